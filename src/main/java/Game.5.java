@@ -1,0 +1,716 @@
+/*
+ * Builds the widget trees for the game's menu, help, splash, timeout and result screens, and
+ * queues the timed effects that slide and resize their panels. Each builder takes a fresh
+ * MenuScreen, adds Widgets positioned with Rect arithmetic, and often reads the outgoing
+ * currentScreen to reuse items or ids from it. Static fields carry state between screens:
+ * nextState is set by several builders, selectedLevel links the score screen to the later result
+ * layout, and keyCode and cursorIndex restore a previous selection. Ids such as 601, 602, 603,
+ * 801, 804, 1348 and 2255 are assigned here so later code can find the same widgets with
+ * findItemById.
+ */
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * 主游戏Canvas.
+ */
+public final class Game extends Canvas implements Runnable, PlayerListener {
+
+    public static boolean audioDisabled = false;
+    private static long timestamp = 0L;
+    private static final Random random = new Random();
+    public static Image[] images = new Image[98];  // 98 image slots
+    /**
+     * Width in column 0 and height in column 1 for each image slot; buildHelpScreen adds these to
+     * its table offsets to size each icon's hit box.
+     */
+    public static final int[][] imageSizes = new int[98][2];
+    public static Resources resourceLoader;
+    private static Resources activeMenu;
+    public static Resources extraResources;
+    public static Resources[] blocks;
+    public static Resources dataTable;
+    public static MenuScreen currentScreen = null;
+    /**
+     * Covers the area above footerRect, while fullScreenRect2 is 299 high and so also spans the
+     * 18-pixel footer strip.
+     */
+    public static final Rect fullScreenRect = new Rect(0, 0, 240, 281);
+    public static final Rect fullScreenRect2 = new Rect(0, 0, 240, 299);
+    /** Bottom strip: x=0 y=281 w=240 h=18 */
+    public static final Rect footerRect = new Rect(0, 281, 240, 18);
+    public static Rect boardRect = new Rect(8, 15, 224, 250);
+    /**
+     * Receives a copy of the splash panel's fitted rectangle in buildSplashScreen so other code
+     * can reuse that position.
+     */
+    public static Rect scratchRect = new Rect();
+    public static boolean musicEnabled = true;
+    public static boolean soundEnabled = false;
+    public static boolean running = true;
+    public static boolean bonusMode = false;
+    public static boolean finishedFlag = false;
+    public static boolean[] flags;
+    /**
+     * The three per-slot arrays are sized 8; handleSelection ranks slots by blockCounts to pick
+     * currentIndex.
+     */
+    private static int[] blockIds = new int[8];
+    private static int[] blockCounts = new int[8];
+    private static boolean[] blockUsed = new boolean[8];
+    public static byte[] dataBuffer;
+    /**
+     * Child index of the slot chosen by handleSelection, used to pick the widget that gets the
+     * closing effect.
+     */
+    public static int currentIndex = -1;
+    public static int currentState2 = -1;
+    public static int nameIndex = -1;
+    public static MenuController gameScene;
+    /**
+     * Next state requested by a screen builder: 0 after the help screen, 6 on the timeout screen
+     * when sound is on, 7 after a slot selection; -1 means none set.
+     */
+    public static int nextState = -1;
+    public static Player music;
+    private static int counter;
+    public static int focusIndex = -1;
+    /**
+     * Frame index chosen on the score screen, reused by layoutResultScreen so both screens show
+     * the same picture instead of a new random one.
+     */
+    public static int selectedLevel = -1;
+    /**
+     * Compared with the help screen's resource ids to restore which icon was selected last time.
+     */
+    public static byte keyCode = -1;
+    /**
+     * Index of the level-menu button to select again when the menu is rebuilt; -1 matches no
+     * button.
+     */
+    public static byte cursorIndex = -1;
+    private static int elapsed;
+    public static int cursorOffset = 0;
+
+    /** 关卡选择菜单构建. */
+    private static final void buildLevelMenu(MenuScreen screen) {
+        Rect cb0 = new Rect();
+        cb0.copyFrom(boardRect);
+        // The main panel gets four corner frames at offsets (0,0), (112,0), (0,125) and (112,125),
+        // so the pieces meet to cover a 224 by 250 area.
+        Widget item = Widget.newWidget(screen, cb0, 34, -1);
+        item.args = new int[4];
+        item.args[0] = packFrame(9, 0, 0);
+        item.args[1] = packFrame(536870921, 112, 0);
+        item.args[2] = packFrame(268435465, 0, 125);
+        item.args[3] = packFrame(805306377, 112, 125);
+        screen.addItem(item);
+        screen.focusedItem = item;
+        item.id = 801;
+        // Four small markers are placed 5 pixels in and 8 down from each corner; with cb0 still
+        // equal to boardRect (224 by 250) the right ones sit at x = 224 - 12 - 5 - 1 = 206 and the
+        // bottom ones at y = 250 - 12 - 8 = 230.
+        Widget w1 = Widget.newWidget(screen, cb0, 2, new int[][] { { -1 }, { packFrame(11, 5, 8), packFrame(11, cb0.width - 12 - 5 - 1, 8), packFrame(11, 5, cb0.height - 12 - 8), packFrame(11, cb0.width - 12 - 5 - 1, cb0.height - 12 - 8) } }, 300, 50);
+        screen.addItem(w1);
+        w1.id = 803;
+        w1.layout();
+        // Only these three screen types get a title; n9 picks the title resource and, for any
+        // other type, the block is skipped and n9 is never used.
+        if (screen.type == 1073741829 || screen.type == 536870912 || screen.type == 1073741825) {
+            int n9 = 0;
+            switch (screen.type) {
+                case 536870912: { n9 = 21; break; }
+                case 1073741825: { n9 = 6; break; }
+                case 1073741829: { n9 = 79; break; }
+            }
+            // The title is inset 20 pixels from both sides of the panel, and for type 536870912
+            // pushed 20 pixels lower to leave space above.
+            cb0.set(20, 21, item.width - 20 - 20, 0);
+            if (screen.type == 536870912) cb0.offset(0, 20);
+            Widget title = Widget.newWidget(screen, cb0, resourceLoader.loadBytes(n9), 4, 257);
+            item.addChild(title);
+        }
+        // count stays 0 and resIds null for an unlisted screen type, so the button loops below add
+        // nothing for such a type.
+        int count = 0, n = 95;
+        int[] resIds = null;
+        switch (screen.type) {
+            case 536870912:
+                n = 257; count = 2;
+                resIds = new int[]{93, 94};
+                break;
+            case 1073741825:
+                n = 257; count = 2;
+                resIds = new int[]{7, 8};
+                break;
+            case 1073741829:
+                n = 0; count = 6;
+                resIds = new int[]{80, 81, 82, 83, 84, 85};
+                break;
+        }
+        // All buttons share the same 15-pixel gap, link type 2 and the single link argument 27.
+        int spacing = 15, linkType = 2;
+        int[] linkArgs = { 27 };
+
+        switch (screen.type) {
+            case 536870912:
+                cb0.set(19, item.height / 2 - 20, item.width, 0);
+                // Buttons stack downward, each starting spacing pixels below the last; the one
+                // whose index equals cursorIndex becomes the panel's selection.
+                for (int i = 0; i < count; i++) {
+                    Widget button = Widget.newWidget(screen, resIds[i], cb0, resourceLoader.loadBytes(resIds[i]), spacing, n, linkType, linkArgs);
+                    item.addChild(button);
+                    cb0.y += button.height + spacing;
+                    if (i == cursorIndex)
+                        item.selected = button;
+                }
+                break;
+            case 1073741825:
+                cb0.set(19, item.height / 2 - 20, item.width, 0);
+                for (int i = 0; i < count; i++) {
+                    Widget button = Widget.newWidget(screen, resIds[i], cb0, resourceLoader.loadBytes(resIds[i]), spacing, n, linkType, linkArgs);
+                    item.addChild(button);
+                    cb0.y += button.height + spacing;
+                    if (i == cursorIndex)
+                        item.selected = button;
+                }
+                break;
+            case 1073741829:
+                // The six buttons start below the title, whose offset is 21 plus lookup(257) plus
+                // 38, use a fixed 5-pixel gap, and restore no selection.
+                cb0.set(20, 21 + lookup(257) + 38, item.width - 20 - 20, 0);
+                cb0.fitTo(item, 16);
+                for (int i = 0; i < count; i++) {
+                    Widget button = Widget.newWidget(screen, resIds[i], cb0, resourceLoader.loadBytes(resIds[i]), spacing, n, linkType, linkArgs);
+                    item.addChild(button);
+                    cb0.y += button.height + 5;
+                }
+                break;
+        }
+        // The back button is sized 32 by 67, clipped to boardRect, then moved to 15 pixels above
+        // boardRect's bottom.
+        cb0.setSize(32, 67);
+        cb0.intersect(boardRect);
+        cb0.setPosition(cb0.x, boardRect.bottom() - spacing);
+        Widget backBtn = Widget.newItem(screen, cb0, 10);
+        screen.addItem(backBtn);
+        backBtn.id = 804;
+    }
+
+    /** 构建带七个图标按钮的界面. */
+    private static final void buildHelpScreen(MenuScreen screen) {
+        Rect cb0 = new Rect();
+        Widget w = Widget.newWidget(screen, fullScreenRect2, 0);
+        screen.addItem(w);
+        Widget w1 = Widget.newWidget(screen, fullScreenRect2, 162, 4);
+        screen.addItem(w1);
+        int n = 0;
+        int[] resIds = new int[7];
+        resIds[0] = 36;
+        resIds[1] = 6;
+        resIds[2] = 35;
+        resIds[3] = 0;
+        resIds[4] = 57;
+        resIds[5] = 59;
+        resIds[6] = 28;
+        int[] fi = new int[7];
+        // The frame indices run 5, 6, 7, 8 for the first four icons and then 7, 6, 5 for the last
+        // three, since 11 - i gives 7 at i = 4 and 5 at i = 6.
+        for (int i = 0; i < 7; i++)
+            if (i < 4)
+                fi[i] = 5 + i;
+            else
+                fi[i] = 11 - i;
+        int[] linkArgs = new int[3];
+        // Tables 1 and 2 hold each icon's x and y offsets, indexed in the same order as resIds.
+        int[] ax = dataTable.loadTable(1);
+        int[] ay = dataTable.loadTable(2);
+        for (int i = 0; i < resIds.length; i++) {
+            int m = 0, n9 = 0;
+            // The hit box spans from the origin to the icon's far corner, so its width is the
+            // table x plus the image width for that frame.
+            cb0.set(0, 0, ax[i] + imageSizes[fi[i]][0], ay[i] + imageSizes[fi[i]][1]);
+            // The last three icons reuse frames 7 down to 5 and are packed with flag 1 instead,
+            // while the first four use plain packFrame.
+            if (i < 4)
+                linkArgs[2] = packFrame(fi[i], ax[i], ay[i]);
+            else
+                linkArgs[2] = packFrameWithFlag(fi[i], ax[i], ay[i], 1);
+            // linkArgs is one array shared by every button and overwritten on each pass, so the
+            // buttons hold the same array object.
+            Widget button = Widget.newWidget(screen, resIds[i], cb0, (byte[]) null, 0, 95, 1, linkArgs);
+            w1.addChild(button);
+            if (keyCode == resIds[i])
+                w1.selected = button;
+            w1.content.x = 0;
+            w1.content.y = 0;
+        }
+        for (int i = 0; i < resIds.length; i++)
+            if (w1.content.x < 0)
+                w1.children[i].x -= w1.content.x;
+        nextState = 0;
+    }
+
+    /** 构建带边框、按钮和动画区域的对话框. */
+    public static final void buildSplashScreen(MenuScreen screen) {
+        Rect cb1 = new Rect(boardRect);
+        // The 204 by 163 panel is fitted into fullScreenRect, and its result is saved in
+        // scratchRect before cb1 is reused as a local origin-based rectangle.
+        cb1.setSize(204, 163);
+        cb1.fitTo(fullScreenRect, 48);
+        scratchRect.copyFrom(cb1);
+        Widget w = Widget.newWidget(screen, cb1, 32, -1);
+        cb1.setPosition(0, 0);
+        Widget border = Widget.newItem(screen, cb1, -1);
+        border.args = new int[4];
+        border.args[0] = packFrame(9, 0, 0);
+        // The right and bottom corner frames are offset from the border's own size, so the four
+        // pieces meet whatever size the border ends up with.
+        border.args[1] = packFrame(536870921, border.width - 112, 0);
+        border.args[2] = packFrameWithFlag(268435465, 0, border.height - 125, 0);
+        border.args[3] = packFrame(805306377, border.width - 112, border.height - 125);
+        w.addChild(border);
+        screen.addItem(w);
+        w.id = 801;
+        // The button is placed 11 pixels left of the panel's right edge, at a fixed y of 120, in a
+        // 130 by 39 box.
+        cb1.set(cb1.right() - 11, 120, 130, 39);
+        Widget button = Widget.newItem(screen, cb1, 536870958);
+        screen.addItem(button);
+        button.id = 804;
+        cb1.copyFrom(w);
+        // cb3 is the panel minus an 11-pixel margin on every side; the MenuController is built in
+        // that area before cb3 is reset to the origin for the child frame.
+        Rect cb3 = cb1.inset(11, 11);
+        // Garbage collection is requested and the thread pauses 30 ms before the MenuController is
+        // created; an interrupted sleep is ignored.
+        System.gc();
+        try {
+            Thread.sleep(30L);
+        } catch (Exception e) {
+        }
+        gameScene = new MenuController(cb3, cMIDlet.instance);
+        cb3.setPosition(0, 0);
+        // The frame starts hidden with id 2255 so other code can find it and show it later.
+        Widget frame = Widget.newWidget(screen, cb3, resourceLoader.loadBytes(135), 12, 0);
+        w.addChild(frame);
+        frame.id = 2255;
+        frame.visible = false;
+    }
+
+    /** 显示画面并按设置启动延时. */
+    private static final void buildTimeoutScreen(MenuScreen screen) {
+        Widget m = Widget.newItem(screen, fullScreenRect2, 69);
+        screen.addItem(m);
+        // With sound on, the screen waits 12000 ms and requests state 6; without sound it waits
+        // only 3000 ms and leaves nextState untouched.
+        if (soundEnabled) {
+            nextState = 6;
+            startLoading(12000);
+        } else
+            startLoading(3000);
+    }
+
+    /** 结果界面构建及其入场动画. */
+    private static final void buildScoreScreen(MenuScreen screen, boolean first) {
+        Rect cb0 = new Rect(0, 79, 240, 146);
+        Widget w1 = Widget.newWidget(screen, cb0, 256, -1);
+        w1.args = new int[2];
+        // Bonus mode selects the alternate pair of background frames and the alternate title
+        // resource.
+        if (bonusMode) {
+            w1.args[0] = packFrame(44, 0, 0);
+            w1.args[1] = packFrame(536870956, 120, 0);
+        } else {
+            w1.args[0] = packFrame(43, 0, 0);
+            w1.args[1] = packFrame(536870955, 120, 0);
+        }
+        w1.id = 601;
+        w1.fitTo(fullScreenRect, 16);
+        byte[] data;
+        if (bonusMode)
+            data = resourceLoader.loadBytes(41);
+        else
+            data = resourceLoader.loadBytes(42);
+        cb0.set(5, 10, w1.width - 10, 0);
+        cb0.offset(0, 5);
+        Widget title = Widget.newWidget(screen, cb0, data, 4, 94);
+        title.id = 2256;
+        w1.addChild(title);
+        screen.addItem(w1);
+        cb0.set(0, w1.y, 11, 146);
+        cb0.x = w1.right() - cb0.width;
+        Widget w2 = Widget.newItem(screen, cb0, 45);
+        w2.id = 602;
+        screen.addItem(w2);
+        int n = 0;
+        // The text area sits between the two side strips of width w2.width and below the title,
+        // and is five lines tall at font 94's line height.
+        cb0.set(w2.width, w1.y + title.bottom(), w1.width - 2 * w2.width, 5 * lookup(94));
+        Widget w3;
+        if (first)
+            w3 = Widget.newWidget(screen, cb0, 512, -1);
+        else
+            w3 = Widget.newWidget(screen, cb0, 544, -1);
+        w3.id = 603;
+        cb0.set(0, 0, w3.width, 0);
+        byte[] d1;
+        // On the first build the text comes from dataBuffer; otherwise it is reloaded from a
+        // stored slot, after cacheIndex is reset to -1 when finishedFlag is set.
+        if (first)
+            d1 = dataBuffer;
+        else {
+            if (finishedFlag)
+                Resources.cacheIndex = -1;
+            if (bonusMode)
+                d1 = Resources.loadSlotA();
+            else
+                d1 = Resources.loadSlotB();
+        }
+        Widget w4;
+        if (first) {
+            // An empty text gives the widget zero height, so it is given one line's height to stay
+            // visible.
+            w4 = Widget.newWidget(screen, cb0, d1, 100, 199, 94, 16711935);
+            if (w4.height == 0)
+                w4.height = lookup(94);
+            w4.id = 2257;
+        } else {
+            cb0.height = 0;
+            w4 = Widget.newWidget(screen, cb0, d1, 4, 94);
+            // Five lines or fewer are fitted into the text area; longer text keeps its own height.
+            if (w4.count <= 5)
+                w4.fitTo(w3, 32);
+            w4.id = 2255;
+        }
+        w3.mode = 3;
+        w3.addChild(w4);
+        screen.addItem(w3);
+        screen.focusedItem = w3;
+        if (first) {
+            w4.hint = w4.hintSize;
+            // The page is set to the last line, and the content scrolls up by the overflow: with
+            // 10 lines of 16 pixels in an 80-pixel area it offsets by -(160 - 80) = -80 so the
+            // last line shows.
+            w4.page = w4.count == 0 ? 0 : w4.count - 1;
+            if ((w4.page + 1) * lookup(w4.fontId) > w3.height)
+                w3.content.offset(0, -((w4.page + 1) * lookup(w4.fontId) - w3.height));
+            w3.mode = 3;
+        }
+        if (first) {
+            cursorOffset = 0;
+            byte[] t1 = resourceLoader.loadBytes(25);
+            // The counter shows 100 minus the current text length, the same 100 passed when the
+            // text widget was built.
+            byte[] t2 = formatText(24, 100 - w4.getText().length());
+            int w = 0;
+            // The label and value are centred together: their combined width is subtracted from
+            // 240 and halved, then the pair is lifted 10 pixels above the panel's bottom line.
+            cb0.set(240 - textWidth(t1, 94) - textWidth(t2, 94) >> 1, w1.height, textWidth(t1, 94) + 6, lookup(94));
+            cb0.offset(0, -cb0.height - 10);
+            Widget label = Widget.newWidget(screen, cb0, t1, 4, 94);
+            w1.addChild(label);
+            label.id = 456;
+            cb0.offset(cb0.width + 2, 0);
+            // The value box is widened by the width of "111" so the number has room to change
+            // without resizing the box.
+            cb0.setSize(textWidth(t2, 94) + textWidth("111".getBytes(), 94), lookup(94));
+            Widget value = Widget.newWidget(screen, cb0, t2, 4, 94);
+            w1.addChild(value);
+            value.id = 457;
+        }
+        Widget w5 = null, w6 = null;
+        int num;
+        // If the outgoing screen still has item 5000 on screen, its rectangle and the frame index
+        // in item 5002 are reused and both items are removed; otherwise the button uses a default
+        // place and a random index in 54 plus randomInt(7).
+        if ((w5 = currentScreen.findItemById(5000)) != null && w5.x >= 0) {
+            cb0.copyFrom(w5);
+            currentScreen.removeItem(w5);
+            w6 = Widget.newItem(screen, cb0, 46);
+            Widget w1s = currentScreen.findItemById(5002);
+            num = unpackIndex(w1s.args[0]);
+            currentScreen.removeItem(w1s);
+        } else {
+            if (w5 != null)
+                currentScreen.removeItem(w5);
+            cb0.set(0, 199, 130, 39);
+            w6 = Widget.newItem(screen, cb0, 46);
+            num = 54 + randomInt(7);
+        }
+        selectedLevel = num;
+        Rect cb2 = new Rect(103, 196, 31, 31);
+        // The 31 by 31 picture is split in two: the top part is 31 / 2 = 15 high, and the lower
+        // part starts 15 pixels down and is 16 high, drawn with a -16 vertical frame offset so it
+        // shows the image's lower half.
+        cb2.height /= 2;
+        Widget w7 = Widget.newItem(screen, cb2, num);
+        screen.addItem(w7);
+        cb2.y += cb2.height;
+        cb2.height++;
+        Widget w8 = Widget.newItem(screen, cb2, packFrame(num, 0, -cb2.height));
+        screen.addItem(w8);
+        screen.addItem(w6);
+        Rect cb3 = new Rect(240, w6.y - w7.height, 130, 39);
+        Widget w9 = Widget.newItem(screen, cb3, 536870958);
+        screen.addItem(w9);
+        w9.id = 5001;
+        cb3.x = 240 - cb3.width + 1;
+        // Effects on one widget are staggered at 0, 1000 and 2000 with 1000 each, so the moves run
+        // one after another.
+        addEffect(w9, cb3, 1, 0, 1000);
+        cb3.y = w1.y - cb3.height;
+        addEffect(w9, cb3, 1, 1000, 1000);
+        cb3.x += cb3.width + (w7.width >> 1);
+        addEffect(w9, cb3, 1, 2000, 1000);
+        int rx = 0;
+        cb0.copyFrom(w6);
+        if (first) {
+            // On the first build these pieces start at y = 281, the footer's top, and slide up
+            // into place.
+            w6.y = 281;
+            addEffect(w6, cb0, 1, 0, 1000);
+        }
+        cb0.x -= w6.width;
+        addEffect(w6, cb0, 1, 2000, 1000);
+        cb0.copyFrom(w7);
+        if (first) {
+            w7.y = 281;
+            addEffect(w7, cb0, 1, 0, 1000);
+        }
+        cb0.y = w1.y - cb0.height;
+        addEffect(w7, cb0, 1, 1000, 1000);
+        cb0.x += cb3.width + (w7.width >> 1);
+        addEffect(w7, cb0, 1, 2000, 1000);
+        cb0.copyFrom(w8);
+        if (first) {
+            w8.y = 281 + w7.height;
+            addEffect(w8, cb0, 1, 0, 1000);
+        }
+        cb0.x = -cb0.width;
+        addEffect(w8, cb0, 1, 2000, 1000);
+        // The panel is collapsed to a zero-height strip at x = 109 along its bottom edge, then
+        // grows to full height at 1000, widens to all but half a strip at 2000, and takes its full
+        // width at 3000.
+        Rect cb4 = new Rect(w1);
+        w1.x = 109;
+        w1.width = w2.width * 3 / 2;
+        w1.y = cb4.bottom();
+        w1.height = 0;
+        cb0.copyFrom(w1);
+        cb0.y = cb4.y;
+        cb0.height = cb4.height;
+        addEffect(w1, cb0, 1, 1000, 1000);
+        cb4.width -= w2.width / 2;
+        addEffect(w1, cb4, 1, 2000, 1000);
+        cb4.width += w2.width / 2;
+        addEffect(w1, cb4, 1, 3000, 1);
+        Rect cb5 = new Rect(w2);
+        w2.x = w1.x + w2.width + 1;
+        cb0.copyFrom(w2);
+        w2.y = w2.bottom();
+        w2.height = 0;
+        addEffect(w2, cb0, 1, 1000, 1000);
+        addEffect(w2, cb5, 1, 2000, 1000);
+        new Rect();
+        Object ref = null;
+        cb0.copyFrom(w3);
+        // The text area starts with zero width beside the strip and expands to its full rectangle
+        // at 2000.
+        w3.width = 0;
+        w3.x = w1.x + w2.width;
+        addEffect(w3, cb0, 1, 2000, 1000);
+    }
+
+    /** 结果界面布局. */
+    private static final void layoutResultScreen(MenuScreen screen) {
+        Rect cb = new Rect();
+        Rect sourceRect = currentScreen.findItemById(601);
+        // Trimming 5 pixels first means the collapse starts from the same width that
+        // findHighlightedItem later widens back by 5.
+        sourceRect.width -= 5;
+        int vis = 0;
+        Rect cb1 = new Rect(sourceRect);
+        // The panel shrinks to a 16-wide column at x = 109 and then to zero height along its
+        // bottom, the reverse of the score screen's entrance.
+        cb1.width = 16;
+        cb1.x = 109;
+        addEffect(sourceRect, cb1, 1, 0, 1000);
+        cb1.y = sourceRect.bottom();
+        cb1.height = 0;
+        addEffect(sourceRect, cb1, 1, 1000, 1000);
+        Rect caption = currentScreen.findItemById(602);
+        cb.copyFrom(caption);
+        cb.x = cb1.x + caption.width + 1;
+        addEffect(caption, cb, 1, 0, 1000);
+        cb.y = cb.bottom();
+        cb.height = 0;
+        addEffect(caption, cb, 1, 1000, 1000);
+        Widget content = currentScreen.findItemById(603);
+        if (content != null) {
+            cb.copyFrom(content);
+            cb.width = 0;
+            cb.fitTo(fullScreenRect, 16);
+            addEffect(content, cb, 1, 0, 1000);
+        }
+        Widget slice = currentScreen.findItemById(1348);
+        if (slice != null) {
+            cb.copyFrom(slice);
+            cb.width = 0;
+            cb.fitTo(fullScreenRect, 16);
+            addEffect(slice, cb, 1, 0, 1000);
+        }
+        Widget w6 = null;
+        cb.set(0, 199, 130, 39);
+        w6 = Widget.newItem(screen, cb, 46);
+        w6.x -= w6.width;
+        addEffect(w6, cb, 1, 0, 1000);
+        cb.y = 281;
+        addEffect(w6, cb, 1, 2000, 1000);
+        int num = 0;
+        // A level chosen on the score screen is reused; only when none is set is a new random
+        // index drawn.
+        if (selectedLevel != -1)
+            num = selectedLevel;
+        else
+            num = 54 + randomInt(7);
+        Widget w7 = null;
+        Rect cb2 = new Rect(103, 196, 31, 31);
+        cb2.height /= 2;
+        cb2.x = -cb2.width;
+        w7 = Widget.newItem(screen, cb2, num);
+        screen.addItem(w7);
+        cb2.y += cb2.height - 1;
+        cb2.height++;
+        // The negative height is shifted into bits 8 to 16 and masked: with height 16, -16 << 8 &
+        // 0x1ff00 gives 0x1F000, which is added to the frame index.
+        Widget w8 = Widget.newItem(screen, cb2, num + (-cb2.height << 8 & 0x1ff00));
+        screen.addItem(w8);
+        screen.addItem(w6);
+        cb.copyFrom(w8);
+        cb.x = 103;
+        addEffect(w8, cb, 1, 0, 1000);
+        cb.y = 281 + cb.height;
+        addEffect(w8, cb, 1, 2000, 1000);
+        Widget w9 = null;
+        Rect cb3 = new Rect(240, sourceRect.y - 39, 130, 39);
+        w9 = Widget.newItem(screen, cb3, 536870958);
+        screen.addItem(w9);
+        w9.id = 5001;
+        cb3.x = 240 - cb3.width;
+        addEffect(w9, cb3, 1, 0, 1000);
+        cb3.y = w6.y - w7.height;
+        addEffect(w9, cb3, 1, 1000, 1000);
+        cb3.x = 240 + (w7.width >> 1);
+        addEffect(w9, cb3, 1, 2000, 1000);
+        // The upper picture starts at the right edge, just above the panel, slides to x = 103,
+        // then down to y = 196, then off the bottom at 281.
+        w7.setPosition(240, sourceRect.y - cb.height);
+        cb.copyFrom(w7);
+        cb.x = 103;
+        addEffect(w7, cb, 1, 0, 1000);
+        cb.y = 196;
+        addEffect(w7, cb, 1, 1000, 1000);
+        cb.y = 281;
+        addEffect(w7, cb, 1, 2000, 1000);
+    }
+
+    /** 为面板设置收起动画. */
+    public static final void buildConfirmScreen(MenuScreen screen) {
+        Widget caption = null;
+        Widget item = null;
+        Rect cb = screen.findItemById(601);
+        cb.width -= 5;
+        Rect cb1 = new Rect(cb);
+        cb1.x = 109;
+        cb1.width = 16;
+        addEffect(cb, cb1, 1, 0, 1000);
+        caption = screen.findItemById(602);
+        Rect cb2 = new Rect(caption);
+        cb2.x = cb1.x + caption.width + 1;
+        addEffect(caption, cb2, 1, 0, 1000);
+        // Type 1073741827 keeps its content in item 1348; every other type uses item 603.
+        if (screen.type == 1073741827)
+            item = screen.findItemById(1348);
+        else
+            item = screen.findItemById(603);
+        cb2.copyFrom(item);
+        // The content shrinks to zero width at x = 120, the screen's horizontal centre.
+        cb2.x = 120;
+        cb2.width = 0;
+        addEffect(item, cb2, 1, 0, 1000);
+    }
+
+    /** 为面板设置展开动画并返回内容项. */
+    public static final Widget findHighlightedItem(MenuScreen screen) {
+        Rect cb = null;
+        Rect cb1 = screen.findItemById(601);
+        // The panel first grows back to 235 wide at x 0, then takes the last 5 pixels at 1000 in a
+        // 1-length step, undoing the trim made when it was collapsed.
+        cb = new Rect(0, cb1.y, 235, 146);
+        addEffect(cb1, cb, 1, 0, 1000);
+        cb.width += 5;
+        addEffect(cb1, cb, 1, 1000, 1);
+        Widget caption = currentScreen.findItemById(602);
+        Rect cb2 = new Rect(caption);
+        cb2.x = cb.right() - caption.width;
+        addEffect(caption, cb2, 1, 0, 1000);
+        Widget item;
+        if (screen.type == 1073741827)
+            item = screen.findItemById(1348);
+        else
+            item = screen.findItemById(603);
+        // The content returns to an 11-pixel margin on both sides: 240 - 2 × 11 = 218 wide.
+        cb2.set(11, item.y, 218, item.height);
+        addEffect(item, cb2, 1, 0, 1000);
+        return item;
+    }
+
+    /** 按界面类型选择目标槽位并启动动画. */
+    private static final void handleSelection(MenuScreen screen) {
+        switch (screen.type) {
+            case 14:
+                // Type 14 takes the slot findFreeSlot returns; types 19 and 20 choose among slots
+                // ranked by blockCounts.
+                currentIndex = findFreeSlot();
+                break;
+            case 19:
+                int[] order = sortedSlotOrder();
+                int k;
+                // k counts how many leading slots in the order share the first slot's count:
+                // counts 3, 3, 3, 5 give k = 3, and one of those three is picked.
+                for (k = 1; k < order.length && blockCounts[order[0]] == blockCounts[order[k]]; k++)
+                    ;
+                currentIndex = order[randomInt(k)];
+                break;
+            case 20:
+                order = sortedSlotOrder();
+                // k counts the slots at the end of the order tied with the last one; the loop that
+                // follows must find currentState2 in the order, since it has no bound.
+                for (k = 1; k < order.length && blockCounts[order[order.length - 1]] == blockCounts[order[order.length - 1 - k]]; k++)
+                    ;
+                int pos;
+                for (pos = 0; order[pos] != currentState2; pos++)
+                    ;
+                int pick;
+                // If the pick lands on currentState2's own slot it moves one place: up normally,
+                // or down when that slot is last, so with 8 slots and pos 7 a pick of 7 becomes 6.
+                if ((pick = order.length - randomInt(k) - 1) == pos)
+                    if (pos != order.length - 1)
+                        pick++;
+                    else
+                        pick--;
+                currentIndex = order[pick];
+                break;
+        }
+        Widget target = currentScreen.findContainer().children[currentIndex];
+        nextState = 7;
+        // The chosen child shrinks to an empty rectangle over 2000 with effect type 2.
+        addEffect(target, new Rect(0, 0, 0, 0), 2, 0, 2000);
+    }
+
+}
