@@ -53,6 +53,12 @@ public final class BitFlags {
       }
    }
 
+   public static final void clearFlags() {
+      for (int i = 0; i < flags.length; i++) {
+         flags[i] = 0L;
+      }
+   }
+
    public static final boolean anyFlagSet() {
       for (int i = 0; i < flags.length; i++) {
          if (flags[i] != 0L) {

@@ -84,10 +84,10 @@ public final class CameraCanvas extends Canvas
 					if( GameCanvas.loadingFlag || GameCanvas.inputEnabled ) videoHeight = videoWidth * 9 / 11;
 
 					// center camera preview within the overlay
-					int x = overlay.x;
+					int x = overlay.left;
 					// Centres the preview on the overlay vertically. Height 160 on a 90-pixel
 					// overlay starts 35 pixels above it.
-					int y = overlay.y - ( videoHeight - overlay.height ) / 2;
+					int y = overlay.top - ( videoHeight - overlay.height ) / 2;
 					try
 					{
 						videoControl.setDisplayLocation( x, y );
@@ -104,7 +104,7 @@ public final class CameraCanvas extends Canvas
 					GameCanvas.dirtyRect.copyFrom( GameCanvas.fullRect );
 					// Captures the current screen into image 106, which paint uses as the
 					// background around the preview.
-					GameCanvas.currentScreen.draw( GameCanvas.images[ 106 ].getGraphics() );
+					GameCanvas.currentScreen.paintScreen( GameCanvas.images[ 106 ].getGraphics() );
 
 					player.start();
 					Display.getDisplay( cMIDlet.instance ).setCurrent( this ); 
@@ -131,12 +131,12 @@ public final class CameraCanvas extends Canvas
 	public final void showStatus( int index )
 	{
 		Widget widget;
-		if( ( widget = GameCanvas.currentScreen.findWidget( 2255 ) ) != null )
+		if( ( widget = GameCanvas.currentScreen.findById( 2255 ) ) != null )
 		{
 			widget.loadData( index );
 			widget.visible = true;
 		}
-		GameCanvas.currentScreen.handleEvent( -1, -1, 36 );
+		GameCanvas.currentScreen.setLabels( -1, -1, 36 );
 	}
 
 	public final void hideCamera()
@@ -252,16 +252,16 @@ public final class CameraCanvas extends Canvas
 		// 176 by 209 leaves the bottom 11 rows for the status bar.
 		g.setClip( 0, 0, 176, 209 );
 		// redraw the background around the camera preview
-		GameCanvas.dirtyRect.setBounds( 0, 0, 176, overlay.y );
+		GameCanvas.dirtyRect.setBounds( 0, 0, 176, overlay.top );
 		GameCanvas.dirtyRect.applyClip( g );
 		g.drawImage( GameCanvas.images[ 106 ], 0, 0, Graphics.TOP | Graphics.LEFT );
-		GameCanvas.dirtyRect.setBounds( 0, overlay.y, overlay.x, overlay.height );
+		GameCanvas.dirtyRect.setBounds( 0, overlay.top, overlay.left, overlay.height );
 		GameCanvas.dirtyRect.applyClip( g );
 		g.drawImage( GameCanvas.images[ 106 ], 0, 0, Graphics.TOP | Graphics.LEFT );
-		GameCanvas.dirtyRect.setBounds( overlay.right(), overlay.y, 176 - overlay.right(), overlay.height );
+		GameCanvas.dirtyRect.setBounds( overlay.getRight(), overlay.top, 176 - overlay.getRight(), overlay.height );
 		GameCanvas.dirtyRect.applyClip( g );
 		g.drawImage( GameCanvas.images[ 106 ], 0, 0, Graphics.TOP | Graphics.LEFT );
-		GameCanvas.dirtyRect.setBounds( 0, overlay.bottom(), 176, 220 - overlay.bottom() );
+		GameCanvas.dirtyRect.setBounds( 0, overlay.getBottom(), 176, 220 - overlay.getBottom() );
 		GameCanvas.dirtyRect.applyClip( g );
 		g.drawImage( GameCanvas.images[ 106 ], 0, 0, Graphics.TOP | Graphics.LEFT );
 
@@ -269,7 +269,7 @@ public final class CameraCanvas extends Canvas
 
 		if( g != graphics )
 		{
-			statusBar.saveClip( graphics );
+			statusBar.readClip( graphics );
 			graphics.setClip( 0, 0, 176, 220 );
 			graphics.drawImage( GameCanvas.images[ 125 ], 0, 0, Graphics.TOP | Graphics.LEFT );
 			statusBar.applyClip( graphics );
@@ -289,13 +289,13 @@ public final class CameraCanvas extends Canvas
 		byte[] strData;
 		Screen currentScreen = GameCanvas.currentScreen;
 		// draw left soft menu
-		if( ((strData = currentScreen.leftSoftLabel) != null) )
+		if( ((strData = currentScreen.leftLabel) != null) )
 		{
 			GameCanvas.drawText( strData, 0, strData.length, 3, 209, g, 514 );
 		}
 
 		// draw center soft menu
-		if( ((strData = currentScreen.centerSoftLabel) != null) )
+		if( ((strData = currentScreen.centerLabel) != null) )
 		{
 			// Centred label. A 40-pixel label starts at x 68.
 			int w = (176 - GameCanvas.textWidth( strData, 514 ) ) >> 1;
@@ -303,7 +303,7 @@ public final class CameraCanvas extends Canvas
 		}
 
 		// draw right soft menu
-		if( ((strData = currentScreen.rightSoftLabel) != null) )
+		if( ((strData = currentScreen.rightLabel) != null) )
 		{
 			int w = GameCanvas.textWidth( strData, 514 );
 			// Right-aligned with a 3-pixel margin.
@@ -320,9 +320,9 @@ public final class CameraCanvas extends Canvas
 		// Keys are ignored during painting or camera setup.
 		if( painting ) 
 			return;
-		if( ( GameCanvas.mapKey( keyCode ) == 16 ) && ( GameCanvas.currentScreen.leftSoftLabel != null ) )
+		if( ( GameCanvas.mapKey( keyCode ) == 16 ) && ( GameCanvas.currentScreen.leftLabel != null ) )
 			;
-		else if( ( GameCanvas.mapKey( keyCode ) == 18 ) && ( GameCanvas.currentScreen.centerSoftLabel != null ) )
+		else if( ( GameCanvas.mapKey( keyCode ) == 18 ) && ( GameCanvas.currentScreen.centerLabel != null ) )
 		{
 			takeSnapshot();
 			snapshotImage = Image.createImage( snapshot, 0, snapshot.length );
@@ -338,12 +338,12 @@ public final class CameraCanvas extends Canvas
 			else
 				GameCanvas.images[ GameCanvas.frameCount2 ] = snapshotImage;
 
-			BitFlags.setBit( 18 );
+			BitFlags.setFlag( 18 );
 			hideCamera();
 		}
-		else if( ( GameCanvas.mapKey( keyCode ) == 17 ) && ( GameCanvas.currentScreen.rightSoftLabel != null ) )
+		else if( ( GameCanvas.mapKey( keyCode ) == 17 ) && ( GameCanvas.currentScreen.rightLabel != null ) )
 		{
-			BitFlags.setBit( 17 );
+			BitFlags.setFlag( 17 );
 			hideCamera();
 		}
 	}

@@ -66,6 +66,16 @@ final public static int ALIGN_BOTTOM = 8;
 		height = gc.getClipHeight();
 	}
 
+	/**
+	 * Reads the clip of gc into this rect, as the Rect(Graphics) constructor does.
+	 */
+	public final void readClip(Graphics gc) {
+		left = gc.getClipX();
+		width = gc.getClipWidth();
+		top = gc.getClipY();
+		height = gc.getClipHeight();
+	}
+
 	public final void setBounds(int left, int top, int width, int height) {
 		this.left = left;
 		this.top = top;

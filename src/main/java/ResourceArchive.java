@@ -211,7 +211,7 @@ public final class ResourceArchive
 		
 		// pick is counted down over unused pairs only. The loop stops one past the chosen pair, so
 		// i - 1 is its index. For example, used [T,F,T,F] with pick 2 gives i 4 and index 3.
-		int pick = GameCanvas.random( howMany ) + 1;
+		int pick = GameCanvas.randomBelow( howMany ) + 1;
 
 		int i;
 		for( i = 0; ( i < count ) && ( pick != 0 ); i++ )
@@ -280,7 +280,7 @@ public final class ResourceArchive
 			howMany = end - begin;
 		}
 		
-		int pick = GameCanvas.random( howMany ) + 1;
+		int pick = GameCanvas.randomBelow( howMany ) + 1;
 
 		int i;
 		for( i = begin; ( i < end ) && ( pick != 0 ); i++ )

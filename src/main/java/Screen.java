@@ -11,8 +11,8 @@ public final class Screen {
 	 * makes paintScreen redraw the soft key band.
 	 */
 	public void setLabels(int left, int center, int right) {
-		TextBank s = Game.texts;
-		leftLabel = s.get(left); rightLabel = s.get(right); centerLabel = s.get(center);
+		ResourceArchive s = GameCanvas.resources;
+		leftLabel = s.readEntry(left); rightLabel = s.readEntry(right); centerLabel = s.readEntry(center);
 		dirtyFlags |= 48;
 	}
 	
@@ -21,11 +21,11 @@ public final class Screen {
 		// labels are drawn.
 		if (type == 3 || type == 1) return;
 		
-		g.setClip(0,303,240,17);
+		g.setClip(0,209,176,11);
 		g.setColor(0x000000);
-		g.fillRect(0, 303, 240, 17);
-		if (Game.state == 12) return;
-		if (Game.state == 10) {
+		g.fillRect(0, 209, 176, 11);
+		if (GameCanvas.gameState == 12) return;
+		if (GameCanvas.gameState == 10) {
 			if (focused != null && !(focused.id == 358 && focused.width != 0)) return;
 		}
 		// Widgets with bit 28 set in their id get fixed labels here, and the screen's own labels
@@ -33,53 +33,53 @@ public final class Screen {
 		if (focused != null && (focused.id&268435456) != 0) {
 			byte [] string;
 			if (focused.id==268435459) {
-				string = Game.texts.get(40);
-				Game.drawText(string, 0, string.length, 3, 303, g, 514);
+				string = GameCanvas.resources.readEntry(41);
+				GameCanvas.drawText(string, 0, string.length, 3, 209, g, 514);
 			} else if (focused.id==268435457) {
-				string = Game.texts.get(133);
-				Game.drawText(string, 0, string.length, 3, 303, g, 514);
+				string = GameCanvas.resources.readEntry(135);
+				GameCanvas.drawText(string, 0, string.length, 3, 209, g, 514);
 			}
 			
 			if (focused.id==268435461) {
-				string = Game.texts.get(56);
+				string = GameCanvas.resources.readEntry(57);
 			} else {
-				string = Game.texts.get(134);
+				string = GameCanvas.resources.readEntry(136);
 			}
-			int x = (240-Game.textWidth(string, 514))>>1;
-			Game.drawText(string, 0, string.length, x, 303, g, 514);
+			int x = (176-GameCanvas.textWidth(string, 514))>>1;
+			GameCanvas.drawText(string, 0, string.length, x, 209, g, 514);
 			return;
 		}
 		
 		boolean copyControlDone = false;
 		// Labels are compared by reference. This matches only the exact arrays that setLabels
 		// stored from Game.texts.
-		if (leftLabel==Game.texts.get(38) || leftLabel==Game.texts.get(42) || leftLabel==Game.texts.get(39)) {
-			// The icons come from image slot 49, which loadBitmaps always requests.
-			g.drawRegion(Game.images[49],0,0,18,11,0,3,303+3,Graphics.LEFT|Graphics.TOP);
+		if (leftLabel==GameCanvas.resources.readEntry(39) || leftLabel==GameCanvas.resources.readEntry(43) || leftLabel==GameCanvas.resources.readEntry(40)) {
+			// The icons come from image slot 51, which loadBitmaps always requests.
+			g.drawRegion(GameCanvas.images[51],0,0,13,7,0,3,209+3,Graphics.LEFT|Graphics.TOP);
 			copyControlDone = true;
-			if (leftLabel==Game.texts.get(38)) {
-				int len = Game.textWidth(rightLabel, 514);
-				Game.drawText(rightLabel, 0, rightLabel.length, 240-3-len, 303, g, 514);
+			if (leftLabel==GameCanvas.resources.readEntry(39)) {
+				int len = GameCanvas.textWidth(rightLabel, 514);
+				GameCanvas.drawText(rightLabel, 0, rightLabel.length, 176-3-len, 209, g, 514);
 			}
 		}
-		if (rightLabel==Game.texts.get(43)) {
-			g.drawRegion(Game.images[49],0+18,0,19,11,0,240-19-2,303+3,Graphics.LEFT|Graphics.TOP);
+		if (rightLabel==GameCanvas.resources.readEntry(44)) {
+			g.drawRegion(GameCanvas.images[51],0+13,0,13,7,0,176-13-3,209+3,Graphics.LEFT|Graphics.TOP);
 			copyControlDone = true;
 		}	
 		if (copyControlDone) return;
 			
 		if (leftLabel!=null) {
-			Game.drawText(leftLabel, 0, leftLabel.length, 3, 303, g, 514);
+			GameCanvas.drawText(leftLabel, 0, leftLabel.length, 3, 209, g, 514);
 		}
 
 		if (centerLabel!=null) {
-			int len = Game.textWidth(centerLabel, 514);
-			int x = (240-len)>>1;
-			Game.drawText(centerLabel, 0, centerLabel.length, x, 303, g, 514);
+			int len = GameCanvas.textWidth(centerLabel, 514);
+			int x = (176-len)>>1;
+			GameCanvas.drawText(centerLabel, 0, centerLabel.length, x, 209, g, 514);
 		}
 		if (rightLabel!=null) {
-			int len = Game.textWidth(rightLabel, 514);
-			Game.drawText(rightLabel, 0, rightLabel.length, 240-3-len, 303, g, 514);
+			int len = GameCanvas.textWidth(rightLabel, 514);
+			GameCanvas.drawText(rightLabel, 0, rightLabel.length, 176-3-len, 209, g, 514);
 		}
 	}
 	public Widget[] children;
@@ -90,7 +90,7 @@ public final class Screen {
 	public Widget focused;
 
 	public Screen(int type) {
-		Game.dirtyRect.union(Game.screenRect);
+		GameCanvas.dirtyRect.union(GameCanvas.footerRect);
 		children = new Widget[40];
 		this.type = type;
 	}
@@ -102,17 +102,17 @@ public final class Screen {
 	 */
 	public void addChild(Widget child) {
 		if (childCount < 40) {
-			child.screen = this;
+			child.owner = this;
 			children[childCount++] = child;
-			if (child.focusable && focused == null) {
+			if (child.selectable && focused == null) {
 				focused = child;
 			}
 			int i;
-			child.next = children[0];
+			child.nextSibling = children[0];
 			if ((i = childCount - 2) < 0) i = 0;
-			child.prev = children[i];
-			child.prev.next = child;
-			child.next.prev = child;
+			child.prevSibling = children[i];
+			child.prevSibling.nextSibling = child;
+			child.nextSibling.prevSibling = child;
 		}
 	}
 
@@ -123,9 +123,9 @@ public final class Screen {
 	public void removeChild(Widget child) {
 		for (int i = 0; i < childCount; i++) {
 			if (children[i] == child) {
-				child.prev.next = child.next;
-				child.next.prev = child.prev;
-				child.detach(1);
+				child.prevSibling.nextSibling = child.nextSibling;
+				child.nextSibling.prevSibling = child.prevSibling;
+				child.dispose(1);
 				for (; i < childCount - 1; i++) {
 					children[i] = children[i + 1];
 				}
@@ -141,10 +141,10 @@ public final class Screen {
 	 */
 	public void dispatchEvent(int id) {
 		for (int i = 0; i < childCount; i++) {
-			children[i].detach(id);
+			children[i].dispose(id);
 			if ((id&1)!=0) {
 				if ((id&4)==0 || children[i].id!=999) {
-					children[i].screen = null;
+					children[i].owner = null;
 					children[i] = null;
 				}
 			}
@@ -163,8 +163,8 @@ public final class Screen {
 	public int getFocusedId() {
 		if (focused != null) {
 			if (focused.kind == 1) {
-				if (focused.selected != null) {
-					return focused.selected.id;
+				if (focused.focusChild != null) {
+					return focused.focusChild.id;
 				}
 			} else return focused.id;
 		}
@@ -184,9 +184,9 @@ public final class Screen {
 				break;
 			}
 			if (child.kind == 1) {
-				for (int j = 0; j < child.itemCount; j++) {
-					if (child.items[j].id == id) {
-						result = child.items[j];
+				for (int j = 0; j < child.childCount; j++) {
+					if (child.children[j].id == id) {
+						result = child.children[j];
 						i=childCount;
 						break;
 					}
@@ -216,31 +216,31 @@ public final class Screen {
 	 * checks.
 	 */
 	public int pollAction() {
-		if (Input.isPressed(57)) {
-			Game.handleShortcut(this);
-		} else if (Game.backTarget!=-1 && Input.isPressed(40)) {
-			Game.goBack();
+		if (BitFlags.isFlagSet(57)) {
+			GameCanvas.handleCommand(this);
+		} else if (GameCanvas.soundId!=-1 && BitFlags.isFlagSet(40)) {
+			GameCanvas.stopSound();
 		}
-		if (Input.isPressed(45)) {
-			Game.dirtyRect.copyFrom(Game.contentRect);
-			Input.clear(45);
+		if (BitFlags.isFlagSet(45)) {
+			GameCanvas.dirtyRect.copyFrom(GameCanvas.fullRect);
+			BitFlags.clearFlag(45);
 		}
 		
-		if (focused != null && ((focused.id&268435456) != 0 && (Game.state!=10))) {
-			if (Input.isPressed(17)) {
+		if (focused != null && ((focused.id&268435456) != 0 && (GameCanvas.gameState!=10))) {
+			if (BitFlags.isFlagSet(17)) {
 				return 4;
-			} else if (Input.isPressed(16)) {
+			} else if (BitFlags.isFlagSet(16)) {
 				return 64;
-			} else if (Input.isPressed(18)) {
+			} else if (BitFlags.isFlagSet(18)) {
 				return 128;
 			}
 		}
-		if (Game.state!=10) {
-			if (Input.isPressed(17)) {
+		if (GameCanvas.gameState!=10) {
+			if (BitFlags.isFlagSet(17)) {
 				if (rightLabel!=null) return 1;
-			} else if (Input.isPressed(16)) {
+			} else if (BitFlags.isFlagSet(16)) {
 				if (leftLabel!=null) return 2;
-			} else if (Input.isPressed(18)) {
+			} else if (BitFlags.isFlagSet(18)) {
 				if (centerLabel!=null || type==16) {
 					return 32;
 				} else if (leftLabel!=null && type!=16) {
@@ -251,7 +251,7 @@ public final class Screen {
 
 		// With no focus, or focus on kind 11/12, there is nothing to update, and the method ends
 		// up returning 16.
-		int result = (focused==null || (focused.kind==11||focused.kind==12)) ? 0x4 : focused.update();
+		int result = (focused==null || (focused.kind==11||focused.kind==12)) ? 0x4 : focused.handleInput();
 		refreshChildren();
 		return result==8 ? 8 : 16;
 		
@@ -260,10 +260,10 @@ public final class Screen {
 	public void refreshChildren() {
 		for (int i = 0; i < childCount; i++) {
 			if (children[i].kind == 11||children[i].kind == 12) {
-				children[i].update();
+				children[i].handleInput();
 			} else if (children[i].kind == 1) {
-				for (int j = 0; j < children[i].itemCount; j++) {
-					if (children[i].items[j].kind == 11 || children[i].items[j].kind == 12) children[i].items[j].update();
+				for (int j = 0; j < children[i].childCount; j++) {
+					if (children[i].children[j].kind == 11 || children[i].children[j].kind == 12) children[i].children[j].handleInput();
 				}
 			}
 		}
@@ -278,8 +278,8 @@ public final class Screen {
 		}
 		// In state 13 dirtyFlags is left set, so pending soft key repaints carry over to the next
 		// paint.
-		if (Game.state==13) return;
-		if (Game.dirtyRect.getBottom() > 303 || ((dirtyFlags&48)!=0)) {
+		if (GameCanvas.gameState==13) return;
+		if (GameCanvas.dirtyRect.getBottom() > 209 || ((dirtyFlags&48)!=0)) {
 			paintSoftKeys(g);
 			dirtyFlags &=~48;
 		}
@@ -299,21 +299,21 @@ public final class Screen {
 		int apos = 0;
 		
 		int [] array;
-		if ((array = ho.imageIds)!=null) {
+		if ((array = ho.values)!=null) {
 			for (int i = 0; i<array.length; i++) {
 				if (array[i]!=-1) {
-					bit = Game.imageSlot(array[i]);
+					bit = GameCanvas.blue(array[i]);
 					neededMask[bit/32] |= 1<<(bit%32);
 				}
 			}
 		}
 		try {
-			if ((ho.imageGrid!=null) && ho.kind==11) {
-				for (int y = 0; y<ho.imageGrid.length; y++) {
-					int [] element = ho.imageGrid[y];
+			if ((ho.rows!=null) && ho.kind==11) {
+				for (int y = 0; y<ho.rows.length; y++) {
+					int [] element = ho.rows[y];
 					for (int x = 0; x<element.length; x++) {
 						if (element[x]!=-1) {
-							bit = Game.imageSlot(element[x]);
+							bit = GameCanvas.blue(element[x]);
 							neededMask[bit/32] |= 1<<(bit%32);
 						}
 					}
@@ -326,11 +326,11 @@ public final class Screen {
 		
 		long x = System.currentTimeMillis();
 		
-		if (type != 1) Game.prepareLoad();
+		if (type != 1) cMIDlet.canvas.collectGarbage();
 
 		if (focused==null) {
 			for (int i = 0; i<childCount; i++) {
-				if (children[i].focusable) {
+				if (children[i].selectable) {
 					focused = children[i];
 					break;
 				}
@@ -347,8 +347,8 @@ public final class Screen {
 			Widget ho = children[i];
 			markNeededBits(ho);
 			if (ho.kind == 1) {
-				for (int j = 0; j < ho.itemCount; j++) {
-					markNeededBits(ho.items[j]);
+				for (int j = 0; j < ho.childCount; j++) {
+					markNeededBits(ho.children[j]);
 				}
 			}
 		}
@@ -358,26 +358,26 @@ public final class Screen {
 		neededMask[0] |= 32;
 		neededMask[0] |= 64;
 		neededMask[0] |= 128;
-		neededMask[1] |= 131072;
-		neededMask[1] |= 65536;
-		neededMask[1] |= 0x4000;
+		neededMask[1] |= 524288;
+		neededMask[1] |= 262144;
+		neededMask[1] |= 0x10000;
+		neededMask[1] |= 0x20000;
 		neededMask[1] |= 0x8000;
-		neededMask[1] |= 0x2000;
 
-		// Slots below 4 are never unloaded. Unneeded slots 4 to 111 are freed. Needed slots that
+		// Slots below 4 are never unloaded. Unneeded slots 4 to 114 are freed. Needed slots that
 		// are already loaded are dropped from the request. More than 160 images would index past
 		// the five mask words.
 		if (force) {
 			int mask = 0;
-			for (int i = 0; i<Game.images.length;) {
+			for (int i = 0; i<GameCanvas.images.length;) {
 				for (int j = 0; j<32; j++,i++) {
 					if ((neededMask[mask]&(1<<j)) != 0) {
 						if ((loadedMask[mask]&(1<<j)) != 0 && i>=4) {
 							neededMask[mask]&=~(1<<j);
 						}
 					} else {
-						if (i>=4 && i<112 && (loadedMask[mask]&(1<<j)) != 0) {
-							Game.images[i] = null;
+						if (i>=4 && i<115 && (loadedMask[mask]&(1<<j)) != 0) {
+							GameCanvas.images[i] = null;
 							loadedMask[mask]&=~(1<<j);
 						}
 					}
@@ -390,19 +390,16 @@ public final class Screen {
 		
 		int mask = 0;
 		int i = 0;
-		// Only slots 0 to 111 are loaded here, and only when the slot is still empty.
-		while (i<112) {	
-			for (int j = 0; j<32 && i<112; j++,i++) {
+		// Only slots 0 to 114 are loaded here, and only when the slot is still empty.
+		while (i<115) {	
+			for (int j = 0; j<32 && i<115; j++,i++) {
 				if ((neededMask[mask]&(1<<j)) != 0) {
-					if (Game.images[(mask * 32) + (j)] == null) {
-						Game.images[(mask * 32) + (j)] = Game.imageLoader.load((mask * 32) + (j), 0);
+					if (GameCanvas.images[(mask * 32) + (j)] == null) {
+						GameCanvas.images[(mask * 32) + (j)] = GameCanvas.bankTexts.buildImage((mask * 32) + (j), 0);
 						// While slots 22 to 24 load, the main canvas is repainted synchronously
 						// with the loader flag set.
 						if ((mask*32+j)>=22 && (mask*32+j)<=24) {
-							Game.showingLoader = true;
-							cMIDlet.canvas.repaint();
-							cMIDlet.canvas.serviceRepaints();
-							Game.showingLoader = false;
+							GameCanvas.forceRepaint();
 						}
 						loadedMask[mask]|=1<<j;
 					}
@@ -413,12 +410,12 @@ public final class Screen {
 		
 		
 		long elapsed = System.currentTimeMillis()-x;
-		Game.addLoadTime(elapsed);
-		Stats.loadTime += elapsed;
+		GameCanvas.advanceTimers(elapsed);
+		Timers.pausedTime += elapsed;
 
 		
 		
-		Game.dirtyRect.union(Game.contentRect);
+		GameCanvas.dirtyRect.union(GameCanvas.fullRect);
 		
 	}
 

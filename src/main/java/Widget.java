@@ -83,7 +83,7 @@ public final class Widget extends Rect {
         // count.
         if ((inputFlags & 192) != 0 && text != null) {
             widget.lineCount = widget.wrapText(widget.getText().getBytes(), font);
-            widget.resize(-1, widget.lineCount * GameCanvas.fontHeight(font));
+            widget.setSizeIfValid(-1, widget.lineCount * GameCanvas.fontHeight(font));
         }
 
         return widget;
@@ -108,6 +108,13 @@ public final class Widget extends Rect {
         }
 
         return widget;
+    }
+
+    /**
+     * The text's y offset, kept in the second byte of position.
+     */
+    public final int measure() {
+        return position >> 8 & 255;
     }
 
     public static final Widget createIcon( Screen screen, Rect area, int iconValue ) {
@@ -267,7 +274,7 @@ public final class Widget extends Rect {
     public final void loadData( int resourceId ) {
         byte[] loaded;
         // A missing resource leaves the current text unchanged.
-        if ((loaded = GameCanvas.resources.load(resourceId)) == null) {
+        if ((loaded = GameCanvas.resources.readEntry(resourceId)) == null) {
             return;
         } else {
             setBytes(loaded);
@@ -278,30 +285,30 @@ public final class Widget extends Rect {
         data = bytes;
         if (kind == 4) {
             lineCount = wrapText(data, fontId);
-            resize(-1, lineCount * GameCanvas.fontHeight(fontId));
+            setSizeIfValid(-1, lineCount * GameCanvas.fontHeight(fontId));
             if (parent != null) {
                 // With fewer than two children, the parent's scroll container is rebuilt at the
                 // origin around this text, which resets any scroll.
                 if (parent.children[1] == null) {
                     parent.container = new Rect(0, 0, 1, 1);
-                    parent.container.attach(this);
+                    parent.container.union(this);
                 }
 
                 // Limit flag 8 anchors text that is shorter than the parent, using mode 32.
                 if ((limit & 8) != 0 && height < parent.height) {
-                    anchor(parent, 32);
+                    alignWithin(parent, 32);
                 }
             }
         } else if (kind != 5 && kind == 9 && data != null) {
             lineCount = wrapText(data, fontId);
             // Labels only grow to fit their text here; they never shrink.
             if (lineCount * GameCanvas.fontHeight(fontId) > height) {
-                resize(-1, lineCount * GameCanvas.fontHeight(fontId));
+                setSizeIfValid(-1, lineCount * GameCanvas.fontHeight(fontId));
             }
         }
 
         if (parent != null) {
-            GameCanvas.dirtyRect.addDirty(parent);
+            GameCanvas.dirtyRect.union(parent);
         }
 
     }
@@ -330,13 +337,13 @@ public final class Widget extends Rect {
         for (int pos = 0; pos < textLength; ++pos) {
             char ch = (char) text[pos];
             if (ch == '\n') {
-                int lineWidth = GameCanvas.textWidthRange(text, lineOffsets[lines - 1], pos, font) + 1;
+                int lineWidth = GameCanvas.rangeWidth(text, lineOffsets[lines - 1], pos, font) + 1;
                 lineCount++;
                 if (lineWidth <= maxWidth) {
                     lineOffsets[lines++] = pos;
                 } else if (lastSpace <= lineOffsets[lines - 1]) {
                     // no space to break at: cut where the line overflows
-                    for (pos = lineOffsets[lines - 1] + 1; GameCanvas.textWidthRange(text, lineOffsets[lines - 1], pos, font) < maxWidth; ++pos) {
+                    for (pos = lineOffsets[lines - 1] + 1; GameCanvas.rangeWidth(text, lineOffsets[lines - 1], pos, font) < maxWidth; ++pos) {
                         ;
                     }
 
@@ -353,9 +360,9 @@ public final class Widget extends Rect {
                     pos = lastSpace - 1;
                 }
             } else if (ch == ' ') {
-                if (GameCanvas.textWidthRange(text, lineOffsets[lines - 1], pos, font) > maxWidth) {
+                if (GameCanvas.rangeWidth(text, lineOffsets[lines - 1], pos, font) > maxWidth) {
                     if (lastSpace <= lineOffsets[lines - 1]) {
-                        for (pos = lineOffsets[lines - 1] + 1; GameCanvas.textWidthRange(text, lineOffsets[lines - 1], pos, font) < maxWidth; ++pos) {
+                        for (pos = lineOffsets[lines - 1] + 1; GameCanvas.rangeWidth(text, lineOffsets[lines - 1], pos, font) < maxWidth; ++pos) {
                             ;
                         }
 
@@ -376,9 +383,9 @@ public final class Widget extends Rect {
             // The last character always closes the final line: with a break at textLength when the
             // tail fits, or with another cut whose rewind keeps the loop going.
             if (pos == textLength - 1) {
-                if (GameCanvas.textWidthRange(text, lineOffsets[lines - 1], textLength, font) > maxWidth) {
+                if (GameCanvas.rangeWidth(text, lineOffsets[lines - 1], textLength, font) > maxWidth) {
                     if (lastSpace <= lineOffsets[lines - 1]) {
-                        for (pos = lineOffsets[lines - 1] + 1; GameCanvas.textWidthRange(text, lineOffsets[lines - 1], pos, font) < maxWidth; ++pos) {
+                        for (pos = lineOffsets[lines - 1] + 1; GameCanvas.rangeWidth(text, lineOffsets[lines - 1], pos, font) < maxWidth; ++pos) {
                             ;
                         }
 
@@ -405,10 +412,10 @@ public final class Widget extends Rect {
         // bounds is one shared object per widget and is rewritten by every call, so copy it to
         // keep a value. Adding the immediate parent's position and its container's scroll offset
         // turns local coordinates into screen coordinates.
-        bounds.set(left, top, width, height);
+        bounds.setBounds(left, top, width, height);
         Widget parentWidget;
         if ((parentWidget = parent) != null) {
-            bounds.shift(parentWidget.container.left + parentWidget.left, parentWidget.container.top + parentWidget.top);
+            bounds.offset(parentWidget.container.left + parentWidget.left, parentWidget.container.top + parentWidget.top);
         }
 
         return bounds;
@@ -423,8 +430,8 @@ public final class Widget extends Rect {
         // The caller's clip is saved first so that every exit, including the early one, restores
         // it.
         Rect savedClip = new Rect(graphics);
-        if (!bounds.clipVisible(graphics)) {
-            savedClip.restoreClip(graphics);
+        if (!bounds.clipTo(graphics)) {
+            savedClip.applyClip(graphics);
             return;
         }
 
@@ -457,7 +464,7 @@ public final class Widget extends Rect {
                 break;
         }
 
-        savedClip.restoreClip(graphics);
+        savedClip.applyClip(graphics);
     }
 
     private final void paintText( Graphics graphics ) {
@@ -496,7 +503,7 @@ public final class Widget extends Rect {
                 start++;
             }
 
-            int lineWidth = GameCanvas.textWidthRange(data, start, lineOffsets[line + 1], fontId) + 1;
+            int lineWidth = GameCanvas.rangeWidth(data, start, lineOffsets[line + 1], fontId) + 1;
             // Alignment bits in limit: 1 left, 2 right (2 wins over 1), otherwise centred.
             // Centred, a 41-pixel line in a 100-pixel widget starts at x 29.
             int x = (limit & 1) != 0 ? 0 : (width - lineWidth) / 2;
@@ -531,17 +538,17 @@ public final class Widget extends Rect {
         if ((flags & 192) == 0) {
             // The shift binds looser than the subtraction, so this is (width - textWidth) / 2,
             // e.g. (100 - 40) >> 1 = 30.
-            textX = width - GameCanvas.textWidthRange(data, 0, length, fontId) >> 1;
+            textX = width - GameCanvas.rangeWidth(data, 0, length, fontId) >> 1;
             textY = height - lineHeight >> 1;
         } else {
-            textX = width - GameCanvas.textWidthRange(data, lineOffsets[position], lineOffsets[position + 1], fontId) >> 1;
+            textX = width - GameCanvas.rangeWidth(data, lineOffsets[position], lineOffsets[position + 1], fontId) >> 1;
         }
 
         // Flag 32 marks the whole text as selected. It is highlighted here, and the next digit or
         // delete key replaces it.
         if ((flags & 32) != 0) {
             graphics.setColor(9498256);
-            graphics.fillRect(textX, 0, GameCanvas.textWidthRange(data, 0, length, fontId), height);
+            graphics.fillRect(textX, 0, GameCanvas.rangeWidth(data, 0, length, fontId), height);
         }
 
         if ((flags & 192) != 0) {
@@ -557,7 +564,7 @@ public final class Widget extends Rect {
             int lastLine = firstLine + span - 1;
 
             for (int line = firstLine; line <= lastLine && line < lineCount; ++line) {
-                int lineWidth = GameCanvas.textWidthRange(data, lineOffsets[line], lineOffsets[line + 1], fontId);
+                int lineWidth = GameCanvas.rangeWidth(data, lineOffsets[line], lineOffsets[line + 1], fontId);
                 int lineX = width - lineWidth >> 1;
                 GameCanvas.drawText(data, lineOffsets[line], lineOffsets[line + 1], lineX, textY + line * lineHeight, graphics, fontId);
             }
@@ -568,12 +575,12 @@ public final class Widget extends Rect {
         }
 
         if (cursorOn) {
-            int cursorX = textX + GameCanvas.textWidthRange(data, 0, index, fontId);
+            int cursorX = textX + GameCanvas.rangeWidth(data, 0, index, fontId);
             int cursorHeight = lineHeight;
             int cursorY = height - cursorHeight >> 1;
             if ((flags & 192) != 0) {
                 cursorY = lineHeight * position;
-                cursorX = textX + GameCanvas.textWidthRange(data, lineOffsets[position], index, fontId);
+                cursorX = textX + GameCanvas.rangeWidth(data, lineOffsets[position], index, fontId);
                 if (data[lineOffsets[position]] == 32) {
                     cursorX -= 2;
                 }
@@ -791,12 +798,12 @@ public final class Widget extends Rect {
             // The clip is widened to the full 176x209 screen so arrows outside the group's own
             // bounds can show; paint restores the saved clip afterwards.
             graphics.setClip(0, 0, 176, 209);
-            int arrowY = bottom();
+            int arrowY = getBottom();
             int arrowX;
             if ((state & 67108864) != 0) {
                 arrowX = left + (width - GameCanvas.cellSizes[icon][0] >> 1);
             } else {
-                arrowX = right() - GameCanvas.cellSizes[icon][0];
+                arrowX = getRight() - GameCanvas.cellSizes[icon][0];
             }
 
             if ((state & 33554432) != 0 || (state & 134217728) != 0) {
@@ -850,17 +857,17 @@ public final class Widget extends Rect {
                     // On the two screens with these state codes, the typed text decides the title
                     // or body data: empty text clears it, otherwise resource 49 is loaded.
                     // modeFlags bits 4 and 5 are set either way.
-                    if (GameCanvas.currentScreen.stateCode == 1073741826) {
+                    if (GameCanvas.currentScreen.type == 1073741826) {
                         String text = getText().trim();
-                        GameCanvas.currentScreen.titleData = text.length() == 0 ? null : GameCanvas.resources.load(49);
-                        GameCanvas.currentScreen.modeFlags |= 48;
+                        GameCanvas.currentScreen.leftLabel = text.length() == 0 ? null : GameCanvas.resources.readEntry(49);
+                        GameCanvas.currentScreen.dirtyFlags |= 48;
                         break;
                     }
 
-                    if (GameCanvas.currentScreen.stateCode == 536870915) {
+                    if (GameCanvas.currentScreen.type == 536870915) {
                         String text = getText().trim();
-                        GameCanvas.currentScreen.bodyData = text.length() == 0 ? null : GameCanvas.resources.load(49);
-                        GameCanvas.currentScreen.modeFlags |= 48;
+                        GameCanvas.currentScreen.centerLabel = text.length() == 0 ? null : GameCanvas.resources.readEntry(49);
+                        GameCanvas.currentScreen.dirtyFlags |= 48;
                     }
                     break;
                 } catch (Exception ex) {
@@ -875,7 +882,7 @@ public final class Widget extends Rect {
                 // Selectors advance only on their own timer event, whose key is kept in maxValue.
                 // Mode 2 wraps to the first row and mode 1 stops on the last; mode 4 wraps to the
                 // last row and mode 3 stops on the first.
-                if (BitFlags.getBit(maxValue)) {
+                if (BitFlags.isFlagSet(maxValue)) {
                     if (flags != 1 && flags != 2) {
                         index--;
                     } else {
@@ -913,7 +920,7 @@ public final class Widget extends Rect {
             case 12: {
                 // Nothing advances while bit 17 is set or before the animation's timer event 56
                 // fires.
-                if (BitFlags.getBit(17) || !BitFlags.getBit(56)) {
+                if (BitFlags.isFlagSet(17) || !BitFlags.isFlagSet(56)) {
                     break;
                 }
 
@@ -939,7 +946,7 @@ public final class Widget extends Rect {
                         values[i] = GameCanvas.packRgb(image, x, y);
                     }
 
-                    GameCanvas.dirtyRect.addDirty(bounds);
+                    GameCanvas.dirtyRect.union(bounds);
                     break;
                 }
 
@@ -960,9 +967,9 @@ public final class Widget extends Rect {
 
         if (result == 8) {
             if (parent != null) {
-                area.include(parent);
+                area.union(parent);
             }
-            GameCanvas.dirtyRect.addDirty(area);
+            GameCanvas.dirtyRect.union(area);
         }
 
         return result;
@@ -974,11 +981,11 @@ public final class Widget extends Rect {
         int step = this.limit;
         if ((flags & 8) != 0) {
             if ((flags & 2) != 0) {
-                if (BitFlags.getBit(14)) {
+                if (BitFlags.isFlagSet(14)) {
                     newIndex -= step;
                     result = 8;
                     GameCanvas.screenState = 12;
-                } else if (BitFlags.getBit(15)) {
+                } else if (BitFlags.isFlagSet(15)) {
                     newIndex += step;
                     result = 8;
                     GameCanvas.screenState = 13;
@@ -996,11 +1003,11 @@ public final class Widget extends Rect {
             }
 
             if ((flags & 1) != 0) {
-                if (BitFlags.getBit(12)) {
+                if (BitFlags.isFlagSet(12)) {
                     Widget arrow;
                     // Widget 333 is shown when the value leaves the minimum and hidden when it
                     // returns there; 332 is handled likewise for the maximum.
-                    if (index == lastKey && (arrow = GameCanvas.currentScreen.findWidget(333)) != null) {
+                    if (index == lastKey && (arrow = GameCanvas.currentScreen.findById(333)) != null) {
                         arrow.visible = true;
                     }
 
@@ -1014,7 +1021,7 @@ public final class Widget extends Rect {
                     }
 
                     Widget otherArrow;
-                    if (index == maxValue && (otherArrow = GameCanvas.currentScreen.findWidget(332)) != null) {
+                    if (index == maxValue && (otherArrow = GameCanvas.currentScreen.findById(332)) != null) {
                         otherArrow.visible = false;
                     }
 
@@ -1022,9 +1029,9 @@ public final class Widget extends Rect {
                     if (linked != null) {
                         linked.setBytes(GameCanvas.formatTime(index));
                     }
-                } else if (BitFlags.getBit(13)) {
+                } else if (BitFlags.isFlagSet(13)) {
                     Widget arrow;
-                    if (index == maxValue && (arrow = GameCanvas.currentScreen.findWidget(332)) != null) {
+                    if (index == maxValue && (arrow = GameCanvas.currentScreen.findById(332)) != null) {
                         arrow.visible = true;
                     }
 
@@ -1036,7 +1043,7 @@ public final class Widget extends Rect {
                     }
 
                     Widget otherArrow;
-                    if (index == lastKey && (otherArrow = GameCanvas.currentScreen.findWidget(333)) != null) {
+                    if (index == lastKey && (otherArrow = GameCanvas.currentScreen.findById(333)) != null) {
                         otherArrow.visible = false;
                     }
 
@@ -1049,7 +1056,7 @@ public final class Widget extends Rect {
         }
 
         if ((flags & 4) != 0) {
-            if (BitFlags.getBit(46)) {
+            if (BitFlags.isFlagSet(46)) {
                 if (GameCanvas.dialogVisible) {
                     GameCanvas.setOverlay(false);
                 }
@@ -1106,10 +1113,10 @@ public final class Widget extends Rect {
 
                     Widget timer;
                     // Widget 250 must exist on the current screen.
-                    if ((timer = GameCanvas.currentScreen.findWidget(250)).maxValue / 1000 < 5 + (GameCanvas.actionPending ? 15 : 14)) {
+                    if ((timer = GameCanvas.currentScreen.findById(250)).maxValue / 1000 < 5 + (GameCanvas.actionPending ? 15 : 14)) {
                         GameCanvas.screenState = -1;
                     } else {
-                        BitFlags.setBit(58);
+                        BitFlags.setFlag(58);
                     }
                 }
 
@@ -1118,14 +1125,14 @@ public final class Widget extends Rect {
                     if (linked.linked != null) {
                         // Percent remaining: index 15000 of a 60000 range gives 75.
                         int percent = 100 - 100 * index / (maxValue - lastKey);
-                        linked.linked.setBytes(GameCanvas.concatBytes(GameCanvas.resources.load(101), new StringBuffer().append("").append(percent).toString().getBytes()));
+                        linked.linked.setBytes(GameCanvas.concatBytes(GameCanvas.resources.readEntry(101), new StringBuffer().append("").append(percent).toString().getBytes()));
                     }
                 }
 
                 return 8;
             }
 
-            if (BitFlags.getBit(47)) {
+            if (BitFlags.isFlagSet(47)) {
                 index -= this.limit;
                 if (index < lastKey) {
                     index = lastKey;
@@ -1146,29 +1153,29 @@ public final class Widget extends Rect {
         // Bits 1 to 10 select keyChars entries 0 to 9, bit 0 selects entry 10 and bit 11 entry 11.
         // The first set bit wins, and -1 means no digit key.
         pressedKey = -1;
-        if (BitFlags.getBit(1)) {
+        if (BitFlags.isFlagSet(1)) {
             pressedKey = 0;
-        } else if (BitFlags.getBit(2)) {
+        } else if (BitFlags.isFlagSet(2)) {
             pressedKey = 1;
-        } else if (BitFlags.getBit(3)) {
+        } else if (BitFlags.isFlagSet(3)) {
             pressedKey = 2;
-        } else if (BitFlags.getBit(4)) {
+        } else if (BitFlags.isFlagSet(4)) {
             pressedKey = 3;
-        } else if (BitFlags.getBit(5)) {
+        } else if (BitFlags.isFlagSet(5)) {
             pressedKey = 4;
-        } else if (BitFlags.getBit(6)) {
+        } else if (BitFlags.isFlagSet(6)) {
             pressedKey = 5;
-        } else if (BitFlags.getBit(7)) {
+        } else if (BitFlags.isFlagSet(7)) {
             pressedKey = 6;
-        } else if (BitFlags.getBit(8)) {
+        } else if (BitFlags.isFlagSet(8)) {
             pressedKey = 7;
-        } else if (BitFlags.getBit(9)) {
+        } else if (BitFlags.isFlagSet(9)) {
             pressedKey = 8;
-        } else if (BitFlags.getBit(10)) {
+        } else if (BitFlags.isFlagSet(10)) {
             pressedKey = 9;
-        } else if (BitFlags.getBit(0)) {
+        } else if (BitFlags.isFlagSet(0)) {
             pressedKey = 10;
-        } else if (BitFlags.getBit(11)) {
+        } else if (BitFlags.isFlagSet(11)) {
             pressedKey = 11;
         }
 
@@ -1242,80 +1249,80 @@ public final class Widget extends Rect {
     // Multi-tap text entry: cursor movement, deletion and character input.
     private final int handleTextKeys() {
         int result = 4;
-        if (GameCanvas.busy4) {
-            GameCanvas.busy4 = false;
+        if (GameCanvas.altKeys) {
+            GameCanvas.altKeys = false;
         }
 
-        Timers.unpauseTimer(timerId);
+        Timers.resumeTimer(timerId);
         // The blink toggles only between taps; while a character is still cycling the cursor stays
         // hidden.
-        if (BitFlags.getBit(41)) {
+        if (BitFlags.isFlagSet(41)) {
             if (!freshInput) {
                 return 4;
             }
 
             Timers.setTimer(timerId, 0, 500, 41, false);
             cursorOn = !cursorOn;
-            GameCanvas.dirtyRect.markRect(bounds);
+            GameCanvas.dirtyRect.union(bounds);
         }
 
         // Event 42 ends the tap cycle: the cursor returns and the next press of the same key
         // starts a new character.
-        if (BitFlags.getBit(42)) {
+        if (BitFlags.isFlagSet(42)) {
             cursorOn = true;
             Timers.setTimer(timerId, 0, 500, 41, false);
-            Timers.unpauseTimer(timerId);
+            Timers.resumeTimer(timerId);
             freshInput = true;
             result = 8;
         }
 
         // Bit 40 marks a key press; timer-only calls stop here.
-        if (!BitFlags.getBit(40)) {
+        if (!BitFlags.isFlagSet(40)) {
             return result;
         }
 
         int oldIndex = index;
-        if (BitFlags.getBit(11)) {
+        if (BitFlags.isFlagSet(11)) {
             // The '#' key cycles the entry mode 0, 1, 2 and relabels widget 456. Clearing lastKey
             // makes the next key start a fresh character.
             GameCanvas.optionIndex = (GameCanvas.optionIndex + 1) % 3;
             Widget modeLabel;
-            if ((modeLabel = GameCanvas.currentScreen.findWidget(456)) != null) {
+            if ((modeLabel = GameCanvas.currentScreen.findById(456)) != null) {
                 byte[] modeText = null;
                 switch (GameCanvas.optionIndex) {
                     case 0:
-                        modeText = GameCanvas.resources.load(27);
+                        modeText = GameCanvas.resources.readEntry(27);
                         break;
                     case 1:
-                        modeText = GameCanvas.resources.load(28);
+                        modeText = GameCanvas.resources.readEntry(28);
                         break;
                     case 2:
-                        modeText = GameCanvas.resources.load(29);
+                        modeText = GameCanvas.resources.readEntry(29);
                         break;
                     default:
                         break;
                 }
 
                 modeLabel.setBytes(modeText);
-                GameCanvas.dirtyRect.addDirty(modeLabel);
+                GameCanvas.dirtyRect.union(modeLabel);
             }
 
             if (!freshInput) {
                 cursorOn = true;
                 freshInput = true;
                 Timers.setTimer(timerId, 0, 500, 41, false);
-                Timers.unpauseTimer(timerId);
+                Timers.resumeTimer(timerId);
             }
 
             lastKey = -1;
             Timers.setTimer(timerId2, 0, 1000, 42, false);
-            Timers.unpauseTimer(timerId2);
+            Timers.resumeTimer(timerId2);
             return 8;
         }
 
         // With the text selected (flag 32) delete clears it all. Otherwise it removes the
         // character before the cursor, and at the start it returns 16.
-        if (BitFlags.getBit(-16)) {
+        if (BitFlags.isFlagSet(-16)) {
             int deleteResult = 16;
             if ((flags & 32) != 0) {
                 length = 0;
@@ -1339,34 +1346,34 @@ public final class Widget extends Rect {
                         position++;
                     }
 
-                    resize(-1, (lineCount == 0 ? 1 : lineCount) * GameCanvas.fontHeight(fontId));
+                    setSizeIfValid(-1, (lineCount == 0 ? 1 : lineCount) * GameCanvas.fontHeight(fontId));
                     // When the cursor line would sit above the parent's top, the content scrolls
                     // down one line. Moving down uses the opposite check against the parent's
                     // height.
                     if (GameCanvas.fontHeight(fontId) * (position + 1) + parent.container.top < GameCanvas.fontHeight(fontId)) {
-                        parent.container.shift(0, GameCanvas.fontHeight(fontId));
+                        parent.container.offset(0, GameCanvas.fontHeight(fontId));
                     }
                 }
 
                 cursorOn = true;
                 freshInput = true;
                 Timers.setTimer(timerId, 0, 500, 41, false);
-                Timers.unpauseTimer(timerId);
+                Timers.resumeTimer(timerId);
                 deleteResult = 8;
             }
 
             Widget counter;
-            if (deleteResult == 8 && (counter = GameCanvas.currentScreen.findWidget(457)) != null) {
+            if (deleteResult == 8 && (counter = GameCanvas.currentScreen.findById(457)) != null) {
                 // Widget 457 shows the remaining capacity, e.g. 148 for 12 bytes in a 160-byte
                 // buffer.
                 counter.setBytes(GameCanvas.loadFormatted(26, data.length - length));
-                GameCanvas.dirtyRect.addDirty(counter);
+                GameCanvas.dirtyRect.union(counter);
             }
 
             return deleteResult;
         }
 
-        if (BitFlags.getBit(14)) {
+        if (BitFlags.isFlagSet(14)) {
             if ((flags & 32) != 0) {
                 flags &= ~32;
             }
@@ -1391,16 +1398,16 @@ public final class Widget extends Rect {
             }
 
             if (GameCanvas.fontHeight(fontId) * (position + 1) + parent.container.top < GameCanvas.fontHeight(fontId)) {
-                parent.container.shift(0, GameCanvas.fontHeight(fontId));
+                parent.container.offset(0, GameCanvas.fontHeight(fontId));
             }
 
             cursorOn = true;
             Timers.setTimer(timerId, 0, 500, 41, false);
-            Timers.unpauseTimer(timerId);
+            Timers.resumeTimer(timerId);
             return 8;
         }
 
-        if (BitFlags.getBit(15)) {
+        if (BitFlags.isFlagSet(15)) {
             if ((flags & 32) != 0) {
                 flags &= ~32;
             }
@@ -1420,23 +1427,23 @@ public final class Widget extends Rect {
             }
 
             if (GameCanvas.fontHeight(fontId) * (position + 1) + parent.container.top > parent.height) {
-                parent.container.shift(0, -GameCanvas.fontHeight(fontId));
+                parent.container.offset(0, -GameCanvas.fontHeight(fontId));
             }
 
             cursorOn = true;
             Timers.setTimer(timerId, 0, 500, 41, false);
-            Timers.unpauseTimer(timerId);
+            Timers.resumeTimer(timerId);
             return 8;
         }
 
-        if (BitFlags.getBit(12) && (flags & 192) != 0) {
+        if (BitFlags.isFlagSet(12) && (flags & 192) != 0) {
             if ((flags & 32) != 0) {
                 flags &= ~32;
             }
 
             if (position > 0) {
-                int cursorX = (width - GameCanvas.textWidthRange(data, lineOffsets[position] + 1, lineOffsets[position + 1], fontId) >> 1)
-                        + GameCanvas.textWidthRange(data, lineOffsets[position] + 1, index, fontId);
+                int cursorX = (width - GameCanvas.rangeWidth(data, lineOffsets[position] + 1, lineOffsets[position + 1], fontId) >> 1)
+                        + GameCanvas.rangeWidth(data, lineOffsets[position] + 1, index, fontId);
                 position--;
                 int lineStart;
                 // Lines after the first start with their break character, which is skipped.
@@ -1446,7 +1453,7 @@ public final class Widget extends Rect {
                     lineStart = lineOffsets[position] + 1;
                 }
 
-                int x = width - GameCanvas.textWidthRange(data, lineStart, lineOffsets[position + 1], fontId) >> 1;
+                int x = width - GameCanvas.rangeWidth(data, lineStart, lineOffsets[position + 1], fontId) >> 1;
                 int column = 0;
                 // find the column on the new line closest to the old cursor x
                 scan: {
@@ -1474,19 +1481,19 @@ public final class Widget extends Rect {
                 }
 
                 if (GameCanvas.fontHeight(fontId) * (position + 1) + parent.container.top < GameCanvas.fontHeight(fontId)) {
-                    parent.container.shift(0, GameCanvas.fontHeight(fontId));
+                    parent.container.offset(0, GameCanvas.fontHeight(fontId));
                 }
 
                 cursorOn = true;
                 Timers.setTimer(timerId, 0, 500, 41, false);
-                Timers.unpauseTimer(timerId);
+                Timers.resumeTimer(timerId);
                 return 8;
             }
 
             return 16;
         }
 
-        if (BitFlags.getBit(13) && (flags & 192) != 0) {
+        if (BitFlags.isFlagSet(13) && (flags & 192) != 0) {
             if ((flags & 32) != 0) {
                 flags &= ~32;
             }
@@ -1495,15 +1502,15 @@ public final class Widget extends Rect {
             if (lineOffsets[position + 1] < length) {
                 int cursorX;
                 if (position == 0) {
-                    cursorX = (width - GameCanvas.textWidthRange(data, lineOffsets[position], lineOffsets[position + 1], fontId) >> 1)
-                            + GameCanvas.textWidthRange(data, lineOffsets[position], index, fontId);
+                    cursorX = (width - GameCanvas.rangeWidth(data, lineOffsets[position], lineOffsets[position + 1], fontId) >> 1)
+                            + GameCanvas.rangeWidth(data, lineOffsets[position], index, fontId);
                 } else {
-                    cursorX = (width - GameCanvas.textWidthRange(data, lineOffsets[position] + 1, lineOffsets[position + 1], fontId) >> 1)
-                            + GameCanvas.textWidthRange(data, lineOffsets[position] + 1, index, fontId);
+                    cursorX = (width - GameCanvas.rangeWidth(data, lineOffsets[position] + 1, lineOffsets[position + 1], fontId) >> 1)
+                            + GameCanvas.rangeWidth(data, lineOffsets[position] + 1, index, fontId);
                 }
 
                 position++;
-                int x = width - GameCanvas.textWidthRange(data, lineOffsets[position] + 1, lineOffsets[position + 1], fontId) >> 1;
+                int x = width - GameCanvas.rangeWidth(data, lineOffsets[position] + 1, lineOffsets[position + 1], fontId) >> 1;
                 int column = 0;
                 scan: {
                     if (x < cursorX) {
@@ -1526,12 +1533,12 @@ public final class Widget extends Rect {
                 }
 
                 if (GameCanvas.fontHeight(fontId) * (position + 1) + parent.container.top > parent.height) {
-                    parent.container.shift(0, -GameCanvas.fontHeight(fontId));
+                    parent.container.offset(0, -GameCanvas.fontHeight(fontId));
                 }
 
                 cursorOn = true;
                 Timers.setTimer(timerId, 0, 500, 41, false);
-                Timers.unpauseTimer(timerId);
+                Timers.resumeTimer(timerId);
                 return 8;
             }
 
@@ -1558,7 +1565,7 @@ public final class Widget extends Rect {
                         data[index - 1] = (byte) ch;
                         cursorOn = false;
                         Timers.setTimer(timerId2, 0, 1000, 42, false);
-                        Timers.unpauseTimer(timerId2);
+                        Timers.resumeTimer(timerId2);
                         return 8;
                     }
 
@@ -1599,7 +1606,7 @@ public final class Widget extends Rect {
 
             data = newData;
             Timers.setTimer(timerId2, 0, 1000, 42, false);
-            Timers.unpauseTimer(timerId2);
+            Timers.resumeTimer(timerId2);
             cursorOn = false;
             freshInput = false;
 
@@ -1616,22 +1623,22 @@ public final class Widget extends Rect {
                     position++;
                 }
 
-                resize(-1, lineCount * GameCanvas.fontHeight(fontId));
+                setSizeIfValid(-1, lineCount * GameCanvas.fontHeight(fontId));
                 if (GameCanvas.fontHeight(fontId) * (position + 1) + parent.container.top > parent.height) {
-                    parent.container.shift(0, -GameCanvas.fontHeight(fontId));
+                    parent.container.offset(0, -GameCanvas.fontHeight(fontId));
                 }
             }
 
             Widget counter;
-            if ((counter = GameCanvas.currentScreen.findWidget(457)) != null) {
+            if ((counter = GameCanvas.currentScreen.findById(457)) != null) {
                 counter.setBytes(GameCanvas.loadFormatted(26, data.length - length));
-                GameCanvas.dirtyRect.addDirty(counter);
+                GameCanvas.dirtyRect.union(counter);
             }
 
             return 8;
         }
 
-        GameCanvas.dirtyRect.markRect(bounds);
+        GameCanvas.dirtyRect.union(bounds);
         cursorOn = false;
         return 4;
     }
@@ -1685,17 +1692,17 @@ public final class Widget extends Rect {
             // The container is the scrolled content area. It starts at the origin with the group's
             // size, and its left and top are the scroll offsets, negative when scrolled.
             container = new Rect(this);
-            container.moveTo(0, 0);
+            container.setPosition(0, 0);
         }
 
-        container.attach(child);
+        container.union(child);
         // With an arrow icon configured, a child reaching below the group sets the more-below bit.
-        if ((state & 255) != 0 && child.bottom() + container.left > height) {
+        if ((state & 255) != 0 && child.getBottom() + container.left > height) {
             state |= 33554432;
         }
 
         if (child.kind == 4 && (child.limit & 8) != 0 && child.height < height) {
-            child.anchor(this, 32);
+            child.alignWithin(this, 32);
         }
 
     }
@@ -1717,7 +1724,7 @@ public final class Widget extends Rect {
             state &= 0xfeffffff;
         }
 
-        if (container.bottom() > height) {
+        if (container.getBottom() > height) {
             state |= 33554432;
             return;
         }
@@ -1727,14 +1734,14 @@ public final class Widget extends Rect {
 
     private final int handleNavigation() {
         // Bit 44 forces a repaint without any other handling.
-        if (BitFlags.getBit(44)) {
+        if (BitFlags.isFlagSet(44)) {
             return 8;
         }
 
         if (focusChild != null) {
-            if (BitFlags.getBit(40)) {
+            if (BitFlags.isFlagSet(40)) {
                 if ((flags & 32) != 0) {
-                    if (BitFlags.getBit(13)) {
+                    if (BitFlags.isFlagSet(13)) {
                         Widget next;
                         // Walks the ring to the next selectable sibling. If there is no other one,
                         // focus stays put and 8 is still returned.
@@ -1751,17 +1758,17 @@ public final class Widget extends Rect {
                             // Content from -container.top to -container.top + height is visible.
                             // The container scrolls just enough to show the newly focused child,
                             // animated over 500 when the sign bit of flags is set.
-                            if (focusChild.bottom() > -container.top + height) {
+                            if (focusChild.getBottom() > -container.top + height) {
                                 if ((flags & Integer.MIN_VALUE) != 0) {
-                                    GameCanvas.startTween(container, new Rect(container.left, height - focusChild.bottom(), container.width, container.height), 5, 0, 500);
+                                    GameCanvas.startTween(container, new Rect(container.left, height - focusChild.getBottom(), container.width, container.height), 5, 0, 500);
                                 } else {
-                                    container.moveTo(0, height - focusChild.bottom());
+                                    container.setPosition(0, height - focusChild.getBottom());
                                 }
                             } else if (focusChild.top < -container.top) {
                                 if ((flags & Integer.MIN_VALUE) != 0) {
                                     GameCanvas.startTween(container, new Rect(0, focusChild.top, container.width, container.height), 5, 0, 500);
                                 } else {
-                                    container.moveTo(0, -focusChild.top);
+                                    container.setPosition(0, -focusChild.top);
                                 }
                             }
                         }
@@ -1769,7 +1776,7 @@ public final class Widget extends Rect {
                         return 8;
                     }
 
-                    if (BitFlags.getBit(12)) {
+                    if (BitFlags.isFlagSet(12)) {
                         Widget prev;
                         for (prev = focusChild.prevSibling; prev != focusChild && !prev.selectable; prev = prev.prevSibling) {
                             ;
@@ -1785,36 +1792,36 @@ public final class Widget extends Rect {
                                 if ((flags & Integer.MIN_VALUE) != 0) {
                                     GameCanvas.startTween(container, new Rect(container.left, -focusChild.top, container.width, container.height), 5, 0, 500);
                                 } else {
-                                    container.moveTo(0, -focusChild.top);
+                                    container.setPosition(0, -focusChild.top);
                                 }
-                            } else if (focusChild.bottom() > height - container.top) {
+                            } else if (focusChild.getBottom() > height - container.top) {
                                 if ((flags & Integer.MIN_VALUE) != 0) {
-                                    GameCanvas.startTween(container, new Rect(0, -focusChild.bottom() + height, container.width, container.height), 5, 0, 500);
+                                    GameCanvas.startTween(container, new Rect(0, -focusChild.getBottom() + height, container.width, container.height), 5, 0, 500);
                                 } else {
-                                    container.moveTo(0, -focusChild.bottom() + height);
+                                    container.setPosition(0, -focusChild.getBottom() + height);
                                 }
                             }
                         }
 
-                        GameCanvas.dirtyRect.addDirty(this);
+                        GameCanvas.dirtyRect.union(this);
                         return 8;
                     }
                 } else if ((flags & 64) != 0) {
-                    if (BitFlags.getBit(14)) {
+                    if (BitFlags.isFlagSet(14)) {
                         // On this screen with busy2 set, leaving the child with id 1000 slides
                         // panel 300 down by its own height and hides widget 457. Arriving at that
                         // child slides the panel back and shows 457 again.
-                        if (GameCanvas.busy2 && owner.stateCode == 536870916 && focusChild.id == 1000) {
+                        if (GameCanvas.busy2 && owner.type == 536870916 && focusChild.id == 1000) {
                             Rect panel;
-                            if ((panel = owner.findWidget(300)) != null && panel.top < 72) {
+                            if ((panel = owner.findById(300)) != null && panel.top < 72) {
                                 Rect target;
-                                (target = new Rect(panel)).shift(0, target.height);
+                                (target = new Rect(panel)).offset(0, target.height);
                                 GameCanvas.startTween(panel, target, 1, 0, 300);
-                                GameCanvas.dirtyRect.addDirty(panel);
+                                GameCanvas.dirtyRect.union(panel);
                             }
 
                             Widget counter;
-                            if ((counter = GameCanvas.currentScreen.findWidget(457)) != null) {
+                            if ((counter = GameCanvas.currentScreen.findById(457)) != null) {
                                 counter.visible = false;
                             }
                         }
@@ -1831,40 +1838,40 @@ public final class Widget extends Rect {
                         // Flag 8 places the neighbour directly beside the focused child before
                         // scrolling.
                         if ((flags & 8) != 0) {
-                            prev.moveTo(focusChild.left - prev.width, focusChild.top);
+                            prev.setPosition(focusChild.left - prev.width, focusChild.top);
                         }
 
                         if (prev.left < -container.left) {
                             if ((flags & Integer.MIN_VALUE) != 0) {
                                 Rect target;
-                                (target = new Rect(focusChild)).shift(target.width, 0);
+                                (target = new Rect(focusChild)).offset(target.width, 0);
                                 GameCanvas.startTween(focusChild, target, 5, 0, 500);
-                                target.alignTo(prev);
-                                target.shift(target.width, 0);
+                                target.copyFrom(prev);
+                                target.offset(target.width, 0);
                                 GameCanvas.startTween(prev, target, 5, 0, 500);
                             } else {
-                                container.moveTo(container.top, -prev.left);
+                                container.setPosition(container.top, -prev.left);
                             }
-                        } else if (prev.right() > width - container.left) {
+                        } else if (prev.getRight() > width - container.left) {
                             if ((flags & Integer.MIN_VALUE) != 0) {
-                                GameCanvas.startTween(container, new Rect(width - prev.right(), container.top, container.width, container.height), 5, 0, 500);
+                                GameCanvas.startTween(container, new Rect(width - prev.getRight(), container.top, container.width, container.height), 5, 0, 500);
                             } else {
-                                container.moveTo(container.top, width - prev.right());
+                                container.setPosition(container.top, width - prev.getRight());
                             }
                         }
 
                         focusChild = prev;
-                        GameCanvas.dirtyRect.addDirty(this);
-                        if (GameCanvas.busy2 && owner.stateCode == 536870916 && focusChild.id == 1000) {
+                        GameCanvas.dirtyRect.union(this);
+                        if (GameCanvas.busy2 && owner.type == 536870916 && focusChild.id == 1000) {
                             Rect panel;
-                            if ((panel = GameCanvas.currentScreen.findWidget(300)) != null && panel.top > 72) {
+                            if ((panel = GameCanvas.currentScreen.findById(300)) != null && panel.top > 72) {
                                 Rect target;
-                                (target = new Rect(panel)).shift(0, -target.height);
+                                (target = new Rect(panel)).offset(0, -target.height);
                                 GameCanvas.startTween(panel, target, 1, 0, 300);
                             }
 
                             Widget counter;
-                            if ((counter = GameCanvas.currentScreen.findWidget(457)) != null) {
+                            if ((counter = GameCanvas.currentScreen.findById(457)) != null) {
                                 counter.visible = true;
                             }
                         }
@@ -1872,18 +1879,18 @@ public final class Widget extends Rect {
                         return 8;
                     }
 
-                    if (BitFlags.getBit(15)) {
-                        if (GameCanvas.busy2 && owner.stateCode == 536870916 && focusChild.id == 1000) {
+                    if (BitFlags.isFlagSet(15)) {
+                        if (GameCanvas.busy2 && owner.type == 536870916 && focusChild.id == 1000) {
                             Rect panel;
-                            if ((panel = owner.findWidget(300)) != null && panel.top < 72) {
+                            if ((panel = owner.findById(300)) != null && panel.top < 72) {
                                 Rect target;
-                                (target = new Rect(panel)).shift(0, target.height);
+                                (target = new Rect(panel)).offset(0, target.height);
                                 GameCanvas.startTween(panel, target, 1, 0, 300);
-                                GameCanvas.dirtyRect.addDirty(panel);
+                                GameCanvas.dirtyRect.union(panel);
                             }
 
                             Widget counter;
-                            if ((counter = GameCanvas.currentScreen.findWidget(457)) != null) {
+                            if ((counter = GameCanvas.currentScreen.findById(457)) != null) {
                                 counter.visible = false;
                             }
                         }
@@ -1898,51 +1905,51 @@ public final class Widget extends Rect {
                         }
 
                         if ((flags & 8) != 0) {
-                            next.moveTo(focusChild.right(), focusChild.top);
+                            next.setPosition(focusChild.getRight(), focusChild.top);
                         }
 
-                        if (next.right() > -container.left + width) {
+                        if (next.getRight() > -container.left + width) {
                             if ((flags & Integer.MIN_VALUE) != 0) {
                                 Rect target;
-                                (target = new Rect(focusChild)).shift(-target.width, 0);
+                                (target = new Rect(focusChild)).offset(-target.width, 0);
                                 GameCanvas.startTween(focusChild, target, 5, 0, 500);
-                                target.alignTo(next);
-                                target.shift(-target.width, 0);
+                                target.copyFrom(next);
+                                target.offset(-target.width, 0);
                                 GameCanvas.startTween(next, target, 5, 0, 500);
                             } else {
-                                container.moveTo(width - next.right(), container.top);
+                                container.setPosition(width - next.getRight(), container.top);
                             }
                         } else if (next.left < -container.left) {
                             if ((flags & Integer.MIN_VALUE) != 0) {
                                 GameCanvas.startTween(container, new Rect(-next.left, container.top, container.width, container.height), 5, 0, 500);
                             } else {
-                                container.moveTo(-next.left, container.top);
+                                container.setPosition(-next.left, container.top);
                             }
                         }
 
                         focusChild = next;
-                        if (GameCanvas.busy2 && owner.stateCode == 536870916 && focusChild.id == 1000) {
+                        if (GameCanvas.busy2 && owner.type == 536870916 && focusChild.id == 1000) {
                             Rect panel;
-                            if ((panel = GameCanvas.currentScreen.findWidget(300)) != null && panel.top > 72) {
+                            if ((panel = GameCanvas.currentScreen.findById(300)) != null && panel.top > 72) {
                                 Rect target;
-                                (target = new Rect(panel)).shift(0, -target.height);
+                                (target = new Rect(panel)).offset(0, -target.height);
                                 GameCanvas.startTween(panel, target, 1, 0, 300);
                             }
 
                             Widget counter;
-                            if ((counter = GameCanvas.currentScreen.findWidget(457)) != null) {
+                            if ((counter = GameCanvas.currentScreen.findById(457)) != null) {
                                 counter.visible = true;
                             }
                         }
 
-                        GameCanvas.dirtyRect.addDirty(this);
+                        GameCanvas.dirtyRect.union(this);
                         return 8;
                     }
 
                     return 16;
                 }
             }
-        } else if (BitFlags.getBit(40)) {
+        } else if (BitFlags.isFlagSet(40)) {
             // Without a focused child the group scrolls its content, returning 16 when everything
             // fits. Each step is one line of the first child's font or, with flag 1024, height
             // minus one line (88 for a 100-pixel group with 12-pixel lines). The shift is clamped
@@ -1951,38 +1958,38 @@ public final class Widget extends Rect {
                 return 16;
             }
 
-            if (BitFlags.getBit(13)) {
-                if (container.bottom() - height > 0) {
+            if (BitFlags.isFlagSet(13)) {
+                if (container.getBottom() - height > 0) {
                     if ((flags & 1024) != 0) {
-                        container.shift(0, -(height - GameCanvas.fontHeight(children[0].fontId)));
+                        container.offset(0, -(height - GameCanvas.fontHeight(children[0].fontId)));
                     } else {
-                        container.shift(0, -GameCanvas.fontHeight(children[0].fontId));
+                        container.offset(0, -GameCanvas.fontHeight(children[0].fontId));
                     }
 
-                    if (container.bottom() < height) {
-                        container.shift(0, height - container.bottom());
+                    if (container.getBottom() < height) {
+                        container.offset(0, height - container.getBottom());
                     }
 
-                    GameCanvas.dirtyRect.addDirty(this);
+                    GameCanvas.dirtyRect.union(this);
                     return 8;
                 }
 
                 return 16;
             }
 
-            if (BitFlags.getBit(12)) {
+            if (BitFlags.isFlagSet(12)) {
                 if (container.top < 0) {
                     if ((flags & 1024) != 0) {
-                        container.shift(0, height - GameCanvas.fontHeight(children[0].fontId));
+                        container.offset(0, height - GameCanvas.fontHeight(children[0].fontId));
                     } else {
-                        container.shift(0, GameCanvas.fontHeight(children[0].fontId));
+                        container.offset(0, GameCanvas.fontHeight(children[0].fontId));
                     }
 
                     if (container.top > 0) {
-                        container.shift(0, -container.top);
+                        container.offset(0, -container.top);
                     }
 
-                    GameCanvas.dirtyRect.addDirty(this);
+                    GameCanvas.dirtyRect.union(this);
                     return 8;
                 }
 
