@@ -1,0 +1,143 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the game in MicroEmulator inside this JVM, presses keys on its canvas and
+ * reads its state through the MIDlet's class loader.
+ */
+public final class Phone {
+	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+	/** Starts cMIDlet; with rmsFolder null the record store is kept in memory only. */
+	public static MIDlet start(File rmsFolder) throws Exception {
+		String classes = "file:" + new File(System.getProperty("game.classes")).getAbsolutePath() + "/";
+		final String[] args = rmsFolder == null
+				? new String[] { "--rms", "memory", "--classpath", classes, "cMIDlet" }
+				: new String[] { "--classpath", classes, "cMIDlet" };
+		if (rmsFolder != null) System.setProperty("user.home", rmsFolder.getAbsolutePath());
+		MIDlet old = MIDletBridge.getCurrentMIDlet();
+		Thread host = new Thread(() -> Headless.main(args));
+		host.setDaemon(true);
+		host.start();
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != old
+				&& get("cMIDlet", "canvas") != null, 20000);
+		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** Starts the game, answers the sound prompt with "off" and waits for the main menu. */
+	public static void toMainMenu(File rmsFolder) throws Exception {
+		start(rmsFolder);
+		waitForScreen(2, 20000);
+		key(RIGHT_SOFT);
+		waitForScreen(3, 10000);
+		key(FIRE);
+		waitForScreen(1073741824, 10000);
+		idle();
+	}
+
+	public static Class<?> cls(String name) {
+		try {
+			return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static Object get(String className, String field) {
+		try {
+			Field f = cls(className).getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static Object get(Object target, String field) {
+		try {
+			Class<?> c = target.getClass();
+			while (true) {
+				try {
+					Field f = c.getDeclaredField(field);
+					f.setAccessible(true);
+					return f.get(target);
+				} catch (NoSuchFieldException e) {
+					if ((c = c.getSuperclass()) == null) throw e;
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static Object call(String className, String method, Object... args) {
+		try {
+			for (Method m : cls(className).getDeclaredMethods()) {
+				if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : get("cMIDlet", "canvas"), args);
+				}
+			}
+			throw new NoSuchMethodException(method);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The type code of the screen on display. */
+	public static int screen() {
+		Object s = get("GameCanvas", "currentScreen");
+		return s == null ? 0 : (Integer) get(s, "type");
+	}
+
+	public static int focusedId() {
+		Object s = get("GameCanvas", "currentScreen");
+		Object w = s == null ? null : get(s, "focused");
+		return w == null ? -1 : (Integer) get(w, "id");
+	}
+
+	/** Presses and releases a key on the game's canvas. */
+	public static void key(int code) throws InterruptedException {
+		call("GameCanvas", "keyPressed", code);
+		Thread.sleep(150);
+	}
+
+	/** Waits until the screen has no running tween (state 10) and no pending screen switch. */
+	public static void idle() throws InterruptedException {
+		waitFor(() -> (Integer) get("GameCanvas", "gameState") != 10, 10000);
+		Thread.sleep(300);
+	}
+
+	public static void waitForScreen(int type, long ms) throws InterruptedException {
+		waitFor(() -> screen() == type, ms);
+		idle();
+	}
+
+	public static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			try {
+				if (condition.getAsBoolean()) return;
+			} catch (RuntimeException notYet) {
+				// state not there yet
+			}
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out; screen " + screenOrNone());
+			Thread.sleep(50);
+		}
+	}
+
+	private static int screenOrNone() {
+		try {
+			return screen();
+		} catch (RuntimeException e) {
+			return 0;
+		}
+	}
+}
