@@ -39,7 +39,29 @@ public final class Phone {
 		waitForScreen(3, 10000);
 		key(FIRE);
 		waitForScreen(1073741824, 10000);
+		closeHint();
+	}
+
+	/** Waits for the screen's hint bubble (a focused panel, id bit 28) and closes it with fire. */
+	public static void closeHint() throws InterruptedException {
+		waitFor(() -> (focusedId() & 0x10000000) != 0, 5000);
 		idle();
+		key(FIRE);
+		waitFor(() -> (focusedId() & 0x10000000) == 0, 5000);
+		idle();
+	}
+
+	/** Moves the main menu's focus down to the item with this id and presses fire. */
+	public static void menu(int item) throws InterruptedException {
+		for (int i = 0; i < 7 && focusedId() != item; i++) key(DOWN);
+		if (focusedId() != item) throw new AssertionError("no menu item " + item);
+		key(FIRE);
+	}
+
+	/** Whether the game's MIDlet is the current one (the host may show its launcher after it). */
+	public static boolean running() {
+		MIDlet m = MIDletBridge.getCurrentMIDlet();
+		return m != null && m.getClass().getName().equals("cMIDlet");
 	}
 
 	public static Class<?> cls(String name) {
@@ -97,10 +119,14 @@ public final class Phone {
 		return s == null ? 0 : (Integer) get(s, "type");
 	}
 
+	/** The id the screen reports as focused (a list's selected item). */
 	public static int focusedId() {
 		Object s = get("GameCanvas", "currentScreen");
-		Object w = s == null ? null : get(s, "focused");
-		return w == null ? -1 : (Integer) get(w, "id");
+		try {
+			return s == null ? -1 : (Integer) s.getClass().getMethod("getFocusedId").invoke(s);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Presses and releases a key on the game's canvas. */
