@@ -20,7 +20,7 @@ public final class Phone {
 		String classes = "file:" + new File(System.getProperty("game.classes")).getAbsolutePath() + "/";
 		final String[] args = rmsFolder == null
 				? new String[] { "--rms", "memory", "--classpath", classes, "cMIDlet" }
-				: new String[] { "--classpath", classes, "cMIDlet" };
+				: new String[] { "--rms", "file", "--classpath", classes, "cMIDlet" };
 		if (rmsFolder != null) System.setProperty("user.home", rmsFolder.getAbsolutePath());
 		MIDlet old = MIDletBridge.getCurrentMIDlet();
 		Thread host = new Thread(() -> Headless.main(args));
@@ -62,6 +62,12 @@ public final class Phone {
 	public static boolean running() {
 		MIDlet m = MIDletBridge.getCurrentMIDlet();
 		return m != null && m.getClass().getName().equals("cMIDlet");
+	}
+
+	public static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		if (children != null) for (File c : children) deleteTree(c);
+		f.delete();
 	}
 
 	public static Class<?> cls(String name) {

@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/** J4: sound off in the options stops the music; the result shows for 2 s, then the options. */
+public class SoundOptionTest {
+	@Test
+	public void soundOffStopsTheMusic() throws Exception {
+		Phone.start(null);
+		Phone.waitForScreen(2, 20000);
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitForScreen(3, 10000);
+		Phone.key(Phone.FIRE);
+		Phone.waitForScreen(1073741824, 10000);
+		Phone.closeHint();
+		Phone.menu(8);
+		Phone.waitForScreen(1073741825, 5000);
+		Phone.closeHint();
+		Player music = (Player) Phone.get("GameCanvas", "musicPlayer");
+		assertEquals(Player.STARTED, music.getState());
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitForScreen(4, 5000);
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitForScreen(6, 5000);
+		assertNotEquals(Player.STARTED, music.getState());
+		Phone.waitForScreen(1073741825, 5000);
+	}
+}
