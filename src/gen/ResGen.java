@@ -280,7 +280,8 @@ public class ResGen {
             boolean clear = true; // index 0 transparent
             if (i == 4 || i == 6 || i == 7) {               // up (4, 6) and down (7) arrows
                 for (int r = 0; r < 7; r++) img.rect(6 - r, i == 7 ? 6 - r : r, 2 * r + 1, 1, 1);
-            } else if (i >= 9 && i <= 12) {                 // menu focus frames, see-through middle
+            } else if (i >= 9 && i <= 12 || i == 21 || i == 27 || i == 28) { // menu focus frames, screen
+                                                            // frame and side panels over the content
                 img.border(0, 0, w, h, 2, 1);
             } else if (i == 70) {                           // reel window: the symbols show through
                 img.border(0, 0, w, h, 6, 2);

@@ -1982,12 +1982,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     pos += 10;
                     slotIds[slot] = 0;
                     slotIds[slot] |= unsignedByte(record[pos++]);
-                    // Each byte is shifted and then masked to 0xff before being merged, so the
-                    // order of shift and mask decides what lands in slotIds; keep it matched to
-                    // the byte order written in saveRecords.
-                    slotIds[slot] |= unsignedByte(record[pos++] << 8 & 0xff);
-                    slotIds[slot] |= unsignedByte(record[pos++] << 16 & 0xff);
-                    slotIds[slot] |= unsignedByte(record[pos++] << 32 & 0xff);
+                    // The bytes come low first, in the order saveRecords writes them.
+                    slotIds[slot] |= unsignedByte(record[pos++]) << 8;
+                    slotIds[slot] |= unsignedByte(record[pos++]) << 16;
+                    slotIds[slot] |= unsignedByte(record[pos++]) << 24;
                     // Ids of 107 or more are replaced with -2.
                     if(slotIds[slot] >= 107)
                         slotIds[slot] = -2;
@@ -2046,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     slots[pos++] = (byte)(slotIds[slot] & 0xff);
                     slots[pos++] = (byte)(slotIds[slot] >> 8 & 0xff);
                     slots[pos++] = (byte)(slotIds[slot] >> 16 & 0xff);
-                    slots[pos++] = (byte)(slotIds[slot] >> 32 & 0xff);
+                    slots[pos++] = (byte)(slotIds[slot] >> 24 & 0xff);
                 }
 
                 store.setRecord(1, slots, 0, slots.length);

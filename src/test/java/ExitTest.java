@@ -7,7 +7,7 @@ import org.junit.Test;
 public class ExitTest {
 	@Test
 	public void noReturnsToMenuAndYesEndsTheMidlet() throws Exception {
-		Phone.toMainMenu(null);
+		Phone.toMainMenu(null, true);
 		Phone.menu(30);
 		Phone.waitForScreen(10, 5000);
 		Phone.key(Phone.RIGHT_SOFT);

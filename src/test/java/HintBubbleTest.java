@@ -20,7 +20,7 @@ public class HintBubbleTest {
 
 		Phone.menu(8);
 		Phone.waitForScreen(1073741825, 5000);
-		Phone.waitFor(() -> (Phone.focusedId() & 0x10000000) != 0, 5000);
+		Phone.waitFor(() -> Phone.panelOpen(), 5000);
 		Phone.idle();
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.idle();

@@ -10,7 +10,7 @@ public class HintsOptionTest {
 	public void hintsOffIsKeptAcrossARestart() throws Exception {
 		File store = new File("target/rms-hints");
 		Phone.deleteTree(store);
-		Phone.toMainMenu(store);
+		Phone.toMainMenu(store, false);
 		Phone.menu(8);
 		Phone.waitForScreen(1073741825, 5000);
 		Phone.closeHint();
@@ -22,10 +22,7 @@ public class HintsOptionTest {
 		Phone.waitForScreen(1073741825, 5000);
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.waitForScreen(1073741824, 5000);
-		Phone.menu(30);
-		Phone.waitForScreen(10, 5000);
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitFor(() -> !Phone.running(), 5000);
+		Phone.exit();
 
 		Phone.start(store);
 		Phone.waitForScreen(2, 20000);

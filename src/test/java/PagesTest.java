@@ -6,7 +6,7 @@ import org.junit.Test;
 public class PagesTest {
 	@Test
 	public void helpOpensAndGoesBack() throws Exception {
-		Phone.toMainMenu(null);
+		Phone.toMainMenu(null, true);
 		Phone.menu(0);
 		Phone.waitForScreen(7, 5000);
 		Phone.key(Phone.RIGHT_SOFT);

@@ -31,24 +31,43 @@ public final class Phone {
 		return MIDletBridge.getCurrentMIDlet();
 	}
 
-	/** Starts the game, answers the sound prompt with "off" and waits for the main menu. */
-	public static void toMainMenu(File rmsFolder) throws Exception {
+	/**
+	 * Starts the game, answers the sound prompt with "off" and waits for the main menu. Its hint
+	 * bubble is closed with fire, or with the left soft key, which turns the hints off for the run.
+	 */
+	public static void toMainMenu(File rmsFolder, boolean hintsOff) throws Exception {
 		start(rmsFolder);
 		waitForScreen(2, 20000);
 		key(RIGHT_SOFT);
 		waitForScreen(3, 10000);
 		key(FIRE);
 		waitForScreen(1073741824, 10000);
-		closeHint();
+		if (hintsOff) {
+			waitFor(Phone::panelOpen, 5000);
+			idle();
+			key(LEFT_SOFT);
+			waitFor(() -> !panelOpen(), 5000);
+			idle();
+		} else {
+			closeHint();
+		}
 	}
 
 	/** Waits for the screen's hint bubble (a focused panel, id bit 28) and closes it with fire. */
 	public static void closeHint() throws InterruptedException {
-		waitFor(() -> (focusedId() & 0x10000000) != 0, 5000);
+		waitFor(Phone::panelOpen, 5000);
 		idle();
 		key(FIRE);
-		waitFor(() -> (focusedId() & 0x10000000) == 0, 5000);
+		waitFor(() -> !panelOpen(), 5000);
 		idle();
+	}
+
+	/** Whether a panel (hint bubble, message) has the focus: its id has bit 28. */
+	public static boolean panelOpen() {
+		Object s = get("GameCanvas", "currentScreen");
+		Object w = s == null ? null : get(s, "focused");
+		int id = w == null ? 0 : (Integer) get(w, "id");
+		return id > 0 && (id & 0x10000000) != 0;
 	}
 
 	/** Moves the main menu's focus down to the item with this id and presses fire. */
@@ -56,6 +75,20 @@ public final class Phone {
 		for (int i = 0; i < 7 && focusedId() != item; i++) key(DOWN);
 		if (focusedId() != item) throw new AssertionError("no menu item " + item);
 		key(FIRE);
+	}
+
+	/** The current screen's soft-key label (leftLabel, centerLabel or rightLabel), null if none. */
+	public static String label(String which) {
+		byte[] text = (byte[]) get(get("GameCanvas", "currentScreen"), which);
+		return text == null ? null : new String(text);
+	}
+
+	/** Ends the game from the main menu with exit, yes. */
+	public static void exit() throws InterruptedException {
+		menu(30);
+		waitForScreen(10, 5000);
+		key(LEFT_SOFT);
+		waitFor(() -> !running(), 5000);
 	}
 
 	/** Whether the game's MIDlet is the current one (the host may show its launcher after it). */
@@ -139,12 +172,13 @@ public final class Phone {
 	public static void key(int code) throws InterruptedException {
 		call("GameCanvas", "keyPressed", code);
 		Thread.sleep(150);
+		idle();
 	}
 
 	/** Waits until the screen has no running tween (state 10) and no pending screen switch. */
 	public static void idle() throws InterruptedException {
 		waitFor(() -> (Integer) get("GameCanvas", "gameState") != 10, 10000);
-		Thread.sleep(300);
+		Thread.sleep(200);
 	}
 
 	public static void waitForScreen(int type, long ms) throws InterruptedException {
