@@ -1288,6 +1288,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// meet null.
 				cheatName = "";
 			}
+			// The camera is offered when the platform names snapshot encodings (as CameraCanvas checks).
+			busy2 = System.getProperty("video.snapshot.encodings") != null;
 			++loadCount;
 			Thread.yield();
 		}
@@ -3250,7 +3252,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     panel.addChild(infoBtn);
     // Puts infoBtn in the panel's bottom-right corner.
     infoBtn.offset(panel.width - infoBtn.width, panel.height - infoBtn.height);
-    infoBtn.refreshSelection();
     screen.addChild(panel);
     // The camera gets the panel's bounds as they stand after it was added to the screen.
     panelBound.copyFrom(panel);

@@ -83,6 +83,19 @@ public final class Phone {
 		return text == null ? null : new String(text);
 	}
 
+	/** From the main menu: play, the roster, then a new player's name "a" and its picture screen. */
+	public static void toPictureScreen() throws InterruptedException {
+		menu(38);
+		waitForScreen(1073741828, 8000);
+		key(LEFT_SOFT);
+		waitForScreen(536870914, 5000);
+		key(FIRE);
+		waitForScreen(536870915, 5000);
+		key(50);
+		key(FIRE);
+		waitForScreen(536870916, 5000);
+	}
+
 	/** Ends the game from the main menu with exit, yes. */
 	public static void exit() throws InterruptedException {
 		menu(30);
