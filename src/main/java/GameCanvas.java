@@ -657,8 +657,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         i = str.indexOf("%%");
         buffer.delete(i, i + 2);
         // The first byte of the entry is inserted as its decimal number, because insert takes the
-        // byte as an int.
-        buffer.insert(i, entities[bankIndex].readEntry(ResourceArchive.currentIndex + 1)[0]);
+        // byte as an int. The own lists keep kind A in 6 and kind B in 7, as in buildHighScoreScreen.
+        buffer.insert(i, entities[bankIndex >= 6 ? (actionPending ? 6 : 7) : bankIndex].readEntry(ResourceArchive.currentIndex + 1)[0]);
         bytes = buffer.toString().getBytes();
         break;
 

@@ -96,6 +96,59 @@ public final class Phone {
 		waitForScreen(536870916, 5000);
 	}
 
+	/**
+	 * From the main menu: play, then the roster with this many new players (named by digit keys 2,
+	 * 3, ...), each included; then "next" to the bank choice.
+	 */
+	public static void newGame(int players) throws InterruptedException {
+		menu(38);
+		waitForScreen(1073741828, 8000);
+		key(LEFT_SOFT);
+		waitForScreen(536870914, 5000);
+		for (int slot = 0; slot < players; slot++) {
+			key(FIRE);
+			if (slot > 0) key(LEFT_SOFT); // the new-player item of the slot's pop-up
+			waitForScreen(536870915, 5000);
+			key(50 + slot);
+			key(FIRE);
+			waitForScreen(536870916, 5000);
+			key(FIRE);
+			waitForScreen(536870914, 5000);
+			key(FIRE);
+			key(LEFT_SOFT); // include
+			key(DOWN);
+		}
+		key(LEFT_SOFT);
+		waitForScreen(1073741829, 5000);
+	}
+
+	/**
+	 * Plays one turn from the draw screen: spin, kind A, accept, a short countdown, the rating
+	 * moved by this many steps (right if positive), the summary closed. Returns the slot that played.
+	 */
+	public static int playTurn(int rating) throws InterruptedException {
+		waitForScreen(14, 8000);
+		key(LEFT_SOFT);
+		waitForScreen(16, 8000);
+		int slot = (Integer) get("GameCanvas", "currentPage");
+		key(LEFT_SOFT);
+		waitForScreen(536870917, 15000);
+		key(LEFT_SOFT);
+		waitForScreen(536870918, 5000);
+		key(FIRE);
+		Thread.sleep(1000);
+		key(FIRE);
+		waitForScreen(536870919, 8000);
+		for (int i = 0; i < Math.abs(rating); i++) key(rating > 0 ? RIGHT : LEFT);
+		key(FIRE);
+		waitFor(Phone::panelOpen, 5000);
+		idle();
+		key(FIRE);
+		waitFor(() -> screen() != 536870919, 5000);
+		idle();
+		return slot;
+	}
+
 	/** Ends the game from the main menu with exit, yes. */
 	public static void exit() throws InterruptedException {
 		menu(30);
