@@ -6462,7 +6462,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								Widget message = currentScreen.findById(2255);
 								if (!finished) {
 									message.top = 0;
-									message.setBytes(ResourceArchive.selectNextEntry());
+									message.setBytes(ResourceArchive.selectNextRangeEntry());
 									if (!actionPending) {
 										checked[currentPage] = false;
 										BitFlags.setFlag(47);
@@ -6475,9 +6475,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								} else {
 									message.top = 0;
 									if (actionPending) {
-										message.setBytes(ResourceArchive.selectNextRangeEntry());
-									} else {
 										message.setBytes(ResourceArchive.selectNextEntry());
+									} else {
+										message.setBytes(ResourceArchive.selectNextRangeEntry());
 									}
 								}
 								// Messages of up to four lines are centred and their parent gets

@@ -187,6 +187,16 @@ public final class Phone {
 		}
 	}
 
+	public static void set(String className, String field, Object value) {
+		try {
+			Field f = cls(className).getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public static Object get(Object target, String field) {
 		try {
 			Class<?> c = target.getClass();
@@ -222,6 +232,16 @@ public final class Phone {
 	public static int screen() {
 		Object s = get("GameCanvas", "currentScreen");
 		return s == null ? 0 : (Integer) get(s, "type");
+	}
+
+	/** The current screen's widget with this id, or null. */
+	public static Object widget(int id) {
+		Object s = get("GameCanvas", "currentScreen");
+		try {
+			return s.getClass().getMethod("findById", int.class).invoke(s, id);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The id the screen reports as focused (a list's selected item). */
