@@ -6867,7 +6867,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!autoPlay) {
             if (dialogOpen) {
                 dialogOpen = false;
-                Display.getDisplay(cMIDlet.instance).setCurrent(this);
+                // Set again while it is shown, the canvas would be hidden after it is shown (so the
+                // emulator does), and the loop would stay stopped.
+                if (!isShown()) Display.getDisplay(cMIDlet.instance).setCurrent(this);
                 if (currentScreen != null) {
                     currentScreen.dirtyFlags = 0xFF;
                 }
