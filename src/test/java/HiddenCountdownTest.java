@@ -17,11 +17,7 @@ public class HiddenCountdownTest {
 		Phone.toMainMenu(null, true);
 		Phone.newGame(2);
 		Phone.key(Phone.FIRE);
-		Phone.waitForScreen(14, 8000);
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitForScreen(16, 8000);
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitForScreen(536870917, 15000);
+		Phone.toCard();
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitForScreen(536870918, 5000);
 		Phone.key(Phone.FIRE);

@@ -122,17 +122,23 @@ public final class Phone {
 		waitForScreen(1073741829, 5000);
 	}
 
-	/**
-	 * Plays one turn from the draw screen: spin, kind A, accept, a short countdown, the rating
-	 * moved by this many steps (right if positive), the summary closed. Returns the slot that played.
-	 */
-	public static int playTurn(int rating) throws InterruptedException {
+	/** From the draw screen: spin, then kind A and its challenge card. Returns the slot drawn. */
+	public static int toCard() throws InterruptedException {
 		waitForScreen(14, 8000);
 		key(LEFT_SOFT);
 		waitForScreen(16, 8000);
 		int slot = (Integer) get("GameCanvas", "currentPage");
 		key(LEFT_SOFT);
 		waitForScreen(536870917, 15000);
+		return slot;
+	}
+
+	/**
+	 * Plays one turn from the draw screen: spin, kind A, accept, a short countdown, the rating
+	 * moved by this many steps (right if positive), the summary closed. Returns the slot that played.
+	 */
+	public static int playTurn(int rating) throws InterruptedException {
+		int slot = toCard();
 		key(LEFT_SOFT);
 		waitForScreen(536870918, 5000);
 		key(FIRE);

@@ -34,11 +34,7 @@ public class RefuseTest {
 		Phone.newGame(2);
 		while (Phone.focusedId() != 86) Phone.key(Phone.DOWN);
 		Phone.key(Phone.FIRE);
-		Phone.waitForScreen(14, 8000);
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitForScreen(16, 8000);
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitForScreen(536870917, 15000);
+		Phone.toCard();
 		Object card = Phone.widget(2255);
 		assertTrue(new String((byte[]) Phone.get(card, "data")).startsWith("question"));
 		Phone.key(Phone.RIGHT_SOFT);
