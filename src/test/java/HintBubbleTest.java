@@ -7,12 +7,7 @@ import org.junit.Test;
 public class HintBubbleTest {
 	@Test
 	public void bubbleAppearsClosesAndTurnsHintsOff() throws Exception {
-		Phone.start(null);
-		Phone.waitForScreen(2, 20000);
-		Phone.key(Phone.RIGHT_SOFT);
-		Phone.waitForScreen(3, 10000);
-		Phone.key(Phone.FIRE);
-		Phone.waitForScreen(1073741824, 10000);
+		Phone.toMenu(null, Phone.RIGHT_SOFT);
 		long entered = System.currentTimeMillis();
 		Phone.closeHint();
 		assertTrue(System.currentTimeMillis() - entered >= 1500);

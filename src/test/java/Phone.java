@@ -36,12 +36,7 @@ public final class Phone {
 	 * bubble is closed with fire, or with the left soft key, which turns the hints off for the run.
 	 */
 	public static void toMainMenu(File rmsFolder, boolean hintsOff) throws Exception {
-		start(rmsFolder);
-		waitForScreen(2, 20000);
-		key(RIGHT_SOFT);
-		waitForScreen(3, 10000);
-		key(FIRE);
-		waitForScreen(1073741824, 10000);
+		toMenu(rmsFolder, RIGHT_SOFT);
 		if (hintsOff) {
 			waitFor(Phone::panelOpen, 5000);
 			idle();
@@ -51,6 +46,16 @@ public final class Phone {
 		} else {
 			closeHint();
 		}
+	}
+
+	/** Starts the game, answers the sound prompt with this soft key, skips the title to the main menu. */
+	public static void toMenu(File rmsFolder, int soundKey) throws Exception {
+		start(rmsFolder);
+		waitForScreen(2, 20000);
+		key(soundKey);
+		waitForScreen(3, 10000);
+		key(FIRE);
+		waitForScreen(1073741824, 10000);
 	}
 
 	/** Waits for the screen's hint bubble (a focused panel, id bit 28) and closes it with fire. */

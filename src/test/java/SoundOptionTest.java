@@ -9,12 +9,7 @@ import org.junit.Test;
 public class SoundOptionTest {
 	@Test
 	public void soundOffStopsTheMusic() throws Exception {
-		Phone.start(null);
-		Phone.waitForScreen(2, 20000);
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitForScreen(3, 10000);
-		Phone.key(Phone.FIRE);
-		Phone.waitForScreen(1073741824, 10000);
+		Phone.toMenu(null, Phone.LEFT_SOFT);
 		Phone.closeHint();
 		Phone.menu(8);
 		Phone.waitForScreen(1073741825, 5000);
