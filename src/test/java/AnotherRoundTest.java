@@ -11,16 +11,11 @@ public class AnotherRoundTest {
 		Phone.toMainMenu(null, true);
 		Phone.newGame(2);
 		Phone.key(Phone.FIRE);
-		Phone.playTurn(0);
-		Phone.playTurn(0);
+		Phone.playTurn(2);
+		Phone.playTurn(-2);
 		Phone.waitForScreen(536870920, 8000);
 		int[] scores = ((int[]) Phone.get("GameCanvas", "counts")).clone();
-		Phone.key(Phone.FIRE);
-		while (Phone.screen() == 19 || Phone.screen() == 20) {
-			Phone.key(Phone.LEFT_SOFT);
-			Phone.waitFor(() -> Phone.screen() != 19 && Phone.screen() != 20 && Phone.screen() != 48 && Phone.screen() != 49, 8000);
-			Phone.idle();
-		}
+		Phone.key(Phone.FIRE); // ratings 5 and 1: no tie-break
 		Phone.waitForScreen(536870921, 8000);
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.waitForScreen(14, 8000);
