@@ -6222,7 +6222,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				try {
 					// Off-screen buffer the size of fullRect, 176 x 220.
 					images[125] = Image.createImage(176, 220);
-					images[104] = Image.createImage("/ama.png");
+					// Read as a stream: this thread starts in the MIDlet's constructor, and the host
+					// finds an image named by path only once the MIDlet is registered.
+					images[104] = Image.createImage(getClass().getResourceAsStream("/ama.png"));
 				} catch (IOException e) {
 				}
 				System.gc();
