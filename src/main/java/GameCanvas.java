@@ -4513,7 +4513,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     screen.findById(212).setPosition(metrics.readInts(6)[0], 9);
                     screen.findById(213).setPosition(metrics.readInts(6)[1], 9);
                     Rect photoRect;
-                    if (screen.getFocusedId() == 1000 && screen.focused.id != 268435457 && (photoRect = screen.findById(300)).top > 72) {
+                    if (screen.getFocusedId() == 1000 && screen.focused.id != 268435457 && (photoRect = screen.findById(300)) != null && photoRect.top > 72) {
                         photoRect.offset(0, -photoRect.height);
                     }
                 }
