@@ -1256,11 +1256,7 @@ public final class Widget extends Rect {
         Timers.resumeTimer(timerId);
         // The blink toggles only between taps; while a character is still cycling the cursor stays
         // hidden.
-        if (BitFlags.isFlagSet(41)) {
-            if (!freshInput) {
-                return 4;
-            }
-
+        if (BitFlags.isFlagSet(41) && freshInput) {
             Timers.setTimer(timerId, 0, 500, 41, false);
             cursorOn = !cursorOn;
             GameCanvas.dirtyRect.union(bounds);

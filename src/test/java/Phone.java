@@ -88,14 +88,19 @@ public final class Phone {
 		return text == null ? null : new String(text);
 	}
 
-	/** From the main menu: play, the roster, then a new player's name "a" and its picture screen. */
-	public static void toPictureScreen() throws InterruptedException {
+	/** From the main menu: play, the roster, then the name entry of a new player. */
+	public static void toNameEntry() throws InterruptedException {
 		menu(38);
 		waitForScreen(1073741828, 8000);
 		key(LEFT_SOFT);
 		waitForScreen(536870914, 5000);
 		key(FIRE);
 		waitForScreen(536870915, 5000);
+	}
+
+	/** From the main menu: play, the roster, then a new player's name "a" and its picture screen. */
+	public static void toPictureScreen() throws InterruptedException {
+		toNameEntry();
 		key(50);
 		key(FIRE);
 		waitForScreen(536870916, 5000);
