@@ -2835,7 +2835,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             gridGroup.container.offset(-rect.left, 0);
                             gridGroup.focusChild = itemLabel;
                         } else if (busy2 && 1000 + i == 1000 && frameCount2 < 0) {
-                            gridGroup.focusChild = gridGroup.children[i];
+                            gridGroup.focusChild = itemLabel;
                         }
 
                         rect.offset(itemLabel.width, 0);
@@ -3950,6 +3950,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if ((flags & 8) != 0) {
             if (images[105] == null) {
+                images[105] = Image.createImage(176, 209);
                 dirtyRect.copyFrom(screenRect);
                 Graphics gfx = images[105].getGraphics();
                 currentScreen.dirtyFlags |= 0xff;
@@ -5006,6 +5007,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     } else if ((GameCanvas.buttonIds[i] & 0x2) != 0x0) {
                         // cycle the parent's focus; the target's y holds the phase, x the step index
+                        final boolean wasRunning = running;
                         running = true;
                         final Widget widget;
                         final Widget parent = (widget = (Widget) GameCanvas.hitBoxesAlt[i]).parent;
@@ -5056,7 +5058,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 } else {
                                     GameCanvas.hitBoxes[i] = null;
                                     GameCanvas.hitBoxesAlt[i] = null;
-                                    running = false;
+                                    running = wasRunning;
                                 }
                             }
                         }
@@ -5930,8 +5932,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									Widget message;
 									if ((message = currentScreen.findById(2255)) != null) {
 										message.setBytes(bytes);
+										dirtyRect.copyFrom(message.getBounds());
 									}
-									dirtyRect.copyFrom(message.getBounds());
 								}
 								break;
 							case 536870913 : {
@@ -6917,7 +6919,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 label += "force";
                 // && binds tighter than ||, so state 536870917 mutes the player whether or not
                 // Widget.timedOut is set.
-                if (Widget.timedOut && currentScreen.type == 536870918 || currentScreen.type == 536870917) {
+                if (currentScreen != null && (Widget.timedOut && currentScreen.type == 536870918 || currentScreen.type == 536870917)) {
                     VolumeControl control = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
                     control.setLevel(0);
                 }
