@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -395,13 +394,10 @@ public class ResGen {
         return t;
     }
 
-    /** Frames 0..frames of 7 (x, y) pairs; the column scrolls down with an ease-out and wraps.
-     *  Widget.createAnimation reads frame 0 as (data[i], data[i+1]), not as pairs, so frame 0 is
-     *  all x: every symbol then waits at (x, x), stacked, until the spin starts at frame 1. */
+    /** Frames 0..frames of 7 (x, y) pairs; the column scrolls down with an ease-out and wraps. */
     static int[] reel(int frames, int distance, int x, int spacing) {
         int[] b = new int[(frames + 1) * 14];
-        Arrays.fill(b, 0, 14, x);
-        for (int f = 1; f <= frames; f++) {
+        for (int f = 0; f <= frames; f++) {
             int s = distance - distance * (frames - f) * (frames - f) / (frames * frames);
             for (int k = 0; k < 7; k++) {
                 b[f * 14 + 2 * k] = x;

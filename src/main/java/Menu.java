@@ -209,8 +209,8 @@ public final class Menu extends Rect
 		for (int i = 0; i < numObjects; i++)
 		{
 			int img = GameState.imageOf(menu.values[i]);
-			int offset = GameState.decodeByte(sequence[menu.index * numObjects + i]);
-			int frame = GameState.decodeByte(sequence[menu.index * numObjects + i + 1]);
+			int offset = GameState.decodeByte(sequence[(menu.index * numObjects + i) * 2]);
+			int frame = GameState.decodeByte(sequence[(menu.index * numObjects + i) * 2 + 1]);
 			menu.values[i] = GameState.pack(img, offset, frame);
 		}
 		// Repeating timer posting event 56, which handleKeys uses to advance one step.
@@ -1545,20 +1545,20 @@ public final class Menu extends Rect
 		// dropped, so data keeps its capacity.
 		byte[] newData = new byte[data.length];
 		System.arraycopy(data, 0, newData, 0, index);
-		length++;
 		char c = letters.charAt(0);
 		newData[index] = (byte) c;
+		System.arraycopy(data, index, newData, index + 1, data.length - (index + 1));
 		if ((style & 8) != 0)
 		{
 			// isValidTime returns true when the text fails to parse or is out of range, so true
 			// here refuses the key.
 			if (isValidTime(newData)) return 16;
 		}
-		System.arraycopy(data, index, newData, index + 1, data.length - (index + 1));
 		if ((style & 16) != 0)
 		{
 			if (!matchesMask(new String(GameState.decodeText(newData)), index)) return 16;
 		}
+		if (length < data.length) length++;
 		data = newData;
 		TaskScheduler.reschedule(cursorTimerId, 0, 1000, 42, false);
 		TaskScheduler.restart(cursorTimerId);
@@ -1612,6 +1612,7 @@ public final class Menu extends Rect
 			{
 				item.prev.next = item.next;
 				item.next.prev = item.prev;
+				if (focused == item) focused = null;
 				item.dispose(1);
 				for (; i < childCount - 1; i++)
 				{
@@ -1724,7 +1725,7 @@ public final class Menu extends Rect
 							{
 								if ((style & 0x80000000) != 0)
 								{
-									GameState.animate(scrollBounds, new Rect(0, focused.top, scrollBounds.width, scrollBounds.height), 5, 0, 500);
+									GameState.animate(scrollBounds, new Rect(0, -focused.top, scrollBounds.width, scrollBounds.height), 5, 0, 500);
 								}
 								else
 								{
@@ -1773,7 +1774,7 @@ public final class Menu extends Rect
 				{
 					if (KeyInput.isPressed(14))
 					{
-						if (GameState.autoScroll && form.type == 536870916 && focused.tag == 1000)
+						if (GameState.autoScroll && form != null && form.type == 536870916 && focused.tag == 1000)
 						{
 							tmp = form.findItemById(300);
 							if (tmp != null && tmp.top < 105)
@@ -1805,7 +1806,7 @@ public final class Menu extends Rect
 							}
 							else
 							{
-								scrollBounds.setPosition(scrollBounds.top, -cur.left);
+								scrollBounds.setPosition(-cur.left, scrollBounds.top);
 							}
 						}
 						else if (cur.getRight() > width - scrollBounds.left)
@@ -1817,12 +1818,12 @@ public final class Menu extends Rect
 							}
 							else
 							{
-								scrollBounds.setPosition(scrollBounds.top, width - cur.getRight());
+								scrollBounds.setPosition(width - cur.getRight(), scrollBounds.top);
 							}
 						}
 						focused = cur;
 						GameState.screenRect.union(this);
-						if (GameState.autoScroll && form.type == 536870916 && focused.tag == 1000)
+						if (GameState.autoScroll && form != null && form.type == 536870916 && focused.tag == 1000)
 						{
 							tmp = GameState.activePanel.findItemById(300);
 							if (tmp != null && tmp.top > 105)
@@ -1838,7 +1839,7 @@ public final class Menu extends Rect
 					}
 					else if (KeyInput.isPressed(15))
 					{
-						if (GameState.autoScroll && form.type == 536870916 && focused.tag == 1000)
+						if (GameState.autoScroll && form != null && form.type == 536870916 && focused.tag == 1000)
 						{
 							tmp = form.findItemById(300);
 							if (tmp != null && tmp.top < 105)
@@ -1884,7 +1885,7 @@ public final class Menu extends Rect
 							}
 						}
 						focused = cur;
-						if (GameState.autoScroll && form.type == 536870916 && focused.tag == 1000)
+						if (GameState.autoScroll && form != null && form.type == 536870916 && focused.tag == 1000)
 						{
 							tmp = GameState.activePanel.findItemById(300);
 							if (tmp != null && tmp.top > 105)
@@ -1952,7 +1953,7 @@ public final class Menu extends Rect
 			s[1] = newVal[1];
 			hh = Integer.valueOf(new String(s)).intValue();
 			s[0] = newVal[3];
-			s[1] = newVal[5];
+			s[1] = newVal[4];
 			mm = Integer.valueOf(new String(s)).intValue();
 			if (hh < 0 || hh > 23) return true;
 			if (mm < 0 || mm > 59) return true;

@@ -143,8 +143,8 @@ public final class Widget extends Rect {
 
         for (int i = 0; i < count; ++i) {
             int image = GameCanvas.blue(widget.values[i]);
-            int x = GameCanvas.unsignedByte(frameData[widget.index * count + i]);
-            int y = GameCanvas.unsignedByte(frameData[widget.index * count + i + 1]);
+            int x = GameCanvas.unsignedByte(frameData[(widget.index * count + i) * 2]);
+            int y = GameCanvas.unsignedByte(frameData[(widget.index * count + i) * 2 + 1]);
             widget.values[i] = GameCanvas.packRgb(image, x, y);
         }
 
@@ -1587,19 +1587,22 @@ public final class Widget extends Rect {
             // pass.
             byte[] newData = new byte[data.length];
             System.arraycopy(data, 0, newData, 0, index);
-            length++;
             char ch = pending.charAt(0);
             newData[index] = (byte) ch;
+            System.arraycopy(data, index, newData, index + 1, data.length - (index + 1));
             // validateTime returns true for an invalid time.
             if ((flags & 8) != 0 && validateTime(newData)) {
                 return 16;
             }
 
-            System.arraycopy(data, index, newData, index + 1, data.length - (index + 1));
             if ((flags & 16) != 0 && !matchesMask(new String(newData), index)) {
                 return 16;
             }
 
+            // A full masked field keeps its length, as the last byte falls off.
+            if (length < data.length) {
+                length++;
+            }
             data = newData;
             Timers.setTimer(timerId2, 0, 1000, 42, false);
             Timers.resumeTimer(timerId2);
@@ -1646,6 +1649,9 @@ public final class Widget extends Rect {
     public final void removeChild( Widget child ) {
         for (int i = 0; i < childCount; ++i) {
             if (children[i] == child) {
+                if (focusChild == child) {
+                    focusChild = null;
+                }
                 // Children form a circular ring. Unlinking must happen before dispose(1), which
                 // clears the child's own links.
                 child.prevSibling.nextSibling = child.nextSibling;
@@ -1762,7 +1768,7 @@ public final class Widget extends Rect {
                                 }
                             } else if (focusChild.top < -container.top) {
                                 if ((flags & Integer.MIN_VALUE) != 0) {
-                                    GameCanvas.startTween(container, new Rect(0, focusChild.top, container.width, container.height), 5, 0, 500);
+                                    GameCanvas.startTween(container, new Rect(0, -focusChild.top, container.width, container.height), 5, 0, 500);
                                 } else {
                                     container.setPosition(0, -focusChild.top);
                                 }
@@ -1807,7 +1813,7 @@ public final class Widget extends Rect {
                         // On this screen with busy2 set, leaving the child with id 1000 slides
                         // panel 300 down by its own height and hides widget 457. Arriving at that
                         // child slides the panel back and shows 457 again.
-                        if (GameCanvas.busy2 && owner.type == 536870916 && focusChild.id == 1000) {
+                        if (GameCanvas.busy2 && owner != null && owner.type == 536870916 && focusChild.id == 1000) {
                             Rect panel;
                             if ((panel = owner.findById(300)) != null && panel.top < 72) {
                                 Rect target;
@@ -1846,19 +1852,19 @@ public final class Widget extends Rect {
                                 target.offset(target.width, 0);
                                 GameCanvas.startTween(prev, target, 5, 0, 500);
                             } else {
-                                container.setPosition(container.top, -prev.left);
+                                container.setPosition(-prev.left, container.top);
                             }
                         } else if (prev.getRight() > width - container.left) {
                             if ((flags & Integer.MIN_VALUE) != 0) {
                                 GameCanvas.startTween(container, new Rect(width - prev.getRight(), container.top, container.width, container.height), 5, 0, 500);
                             } else {
-                                container.setPosition(container.top, width - prev.getRight());
+                                container.setPosition(width - prev.getRight(), container.top);
                             }
                         }
 
                         focusChild = prev;
                         GameCanvas.dirtyRect.union(this);
-                        if (GameCanvas.busy2 && owner.type == 536870916 && focusChild.id == 1000) {
+                        if (GameCanvas.busy2 && owner != null && owner.type == 536870916 && focusChild.id == 1000) {
                             Rect panel;
                             if ((panel = GameCanvas.currentScreen.findById(300)) != null && panel.top > 72) {
                                 Rect target;
@@ -1876,7 +1882,7 @@ public final class Widget extends Rect {
                     }
 
                     if (BitFlags.isFlagSet(15)) {
-                        if (GameCanvas.busy2 && owner.type == 536870916 && focusChild.id == 1000) {
+                        if (GameCanvas.busy2 && owner != null && owner.type == 536870916 && focusChild.id == 1000) {
                             Rect panel;
                             if ((panel = owner.findById(300)) != null && panel.top < 72) {
                                 Rect target;
@@ -1924,7 +1930,7 @@ public final class Widget extends Rect {
                         }
 
                         focusChild = next;
-                        if (GameCanvas.busy2 && owner.type == 536870916 && focusChild.id == 1000) {
+                        if (GameCanvas.busy2 && owner != null && owner.type == 536870916 && focusChild.id == 1000) {
                             Rect panel;
                             if ((panel = GameCanvas.currentScreen.findById(300)) != null && panel.top > 72) {
                                 Rect target;
@@ -2011,7 +2017,7 @@ public final class Widget extends Rect {
                 digits[1] = text[1];
                 int hours = Integer.valueOf(new String(digits));
                 digits[0] = text[3];
-                digits[1] = text[5];
+                digits[1] = text[4];
                 int minutes = Integer.valueOf(new String(digits));
                 if (hours < 0 || hours > 23) {
                     return true;
