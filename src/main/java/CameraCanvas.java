@@ -324,7 +324,9 @@ public final class CameraCanvas extends Canvas
 			;
 		else if( ( GameCanvas.mapKey( keyCode ) == 18 ) && ( GameCanvas.currentScreen.centerLabel != null ) )
 		{
-			takeSnapshot();
+			// Without a snapshot the camera stays on, and the key can be pressed again.
+			if( takeSnapshot() == null )
+				return;
 			snapshotImage = Image.createImage( snapshot, 0, snapshot.length );
 			GameCanvas.frameCount2 = 119;
 			System.gc();

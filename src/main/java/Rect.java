@@ -223,11 +223,13 @@ final public static int ALIGN_BOTTOM = 8;
 	 * @return <code>true</code> if the intersection is not empty.
 	 */
 	public final boolean intersect(Rect b) {
+		int bottom = Math.min(getBottom(), b.getBottom());
+		int right = Math.min(getRight(), b.getRight());
 		if (top < b.top) top = b.top;
 		if (left < b.left) left = b.left;
 
-		setBottom(Math.min(getBottom(), b.getBottom()));
-		setRight( Math.min(getRight(), b.getRight()));
+		setBottom(bottom);
+		setRight(right);
 
 		height = Math.max(0, height);
 		width = Math.max(0, width);
@@ -261,8 +263,8 @@ final public static int ALIGN_BOTTOM = 8;
 	 *            Interface instance containing parent rectangle area.
 	 */
 	public final void centerIn(Rect b) {
-		left = b.left + (b.width - width) >> 1;
-		top = b.top + (b.height - height) >> 1;
+		left = b.left + ((b.width - width) >> 1);
+		top = b.top + ((b.height - height) >> 1);
 	}
 
 	/**
@@ -272,7 +274,7 @@ final public static int ALIGN_BOTTOM = 8;
 	 *            Interface instance containing parent rectangle area.
 	 */
 	public final void centerHorizontally(Rect b) {
-		left = b.left + (b.width - width) >> 1;
+		left = b.left + ((b.width - width) >> 1);
 	}
 
 	/**

@@ -297,7 +297,8 @@ public final class ResourceArchive
 			else 
 			{
 				lastIndex++;
-				if( lastIndex >= end ) lastIndex = begin;
+				// lastIndex may come from selectNextEntry, below this range.
+				if( lastIndex >= end || lastIndex < begin ) lastIndex = begin;
 			}
 			index = lastIndex;
 		}

@@ -354,7 +354,8 @@ public final class ResourceManager {
                 rotation = startIndex;
             } else {
                 rotation++;
-                if (rotation >= endIndex) {
+                // rotation may come from nextBlock, below this range.
+                if (rotation >= endIndex || rotation < startIndex) {
                     rotation = startIndex;
                 }
             }

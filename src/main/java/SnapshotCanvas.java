@@ -296,7 +296,8 @@ public final class SnapshotCanvas extends Canvas {
 		} else if (Game.mapKey(key)==18) {
 			if (Game.currentScreen.centerLabel != null) {
 				System.gc();
-				takeSnapshot();
+				// Without a snapshot the preview stays on, and the key can be pressed again.
+				if (takeSnapshot() == null) return;
 
 				snapshotImage = Image.createImage(snapshotBytes, 0,
 						snapshotBytes.length);
@@ -319,10 +320,9 @@ public final class SnapshotCanvas extends Canvas {
 		} else if (Game.mapKey(key)==17) {
 			if (Game.currentScreen.rightLabel != null) {
 				System.out.println("Shot");
-				takeSnapshot();
-
-				snapshotImage = Image.createImage(snapshotBytes, 0,
-						snapshotBytes.length);
+				if (takeSnapshot() != null)
+					snapshotImage = Image.createImage(snapshotBytes, 0,
+							snapshotBytes.length);
 				repaint();
 				serviceRepaints();
 				Input.post(17);

@@ -15,6 +15,10 @@ public final class Timers {
    public static final void updateTimers() {
       lastTime = currentTime;
       currentTime = System.currentTimeMillis();
+      // The first update has no previous stamp, so no time has passed yet.
+      if (lastTime == 0) {
+         lastTime = currentTime;
+      }
 
       // check if time was paused
       if (pausedTime != 0) {
@@ -66,7 +70,8 @@ public final class Timers {
          }
       }
       if (i == timerCount) {
-         index = timerCount++;
+         // With all 15 slots running there is none to give; -1 is ignored by the other calls.
+         index = timerCount < 15 ? timerCount++ : -1;
       }
 
       setTimer(index, 0, timeLeft, id, repeat);
