@@ -209,17 +209,24 @@ public final class FormScreen
 
 	/**
 	 * Disposes all items with the given flags; flag 1 also drops them
-	 * (flag 4 keeps the first item if its id is 999).
+	 * (flag 4 keeps the items whose id is 999, moved to the front).
 	 */
 	public final void clearItems(int methodFlags)
 	{
+		int kept = 0;
 		for (int i = 0; i < this.itemCount; ++i)
 		{
 			this.items[i].dispose(methodFlags);
 
-			// Items stay in place without flag 1, or with flag 4 when their id is 999.
-			if ((methodFlags & 1) == 0 ||
-				((methodFlags & 4) != 0 && this.items[i].mid == 999)) continue;
+			// Items stay in place without flag 1; with flag 4 items with id 999 move to the front.
+			if ((methodFlags & 1) == 0) continue;
+			if ((methodFlags & 4) != 0 && this.items[i].mid == 999)
+			{
+				this.items[kept] = this.items[i];
+				if (kept++ != i)
+					this.items[i] = null;
+				continue;
+			}
 
 			this.items[i].form = null;
 			this.items[i] = null;
@@ -227,11 +234,8 @@ public final class FormScreen
 
 		if ((methodFlags & 1) != 0)
 		{
-			// With flag 4, only slot 0 stays counted.
-			if ((methodFlags & 4) != 0)
-				this.itemCount = 1;
-			else
-				this.itemCount = 0;
+			// With flag 4, only the kept items stay counted.
+			this.itemCount = kept;
 
 			// refreshImages picks the first selectable item when focus is null.
 			this.focusedItem = null;

@@ -133,12 +133,15 @@ public final class Scene {
     // ---- Event dispatch ----
 
     public final void dispatchEvent(int event) {
+        int kept = 0;
         for (int i = 0; i < itemCount; i++) {
             items[i].applyEvent(event);
             // Events & 1 = "dispose" flag
             if ((event & 1) != 0) {
-                // Keep the item with id 0x3E7 if flag & 4 is set
+                // Keep the items with id 0x3E7 if flag & 4 is set, moved to the front
                 if ((event & 4) != 0 && items[i].id == 0x3E7) {
+                    items[kept] = items[i];
+                    if (kept++ != i) items[i] = null;
                     continue;
                 }
                 items[i].scene = null;
@@ -147,12 +150,8 @@ public final class Scene {
         }
 
         if ((event & 1) != 0) {
-            // If flag & 4: keep 1 item; else clear all
-            if ((event & 4) != 0) {
-                itemCount = 1;
-            } else {
-                itemCount = 0;
-            }
+            // If flag & 4: keep the kept items; else clear all
+            itemCount = kept;
             focused = null;
         }
     }

@@ -137,22 +137,22 @@ public final class Screen {
 
 	/**
 	 * Bit 1 clears the children and the focus. With bit 4 also set, children with id 999 are kept
-	 * and the count becomes 1, so the kept child is expected at index 0.
+	 * and moved to the front, and the count becomes the number kept.
 	 */
 	public void dispatchEvent(int id) {
+		int kept = 0;
 		for (int i = 0; i < childCount; i++) {
 			children[i].dispose(id);
 			if ((id&1)!=0) {
-				if ((id&4)==0 || children[i].id!=999) {
-					children[i].owner = null;
-					children[i] = null;
-				}
+				Widget child = children[i];
+				children[i] = null;
+				if ((id&4)==0 || child.id!=999) {
+					child.owner = null;
+				} else children[kept++] = child;
 			}
 		}
 		if ((id&1)!=0) {
-			if ((id&4)!=0) {
-				childCount = 1;
-			} else childCount=0;
+			childCount = kept;
 			focused = null;
 		}
 	}

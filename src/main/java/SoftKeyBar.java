@@ -150,20 +150,20 @@ public final class SoftKeyBar
    }
    
    public final void sendEvent(final int n) {
+      int kept = 0;
       for (int i = 0; i < itemCount; i++) {
          items[i].handleEvent(n);
-         // With bit 0x4 also set, items whose id is 999 are kept and the count becomes 1.
+         // With bit 0x4 also set, items whose id is 999 are kept, moved to the front and counted.
          if((n&0x00000001)!=0 && ((n&0x00000004)==0 || items[i].id!=999)) {
             items[i].bar = null;
             items[i] = null;
+         } else if((n&0x00000001)!=0) {
+            items[kept] = items[i];
+            if (kept++ != i) items[i] = null;
          }
       }
       if((n&0x00000001)!=0) {
-         if ((n & 0x00000004) != 0) {
-            itemCount = 1;
-         } else {
-            itemCount = 0;
-         }
+         itemCount = kept;
          focused = null;
       }
    }

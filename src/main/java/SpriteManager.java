@@ -163,7 +163,8 @@ public final class SpriteManager {
 	public final void updateItems(int mask)
 	{
 		// Bit 1 detaches every item, except id 999 items when bit 4 is also set. With bit 4 the
-		// count becomes 1, so the kept item is expected at index 0.
+		// kept items move to the front and the count becomes their number.
+		int kept = 0;
 		for (int i = 0; i < itemCount; i++)
 		{
 			items[i].setState(mask);
@@ -174,14 +175,16 @@ public final class SpriteManager {
 				items[i].owner = null;
 				items[i] = null;
 			}
+			else if ((mask & 1) != 0)
+			{
+				items[kept] = items[i];
+				if (kept++ != i)
+					items[i] = null;
+			}
 		}
 		if ((mask & 1) != 0)
 		{
-			if ((mask & 4) != 0)
-			{
-				itemCount = 1;
-			}
-			else itemCount = 0;
+			itemCount = kept;
 			selected = null;
 		}
 	}

@@ -169,10 +169,11 @@ public final class WidgetPanel  {
 
 	/**
 	 * When bit 1 is set, the item array is cleared. When bit 4 is also set, items whose id is 999
-	 * are kept and itemCount becomes 1, which assumes that such an item sits in slot 0.
+	 * are kept, moved to the front, and itemCount becomes their number.
 	 */
 	public final void cleanup(int which)
 	{
+		int kept = 0;
 		for (int i = 0; i < itemCount; i++)
 		{
 			items[i].release(which);
@@ -182,13 +183,16 @@ public final class WidgetPanel  {
 				items[i].panel = null;
 				items[i] = null;
 			}
+			else if ((which & 1) != 0)
+			{
+				items[kept] = items[i];
+				if (kept++ != i)
+					items[i] = null;
+			}
 		}
 		if ((which & 1) != 0)
 		{
-			if ((which & 4) != 0)
-				itemCount = 1;
-			else
-				itemCount = 0;
+			itemCount = kept;
 			focused = null;
 		}
 	}
