@@ -63,7 +63,8 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static boolean[] enabledOptions;
 
     /**
-     * The five slot arrays are parallel, with eight entries each, and are read at currentSlot.
+     * The five slot arrays are parallel, with eight entries each, and are never written;
+     * buildStatusBar reads cachedFlags, cachedBytes and layerIds at focusIndex instead.
      */
     private static byte[][] slotData = new byte[8][];
     private static int[] slotMarkers = new int[8];
@@ -88,8 +89,8 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     private static long startDelay;
     private static boolean musicLoaded = false;
     /**
-     * Indexed by font >> 8, so font 514 reads entry 2; the high byte of any font must stay below
-     * 4.
+     * Never filled; fontHeight reads animFrames, which loadFont fills, by font >> 8, so font 514
+     * reads entry 2; the high byte of any font must stay below 4.
      */
     private static final int[] fontHeights = new int[4];
     private static int menuCursor;
@@ -150,7 +151,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     /**
      * Picks up to five text ids from bar.kind; any other kind leaves count at 0, so the panel gets
      * no rows. For kind 536870914 with an active slot that holds data and a marker equal to 118 +
-     * currentSlot, the ids are 70, 71, 73, 72, 74, which fills the array exactly.
+     * focusIndex, the ids are 70, 71, 73, 72, 74, which fills the array exactly.
      */
     public static final void buildStatusBar(SoftKeyBar bar) {
         screenState = 17;
@@ -166,18 +167,18 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 textIds[2] = 74;
                 break;
             case 536870914:
-                if (slotActive[currentSlot]) {
+                if (cachedFlags[focusIndex]) {
                     count++;
                     textIds[0] = 70;
-                } else if (slotData[currentSlot] != null) {
+                } else if (cachedBytes[focusIndex] != null) {
                     count++;
                     textIds[0] = 69;
                 }
                 textIds[count++] = 71;
-                if (slotData[currentSlot] != null) {
+                if (cachedBytes[focusIndex] != null) {
                     textIds[count++] = 73;
                 }
-                if (slotMarkers[currentSlot] == 118 + currentSlot) {
+                if (layerIds[focusIndex] == 118 + focusIndex) {
                     textIds[count++] = 72;
                 }
                 textIds[count++] = 74;
@@ -687,12 +688,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 Timers.start(musicTimer);
             }
             // Once a track has loaded and event 58 has fired, currentMusic is restarted without
-            // the timing path; the old player is stopped only if it was an effect.
+            // the timing path; the old player is stopped and closed first.
             if (musicLoaded && Events.isSet(58)) {
                 try {
-                    if (playing && playingSound >= 9) {
-                        stopPlayer();
-                    }
+                    stopPlayer();
                     try {
                         player = soundBank.createPlayer(currentMusic);
                         player.addPlayerListener(cMIDlet.canvas);
@@ -806,6 +805,6 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     }
 
     public static final int fontHeight(int font) {
-        return fontHeights[font >> 8];
+        return animFrames[font >> 8];
     }
 }

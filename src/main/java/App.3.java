@@ -300,8 +300,8 @@ public final class App extends Canvas implements Runnable, PlayerListener {
   }
 
   /**
-   * Only a space is handled without lookup. Any other byte must be in the font table, since an
-   * index of -1 cannot be read from animData.
+   * Only a space is handled without lookup. A byte not in the font table adds nothing, as in
+   * measureRange.
    */
   public static final int measureChar(byte ch, int font) {
     if (ch == 32) {
@@ -310,7 +310,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
     int glyph = findGlyph((char)ch, font);
 
-    return animData[font >> 8][glyph][2] + 1;
+    return glyph == -1 ? 0 : animData[font >> 8][glyph][2] + 1;
   }
 
   public static final byte[] concatBytes(byte[] first, byte[] second) {
@@ -435,9 +435,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
           layerIds[i] = 0;
           layerIds[i] = layerIds[i] | unsignedByte(record[pos++]);
-          layerIds[i] = layerIds[i] | unsignedByte(record[pos++] << 8 & 0xFF);
-          layerIds[i] = layerIds[i] | unsignedByte(record[pos++] << 16 & 0xFF);
-          layerIds[i] = layerIds[i] | unsignedByte(record[pos++] << 32 & 0xFF);
+          layerIds[i] = layerIds[i] | unsignedByte(record[pos++]) << 8;
+          layerIds[i] = layerIds[i] | unsignedByte(record[pos++]) << 16;
+          layerIds[i] = layerIds[i] | unsignedByte(record[pos++]) << 24;
 
           if (layerIds[i] >= 118) {
             layerIds[i] = -2;
@@ -510,7 +510,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
           data[pos++] = (byte)(layerIds[i] & 0xFF);
           data[pos++] = (byte)(layerIds[i] >> 8 & 0xFF);
           data[pos++] = (byte)(layerIds[i] >> 16 & 0xFF);
-          data[pos++] = (byte)(layerIds[i] >> 32 & 0xFF);
+          data[pos++] = (byte)(layerIds[i] >> 24 & 0xFF);
         }
         store.setRecord(1, data, 0, data.length);
       }
@@ -620,22 +620,22 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
     if (titleId != -1) {
       byte[] titleText = texts.get(titleId);
-      rect.set(9 + 5, 16, contentRect.width - 9 - 5 - 12, lookupLevel(257));
+      rect.set(9 + 5, 16, contentRect.width - 9 - 5 - 12, fontHeight(257));
       rect.alignTo(contentRect, 16);
       MenuItem title = MenuItem.create(bar, rect, titleText, 4, 257);
       background.addChild(title);
       // The text area starts 10 pixels below the title's bottom, and its height is what remains of
       // contentRect after the title, the gaps and the margins.
       rect.set(contentRect.left + 9 + 5, contentRect.top + title.bottom() + 10, contentRect.width - 9 - 5 - 12, contentRect.height - 16 - title.height - 10 - 9 - 11);
-      // Rounds the height down to a whole multiple of lookupLevel(0), e.g. 130 becomes 120 if that
+      // Rounds the height down to a whole multiple of fontHeight(0), e.g. 130 becomes 120 if that
       // returned 12.
-      rect.setSizeClamped(-1, rect.height / lookupLevel(0) * lookupLevel(0));
+      rect.setSizeClamped(-1, rect.height / fontHeight(0) * fontHeight(0));
     }
     else {
 
       rect.set(contentRect.left + 9 + 5, contentRect.top + 11, contentRect.width - 12 - 12, contentRect.height - 11 - 11);
 
-      rect.setSizeClamped(-1, rect.height / lookupLevel(0) * lookupLevel(0));
+      rect.setSizeClamped(-1, rect.height / fontHeight(0) * fontHeight(0));
       rect.alignTo(contentRect, -2147483616);
     }
 
@@ -713,7 +713,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     bar.focused = panel;
     panel.id = 1348;
 
-    rect.set(10, 3, panel.width, lookupLevel(0x1 | 0x80 | 0x4));
+    rect.set(10, 3, panel.width, fontHeight(0x1 | 0x80 | 0x4));
     MenuItem title = MenuItem.create(bar, rect, concatBytes(texts.get(101), "100".getBytes()), 1, 133);
 
     title.id = 253;
@@ -742,11 +742,11 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     // then passed to buildPageMenu.
     rect.copyFrom(leftButton);
     leftButton.left = panel.left;
-    buildPageMenu(leftButton, rect, 1, 500, 300);
+    queueEffect(leftButton, rect, 1, 500, 300);
 
     rect.copyFrom(rightButton);
     rightButton.left = panel.right() - rightButton.width;
-    buildPageMenu(rightButton, rect, 1, 500, 300);
+    queueEffect(rightButton, rect, 1, 500, 300);
   }
 
   /**

@@ -156,14 +156,14 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         byte[] label = cachedBytes[focusIndex];
         // Text rectangles are one pixel wider than the measured text, with height lookupLevel of
         // the same style (133).
-        rect.set(83, 5, measureText(label, 133) + 1, lookupLevel(133));
+        rect.set(83, 5, measureText(label, 133) + 1, fontHeight(133));
         parent.add(MenuItem.createText(menu, rect, label, 1, 133));
         label = texts.getEntry(100);
         rect.moveTo(83, 20);
-        rect.setSizeClamped(measureText(label, 133) + 1, lookupLevel(133));
+        rect.setSizeClamped(measureText(label, 133) + 1, fontHeight(133));
         parent.add(MenuItem.createText(menu, rect, label, 1, 133));
         label = Integer.toString(scores[focusIndex]).getBytes();
-        rect.setSizeClamped(measureText(label, 133) + 1, lookupLevel(133));
+        rect.setSizeClamped(measureText(label, 133) + 1, fontHeight(133));
         // >> binds looser than + and -, so the whole sum is halved. With a parent width of 176 and
         // a text width of 31, the x is (83 + 176 - 31) >> 1 = 114.
         rect.moveTo(83 + parent.width - rect.width >> 1, 34);
@@ -199,7 +199,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
             case 16: {
                 byte[] header = texts.getEntry(87);
                 padding = 0;
-                rect.set(0, 75, measureText(header, 257), 3 * lookupLevel(257));
+                rect.set(0, 75, measureText(header, 257), 3 * fontHeight(257));
                 rect.alignTo(fullScreenRect, 16);
                 MenuItem sub = MenuItem.createText(menu, rect, texts.getEntry(87), 4, 257);
                 menu.addItem(sub);
@@ -221,7 +221,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 menu.addItem(sub);
                 sub.id = 300;
                 padding = 0;
-                rect.setSizeClamped(-1, lookupLevel(133));
+                rect.setSizeClamped(-1, fontHeight(133));
                 rect.moveTo(0, 3);
                 sub.add(MenuItem.createText(menu, rect, cachedBytes[counter], 4, 133));
                 break;
@@ -230,7 +230,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
             // and lastSelection slots, and a message panel whose text comes from banks[5].
             case 23:
             case 536870921: {
-                rect.set(11, 18, 155, lookupLevel(257));
+                rect.set(11, 18, 155, fontHeight(257));
                 MenuItem sub = MenuItem.createText(menu, rect, menu.state == 536870921 ? texts.getEntry(88) : texts.getEntry(89), 4, 257);
                 menu.addItem(sub);
                 if (menu.state == 23) {
@@ -238,13 +238,13 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 }
 
                 padding = 0;
-                rect.set(31, 48, 135, lookupLevel(133));
+                rect.set(31, 48, 135, fontHeight(133));
                 menu.addItem(MenuItem.createText(menu, rect, concatBytes(texts.getEntry(98), cachedBytes[counter]), 1, 133));
                 rect.moveTo(31, 62);
                 menu.addItem(MenuItem.createText(menu, rect, concatBytes(texts.getEntry(99), cachedBytes[lastSelection]), 1, 133));
                 // The height is rounded down to whole lines, so a line height of 14 gives 101 / 14
                 // * 14 = 98.
-                rect.set(25, 92, 127, 101 / lookupLevel(133) * lookupLevel(133));
+                rect.set(25, 92, 127, 101 / fontHeight(133) * fontHeight(133));
                 MenuItem messageBox = MenuItem.createPanel(menu, rect, 32, -1);
                 messageBox.layout = 6;
                 rect.moveTo(0, 0);
@@ -293,12 +293,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
             // first, then one entry per name/count pair in banks[currentIndex2], with ids 1002
             // upward, each followed by a right-aligned count text.
             case 536870913: {
-                rect.set(0, 24, 176, lookupLevel(391));
+                rect.set(0, 24, 176, fontHeight(391));
                 int id = hasItem ? 94 : 95;
                 menu.addItem(MenuItem.createText(menu, rect, texts.getEntry(id), 4, 391));
                 int items = 8;
                 padding = 0;
-                int lineHeight = lookupLevel(133);
+                int lineHeight = fontHeight(133);
                 rect.set(15, 60, 147, items * lineHeight);
                 MenuItem menuItem = MenuItem.createPanel(menu, rect, 32, -1);
                 menuItem.id = 501;
@@ -390,7 +390,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
             // Slot list: one 16-pixel row per entry in cachedBytes (eight rows), with ids 50 to
             // 57. Empty slots show entry 68, and the row at focusIndex starts selected.
             case 536870914: {
-                rect.set(0, 24, 176, lookupLevel(391));
+                rect.set(0, 24, 176, fontHeight(391));
                 menu.addItem(MenuItem.createText(menu, rect, texts.getEntry(62), 4, 391));
                 rect.set(24, 58, 176, 132);
                 MenuItem menuItem = MenuItem.createPanel(menu, rect, 32, -1);
@@ -442,7 +442,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                     prompt = texts.getEntry(64);
                 }
 
-                rect.setSizeClamped(measureText(prompt, 391), lookupLevel(391));
+                rect.setSizeClamped(measureText(prompt, 391), fontHeight(391));
                 rect.alignTo(menuItem, -2147483600);
                 menu.addItem(MenuItem.createText(menu, rect, prompt, 4, 391));
                 rect.copyFrom(dialogRect);
@@ -472,7 +472,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 inner.setSizeClamped(90, -1);
                 MenuItem text;
                 (text = MenuItem.createPanel(menu, inner, 2, -1)).color = 765183;
-                inner.setSizeClamped(-1, lookupLevel(133));
+                inner.setSizeClamped(-1, fontHeight(133));
                 inner.moveTo(0, 0);
                 inner.alignTo(text, 32);
                 MenuItem errorLabel = MenuItem.createInput(menu, inner, errorText != null ? errorText : "".getBytes(), 10, 7, 133, 16711935);
@@ -501,14 +501,14 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 padding = 0;
                 // The label and the count are centred as one group: with widths 40 and 30, x =
                 // (176 - 40 - 30) >> 1 = 53.
-                inner.set(176 - measureText(numbers, 132) - measureText(remaining, 132) >> 1, 150, measureText(numbers, 132) + 1, lookupLevel(132));
+                inner.set(176 - measureText(numbers, 132) - measureText(remaining, 132) >> 1, 150, measureText(numbers, 132) + 1, fontHeight(132));
                 caret = MenuItem.createText(menu, inner, numbers, 4, 132);
                 menu.addItem(caret);
                 caret.id = 456;
                 inner.offset(inner.width + 2, 0);
                 // The count text reserves an extra "000" width, so there is room for the number
                 // formatted into entry 26.
-                inner.setSizeClamped(measureText(remaining, 132) + measureText("000".getBytes(), 132), lookupLevel(132));
+                inner.setSizeClamped(measureText(remaining, 132) + measureText("000".getBytes(), 132), fontHeight(132));
                 caret2 = MenuItem.createText(menu, inner, remaining, 4, 132);
                 menu.addItem(caret2);
                 caret2.id = 457;
@@ -519,7 +519,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
             // flank the strip, and optional bonus entries appear in front when bonusEnabled.
             case 536870916: {
                 byte[] promo = texts.getEntry(65);
-                rect.setSizeClamped(measureText(promo, 391), lookupLevel(391));
+                rect.setSizeClamped(measureText(promo, 391), fontHeight(391));
                 rect.moveTo(0, 31);
                 rect.alignTo(fullScreenRect, 16);
                 rect.offset(6, 0);
@@ -596,7 +596,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                             icon.scrollRect.offset(-rect.left, 0);
                             icon.selected = ok;
                         } else if (bonusEnabled && 1000 + itemIndex == 1000 && currentIndex < 0) {
-                            icon.selected = icon.children[itemIndex];
+                            icon.selected = ok;
                         }
 
                         rect.offset(ok.width, 0);
@@ -609,7 +609,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                     rect.moveTo(0, 150);
                     byte[] hint = texts.getEntry(67);
                     padding = 0;
-                    rect.setSizeClamped(176, lookupLevel(133));
+                    rect.setSizeClamped(176, fontHeight(133));
                     MenuItem hintItem = MenuItem.createText(menu, rect, hint, 4, 133);
                     menu.addItem(hintItem);
                     hintItem.id = 457;
@@ -637,15 +637,15 @@ public final class App extends Canvas implements Runnable, PlayerListener {
             // rank, name and score, plus badge image 58 for active slots.
             case 536870920: {
                 byte[] headerX = texts.getEntry(108);
-                rect.set(10, 17, 155, lookupLevel(257));
+                rect.set(10, 17, 155, fontHeight(257));
                 MenuItem headerItem = MenuItem.createText(menu, rect, headerX, 4, 257);
                 menu.addItem(headerItem);
                 rect.offset(0, headerItem.height + 9);
                 byte[] buttonLabel = texts.getEntry(109);
-                rect.setSizeClamped(measureText(buttonLabel, 133) + 1, lookupLevel(133));
+                rect.setSizeClamped(measureText(buttonLabel, 133) + 1, fontHeight(133));
                 MenuItem buttonOne = MenuItem.createText(menu, rect, buttonLabel, 4, 133);
                 menu.addItem(buttonOne);
-                rect.setSizeClamped(measureText(texts.getEntry(108), 133) + 1, lookupLevel(133));
+                rect.setSizeClamped(measureText(texts.getEntry(108), 133) + 1, fontHeight(133));
                 MenuItem buttonTwo = MenuItem.createText(menu, rect, texts.getEntry(108), 4, 133);
                 menu.addItem(buttonTwo);
                 // The free width is split into three equal gaps. Label widths 50 and 40 give (155
@@ -664,9 +664,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 menu.focused = listMenu;
                 int rowTextStyle = 0;
                 // The text is padded to a fixed 21-pixel row pitch, with half the padding above.
-                // If lookupLevel(0) is 11, text sits at y 5 and the next row's text at y 26.
-                int rowHeight = 21 - lookupLevel(rowTextStyle);
-                rect.set(4, rowHeight / 2, 16, lookupLevel(rowTextStyle));
+                // If fontHeight(0) is 11, text sits at y 5 and the next row's text at y 26.
+                int rowHeight = 21 - fontHeight(rowTextStyle);
+                rect.set(4, rowHeight / 2, 16, fontHeight(rowTextStyle));
 
                 for (int rank = 0; rank < rankings.length; ++rank) {
                     MenuItem rankItem = MenuItem.createText(menu, rect,
@@ -691,7 +691,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
                     // The next row starts from the bottom of the 21-pixel badge rectangle, which
                     // is set even when no badge is added, plus half the padding.
-                    rect.set(4, rect.bottom() + rowHeight / 2, 16, lookupLevel(rowTextStyle));
+                    rect.set(4, rect.bottom() + rowHeight / 2, 16, fontHeight(rowTextStyle));
                 }
 
                 menu.addItem(listMenu);

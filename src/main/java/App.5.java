@@ -219,9 +219,9 @@ public final class App extends Canvas implements Runnable, PlayerListener
 
             case 1073741829:
                 // The list starts below the title row: 16 pixels of top margin, the
-                // lookupLevel(257) height, then 16 more. Entries here are packed 5 pixels apart
+                // fontHeight(257) height, then 16 more. Entries here are packed 5 pixels apart
                 // and never take focus from activeButton.
-                area.set(14, 16 + lookupLevel(257) + 16,
+                area.set(14, 16 + fontHeight(257) + 16,
                          frame.width - 12 - 14, 0);
                 area.alignTo(frame, 16);
                 for (int index = 0; index < entryCount; index++) {
@@ -451,7 +451,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
         area.set(shield.width,
                  panel.top + progressLabel.bottom() + 5,
                  panel.width - 2 * shield.width,
-                 4 * lookupLevel(132));
+                 4 * fontHeight(132));
 
         MenuItem contentPanel;
         if (isResult) {
@@ -484,9 +484,9 @@ public final class App extends Canvas implements Runnable, PlayerListener
             dialog = MenuItem.create(bar, area, displayText,
                     100, 199, 132, 0xFF00FF);
             // An empty text leaves the item with zero height, so it falls back to one line of
-            // lookupLevel(132).
+            // fontHeight(132).
             if (dialog.height == 0) {
-                dialog.height = lookupLevel(132);
+                dialog.height = fontHeight(132);
             }
             dialog.tag = 2257;
         } else {
@@ -515,10 +515,10 @@ public final class App extends Canvas implements Runnable, PlayerListener
                                 ? 0 : dialog.count - 1;
 
 
-            if ((dialog.pageIndex + 1) * lookupLevel(dialog.level)
+            if ((dialog.pageIndex + 1) * fontHeight(dialog.level)
                     > contentPanel.height) {
                 contentPanel.scrollArea.offset(0,
-                    -((dialog.pageIndex + 1) * lookupLevel(dialog.level)
+                    -((dialog.pageIndex + 1) * fontHeight(dialog.level)
                       - contentPanel.height));
             }
             contentPanel.layoutMode = 6;
@@ -541,7 +541,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
             // Panel-relative: the row's bottom sits 6 pixels above the panel's bottom edge.
             area.set(labelX, panel.height,
                     measureText(scoreLabel, 132) + 1,
-                    lookupLevel(132));
+                    fontHeight(132));
             area.offset(0, -area.height - 6);
 
             MenuItem scoreText = MenuItem.create(bar, area, scoreLabel,
@@ -552,7 +552,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
             area.offset(area.width + 2, 0);
             // The value box is wide enough for the format text plus three digits.
             area.setSizeClamped(measureText(counterFormat, 132) + measureText("000".getBytes(), 132),
-                           lookupLevel(132));
+                           fontHeight(132));
 
             MenuItem scoreValue = MenuItem.create(bar, area,
                         counterFormat, 4, 0x84);

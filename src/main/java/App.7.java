@@ -174,6 +174,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
             if (images[116] == null)
             {
                 dirtyRect.union(screenRect);
+                images[116] = Image.createImage(176, 209);
                 final Graphics dc2 = images[116].getGraphics();
                 scene.dirtyFlags |= 0xff;
                 scene.paint(dc2);
@@ -225,7 +226,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 text.offset(-text.width >> 1, 0);
                 animateIn(text, barRect, 1, 0, 300);
                 final byte[] buttonText = texts.getText(11);
-                barRect.setSizeClamped(-1, lookupLevel(132));
+                barRect.setSizeClamped(-1, fontHeight(132));
                 barRect.alignTo(logo, 48);
                 MenuItem control;
                 (control = MenuItem.newItem(menu, barRect, buttonText, 4, 132)).command = 2255;
@@ -458,7 +459,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 }
                 // The title is sized to its measured width plus 1 and the height of font 771,
                 // placed against the icon and then nudged 2 pixels right.
-                itemRect.setSizeClamped(measureText(title, 771) + 1, lookupLevel(771));
+                itemRect.setSizeClamped(measureText(title, 771) + 1, fontHeight(771));
                 itemRect.alignTo(titleIcon, -2147483600);
                 itemRect.left += 2;
                 titleBar.addChild(MenuItem.newItem(menu, itemRect, title, 1, 771));
@@ -468,7 +469,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 {
                     byte[] roundText = texts.getText(106);
                     int i = 0;
-                    itemRect.setSizeClamped(measureText(roundText, 133) + 1, lookupLevel(133));
+                    itemRect.setSizeClamped(measureText(roundText, 133) + 1, fontHeight(133));
                     itemRect.moveTo(176 - itemRect.width - 3, 2);
                     menu.addItem(MenuItem.newItem(menu, itemRect, roundText, 1, 133));
                     int total;
@@ -477,7 +478,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                     int current = (total = getPlayerCount()) - getRemainingCount() + 1;
                     byte[] bytes = new StringBuffer().append(current).append("/").append(total).toString().getBytes();
                     itemRect.offset(0, itemRect.height + 2);
-                    itemRect.setSizeClamped(measureText(bytes, 514) + 1, lookupLevel(514));
+                    itemRect.setSizeClamped(measureText(bytes, 514) + 1, fontHeight(514));
                     // Both round lines are right-aligned with a 3-pixel margin: x = 176 - width -
                     // 3.
                     itemRect.moveTo(176 - itemRect.width - 3, itemRect.top);
@@ -520,7 +521,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 final byte[] labelText2 = texts.getText(43);
                 // Java's operator order gives (62 - w) >> 1, which centres the label in a 62 by 42
                 // box at (15,21). With text width 40 the x offset is 15 + 11 = 26.
-                final MenuItem leftButton = MenuItem.newItem(menu, 211, itemRect, labelText2, packShort(15 + (62 - measureText(labelText2, 771) >> 1), 21 + (42 - lookupLevel(771) >> 1)), 771, 3,
+                final MenuItem leftButton = MenuItem.newItem(menu, 211, itemRect, labelText2, packShort(15 + (62 - measureText(labelText2, 771) >> 1), 21 + (42 - fontHeight(771) >> 1)), 771, 3,
                         valueList);
                 container.addChild(leftButton);
                 container.selected = leftButton;
@@ -533,7 +534,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 final byte[] labelText3 = texts.getText(44);
                 // The right label's x is 86 - 15 - ((63 + w) >> 1). With text width 40 that is 71
                 // - 51 = 20.
-                container.addChild(MenuItem.newItem(menu, 210, itemRect, labelText3, packShort(itemRect.width - 15 - (63 + measureText(labelText3, 771) >> 1), 21 + (42 - lookupLevel(771) >> 1)),
+                container.addChild(MenuItem.newItem(menu, 210, itemRect, labelText3, packShort(itemRect.width - 15 - (63 + measureText(labelText3, 771) >> 1), 21 + (42 - fontHeight(771) >> 1)),
                         771, 3, valueList));
                 menu.addItem(container);
                 menu.menuBar = container;
@@ -667,7 +668,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 byte[] nameText = cachedBytes[counter];
-                itemRect.set(22, 22, 110, lookupLevel(0));
+                itemRect.set(22, 22, 110, fontHeight(0));
                 itemRect.alignTo(bubble, 16);
                 bubble.addChild(MenuItem.newItem(menu, itemRect, nameText, 4, 0));
                 int i = 0;
@@ -941,7 +942,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                     panel.command = 1348;
                     int i = 0;
                     itemRect.width = measureText("0:00".getBytes(), 132) + 1;
-                    itemRect.height = lookupLevel(132);
+                    itemRect.height = fontHeight(132);
                     itemRect.alignTo(panel, 16);
                     // Java's operator order gives (anchor.height + offset - height) >> 1. For
                     // example, a 100-pixel anchor, offset 0 and a 14-pixel spinner give a top of

@@ -387,6 +387,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 							effectTargets[index] = null;
 						}
 					} else if ((effectFlags[index] & 0x2) != 0x0) {
+						final boolean wasBusy = busy;
 						busy = true;
 						final MenuItem item2;
 						final MenuItem item = item2 = (MenuItem) effectSources[index];
@@ -454,7 +455,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 								} else {
 									effectTargets[index] = null;
 									effectSources[index] = null;
-									busy = false;
+									busy = wasBusy;
 								}
 							}
 						}

@@ -546,9 +546,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         rect.width = 0;
         rect.top += 4;
         rect.height -= 6;
-        // The body's height comes from `lookupLevel(514)` times four, and the same 514 is passed
+        // The body's height comes from `fontHeight(514)` times four, and the same 514 is passed
         // to `createText`.
-        rect.height = lookupLevel(514) * 4;
+        rect.height = fontHeight(514) * 4;
         final MenuItem body = MenuItem.createContainer(App.scene, rect, 544, -1);
         // The body id records which text is shown: 131 or 132 give 0x10000002, 134 gives
         // 0x10000003, 133 gives 0x10000004, 123 gives 0x10000005 and all others 0x10000001.

@@ -85,8 +85,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	}
 
 	public final void keyReleased(int j) {
-		// For example, action 12 is posted as 32 on release.
-		Input.post(mapKey(j) + 20);
+		// For example, action 12 is posted as 32 on release; an unmapped key posts -1, as keyPressed
+		// does.
+		Input.post(mapKey(j) == -1 ? -1 : mapKey(j) + 20);
 	}
 
 	// converte o código da tecla em código de ação
@@ -225,7 +226,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		// ends without entering the loop.
 		if (state == 1) {
 			try {
-				loadAssets(3287033);
+				load_data(3287033);
 			} catch (Exception local) {
 				System.out.println(local.toString());
 			}

@@ -91,8 +91,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		characteristics[];
 
 	/**
-	 * The eight image slots are indexed by menu_currentItem in openPopup, so that index must be 0
-	 * to 7 whenever those slots are read.
+	 * Never written; openPopup reads the class's slot arrays blockUsed, blockData and blockIds at
+	 * currentIndex instead of these eight image slots.
 	 */
 	private static byte imgData[][] = new byte[ 8 ][]; // image data
 	private static int imgIDs[] = new int[ 8 ]; // image IDs
@@ -159,20 +159,20 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				items[ 2 ] = 73;
 				break;
 			case 536870914:
-				// Reads the slot arrays at menu_currentItem, so a value of -1 here would throw.
-				if ( isLocked[ menu_currentItem ] ) {
+				// Reads the slot arrays at currentIndex, so a value of -1 here would throw.
+				if ( blockUsed[ currentIndex ] ) {
 					count++;
 					items[ 0 ] = 69;
 				}
-				else if ( imgData[ menu_currentItem ] != null ) {
+				else if ( blockData[ currentIndex ] != null ) {
 					count++;
 					items[ 0 ] = 68;
 				}
 				items[ count++ ] = 70;
-				if ( imgData[ menu_currentItem ] != null ) {
+				if ( blockData[ currentIndex ] != null ) {
 					items[ count++ ] = 72;
 				}
-				if ( imgIDs[ menu_currentItem ] == 79 + menu_currentItem ) {
+				if ( blockIds[ currentIndex ] == 79 + currentIndex ) {
 					items[ count++ ] = 71;
 				}
 				items[ count++ ] = 73;
@@ -665,6 +665,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				// sound effects
 				if ( id >= 9 ) {
 					sndStart = System.currentTimeMillis();
+					stopPlayer();
 					try {
 						mainThemau = snd.openPlayer( id );
 						if ( restartTheme ) {
@@ -730,9 +731,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				}
 
 				// replay the kept theme player instead of reopening it
-				if ( themePlayer != null && KeyState.isHeld( 58 ) ) {
+				if ( themePlayer != null && id == musicIndex && KeyState.isHeld( 58 ) ) {
 					try {
-						if ( playing ) {
+						if ( playing && mainThemau != themePlayer ) {
 							stopPlayer();
 						}
 						themePlayer.start();
@@ -847,8 +848,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 	public static final void stopPlayer() {
 		// Walks the player down through stop, deallocate and close. Each stage is retried every 20
-		// ms up to 50 times, and msecs counts the tries. The player reference is cleared at the
-		// end.
+		// ms up to 50 times, and msecs counts the tries. The player reference, and the kept theme
+		// when it is this player, are cleared at the end.
 		try {
 			if ( mainThemau != null ) {
 				if ( mainThemau.getState() == Player.STARTED ) {
@@ -895,6 +896,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					}
 				}
 
+				if ( themePlayer == mainThemau )
+					themePlayer = null;
 				mainThemau = null;
 			}
 			return;
@@ -917,7 +920,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 	public static final int fontHeight( int fontId ) {
 		// Uses the high byte of the font id as the index. For example, font 94 gives 94 >> 8 = 0,
-		// so fontHeights[0].
-		return fontHeights[ fontId >> 8 ];
+		// so glyphHeights[0], which loadFont fills.
+		return glyphHeights[ fontId >> 8 ];
 	}
 }

@@ -119,7 +119,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             // passed through toUnsigned.
             for (int k = 0; k < count; k++) {
                 for (int j = 1; j <= 4; j++) {
-                    frameData[fontIndex][i][frameData[fontIndex][i].length - k * 6 - 2 - j] = (byte) Game.toUnsigned(
+                    frameData[fontIndex][i][frameData[fontIndex][i].length - k * 6 - 2 - j] = (byte) Game.unsignedByte(
                             frameData[fontIndex][i][frameData[fontIndex][i].length - k * 6 - 2 - j]);
                 }
             }
@@ -251,14 +251,15 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Byte 32 is a space and returns the space advance without searching.
+     * Byte 32 is a space and returns the space advance without searching. A character with no
+     * glyph adds nothing, as in textWidth.
      */
     public static final int charWidth(byte b1, int font) {
         if (b1 == 32) {
             return keyHeld[font >> 8];
         }
         int glyph = findGlyph((char) b1, font);
-        return frameData[font >> 8][glyph][2] + 1;
+        return glyph == -1 ? 0 : frameData[font >> 8][glyph][2] + 1;
     }
 
     public static final byte[] concat(byte[] a, byte[] b) {
@@ -369,10 +370,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                             }
                             pos += 10;
                             blockIds[slot] = 0;
-                            blockIds[slot] |= Game.toUnsigned(record[pos++]);
-                            blockIds[slot] |= Game.toUnsigned(record[pos++] << 8 & 0xff);
-                            blockIds[slot] |= Game.toUnsigned(record[pos++] << 16 & 0xff);
-                            blockIds[slot] |= Game.toUnsigned(record[pos++] << 32 & 0xff);
+                            blockIds[slot] |= Game.unsignedByte(record[pos++]);
+                            blockIds[slot] |= Game.unsignedByte(record[pos++]) << 8;
+                            blockIds[slot] |= Game.unsignedByte(record[pos++]) << 16;
+                            blockIds[slot] |= Game.unsignedByte(record[pos++]) << 24;
                             // Ids of 79 or more are replaced by -2.
                             if (blockIds[slot] >= 79) {
                                 blockIds[slot] = -2;
@@ -459,7 +460,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     bs[pos++] = (byte) (blockIds[slot] & 0xff);
                     bs[pos++] = (byte) (blockIds[slot] >> 8 & 0xff);
                     bs[pos++] = (byte) (blockIds[slot] >> 16 & 0xff);
-                    bs[pos++] = (byte) (blockIds[slot] >> 32 & 0xff);
+                    bs[pos++] = (byte) (blockIds[slot] >> 24 & 0xff);
                 }
                 store.setRecord(1, bs, 0, bs.length);
             }
@@ -531,12 +532,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         Rect rect = new Rect();
         Widget top;
         (top = Widget.create(screen, Game.boardRect, 256, -1)).attrs = new int[4];
-        top.attrs[0] = Game.packFrame(9, 0, 0);
+        top.attrs[0] = Game.packItem(9, 0, 0);
         // The four frames are placed at offsets (0,0), (112,0), (0,125) and (112,125) on the board
         // widget, one per quarter of the 224 × 250 board.
-        top.attrs[1] = Game.packFrame(536870921, 112, 0);
-        top.attrs[2] = Game.packFrame(268435465, 0, 125);
-        top.attrs[3] = Game.packFrame(805306377, 112, 125);
+        top.attrs[1] = Game.packItem(536870921, 112, 0);
+        top.attrs[2] = Game.packItem(268435465, 0, 125);
+        top.attrs[3] = Game.packItem(805306377, 112, 125);
         screen.addWidget(top);
         top.command = 801;
         rect.copyFrom(Game.boardRect);
@@ -544,8 +545,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         // height of rect, which was just copied from boardRect.
         Widget bottom = Widget.create(screen, rect, 2,
                 new int[][]{{-1},
-                        {Game.packFrame(11, 5, 7), Game.packFrame(11, rect.width - 12 - 5 - 1, 8), Game.packFrame(11, 5, rect.height - 12 - 8 + 3),
-                                Game.packFrame(11, rect.width - 12 - 5 - 1, rect.height - 12 - 8 + 3)}}, 300, 50);
+                        {Game.packItem(11, 5, 7), Game.packItem(11, rect.width - 12 - 5 - 1, 8), Game.packItem(11, 5, rect.height - 12 - 8 + 3),
+                                Game.packItem(11, rect.width - 12 - 5 - 1, rect.height - 12 - 8 + 3)}}, 300, 50);
         screen.addWidget(bottom);
         bottom.command = 803;
         bottom.layout();
@@ -553,20 +554,20 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             byte[] headerText = resourceLoader.loadResource(headerId);
             // With a header, the body starts below it: for a 20-pixel header its height is 250 −
             // 21 − 20 − 8 − 9 − 11 − 5 = 176, and its width is always 224 − 40 = 184.
-            rect.setBounds(20, 21, Game.boardRect.width - 20 - 20, lookup(257));
+            rect.setBounds(20, 21, Game.boardRect.width - 20 - 20, fontHeight(257));
             rect.inset(Game.boardRect, 16);
             Widget header = Widget.createText(screen, rect, headerText, 4, 257);
             top.addChild(header);
             rect.setBounds(Game.boardRect.x + 20, Game.boardRect.y + header.getHeight() + 8, Game.boardRect.width - 20 - 20,
                     Game.boardRect.height - 21 - header.height - 8 - 9 - 11 - 5);
-            // The height is rounded down to a whole number of lookup(0) rows; for example, 176
+            // The height is rounded down to a whole number of fontHeight(0) rows; for example, 176
             // with a row of 18 becomes 162.
-            rect.resize(-1, rect.height / lookup(0) * lookup(0));
+            rect.resize(-1, rect.height / fontHeight(0) * fontHeight(0));
         } else {
             // Without a header the body is 250 − 22 − 5 = 223 high before rounding, starting at
             // 28, 26.
             rect.setBounds(Game.boardRect.x + 20, Game.boardRect.y + 11, Game.boardRect.width - 20 - 20, Game.boardRect.height - 22 - 5);
-            rect.resize(-1, rect.height / lookup(0) * lookup(0));
+            rect.resize(-1, rect.height / fontHeight(0) * fontHeight(0));
             rect.inset(Game.boardRect, -2147483616);
         }
         Widget body = Widget.create(screen, rect, 1056, -1);
@@ -634,7 +635,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         screen.addWidget(panel);
         screen.focusedItem = panel;
         panel.command = 1348;
-        rect.setBounds(10, 5, panel.width, Game.lookup(95));
+        rect.setBounds(10, 5, panel.width, Game.fontHeight(95));
         Widget titleLabel;
         (titleLabel = Widget.createText(screen, rect, concat(resourceLoader.loadResource(100), "100".getBytes()), 1, 95)).command = 253;
         panel.addChild(titleLabel);
@@ -643,11 +644,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         // Adding 999 makes the millisecond total round up: 65 seconds becomes 65999.
         totalMs += 999;
         Widget leftSpinner;
-        (leftSpinner = Widget.createSpinner(screen, rect, 70, 999, totalMs, 200, Game.packFrame(42, 1, 2), -1, 0)).command = 250;
+        (leftSpinner = Widget.createSpinner(screen, rect, 70, 999, totalMs, 200, Game.packItem(42, 1, 2), -1, 0)).command = 250;
         panel.addChild(leftSpinner);
         rect.setBounds(62, 38, 45, 12);
         Widget rightSpinner;
-        (rightSpinner = Widget.createSpinner(screen, rect, 70, 999, totalMs, 200, Game.packFrame(41, 1, 2), 37, 0)).command = 251;
+        (rightSpinner = Widget.createSpinner(screen, rect, 70, 999, totalMs, 200, Game.packItem(41, 1, 2), 37, 0)).command = 251;
         panel.addChild(rightSpinner);
         // Each spinner is linked to the time label on its arrow, and the right label is linked to
         // the title.
@@ -658,10 +659,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         // animateWidget is given that saved rectangle.
         rect.copyFromWidget(leftArrow);
         leftArrow.x = panel.x;
-        Game.animateWidget(leftArrow, rect, 1, 500, 300);
+        Game.addEffect(leftArrow, rect, 1, 500, 300);
         rect.copyFromWidget(rightArrow);
         rightArrow.x = panel.right() - rightArrow.width;
-        Game.animateWidget(rightArrow, rect, 1, 500, 300);
+        Game.addEffect(rightArrow, rect, 1, 500, 300);
     }
 
     private static final void buildOptionsScreen(MenuScreen screen, int mode) {
@@ -670,24 +671,24 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         Rect rect = new Rect(Game.curveTable[2], 11, 107, 256);
         Widget first;
         (first = Widget.createEmpty(screen, rect, -1)).attrs = new int[2];
-        first.attrs[0] = Game.packFrame(19, 0, 0);
-        first.attrs[1] = Game.packFrame(268435475, 0, 128);
+        first.attrs[0] = Game.packItem(19, 0, 0);
+        first.attrs[1] = Game.packItem(268435475, 0, 128);
         screen.addWidget(first);
         first.command = 212;
         rect.setBounds(Game.curveTable[3], 11, 148, 256);
         Widget second;
         (second = Widget.createEmpty(screen, rect, -1)).attrs = new int[2];
-        second.attrs[0] = Game.packFrame(20, 0, 0);
-        second.attrs[1] = Game.packFrame(268435476, 0, 128);
+        second.attrs[0] = Game.packItem(20, 0, 0);
+        second.attrs[1] = Game.packItem(268435476, 0, 128);
         screen.addWidget(second);
         second.command = 213;
         rect.setBounds(0, 0, 240, 280);
         Widget third;
         (third = Widget.createEmpty(screen, rect, -1)).attrs = new int[4];
-        third.attrs[0] = Game.packFrame(12, 0, 12);
-        third.attrs[1] = Game.packFrame(536870924, 225, 12);
-        third.attrs[2] = Game.packFrame(13, 0, 0);
-        third.attrs[3] = Game.packFrame(268435469, 0, 268);
+        third.attrs[0] = Game.packItem(12, 0, 12);
+        third.attrs[1] = Game.packItem(536870924, 225, 12);
+        third.attrs[2] = Game.packItem(13, 0, 0);
+        third.attrs[3] = Game.packItem(268435469, 0, 268);
         screen.addWidget(third);
         rect.setBounds(0, 0, 240, 280);
         Widget panel = Widget.create(screen, rect, 256, -1);
@@ -699,7 +700,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         int[] ys = dataTable.getTable(14);
         int[] frames = new int[32];
         for (int k = 0; k < frames.length; k++) {
-            frames[k] = packFrame(0, xs[k], ys[k]);
+            frames[k] = packItem(0, xs[k], ys[k]);
         }
         rect.copyFromWidget(panel);
         rect.moveTo(0, 0);

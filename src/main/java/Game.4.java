@@ -185,15 +185,15 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		r.setBounds(0, 0, 240, 72);
 		w.add(Widget.createImage(menu, r, 35));
 		byte[] desc = blockData[currentIndex];
-		// Labels are sized to the measured text width plus one pixel and to lookup(95) in height.
-		r.setBounds(103, 8, textWidth(desc, 95) + 1, lookup(95));
+		// Labels are sized to the measured text width plus one pixel and to fontHeight(95) in height.
+		r.setBounds(103, 8, textWidth(desc, 95) + 1, fontHeight(95));
 		w.add(Widget.createLabel(menu, r, desc, 1, 95));
 		byte[] cost = resourceLoader.get(99);
 		r.setPosition(103, 26);
-		r.setSize(textWidth(cost, 95) + 1, lookup(95));
+		r.setSize(textWidth(cost, 95) + 1, fontHeight(95));
 		w.add(Widget.createLabel(menu, r, cost, 1, 95));
 		byte[] countStr = Integer.toString(blockCounts[currentIndex]).getBytes();
-		r.setSize(textWidth(countStr, 95) + 1, lookup(95));
+		r.setSize(textWidth(countStr, 95) + 1, fontHeight(95));
 		// Shift binds looser than + and -, so x is (103 + w.width - r.width) / 2; with a 240-wide
 		// container and a 21-pixel label that is 161.
 		r.setPosition(103 + w.width - r.width >> 1, 43);
@@ -222,8 +222,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		switch (menu.type) {
 		case 16: {
 			byte[] str = resourceLoader.get(86);
-			// The label box is three lines of lookup(257) tall.
-			rect.setBounds(0, 125, textWidth(str, 257), 3 * lookup(257));
+			// The label box is three lines of fontHeight(257) tall.
+			rect.setBounds(0, 125, textWidth(str, 257), 3 * fontHeight(257));
 			rect.align(fullScreenRect2, 16);
 			menu.add(Widget.createLabel(menu, rect, resourceLoader.get(86), 4, 257));
 			break;
@@ -237,11 +237,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			rect.y = 281;
 			Widget widget;
 			(widget = Widget.createContainer(menu, rect, 256, -1)).frames = new int[2];
-			widget.frames[0] = packFrame(74, 0, 0);
-			widget.frames[1] = packFrame(536870986, 107, 0);
+			widget.frames[0] = packItem(74, 0, 0);
+			widget.frames[1] = packItem(536870986, 107, 0);
 			menu.add(widget);
 			widget.id = 300;
-			rect.setSize(-1, lookup(95));
+			rect.setSize(-1, fontHeight(95));
 			rect.setPosition(0, 3);
 			widget.add(Widget.createLabel(menu, rect, blockData[currentState2], 4, 95));
 			break;
@@ -251,14 +251,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		// Types 23 and 536870921 share this layout; only the title text differs (88 or 87), and
 		// type 23's title is shifted right by 5.
 		case 536870921: {
-			loadAssets(17920);
-			rect.setBounds(14, 21, 212, lookup(257));
+			load_data(17920);
+			rect.setBounds(14, 21, 212, fontHeight(257));
 			Widget title = Widget.createLabel(menu, rect,
 					menu.type == 536870921 ? resourceLoader.get(87) : resourceLoader.get(88), 4, 257);
 			menu.add(title);
 			if (menu.type == 23)
 				title.move(5, 0);
-			rect.setBounds(19, 41, 207, lookup(95));
+			rect.setBounds(19, 41, 207, fontHeight(95));
 			menu.add(Widget.createLabel(menu, rect,
 					concat(resourceLoader.get(97), blockData[currentState2]), 1, 95));
 			rect.setPosition(19, 55);
@@ -266,7 +266,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					concat(resourceLoader.get(98), blockData[nameIndex]), 1, 95));
 			// The height is 168 rounded down to whole lines: with a 15-pixel line, 168 / 15 = 11
 			// lines, which is 165 pixels.
-			rect.setBounds(28, 85, 184, 168 / lookup(95) * lookup(95));
+			rect.setBounds(28, 85, 184, 168 / fontHeight(95) * fontHeight(95));
 			Widget widget;
 			(widget = Widget.createContainer(menu, rect, 32, -1)).layout = 3;
 			rect.setPosition(0, 0);
@@ -274,22 +274,22 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			byte[] data;
 			if (menu.type == 536870921) {
 				// The row is chosen only while cursor is -1: row 0 once finishedFlag is set,
-				// otherwise randomInt(size - 10).
+				// otherwise mod(size - 10).
 				if (cursor == -1) {
 					if (finishedFlag) {
 						cursor = 0;
 					} else {
-						cursor = randomInt(blocks[5].size() - 10);
+						cursor = mod(blocks[5].size() - 10);
 					}
 				}
 				data = blocks[5].get(cursor);
 			} else {
 				// Type 23 always resets cursor: to 29 when finishedFlag is set, otherwise to 29
-				// plus randomInt(10).
+				// plus mod(10).
 				if (finishedFlag) {
 					cursor = 29;
 				} else {
-					cursor = 29 + randomInt(10);
+					cursor = 29 + mod(10);
 				}
 				data = blocks[5].get(cursor);
 			}
@@ -312,10 +312,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		// name, odd rows a one-byte value. The entry count is size / 2. The header shows 20 minus
 		// that count; for example, size 14 gives 7 entries and "(13)".
 		case 536870913: {
-			rect.setBounds(0, 24, 240, lookup(353));
+			rect.setBounds(0, 24, 240, fontHeight(353));
 			int textId = bonusMode ? 93 : 94;
 			menu.add(Widget.createLabel(menu, rect, resourceLoader.get(textId), 4, 353));
-			int listItemH = lookup(95);
+			int listItemH = fontHeight(95);
 			rect.setBounds(18, 60, 204, 11 * listItemH);
 			Widget list;
 			(list = Widget.createContainer(menu, rect, 32, -1)).id = 501;
@@ -407,7 +407,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		// resource 67 when the slot is empty. The button for currentIndex is focused, and used
 		// slots are flagged 0x10.
 		case 536870914: {
-			rect.setBounds(0, 24, 240, lookup(353));
+			rect.setBounds(0, 24, 240, fontHeight(353));
 			menu.add(Widget.createLabel(menu, rect, resourceLoader.get(61), 4, 353));
 			rect.setBounds(24, 67, 240, 180);
 			Widget list = Widget.createContainer(menu, rect, 32, -1);
@@ -418,7 +418,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			int brush2[] = new int[2];
 			brush2[0] = 27;
 			for (int i = 0; i < blockData.length; i++) {
-				brush2[1] = packFrame(28, 14, 0);
+				brush2[1] = packItem(28, 14, 0);
 				Widget childW = Widget.createButton(menu, 50 + i, rect,
 						blockData[i] != null ? blockData[i] : resourceLoader.get(67),
 						packId(43, 2), 95, 10, brush2);
@@ -447,7 +447,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				text3 = resourceLoader.get(62);
 			else
 				text3 = resourceLoader.get(63);
-			rect.setSize(textWidth(text3, 353), lookup(353));
+			rect.setSize(textWidth(text3, 353), fontHeight(353));
 			rect.align(titlePanel, -2147483600);
 			menu.add(Widget.createLabel(menu, rect, text3, 4, 353));
 			rect.set(contentRect);
@@ -473,7 +473,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			inner.setSize(140, -1);
 			Widget field;
 			(field = Widget.createContainer(menu, inner, 2, -1)).color = 765183;
-			inner.setSize(-1, lookup(95));
+			inner.setSize(-1, fontHeight(95));
 			inner.setPosition(0, 0);
 			inner.align(field, 32);
 			Widget input;
@@ -507,13 +507,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			// Shift binds looser than minus, so x is (240 - w1 - w2) / 2, centring the two labels;
 			// widths 60 and 40 give 70.
 			inner.setBounds(240 - textWidth(str11, 94) - textWidth(str21, 94) >> 1, 180,
-					textWidth(str11, 94) + 6, lookup(94));
+					textWidth(str11, 94) + 6, fontHeight(94));
 			Widget ttr2 = Widget.createLabel(menu, inner, str11, 4, 94);
 			menu.add(ttr2);
 			ttr2.id = 456;
 			inner.move(inner.width + 2, 0);
 			// The counter is widened by the width of "000" so a larger number still fits.
-			inner.setSize(textWidth(str21, 94) + textWidth("000".getBytes(), 94), lookup(94));
+			inner.setSize(textWidth(str21, 94) + textWidth("000".getBytes(), 94), fontHeight(94));
 			Widget counterW = Widget.createLabel(menu, inner, str21, 4, 94);
 			menu.add(counterW);
 			counterW.id = 457;
@@ -526,7 +526,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		// back by one or two places.
 		case 536870916: {
 			byte[] text = resourceLoader.get(64);
-			rect.setSize(textWidth(text, 353), lookup(353));
+			rect.setSize(textWidth(text, 353), fontHeight(353));
 			rect.setPosition(0, 23);
 			rect.align(fullScreenRect2, 16);
 			rect.move(6, 0);
@@ -536,16 +536,16 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			rect.align(fullScreenRect2, 16);
 			Widget frame;
 			(frame = Widget.createImage(menu, rect, -1)).frames = new int[2];
-			frame.frames[0] = packFrame(34, 0, 0);
-			frame.frames[1] = packFrame(536870946, 56, 0);
+			frame.frames[0] = packItem(34, 0, 0);
+			frame.frames[1] = packItem(536870946, 56, 0);
 			if (musicEnabled) {
 				rect.setSize(80, 58);
 				rect.align(frame, -2147483632);
 				rect.setPosition(rect.x, 102);
 				Widget extra;
 				(extra = Widget.createImage(menu, rect, -1)).frames = new int[2];
-				extra.frames[0] = packFrame(22, 0, 0);
-				extra.frames[1] = packFrame(536870934, 40, 0);
+				extra.frames[0] = packItem(22, 0, 0);
+				extra.frames[1] = packItem(536870934, 40, 0);
 				menu.add(extra);
 				extra.id = 300;
 			}
@@ -597,7 +597,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 						strip.focused = tabW;
 					} else if (musicEnabled && i2 == 0
 							&& defaultBlockId < 0) {
-						strip.focused = strip.children[i2];
+						strip.focused = tabW;
 					}
 					rect.move(tabW.width, 0);
 					strip.add(tabW);
@@ -608,7 +608,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			if (musicEnabled) {
 				rect.setPosition(0, 185);
 				byte[] musicCreditKey = resourceLoader.get(66);
-				rect.setSize(240, lookup(95));
+				rect.setSize(240, fontHeight(95));
 				Widget credit = Widget.createLabel(menu, rect, musicCreditKey, 4, 95);
 				menu.add(credit);
 				credit.id = 457;
@@ -632,18 +632,18 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		// Ranking table of slots in the order returned by sortedSlotOrder. Each slot gives a rank
 		// label, its name, a count line ending in " p." and, when blockFree is set, image 38.
 		case 536870920: {
-			rect.setBounds(14, 20, 212, lookup(257));
+			rect.setBounds(14, 20, 212, fontHeight(257));
 			menu.add(Widget.createLabel(menu, rect, resourceLoader.get(107), 4, 257));
 			int stats[] = sortedSlotOrder();
 			rect.y = rect.bottom() + 10;
 			rect.x = 13;
-			rect.setSize(212, 5 * lookup(95));
+			rect.setSize(212, 5 * fontHeight(95));
 			Widget table;
 			(table = Widget.createContainer(menu, rect, 1056, -1)).layout = 3;
 			menu.listWidget = table;
-			rect.setBounds(4, 0, 16, lookup(0));
+			rect.setBounds(4, 0, 16, fontHeight(0));
 			for (int offset = 0; offset < stats.length; offset++) {
-				rect.setBounds(4, rect.y, 16, lookup(94));
+				rect.setBounds(4, rect.y, 16, fontHeight(94));
 				table.add(Widget.createLabel(menu, rect, (new StringBuffer())
 						.append("")
 						.append(slotRank(stats, stats[offset]))
@@ -673,6 +673,6 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		}
 		// Runs after every case, including unknown types, so every screen also gets the options
 		// content.
-		buildOptionsScreen(menu, randomInt(3));
+		buildOptionsScreen(menu, mod(3));
 	}
 }

@@ -104,17 +104,17 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         // so the pieces meet to cover a 224 by 250 area.
         Widget item = Widget.newWidget(screen, cb0, 34, -1);
         item.args = new int[4];
-        item.args[0] = packFrame(9, 0, 0);
-        item.args[1] = packFrame(536870921, 112, 0);
-        item.args[2] = packFrame(268435465, 0, 125);
-        item.args[3] = packFrame(805306377, 112, 125);
+        item.args[0] = packItem(9, 0, 0);
+        item.args[1] = packItem(536870921, 112, 0);
+        item.args[2] = packItem(268435465, 0, 125);
+        item.args[3] = packItem(805306377, 112, 125);
         screen.addItem(item);
         screen.focusedItem = item;
         item.id = 801;
         // Four small markers are placed 5 pixels in and 8 down from each corner; with cb0 still
         // equal to boardRect (224 by 250) the right ones sit at x = 224 - 12 - 5 - 1 = 206 and the
         // bottom ones at y = 250 - 12 - 8 = 230.
-        Widget w1 = Widget.newWidget(screen, cb0, 2, new int[][] { { -1 }, { packFrame(11, 5, 8), packFrame(11, cb0.width - 12 - 5 - 1, 8), packFrame(11, 5, cb0.height - 12 - 8), packFrame(11, cb0.width - 12 - 5 - 1, cb0.height - 12 - 8) } }, 300, 50);
+        Widget w1 = Widget.newWidget(screen, cb0, 2, new int[][] { { -1 }, { packItem(11, 5, 8), packItem(11, cb0.width - 12 - 5 - 1, 8), packItem(11, 5, cb0.height - 12 - 8), packItem(11, cb0.width - 12 - 5 - 1, cb0.height - 12 - 8) } }, 300, 50);
         screen.addItem(w1);
         w1.id = 803;
         w1.layout();
@@ -180,9 +180,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             case 1073741829:
-                // The six buttons start below the title, whose offset is 21 plus lookup(257) plus
+                // The six buttons start below the title, whose offset is 21 plus fontHeight(257) plus
                 // 38, use a fixed 5-pixel gap, and restore no selection.
-                cb0.set(20, 21 + lookup(257) + 38, item.width - 20 - 20, 0);
+                cb0.set(20, 21 + fontHeight(257) + 38, item.width - 20 - 20, 0);
                 cb0.fitTo(item, 16);
                 for (int i = 0; i < count; i++) {
                     Widget button = Widget.newWidget(screen, resIds[i], cb0, resourceLoader.loadBytes(resIds[i]), spacing, n, linkType, linkArgs);
@@ -237,7 +237,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             // The last three icons reuse frames 7 down to 5 and are packed with flag 1 instead,
             // while the first four use plain packFrame.
             if (i < 4)
-                linkArgs[2] = packFrame(fi[i], ax[i], ay[i]);
+                linkArgs[2] = packItem(fi[i], ax[i], ay[i]);
             else
                 linkArgs[2] = packFrameWithFlag(fi[i], ax[i], ay[i], 1);
             // linkArgs is one array shared by every button and overwritten on each pass, so the
@@ -267,12 +267,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         cb1.setPosition(0, 0);
         Widget border = Widget.newItem(screen, cb1, -1);
         border.args = new int[4];
-        border.args[0] = packFrame(9, 0, 0);
+        border.args[0] = packItem(9, 0, 0);
         // The right and bottom corner frames are offset from the border's own size, so the four
         // pieces meet whatever size the border ends up with.
-        border.args[1] = packFrame(536870921, border.width - 112, 0);
+        border.args[1] = packItem(536870921, border.width - 112, 0);
         border.args[2] = packFrameWithFlag(268435465, 0, border.height - 125, 0);
-        border.args[3] = packFrame(805306377, border.width - 112, border.height - 125);
+        border.args[3] = packItem(805306377, border.width - 112, border.height - 125);
         w.addChild(border);
         screen.addItem(w);
         w.id = 801;
@@ -323,11 +323,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         // Bonus mode selects the alternate pair of background frames and the alternate title
         // resource.
         if (bonusMode) {
-            w1.args[0] = packFrame(44, 0, 0);
-            w1.args[1] = packFrame(536870956, 120, 0);
+            w1.args[0] = packItem(44, 0, 0);
+            w1.args[1] = packItem(536870956, 120, 0);
         } else {
-            w1.args[0] = packFrame(43, 0, 0);
-            w1.args[1] = packFrame(536870955, 120, 0);
+            w1.args[0] = packItem(43, 0, 0);
+            w1.args[1] = packItem(536870955, 120, 0);
         }
         w1.id = 601;
         w1.fitTo(fullScreenRect, 16);
@@ -350,7 +350,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         int n = 0;
         // The text area sits between the two side strips of width w2.width and below the title,
         // and is five lines tall at font 94's line height.
-        cb0.set(w2.width, w1.y + title.bottom(), w1.width - 2 * w2.width, 5 * lookup(94));
+        cb0.set(w2.width, w1.y + title.bottom(), w1.width - 2 * w2.width, 5 * fontHeight(94));
         Widget w3;
         if (first)
             w3 = Widget.newWidget(screen, cb0, 512, -1);
@@ -377,7 +377,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             // visible.
             w4 = Widget.newWidget(screen, cb0, d1, 100, 199, 94, 16711935);
             if (w4.height == 0)
-                w4.height = lookup(94);
+                w4.height = fontHeight(94);
             w4.id = 2257;
         } else {
             cb0.height = 0;
@@ -397,8 +397,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             // 10 lines of 16 pixels in an 80-pixel area it offsets by -(160 - 80) = -80 so the
             // last line shows.
             w4.page = w4.count == 0 ? 0 : w4.count - 1;
-            if ((w4.page + 1) * lookup(w4.fontId) > w3.height)
-                w3.content.offset(0, -((w4.page + 1) * lookup(w4.fontId) - w3.height));
+            if ((w4.page + 1) * fontHeight(w4.fontId) > w3.height)
+                w3.content.offset(0, -((w4.page + 1) * fontHeight(w4.fontId) - w3.height));
             w3.mode = 3;
         }
         if (first) {
@@ -410,7 +410,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             int w = 0;
             // The label and value are centred together: their combined width is subtracted from
             // 240 and halved, then the pair is lifted 10 pixels above the panel's bottom line.
-            cb0.set(240 - textWidth(t1, 94) - textWidth(t2, 94) >> 1, w1.height, textWidth(t1, 94) + 6, lookup(94));
+            cb0.set(240 - textWidth(t1, 94) - textWidth(t2, 94) >> 1, w1.height, textWidth(t1, 94) + 6, fontHeight(94));
             cb0.offset(0, -cb0.height - 10);
             Widget label = Widget.newWidget(screen, cb0, t1, 4, 94);
             w1.addChild(label);
@@ -418,7 +418,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             cb0.offset(cb0.width + 2, 0);
             // The value box is widened by the width of "111" so the number has room to change
             // without resizing the box.
-            cb0.setSize(textWidth(t2, 94) + textWidth("111".getBytes(), 94), lookup(94));
+            cb0.setSize(textWidth(t2, 94) + textWidth("111".getBytes(), 94), fontHeight(94));
             Widget value = Widget.newWidget(screen, cb0, t2, 4, 94);
             w1.addChild(value);
             value.id = 457;
@@ -427,7 +427,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         int num;
         // If the outgoing screen still has item 5000 on screen, its rectangle and the frame index
         // in item 5002 are reused and both items are removed; otherwise the button uses a default
-        // place and a random index in 54 plus randomInt(7).
+        // place and a random index in 54 plus mod(7).
         if ((w5 = currentScreen.findItemById(5000)) != null && w5.x >= 0) {
             cb0.copyFrom(w5);
             currentScreen.removeItem(w5);
@@ -440,7 +440,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 currentScreen.removeItem(w5);
             cb0.set(0, 199, 130, 39);
             w6 = Widget.newItem(screen, cb0, 46);
-            num = 54 + randomInt(7);
+            num = 54 + mod(7);
         }
         selectedLevel = num;
         Rect cb2 = new Rect(103, 196, 31, 31);
@@ -452,7 +452,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         screen.addItem(w7);
         cb2.y += cb2.height;
         cb2.height++;
-        Widget w8 = Widget.newItem(screen, cb2, packFrame(num, 0, -cb2.height));
+        Widget w8 = Widget.newItem(screen, cb2, packItem(num, 0, -cb2.height));
         screen.addItem(w8);
         screen.addItem(w6);
         Rect cb3 = new Rect(240, w6.y - w7.height, 130, 39);
@@ -577,7 +577,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         if (selectedLevel != -1)
             num = selectedLevel;
         else
-            num = 54 + randomInt(7);
+            num = 54 + mod(7);
         Widget w7 = null;
         Rect cb2 = new Rect(103, 196, 31, 31);
         cb2.height /= 2;
@@ -685,7 +685,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 // counts 3, 3, 3, 5 give k = 3, and one of those three is picked.
                 for (k = 1; k < order.length && blockCounts[order[0]] == blockCounts[order[k]]; k++)
                     ;
-                currentIndex = order[randomInt(k)];
+                currentIndex = order[mod(k)];
                 break;
             case 20:
                 order = sortedSlotOrder();
@@ -699,7 +699,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 int pick;
                 // If the pick lands on currentState2's own slot it moves one place: up normally,
                 // or down when that slot is last, so with 8 slots and pos 7 a pick of 7 becomes 6.
-                if ((pick = order.length - randomInt(k) - 1) == pos)
+                if ((pick = order.length - mod(k) - 1) == pos)
                     if (pos != order.length - 1)
                         pick++;
                     else

@@ -144,11 +144,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             rect.setPosition(0, 0);
             Widget splash;
             (splash = Widget.createImage(screen, rect, -1)).frames = new int[5];
-            splash.frames[0] = packFrame(70, 0, 0);
-            splash.frames[1] = packFrame(536870982, 120, 0);
-            splash.frames[2] = packFrame(268435526, 0, 140);
-            splash.frames[3] = packFrame(805306438, 120, 140);
-            splash.frames[4] = packFrame(72, 21, 70);
+            splash.frames[0] = packItem(70, 0, 0);
+            splash.frames[1] = packItem(536870982, 120, 0);
+            splash.frames[2] = packItem(268435526, 0, 140);
+            splash.frames[3] = packItem(805306438, 120, 140);
+            splash.frames[4] = packItem(72, 21, 70);
             screen.add(splash);
             // Screen 1 is the only branch here that sets mode 1; the 3000 timer is its only exit
             // path shown.
@@ -169,7 +169,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             background.translate(-background.width >> 1, 0);
             animate(background, bar, 1, 0, 512);
             byte[] text = strings.getEntry(9);
-            bar.setSize(-1, lookup(94));
+            bar.setSize(-1, fontHeight(94));
             bar.alignTo(panel, 48);
             Widget label;
             (label = Widget.createLabel(screen, bar, text, 4, 94)).id = 2255;
@@ -262,7 +262,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             // falls through
          case 14: {
             Widget board;
-            (board = Widget.createContainer(screen, contentArea, 128, packFrame(47, 0, 13))).tag = 10128;
+            (board = Widget.createContainer(screen, contentArea, 128, packItem(47, 0, 13))).tag = 10128;
             Object placeholder = null;
             int[] frames = new int[4];
             rect.set(50, 27, 190, 254);
@@ -273,7 +273,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             // index.
             int[] slotOrder = {0, 4, 5, 2, 3, 7, 6, 1};
             for(int i = 0; i < 8; i++) {
-               frames[2] = packFrame(48 + (slotOrder[i] << 28), resourceTable.getInts(10)[i], resourceTable.getInts(11)[i]);
+               frames[2] = packItem(48 + (slotOrder[i] << 28), resourceTable.getInts(10)[i], resourceTable.getInts(11)[i]);
                byte[] name;
                // Screen 14 fills active players. Screen 19 fills every slot tied with ranking[0]'s
                // score. Screen 20 fills slots tied with the last ranking entry's score, leaving
@@ -282,7 +282,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                      || screen.id == 20 && playerScores[i] == playerScores[ranking[ranking.length - 1]] && i != lastPlayer) {
                   // Offsets are relative to rect, so subtracting rect's corner puts the avatar at
                   // screen (135, 185): with rect at (50, 27) the frame offset is (85, 158).
-                  frames[3] = packFrame(playerAvatars[i], 135 - rect.x, 185 - rect.y);
+                  frames[3] = packItem(playerAvatars[i], 135 - rect.x, 185 - rect.y);
                   name = ellipsize(playerNames[i], 94, 64);
                } else {
                   frames[3] = -1;
@@ -370,7 +370,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
             // Sized to the title's measured width plus one pixel and to the height lookup gives
             // for 94, then aligned to the title image.
-            rect.setSize(textWidth(title, 94) + 1, lookup(94));
+            rect.setSize(textWidth(title, 94) + 1, fontHeight(94));
             rect.alignTo(titleImage, -2147483600);
             rect.x += 2;
             if(screen.id != 14) {
@@ -387,7 +387,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             if(screen.id == 14) {
                byte[] roundLabel = strings.getEntry(105);
                int offset = 0;
-               rect.setSize(textWidth(roundLabel, 95) + 1, lookup(95));
+               rect.setSize(textWidth(roundLabel, 95) + 1, fontHeight(95));
                // Right-aligned with a 3-pixel margin: a 40-wide label gets x 197.
                rect.setPosition(240 - rect.width - 3, 2);
                screen.add(Widget.createLabel(screen, rect, roundLabel, 1, 95));
@@ -397,7 +397,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                int round = (total = playerCount()) - playersLeft() + 1;
                byte[] roundText = (new StringBuffer()).append(round).append("/").append(total).toString().getBytes();
                rect.translate(0, rect.height + 2);
-               rect.setSize(textWidth(roundText, 94) + 1, lookup(94));
+               rect.setSize(textWidth(roundText, 94) + 1, fontHeight(94));
                rect.setPosition(240 - rect.width - 3, rect.y);
                screen.add(Widget.createLabel(screen, rect, roundText, 1, 94));
             }
@@ -434,12 +434,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             rect.setSize(118, 93);
             rect.setPosition(0, 0);
             int[] frames;
-            (frames = new int[3])[0] = packFrame(536870937, 21, 29);
+            (frames = new int[3])[0] = packItem(536870937, 21, 29);
             frames[2] = 23;
             byte[] leftText = strings.getEntry(41);
             // The label x centres the text in an 86-wide area after a 15 inset, plus 8. A 40-wide
-            // text gives 15 + 23 + 8 = 46. The y centres lookup(94) in 58 rows below 21, plus 8.
-            Widget leftButton = Widget.createButton(screen, 211, rect, leftText, packId(15 + (86 - textWidth(leftText, 94) >> 1) + 8, 21 + (58 - lookup(94) >> 1) + 8), 94, 3, frames);
+            // text gives 15 + 23 + 8 = 46. The y centres fontHeight(94) in 58 rows below 21, plus 8.
+            Widget leftButton = Widget.createButton(screen, 211, rect, leftText, packId(15 + (86 - textWidth(leftText, 94) >> 1) + 8, 21 + (58 - fontHeight(94) >> 1) + 8), 94, 3, frames);
             panel.addChild(leftButton);
             panel.selected = leftButton;
             // The left button starts shifted left by its own width, and the right button below
@@ -448,12 +448,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             rect.setSize(118, 93);
             rect.setPosition(panel.width - rect.width, 0);
             // The right frame mirrors the left one: 118 - 15 - 86 - 6 = 11.
-            frames[0] = packFrame(25, rect.width - 15 - 86 - 6, 31);
+            frames[0] = packItem(25, rect.width - 15 - 86 - 6, 31);
             frames[2] = 24;
             byte[] rightText = strings.getEntry(42);
             // The label x is right-aligned inside the 86-wide area: a 40-wide text gives 118 - 15
             // - 63 - 5 = 35.
-            Widget rightButton = Widget.createButton(screen, 210, rect, rightText, packId(rect.width - 15 - (86 + textWidth(rightText, 94) >> 1) - 5, 21 + (58 - lookup(94) >> 1) + 8), 94, 3, frames);
+            Widget rightButton = Widget.createButton(screen, 210, rect, rightText, packId(rect.width - 15 - (86 + textWidth(rightText, 94) >> 1) - 5, 21 + (58 - fontHeight(94) >> 1) + 8), 94, 3, frames);
             panel.addChild(rightButton);
             rightButton.translate(rightButton.width, 0);
             screen.add(panel);
@@ -505,7 +505,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             // Example: picks 2 then 2 put 54 in slot 2, then 55 in slot 3, because slot 2 is
             // taken.
             for(int i = 0; i < 7; i++) {
-               int pick = randomInt(7 - i);
+               int pick = mod(7 - i);
                int skipped = 0;
                int free = 0;
                for(int slot = 0; slot < 7; slot++) {
@@ -553,9 +553,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             rect.y = 89;
             Widget logo;
             (logo = Widget.createImage(screen, rect, -1)).frames = new int[3];
-            logo.frames[0] = packFrame(73, 0, 0);
-            logo.frames[1] = packFrame(536870985, 62, 0);
-            logo.frames[2] = packFrame(75, 38, 55);
+            logo.frames[0] = packItem(73, 0, 0);
+            logo.frames[1] = packItem(536870985, 62, 0);
+            logo.frames[2] = packItem(75, 38, 55);
             screen.add(logo);
             screen.focused = logo;
             logo.id = 302;
@@ -734,7 +734,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             screen.focused = panel;
             rect.relativeTo(panel);
             Widget spinner;
-            (spinner = Widget.createSpinner(screen, rect, 42, 1, 5, 1, packFrame(36, 23, 26), 37, 2)).value = 1;
+            (spinner = Widget.createSpinner(screen, rect, 42, 1, 5, 1, packItem(36, 23, 26), 37, 2)).value = 1;
             panel.addChild(spinner);
             spinner.id = 254;
             byte[] text = strings.getEntry(106);
@@ -840,7 +840,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                // Width is measured from the sample text "1:35" plus two pixels, so the spinner has
                // a fixed width whatever value it shows.
                rect.width = textWidth("1:35".getBytes(), 94) + 1 + 1;
-               rect.height = lookup(94);
+               rect.height = fontHeight(94);
                rect.alignTo(timePanel, 16);
                // The shift binds after the sum, so y is half of (area height + label offset -
                // spinner height).

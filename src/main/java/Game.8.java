@@ -356,6 +356,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					else if ((effectFlags[index] & 2) != 0) {
 						// Cursor spin in three phases, kept in the target rect: y holds the phase
 						// (0, 1, 2) and index the step count.
+						boolean wasBusy = busy;
 						busy = true;
 						Widget parent;
 						MenuScreen menu = (parent = (widget = (Widget) effectSources[index]).parent).menu;
@@ -429,7 +430,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
  								else {
 									effectTargets[index] = null;
 									effectSources[index] = null;
-									busy = false;
+									busy = wasBusy;
 								}
 							}
 						}

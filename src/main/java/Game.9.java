@@ -567,7 +567,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 										rect4.width = 0;
 										// The popup takes the menu's bounds, four rows of font 94
 										// in height, and is moved down by 1.
-										rect5.height = 4 * lookup(94);
+										rect5.height = 4 * fontHeight(94);
 										rect5.offset(0, 1);
 										Widget item5;
 										(item5 = Widget.create(screen, rect5, 544,
@@ -1137,8 +1137,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 									Widget item;
 									if ((item = screen.findItemById(2255)) != null) {
 										item.setText(bytes);
+										clipBounds.set(item.area());
 									}
-									clipBounds.set(item.area());
 								}
 								break;
 							case 536870913 : {
@@ -1241,7 +1241,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 									byte[] data = Integer.toString(
 											blockCounts[currentIndex]).getBytes();
 									item2.moveTo(textWidth(data, 95) + 1,
-											lookup(95));
+											fontHeight(95));
 									// Centres item 2351 in 103 + bounds.width; >> binds after the
 									// subtraction. Example: bounds.width 50 and width 20 give
 									// (133) >> 1 = 66.
@@ -1278,7 +1278,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								byte[] data = Integer
 										.toString(blockCounts[currentIndex])
 										.getBytes();
-								item.moveTo(textWidth(data, 95) + 1, lookup(95));
+								item.moveTo(textWidth(data, 95) + 1, fontHeight(95));
 								item.setPosition((103 + item.bounds.width)
 										- item.width >> 1, 43);
 								item.setText(data);

@@ -304,7 +304,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Returns the index of the r-th marked slot, counting from zero, where r is randomInt(marked).
+     * Returns the index of the r-th marked slot, counting from zero, where r is mod(marked).
      * Each unmarked index seen before the target pushes slot one further. Example: marks F,T,F,T
      * with r = 1. Index 0 is unmarked, so slot becomes 2. Index 2 is unmarked, so slot becomes 3.
      * Index 3 equals slot and is marked, so the result is 3.
@@ -312,7 +312,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     private static final int findFreeSlot() {
         int base = 0;
         int marked;
-        int slot = base + randomInt(marked = countMarkedSlots());
+        int slot = base + mod(marked = countMarkedSlots());
         for (int index = 0; index != slot || !blockMarked[slot]; index++)
             if (!blockMarked[index])
                 slot++;
@@ -480,7 +480,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         r.x = 0;
         r.y += 5;
         r.width -= 10;
-        r.width = lookup(94) * 4;
+        r.width = fontHeight(94) * 4;
         Widget text = Widget.panel(currentScreen, r, 544, -1);
         // relayoutMenu finds the text panel by probing these 0x1000000x ids. 0x10000002 (texts 129
         // and 130) also makes it clear highlightIndex.
@@ -504,28 +504,28 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         text.color = 603979779;
         r.alignTo(titleBar);
         r.y = menuTop + 14;
-        placeWidget(titleBar, r, 1, 0, 512);
+        addEffect(titleBar, r, 1, 0, 512);
         r.alignTo(panel);
         r.y = menuTop + 14;
-        placeWidget(panel, r, 1, 0, 512);
+        addEffect(panel, r, 1, 0, 512);
         r.moveBy(phone.x << 1, 0);
-        placeWidget(panel, r, 1, 512, 1);
+        addEffect(panel, r, 1, 512, 1);
         r.moveBy(148, 0);
-        placeWidget(panel, r, 1, 513, 511);
+        addEffect(panel, r, 1, 513, 511);
         r.alignTo(phone);
         phone.x = 0;
-        placeWidget(phone, r, 1, 512, 1);
+        addEffect(phone, r, 1, 512, 1);
         r.alignTo(dataPanel);
         dataPanel.x = 0;
-        placeWidget(dataPanel, r, 1, 512, 1);
+        addEffect(dataPanel, r, 1, 512, 1);
         r.moveBy(148, 0);
-        placeWidget(dataPanel, r, 1, 513, 511);
+        addEffect(dataPanel, r, 1, 513, 511);
         r.alignTo(text);
         r.setSize(148, -1);
-        placeWidget(text, r, 1, 512, 512);
+        addEffect(text, r, 1, 512, 512);
         r.alignTo(subMenu);
         r.setSize(148, -1);
-        placeWidget(subMenu, r, 1, 512, 512);
+        addEffect(subMenu, r, 1, 512, 512);
         currentScreen.addWidget(subMenu);
         currentScreen.addWidget(text);
         currentScreen.addWidget(phone);
@@ -552,34 +552,34 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         // through -49, one title height (49) above the top edge.
         int top = r.y > 140 ? 281 : -49;
         r.y = top;
-        placeWidget(titleBar, r, 1, 512, 512);
-        placeWidget(titleBar, r, Integer.MIN_VALUE, 1024, 0);
+        addEffect(titleBar, r, 1, 512, 512);
+        addEffect(titleBar, r, Integer.MIN_VALUE, 1024, 0);
         Widget panel = currentScreen.findItemById(351);
         r.alignTo(panel);
         r.height = currentScreen.findItemById(350).height() + 24;
-        placeWidget(panel, r, 1, 0, 511);
+        addEffect(panel, r, 1, 0, 511);
         r.height -= 24;
-        placeWidget(panel, r, 1, 511, 1);
+        addEffect(panel, r, 1, 511, 1);
         r.y = top;
-        placeWidget(panel, r, 1, 512, 512);
-        placeWidget(panel, r, Integer.MIN_VALUE, 1024, 0);
+        addEffect(panel, r, 1, 512, 512);
+        addEffect(panel, r, Integer.MIN_VALUE, 1024, 0);
         Widget subMenu = currentScreen.findItemById(355);
         r.alignTo(subMenu);
         r.x = 0;
-        placeWidget(subMenu, r, 1, 0, 512);
-        placeWidget(subMenu, r, Integer.MIN_VALUE, 512, 0);
+        addEffect(subMenu, r, 1, 0, 512);
+        addEffect(subMenu, r, Integer.MIN_VALUE, 512, 0);
         Widget phone = currentScreen.findItemById(353);
         r.alignTo(phone);
         r.x = 0;
-        placeWidget(phone, r, 1, 511, 1);
-        placeWidget(phone, r, Integer.MIN_VALUE, 512, 0);
+        addEffect(phone, r, 1, 511, 1);
+        addEffect(phone, r, Integer.MIN_VALUE, 512, 0);
         Widget dataPanel = currentScreen.findItemById(354);
         r.alignTo(dataPanel);
         r.moveBy(-148, 0);
-        placeWidget(dataPanel, r, 1, 0, 511);
+        addEffect(dataPanel, r, 1, 0, 511);
         r.x = 0;
-        placeWidget(dataPanel, r, 1, 511, 1);
-        placeWidget(dataPanel, r, Integer.MIN_VALUE, 512, 0);
+        addEffect(dataPanel, r, 1, 511, 1);
+        addEffect(dataPanel, r, Integer.MIN_VALUE, 512, 0);
         int index = 1;
         Widget text;
         // the message widget carries one of the ids 0x10000001..0x1000000A
@@ -588,8 +588,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         r.alignTo(text);
         text.color = 0;
         r.x = 0;
-        placeWidget(text, r, 1, 0, 512);
-        placeWidget(text, r, Integer.MIN_VALUE, 512, 0);
+        addEffect(text, r, 1, 0, 512);
+        addEffect(text, r, Integer.MIN_VALUE, 512, 0);
         // Message screens for texts 129 and 130 also drop the highlighted index when they close.
         if (text.id == 268435458)
             highlightIndex = -1;

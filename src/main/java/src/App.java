@@ -963,8 +963,8 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						final Widget label;
 						if ((label = App.scene.find(2255)) != null) {
 							label.setText(bytes);
+							App.dirtyRect.merge(label.getArea());
 						}
-						App.dirtyRect.merge(label.getArea());
 					}
 					break;
 				}
