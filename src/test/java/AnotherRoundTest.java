@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J20: "again" on the round result starts a round in which every player plays again, scores carried. */
+/** "Again" on the round result starts a round in which every player plays again, scores carried. */
 public class AnotherRoundTest {
 	@Test
 	public void secondRoundDrawsEveryoneWithScoresCarried() throws Exception {

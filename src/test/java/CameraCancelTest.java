@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J12: Back on the camera screen returns to a picture screen that still works. */
+/** Back on the camera screen returns to a picture screen that still works. */
 public class CameraCancelTest {
 	@Test
 	public void cancelledCameraLeavesThePictureScreenWorking() throws Exception {

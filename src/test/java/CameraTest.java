@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** J12: with the platform's snapshot encodings the picture screen offers the camera; the photo becomes the player's picture. */
+/** With the platform's snapshot encodings the picture screen offers the camera; the photo becomes the player's picture. */
 public class CameraTest {
 	@Test
 	public void photoBecomesThePlayersPicture() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
-/** J14: once a player has had his turn, the draw never picks him again in the round. */
+/** Once a player has had his turn, the draw never picks him again in the round. */
 public class DrawTest {
 	@Test
 	public void secondDrawNeverPicksWhoHasPlayed() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** J8, J24: exit asks first; "no" returns to the menu, "yes" ends the MIDlet. */
+/** Exit asks first; "no" returns to the menu, "yes" ends the MIDlet. */
 public class ExitTest {
 	@Test
 	public void noReturnsToMenuAndYesEndsTheMidlet() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J23: hiding the canvas during a countdown keeps its time left; panel 123 appears and fire goes on. */
+/** Hiding the canvas during a countdown keeps its time left; panel 123 appears and fire goes on. */
 public class HiddenCountdownTest {
 	private static int elapsed() {
 		int id = (Integer) Phone.get(Phone.widget(250), "timerId");

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J6: a screen's hint bubble appears 2 s after it is entered; fire closes it; left soft turns hints off. */
+/** A screen's hint bubble appears 2 s after it is entered; fire closes it; left soft turns hints off. */
 public class HintBubbleTest {
 	@Test
 	public void bubbleAppearsClosesAndTurnsHintsOff() throws Exception {

@@ -4,7 +4,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** J5: hints off is saved in the record store and still in force after a restart. */
+/** Hints off is saved in the record store and still in force after a restart. */
 public class HintsOptionTest {
 	@Test
 	public void hintsOffIsKeptAcrossARestart() throws Exception {

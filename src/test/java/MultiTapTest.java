@@ -2,7 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 
 import org.junit.Test;
 
-/** J10: every press of a digit key during a tap cycle advances the letter, even when the cursor blink falls in its frame. */
+/** Every press of a digit key during a tap cycle advances the letter, even when the cursor blink falls in its frame. */
 public class MultiTapTest {
 	private static void tap(int key, int times) throws InterruptedException {
 		Phone.key(key);

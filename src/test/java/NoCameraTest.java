@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J12: without the platform's snapshot encodings no camera is offered; fire picks a built-in picture. */
+/** Without the platform's snapshot encodings no camera is offered; fire picks a built-in picture. */
 public class NoCameraTest {
 	@Test
 	public void pictureScreenOffersNoCamera() throws Exception {

@@ -5,7 +5,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** J22: entries of the own lists are saved (kind B in record 4) and read back; a full list takes no more. */
+/** Entries of the own lists are saved (kind B in record 4) and read back; a full list takes no more. */
 public class OwnListsTest {
 	private static Object kindB() {
 		return ((Object[]) Phone.get("GameCanvas", "entities"))[7];

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J13: the own lists with fewer than 10 entries of each kind cannot be played; panel 134 says so. */
+/** The own lists with fewer than 10 entries of each kind cannot be played; panel 134 says so. */
 public class OwnListsTooSmallTest {
 	@Test
 	public void ownListsTooSmallShowPanel134() throws Exception {

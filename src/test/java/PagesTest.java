@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J7: the help page opens from the main menu, its close icon (23 wide) sits in the middle of the
+ * The help page opens from the main menu, its close icon (23 wide) sits in the middle of the
  * content area (x 6 to 170), and the right soft key goes back.
  */
 public class PagesTest {

@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletAccess;
 
-/** J23: after the host pauses and starts the MIDlet again, the game goes on where it was. */
+/** After the host pauses and starts the MIDlet again, the game goes on where it was. */
 public class PauseResumeTest {
 	@Test
 	public void menuWorksAfterPauseAndResume() throws Exception {

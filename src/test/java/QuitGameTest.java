@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J21: quitting a game asks first; "no" returns where the user was, "yes" goes to the menu with no scores. */
+/** Quitting a game asks first; "no" returns where the user was, "yes" goes to the menu with no scores. */
 public class QuitGameTest {
 	@Test
 	public void noReturnsAndYesDropsTheScores() throws Exception {

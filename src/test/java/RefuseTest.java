@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * J16, J6: refusing a kind A challenge gives a kind B one, from the own list of kind B when the
+ * Refusing a kind A challenge gives a kind B one, from the own list of kind B when the
  * own lists are played, and the countdown's hint names that challenge's seconds.
  */
 public class RefuseTest {

@@ -7,7 +7,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** J9-J11: players are added with a name and a picture, and the roster is read back after a restart. */
+/** Players are added with a name and a picture, and the roster is read back after a restart. */
 public class RosterTest {
 	private static void addPlayer(int key) throws Exception {
 		Phone.waitForScreen(536870915, 5000);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J13-J18: a round with two players is played to its result; the higher score ranks first and wins. */
+/** A round with two players is played to its result; the higher score ranks first and wins. */
 public class RoundTest {
 	@Test
 	public void higherScoreRanksFirstAndWins() throws Exception {

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** J4: sound off in the options stops the music; the result shows for 2 s, then the options. */
+/** Sound off in the options stops the music; the result shows for 2 s, then the options. */
 public class SoundOptionTest {
 	@Test
 	public void soundOffStopsTheMusic() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J1, J2: the game loads its resources, asks for sound and reaches the main menu. */
+/** The game loads its resources, asks for sound and reaches the main menu. */
 public class StartupTest {
 	@Test
 	public void loadsAndReachesMainMenu() throws Exception {
