@@ -1,7 +1,7 @@
 /*
  * ResGen: writes the resource files the game opens from its jar root (/t, /gfx, /th, /a, /snd and
  * /ama.png) in their plainest working form, from the text inputs next to this file. Layouts follow
- * shared/notes/resources.md and the loaders in ResourceArchive and GameCanvas. No dependencies and
+ * the loaders in ResourceArchive and GameCanvas. No dependencies and
  * no randomness: the same inputs always give the same bytes.
  *
  * Run from the repo root:  java src/gen/ResGen.java src/gen <outdir>
@@ -248,7 +248,7 @@ public class ResGen {
 
     // ---- /gfx --------------------------------------------------------------------------------
 
-    /** Sizes from resources.md section 4; "a-b" is a range. Unlisted entries are 1x1. */
+    /** Image sizes by entry; "a-b" is a range. Unlisted entries are 1x1. */
     static final String SIZES = """
         4:13x7 6:13x7 7:13x7 8:176x220 9-12:120x24 13-14:38x209 15:82x89 16-18:24x20 19:23x49
         20:9x9 21:176x209 24-26:7x7 27:77x97 28:112x97 29-30:11x26 31-32:86x67 33:62x42 34:15x124
@@ -415,7 +415,7 @@ public class ResGen {
 
     // ---- /snd: one Standard MIDI File (type 0, 1000 ticks per quarter at 120 bpm = 0.5 ms) ------
 
-    /** Clip start and length in seconds (resources.md section 7); length 0 marks a jingle. */
+    /** Clip start and length in seconds; length 0 marks a jingle. */
     static final double[][] CLIPS = {
         { 0, 10.2 }, { 15, 14.5 }, { 32, 3.5 }, { 36, 5.8 }, { 42, 12 }, { 56, 12.5 }, { 71, 9.1 },
         { 81, 11 }, { 92.2, 8 }, { 10.2, 0 }, { 104.8, 0 }, { 106.5, 0 }, { 108, 0 }, { 111, 0 },
