@@ -50,13 +50,13 @@ public final class Screen {
 			return;
 		}
 		
-		boolean copyControlDone = false;
+		boolean iconsDrawn = false;
 		// Labels are compared by reference. This matches only the exact arrays that setLabels
 		// stored from GameCanvas.resources.
 		if (leftLabel==GameCanvas.resources.readEntry(39) || leftLabel==GameCanvas.resources.readEntry(43) || leftLabel==GameCanvas.resources.readEntry(40)) {
 			// The icons come from image slot 51, which loadBitmaps always requests.
 			g.drawRegion(GameCanvas.images[51],0,0,13,7,0,3,209+3,Graphics.LEFT|Graphics.TOP);
-			copyControlDone = true;
+			iconsDrawn = true;
 			if (leftLabel==GameCanvas.resources.readEntry(39)) {
 				int len = GameCanvas.textWidth(rightLabel, 514);
 				GameCanvas.drawText(rightLabel, 0, rightLabel.length, 176-3-len, 209, g, 514);
@@ -64,9 +64,9 @@ public final class Screen {
 		}
 		if (rightLabel==GameCanvas.resources.readEntry(44)) {
 			g.drawRegion(GameCanvas.images[51],0+13,0,13,7,0,176-13-3,209+3,Graphics.LEFT|Graphics.TOP);
-			copyControlDone = true;
+			iconsDrawn = true;
 		}	
-		if (copyControlDone) return;
+		if (iconsDrawn) return;
 			
 		if (leftLabel!=null) {
 			GameCanvas.drawText(leftLabel, 0, leftLabel.length, 3, 209, g, 514);
@@ -139,19 +139,19 @@ public final class Screen {
 	 * Bit 1 clears the children and the focus. With bit 4 also set, children with id 999 are kept
 	 * and moved to the front, and the count becomes the number kept.
 	 */
-	public void dispatchEvent(int id) {
+	public void dispatchEvent(int mode) {
 		int kept = 0;
 		for (int i = 0; i < childCount; i++) {
-			children[i].dispose(id);
-			if ((id&1)!=0) {
+			children[i].dispose(mode);
+			if ((mode&1)!=0) {
 				Widget child = children[i];
 				children[i] = null;
-				if ((id&4)==0 || child.id!=999) {
+				if ((mode&4)==0 || child.id!=999) {
 					child.owner = null;
 				} else children[kept++] = child;
 			}
 		}
-		if ((id&1)!=0) {
+		if ((mode&1)!=0) {
 			childCount = kept;
 			focused = null;
 		}
@@ -176,7 +176,7 @@ public final class Screen {
 	 * ends the outer loop after an item match.
 	 */
 	public Widget findById(int id) {
-		Object result = null;
+		Widget result = null;
 		for (int i = 0; i < childCount; i++) {
 			Widget child = children[i];
 			if (child.id == id) {
