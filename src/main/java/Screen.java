@@ -198,7 +198,7 @@ public final class Screen {
 				}
 			}
 		}
-		return (Widget)result;
+		return result;
 	}
 
 	public Widget findFirstContainer() {
