@@ -292,14 +292,13 @@ public final class Screen {
 
 	/**
 	 * Slot n maps to bit n%32 of word n/32. For example, slot 45 is bit 13 of word 1. Exceptions
-	 * from a malformed imageGrid are swallowed.
+	 * from malformed rows are swallowed.
 	 */
-	private static final void markNeededBits(Widget ho) {
+	private static final void markNeededBits(Widget widget) {
 		int bit = 0;
-		int apos = 0;
 		
 		int [] array;
-		if ((array = ho.values)!=null) {
+		if ((array = widget.values)!=null) {
 			for (int i = 0; i<array.length; i++) {
 				if (array[i]!=-1) {
 					bit = GameCanvas.blue(array[i]);
@@ -308,9 +307,9 @@ public final class Screen {
 			}
 		}
 		try {
-			if ((ho.rows!=null) && ho.kind==11) {
-				for (int y = 0; y<ho.rows.length; y++) {
-					int [] element = ho.rows[y];
+			if ((widget.rows!=null) && widget.kind==11) {
+				for (int y = 0; y<widget.rows.length; y++) {
+					int [] element = widget.rows[y];
 					for (int x = 0; x<element.length; x++) {
 						if (element[x]!=-1) {
 							bit = GameCanvas.blue(element[x]);
@@ -324,7 +323,7 @@ public final class Screen {
 
 	public void loadBitmaps(boolean force) {
 		
-		long x = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		
 		if (type != 1) cMIDlet.canvas.collectGarbage();
 
@@ -344,11 +343,11 @@ public final class Screen {
 		for (int i = 0; i<neededMask.length; i++) neededMask[i] = 0;
 	
 		for (int i = 0; i<childCount; i++) {
-			Widget ho = children[i];
-			markNeededBits(ho);
-			if (ho.kind == 1) {
-				for (int j = 0; j < ho.childCount; j++) {
-					markNeededBits(ho.children[j]);
+			Widget widget = children[i];
+			markNeededBits(widget);
+			if (widget.kind == 1) {
+				for (int j = 0; j < widget.childCount; j++) {
+					markNeededBits(widget.children[j]);
 				}
 			}
 		}
@@ -368,48 +367,48 @@ public final class Screen {
 		// are already loaded are dropped from the request. More than 160 images would index past
 		// the five mask words.
 		if (force) {
-			int mask = 0;
+			int word = 0;
 			for (int i = 0; i<GameCanvas.images.length;) {
 				for (int j = 0; j<32; j++,i++) {
-					if ((neededMask[mask]&(1<<j)) != 0) {
-						if ((loadedMask[mask]&(1<<j)) != 0 && i>=4) {
-							neededMask[mask]&=~(1<<j);
+					if ((neededMask[word]&(1<<j)) != 0) {
+						if ((loadedMask[word]&(1<<j)) != 0 && i>=4) {
+							neededMask[word]&=~(1<<j);
 						}
 					} else {
-						if (i>=4 && i<115 && (loadedMask[mask]&(1<<j)) != 0) {
+						if (i>=4 && i<115 && (loadedMask[word]&(1<<j)) != 0) {
 							GameCanvas.images[i] = null;
-							loadedMask[mask]&=~(1<<j);
+							loadedMask[word]&=~(1<<j);
 						}
 					}
 				}
-				mask++;
+				word++;
 			}
 			System.gc();
 		}
 		
 		
-		int mask = 0;
+		int word = 0;
 		int i = 0;
 		// Only slots 0 to 114 are loaded here, and only when the slot is still empty.
 		while (i<115) {	
 			for (int j = 0; j<32 && i<115; j++,i++) {
-				if ((neededMask[mask]&(1<<j)) != 0) {
-					if (GameCanvas.images[(mask * 32) + (j)] == null) {
-						GameCanvas.images[(mask * 32) + (j)] = GameCanvas.bankTexts.buildImage((mask * 32) + (j), 0);
+				if ((neededMask[word]&(1<<j)) != 0) {
+					if (GameCanvas.images[(word * 32) + (j)] == null) {
+						GameCanvas.images[(word * 32) + (j)] = GameCanvas.bankTexts.buildImage((word * 32) + (j), 0);
 						// While slots 22 to 24 load, the main canvas is repainted synchronously
 						// with the loader flag set.
-						if ((mask*32+j)>=22 && (mask*32+j)<=24) {
+						if ((word*32+j)>=22 && (word*32+j)<=24) {
 							GameCanvas.forceRepaint();
 						}
-						loadedMask[mask]|=1<<j;
+						loadedMask[word]|=1<<j;
 					}
 				}
 			}
-			mask++;
+			word++;
 		}
 		
 		
-		long elapsed = System.currentTimeMillis()-x;
+		long elapsed = System.currentTimeMillis()-start;
 		GameCanvas.advanceTimers(elapsed);
 		Timers.pausedTime += elapsed;
 
