@@ -117,7 +117,7 @@ public final class Screen {
 	}
 
 	/**
-	 * The child is unlinked from the ring, detached with event 1, and the array is shifted left. A
+	 * The child is unlinked from the ring, disposed with mode 1, and the array is shifted left. A
 	 * child that is not present is ignored.
 	 */
 	public void removeChild(Widget child) {

@@ -854,9 +854,9 @@ public final class Widget extends Rect {
             case 5:
                 try {
                     result = handleTextKeys();
-                    // On the two screens with these state codes, the typed text decides the title
-                    // or body data: empty text clears it, otherwise resource 49 is loaded.
-                    // modeFlags bits 4 and 5 are set either way.
+                    // On the two screens with these type codes, the typed text decides leftLabel
+                    // or centerLabel: empty text clears it, otherwise resource 49 is loaded.
+                    // dirtyFlags bits 4 and 5 are set either way.
                     if (GameCanvas.currentScreen.type == 1073741826) {
                         String text = getText().trim();
                         GameCanvas.currentScreen.leftLabel = text.length() == 0 ? null : GameCanvas.resources.readEntry(49);
