@@ -61,7 +61,7 @@ public final class Widget extends Rect {
         // Two timers drive entry: event 41 (500) blinks the cursor and event 42 (1000) ends a
         // multi-tap cycle.
         widget.timerId = Timers.addTimer(500, 41, false);
-        widget.timerId2 = Timers.addTimer(1000, 42, false);
+        widget.tapTimerId = Timers.addTimer(1000, 42, false);
         // Flag 8 is time entry. The mask marks editable digits with '#', and minText and maxText
         // give the per-field bounds that matchesMask checks.
         if ((widget.flags & 8) != 0) {
@@ -246,9 +246,9 @@ public final class Widget extends Rect {
                 timerId = -1;
             }
 
-            if (timerId2 != -1) {
-                Timers.stopTimer(timerId2);
-                timerId2 = -1;
+            if (tapTimerId != -1) {
+                Timers.stopTimer(tapTimerId);
+                tapTimerId = -1;
             }
         }
 
@@ -1311,8 +1311,8 @@ public final class Widget extends Rect {
             }
 
             lastKey = -1;
-            Timers.setTimer(timerId2, 0, 1000, 42, false);
-            Timers.resumeTimer(timerId2);
+            Timers.setTimer(tapTimerId, 0, 1000, 42, false);
+            Timers.resumeTimer(tapTimerId);
             return 8;
         }
 
@@ -1560,8 +1560,8 @@ public final class Widget extends Rect {
                         char ch = pending.charAt(maxValue);
                         data[index - 1] = (byte) ch;
                         cursorOn = false;
-                        Timers.setTimer(timerId2, 0, 1000, 42, false);
-                        Timers.resumeTimer(timerId2);
+                        Timers.setTimer(tapTimerId, 0, 1000, 42, false);
+                        Timers.resumeTimer(tapTimerId);
                         return 8;
                     }
 
@@ -1604,8 +1604,8 @@ public final class Widget extends Rect {
                 length++;
             }
             data = newData;
-            Timers.setTimer(timerId2, 0, 1000, 42, false);
-            Timers.resumeTimer(timerId2);
+            Timers.setTimer(tapTimerId, 0, 1000, 42, false);
+            Timers.resumeTimer(tapTimerId);
             cursorOn = false;
             freshInput = false;
 
@@ -2083,7 +2083,7 @@ public final class Widget extends Rect {
 
     public int timerId = -1;
 
-    private int timerId2 = -2;
+    private int tapTimerId = -2;
 
     private Rect bounds = new Rect();
 
