@@ -4418,7 +4418,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     field.id = 302;
                     // The field, cup and title are all raised by the same lift so they stay in
                     // line.
-                    int lift = field.measure();
+                    int lift = field.textOffsetY();
                     field.top -= lift;
                     // anchor is only assigned when the track is not 21, and this test repeats that
                     // check. In layout mode 1 the photo's bottom edge sits at y = 200 and the
@@ -4659,7 +4659,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         rect.alignWithin(panel, 16);
                         // Centres the counter vertically: an anchor of 100, a toggle of 20 and a
                         // counter 16 high give (100 + 20 - 16) >> 1 = 52.
-                        rect.top = anchor.height + toggle.measure() - rect.height >> 1;
+                        rect.top = anchor.height + toggle.textOffsetY() - rect.height >> 1;
                         Widget counter = Widget.createCounter(screen, rect, 25, 5, 120, 5, -1, -1, 0);
                         panel.addChild(counter);
                         panel.focusChild = counter;

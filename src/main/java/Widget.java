@@ -113,7 +113,7 @@ public final class Widget extends Rect {
     /**
      * The text's y offset, kept in the second byte of position.
      */
-    public final int measure() {
+    public final int textOffsetY() {
         return position >> 8 & 255;
     }
 
