@@ -413,9 +413,8 @@ public final class Widget extends Rect {
         // keep a value. Adding the immediate parent's position and its container's scroll offset
         // turns local coordinates into screen coordinates.
         bounds.setBounds(left, top, width, height);
-        Widget parentWidget;
-        if ((parentWidget = parent) != null) {
-            bounds.offset(parentWidget.container.left + parentWidget.left, parentWidget.container.top + parentWidget.top);
+        if (parent != null) {
+            bounds.offset(parent.container.left + parent.left, parent.container.top + parent.top);
         }
 
         return bounds;
@@ -516,7 +515,7 @@ public final class Widget extends Rect {
                 // Labels keep a text offset in position, x in the low byte and y in the next byte,
                 // so 0x0302 moves the text 2 right and 3 down.
                 x += position & 255;
-                y = 0 + (position >> 8 & 255);
+                y = position >> 8 & 255;
             }
 
             GameCanvas.drawText(data, start, lineOffsets[line + 1], x, y + line * lineHeight, graphics, fontId);
