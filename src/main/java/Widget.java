@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.MediaException;
 
 public final class Widget extends Rect {
@@ -673,22 +674,21 @@ public final class Widget extends Rect {
             // Transforms 16 and 17 are handled here rather than passed to drawRegion. They first
             // draw a Sprite.TRANS_MIRROR copy to the right of the cell (16) or a
             // TRANS_MIRROR_ROT180 copy below it (17), then draw the cell itself untransformed.
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
             if (transform == 16) {
-                graphics.drawRegion(GameCanvas.images[image], 0, 0, GameCanvas.cellSizes[image][0], GameCanvas.cellSizes[image][1], 2, x + GameCanvas.cellSizes[image][0], y, 20);
+                graphics.drawRegion(GameCanvas.images[image], 0, 0, GameCanvas.cellSizes[image][0], GameCanvas.cellSizes[image][1], Sprite.TRANS_MIRROR, x + GameCanvas.cellSizes[image][0], y, Graphics.TOP | Graphics.LEFT);
             }
 
             if (transform == 17) {
-                graphics.drawRegion(GameCanvas.images[image], 0, 0, GameCanvas.cellSizes[image][0], GameCanvas.cellSizes[image][1], 1, x, y + GameCanvas.cellSizes[image][1], 20);
+                graphics.drawRegion(GameCanvas.images[image], 0, 0, GameCanvas.cellSizes[image][0], GameCanvas.cellSizes[image][1], Sprite.TRANS_MIRROR_ROT180, x, y + GameCanvas.cellSizes[image][1], Graphics.TOP | Graphics.LEFT);
             }
 
             if (transform == 16 || transform == 17) {
                 transform = 0;
             }
 
-            graphics.drawRegion(GameCanvas.images[image], 0, 0, GameCanvas.cellSizes[image][0], GameCanvas.cellSizes[image][1], transform, x, y, 20);
+            graphics.drawRegion(GameCanvas.images[image], 0, 0, GameCanvas.cellSizes[image][0], GameCanvas.cellSizes[image][1], transform, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(GameCanvas.images[image], x, y, 20);
+            graphics.drawImage(GameCanvas.images[image], x, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -816,7 +816,7 @@ public final class Widget extends Rect {
                     arrowY += 2;
                 }
 
-                drawFrame(graphics, GameCanvas.blue(icon), arrowX, arrowY, 3);
+                drawFrame(graphics, GameCanvas.blue(icon), arrowX, arrowY, Sprite.TRANS_ROT180);
             }
 
             if ((state & 16777216) != 0 || (state & 134217728) != 0) {
