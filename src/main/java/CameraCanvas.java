@@ -18,7 +18,7 @@ public final class CameraCanvas extends Canvas
 
 	private Rect overlay;
 	private Canvas parentCanvas;
-	public Rect statusBar = new Rect();
+	public Rect savedClip = new Rect();
 
 	private static String snapshotOptions;
 
@@ -269,10 +269,10 @@ public final class CameraCanvas extends Canvas
 
 		if( g != graphics )
 		{
-			statusBar.readClip( graphics );
+			savedClip.readClip( graphics );
 			graphics.setClip( 0, 0, 176, 220 );
 			graphics.drawImage( GameCanvas.images[ 125 ], 0, 0, Graphics.TOP | Graphics.LEFT );
-			statusBar.applyClip( graphics );
+			savedClip.applyClip( graphics );
 		}
 
 		overlay.applyClip( graphics );
