@@ -72,7 +72,7 @@ public final class CameraCanvas extends Canvas
 			{
 				try
 				{
-					videoControl = (VideoControl) ((player)).getControl( "VideoControl" );
+					videoControl = (VideoControl) player.getControl( "VideoControl" );
 					videoControl.initDisplayMode( VideoControl.USE_DIRECT_VIDEO, this );
 					// resize camera preview to 3:4 to match the snapshot size
 					int videoWidth = overlay.width;

@@ -206,7 +206,7 @@ public final class ResourceArchive
 			// all entries used: start over
 			for( int i = 0; i < count; i++ )
 				entity.used[ i ] = false;
-			howMany = count - 0;
+			howMany = count;
 		}
 		
 		// pick is counted down over unused pairs only. The loop stops one past the chosen pair, so

@@ -98,7 +98,7 @@ public final class Timers {
       // timerCount is not changed here.
       paused[index] = true;
 
-      if (true == repeat) {
+      if (repeat) {
          resumeTimer(index);
       }
 
