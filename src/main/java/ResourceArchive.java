@@ -53,13 +53,13 @@ public final class ResourceArchive
 		{
 			int count = (stream.read() & 0xFF) + ((stream.read() & 0xFF) << 8);
 			offsets = new int[ count ];
-			byte[] tmp = new byte[ 4 * count ];
+			byte[] table = new byte[ 4 * count ];
 			
-			readFully( stream, tmp );
+			readFully( stream, table );
 			dataStart = 2 + (4 * count);
 			
 			for( int i = 0; i < offsets.length; i++ )
-				offsets[ i ] = dataStart + readInt( tmp, i * 4, false );
+				offsets[ i ] = dataStart + readInt( table, i * 4, false );
 		}
 		catch( Exception ex ) { }
 	}
@@ -143,15 +143,15 @@ public final class ResourceArchive
 		{
 			try
 			{
-				byte[] tmp = new byte[ offsets[ index + 1 ] - offsets[ index ] ];
+				byte[] entry = new byte[ offsets[ index + 1 ] - offsets[ index ] ];
 
 				openStream();
 				stream.skip( offsets[ index ] );	// offsets are counted from the start of the resource
 
-				readFully( stream, tmp );
+				readFully( stream, entry );
 
 				closeStream();
-				return tmp;
+				return entry;
 			}
 			catch( Exception ex ) { return null; }
 		}
@@ -320,17 +320,17 @@ public final class ResourceArchive
 	public final void appendEntry( byte[] entry )
 	{
 		int size = entries == null ? 1 : entries.length + 1;
-		byte[][] tmp = new byte[ size ][];
+		byte[][] grown = new byte[ size ][];
 		
 		int i;
 		for( i = 0; i < size - 1; i++ )
-			tmp[ i ] = entries[ i ];
+			grown[ i ] = entries[ i ];
 		
 		// copy the new entry
-		tmp[ i ] = new byte[ entry.length ];
-		System.arraycopy( entry, 0, tmp[ i ], 0, entry.length );
+		grown[ i ] = new byte[ entry.length ];
+		System.arraycopy( entry, 0, grown[ i ], 0, entry.length );
 		
-		entries = tmp;
+		entries = grown;
 	}
 	
 	/**
@@ -339,16 +339,16 @@ public final class ResourceArchive
 	public final void removePair( int index )
 	{
 		index *= 2;
-		byte[][] tmp = new byte[ entries.length - 2 ][];
+		byte[][] remaining = new byte[ entries.length - 2 ][];
 		
 		int i = 0;
 		for( ; i < index; i++ )
-			tmp[ i ] = entries[ i ];
+			remaining[ i ] = entries[ i ];
 		
-		for( ; i < tmp.length; i++ )
-			tmp[ i ] = entries[ i + 2 ];
+		for( ; i < remaining.length; i++ )
+			remaining[ i ] = entries[ i + 2 ];
 		
-		entries = tmp;
+		entries = remaining;
 	}
 	
 	/**
@@ -377,7 +377,7 @@ public final class ResourceArchive
 	public final void serialize( byte[] output )
 	{
 		int entryCount = entries == null ? 0 : entries.length + 1;
-		byte[] tmp = intToBytes( entryCount );
+		byte[] intBytes = intToBytes( entryCount );
 		
 		byte[] bytes = new byte[ 2 ];
 		bytes[ 0 ] = (byte) (entryCount & 0xFF);
@@ -391,16 +391,16 @@ public final class ResourceArchive
 		int off = 0;
 		for( int i = 0; i < entryCount - 1; i++ )
 		{
-			tmp = intToBytes( off );
+			intBytes = intToBytes( off );
 			// intToBytes is big-endian, so bytes are taken in reverse to write little-endian.
 			for( int j = 0; j < 4; j++ )
-				output[ counter++ ] = tmp[ 3 - j ];
+				output[ counter++ ] = intBytes[ 3 - j ];
 			off += entries[ i ].length;
 		}
 		// The final offset equals the total data length and marks where the last entry ends.
-		tmp = intToBytes( off );
+		intBytes = intToBytes( off );
 		for( int j = 0; j < 4; j++ )
-			output[ counter++ ] = tmp[ 3 - j ];
+			output[ counter++ ] = intBytes[ 3 - j ];
 	
 		// write data
 		for( int i = 0; i < entryCount - 1; i++ )
@@ -420,7 +420,7 @@ public final class ResourceArchive
 		byte[] rawEntry = readEntry( index );
 		// The 200 extra bytes cover the signature, the IHDR and IEND chunks, and 8 bytes (type and
 		// CRC) per kept chunk. That is 40 + 8k, so at most 20 chunks fit.
-		byte[] tmp = new byte[ rawEntry.length + 200 ];
+		byte[] png = new byte[ rawEntry.length + 200 ];
 		
 		// parsing variables
 		int i, blockDataLength, readOffset = 1, outIndex;
@@ -437,11 +437,11 @@ public final class ResourceArchive
 		
 		// prepare PNG signature
 		int pngIndex = 8;
-		System.arraycopy( PNG_SIGNATURE, 0, tmp, 0, PNG_SIGNATURE.length );
+		System.arraycopy( PNG_SIGNATURE, 0, png, 0, PNG_SIGNATURE.length );
 		// copy the blocks of the original PNG
 		for( i = 0; readOffset < rawEntry.length; i++ )
 		{
-			bytes = tmp;
+			bytes = png;
 			outIndex = pngIndex;
 			shouldSkip = 0;
 			if( i == 0 ) // header hardcodes
@@ -461,15 +461,15 @@ public final class ResourceArchive
 					return null;
 
 				// IHDR
-				System.arraycopy( intToBytes( blockDataLength ), 0, tmp, pngIndex, 4 ); pngIndex += 4; //length
-				System.arraycopy( intToBytes( 0x49484452 ), 0, tmp, pngIndex, 4 ); pngIndex += 4; 
+				System.arraycopy( intToBytes( blockDataLength ), 0, png, pngIndex, 4 ); pngIndex += 4; //length
+				System.arraycopy( intToBytes( 0x49484452 ), 0, png, pngIndex, 4 ); pngIndex += 4; 
 				
 				// width and height
-				System.arraycopy( intToBytes( width ), 0, tmp, pngIndex, 4 ); pngIndex += 4;
-				System.arraycopy( intToBytes( height ), 0, tmp, pngIndex, 4 ); pngIndex += 4;
+				System.arraycopy( intToBytes( width ), 0, png, pngIndex, 4 ); pngIndex += 4;
+				System.arraycopy( intToBytes( height ), 0, png, pngIndex, 4 ); pngIndex += 4;
 				
 				// bitdepth, colortype, compression, filter, interlace
-				tmp[ pngIndex++ ] = 8; tmp[ pngIndex++ ] = 3; tmp[ pngIndex++ ] = 0; tmp[ pngIndex++ ] = 0; tmp[ pngIndex++ ] = 0;
+				png[ pngIndex++ ] = 8; png[ pngIndex++ ] = 3; png[ pngIndex++ ] = 0; png[ pngIndex++ ] = 0; png[ pngIndex++ ] = 0;
 				outIndex = pngIndex;
 			}
 			else
@@ -501,13 +501,13 @@ public final class ResourceArchive
 				if( shouldSkip == 0 )
 				{
 					// copy block length
-					System.arraycopy( rawEntry, readOffset, tmp, outIndex, 4 ); readOffset += 4;
+					System.arraycopy( rawEntry, readOffset, png, outIndex, 4 ); readOffset += 4;
 					outIndex += 4;
 
 					// copy block name
-					System.arraycopy( intToBytes( lastBlockName ), 0, tmp, outIndex, 4 ); outIndex += 4;
+					System.arraycopy( intToBytes( lastBlockName ), 0, png, outIndex, 4 ); outIndex += 4;
 
-					System.arraycopy( rawEntry, readOffset, tmp, outIndex, blockDataLength ); readOffset += blockDataLength;
+					System.arraycopy( rawEntry, readOffset, png, outIndex, blockDataLength ); readOffset += blockDataLength;
 					outIndex += blockDataLength;
 				}
 				// parse font
@@ -533,20 +533,20 @@ public final class ResourceArchive
 					0, bytes, outIndex, 4 );
 				outIndex += 4; // skip CRC
 			}
-			if( ( bytes == tmp ) ) pngIndex = outIndex;
+			if( ( bytes == png ) ) pngIndex = outIndex;
 		}
 		// IEND
-		System.arraycopy( intToBytes( 0 ), 0, tmp, pngIndex, 4 ); pngIndex += 4;
-		System.arraycopy( intToBytes( 0x49454E44 ), 0, tmp, pngIndex, 4 ); pngIndex += 4;
+		System.arraycopy( intToBytes( 0 ), 0, png, pngIndex, 4 ); pngIndex += 4;
+		System.arraycopy( intToBytes( 0x49454E44 ), 0, png, pngIndex, 4 ); pngIndex += 4;
 		// Fixed CRC of an empty IEND chunk.
-		System.arraycopy( intToBytes( 0xAE426082 ), 0, tmp, pngIndex, 4 ); pngIndex += 4;
+		System.arraycopy( intToBytes( 0xAE426082 ), 0, png, pngIndex, 4 ); pngIndex += 4;
 		
 		if( paletteIndex == 0 )
 		{
-			try { image = Image.createImage( tmp, 0, pngIndex ); } catch( Exception ex ) { ex.printStackTrace(); }	
+			try { image = Image.createImage( png, 0, pngIndex ); } catch( Exception ex ) { ex.printStackTrace(); }	
 			return image;
 		}
-		try { image = Image.createImage( tmp, 0, pngIndex ); } catch( Exception ex ) { ex.printStackTrace(); }	
+		try { image = Image.createImage( png, 0, pngIndex ); } catch( Exception ex ) { ex.printStackTrace(); }	
 		return image;
 	}	
 	
@@ -563,15 +563,15 @@ public final class ResourceArchive
 
 	public final Player createPlayer( int index )
 	{
-		Player pp;
+		Player player;
 	
 		try 
 		{
 			ByteArrayInputStream bais;
-			pp = Manager.createPlayer( bais = new ByteArrayInputStream( readEntry( index ) ), "audio/midi" );
+			player = Manager.createPlayer( bais = new ByteArrayInputStream( readEntry( index ) ), "audio/midi" );
 			// Closing a ByteArrayInputStream has no effect, so the player can still read it.
 			bais.close();
-			return pp;
+			return player;
 			
 		}
 		catch( Exception ignored ) { }
@@ -580,15 +580,15 @@ public final class ResourceArchive
 	
 	public final int[] readInts( int index )
 	{
-		byte[] tmp = readEntry( index );
+		byte[] entry = readEntry( index );
 		// The entry length must be a multiple of 4. Values are little-endian.
-		int[] returnValues = new int[ tmp.length / 4 ];
+		int[] returnValues = new int[ entry.length / 4 ];
 		int counter = 0;
-		for( int i = 0; i < tmp.length; )
+		for( int i = 0; i < entry.length; )
 		{
 			for( int j = 0; j < 4; j++ )
 			{
-				int t = tmp[ i++ ];
+				int t = entry[ i++ ];
 				// treat the byte as unsigned
 				if( t < 0 )
 					t += 256;
@@ -619,13 +619,13 @@ public final class ResourceArchive
 	 */
 	public static final byte[] intToBytes( int number )
 	{
-		byte[] tmp = new byte[ 4 ];
+		byte[] bytes = new byte[ 4 ];
 		for( int j = 3; j >= 0; j-- )
 		{
-			tmp[ j ] = (byte) ( number & 255 );
+			bytes[ j ] = (byte) ( number & 255 );
 			number >>= 8;
 		}
-		return tmp;
+		return bytes;
 	}
 	
 	public static final void readFully( InputStream input, byte[] buffer )
