@@ -322,12 +322,12 @@ final public static int ALIGN_BOTTOM = 8;
 	/**
 	 * Centers rectangle in specified widget.
 	 * 
-	 * @param screen
+	 * @param parent
 	 *            Parent widget to center rectangle in.
 	 */
-	public final void centerInScreen(Widget screen) {
-		left = (screen.width - width) >> 1;
-		top = (screen.height - height) >> 1;
+	public final void centerInScreen(Widget parent) {
+		left = (parent.width - width) >> 1;
+		top = (parent.height - height) >> 1;
 	}
 
 	/**
