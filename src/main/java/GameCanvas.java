@@ -4251,7 +4251,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // layoutMode 1 is set on track 22 when the current screen has no widget 302.
                     // Case 22 later reads that mode to place the field above the photo.
                     if (pendingTrack == 22 && currentScreen.findById(302) == null) {
-                        screen.pendingKey = 1;
+                        screen.layoutMode = 1;
                     }
                     buildMessageDialog(screen, -1, textId, 4);
                     screen.setLabels(32, -1, 33);
@@ -4423,7 +4423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // anchor is only assigned when the track is not 21, and this test repeats that
                     // check. In layout mode 1 the photo's bottom edge sits at y = 200 and the
                     // field sits directly above it. The field is then renumbered 303.
-                    if (pendingTrack != 21 && currentScreen.pendingKey == 1) {
+                    if (pendingTrack != 21 && currentScreen.layoutMode == 1) {
                         anchor.top = 200 - anchor.height;
                         field.top = anchor.top - field.height;
                         Widget target = screen.findById(212);
@@ -4459,7 +4459,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     title.id = 5001;
                     title.top -= lift;
                     // The middle action is 50 in layout mode 1 and 49 otherwise.
-                    if (pendingTrack != 21 && currentScreen.pendingKey == 1) {
+                    if (pendingTrack != 21 && currentScreen.layoutMode == 1) {
                         screen.setLabels(-1, 50, 54);
                         break;
                     }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Screen {
 	public Image background;
-	public int pendingKey = -1;
+	public int layoutMode = -1;
 	public int type;
 	public byte[] leftLabel,rightLabel,centerLabel;
 	/**
