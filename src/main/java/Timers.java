@@ -160,10 +160,9 @@ public final class Timers {
       if (index < 0) {
          return;
       }
-      int[] t = timers[index];
       // The compound assignment narrows the long to int; a negative value brings the due time
       // earlier.
-      t[1] += ms;
+      timers[index][1] += ms;
 
    }
 
