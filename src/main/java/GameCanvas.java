@@ -58,14 +58,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static boolean needsRedraw;
   public static boolean inputEnabled;
   /**
-     * slotData, slotIds, counts, checked, highlighted and pageMarked are parallel: index n in each
+     * slotNames, slotImageIds, slotScores, slotCanSkip, slotIncluded and slotPlaying are parallel: index n in each
      * describes the same slot.
      */
-  private static byte[][] slotData = new byte[8][];
-  private static int[] slotIds = new int[8];
-  private static int[] counts = new int[8];
-  private static boolean[] checked = new boolean[8];
-  private static boolean[] highlighted = new boolean[8];
+  private static byte[][] slotNames = new byte[8][];
+  private static int[] slotImageIds = new int[8];
+  private static int[] slotScores = new int[8];
+  private static boolean[] slotCanSkip = new boolean[8];
+  private static boolean[] slotIncluded = new boolean[8];
   private static boolean[] slotPlaying = new boolean[8];
   public static int frameCount2;
   public static byte[] defaultData;
@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static byte[] bufferTemp;
   public static byte levelCode;
   public static int cursor2;
-  public static int currentPage;
+  public static int currentSlot;
   public static int leftIndex;
   public static int rightIndex;
   public static int soundId;
@@ -147,11 +147,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
   private static final void clearSlot(int slot) {
-    slotData[slot] = null;
-    slotIds[slot] = -1;
-    counts[slot] = 0;
-    checked[slot] = true;
-    highlighted[slot] = false;
+    slotNames[slot] = null;
+    slotImageIds[slot] = -1;
+    slotScores[slot] = 0;
+    slotCanSkip[slot] = true;
+    slotIncluded[slot] = false;
     slotPlaying[slot] = false;
     // Slot images sit at indices 107 to 114 of images.
     images[107 + slot] = null;
@@ -160,31 +160,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private static final void clearAllSlots() {
-    for (int i = 0; i < slotData.length; i++) {
+    for (int i = 0; i < slotNames.length; i++) {
       clearSlot(i);
     }
-    currentPage = 0;
+    currentSlot = 0;
   }
 
   private static final void setSlotName(byte[] name) {
-    slotData[currentPage] = name;
+    slotNames[currentSlot] = name;
   }
 
   private static final void setSlotId(int id) {
-    slotIds[currentPage] = id;
+    slotImageIds[currentSlot] = id;
   }
 
   /**
    * Clears activity and scores but keeps names and ids.
    */
   private static final void resetSlots() {
-    for (int i = 0; i < slotData.length; i++) {
-      highlighted[i] = false;
+    for (int i = 0; i < slotNames.length; i++) {
+      slotIncluded[i] = false;
       slotPlaying[i] = false;
-      counts[i] = 0;
-      checked[i] = true;
+      slotScores[i] = 0;
+      slotCanSkip[i] = true;
     }
-    currentPage = 0;
+    currentSlot = 0;
     leftIndex = -1;
     rightIndex = -1;
   }
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       order[i] = -1;
     }
     for (int slot = 0; slot < 8; slot++) {
-      if (highlighted[slot]) {
+      if (slotIncluded[slot]) {
         for (int pos = 0; pos < order.length; pos++) {
           if (order[pos] == -1) {
             order[pos] = slot;
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           }
           // Strictly greater, so among equal counts the lower slot number stays ahead: counts
           // 5,7,5 for slots 0..2 order as 1,0,2.
-          if (counts[slot] > counts[order[pos]]) {
+          if (slotScores[slot] > slotScores[order[pos]]) {
             // Shifts the tail right by one to open position pos; the last entry is still -1 at
             // this point, so nothing placed is lost.
             for (int k = order.length - 1; k > pos; k--) {
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // A count equal to the previous one does not advance the rank, so counts 7,5,5,3 give ranks
       // 1,2,2,3. A slot missing from the order gets the rank of the last entry, and an empty order
       // gives 0.
-      if (i != 0 && counts[order[i]] == counts[order[i - 1]]) {
+      if (i != 0 && slotScores[order[i]] == slotScores[order[i - 1]]) {
         rank--;
       }
       if (order[i] == slot) {
@@ -250,22 +250,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Like resetSlots, but keeps slotActive and rightIndex.
+   * Like resetSlots, but keeps slotIncluded and rightIndex.
    */
   private static final void resetScores() {
-    for (int i = 0; i < slotData.length; i++) {
-      counts[i] = 0;
-      checked[i] = true;
+    for (int i = 0; i < slotNames.length; i++) {
+      slotScores[i] = 0;
+      slotCanSkip[i] = true;
       slotPlaying[i] = false;
     }
     leftIndex = -1;
-    currentPage = 0;
+    currentSlot = 0;
   }
 
   private static final int countActive() {
     int count = 0;
     for (int i = 0; i < 8; i++) {
-      if (highlighted[i]) {
+      if (slotIncluded[i]) {
         count++;
       }
     }
@@ -299,23 +299,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static final void startRound() {
     cursorY = 0;
     // Every active slot takes part in the new round.
-    System.arraycopy(highlighted, 0, slotPlaying, 0, 8);
+    System.arraycopy(slotIncluded, 0, slotPlaying, 0, 8);
   }
 
   // Ids 81..97, with -1 for those taken by another slot.
   private static final int[] freeIds() {
-    // Offers 17 ids, 81 to 97. An id held by the current page's own slot stays offered, so editing
+    // Offers 17 ids, 81 to 97. An id held by the current slot itself stays offered, so editing
     // a slot can keep its id.
     int[] ids = new int[17];
     for (int i = 0; i < ids.length; i++) {
       ids[i] = 81 + i;
       int slot = 0;
-      while (slot < slotIds.length) {
-        if (ids[i] != slotIds[slot]) {
+      while (slot < slotImageIds.length) {
+        if (ids[i] != slotImageIds[slot]) {
           slot++;
           continue;
         }
-        if (slot != currentPage) {
+        if (slot != currentSlot) {
           ids[i] = -1;
         }
         break;
@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static final boolean hasSlots() {
     for (int i = 0; i < 8; i++) {
-      if (slotData[i] != null) {
+      if (slotNames[i] != null) {
         return true;
       }
     }
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       case 536870917:
         // With no action pending and the current slot unchecked, no panel opens.
-        if (!actionPending && !checked[currentPage]) {
+        if (!actionPending && !slotCanSkip[currentSlot]) {
           break;
         }
         buildPanel(actionPending ? 120 : 121, false);
@@ -667,15 +667,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         buffer = new StringBuffer(str);
         i = found = str.indexOf("%%");
         buffer.delete(i, i + 2);
-        buffer.insert(i, new String(slotData[rightIndex]));
+        buffer.insert(i, new String(slotNames[rightIndex]));
         // i is the position in the buffer and found the position in the original text. The gap
         // between markers is measured in the original, and the inserted name length is added on
         // top.
-        i += slotData[rightIndex].length;
+        i += slotNames[rightIndex].length;
         found += 2;
         i += str.indexOf("%%", found) - found;
         buffer.delete(i, i + 2);
-        buffer.insert(i, new String(slotData[leftIndex]));
+        buffer.insert(i, new String(slotNames[leftIndex]));
         bytes = buffer.toString().getBytes();
         break;
 
@@ -686,8 +686,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         i = found = str.indexOf("%%");
         buffer.delete(i, i + 2);
-        buffer.insert(i, new String(slotData[currentPage]));
-        i += slotData[currentPage].length;
+        buffer.insert(i, new String(slotNames[currentSlot]));
+        i += slotNames[currentSlot].length;
         found += 2;
         next = str.indexOf("%%", found);
         i += next - found;
@@ -698,15 +698,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         next = str.indexOf("%%", found);
         i += next - found;
         buffer.delete(i, i + 2);
-        buffer.insert(i, counts[currentPage]);
-        i += String.valueOf(counts[currentPage]).length();
+        buffer.insert(i, slotScores[currentSlot]);
+        i += String.valueOf(slotScores[currentSlot]).length();
         found = next + 2;
         i += str.indexOf("%%", found) - found;
         buffer.delete(i, i + 2);
 
         // Ranks 1 to 3 take suffix entries 102 to 104, any other rank takes 105. The number comes
         // first, so rank 2 gives "2" followed by entry 103.
-        int rank = rankOf(null, currentPage);
+        int rank = rankOf(null, currentSlot);
         switch (rank) {
           case 1:
             value = resources.readEntry(102);
@@ -869,18 +869,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			break;
 			case 536870914:
-				// currentPage indexes the 8-entry slot arrays, so it must be 0 to 7. Button 72 is
-				// offered only when the slot id equals 107 + currentPage.
-				if (highlighted[currentPage]) {
+				// currentSlot indexes the 8-entry slot arrays, so it must be 0 to 7. Button 72 is
+				// offered only when the slot id equals 107 + currentSlot.
+				if (slotIncluded[currentSlot]) {
 					msgIds[numbuttons++] = 70;
-				} else if (slotData[currentPage] != null) {
+				} else if (slotNames[currentSlot] != null) {
 					msgIds[numbuttons++] = 69;
 				}
 				msgIds[numbuttons++] = 71;
-				if (slotData[currentPage] != null) {
+				if (slotNames[currentSlot] != null) {
 					msgIds[numbuttons++] = 73;
 				}
-				if (slotIds[currentPage] == (107 + currentPage)) {
+				if (slotImageIds[currentSlot] == (107 + currentSlot)) {
 					msgIds[numbuttons++] = 72;
 				}
 				msgIds[numbuttons++] = 74;
@@ -1972,25 +1972,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // first zero byte or the full 10 bytes.
                     if(record[pos] == 0)
                     {
-                        slotData[slot] = null;
+                        slotNames[slot] = null;
                     } else
                     {
                         System.arraycopy(record, pos, name, 0, 10);
                         int length;
                         for(length = 0; length < name.length && name[length] != 0; length++);
-                        slotData[slot] = new byte[length];
-                        System.arraycopy(name, 0, slotData[slot], 0, length);
+                        slotNames[slot] = new byte[length];
+                        System.arraycopy(name, 0, slotNames[slot], 0, length);
                     }
                     pos += 10;
-                    slotIds[slot] = 0;
-                    slotIds[slot] |= unsignedByte(record[pos++]);
+                    slotImageIds[slot] = 0;
+                    slotImageIds[slot] |= unsignedByte(record[pos++]);
                     // The bytes come low first, in the order saveRecords writes them.
-                    slotIds[slot] |= unsignedByte(record[pos++]) << 8;
-                    slotIds[slot] |= unsignedByte(record[pos++]) << 16;
-                    slotIds[slot] |= unsignedByte(record[pos++]) << 24;
+                    slotImageIds[slot] |= unsignedByte(record[pos++]) << 8;
+                    slotImageIds[slot] |= unsignedByte(record[pos++]) << 16;
+                    slotImageIds[slot] |= unsignedByte(record[pos++]) << 24;
                     // Ids of 107 or more are replaced with -2.
-                    if(slotIds[slot] >= 107)
-                        slotIds[slot] = -2;
+                    if(slotImageIds[slot] >= 107)
+                        slotImageIds[slot] = -2;
                 }
 
             }
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for(int slot = 0; slot < 8; slot++)
                 {
                     byte name[];
-                    if((name = slotData[slot]) == null)
+                    if((name = slotNames[slot]) == null)
                     {
                         name = new byte[10];
                         for(int n = 0; n < name.length; n++)
@@ -2043,10 +2043,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         name = padRight(new String(name), 10 - name.length).getBytes();
                     System.arraycopy(name, 0, slots, pos, name.length);
                     pos += 10;
-                    slots[pos++] = (byte)(slotIds[slot] & 0xff);
-                    slots[pos++] = (byte)(slotIds[slot] >> 8 & 0xff);
-                    slots[pos++] = (byte)(slotIds[slot] >> 16 & 0xff);
-                    slots[pos++] = (byte)(slotIds[slot] >> 24 & 0xff);
+                    slots[pos++] = (byte)(slotImageIds[slot] & 0xff);
+                    slots[pos++] = (byte)(slotImageIds[slot] >> 8 & 0xff);
+                    slots[pos++] = (byte)(slotImageIds[slot] >> 16 & 0xff);
+                    slots[pos++] = (byte)(slotImageIds[slot] >> 24 & 0xff);
                 }
 
                 store.setRecord(1, slots, 0, slots.length);
@@ -2354,18 +2354,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             style = 258;
         Widget card = Widget.createGroup(screen, rect, style, -1);
         rect.setBounds(2, 2, 64, 48);
-        card.addChild(Widget.createIcon(screen, rect, slotIds[currentPage]));
+        card.addChild(Widget.createIcon(screen, rect, slotImageIds[currentSlot]));
         rect.setBounds(0, 0, 176, 52);
         card.addChild(Widget.createIcon(screen, rect, 45));
         int spare = 0;
-        byte name[] = slotData[currentPage];
+        byte name[] = slotNames[currentSlot];
         rect.setBounds(83, 5, textWidth(name, 122) + 1, fontHeight(122));
         card.addChild(Widget.createText(screen, rect, name, 1, 122));
         byte label[] = resources.readEntry(100);
         rect.setPosition(83, 20);
         rect.setSizeIfValid(textWidth(label, 122) + 1, fontHeight(122));
         card.addChild(Widget.createText(screen, rect, label, 1, 122));
-        byte count[] = Integer.toString(counts[currentPage]).getBytes();
+        byte count[] = Integer.toString(slotScores[currentSlot]).getBytes();
         rect.setSizeIfValid(textWidth(count, 122) + 1, fontHeight(122));
         // The shift binds after the additions, so this is (83 + card.width - rect.width) / 2; a
         // 176-wide card and a 21-wide count give x = 119.
@@ -2376,7 +2376,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         rect.setSizeIfValid(19, 19);
         rect.setPosition(150, 29);
         Widget checkBox;
-        (checkBox = Widget.createCounter(screen, rect, 38, 0, 1, 1, 48, -1, 0)).index = checked[currentPage] ? 1 : 0;
+        (checkBox = Widget.createCounter(screen, rect, 38, 0, 1, 1, 48, -1, 0)).index = slotCanSkip[currentSlot] ? 1 : 0;
         card.addChild(checkBox);
         checkBox.id = 2350;
         return card;
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int textHeight = 0;
                 rect.setSizeIfValid(-1, fontHeight(122));
                 rect.setPosition(0, 3);
-                Widget levelText = Widget.createText(s, rect, slotData[leftIndex], 4, 122);
+                Widget levelText = Widget.createText(s, rect, slotNames[leftIndex], 4, 122);
                 levelArrows.addChild(levelText);
             }
             break;
@@ -2450,12 +2450,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 int textHeight = 0;
                 rect.setBounds(31, 38, 135, fontHeight(122));
-                byte[] winsText = concatBytes(resources.readEntry(98), slotData[leftIndex]);
+                byte[] winsText = concatBytes(resources.readEntry(98), slotNames[leftIndex]);
                 Widget winsWidget = Widget.createText(s, rect, winsText, 1, 122);
                 s.addChild(winsWidget);
 
                 rect.setPosition(31, 52);
-                byte[] lossesText = concatBytes(resources.readEntry(99), slotData[rightIndex]);
+                byte[] lossesText = concatBytes(resources.readEntry(99), slotNames[rightIndex]);
                 Widget lossesWidget = Widget.createText(s, rect, lossesText, 1, 122);
                 s.addChild(lossesWidget);
 
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // throws. Only the first "%%" is replaced by the slot name.
                 int placeholderPos = sprintfFormat.indexOf("%%");
                 sb.delete(placeholderPos, placeholderPos + 2);
-                sb.insert(placeholderPos, new String(slotData[rightIndex]));
+                sb.insert(placeholderPos, new String(slotNames[rightIndex]));
                 Widget instrWidget = Widget.createText(s, rect, sb.toString().getBytes(), 4, 122);
                 optionsGroup.addChild(instrWidget);
                 instrWidget.id = 2255;
@@ -2623,7 +2623,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 rect.setBounds(0, 3, levelGroup.width, 16);
                 // One label is built per slot (8). Empty slots show entry 68.
-                int maxLevel = slotData.length;
+                int maxLevel = slotNames.length;
 
                 // One argument array shared by all labels
                 int[] levelArgs = new int[2];
@@ -2634,19 +2634,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Widget levelLabel = Widget.createLabel(s,
                         50 + i,
                         rect,
-                        slotData[i] != null ? slotData[i] : resources.readEntry(68),
+                        slotNames[i] != null ? slotNames[i] : resources.readEntry(68),
                         packPair(36, 2),
                         122,
                         10,
                         levelArgs);
                     levelGroup.addChild(levelLabel);
 
-                    if (currentPage == i) {
+                    if (currentSlot == i) {
                         levelGroup.focusChild = levelLabel;
                     }
 
-                    // Flag 0x10 is set only for slots marked in highlighted.
-                    if (highlighted[i]) {
+                    // Flag 0x10 is set only for slots marked in slotIncluded.
+                    if (slotIncluded[i]) {
                         levelLabel.flags |= 0x10;
                     }
 
@@ -2664,7 +2664,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 s.addChild(headerBg);
 
                 // The header text depends on whether the current slot already holds data.
-                byte[] headerText = slotData[currentPage] != null ? resources.readEntry(63) : resources.readEntry(64);
+                byte[] headerText = slotNames[currentSlot] != null ? resources.readEntry(63) : resources.readEntry(64);
                 rect.setSizeIfValid(textWidth(headerText, 380), fontHeight(380));
                 rect.alignWithin(headerBg, -2147483600);
 
@@ -2728,7 +2728,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 rect.setBounds(0, 75, 176, 0);
                 byte[] levelText = resources.readEntry(66);
                 byte[] levelNumber = new StringBuffer().append(" ")
-                    .append(currentPage + 1)
+                    .append(currentSlot + 1)
                     .toString().getBytes();
                 byte[] fullText = concatBytes(levelText, levelNumber);
 
@@ -2795,10 +2795,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int itemCount = 17;
 
                 // With busy2 set, one or two extra items come first: item 0 uses label 42, and
-                // item 1 uses image 119 or the page image when either is loaded. With both
+                // item 1 uses image 119 or the slot's photo when either is loaded. With both
                 // present, 119 wins.
                 if (busy2) {
-                    boolean hasState = images[107 + currentPage] != null || images[119] != null;
+                    boolean hasState = images[107 + currentSlot] != null || images[119] != null;
                     itemCount += hasState ? 2 : 1;
                 }
 
@@ -2808,10 +2808,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         labelArgs[2] = 42;
                     } else if (busy2 && 1000 + i == 1001 && images[119] != null) {
                         labelArgs[2] = 119;
-                    } else if (busy2 && 1000 + i == 1001 && images[107 + currentPage] != null) {
-                        labelArgs[2] = 107 + currentPage;
+                    } else if (busy2 && 1000 + i == 1001 && images[107 + currentSlot] != null) {
+                        labelArgs[2] = 107 + currentSlot;
                     } else if (busy2 && 1000 + i > 1000) {
-                        boolean hasState = images[107 + currentPage] != null || images[119] != null;
+                        boolean hasState = images[107 + currentSlot] != null || images[119] != null;
                         // Later items read labels shifted back by the one or two inserted slots,
                         // so all 17 labels still appear. With two extras, item i = 5 shows
                         // labels[3].
@@ -2930,7 +2930,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     // x becomes the rank width plus 2 (18), not the rank's right edge.
                     rect.setBounds(rect.width + 2, rect.top, leaderboardList.width - rect.left, rect.height);
-                    byte[] playerName = slotData[sortedIds[i]];
+                    byte[] playerName = slotNames[sortedIds[i]];
                     Widget nameWidget = Widget.createText(s, rect, playerName, 1, 122);
                     leaderboardList.addChild(nameWidget);
 
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // gap.
                     rect.setPosition(leaderboardList.width - 19 - rect.width - 4, rect.top);
                     byte[] scoreVal = new StringBuffer().append("")
-                        .append(counts[sortedIds[i]])
+                        .append(slotScores[sortedIds[i]])
                         .toString().getBytes();
                     Widget scoreValWidget = Widget.createText(s, rect, scoreVal, 2, 0);
                     leaderboardList.addChild(scoreValWidget);
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The check cell spans the full 21-pixel row, so y moves back up by the
                     // centring offset.
                     rect.setBounds(leaderboardList.width - 19, rect.top - spacing / 2, 19, 21);
-                    if (checked[sortedIds[i]]) {
+                    if (slotCanSkip[sortedIds[i]]) {
                         Widget checkIcon = Widget.createIcon(s, rect, 48);
                         leaderboardList.addChild(checkIcon);
                     }
@@ -3609,23 +3609,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static final void handleKeyInput(Screen screen) {
     switch (screen.type) {
       case 14:
-        currentPage = pickPlayingSlot();
+        currentSlot = pickPlayingSlot();
         break;
       case 19:
         int[] sorted = rankedSlots();
         int count = 1;
         // Counts how many leading entries share the counter of sorted[0]. With counters [3, 3, 5]
         // count is 2, and the pick is random among those tied entries. sorted must not be empty.
-        while (count < sorted.length && counts[sorted[0]] == counts[sorted[count]]) {
+        while (count < sorted.length && slotScores[sorted[0]] == slotScores[sorted[count]]) {
           count++;
         }
-        currentPage = sorted[randomBelow(count)];
+        currentSlot = sorted[randomBelow(count)];
         break;
       case 20:
         sorted = rankedSlots();
         count = 1;
         while (count < sorted.length
-            && counts[sorted[sorted.length - 1]] == counts[sorted[sorted.length - 1
+            && slotScores[sorted[sorted.length - 1]] == slotScores[sorted[sorted.length - 1
                 - count]]) {
           count++;
         }
@@ -3636,7 +3636,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int r = sorted.length - randomBelow(count) - 1;
         // A pick that lands on leftIndex steps to the adjacent entry (backwards when it is the
-        // last one), so the chosen page differs from leftIndex.
+        // last one), so the chosen slot differs from leftIndex.
         if (r == count0) {
           if (count0 != sorted.length - 1) {
             r++;
@@ -3644,11 +3644,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             r--;
           }
         }
-        currentPage = sorted[r];
+        currentSlot = sorted[r];
         break;
     }
-    // currentPage must be a valid index into the root's children.
-    Widget newScreen = currentScreen.findFirstContainer().children[currentPage];
+    // currentSlot must be a valid index into the root's children.
+    Widget newScreen = currentScreen.findFirstContainer().children[currentSlot];
     Rect shakeRect = new Rect(-2, 0, 0, 0);
     Rect zeroRect = new Rect(0, 0, 0, 0);
     startTween(shakeRect, zeroRect, 8, 150, 0);
@@ -4114,18 +4114,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // 11, so both tables need at least 8 entries.
                         style[2] = packRgb(60 + slot, metrics.readInts(10)[slot], metrics.readInts(11)[slot]);
                         byte[] name;
-                        // A slot shows its name when one of these holds: in 14 it is highlighted;
+                        // A slot shows its name when one of these holds: in 14 it is included;
                         // in 19 it ties the leader's count, so every tied leader is shown; in 20
                         // it ties last place's count and is not leftIndex. Otherwise style[3] = -1
                         // and a null name leave the label empty.
-                        if (screen.type == 14 && highlighted[slot] || screen.type == 19 && counts[slot] == counts[order[0]]
-                                || screen.type == 20 && counts[slot] == counts[order[order.length - 1]] && slot != leftIndex) {
+                        if (screen.type == 14 && slotIncluded[slot] || screen.type == 19 && slotScores[slot] == slotScores[order[0]]
+                                || screen.type == 20 && slotScores[slot] == slotScores[order[order.length - 1]] && slot != leftIndex) {
                             // rect does not change inside the loop. With rect at (49,60), 100 -
                             // rect.x = 51, 146 - rect.y = 86 and 196 - rect.y = 136, which turn
                             // the absolute points (100,146) and (100,196) into offsets inside the
                             // label. (100,146) is where photo widget 300 is placed.
-                            style[3] = packRgb(slotIds[slot], 100 - rect.left, 146 - rect.top);
-                            name = truncateText(slotData[slot], 514, 64);
+                            style[3] = packRgb(slotImageIds[slot], 100 - rect.left, 146 - rect.top);
+                            name = truncateText(slotNames[slot], 514, 64);
                         } else {
                             style[3] = -1;
                             name = null;
@@ -4135,8 +4135,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     screen.addChild(grid);
                     switch (screen.type) {
                         case 14:
-                            // currentPage must be in 0..7 to index the eight grid children.
-                            grid.focusChild = grid.children[currentPage];
+                            // currentSlot must be in 0..7 to index the eight grid children.
+                            grid.focusChild = grid.children[currentSlot];
                             break;
                         case 19:
                             grid.focusChild = grid.children[order[0]];
@@ -4183,7 +4183,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // 2 uses entry 103, rank 3 uses 104, and every other rank uses
                                 // 105.
                                 int rank = rankOf(order, order[order.length - 1]) + 1;
-                                if (counts[order[0]] == counts[order[1]]) {
+                                if (slotScores[order[0]] == slotScores[order[1]]) {
                                     rank++;
                                 }
                                 byte[] numbered = concatBytes(prefix, new StringBuffer().append(" ").append(rank).toString().getBytes());
@@ -4244,7 +4244,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int textId = 91;
                     // Text 92 is used when the leader's count is 0 on track 14, or on tracks
                     // 536870914, 1073741829 and 22. Every other case uses 91.
-                    if (pendingTrack == 14 && counts[rankedSlots()[0]] == 0 || pendingTrack == 536870914
+                    if (pendingTrack == 14 && slotScores[rankedSlots()[0]] == 0 || pendingTrack == 536870914
                             || pendingTrack == 1073741829 || pendingTrack == 22) {
                         textId = 92;
                     }
@@ -4404,7 +4404,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         }
                     }
-                    byte[] name = slotData[leftIndex];
+                    byte[] name = slotNames[leftIndex];
                     rect.setBounds(22, 22, 110, fontHeight(0));
                     rect.alignWithin(card, 16);
                     card.addChild(Widget.createText(screen, rect, name, 4, 0));
@@ -4488,10 +4488,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 536870914:
                 buildScreen(screen);
-                // Highlighted slots are copied into pageMarked before the panel is built. The left
+                // Included slots are copied into slotPlaying before the panel is built. The left
                 // action 47 is offered only when more than one slot is selected.
                 for (int slot = 0; slot < 8; slot++) {
-                    if (highlighted[slot]) {
+                    if (slotIncluded[slot]) {
                         slotPlaying[slot] = true;
                     }
                 }
@@ -4529,9 +4529,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     int rightAction = -1;
                     // The right action is 51 whenever an action is pending or play has finished.
-                    // Otherwise it is 46 if the current page is checked, and -1 if not.
+                    // Otherwise it is 46 if the current slot can still skip, and -1 if not.
                     if (!actionPending && !finished) {
-                        if (checked[currentPage]) {
+                        if (slotCanSkip[currentSlot]) {
                             rightAction = 46;
                         }
                     } else {
@@ -5400,13 +5400,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								if (currentScreen.focused.id == 2255) {
 									switch (currentScreen.focused.children[0].id) {
 										case 75 : {
-											// Slot widgets have ids 50 and up, one per page.
-											// currentPage is always selectedId - 50 (646, 830) and
+											// Slot widgets have ids 50 and up, one per slot.
+											// currentSlot is always the focused id - 50 and
 											// indexes the 8-element slot arrays.
-											Widget slot = currentScreen.findById(50 + currentPage);
+											Widget slot = currentScreen.findById(50 + currentSlot);
 											slot.flags &= ~0x10;
 											slot.setBytes(resources.readEntry(68));
-											clearSlot(currentPage);
+											clearSlot(currentSlot);
 											currentScreen.findById(75).loadData(78);
 											showPage(2000);
 											break;
@@ -5426,13 +5426,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 											break;
 										}
 										case 77 :
-											slotIds[currentPage] = -2;
-											defaultData = slotData[currentPage];
-											frameCount2 = slotIds[currentPage];
-											highlighted[currentPage] = false;
-											slotPlaying[currentPage] = false;
+											slotImageIds[currentSlot] = -2;
+											defaultData = slotNames[currentSlot];
+											frameCount2 = slotImageIds[currentSlot];
+											slotIncluded[currentSlot] = false;
+											slotPlaying[currentSlot] = false;
 											images[119] = null;
-											images[107 + currentPage] = null;
+											images[107 + currentSlot] = null;
 											dialogFocus = 536870916;
 											layoutOverlay(currentScreen);
 											break;
@@ -5450,37 +5450,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									int messageId = -1;
 									switch (selected) {
 										case 69 :
-											highlighted[currentPage] = true;
-											slotPlaying[currentPage] = true;
-											if (slotIds[currentPage] == -2) {
+											slotIncluded[currentSlot] = true;
+											slotPlaying[currentSlot] = true;
+											if (slotImageIds[currentSlot] == -2) {
 												dialogFocus = 536870916;
 												// The slot data is copied, so edits to defaultData
 												// do not change the stored slot.
-												defaultData = new byte[slotData[currentPage].length];
-												frameCount2 = slotIds[currentPage];
+												defaultData = new byte[slotNames[currentSlot].length];
+												frameCount2 = slotImageIds[currentSlot];
 												images[119] = null;
-												System.arraycopy(slotData[currentPage], 0,
+												System.arraycopy(slotNames[currentSlot], 0,
 														defaultData, 0,
-														slotData[currentPage].length);
+														slotNames[currentSlot].length);
 												break;
 											}
-											changed = currentScreen.findById(50 + currentPage);
+											changed = currentScreen.findById(50 + currentSlot);
 											changed.flags |= 0x10;
 											break;
 										case 70 :
-											highlighted[currentPage] = false;
-											slotPlaying[currentPage] = false;
-											changed = currentScreen.findById(50 + currentPage);
+											slotIncluded[currentSlot] = false;
+											slotPlaying[currentSlot] = false;
+											changed = currentScreen.findById(50 + currentSlot);
 											changed.flags &= ~0x10;
 											break;
 										case 71 :
 											dialogFocus = 536870915;
-											frameCount2 = slotIds[currentPage];
-											if (slotData[currentPage] != null) {
-												defaultData = new byte[slotData[currentPage].length];
-												System.arraycopy(slotData[currentPage], 0,
+											frameCount2 = slotImageIds[currentSlot];
+											if (slotNames[currentSlot] != null) {
+												defaultData = new byte[slotNames[currentSlot].length];
+												System.arraycopy(slotNames[currentSlot], 0,
 														defaultData, 0,
-														slotData[currentPage].length);
+														slotNames[currentSlot].length);
 												break;
 											}
 											defaultData = null;
@@ -5520,7 +5520,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										// The slot-clear question (message 75) gets the slot's
 										// name and "?" appended.
 										if (messageId == 75) {
-											text = concatBytes(concatBytes(text, slotData[currentPage]), "?".getBytes());
+											text = concatBytes(concatBytes(text, slotNames[currentSlot]), "?".getBytes());
 										}
 										Widget message = Widget.createText(currentScreen, bounds, text, 12, 514);
 										panel.addChild(message);
@@ -5533,11 +5533,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									currentScreen.setLabels(countActive() > 1 ? 47 : -1, 35, 54);
 									break;
 								}
-								// At least one page must be highlighted, since the scan has no
+								// At least one slot must be included, since the scan has no
 								// upper bound.
-								currentPage = 0;
-								while (!highlighted[currentPage]) {
-									currentPage++;
+								currentSlot = 0;
+								while (!slotIncluded[currentSlot]) {
+									currentSlot++;
 								}
 								handleKeyEvent(1073741829, 67108936, 1);
 								break;
@@ -5756,7 +5756,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									break;
 								}
 								pendingTrack = 536870914;
-								currentPage = currentScreen.getFocusedId() - 50;
+								currentSlot = currentScreen.getFocusedId() - 50;
 								handleKeyEvent(15, 67108936, 2);
 								break;
 							}
@@ -5766,9 +5766,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								handleKeyEvent(536870914, 67109376, 1);
 								break;
 							case 536870916 :
-								if (highlighted[currentPage] && slotIds[currentPage] == -2) {
-									highlighted[currentPage] = false;
-									slotPlaying[currentPage] = false;
+								if (slotIncluded[currentSlot] && slotImageIds[currentSlot] == -2) {
+									slotIncluded[currentSlot] = false;
+									slotPlaying[currentSlot] = false;
 								}
 								if (pendingTrack == 536870914) {
 									defaultData = null;
@@ -5777,7 +5777,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								break;
 							case 536870917 :
 								if (actionPending && !finished) {
-									if (!checked[currentPage])
+									if (!slotCanSkip[currentSlot])
 										currentScreen.setLabels(45, -1, -1);
 									else
 										currentScreen.setLabels(45, -1, 46);
@@ -5927,7 +5927,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									StringBuffer buffer = new StringBuffer(line);
 									int indexOf = line.indexOf("%%");
 									buffer.delete(indexOf, indexOf + 2);
-									buffer.insert(indexOf, new String(slotData[rightIndex]));
+									buffer.insert(indexOf, new String(slotNames[rightIndex]));
 									byte[] bytes = buffer.toString().getBytes();
 									Widget message;
 									if ((message = currentScreen.findById(2255)) != null) {
@@ -5959,19 +5959,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								break;
 							}
 							case 536870914 :
-								currentPage = currentScreen.getFocusedId() - 50;
+								currentSlot = currentScreen.getFocusedId() - 50;
 								if (hasSlots()) {
 									layoutMenu(currentScreen);
 									currentScreen.setLabels(35, -1, 36);
 									break;
 								}
-								frameCount2 = slotIds[currentPage];
+								frameCount2 = slotImageIds[currentSlot];
 								handleKeyEvent(536870915, 67109376, 1);
 								break;
 							case 536870915 :
 								defaultData = currentScreen.focused.focusChild.getText().getBytes();
 								pendingTrack = 536870915;
-								frameCount2 = slotIds[currentPage];
+								frameCount2 = slotImageIds[currentSlot];
 								images[119] = null;
 								handleKeyEvent(536870916, 67109376, 1);
 								break;
@@ -5984,10 +5984,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 								frameCount2 = currentScreen.focused.focusChild.values[2];
 								if (frameCount2 == 119) {
-									images[107 + currentPage] = images[119];
-									frameCount2 = 107 + currentPage;
+									images[107 + currentSlot] = images[119];
+									frameCount2 = 107 + currentSlot;
 								}
-								commitSlot(currentPage);
+								commitSlot(currentSlot);
 								defaultData = null;
 								dialogFocus = 536870914;
 								handleKeyEvent(536870914, 67109376, 1);
@@ -6019,15 +6019,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								int start = (text = currentScreen.findById(253).getText()).lastIndexOf(32) + 1;
 								int points = Integer.parseInt(text.substring(start));
 								cursorY += points;
-								counts[currentPage] += points;
-								// Per-page totals are capped at 9999, so the score widget stays
+								slotScores[currentSlot] += points;
+								// Per-slot totals are capped at 9999, so the score widget stays
 								// four digits wide.
-								if (counts[currentPage] > 9999) {
-									counts[currentPage] = 9999;
+								if (slotScores[currentSlot] > 9999) {
+									slotScores[currentSlot] = 9999;
 								}
 
 								Widget scores = currentScreen.findById(2351);
-								byte[] bytes = Integer.toString(counts[currentPage]).getBytes();
+								byte[] bytes = Integer.toString(slotScores[currentSlot]).getBytes();
 								// The widget is sized to the text width plus 1 and to the font
 								// height. It is then centred at (83 + parentWidth - width) / 2,
 								// since + and - bind tighter than >>. Parent 90 and width 20 give
@@ -6041,19 +6041,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 							case 536870919 : {
 								// Bonus is ten per unit of widget 254's value, plus 25 when the
-								// page is checked. The same sum is added to both the running total
-								// and the page's count.
+								// slot can still skip. The same sum is added to both the running total
+								// and the slot's score.
 								cursorY += currentScreen.findById(254).index * 10
-										+ (checked[currentPage] ? 1 : 0) * 25;
-								counts[currentPage] += currentScreen.findById(254).index * 10
-										+ (checked[currentPage] ? 1 : 0) * 25;
-								if (counts[currentPage] > 9999) {
-									counts[currentPage] = 9999;
+										+ (slotCanSkip[currentSlot] ? 1 : 0) * 25;
+								slotScores[currentSlot] += currentScreen.findById(254).index * 10
+										+ (slotCanSkip[currentSlot] ? 1 : 0) * 25;
+								if (slotScores[currentSlot] > 9999) {
+									slotScores[currentSlot] = 9999;
 								}
-								slotPlaying[currentPage] = false;
+								slotPlaying[currentSlot] = false;
 
 								Widget scores = currentScreen.findById(2351);
-								byte[] bytes = Integer.toString(counts[currentPage]).getBytes();
+								byte[] bytes = Integer.toString(slotScores[currentSlot]).getBytes();
 								scores.setSizeIfValid(textWidth(bytes, 122) + 1, fontHeight(122));
 								scores.setPosition(83 + scores.parent.width - scores.width >> 1, 34);
 								scores.setBytes(bytes);
@@ -6070,18 +6070,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							case 536870920 : {
 								resetSound();
 								cursor2 = -1;
-								// sortedSelection must return at least two pages. A tie at the
+								// rankedSlots must return at least two slots. A tie at the
 								// front goes to 19, a tie at the back to 20. Only distinct ends
 								// set both leftIndex and rightIndex.
 								int[] order = rankedSlots();
-								if (counts[order[0]] == counts[order[1]]) {
-									if (counts[order[order.length - 1]] != counts[order[order.length - 2]]) {
+								if (slotScores[order[0]] == slotScores[order[1]]) {
+									if (slotScores[order[order.length - 1]] != slotScores[order[order.length - 2]]) {
 										rightIndex = order[order.length - 1];
 									}
 									handleKeyEvent(19, 67125296, 1);
 									break;
 								}
-								if (counts[order[order.length - 2]] == counts[order[order.length - 1]]) {
+								if (slotScores[order[order.length - 2]] == slotScores[order[order.length - 1]]) {
 									leftIndex = order[0];
 									handleKeyEvent(20, 67125296, 1);
 									break;
@@ -6317,9 +6317,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						case 19 : {
 							if (dialogFocus == 536870921) {
 								resetSound();
-								leftIndex = currentPage;
+								leftIndex = currentSlot;
 								int[] order;
-								// With exactly two pages, rightIndex becomes whichever one is not
+								// With exactly two ranked slots, rightIndex becomes whichever one is not
 								// leftIndex.
 								if ((order = rankedSlots()).length == 2) {
 									if (leftIndex == order[0]) {
@@ -6337,7 +6337,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						case 20 :
 							if (dialogFocus == 536870921) {
 								resetSound();
-								rightIndex = currentPage;
+								rightIndex = currentSlot;
 								showPage(1000);
 								break;
 							}
@@ -6468,7 +6468,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									message.top = 0;
 									message.setBytes(ResourceArchive.selectNextRangeEntry());
 									if (!actionPending) {
-										checked[currentPage] = false;
+										slotCanSkip[currentSlot] = false;
 										BitFlags.setFlag(47);
 										currentScreen.findById(2350).markFresh();
 									} else {
@@ -6608,10 +6608,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							break;
 						case 19 : {
 							int[] order;
-							// A tie at the back only counts with more than two pages. With exactly
+							// A tie at the back only counts with more than two slots. With exactly
 							// two, a back tie is already the front tie.
 							if ((order = rankedSlots()).length > 2
-									&& counts[order[order.length - 2]] == counts[order[order.length - 1]]) {
+									&& slotScores[order[order.length - 2]] == slotScores[order[order.length - 1]]) {
 								handleKeyEvent(20, 5242928, 1);
 								break;
 							}
@@ -6788,7 +6788,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cursorY = 0;
         levelCode = 0;
         cursor2 = -1;
-        currentPage = -1;
+        currentSlot = -1;
         leftIndex = -1;
         rightIndex = -1;
         currentOption = 0;

@@ -14,16 +14,16 @@ public class AnotherRoundTest {
 		Phone.playTurn(2);
 		Phone.playTurn(-2);
 		Phone.waitForScreen(536870920, 8000);
-		int[] scores = ((int[]) Phone.get("GameCanvas", "counts")).clone();
+		int[] scores = ((int[]) Phone.get("GameCanvas", "slotScores")).clone();
 		Phone.key(Phone.FIRE); // ratings 5 and 1: no tie-break
 		Phone.waitForScreen(536870921, 8000);
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.waitForScreen(14, 8000);
-		assertArrayEquals(scores, (int[]) Phone.get("GameCanvas", "counts"));
+		assertArrayEquals(scores, (int[]) Phone.get("GameCanvas", "slotScores"));
 		boolean[] toPlay = (boolean[]) Phone.get("GameCanvas", "slotPlaying");
 		assertTrue(toPlay[0] && toPlay[1]);
 		int slot = Phone.playTurn(0);
-		assertTrue(((int[]) Phone.get("GameCanvas", "counts"))[slot] > scores[slot]);
+		assertTrue(((int[]) Phone.get("GameCanvas", "slotScores"))[slot] > scores[slot]);
 		int other = 1 - slot;
 		assertEquals(other, Phone.playTurn(0));
 	}

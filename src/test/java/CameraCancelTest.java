@@ -19,6 +19,6 @@ public class CameraCancelTest {
 		Phone.key(Phone.RIGHT);
 		Phone.key(Phone.FIRE);
 		Phone.waitForScreen(536870914, 5000);
-		assertEquals(81, ((int[]) Phone.get("GameCanvas", "slotIds"))[0]);
+		assertEquals(81, ((int[]) Phone.get("GameCanvas", "slotImageIds"))[0]);
 	}
 }

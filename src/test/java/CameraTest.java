@@ -26,7 +26,7 @@ public class CameraTest {
 		assertEquals(1001, Phone.focusedId());
 		Phone.key(Phone.FIRE);
 		Phone.waitForScreen(536870914, 5000);
-		assertEquals(107, ((int[]) Phone.get("GameCanvas", "slotIds"))[0]);
+		assertEquals(107, ((int[]) Phone.get("GameCanvas", "slotImageIds"))[0]);
 		assertSame(photo, ((Image[]) Phone.get("GameCanvas", "images"))[107]);
 	}
 }

@@ -22,6 +22,6 @@ public class MultiTapTest {
 		Phone.waitForScreen(536870916, 5000);
 		Phone.key(Phone.FIRE);
 		Phone.waitForScreen(536870914, 5000);
-		assertArrayEquals("bo".getBytes(), (byte[]) ((Object[]) Phone.get("GameCanvas", "slotData"))[0]);
+		assertArrayEquals("bo".getBytes(), (byte[]) ((Object[]) Phone.get("GameCanvas", "slotNames"))[0]);
 	}
 }

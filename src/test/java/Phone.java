@@ -137,7 +137,7 @@ public final class Phone {
 		waitForScreen(14, 8000);
 		key(LEFT_SOFT);
 		waitForScreen(16, 8000);
-		int slot = (Integer) get("GameCanvas", "currentPage");
+		int slot = (Integer) get("GameCanvas", "currentSlot");
 		key(LEFT_SOFT);
 		waitForScreen(536870917, 15000);
 		return slot;

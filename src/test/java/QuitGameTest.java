@@ -20,7 +20,7 @@ public class QuitGameTest {
 		Phone.waitForScreen(15, 5000);
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitForScreen(1073741824, 5000);
-		assertArrayEquals(new int[8], (int[]) Phone.get("GameCanvas", "counts"));
+		assertArrayEquals(new int[8], (int[]) Phone.get("GameCanvas", "slotScores"));
 		assertEquals(38, Phone.focusedId());
 	}
 }

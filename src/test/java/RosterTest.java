@@ -35,8 +35,8 @@ public class RosterTest {
 		Phone.key(Phone.FIRE);
 		Phone.key(Phone.LEFT_SOFT);
 		addPlayer(51);
-		Object[] names = ((Object[]) Phone.get("GameCanvas", "slotData")).clone();
-		int[] ids = ((int[]) Phone.get("GameCanvas", "slotIds")).clone();
+		Object[] names = ((Object[]) Phone.get("GameCanvas", "slotNames")).clone();
+		int[] ids = ((int[]) Phone.get("GameCanvas", "slotImageIds")).clone();
 		assertArrayEquals("a".getBytes(), (byte[]) names[0]);
 		assertArrayEquals("d".getBytes(), (byte[]) names[1]);
 		Phone.key(Phone.RIGHT_SOFT);
@@ -47,11 +47,11 @@ public class RosterTest {
 
 		Phone.start(store);
 		Phone.waitForScreen(2, 20000);
-		Object[] read = (Object[]) Phone.get("GameCanvas", "slotData");
+		Object[] read = (Object[]) Phone.get("GameCanvas", "slotNames");
 		assertArrayEquals((byte[]) names[0], (byte[]) read[0]);
 		assertArrayEquals((byte[]) names[1], (byte[]) read[1]);
 		assertNull(read[2]);
-		assertArrayEquals(ids, (int[]) Phone.get("GameCanvas", "slotIds"));
-		assertEquals(-1, ((int[]) Phone.get("GameCanvas", "slotIds"))[7]);
+		assertArrayEquals(ids, (int[]) Phone.get("GameCanvas", "slotImageIds"));
+		assertEquals(-1, ((int[]) Phone.get("GameCanvas", "slotImageIds"))[7]);
 	}
 }

@@ -14,7 +14,7 @@ public class RoundTest {
 		int rated5 = Phone.playTurn(2);
 		int rated1 = Phone.playTurn(-2);
 		Phone.waitForScreen(536870920, 8000);
-		int[] counts = (int[]) Phone.get("GameCanvas", "counts");
+		int[] counts = (int[]) Phone.get("GameCanvas", "slotScores");
 		assertTrue(counts[rated5] > counts[rated1]);
 		assertArrayEquals(new int[] { rated5, rated1 }, (int[]) Phone.call("GameCanvas", "rankedSlots"));
 		Phone.key(Phone.FIRE);
