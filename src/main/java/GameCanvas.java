@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
   private static long frameCount;
   private static long currentTime;
-  public static long elapsedTime;
+  public static long tweenStartTime;
   private static final Random random = new Random();
   public static Image[] images = new Image[126];
   public static final int[][] cellSizes = new int[126][2];
@@ -107,19 +107,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static byte dialogType = -1;
   public static byte stateCode = -1;
   /**
-     * buttonRects and layout are parallel and both sized 21.
+     * The tween slot arrays below are parallel and all sized 21.
      */
-  private static Rect[] hitBoxes = new Rect[21];
-  private static Rect[] hitBoxesAlt = new Rect[21];
-  private static Rect[] buttonRects = new Rect[21];
-  private static int[] buttonIds = new int[21];
-  private static int[] buttonStates = new int[21];
-  private static int[] delays = new int[21];
-  private static int cacheCursor;
+  private static Rect[] tweenTargets = new Rect[21];
+  private static Rect[] tweenOwners = new Rect[21];
+  private static Rect[] tweenStarts = new Rect[21];
+  private static int[] tweenFlags = new int[21];
+  private static int[] tweenDurations = new int[21];
+  private static int[] tweenDelays = new int[21];
+  private static int stateBeforeTween;
   public static boolean inited;
   public static Rect dirtyRect = new Rect(0, 0, 0, 0);
   public static int currentOption;
-  public static boolean confirm;
+  public static boolean tweensDone;
   private static long lastDrawTime;
   private static int repeatTimer;
   public static int optionIndex;
@@ -4080,9 +4080,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 11:
                 buildScreen(screen);
-                // previousState is saved before gameState becomes 10, so the earlier state can be
+                // stateBeforeTween is saved before gameState becomes 10, so the earlier state can be
                 // restored later.
-                cacheCursor = gameState;
+                stateBeforeTween = gameState;
                 gameState = 10;
                 break;
             case 12:
@@ -4750,21 +4750,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void startTween(final Rect owner, final Rect rect, final int flags, final int delay, final int duration) {
         for (int i = 0; i < 21; ++i) {
-            if (GameCanvas.hitBoxes[i] == null) {
-                GameCanvas.hitBoxes[i] = new Rect(rect);
-                GameCanvas.hitBoxesAlt[i] = owner;
+            if (GameCanvas.tweenTargets[i] == null) {
+                GameCanvas.tweenTargets[i] = new Rect(rect);
+                GameCanvas.tweenOwners[i] = owner;
                 // The start position is captured on the first tick after the delay, not here, so
                 // the tween starts from wherever the widget is by then.
-                GameCanvas.buttonRects[i] = null;
-                GameCanvas.buttonIds[i] = flags;
-                GameCanvas.buttonStates[i] = duration;
-                GameCanvas.delays[i] = delay;
+                GameCanvas.tweenStarts[i] = null;
+                GameCanvas.tweenFlags[i] = flags;
+                GameCanvas.tweenDurations[i] = duration;
+                GameCanvas.tweenDelays[i] = delay;
                 // Only the state from before the first of several queued tweens is kept, so later
                 // calls do not overwrite it with 10.
-                if (GameCanvas.gameState != 10) GameCanvas.cacheCursor = GameCanvas.gameState;
+                if (GameCanvas.gameState != 10) GameCanvas.stateBeforeTween = GameCanvas.gameState;
                 GameCanvas.gameState = 10;
-                GameCanvas.elapsedTime = System.currentTimeMillis();
-                GameCanvas.confirm = false;
+                GameCanvas.tweenStartTime = System.currentTimeMillis();
+                GameCanvas.tweensDone = false;
                 return;
             }
         }
@@ -4776,8 +4776,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void advanceTimers(final long t) {
         for (int i = 0; i < 21; ++i) {
-            final int[] delays = GameCanvas.delays;
-            delays[i] += t;
+            GameCanvas.tweenDelays[i] += t;
         }
     }
 
@@ -4957,7 +4956,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Advances every tween one tick and returns true while any slot is still waiting or moving.
-     * elapsedTime is a shared base: each slot adds its delay before use and subtracts it at the
+     * tweenStartTime is a shared base: each slot adds its delay before use and subtracts it at the
      * end, so the other slots see the base unchanged.
      */
     private static final boolean updateTweens() {
@@ -4966,129 +4965,129 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.currentTime = System.currentTimeMillis();
         int i = 0;
         while (i < 21) {
-            if (GameCanvas.hitBoxes[i] != null) {
-                if (GameCanvas.currentTime - GameCanvas.elapsedTime >= GameCanvas.delays[i]) {
+            if (GameCanvas.tweenTargets[i] != null) {
+                if (GameCanvas.currentTime - GameCanvas.tweenStartTime >= GameCanvas.tweenDelays[i]) {
                     if (GameCanvas.dialogVisible) setOverlay(false);
-                    GameCanvas.elapsedTime += GameCanvas.delays[i];
-                    if (GameCanvas.buttonRects[i] == null) {
+                    GameCanvas.tweenStartTime += GameCanvas.tweenDelays[i];
+                    if (GameCanvas.tweenStarts[i] == null) {
                         // Capture the start rect lazily; see startTween.
-                        GameCanvas.buttonRects[i] = new Rect(GameCanvas.hitBoxesAlt[i]);
+                        GameCanvas.tweenStarts[i] = new Rect(GameCanvas.tweenOwners[i]);
                     }
-                    if ((GameCanvas.buttonIds[i] & 0x10) != 0x0) {
+                    if ((GameCanvas.tweenFlags[i] & 0x10) != 0x0) {
                         // show the widget
-                        if (GameCanvas.hitBoxesAlt[i] != null) {
+                        if (GameCanvas.tweenOwners[i] != null) {
                             // Flags 0x10 and 0x80000000 cast the owner to Widget, so those tweens
                             // must be queued with a Widget.
-                            GameCanvas.dirtyRect.union(((Widget) GameCanvas.hitBoxesAlt[i]).getBounds());
-                            ((Widget) GameCanvas.hitBoxesAlt[i]).visible = true;
-                            GameCanvas.hitBoxesAlt[i] = null;
-                            GameCanvas.hitBoxes[i] = null;
+                            GameCanvas.dirtyRect.union(((Widget) GameCanvas.tweenOwners[i]).getBounds());
+                            ((Widget) GameCanvas.tweenOwners[i]).visible = true;
+                            GameCanvas.tweenOwners[i] = null;
+                            GameCanvas.tweenTargets[i] = null;
                         }
-                    } else if ((GameCanvas.buttonIds[i] & 0x8) != 0x0) {
+                    } else if ((GameCanvas.tweenFlags[i] & 0x8) != 0x0) {
                         // the widget's x carries the next screen state
-                        if (GameCanvas.hitBoxesAlt[i] != null) {
-                            GameCanvas.screenState = GameCanvas.hitBoxesAlt[i].left;
-                            GameCanvas.hitBoxesAlt[i] = null;
-                            GameCanvas.hitBoxes[i] = null;
+                        if (GameCanvas.tweenOwners[i] != null) {
+                            GameCanvas.screenState = GameCanvas.tweenOwners[i].left;
+                            GameCanvas.tweenOwners[i] = null;
+                            GameCanvas.tweenTargets[i] = null;
                         }
-                    } else if ((GameCanvas.buttonIds[i] & 0x80000000) != 0x0) {
+                    } else if ((GameCanvas.tweenFlags[i] & 0x80000000) != 0x0) {
                         // detach the widget
-                        if (GameCanvas.hitBoxesAlt[i] != null) {
+                        if (GameCanvas.tweenOwners[i] != null) {
                             final Widget widget;
                             final Screen owner;
-                            if ((owner = (widget = (Widget) GameCanvas.hitBoxesAlt[i]).owner) != null) {
+                            if ((owner = (widget = (Widget) GameCanvas.tweenOwners[i]).owner) != null) {
                                 owner.removeChild(widget);
                             } else {
                                 final Widget parent;
                                 if ((parent = widget.parent) != null) parent.removeChild(widget);
                             }
-                            GameCanvas.hitBoxesAlt[i] = null;
-                            GameCanvas.hitBoxes[i] = null;
+                            GameCanvas.tweenOwners[i] = null;
+                            GameCanvas.tweenTargets[i] = null;
                         }
-                    } else if ((GameCanvas.buttonIds[i] & 0x2) != 0x0) {
+                    } else if ((GameCanvas.tweenFlags[i] & 0x2) != 0x0) {
                         // cycle the parent's focus; the target's y holds the phase, x the step index
                         final boolean wasRunning = running;
                         running = true;
                         final Widget widget;
-                        final Widget parent = (widget = (Widget) GameCanvas.hitBoxesAlt[i]).parent;
+                        final Widget parent = (widget = (Widget) GameCanvas.tweenOwners[i]).parent;
                         final Screen owner = parent.owner;
-                        if (GameCanvas.hitBoxes[i].top == 0) {
+                        if (GameCanvas.tweenTargets[i].top == 0) {
                             final int[] readInts = GameCanvas.metrics.readInts(8);
                             // The length check comes first so the index is never read past the
                             // end.
-                            if (GameCanvas.hitBoxes[i].left != readInts.length && GameCanvas.currentTime - GameCanvas.elapsedTime >= readInts[GameCanvas.hitBoxes[i].left] * 1000 / 100) {
+                            if (GameCanvas.tweenTargets[i].left != readInts.length && GameCanvas.currentTime - GameCanvas.tweenStartTime >= readInts[GameCanvas.tweenTargets[i].left] * 1000 / 100) {
                                 parent.focusChild = parent.focusChild.nextSibling;
                                 if (parent.focusChild.values[3] != -1) owner.findById(300).color = 16711935;
                                 else owner.findById(300).color = GameCanvas.metrics.readInts(3)[parent.focusChild.id];
                                 BitFlags.setFlag(44);
-                                GameCanvas.hitBoxes[i].left++;
-                            } else if (GameCanvas.hitBoxes[i].left == readInts.length) {
-                                GameCanvas.hitBoxes[i].top++;
-                                GameCanvas.elapsedTime = GameCanvas.currentTime;
-                                GameCanvas.hitBoxes[i].left = 0;
+                                GameCanvas.tweenTargets[i].left++;
+                            } else if (GameCanvas.tweenTargets[i].left == readInts.length) {
+                                GameCanvas.tweenTargets[i].top++;
+                                GameCanvas.tweenStartTime = GameCanvas.currentTime;
+                                GameCanvas.tweenTargets[i].left = 0;
                             }
                         }
-                        if (GameCanvas.hitBoxes[i].top == 1) {
-                            if (GameCanvas.currentTime - GameCanvas.elapsedTime <= GameCanvas.buttonStates[i]) {
+                        if (GameCanvas.tweenTargets[i].top == 1) {
+                            if (GameCanvas.currentTime - GameCanvas.tweenStartTime <= GameCanvas.tweenDurations[i]) {
                                 parent.focusChild = parent.focusChild.nextSibling;
                                 if (parent.focusChild.values[3] != -1) owner.findById(300).color = 16711935;
                                 else owner.findById(300).color = GameCanvas.metrics.readInts(3)[parent.focusChild.id];
                                 BitFlags.setFlag(44);
                             } else {
-                                GameCanvas.elapsedTime = GameCanvas.currentTime;
-                                GameCanvas.hitBoxes[i].top = 2;
+                                GameCanvas.tweenStartTime = GameCanvas.currentTime;
+                                GameCanvas.tweenTargets[i].top = 2;
                             }
                         }
-                        if (GameCanvas.hitBoxes[i].top == 2) {
+                        if (GameCanvas.tweenTargets[i].top == 2) {
                             final int[] readInts2 = GameCanvas.metrics.readInts(9);
-                            if (GameCanvas.hitBoxes[i].left != readInts2.length && GameCanvas.currentTime - GameCanvas.elapsedTime >= readInts2[GameCanvas.hitBoxes[i].left] * 1000 / 100) {
+                            if (GameCanvas.tweenTargets[i].left != readInts2.length && GameCanvas.currentTime - GameCanvas.tweenStartTime >= readInts2[GameCanvas.tweenTargets[i].left] * 1000 / 100) {
                                 parent.focusChild = parent.focusChild.nextSibling;
                                 if (parent.focusChild.values[3] != -1) owner.findById(300).color = 16711935;
                                 else owner.findById(300).color = GameCanvas.metrics.readInts(3)[parent.focusChild.id];
                                 BitFlags.setFlag(44);
-                                GameCanvas.hitBoxes[i].left++;
-                            } else if (GameCanvas.hitBoxes[i].left == readInts2.length) {
+                                GameCanvas.tweenTargets[i].left++;
+                            } else if (GameCanvas.tweenTargets[i].left == readInts2.length) {
                                 // Once entry 9 is used up, focus keeps stepping at the last gap
                                 // until it reaches the tween's own widget. For example, with last
                                 // values 80 and 100 the gap is 200 ms. Entry 9 needs at least two
                                 // values here.
                                 if (parent.focusChild != widget) {
-                                    GameCanvas.hitBoxes[i].left--;
-                                    GameCanvas.elapsedTime += (readInts2[GameCanvas.hitBoxes[i].left] - readInts2[GameCanvas.hitBoxes[i].left - 1]) * 1000 / 100;
+                                    GameCanvas.tweenTargets[i].left--;
+                                    GameCanvas.tweenStartTime += (readInts2[GameCanvas.tweenTargets[i].left] - readInts2[GameCanvas.tweenTargets[i].left - 1]) * 1000 / 100;
                                 } else {
-                                    GameCanvas.hitBoxes[i] = null;
-                                    GameCanvas.hitBoxesAlt[i] = null;
+                                    GameCanvas.tweenTargets[i] = null;
+                                    GameCanvas.tweenOwners[i] = null;
                                     running = wasRunning;
                                 }
                             }
                         }
-                    } else if (GameCanvas.currentTime - GameCanvas.elapsedTime <= GameCanvas.buttonStates[i]) {
+                    } else if (GameCanvas.currentTime - GameCanvas.tweenStartTime <= GameCanvas.tweenDurations[i]) {
                         // Bounds are added to dirtyRect both before and after the move, so the old
                         // and new positions are both repainted. Flag 0x4 skips this and instead
                         // calls updateState(44) each tick.
-                        if (GameCanvas.hitBoxesAlt[i] != null && (GameCanvas.buttonIds[i] & 0x4) == 0x0) {
-                            GameCanvas.dirtyRect.union(((Widget) GameCanvas.hitBoxesAlt[i]).getBounds());
-                            ((Widget) GameCanvas.hitBoxesAlt[i]).state |= 0x10000000;
+                        if (GameCanvas.tweenOwners[i] != null && (GameCanvas.tweenFlags[i] & 0x4) == 0x0) {
+                            GameCanvas.dirtyRect.union(((Widget) GameCanvas.tweenOwners[i]).getBounds());
+                            ((Widget) GameCanvas.tweenOwners[i]).state |= 0x10000000;
                         }
                         // Progress is in percent: 750 ms into a 1500 ms tween gives 50.
-                        interpolatePanel(GameCanvas.buttonRects[i], GameCanvas.hitBoxesAlt[i], GameCanvas.hitBoxes[i], (int) (GameCanvas.currentTime - GameCanvas.elapsedTime) * 100 / GameCanvas.buttonStates[i], true);
-                        if (GameCanvas.hitBoxesAlt[i] != null && (GameCanvas.buttonIds[i] & 0x4) == 0x0) {
-                            GameCanvas.dirtyRect.union(((Widget) GameCanvas.hitBoxesAlt[i]).getBounds());
+                        interpolatePanel(GameCanvas.tweenStarts[i], GameCanvas.tweenOwners[i], GameCanvas.tweenTargets[i], (int) (GameCanvas.currentTime - GameCanvas.tweenStartTime) * 100 / GameCanvas.tweenDurations[i], true);
+                        if (GameCanvas.tweenOwners[i] != null && (GameCanvas.tweenFlags[i] & 0x4) == 0x0) {
+                            GameCanvas.dirtyRect.union(((Widget) GameCanvas.tweenOwners[i]).getBounds());
                         }
                         running = true;
                     } else {
                         // Snap exactly to the target so integer steps cannot leave the widget
                         // short, then clear the moving bit and free the slot.
-                        GameCanvas.hitBoxesAlt[i].copyFrom(GameCanvas.hitBoxes[i]);
-                        if ((GameCanvas.buttonIds[i] & 0x4) == 0x0) {
-                            GameCanvas.dirtyRect.union(((Widget) GameCanvas.hitBoxesAlt[i]).getBounds());
-                            ((Widget) GameCanvas.hitBoxesAlt[i]).state &= 0xefffffff;
+                        GameCanvas.tweenOwners[i].copyFrom(GameCanvas.tweenTargets[i]);
+                        if ((GameCanvas.tweenFlags[i] & 0x4) == 0x0) {
+                            GameCanvas.dirtyRect.union(((Widget) GameCanvas.tweenOwners[i]).getBounds());
+                            ((Widget) GameCanvas.tweenOwners[i]).state &= 0xefffffff;
                         }
-                        GameCanvas.hitBoxes[i] = null;
-                        GameCanvas.hitBoxesAlt[i] = null;
+                        GameCanvas.tweenTargets[i] = null;
+                        GameCanvas.tweenOwners[i] = null;
                     }
-                    if ((GameCanvas.buttonIds[i] & 0x4) != 0x0) BitFlags.setFlag(44);
-                    GameCanvas.elapsedTime -= GameCanvas.delays[i];
+                    if ((GameCanvas.tweenFlags[i] & 0x4) != 0x0) BitFlags.setFlag(44);
+                    GameCanvas.tweenStartTime -= GameCanvas.tweenDelays[i];
                 } else {
                     // A slot still inside its delay counts as running.
                     running = true;
@@ -6239,7 +6238,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 10 :
 				currentScreen.dirtyFlags |= 0x30;
 				// the running animations have ended
-				if (confirm) {
+				if (tweensDone) {
 					resumeSound();
 					Rect target = new Rect();
 					switch (currentScreen.type) {
@@ -6266,8 +6265,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								showPage(1000);
 								break;
 							}
-							// Any command not listed returns to the state saved in cacheCursor.
-							gameState = cacheCursor;
+							// Any command not listed returns to the state saved in stateBeforeTween.
+							gameState = stateBeforeTween;
 							break;
 						case 17 :
 							resetSound();
@@ -6557,17 +6556,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 							break;
 						default :
-							gameState = cacheCursor;
+							gameState = stateBeforeTween;
 							break;
 					}
 				}
 
-				// confirm is set in the step after updateTweens reports no running tween. The
+				// tweensDone is set in the step after updateTweens reports no running tween. The
 				// handlers above therefore run one step after the animations finish, and the full
 				// screen is repainted then.
-				if (!confirm && !updateTweens())
-					confirm = true;
-				if (confirm)
+				if (!tweensDone && !updateTweens())
+					tweensDone = true;
+				if (tweensDone)
 					dirtyRect.copyFrom(fullRect);
 				currentScreen.dirtyFlags |= 0x30;
 				// While bit 44 is set the screen is dispatched, not just refreshed, so freshly
@@ -6766,17 +6765,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         busy3 = false;
         frameCount = 0;
         currentTime = 0;
-        elapsedTime = 0;
+        tweenStartTime = 0;
         cursor = -1;
         menuOpen = false;
         fontIndex = 0;
         animPhase = 0;
         currentOption = -1;
-        confirm = false;
+        tweensDone = false;
         soundId = -1;
         fontIndex = 0;
         animPhase = 0;
-        cacheCursor = 0;
+        stateBeforeTween = 0;
         inited = false;
         dialogType = -1;
         stateCode = -1;
@@ -6792,7 +6791,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         leftIndex = -1;
         rightIndex = -1;
         currentOption = 0;
-        confirm = false;
+        tweensDone = false;
         timer = -1;
     }
 
@@ -6907,7 +6906,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             return;
         }
-        elapsedTime = System.currentTimeMillis();
+        tweenStartTime = System.currentTimeMillis();
         frameCount = 0L;
         // The loop ends only at state 0xFF (255), and then the application is destroyed.
         while (gameState != 0xFF) {
@@ -6973,8 +6972,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (w != null) {
                                 currentScreen.removeChild(w);
                             }
-                            for (int k = 0; k < hitBoxes.length; k++) {
-                                hitBoxes[k] = null;
+                            for (int k = 0; k < tweenTargets.length; k++) {
+                                tweenTargets[k] = null;
                             }
                             buildPanel(123, false);
                         }
@@ -7149,10 +7148,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             keyHoldStart = 0L;
         }
         // The hidden time replaces Timers.pauseOffset instead of adding to it, and is added to
-        // elapsedTime. This is set before unpauseAll.
+        // tweenStartTime. This is set before unpauseAll.
         if (keyRepeatTime != 0L) {
             Timers.pausedTime = keyRepeatTime;
-            elapsedTime += keyRepeatTime;
+            tweenStartTime += keyRepeatTime;
             keyRepeatTime = 0L;
         }
         Timers.resumeAll();
@@ -7182,8 +7181,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (w != null) {
                         currentScreen.removeChild(w);
                     }
-                    for (int k = 0; k < hitBoxes.length; k++) {
-                        hitBoxes[k] = null;
+                    for (int k = 0; k < tweenTargets.length; k++) {
+                        tweenTargets[k] = null;
                     }
                     buildPanel(123, false);
                 }
