@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static long keyHoldStart;
   private static long keyRepeatTime;
   private static int loadCount;
-  public static boolean altLabel;
+  public static boolean soundOn;
   public static boolean dirty;
   public static int bankIndex;
   public static boolean actionPending;
@@ -81,15 +81,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static boolean autoPlay = false;
   private static int progressMax = 32;
   private static ResourceArchive soundBank;
-  public static int screenState;
-  public static int activeScene;
+  public static int pendingSound;
+  public static int loopSoundId;
   public static Player musicPlayer;
   public static int lastSoundId;
-  private static boolean adPlaying;
-  public static int currentTrack;
+  private static boolean playerStarted;
+  public static int musicTimer;
   private static long pauseStart;
   public static Player currentPlayer;
-  public static int loopTimer = -1;
+  public static int clipTimer = -1;
   private static final int[] fontHeights = new int[3];
   private static final int[] counters = new int[3];
   private static byte[][][] tileData = new byte[3][][];
@@ -510,9 +510,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     rect.setPosition(0, 0);
 
     byte[] bytes = loadText(panelId);
-    // Panel 111 gets entry 112 or 113 appended, chosen by altLabel.
+    // Panel 111 gets entry 112 or 113 appended, chosen by soundOn.
     if (panelId == 111)
-      bytes = concatBytes(bytes, altLabel ? resources.readEntry(112) : resources.readEntry(113));
+      bytes = concatBytes(bytes, soundOn ? resources.readEntry(112) : resources.readEntry(113));
 
     text.addChild(Widget.createText(currentScreen, rect, bytes, 12, 514));
 
@@ -565,8 +565,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     soundId = -1;
     currentScreen.dirtyFlags |= 16 | 32;
-    // 10 marks a panel opening; closePanel sets 11.
-    screenState = 10;
+    // Sound 10 goes with a panel opening; closePanel queues 11.
+    pendingSound = 10;
   }
 
   public static final void closePanel() {
@@ -636,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     currentScreen.focused = text.linked;
     currentScreen.dirtyFlags |= 16 | 32;
-    screenState = 11;
+    pendingSound = 11;
   }
 
   public static final byte[] loadText(int id) {
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static final void layoutMenu(Screen screen_) {
 
-		screenState = 10;
+		pendingSound = 10;
 
 		int numbuttons = 0;
 
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static final void layoutOverlay(Screen screen_) {
 
 
-		screenState = 11;
+		pendingSound = 11;
 
 		Widget title  = screen_.findById(356);
 			Rect dialog  = new Rect(title);
@@ -1366,28 +1366,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 
-		if (altLabel && !dialogOpen) {
-			if (adPlaying && lastSoundId < 2) {
+		if (soundOn && !dialogOpen) {
+			if (playerStarted && lastSoundId < 2) {
 				return;
 			}
 
 			System.out.println(lastSoundId);
 			try {
 				if (currentScreen.type != 3) {
-					if (loopTimer != -1) {
-						Timers.stopTimer(loopTimer);
-						loopTimer = -1;
+					if (clipTimer != -1) {
+						Timers.stopTimer(clipTimer);
+						clipTimer = -1;
 					}
 					if (songId == 3) {
-						loopTimer = Timers.addTimer(500, -1, false);
+						clipTimer = Timers.addTimer(500, -1, false);
 					} else {
 
 						// 4 * 3750 is 15000; song 3 uses 500 instead.
-						loopTimer = Timers.addTimer(4 * 3750, -1, false);
+						clipTimer = Timers.addTimer(4 * 3750, -1, false);
 					}
 				}
 
-				Timers.resumeTimer(loopTimer);
+				Timers.resumeTimer(clipTimer);
 
 				if (musicPlayer.getState() == Player.STARTED) {
 					musicPlayer.stop();
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			hasSavedProgress = false;
 		}
 
-		if (altLabel && !dialogOpen) {
+		if (soundOn && !dialogOpen) {
 			if (songId != -4 && songId != -5 || musicPlayer.getState() !=  Player.STARTED) {
 
 
@@ -1538,39 +1538,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				System.out.println("IO");
 
 				if (songId == -2 || songId == 0) {
-					if (currentTrack != -1) {
-						Timers.stopTimer(currentTrack);
-						currentTrack = -1;
+					if (musicTimer != -1) {
+						Timers.stopTimer(musicTimer);
+						musicTimer = -1;
 					}
-					currentTrack = Timers.addTimer(4 * 3750, -1, false);
-					Timers.resumeTimer(currentTrack);
+					musicTimer = Timers.addTimer(4 * 3750, -1, false);
+					Timers.resumeTimer(musicTimer);
 				}
 
 				if (songId == -3) {
-					currentTrack = Timers.addTimer(4 * 3750, -1, false);
-					Timers.resumeTimer(currentTrack);
-					System.out.println("musictimer intro  " + currentTrack);
+					musicTimer = Timers.addTimer(4 * 3750, -1, false);
+					Timers.resumeTimer(musicTimer);
+					System.out.println("musictimer intro  " + musicTimer);
 				}
 				if (songId < 0) {
 
-					activeScene = songId;
-					if (currentTrack != -1) {
-						Timers.stopTimer(currentTrack);
-						currentTrack = -1;
+					loopSoundId = songId;
+					if (musicTimer != -1) {
+						Timers.stopTimer(musicTimer);
+						musicTimer = -1;
 					}
 
 					if (songId == -9) {
-						currentTrack = Timers.addTimer(13000, 58, false);
+						musicTimer = Timers.addTimer(13000, 58, false);
 					} else {
-						currentTrack = Timers.addTimer(8 * 3750, 58, false);
+						musicTimer = Timers.addTimer(8 * 3750, 58, false);
 					}
-					Timers.resumeTimer(currentTrack);
-					System.out.println("musictimer   " + currentTrack + "!!!" + musicPlayer.getState());
+					Timers.resumeTimer(musicTimer);
+					System.out.println("musictimer   " + musicTimer + "!!!" + musicPlayer.getState());
 
 				}
 				if (songId != -4 && songId != -5 &&  musicPlayer != null && BitFlags.isFlagSet(58)) {
 					try {
-						if (adPlaying) {
+						if (playerStarted) {
 							stopMusic();
 						}
 
@@ -1581,9 +1581,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							System.out.println("ex1");
 						}
 						System.out.println(musicPlayer.getState());
-						if (loopTimer != -1) {
-							Timers.stopTimer(loopTimer);
-							loopTimer = -1;
+						if (clipTimer != -1) {
+							Timers.stopTimer(clipTimer);
+							clipTimer = -1;
 						}
 
 						while (musicPlayer.getState() != Player.STARTED) {
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							musicPlayer.start();
 						}
 
-						adPlaying = true;
+						playerStarted = true;
 						lastSoundId = songId;
 						System.out.println(musicPlayer.getState());
 					} catch (Exception e) {
@@ -1624,10 +1624,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						lastSoundId = songId;
 
 
-						if (songId == activeScene) {
+						if (songId == loopSoundId) {
 							currentPlayer = musicPlayer;
 						} else{
-							activeScene = -1;
+							loopSoundId = -1;
 						}
 						if (songId == 0 || songId == -2) {
 							GameCanvas.setOverlay(true);
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if (event_ == PlayerListener.STOPPED ||
 			event_ ==  PlayerListener.END_OF_MEDIA) {
-			adPlaying = false;
+			playerStarted = false;
 			// Once clip -3 stops or ends, bit 40 is set.
 			if (lastSoundId == -3) {
 
@@ -1661,18 +1661,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 		} else if (event_ == PlayerListener.STARTED) {
-			adPlaying = true;
+			playerStarted = true;
 		}
 	}
 
 	private static final void stopMusic() {
-		if (altLabel && musicPlayer != null) {
+		if (soundOn && musicPlayer != null) {
 			// Clip -9 is not stopped until its timer, which was set to 13000, has run past 12000.
-			if (lastSoundId == -9 && Timers.timers[currentTrack][0] <= 12000) {
+			if (lastSoundId == -9 && Timers.timers[musicTimer][0] <= 12000) {
 				return;
 			}
 			try {
-				if (adPlaying) {
+				if (playerStarted) {
 					musicPlayer.stop();
 				}
 			} catch (Exception e) {
@@ -1684,11 +1684,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static final void resetSound() {
 
-		activeScene = -1;
+		loopSoundId = -1;
 		stopMusic();
-		if (currentTrack != -1) {
-			Timers.stopTimer(currentTrack);
-			currentTrack = -1;
+		if (musicTimer != -1) {
+			Timers.stopTimer(musicTimer);
+			musicTimer = -1;
 		}
 
 	}
@@ -3205,8 +3205,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         s.addChild(levelSelector);
         levelSelector.refreshSelection();
 
-        // scrollOffset is reset before the second selector is created.
-        screenState = -9;
+        // pendingSound is set to -9 before the second selector is created.
+        pendingSound = -9;
         Widget loadingWidget = Widget.createDefaultSelector(s,
             rect,
             1,
@@ -3271,10 +3271,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static final void buildSplashScreen(Screen screen) {
     screen.addChild(Widget.createIcon(screen, fullRect, 98));
-    // altLabel uses 12000 instead of 3000 and sets screenState to -3. The return keeps the 3000
+    // soundOn uses 12000 instead of 3000 and sets pendingSound to -3. The return keeps the 3000
     // call from also running.
-    if (altLabel) {
-      screenState = -3;
+    if (soundOn) {
+      pendingSound = -3;
       showPage(12000);
       return;
     }
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static final void buildResultScreen(Screen screen) {
     Rect rect = new Rect();
-    screenState = 9;
+    pendingSound = 9;
     Rect group = currentScreen.findById(601);
     // Takes back the 3 pixels layoutSlideIn adds after its 173-wide tween. Widgets 601 and 602
     // must exist here, while 603 and 1348 are optional.
@@ -3581,7 +3581,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     copy2.left = 88;
     copy2.width = 0;
     startTween(group, copy2, 1, 0, 1000);
-    screenState = 9;
+    pendingSound = 9;
   }
 
   public static final Widget layoutSlideIn(Screen screen) {
@@ -3602,7 +3602,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     copy2.setBounds(7, panel.top, 162, panel.height);
     startTween(panel, copy2, 1, 0, 1000);
-    screenState = 8;
+    pendingSound = 8;
     return panel;
   }
 
@@ -3747,7 +3747,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // 26 (upper bit 10) and 0xefffffff clears bit 28 (upper bit 12).
     if ((mask >> 16) != 0) {
       if (((mask >> 16) & 1 << 10) != 0) {
-        screenState = 7;
+        pendingSound = 7;
         mask &= 0xfbffffff;
         Rect rect = new Rect(layout[2], 9, 77, 194);
         startTween(currentScreen.findById(212), rect, 1, 0, 700);
@@ -3818,7 +3818,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               startTween(part, slideRect, 1, 0, 700);
               startTween(part, slideRect, Integer.MIN_VALUE, 700, 0);
             }
-            screenState = 5;
+            pendingSound = 5;
           }
         }
       }
@@ -4017,8 +4017,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 4:
                 {
                     int textId;
-                    // altLabel picks text 12 or 11; case 5 picks 16 or 15 the same way from dirty.
-                    if (altLabel) {
+                    // soundOn picks text 12 or 11; case 5 picks 16 or 15 the same way from dirty.
+                    if (soundOn) {
                         textId = 12;
                     } else {
                         textId = 11;
@@ -4048,7 +4048,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // at least one child. Track 4 chooses between entries 13 and 14; any other
                     // track chooses between 17 and 18.
                     if (pendingTrack == 4) {
-                        if (altLabel) {
+                        if (soundOn) {
                             text = resources.readEntry(13);
                         } else {
                             text = resources.readEntry(14);
@@ -4833,7 +4833,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 direction = 128;
                 break;
             case 1073741824:
-                GameCanvas.screenState = -1;
+                GameCanvas.pendingSound = -1;
                 direction = 128;
                 break;
         }
@@ -4896,7 +4896,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 target.copyFrom(newSnapshot);
                 target.setPosition(0, 0);
                 startTween(newSnapshot, target, 1, 0, 1500);
-                GameCanvas.screenState = 7;
+                GameCanvas.pendingSound = 7;
                 break;
             }
             case 256: {
@@ -4907,7 +4907,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 target.copyFrom(newSnapshot);
                 target.setPosition(0, 0);
                 startTween(newSnapshot, target, 1, 0, 1500);
-                GameCanvas.screenState = 6;
+                GameCanvas.pendingSound = 6;
                 break;
             }
         }
@@ -4939,7 +4939,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 18: {
                 Timers.resumeTimer(layer.findById(5003).timerId);
-                GameCanvas.screenState = 0;
+                GameCanvas.pendingSound = 0;
                 break;
             }
             case 536870917: {
@@ -4948,7 +4948,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 1073741824: {
-                GameCanvas.screenState = -9;
+                GameCanvas.pendingSound = -9;
                 break;
             }
         }
@@ -4986,7 +4986,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else if ((GameCanvas.tweenFlags[i] & 0x8) != 0x0) {
                         // the widget's x carries the next screen state
                         if (GameCanvas.tweenOwners[i] != null) {
-                            GameCanvas.screenState = GameCanvas.tweenOwners[i].left;
+                            GameCanvas.pendingSound = GameCanvas.tweenOwners[i].left;
                             GameCanvas.tweenOwners[i] = null;
                             GameCanvas.tweenTargets[i] = null;
                         }
@@ -5155,17 +5155,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								handleKeyEvent(-2, 0, 1);
 								break;
 							case 2 :
-								altLabel = true;
-								screenState = 10;
+								soundOn = true;
+								pendingSound = 10;
 								currentScreen.findById(2255).setBytes(
 										resources.readEntry(13));
 								showPage(1500);
 								currentScreen.dirtyFlags |= 0x30;
 								break;
 							case 4 :
-								altLabel = !altLabel;
-								if (!altLabel) {
-									activeScene = -1;
+								soundOn = !soundOn;
+								if (!soundOn) {
+									loopSoundId = -1;
 
 									try {
 										musicPlayer.stop();
@@ -5173,14 +5173,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										;
 									}
 
-									if (currentTrack != -1) {
-										Timers.stopTimer(currentTrack);
-										currentTrack = -1;
+									if (musicTimer != -1) {
+										Timers.stopTimer(musicTimer);
+										musicTimer = -1;
 									}
 								}
 								pendingTrack = 4;
 								handleKeyEvent(6, 0, 2);
-								screenState = -9;
+								pendingSound = -9;
 								break;
 							case 5 :
 								dirty = !dirty;
@@ -5210,7 +5210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								// This matches 182 and 540.
 								if (bankIndex >= 6)
 									bankIndex = 6;
-								screenState = 2;
+								pendingSound = 2;
 								handleKeyEvent(18, 74465280, 1);
 								break;
 							case 19 :
@@ -5601,7 +5601,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (result == 1) {
 						switch (currentScreen.type) {
 							case 2 :
-								altLabel = false;
+								soundOn = false;
 								currentScreen.findById(2255).setBytes(
 										resources.readEntry(14));
 								showPage(1500);
@@ -5643,7 +5643,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								actionPending = false;
 								if (bankIndex >= 6)
 									bankIndex = 7;
-								screenState = 2;
+								pendingSound = 2;
 								handleKeyEvent(18, 74465280, 1);
 								break;
 							case 18 : {
@@ -5841,8 +5841,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							case 22 : {
 								Widget curtain;
 								if ((curtain = currentScreen.findById(302)) != null && curtain.top < 0) {
-									if (!adPlaying) {
-										Timers.resetTimer(currentTrack);
+									if (!playerStarted) {
+										Timers.resetTimer(musicTimer);
 										BitFlags.setFlag(58);
 									}
 									Rect target = new Rect(curtain);
@@ -5998,15 +5998,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								// actionPending, unless fewer than 20 s (actionPending) or 19 s
 								// have elapsed, in which case no sound plays. Example:
 								// actionPending with 18000 ms elapsed gives 18 < 20, so
-								// screenState is -1.
+								// pendingSound is -1.
 								if ((level = currentScreen.findById(250)).timerId == -1 && level.index == 0) {
 									if (actionPending) {
-										screenState = -4;
+										pendingSound = -4;
 									} else {
-										screenState = -5;
+										pendingSound = -5;
 									}
 									if (level.maxValue / 1000 < 5 + (actionPending ? 15 : 14)) {
-										screenState = -1;
+										pendingSound = -1;
 									}
 									level.startTimer();
 									currentScreen.setLabels(-1, 47, -1);
@@ -6344,7 +6344,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							break;
 						case 22 : {
 							gameState = 0;
-							screenState = -7;
+							pendingSound = -7;
 							Widget curtain;
 							if ((curtain = currentScreen.findById(100000000)) != null && curtain.top < 0) {
 								pauseSound();
@@ -6381,7 +6381,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						case 23 :
 						case 536870921 :
 							gameState = 0;
-							screenState = -6;
+							pendingSound = -6;
 							break;
 						case 48 :
 							gameState = 0;
@@ -6430,13 +6430,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 							Widget input;
 							if ((input = currentScreen.findById(2257)) != null && input.timerId != -1) {
-								// The caret blink timer id is bumped past loopTimer and then past
-								// currentTrack, so the blink does not share a slot with those
+								// The caret blink timer id is bumped past clipTimer and then past
+								// musicTimer, so the blink does not share a slot with those
 								// timers.
-								if (input.timerId == loopTimer) {
+								if (input.timerId == clipTimer) {
 									input.timerId++;
 								}
-								if (input.timerId == currentTrack) {
+								if (input.timerId == musicTimer) {
 									input.timerId++;
 								}
 								// Blink period of 500 ms, using the slot chosen above.
@@ -6511,7 +6511,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							break;
 						case 536870920 :
 							gameState = 0;
-							screenState = -8;
+							pendingSound = -8;
 							break;
 						case 1073741826 : {
 							if (dialogFocus == 1073741827) {
@@ -6524,10 +6524,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 							Widget input;
 							if ((input = currentScreen.findById(2257)) != null && input.timerId != -1) {
-								if (input.timerId == loopTimer) {
+								if (input.timerId == clipTimer) {
 									input.timerId++;
 								}
-								if (input.timerId == currentTrack) {
+								if (input.timerId == musicTimer) {
 									input.timerId++;
 								}
 								Timers.setTimer(input.timerId, 0, 500, 41, false);
@@ -6592,7 +6592,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							break;
 						case 2 :
 							handleKeyEvent(3, 8192, 1);
-							screenState = -3;
+							pendingSound = -3;
 							break;
 						case 3 :
 							stopMusic();
@@ -6640,60 +6640,60 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		// The guard is released only after the switch, so anything called from within the switch
 		// that re-enters returns at once. A queued sound plays once and is cleared. Otherwise bit
-		// 58 replays activeScene.
+		// 58 replays loopSoundId.
 		inited = false;
-		if (screenState != -1) {
-			playSoundEffect(screenState);
-			screenState = -1;
+		if (pendingSound != -1) {
+			playSoundEffect(pendingSound);
+			pendingSound = -1;
 		} else if (BitFlags.isFlagSet(58)) {
-			playSoundEffect(activeScene);
+			playSoundEffect(loopSoundId);
 		}
 
 		// stop the music once the current track has played long enough
-		if (currentTrack != -1) {
+		if (musicTimer != -1) {
 			switch (lastSoundId) {
 				case -9 :
-					if (Timers.timers[currentTrack][0] > 12500) {
+					if (Timers.timers[musicTimer][0] > 12500) {
 						stopMusic();
 					}
 					break;
 				case -8 :
-					if (Timers.timers[currentTrack][0] > 14500) {
+					if (Timers.timers[musicTimer][0] > 14500) {
 						stopMusic();
 					}
 					break;
 				case -7 :
-					if (Timers.timers[currentTrack][0] > 3500) {
+					if (Timers.timers[musicTimer][0] > 3500) {
 						stopMusic();
 					}
 					break;
 				case -6 :
-					if (Timers.timers[currentTrack][0] > 5800) {
+					if (Timers.timers[musicTimer][0] > 5800) {
 						stopMusic();
 					}
 					break;
 				case -5 :
-					if (Timers.timers[currentTrack][0] > 12000) {
+					if (Timers.timers[musicTimer][0] > 12000) {
 						stopMusic();
 					}
 					break;
 				case -4 :
-					if (Timers.timers[currentTrack][0] > 12500) {
+					if (Timers.timers[musicTimer][0] > 12500) {
 						stopMusic();
 					}
 					break;
 				case -3 :
-					if (Timers.timers[currentTrack][0] > 9100) {
+					if (Timers.timers[musicTimer][0] > 9100) {
 						stopMusic();
 					}
 					break;
 				case -2 :
-					if (Timers.timers[currentTrack][0] > 11000) {
+					if (Timers.timers[musicTimer][0] > 11000) {
 						stopMusic();
 					}
 					break;
 				case 0 :
-					if (Timers.timers[currentTrack][0] > 8000) {
+					if (Timers.timers[musicTimer][0] > 8000) {
 						stopMusic();
 					}
 					break;
@@ -6702,13 +6702,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 
-		// The loop timer is dropped after 1500 ms, except under command 536870916. The player is
+		// The clip timer is dropped after 1500 ms, except under command 536870916. The player is
 		// stopped for sound ids 2 and up other than 3.
-		if (loopTimer != -1 && loopTimer != -1 && Timers.timers[loopTimer][0] > 1500
+		if (clipTimer != -1 && clipTimer != -1 && Timers.timers[clipTimer][0] > 1500
 				&& lastSoundId != 3) {
 			if (currentScreen.type != 536870916) {
-				Timers.stopTimer(loopTimer);
-				loopTimer = -1;
+				Timers.stopTimer(clipTimer);
+				clipTimer = -1;
 			}
 			if (lastSoundId >= 2 && lastSoundId != 3) {
 				try {
@@ -6743,11 +6743,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         dialogOpen = false;
         optionIndex = 0;
         lastDrawTime = 0;
-        screenState = -1;
-        activeScene = -1;
+        pendingSound = -1;
+        loopSoundId = -1;
         lastSoundId = 0;
-        adPlaying = false;
-        currentTrack = -1;
+        playerStarted = false;
+        musicTimer = -1;
         pauseStart = 0;
         busy2 = false;
         loadingFlag = false;
@@ -6757,7 +6757,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         keyRepeatTime = 0;
         loadCount = 0;
         dirty = false;
-        altLabel = true;
+        soundOn = true;
         bankIndex = 0;
         actionPending = false;
         altKeys = false;
@@ -6922,9 +6922,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     VolumeControl control = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
                     control.setLevel(0);
                 }
-                if (lastSoundId != 0 && currentTrack != -1) {
-                    Timers.stopTimer(currentTrack);
-                    currentTrack = -1;
+                if (lastSoundId != 0 && musicTimer != -1) {
+                    Timers.stopTimer(musicTimer);
+                    musicTimer = -1;
                 }
                 // When lastSoundId is 0, the stalled time is added to Timers.pauseOffset.
                 if (lastSoundId == 0) {
@@ -6937,9 +6937,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 if (lastSoundId < -5) {
-                    if (currentTrack != -1) {
-                        Timers.stopTimer(currentTrack);
-                        currentTrack = -1;
+                    if (musicTimer != -1) {
+                        Timers.stopTimer(musicTimer);
+                        musicTimer = -1;
                     }
                     playSoundEffect(lastSoundId);
                     Timers.pausedTime += System.currentTimeMillis() - lastDrawTime;
@@ -7077,10 +7077,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             screenRect.applyClip(graphics);
             dirtyRect.inset(-1, -1).drawOutline(graphics, 0xFF00);
 
-            if (currentTrack != -1) {
+            if (musicTimer != -1) {
                 // Rebuilt on every full paint, replacing the notes appended by the lifecycle
                 // methods.
-                label = "" + Timers.timers[currentTrack][0] + ":" + Timers.timers[currentTrack][1];
+                label = "" + Timers.timers[musicTimer][0] + ":" + Timers.timers[musicTimer][1];
             } else {
                 label = "null";
             }
@@ -7197,7 +7197,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // In state 536870918 the sound is not restarted on return.
                 if (musicPlayer == currentPlayer && currentScreen.type != 536870918) {
                     stopMusic();
-                    activeScene = -1;
+                    loopSoundId = -1;
                     playSoundEffect(lastSoundId);
                 }
             } catch (Exception ex) {

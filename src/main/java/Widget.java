@@ -984,11 +984,11 @@ public final class Widget extends Rect {
                 if (BitFlags.isFlagSet(14)) {
                     newIndex -= step;
                     result = 8;
-                    GameCanvas.screenState = 12;
+                    GameCanvas.pendingSound = 12;
                 } else if (BitFlags.isFlagSet(15)) {
                     newIndex += step;
                     result = 8;
-                    GameCanvas.screenState = 13;
+                    GameCanvas.pendingSound = 13;
                 }
 
                 // Flag 2 steps left or right. A step outside lastKey..maxValue is refused with 16
@@ -998,7 +998,7 @@ public final class Widget extends Rect {
                     index = newIndex;
                 } else {
                     result = 16;
-                    GameCanvas.screenState = -1;
+                    GameCanvas.pendingSound = -1;
                 }
             }
 
@@ -1016,7 +1016,7 @@ public final class Widget extends Rect {
                     // linked.
                     if (index > maxValue) {
                         index = maxValue;
-                        GameCanvas.screenState = -1;
+                        GameCanvas.pendingSound = -1;
                         return 16;
                     }
 
@@ -1038,7 +1038,7 @@ public final class Widget extends Rect {
                     index -= this.limit;
                     if (index < lastKey) {
                         index = lastKey;
-                        GameCanvas.screenState = -1;
+                        GameCanvas.pendingSound = -1;
                         return 16;
                     }
 
@@ -1062,10 +1062,10 @@ public final class Widget extends Rect {
                 }
 
                 index += this.limit;
-                // With flag 4, index counts up toward maxValue - lastKey. screenState 3 is set
+                // With flag 4, index counts up toward maxValue - lastKey. pendingSound 3 is set
                 // when the remaining amount is an exact thousand from 2000 to 6000.
                 if ((maxValue - lastKey - index) / 1000 <= 6 && (maxValue - lastKey - index) % 1000 == 0 && (maxValue - lastKey - index) / 1000 > 1) {
-                    GameCanvas.screenState = 3;
+                    GameCanvas.pendingSound = 3;
                 }
 
                 // Within 100 of the end, music stops and timedOut is set unless the next sibling
@@ -1074,7 +1074,7 @@ public final class Widget extends Rect {
                 if (maxValue - lastKey - index < 100 && nextSibling.id != 251) {
                     try {
                         GameCanvas.musicPlayer.stop();
-                        GameCanvas.screenState = -1;
+                        GameCanvas.pendingSound = -1;
                         timedOut = true;
                     } catch (MediaException ex) {
                     }
@@ -1114,7 +1114,7 @@ public final class Widget extends Rect {
                     Widget timer;
                     // Widget 250 must exist on the current screen.
                     if ((timer = GameCanvas.currentScreen.findById(250)).maxValue / 1000 < 5 + (GameCanvas.actionPending ? 15 : 14)) {
-                        GameCanvas.screenState = -1;
+                        GameCanvas.pendingSound = -1;
                     } else {
                         BitFlags.setFlag(58);
                     }
