@@ -46,14 +46,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static long keyRepeatTime;
   private static int loadCount;
   public static boolean soundOn;
-  public static boolean dirty;
+  public static boolean hintsOn;
   public static int bankIndex;
   public static boolean actionPending;
   public static boolean altKeys;
   public static boolean finished;
   public static String cheatName;
   public static boolean busy3;
-  public static boolean[] soundDone;
+  public static boolean[] hintPending;
   public static boolean loadingFlag;
   public static boolean needsRedraw;
   public static boolean inputEnabled;
@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static int currentSlot;
   public static int leftIndex;
   public static int rightIndex;
-  public static int soundId;
+  public static int hintTimer;
   private static CameraCanvas currentMenu;
   public static boolean autoPlay = false;
   private static int progressMax = 32;
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     return false;
   }
 
-  public static final void handleCommand(Screen screen) {
+  public static final void showHint(Screen screen) {
     switch (screen.type) {
       case 536870912:
         buildPanel(127, false);
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     text.linked = currentScreen.focused;
     currentScreen.focused = text;
 
-    soundId = -1;
+    hintTimer = -1;
     currentScreen.dirtyFlags |= 16 | 32;
     // Sound 10 goes with a panel opening; closePanel queues 11.
     pendingSound = 10;
@@ -739,40 +739,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     return bytes;
   }
 
-  public static final void startSound() {
+  public static final void startHintTimer() {
     if ((currentScreen.type & 1073741824) != 0) {
-      // Bit-30 commands start the timer only while their soundDone flag is set, and they clear it;
-      // stopSound sets it again. Bit-29 commands start it every time. The mask -1073741825 removes
+      // Bit-30 commands start the timer only while their hintPending flag is set, and they clear it;
+      // stopHintTimer sets it again. Bit-29 commands start it every time. The mask -1073741825 removes
       // bit 30 to leave the flag index.
-      if (soundDone[currentScreen.type & -1073741825]) {
-        soundDone[currentScreen.type & -1073741825] = false;
-        // soundId holds the running timer; -1 means none, which the pause, resume and stop methods
+      if (hintPending[currentScreen.type & -1073741825]) {
+        hintPending[currentScreen.type & -1073741825] = false;
+        // hintTimer holds the running timer; -1 means none, which the pause, resume and stop methods
         // check.
-        soundId = Timers.addTimer(2000, 57, false);
-        Timers.resumeTimer(soundId);
+        hintTimer = Timers.addTimer(2000, 57, false);
+        Timers.resumeTimer(hintTimer);
       }
     } else if ((currentScreen.type & 536870912) != 0) {
-      soundId = Timers.addTimer(2000, 57, false);
-      Timers.resumeTimer(soundId);
+      hintTimer = Timers.addTimer(2000, 57, false);
+      Timers.resumeTimer(hintTimer);
     }
   }
 
-  public static final void pauseSound() {
-    if (soundId != -1) Timers.pauseTimer(soundId);
+  public static final void pauseHintTimer() {
+    if (hintTimer != -1) Timers.pauseTimer(hintTimer);
   }
 
-  public static final void resumeSound() {
-    if (soundId != -1) Timers.resumeTimer(soundId);
+  public static final void resumeHintTimer() {
+    if (hintTimer != -1) Timers.resumeTimer(hintTimer);
   }
 
-  public static final void stopSound() {
-    if (soundId != -1) {
-      Timers.stopTimer(soundId);
-      soundId = -1;
+  public static final void stopHintTimer() {
+    if (hintTimer != -1) {
+      Timers.stopTimer(hintTimer);
+      hintTimer = -1;
 
       if ((currentScreen.type & 1073741824) != 0)
-        if (!soundDone[currentScreen.type & -1073741825])
-          soundDone[currentScreen.type & -1073741825] = true;
+        if (!hintPending[currentScreen.type & -1073741825])
+          hintPending[currentScreen.type & -1073741825] = true;
     }
   }
 
@@ -1277,9 +1277,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			loadCount += 5;
 			resetScores();
-			soundDone = new boolean[6];
-			for (int i = 0; i < soundDone.length; ++i) {
-				soundDone[i] = true;
+			hintPending = new boolean[6];
+			for (int i = 0; i < hintPending.length; ++i) {
+				hintPending[i] = true;
 			}
 
 			cheatName = ((MIDlet)cMIDlet.instance).getAppProperty("Cheat-Name");
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // 112 bytes hold 8 slots of 10 name bytes plus 4 id bytes.
                 byte slots[] = new byte[112];
                 store.addRecord(slots, 0, slots.length);
-                dirty = true;
+                hintsOn = true;
                 byte setting[] = new byte[1];
                 store.addRecord(setting, 0, setting.length);
                 Object spareEntry = null;
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             }
             if((mask & 2) != 0)
-                dirty = store.getRecord(2)[0] == 1;
+                hintsOn = store.getRecord(2)[0] == 1;
             if((mask & 4) != 0)
             {
                 byte firstData[] = store.getRecord(3);
@@ -2054,7 +2054,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if((mask & 2) != 0)
             {
                 byte setting[] = new byte[1];
-                setting[0] = (byte)(dirty ? 1 : 0);
+                setting[0] = (byte)(hintsOn ? 1 : 0);
                 store.setRecord(2, setting, 0, setting.length);
             }
             if((mask & 4) != 0)
@@ -3724,15 +3724,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return;
     } else if (nextLayer == null) {
       currentScreen = createScreen(id, mask, flags);
-      if (dirty) {
-        startSound();
+      if (hintsOn) {
+        startHintTimer();
       }
       if (gameState == 10) {
-        pauseSound();
+        pauseHintTimer();
       }
     } else {
-      if (dirty) {
-        startSound();
+      if (hintsOn) {
+        startHintTimer();
       }
       handleAction(nextLayer);
       // Only a screen still marked 49, the id passed to switchScreen above, is replaced by the
@@ -3825,7 +3825,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // Marks the outgoing screen with id 48 until the stored dialogFocus request is acted on.
       currentScreen.type = 48;
     } else if ((mask >> 0) != 0) {
-      pauseSound();
+      pauseHintTimer();
       if (((mask >> 0) & 1 << 9) != 0) {
         Widget leftPanel = currentScreen.findById(212);
         Widget rightPanel = currentScreen.findById(213);
@@ -4017,7 +4017,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 4:
                 {
                     int textId;
-                    // soundOn picks text 12 or 11; case 5 picks 16 or 15 the same way from dirty.
+                    // soundOn picks text 12 or 11; case 5 picks 16 or 15 the same way from hintsOn.
                     if (soundOn) {
                         textId = 12;
                     } else {
@@ -4030,7 +4030,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 5:
                 {
                     int textId;
-                    if (dirty) {
+                    if (hintsOn) {
                         textId = 16;
                     } else {
                         textId = 15;
@@ -4053,7 +4053,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         } else {
                             text = resources.readEntry(14);
                         }
-                    } else if (dirty) {
+                    } else if (hintsOn) {
                         text = resources.readEntry(17);
                     } else {
                         text = resources.readEntry(18);
@@ -4789,7 +4789,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final Graphics graphics = GameCanvas.images[105].getGraphics();
         // The whole screen is repainted during a transition.
         GameCanvas.dirtyRect.copyFrom(GameCanvas.fullRect);
-        stopSound();
+        stopHintTimer();
         final Widget marker;
         if ((marker = GameCanvas.currentScreen.findById(999)) != null) marker.visible = false;
         Widget panel = null;
@@ -4813,7 +4813,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 11:
             case 18:
             case 536870921:
-                stopSound();
+                stopHintTimer();
                 direction = 256;
                 break;
             case 14:
@@ -5183,7 +5183,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								pendingSound = -9;
 								break;
 							case 5 :
-								dirty = !dirty;
+								hintsOn = !hintsOn;
 								pendingTrack = 5;
 								saveRecords(2);
 								handleKeyEvent(6, 0, 2);
@@ -6190,7 +6190,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (result == 64) {
 						switch (currentScreen.focused.id) {
 							case 268435457 :
-								dirty = false;
+								hintsOn = false;
 								closePanel();
 								break;
 							case 268435459 :
@@ -6239,7 +6239,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				currentScreen.dirtyFlags |= 0x30;
 				// the running animations have ended
 				if (tweensDone) {
-					resumeSound();
+					resumeHintTimer();
 					Rect target = new Rect();
 					switch (currentScreen.type) {
 						case 3 :
@@ -6347,7 +6347,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							pendingSound = -7;
 							Widget curtain;
 							if ((curtain = currentScreen.findById(100000000)) != null && curtain.top < 0) {
-								pauseSound();
+								pauseHintTimer();
 								Rect cover = currentScreen.findById(100000000);
 								target.copyFrom(cover);
 								target.top += 1000;
@@ -6358,7 +6358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								break;
 							}
 							if (curtain != null && pendingTrack == 21) {
-								resumeSound();
+								resumeHintTimer();
 								Widget anchor = currentScreen.findById(212);
 								// move the widget to the anchor's slot, shifting the ones in between up
 								for (int index = currentScreen.childCount - 1; index >= 0; index--) {
@@ -6756,7 +6756,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         keyHoldStart = 0;
         keyRepeatTime = 0;
         loadCount = 0;
-        dirty = false;
+        hintsOn = false;
         soundOn = true;
         bankIndex = 0;
         actionPending = false;
@@ -6772,7 +6772,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         animPhase = 0;
         currentOption = -1;
         tweensDone = false;
-        soundId = -1;
+        hintTimer = -1;
         fontIndex = 0;
         animPhase = 0;
         stateBeforeTween = 0;

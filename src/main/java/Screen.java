@@ -217,9 +217,9 @@ public final class Screen {
 	 */
 	public int pollAction() {
 		if (BitFlags.isFlagSet(57)) {
-			GameCanvas.handleCommand(this);
-		} else if (GameCanvas.soundId!=-1 && BitFlags.isFlagSet(40)) {
-			GameCanvas.stopSound();
+			GameCanvas.showHint(this);
+		} else if (GameCanvas.hintTimer!=-1 && BitFlags.isFlagSet(40)) {
+			GameCanvas.stopHintTimer();
 		}
 		if (BitFlags.isFlagSet(45)) {
 			GameCanvas.dirtyRect.copyFrom(GameCanvas.fullRect);

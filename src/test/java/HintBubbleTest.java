@@ -19,7 +19,7 @@ public class HintBubbleTest {
 		Phone.idle();
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.idle();
-		assertEquals(false, Phone.get("GameCanvas", "dirty"));
+		assertEquals(false, Phone.get("GameCanvas", "hintsOn"));
 		assertEquals(9, Phone.focusedId());
 	}
 }

@@ -26,6 +26,6 @@ public class HintsOptionTest {
 
 		Phone.start(store);
 		Phone.waitForScreen(2, 20000);
-		assertEquals(false, Phone.get("GameCanvas", "dirty"));
+		assertEquals(false, Phone.get("GameCanvas", "hintsOn"));
 	}
 }

@@ -39,7 +39,7 @@ public class RefuseTest {
 		assertTrue(new String((byte[]) Phone.get(card, "data")).startsWith("question"));
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.waitFor(() -> new String((byte[]) Phone.get(card, "data")).startsWith("task"), 5000);
-		Phone.set("GameCanvas", "dirty", true);
+		Phone.set("GameCanvas", "hintsOn", true);
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitForScreen(536870918, 5000);
 		Phone.waitFor(Phone::panelOpen, 6000);
