@@ -80,7 +80,7 @@ public final class CameraCanvas extends Canvas
 					// matching the snapshot sizes in takeSnapshot. Width 120 gives heights 160, 90
 					// or 98.
 					int videoHeight = videoWidth * 4 / 3;
-					if( GameCanvas.needsRedraw ) videoHeight = videoWidth * 3 / 4;
+					if( GameCanvas.landscapeCamera ) videoHeight = videoWidth * 3 / 4;
 					if( GameCanvas.loadingFlag || GameCanvas.inputEnabled ) videoHeight = videoWidth * 9 / 11;
 
 					// center camera preview within the overlay
@@ -108,7 +108,7 @@ public final class CameraCanvas extends Canvas
 
 					player.start();
 					Display.getDisplay( cMIDlet.instance ).setCurrent( this ); 
-					GameCanvas.autoPlay = true;
+					GameCanvas.cameraShown = true;
 					painting = false;
 
 					return true;
@@ -147,7 +147,7 @@ public final class CameraCanvas extends Canvas
 		// The player keeps running. Only stopCamera closes it.
 		videoControl.setVisible( false );
 		GameCanvas.gameState = 0;
-		GameCanvas.autoPlay = false;
+		GameCanvas.cameraShown = false;
 
 		Display.getDisplay( cMIDlet.instance ).setCurrent( parentCanvas );
 	}
@@ -169,7 +169,7 @@ public final class CameraCanvas extends Canvas
 				// choose the snapshot size
 				if( GameCanvas.loadingFlag || GameCanvas.inputEnabled )
 					snapshotOptions = "width=352&height=288";
-				else if( GameCanvas.needsRedraw )
+				else if( GameCanvas.landscapeCamera )
 					snapshotOptions = "width=160&height=120";
 				else
 					snapshotOptions = "width=120&height=160";
@@ -328,17 +328,17 @@ public final class CameraCanvas extends Canvas
 			if( takeSnapshot() == null )
 				return;
 			snapshotImage = Image.createImage( snapshot, 0, snapshot.length );
-			GameCanvas.frameCount2 = 119;
+			GameCanvas.pictureId = 119;
 			System.gc();
 			//scale to 64x48
 			if( ( snapshotImage.getWidth() > 64 ) || ( snapshotImage.getHeight() > 48 ) )
 			{
 				// Images larger than 64x48 are scaled down. Smaller ones are kept as they are.
-				GameCanvas.images[ GameCanvas.frameCount2 ] = scaleImage( snapshotImage, 64 );
+				GameCanvas.images[ GameCanvas.pictureId ] = scaleImage( snapshotImage, 64 );
 				System.gc();
 			}
 			else
-				GameCanvas.images[ GameCanvas.frameCount2 ] = snapshotImage;
+				GameCanvas.images[ GameCanvas.pictureId ] = snapshotImage;
 
 			BitFlags.setFlag( 18 );
 			hideCamera();

@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static final Rect bodyBounds = new Rect(17, 62, 142, 112);
   public static Rect clipRect = new Rect(6, 15, 164, 178);
   public static Rect tempRect = new Rect();
-  public static boolean busy2 = false;
+  public static boolean cameraAvailable = false;
   public static int[] easeCurve;
   public static int[] layout;
   private static long keyHoldStart;
@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static boolean busy3;
   public static boolean[] hintPending;
   public static boolean loadingFlag;
-  public static boolean needsRedraw;
+  public static boolean landscapeCamera;
   public static boolean inputEnabled;
   /**
      * slotNames, slotImageIds, slotScores, slotCanSkip, slotIncluded and slotPlaying are parallel: index n in each
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static boolean[] slotCanSkip = new boolean[8];
   private static boolean[] slotIncluded = new boolean[8];
   private static boolean[] slotPlaying = new boolean[8];
-  public static int frameCount2;
+  public static int pictureId;
   public static byte[] defaultData;
   public static int cursorY;
   public static byte[] bufferTemp;
@@ -77,8 +77,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static int leftIndex;
   public static int rightIndex;
   public static int hintTimer;
-  private static CameraCanvas currentMenu;
-  public static boolean autoPlay = false;
+  private static CameraCanvas camera;
+  public static boolean cameraShown = false;
   private static int progressMax = 32;
   private static ResourceArchive soundBank;
   public static int pendingSound;
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static final void commitSlot(int unused) {
     setSlotName(defaultData);
-    setSlotId(frameCount2);
+    setSlotId(pictureId);
     saveRecords(1);
   }
 
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return;
 
       case 536870916:
-        buildPanel(busy2 ? 117 : 118, false);
+        buildPanel(cameraAvailable ? 117 : 118, false);
         return;
 
       case 536870917:
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				cheatName = "";
 			}
 			// The camera is offered when the platform names snapshot encodings (as CameraCanvas checks).
-			busy2 = System.getProperty("video.snapshot.encodings") != null;
+			cameraAvailable = System.getProperty("video.snapshot.encodings") != null;
 			++loadCount;
 			Thread.yield();
 		}
@@ -2778,7 +2778,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 Widget levelData = Widget.createIcon(s, rect, 43);
 
-                if (busy2) {
+                if (cameraAvailable) {
                     rect.alignWithin(levelData, -2147483632);
                     rect.setPosition(rect.left, 79);
                 }
@@ -2794,23 +2794,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int[] labels = freeIds();
                 int itemCount = 17;
 
-                // With busy2 set, one or two extra items come first: item 0 uses label 42, and
-                // item 1 uses image 119 or the slot's photo when either is loaded. With both
+                // With cameraAvailable set, one or two extra items come first: item 0 uses label 42,
+                // and item 1 uses image 119 or the slot's photo when either is loaded. With both
                 // present, 119 wins.
-                if (busy2) {
+                if (cameraAvailable) {
                     boolean hasState = images[107 + currentSlot] != null || images[119] != null;
                     itemCount += hasState ? 2 : 1;
                 }
 
                 for (int i = 0; i < itemCount; i++) {
-                    if (busy2 && 1000 + i == 1000) {
+                    if (cameraAvailable && 1000 + i == 1000) {
                         // First item: use label id 42
                         labelArgs[2] = 42;
-                    } else if (busy2 && 1000 + i == 1001 && images[119] != null) {
+                    } else if (cameraAvailable && 1000 + i == 1001 && images[119] != null) {
                         labelArgs[2] = 119;
-                    } else if (busy2 && 1000 + i == 1001 && images[107 + currentSlot] != null) {
+                    } else if (cameraAvailable && 1000 + i == 1001 && images[107 + currentSlot] != null) {
                         labelArgs[2] = 107 + currentSlot;
-                    } else if (busy2 && 1000 + i > 1000) {
+                    } else if (cameraAvailable && 1000 + i > 1000) {
                         boolean hasState = images[107 + currentSlot] != null || images[119] != null;
                         // Later items read labels shifted back by the one or two inserted slots,
                         // so all 17 labels still appear. With two extras, item i = 5 shows
@@ -2824,7 +2824,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // still use 1000 + i, so ids can have gaps.
                     if (labelArgs[2] != -1) {
                         Widget itemLabel = Widget.createLabel(s, 1000 + i, rect, null, 0, 122, 1, labelArgs);
-                        if (labelArgs[2] == frameCount2) {
+                        if (labelArgs[2] == pictureId) {
                             if (gridGroup.container == null) {
                                 gridGroup.container = new Rect(gridGroup);
                                 gridGroup.container.setPosition(0, 0);
@@ -2834,7 +2834,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // the group's left edge.
                             gridGroup.container.offset(-rect.left, 0);
                             gridGroup.focusChild = itemLabel;
-                        } else if (busy2 && 1000 + i == 1000 && frameCount2 < 0) {
+                        } else if (cameraAvailable && 1000 + i == 1000 && pictureId < 0) {
                             gridGroup.focusChild = itemLabel;
                         }
 
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 s.addChild(gridGroup);
 
-                if (busy2) {
+                if (cameraAvailable) {
                     rect.setPosition(0, 150);
                     byte[] hint = resources.readEntry(67);
 
@@ -3257,11 +3257,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     panelBound.copyFrom(panel);
     // Only one CameraCanvas is kept. The previous one is stopped, after a forced repaint, before
     // it is replaced.
-    if (currentMenu != null) {
+    if (camera != null) {
       forceRepaint();
-      currentMenu.stopCamera();
+      camera.stopCamera();
     }
-    currentMenu = new CameraCanvas(panelBound, cMIDlet.canvas);
+    camera = new CameraCanvas(panelBound, cMIDlet.canvas);
     panelBound.setPosition(0, 0);
     Widget label = Widget.createText(screen, panelBound, resources.readEntry(137), 12, 0);
     panel.addChild(label);
@@ -4063,7 +4063,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
             case 7:
-                buildMessageDialog(screen, 0, busy2 ? 1 : 2, 1);
+                buildMessageDialog(screen, 0, cameraAvailable ? 1 : 2, 1);
                 screen.setLabels(-1, -1, 36);
                 break;
             case 8:
@@ -4086,7 +4086,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 gameState = 10;
                 break;
             case 12:
-                buildMessageDialog(screen, 5, busy2 ? 6 : 7, 1);
+                buildMessageDialog(screen, 5, cameraAvailable ? 6 : 7, 1);
                 screen.setLabels(-1, 47, 54);
                 break;
             case 13:
@@ -5427,7 +5427,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										case 77 :
 											slotImageIds[currentSlot] = -2;
 											defaultData = slotNames[currentSlot];
-											frameCount2 = slotImageIds[currentSlot];
+											pictureId = slotImageIds[currentSlot];
 											slotIncluded[currentSlot] = false;
 											slotPlaying[currentSlot] = false;
 											images[119] = null;
@@ -5456,7 +5456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												// The slot data is copied, so edits to defaultData
 												// do not change the stored slot.
 												defaultData = new byte[slotNames[currentSlot].length];
-												frameCount2 = slotImageIds[currentSlot];
+												pictureId = slotImageIds[currentSlot];
 												images[119] = null;
 												System.arraycopy(slotNames[currentSlot], 0,
 														defaultData, 0,
@@ -5474,7 +5474,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 											break;
 										case 71 :
 											dialogFocus = 536870915;
-											frameCount2 = slotImageIds[currentSlot];
+											pictureId = slotImageIds[currentSlot];
 											if (slotNames[currentSlot] != null) {
 												defaultData = new byte[slotNames[currentSlot].length];
 												System.arraycopy(slotNames[currentSlot], 0,
@@ -5964,27 +5964,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									currentScreen.setLabels(35, -1, 36);
 									break;
 								}
-								frameCount2 = slotImageIds[currentSlot];
+								pictureId = slotImageIds[currentSlot];
 								handleKeyEvent(536870915, 67109376, 1);
 								break;
 							case 536870915 :
 								defaultData = currentScreen.focused.focusChild.getText().getBytes();
 								pendingTrack = 536870915;
-								frameCount2 = slotImageIds[currentSlot];
+								pictureId = slotImageIds[currentSlot];
 								images[119] = null;
 								handleKeyEvent(536870916, 67109376, 1);
 								break;
 							case 536870916 : {
 								int selected = currentScreen.getFocusedId();
-								if (busy2 && selected == 1000) {
-									frameCount2 = -1;
+								if (cameraAvailable && selected == 1000) {
+									pictureId = -1;
 									handleKeyEvent(13, 72, 2);
 									break;
 								}
-								frameCount2 = currentScreen.focused.focusChild.values[2];
-								if (frameCount2 == 119) {
+								pictureId = currentScreen.focused.focusChild.values[2];
+								if (pictureId == 119) {
 									images[107 + currentSlot] = images[119];
-									frameCount2 = 107 + currentSlot;
+									pictureId = 107 + currentSlot;
 								}
 								commitSlot(currentSlot);
 								defaultData = null;
@@ -6248,7 +6248,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							break;
 						case 13 : {
 							forceRepaint();
-							if (currentMenu.showCamera()) {
+							if (camera.showCamera()) {
 								Widget message;
 								if ((message = currentScreen.findById(2255)) != null && message.visible) {
 									message.visible = false;
@@ -6449,7 +6449,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						case 536870916 : {
 							gameState = 0;
 							Rect top;
-							if (busy2 && currentScreen.getFocusedId() == 1000
+							if (cameraAvailable && currentScreen.getFocusedId() == 1000
 									&& currentScreen.focused.id != 268435457
 									&& (top = currentScreen.findById(300)) != null
 									&& top.top > 72) {
@@ -6749,9 +6749,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         playerStarted = false;
         musicTimer = -1;
         pauseStart = 0;
-        busy2 = false;
+        cameraAvailable = false;
         loadingFlag = false;
-        needsRedraw = false;
+        landscapeCamera = false;
         inputEnabled = false;
         keyHoldStart = 0;
         keyRepeatTime = 0;
@@ -6783,7 +6783,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         pendingTrack = -1;
         mode = 0;
         pendingAction = -1;
-        frameCount2 = 0;
+        pictureId = 0;
         cursorY = 0;
         levelCode = 0;
         cursor2 = -1;
@@ -6867,7 +6867,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void onStart() {
         label += "start";
-        if (!autoPlay) {
+        if (!cameraShown) {
             if (dialogOpen) {
                 dialogOpen = false;
                 // Set again while it is shown, the canvas would be hidden after it is shown (so the
@@ -6883,7 +6883,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void onPause() {
         label += "pause";
-        if (!autoPlay) {
+        if (!cameraShown) {
             dialogOpen = true;
         }
     }

@@ -1813,7 +1813,7 @@ public final class Widget extends Rect {
                         // On this screen with busy2 set, leaving the child with id 1000 slides
                         // panel 300 down by its own height and hides widget 457. Arriving at that
                         // child slides the panel back and shows 457 again.
-                        if (GameCanvas.busy2 && owner != null && owner.type == 536870916 && focusChild.id == 1000) {
+                        if (GameCanvas.cameraAvailable && owner != null && owner.type == 536870916 && focusChild.id == 1000) {
                             Rect panel;
                             if ((panel = owner.findById(300)) != null && panel.top < 72) {
                                 Rect target;
@@ -1864,7 +1864,7 @@ public final class Widget extends Rect {
 
                         focusChild = prev;
                         GameCanvas.dirtyRect.union(this);
-                        if (GameCanvas.busy2 && owner != null && owner.type == 536870916 && focusChild.id == 1000) {
+                        if (GameCanvas.cameraAvailable && owner != null && owner.type == 536870916 && focusChild.id == 1000) {
                             Rect panel;
                             if ((panel = GameCanvas.currentScreen.findById(300)) != null && panel.top > 72) {
                                 Rect target;
@@ -1882,7 +1882,7 @@ public final class Widget extends Rect {
                     }
 
                     if (BitFlags.isFlagSet(15)) {
-                        if (GameCanvas.busy2 && owner != null && owner.type == 536870916 && focusChild.id == 1000) {
+                        if (GameCanvas.cameraAvailable && owner != null && owner.type == 536870916 && focusChild.id == 1000) {
                             Rect panel;
                             if ((panel = owner.findById(300)) != null && panel.top < 72) {
                                 Rect target;
@@ -1930,7 +1930,7 @@ public final class Widget extends Rect {
                         }
 
                         focusChild = next;
-                        if (GameCanvas.busy2 && owner != null && owner.type == 536870916 && focusChild.id == 1000) {
+                        if (GameCanvas.cameraAvailable && owner != null && owner.type == 536870916 && focusChild.id == 1000) {
                             Rect panel;
                             if ((panel = GameCanvas.currentScreen.findById(300)) != null && panel.top > 72) {
                                 Rect target;

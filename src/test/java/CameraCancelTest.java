@@ -11,8 +11,8 @@ public class CameraCancelTest {
 		Phone.toPictureScreen();
 		Phone.key(Phone.FIRE);
 		Phone.waitForScreen(13, 5000);
-		Object camera = Phone.get("GameCanvas", "currentMenu");
-		Phone.waitFor(() -> (Boolean) Phone.get("GameCanvas", "autoPlay"), 5000);
+		Object camera = Phone.get("GameCanvas", "camera");
+		Phone.waitFor(() -> (Boolean) Phone.get("GameCanvas", "cameraShown"), 5000);
 		camera.getClass().getMethod("keyPressed", int.class).invoke(camera, Phone.RIGHT_SOFT);
 		Phone.waitForScreen(536870916, 5000);
 		assertEquals(1000, Phone.focusedId());

@@ -15,8 +15,8 @@ public class CameraTest {
 		assertEquals(1000, Phone.focusedId());
 		Phone.key(Phone.FIRE);
 		Phone.waitForScreen(13, 5000);
-		Object camera = Phone.get("GameCanvas", "currentMenu");
-		Phone.waitFor(() -> (Boolean) Phone.get("GameCanvas", "autoPlay"), 5000);
+		Object camera = Phone.get("GameCanvas", "camera");
+		Phone.waitFor(() -> (Boolean) Phone.get("GameCanvas", "cameraShown"), 5000);
 		camera.getClass().getMethod("keyPressed", int.class).invoke(camera, Phone.FIRE);
 		Phone.waitForScreen(536870916, 5000);
 		Image photo = ((Image[]) Phone.get("GameCanvas", "images"))[119];
