@@ -22,10 +22,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static Image[] images = new Image[126];
   public static final int[][] cellSizes = new int[126][2];
   public static ResourceArchive resources;
-  private static ResourceArchive altTextTable;
-  public static ResourceArchive bankTexts;
-  public static ResourceArchive[] entities;
-  public static ResourceArchive metrics;
+  private static ResourceArchive bankArchive;
+  public static ResourceArchive imageArchive;
+  public static ResourceArchive[] banks;
+  public static ResourceArchive tables;
   public static Screen currentScreen = null;
   public static Screen nextLayer = null;
   /**
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         buffer.delete(i, i + 2);
         // The first byte of the entry is inserted as its decimal number, because insert takes the
         // byte as an int. The own lists keep kind A in 6 and kind B in 7, as in buildHighScoreScreen.
-        buffer.insert(i, entities[bankIndex >= 6 ? (actionPending ? 6 : 7) : bankIndex].readEntry(ResourceArchive.currentIndex + 1)[0]);
+        buffer.insert(i, banks[bankIndex >= 6 ? (actionPending ? 6 : 7) : bankIndex].readEntry(ResourceArchive.currentIndex + 1)[0]);
         bytes = buffer.toString().getBytes();
         break;
 
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 		if ((resFlags & 0x8) != 0) {
-			entities = new ResourceArchive[8];
+			banks = new ResourceArchive[8];
 
 			// CRC-32 lookup table
 			for (int i = 0; i < 256; ++i) {
@@ -1171,11 +1171,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if ((resFlags & (0x10 | 0x80)) != 0) {
 
-			bankTexts  = new ResourceArchive("/gfx", true);
+			imageArchive  = new ResourceArchive("/gfx", true);
 			loadCount += 5;
 
-			for (int i = 0; i < bankTexts.getCount(); ++i) {
-				bankTexts.buildImage(i, -2);
+			for (int i = 0; i < imageArchive.getCount(); ++i) {
+				imageArchive.buildImage(i, -2);
 			}
 		}
 		try {
@@ -1183,23 +1183,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} catch (Exception e) {
 		}
 
-		// Bit 0x40 is part of this mask but does not open /gfx, so with 0x40 alone bankTexts must
+		// Bit 0x40 is part of this mask but does not open /gfx, so with 0x40 alone imageArchive must
 		// already be loaded by an earlier call.
 		if ((resFlags & 0xd0) != 0) {
 			for (int i = 0; i < 3; ++i) {
-				images[0 + i] = bankTexts.buildImage(i, 0);
+				images[0 + i] = imageArchive.buildImage(i, 0);
 			}
 
 			for (int i = 1; i < 4; ++i) {
 				// Slots 121 to 123 hold variants 1 to 3 of image 0 and slot 124 holds variant 1 of
 				// image 1; they reuse the cell size recorded for slots 0 and 1.
-				images[121 + i - 1]  = bankTexts.buildImage(0, i);
+				images[121 + i - 1]  = imageArchive.buildImage(0, i);
 				cellSizes[121 + i - 1][0] = cellSizes[0][0];
 				cellSizes[121 + i - 1][1] = cellSizes[0][1];
 			}
 
 			for (int i = 1; i < 2; ++i) {
-				images[124 + i - 1]  = bankTexts.buildImage(1, 1);
+				images[124 + i - 1]  = imageArchive.buildImage(1, 1);
 				cellSizes[124 + i - 1][0] = cellSizes[1][0];
 				cellSizes[124 + i - 1][1] = cellSizes[1][1];
 			}
@@ -1222,18 +1222,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		if ((resFlags & (0x200 | 0x400)) != 0) {
-			altTextTable  = new ResourceArchive("/th", false);
+			bankArchive  = new ResourceArchive("/th", false);
 		}
 
 		// Only the entry for bankIndex is loaded unless one of 0x200, 0x400 or 0x800 asks for all
-		// five. Both paths read altTextTable and fill entities, so both must exist from this call
+		// five. Both paths read bankArchive and fill banks, so both must exist from this call
 		// or an earlier one.
 		for (int i = 0; i < 5; ++i) {
 			if (bankIndex == i ||
 				(resFlags & (0x200 | 0x400 | 0x800)) != 0) {
 
-				final ByteArrayInputStream bis = new ByteArrayInputStream(altTextTable.readEntry(0 + i));
-				entities[0 + i] = new ResourceArchive(bis);
+				final ByteArrayInputStream bis = new ByteArrayInputStream(bankArchive.readEntry(0 + i));
+				banks[0 + i] = new ResourceArchive(bis);
 				try {
 					bis.close();
 				} catch (final IOException e) {
@@ -1242,8 +1242,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		if ((resFlags & (0x2000 | 0x200 | 0x400)) != 0) {
-			final ByteArrayInputStream bis = new ByteArrayInputStream(altTextTable.readEntry(5));
-			entities[5] = new ResourceArchive(bis);
+			final ByteArrayInputStream bis = new ByteArrayInputStream(bankArchive.readEntry(5));
+			banks[5] = new ResourceArchive(bis);
 			try {
 				bis.close();
 			} catch (final IOException e) {
@@ -1253,14 +1253,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// After 0x200 the table is released, so a later load needs 0x200 or 0x400 again to reopen
 		// it.
 		if ((resFlags & (0x200)) != 0) {
-			altTextTable.release();
-			altTextTable = null;
+			bankArchive.release();
+			bankArchive = null;
 
 		}
 		if ((resFlags & 0x20000) != 0) {
-			metrics = new ResourceArchive("/a", true);
-			easeCurve = metrics.readInts(7);
-			layout = metrics.readInts(6);
+			tables = new ResourceArchive("/a", true);
+			easeCurve = tables.readInts(7);
+			layout = tables.readInts(6);
 		}
 		if ((resFlags & 0x100000) != 0) {
 			System.gc();
@@ -1901,30 +1901,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 store.addRecord(setting, 0, setting.length);
                 Object spareEntry = null;
                 byte firstData[] = new byte[2186];
-                ResourceArchive firstArchive = entities[6] = new ResourceArchive(null);
+                ResourceArchive firstArchive = banks[6] = new ResourceArchive(null);
                 if(busy3)
                 {
                     // With busy3 set, each pass appends two entries: the one just selected and the
-                    // entry after it, read from entities[bankIndex] as the selection call left it.
+                    // entry after it, read from banks[bankIndex] as the selection call left it.
                     for(int i = 0; i < 9; i++)
                     {
                         bankIndex = 0;
                         firstArchive.appendEntry(ResourceArchive.selectNextEntry());
-                        firstArchive.appendEntry(entities[bankIndex].readEntry(ResourceArchive.currentIndex + 1));
+                        firstArchive.appendEntry(banks[bankIndex].readEntry(ResourceArchive.currentIndex + 1));
                     }
 
                 }
                 firstArchive.serialize(firstData);
                 store.addRecord(firstData, 0, firstData.length);
                 byte secondData[] = new byte[2186];
-                ResourceArchive secondArchive = entities[7] = new ResourceArchive(null);
+                ResourceArchive secondArchive = banks[7] = new ResourceArchive(null);
                 if(busy3)
                 {
                     for(int i = 0; i < 9; i++)
                     {
                         bankIndex = 0;
                         secondArchive.appendEntry(ResourceArchive.selectNextRangeEntry());
-                        secondArchive.appendEntry(entities[bankIndex].readEntry(ResourceArchive.currentIndex + 1));
+                        secondArchive.appendEntry(banks[bankIndex].readEntry(ResourceArchive.currentIndex + 1));
                     }
 
                 }
@@ -1999,9 +1999,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if((mask & 4) != 0)
             {
                 byte firstData[] = store.getRecord(3);
-                entities[6] = new ResourceArchive(new ByteArrayInputStream(firstData));
+                banks[6] = new ResourceArchive(new ByteArrayInputStream(firstData));
                 byte secondData[] = store.getRecord(4);
-                entities[7] = new ResourceArchive(new ByteArrayInputStream(secondData));
+                banks[7] = new ResourceArchive(new ByteArrayInputStream(secondData));
             }
         }
         catch(Exception e) { }
@@ -2060,10 +2060,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if((mask & 4) != 0)
             {
                 byte firstData[] = new byte[2186];
-                entities[6].serialize(firstData);
+                banks[6].serialize(firstData);
                 store.setRecord(3, firstData, 0, firstData.length);
                 byte secondData[] = new byte[2186];
-                entities[7].serialize(secondData);
+                banks[7].serialize(secondData);
                 store.setRecord(4, secondData, 0, secondData.length);
             }
             store.closeRecordStore();
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // one supplies the time.
         if((bank = bankIndex) >= 6)
             bank = actionPending ? 6 : 7;
-        int seconds = entities[bank].getSelectedValue();
+        int seconds = banks[bank].getSelectedValue();
         byte time[] = new String((new StringBuffer()).append(seconds / 60).append(":").append(seconds % 60 / 10 == 0 ? "0" : "").append(seconds % 60).toString()).getBytes();
         rect.setBounds(9, 20, 30, 11);
         Widget leftTime = Widget.createText(screen, rect, time, 1, 514);
@@ -2264,9 +2264,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Widget container = Widget.createGroup(screen, rect, 256, -1);
         screen.addChild(container);
         container.id = 999;
-        int xs[] = metrics.readInts(13);
-        int ys[] = metrics.readInts(14);
-        // Metrics entries 13 and 14 must each hold at least 32 values, one per mask bit used by
+        int xs[] = tables.readInts(13);
+        int ys[] = tables.readInts(14);
+        // Entries 13 and 14 of tables must each hold at least 32 values, one per mask bit used by
         // splitIndexedFrames.
         int positions[] = new int[32];
         for(int n = 0; n < positions.length; n++)
@@ -2276,7 +2276,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         rect.setPosition(0, 0);
         int delay = 60;
         // valueIndex 0 animates at delay 100 and the others at 60; only 0 to 2 build a selector,
-        // from metrics entries 15 to 17.
+        // from tables entries 15 to 17.
         if(valueIndex == 0)
             delay = 100;
         if(valueIndex >= 0 && valueIndex < 3 && screen != null && screen.type != 0x20000004)
@@ -2290,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Each frame is three 32-bit masks; a set bit picks a position with one of three sprite kinds
     private static final int[][] splitIndexedFrames(int entry, int positions[])
     {
-        int masks[] = metrics.readInts(entry);
+        int masks[] = tables.readInts(entry);
         int frames[][] = new int[masks.length / 3][];
         for(int frame = 0; frame < frames.length; frame++)
         {
@@ -2471,16 +2471,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 byte[] quoteText;
                 if (s.type == 536870921) {
                     // The quote is drawn only while messageIndex is -1, so rebuilding this screen
-                    // keeps the same quote. The last 10 entries of entities[5] are never drawn
+                    // keeps the same quote. The last 10 entries of banks[5] are never drawn
                     // here.
                     if (cursor2 == -1) {
                         if (finished) {
                             cursor2 = 0;
                         } else {
-                            cursor2 = randomBelow(entities[5].getCount() - 10);
+                            cursor2 = randomBelow(banks[5].getCount() - 10);
                         }
                     }
-                    quoteText = entities[5].readEntry(cursor2);
+                    quoteText = banks[5].readEntry(cursor2);
                 } else {
                     // This branch redraws on every build, choosing from entries 29 to 38 (29 +
                     // 0..9), or always 29 when finished.
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else {
                         cursor2 = 29 + randomBelow(10);
                     }
-                    quoteText = entities[5].readEntry(cursor2);
+                    quoteText = banks[5].readEntry(cursor2);
                 }
 
                 String sprintfFormat = new String(quoteText);
@@ -2530,7 +2530,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 byte[] headerTemplate = actionPending ? resources.readEntry(24) : resources.readEntry(25);
                 // The count shows 20 minus the number of pairs, e.g. 14 entries = 7 members prints
                 // " (13)".
-                int itemCount = 20 - entities[bankIndex].getCount() / 2;
+                int itemCount = 20 - banks[bankIndex].getCount() / 2;
                 byte[] countSuffix = new StringBuffer().append(" (")
                     .append(itemCount)
                     .append(")")
@@ -2547,8 +2547,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 byte[] memberName;
                 // Entries come in pairs: even index holds a name, odd index holds its score. A
                 // null name ends the list early.
-                for (int i = 0; i < entities[bankIndex].getCount() / 2; i++) {
-                    memberName = entities[bankIndex].readEntry(i * 2);
+                for (int i = 0; i < banks[bankIndex].getCount() / 2; i++) {
+                    memberName = banks[bankIndex].readEntry(i * 2);
                     if (memberName == null) {
                         break;
                     }
@@ -2569,7 +2569,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     // Only the first byte of the score entry is shown, as a signed value from -128
                     // to 127.
-                    byte scoreVal = entities[bankIndex].readEntry(i * 2 + 1)[0];
+                    byte scoreVal = banks[bankIndex].readEntry(i * 2 + 1)[0];
                     byte[] scoreLabel = new StringBuffer().append("(")
                         .append(scoreVal)
                         .append(")")
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Builds the summary menu from the positions in metrics rows 1, 2, 4 and 5, plus two
+     * Builds the summary menu from the positions in tables entries 1, 2, 4 and 5, plus two
      * selectors.
      */
     private static final void buildSummaryScreen(Screen s) {
@@ -3151,15 +3151,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int[] menuImages = {9, 10, 11, 12, 16777227, 16777226, 16777225};
         int[] entrySizes = {-1, -1, -1, -1, -1, -1, -1};
         int[] iconState = new int[3];
-        int[] xPositions = metrics.readInts(1);
-        int[] yPositions = metrics.readInts(2);
-        metrics.readInts(4);
-        metrics.readInts(5);
+        int[] xPositions = tables.readInts(1);
+        int[] yPositions = tables.readInts(2);
+        tables.readInts(4);
+        tables.readInts(5);
         for (int i = 0; i < groupState.length; i++) {
             // Rows 4 and 5 hold a second position per item; taking the minimum with rows 1 and 2
             // lets the bounds rect cover both positions.
-            int newX = Math.min(xPositions[i], metrics.readInts(4)[i]);
-            int newY = Math.min(yPositions[i], metrics.readInts(5)[i]);
+            int newX = Math.min(xPositions[i], tables.readInts(4)[i]);
+            int newY = Math.min(yPositions[i], tables.readInts(5)[i]);
 
             int boundsW;
             int boundsH;
@@ -3657,7 +3657,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static final void buildMenuItems(Screen screen) {
     Rect rect = new Rect();
-    int[] metrics = GameCanvas.metrics.readInts(12);
+    int[] metrics = GameCanvas.tables.readInts(12);
     int[] items = {packRgb(16, metrics[0] - clipRect.left,
         12), packRgb(17,
             metrics[1] - clipRect.left, 15),
@@ -4110,9 +4110,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // entries.
                     int[] order = rankedSlots();
                     for (int slot = 0; slot < 8; slot++) {
-                        // Each slot gets icon 60 + slot at coordinates from metrics tables 10 and
-                        // 11, so both tables need at least 8 entries.
-                        style[2] = packRgb(60 + slot, metrics.readInts(10)[slot], metrics.readInts(11)[slot]);
+                        // Each slot gets icon 60 + slot at coordinates from tables entries 10 and
+                        // 11, so both need at least 8 values.
+                        style[2] = packRgb(60 + slot, tables.readInts(10)[slot], tables.readInts(11)[slot]);
                         byte[] name;
                         // A slot shows its name when one of these holds: in 14 it is included;
                         // in 19 it ties the leader's count, so every tied leader is shown; in 20
@@ -4347,7 +4347,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                     Widget sequence;
-                    (sequence = Widget.createAnimation(screen, rect, 0, layers, metrics.readEntry(0), 50)).id = 5003;
+                    (sequence = Widget.createAnimation(screen, rect, 0, layers, tables.readEntry(0), 50)).id = 5003;
                     screen.addChild(sequence);
                     // The mover starts 25 pixels left of x = 0, so with its width of 25 it begins
                     // fully off screen. The title at -94 is placed the same way.
@@ -4508,11 +4508,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 536870916:
                 buildScreen(screen);
-                // Widgets 212 and 213 take their x from metrics table 6 at y = 9. The photo moves
+                // Widgets 212 and 213 take their x from tables entry 6 at y = 9. The photo moves
                 // up by one height only while its top is below y = 72.
                 if (currentScreen.focused.id == 801) {
-                    screen.findById(212).setPosition(metrics.readInts(6)[0], 9);
-                    screen.findById(213).setPosition(metrics.readInts(6)[1], 9);
+                    screen.findById(212).setPosition(tables.readInts(6)[0], 9);
+                    screen.findById(213).setPosition(tables.readInts(6)[1], 9);
                     Rect photoRect;
                     if (screen.getFocusedId() == 1000 && screen.focused.id != 268435457 && (photoRect = screen.findById(300)) != null && photoRect.top > 72) {
                         photoRect.offset(0, -photoRect.height);
@@ -4619,8 +4619,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     bufferTemp = "".getBytes();
                     levelCode = 5;
                 } else {
-                    bufferTemp = entities[bankIndex].readEntry(ResourceArchive.currentIndex);
-                    levelCode = entities[bankIndex].readEntry(ResourceArchive.currentIndex + 1)[0];
+                    bufferTemp = banks[bankIndex].readEntry(ResourceArchive.currentIndex);
+                    levelCode = banks[bankIndex].readEntry(ResourceArchive.currentIndex + 1)[0];
                 }
                 buildScreen(screen);
                 buildDialogScreen(screen, true);
@@ -5012,13 +5012,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         final Widget parent = (widget = (Widget) GameCanvas.tweenOwners[i]).parent;
                         final Screen owner = parent.owner;
                         if (GameCanvas.tweenTargets[i].top == 0) {
-                            final int[] readInts = GameCanvas.metrics.readInts(8);
+                            final int[] readInts = GameCanvas.tables.readInts(8);
                             // The length check comes first so the index is never read past the
                             // end.
                             if (GameCanvas.tweenTargets[i].left != readInts.length && GameCanvas.currentTime - GameCanvas.tweenStartTime >= readInts[GameCanvas.tweenTargets[i].left] * 1000 / 100) {
                                 parent.focusChild = parent.focusChild.nextSibling;
                                 if (parent.focusChild.values[3] != -1) owner.findById(300).color = 16711935;
-                                else owner.findById(300).color = GameCanvas.metrics.readInts(3)[parent.focusChild.id];
+                                else owner.findById(300).color = GameCanvas.tables.readInts(3)[parent.focusChild.id];
                                 BitFlags.setFlag(44);
                                 GameCanvas.tweenTargets[i].left++;
                             } else if (GameCanvas.tweenTargets[i].left == readInts.length) {
@@ -5031,7 +5031,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (GameCanvas.currentTime - GameCanvas.tweenStartTime <= GameCanvas.tweenDurations[i]) {
                                 parent.focusChild = parent.focusChild.nextSibling;
                                 if (parent.focusChild.values[3] != -1) owner.findById(300).color = 16711935;
-                                else owner.findById(300).color = GameCanvas.metrics.readInts(3)[parent.focusChild.id];
+                                else owner.findById(300).color = GameCanvas.tables.readInts(3)[parent.focusChild.id];
                                 BitFlags.setFlag(44);
                             } else {
                                 GameCanvas.tweenStartTime = GameCanvas.currentTime;
@@ -5039,11 +5039,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         }
                         if (GameCanvas.tweenTargets[i].top == 2) {
-                            final int[] readInts2 = GameCanvas.metrics.readInts(9);
+                            final int[] readInts2 = GameCanvas.tables.readInts(9);
                             if (GameCanvas.tweenTargets[i].left != readInts2.length && GameCanvas.currentTime - GameCanvas.tweenStartTime >= readInts2[GameCanvas.tweenTargets[i].left] * 1000 / 100) {
                                 parent.focusChild = parent.focusChild.nextSibling;
                                 if (parent.focusChild.values[3] != -1) owner.findById(300).color = 16711935;
-                                else owner.findById(300).color = GameCanvas.metrics.readInts(3)[parent.focusChild.id];
+                                else owner.findById(300).color = GameCanvas.tables.readInts(3)[parent.focusChild.id];
                                 BitFlags.setFlag(44);
                                 GameCanvas.tweenTargets[i].left++;
                             } else if (GameCanvas.tweenTargets[i].left == readInts2.length) {
@@ -5289,7 +5289,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										}
 										// Archive removal takes the pair index, not the entry
 										// index.
-										entities[bankIndex].removePair(ResourceArchive.currentIndex / 2);
+										banks[bankIndex].removePair(ResourceArchive.currentIndex / 2);
 										byte[] title;
 										if (actionPending) {
 											title = resources.readEntry(24);
@@ -5301,13 +5301,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										// the full check at 816, where 40 entries means 20 pairs.
 										byte[] header = concatBytes(title,
 												new StringBuffer().append(" (")
-														.append(20 - entities[bankIndex].getCount() / 2)
+														.append(20 - banks[bankIndex].getCount() / 2)
 														.append(")").toString().getBytes());
 										list.children[0].setBytes(header);
 										list.updateOverflow();
 										currentScreen.findById(19).loadData(21);
 									} else {
-										entities[bankIndex].clear();
+										banks[bankIndex].clear();
 										ResourceArchive.currentIndex = -1;
 										Widget list = currentScreen.findById(501);
 										// Clearing keeps only the header row, relinked as a ring
@@ -5330,7 +5330,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										}
 										byte[] header = concatBytes(title,
 												new StringBuffer().append(" (")
-														.append(20 - entities[bankIndex].getCount() / 2)
+														.append(20 - banks[bankIndex].getCount() / 2)
 														.append(")").toString().getBytes());
 										list.children[0].setBytes(header);
 										currentScreen.findById(20).loadData(22);
@@ -5572,12 +5572,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								if (ResourceArchive.currentIndex == -1) {
 									// A new entry is stored as two archive entries: the text, then
 									// a one-byte level code.
-									entities[bankIndex].appendEntry(bufferTemp);
+									banks[bankIndex].appendEntry(bufferTemp);
 									byte[] str = {levelCode};
-									entities[bankIndex].appendEntry(str);
+									banks[bankIndex].appendEntry(str);
 									ResourceArchive.currentIndex = -1;
 								} else {
-									entities[bankIndex].setEntry(ResourceArchive.currentIndex / 2,
+									banks[bankIndex].setEntry(ResourceArchive.currentIndex / 2,
 											bufferTemp, levelCode);
 								}
 								saveRecords(4);
@@ -5910,16 +5910,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										// entries the first covers 0..29 and the second runs up to
 										// 39. cursor2 is reset to -1 at 922, so the first step
 										// reads entry 0.
-										if (cursor2 == entities[5].getCount() - 10) {
+										if (cursor2 == banks[5].getCount() - 10) {
 											cursor2 = 0;
 										}
-										text = entities[5].readEntry(cursor2);
+										text = banks[5].readEntry(cursor2);
 									} else {
 										cursor2++;
-										if (cursor2 == entities[5].getCount()) {
+										if (cursor2 == banks[5].getCount()) {
 											cursor2 = 29;
 										}
-										text = entities[5].readEntry(cursor2);
+										text = banks[5].readEntry(cursor2);
 									}
 									// fill the "%%" placeholder with the slot's name
 									String line = new String(text);
@@ -5940,7 +5940,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								if ((selected = currentScreen.getFocusedId()) == 1001) {
 									// 40 archive entries is 20 pairs, which is full, so panel 133
 									// is shown instead of opening a new entry.
-									if (entities[bankIndex].getCount() == 40) {
+									if (banks[bankIndex].getCount() == 40) {
 										buildPanel(133, false);
 										break;
 									}
@@ -6164,7 +6164,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										// The combined bank is only allowed when banks 6 and 7
 										// each hold at least 20 archive entries. Otherwise
 										// bankIndex -1 leads to panel 134.
-										if (entities[6].getCount() >= 20 && entities[7].getCount() >= 20) {
+										if (banks[6].getCount() >= 20 && banks[7].getCount() >= 20) {
 											bankIndex = 6;
 											break;
 										}

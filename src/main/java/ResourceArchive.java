@@ -178,12 +178,12 @@ public final class ResourceArchive
 		int count;
 		if( GameCanvas.bankIndex < 6 )
 		{
-			entity = GameCanvas.entities[ GameCanvas.bankIndex ];
+			entity = GameCanvas.banks[ GameCanvas.bankIndex ];
 			count = entity.getCount() >> 2;
 		}
 		else
 		{
-			entity = GameCanvas.entities[ 6 ];
+			entity = GameCanvas.banks[ 6 ];
 			count = entity.getCount() >> 1;
 		}
 
@@ -250,12 +250,12 @@ public final class ResourceArchive
 
 		if( GameCanvas.bankIndex < 6 )
 		{
-			begin = (entity = GameCanvas.entities[ GameCanvas.bankIndex ]).getCount() >> 2;
+			begin = (entity = GameCanvas.banks[ GameCanvas.bankIndex ]).getCount() >> 2;
 			end = (entity.getCount() >> 2) * 2;
 		}
 		else
 		{
-			entity = GameCanvas.entities[ 7 ];
+			entity = GameCanvas.banks[ 7 ];
 			begin = 0;
 			end = entity.getCount() >> 1;
 		}

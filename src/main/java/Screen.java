@@ -395,7 +395,7 @@ public final class Screen {
 			for (int j = 0; j<32 && i<115; j++,i++) {
 				if ((neededMask[mask]&(1<<j)) != 0) {
 					if (GameCanvas.images[(mask * 32) + (j)] == null) {
-						GameCanvas.images[(mask * 32) + (j)] = GameCanvas.bankTexts.buildImage((mask * 32) + (j), 0);
+						GameCanvas.images[(mask * 32) + (j)] = GameCanvas.imageArchive.buildImage((mask * 32) + (j), 0);
 						// While slots 22 to 24 load, the main canvas is repainted synchronously
 						// with the loader flag set.
 						if ((mask*32+j)>=22 && (mask*32+j)<=24) {

@@ -8,7 +8,7 @@ import org.junit.Test;
 /** J22: entries of the own lists are saved (kind B in record 4) and read back; a full list takes no more. */
 public class OwnListsTest {
 	private static Object kindB() {
-		return ((Object[]) Phone.get("GameCanvas", "entities"))[7];
+		return ((Object[]) Phone.get("GameCanvas", "banks"))[7];
 	}
 
 	private static Object run(Object list, String method, Object... args) throws Exception {
@@ -58,7 +58,7 @@ public class OwnListsTest {
 		assertEquals(15, ((byte[]) run(list, "readEntry", 1))[0]);
 		assertArrayEquals("d".getBytes(), (byte[]) run(list, "readEntry", 2));
 		assertEquals(5, ((byte[]) run(list, "readEntry", 3))[0]);
-		assertEquals(0, run(((Object[]) Phone.get("GameCanvas", "entities"))[6], "getCount"));
+		assertEquals(0, run(((Object[]) Phone.get("GameCanvas", "banks"))[6], "getCount"));
 
 		for (int i = 2; i < 20; i++) {
 			run(list, "appendEntry", (Object) "x".getBytes());

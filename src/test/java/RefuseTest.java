@@ -28,7 +28,7 @@ public class RefuseTest {
 	@Test
 	public void refusedQuestionBecomesATaskOfTheTaskList() throws Exception {
 		Phone.toMainMenu(null, true);
-		Object[] lists = (Object[]) Phone.get("GameCanvas", "entities");
+		Object[] lists = (Object[]) Phone.get("GameCanvas", "banks");
 		fill(lists[6], "question", 5);
 		fill(lists[7], "task", 15);
 		Phone.newGame(2);
