@@ -48,11 +48,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static boolean soundOn;
   public static boolean hintsOn;
   public static int bankIndex;
-  public static boolean actionPending;
+  public static boolean isQuestion;
   public static boolean altKeys;
   public static boolean finished;
   public static String cheatName;
-  public static boolean busy3;
+  public static boolean prefillOwnLists;
   public static boolean[] hintPending;
   public static boolean loadingFlag;
   public static boolean landscapeCamera;
@@ -68,14 +68,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static boolean[] slotIncluded = new boolean[8];
   private static boolean[] slotPlaying = new boolean[8];
   public static int pictureId;
-  public static byte[] defaultData;
-  public static int cursorY;
-  public static byte[] bufferTemp;
-  public static byte levelCode;
-  public static int cursor2;
+  public static byte[] editedName;
+  public static int turnPoints;
+  public static byte[] entryText;
+  public static byte entrySeconds;
+  public static int forfeitIndex;
   public static int currentSlot;
-  public static int leftIndex;
-  public static int rightIndex;
+  public static int winnerSlot;
+  public static int loserSlot;
   public static int hintTimer;
   private static CameraCanvas camera;
   public static boolean cameraShown = false;
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static char[][] glyphChars = new char[3][];
   private static int fontIndex;
   private static int animPhase;
-  public static int cursor;
+  public static int wheelIcon;
   private static int dialogFocus;
   private static int pendingTrack;
   private static int mode;
@@ -104,8 +104,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /**
      * -1 means no state or dialog type has been set yet.
      */
-  public static byte dialogType = -1;
-  public static byte stateCode = -1;
+  public static byte menuChoice = -1;
+  public static byte listChoice = -1;
   /**
      * The tween slot arrays below are parallel and all sized 21.
      */
@@ -185,12 +185,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       slotCanSkip[i] = true;
     }
     currentSlot = 0;
-    leftIndex = -1;
-    rightIndex = -1;
+    winnerSlot = -1;
+    loserSlot = -1;
   }
 
   private static final void commitSlot(int unused) {
-    setSlotName(defaultData);
+    setSlotName(editedName);
     setSlotId(pictureId);
     saveRecords(1);
   }
@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Like resetSlots, but keeps slotIncluded and rightIndex.
+   * Like resetSlots, but keeps slotIncluded and loserSlot.
    */
   private static final void resetScores() {
     for (int i = 0; i < slotNames.length; i++) {
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       slotCanSkip[i] = true;
       slotPlaying[i] = false;
     }
-    leftIndex = -1;
+    winnerSlot = -1;
     currentSlot = 0;
   }
 
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private static final void startRound() {
-    cursorY = 0;
+    turnPoints = 0;
     // Every active slot takes part in the new round.
     System.arraycopy(slotIncluded, 0, slotPlaying, 0, 8);
   }
@@ -357,10 +357,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       case 536870917:
         // With no action pending and the current slot unchecked, no panel opens.
-        if (!actionPending && !slotCanSkip[currentSlot]) {
+        if (!isQuestion && !slotCanSkip[currentSlot]) {
           break;
         }
-        buildPanel(actionPending ? 120 : 121, false);
+        buildPanel(isQuestion ? 120 : 121, false);
         return;
 
       case 536870918:
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         buffer.delete(i, i + 2);
         // The first byte of the entry is inserted as its decimal number, because insert takes the
         // byte as an int. The own lists keep kind A in 6 and kind B in 7, as in buildHighScoreScreen.
-        buffer.insert(i, banks[bankIndex >= 6 ? (actionPending ? 6 : 7) : bankIndex].readEntry(ResourceArchive.currentIndex + 1)[0]);
+        buffer.insert(i, banks[bankIndex >= 6 ? (isQuestion ? 6 : 7) : bankIndex].readEntry(ResourceArchive.currentIndex + 1)[0]);
         bytes = buffer.toString().getBytes();
         break;
 
@@ -667,15 +667,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         buffer = new StringBuffer(str);
         i = found = str.indexOf("%%");
         buffer.delete(i, i + 2);
-        buffer.insert(i, new String(slotNames[rightIndex]));
+        buffer.insert(i, new String(slotNames[loserSlot]));
         // i is the position in the buffer and found the position in the original text. The gap
         // between markers is measured in the original, and the inserted name length is added on
         // top.
-        i += slotNames[rightIndex].length;
+        i += slotNames[loserSlot].length;
         found += 2;
         i += str.indexOf("%%", found) - found;
         buffer.delete(i, i + 2);
-        buffer.insert(i, new String(slotNames[leftIndex]));
+        buffer.insert(i, new String(slotNames[winnerSlot]));
         bytes = buffer.toString().getBytes();
         break;
 
@@ -692,8 +692,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         next = str.indexOf("%%", found);
         i += next - found;
         buffer.delete(i, i + 2);
-        buffer.insert(i, cursorY);
-        i += String.valueOf(cursorY).length();
+        buffer.insert(i, turnPoints);
+        i += String.valueOf(turnPoints).length();
         found = next + 2;
         next = str.indexOf("%%", found);
         i += next - found;
@@ -1902,10 +1902,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 Object spareEntry = null;
                 byte firstData[] = new byte[2186];
                 ResourceArchive firstArchive = banks[6] = new ResourceArchive(null);
-                if(busy3)
+                if(prefillOwnLists)
                 {
-                    // With busy3 set, each pass appends two entries: the one just selected and the
-                    // entry after it, read from banks[bankIndex] as the selection call left it.
+                    // With prefillOwnLists set, each pass appends two entries: the one just selected
+                    // and the entry after it, read from banks[bankIndex] as the selection call left it.
                     for(int i = 0; i < 9; i++)
                     {
                         bankIndex = 0;
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 store.addRecord(firstData, 0, firstData.length);
                 byte secondData[] = new byte[2186];
                 ResourceArchive secondArchive = banks[7] = new ResourceArchive(null);
-                if(busy3)
+                if(prefillOwnLists)
                 {
                     for(int i = 0; i < 9; i++)
                     {
@@ -2196,10 +2196,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         screen.addChild(rightTab);
         rightTab.id = 1350;
         int bank;
-        // Banks 6 and 7 are the two archives kept in the record store; actionPending picks which
+        // Banks 6 and 7 are the two archives kept in the record store; isQuestion picks which
         // one supplies the time.
         if((bank = bankIndex) >= 6)
-            bank = actionPending ? 6 : 7;
+            bank = isQuestion ? 6 : 7;
         int seconds = banks[bank].getSelectedValue();
         byte time[] = new String((new StringBuffer()).append(seconds / 60).append(":").append(seconds % 60 / 10 == 0 ? "0" : "").append(seconds % 60).toString()).getBytes();
         rect.setBounds(9, 20, 30, 11);
@@ -2385,7 +2385,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * Builds the widgets for s according to s.stateCode, using a backdrop and frame that every
+     * Builds the widgets for s according to s.type, using a backdrop and frame that every
      * state shares.
      */
     private static final void buildScreen(Screen s) {
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int textHeight = 0;
                 rect.setSizeIfValid(-1, fontHeight(122));
                 rect.setPosition(0, 3);
-                Widget levelText = Widget.createText(s, rect, slotNames[leftIndex], 4, 122);
+                Widget levelText = Widget.createText(s, rect, slotNames[winnerSlot], 4, 122);
                 levelArrows.addChild(levelText);
             }
             break;
@@ -2450,12 +2450,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 int textHeight = 0;
                 rect.setBounds(31, 38, 135, fontHeight(122));
-                byte[] winsText = concatBytes(resources.readEntry(98), slotNames[leftIndex]);
+                byte[] winsText = concatBytes(resources.readEntry(98), slotNames[winnerSlot]);
                 Widget winsWidget = Widget.createText(s, rect, winsText, 1, 122);
                 s.addChild(winsWidget);
 
                 rect.setPosition(31, 52);
-                byte[] lossesText = concatBytes(resources.readEntry(99), slotNames[rightIndex]);
+                byte[] lossesText = concatBytes(resources.readEntry(99), slotNames[loserSlot]);
                 Widget lossesWidget = Widget.createText(s, rect, lossesText, 1, 122);
                 s.addChild(lossesWidget);
 
@@ -2470,26 +2470,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 byte[] quoteText;
                 if (s.type == 536870921) {
-                    // The quote is drawn only while messageIndex is -1, so rebuilding this screen
+                    // The quote is drawn only while forfeitIndex is -1, so rebuilding this screen
                     // keeps the same quote. The last 10 entries of banks[5] are never drawn
                     // here.
-                    if (cursor2 == -1) {
+                    if (forfeitIndex == -1) {
                         if (finished) {
-                            cursor2 = 0;
+                            forfeitIndex = 0;
                         } else {
-                            cursor2 = randomBelow(banks[5].getCount() - 10);
+                            forfeitIndex = randomBelow(banks[5].getCount() - 10);
                         }
                     }
-                    quoteText = banks[5].readEntry(cursor2);
+                    quoteText = banks[5].readEntry(forfeitIndex);
                 } else {
                     // This branch redraws on every build, choosing from entries 29 to 38 (29 +
                     // 0..9), or always 29 when finished.
                     if (finished) {
-                        cursor2 = 29;
+                        forfeitIndex = 29;
                     } else {
-                        cursor2 = 29 + randomBelow(10);
+                        forfeitIndex = 29 + randomBelow(10);
                     }
-                    quoteText = banks[5].readEntry(cursor2);
+                    quoteText = banks[5].readEntry(forfeitIndex);
                 }
 
                 String sprintfFormat = new String(quoteText);
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // throws. Only the first "%%" is replaced by the slot name.
                 int placeholderPos = sprintfFormat.indexOf("%%");
                 sb.delete(placeholderPos, placeholderPos + 2);
-                sb.insert(placeholderPos, new String(slotNames[rightIndex]));
+                sb.insert(placeholderPos, new String(slotNames[loserSlot]));
                 Widget instrWidget = Widget.createText(s, rect, sb.toString().getBytes(), 4, 122);
                 optionsGroup.addChild(instrWidget);
                 instrWidget.id = 2255;
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 536870913:
             {
                 rect.setBounds(0, 24, 176, fontHeight(380));
-                int helpKey = actionPending ? 94 : 95;
+                int helpKey = isQuestion ? 94 : 95;
                 byte[] helpText = resources.readEntry(helpKey);
                 Widget headerText = Widget.createText(s, rect, helpText, 4, 380);
                 s.addChild(headerText);
@@ -2527,7 +2527,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int[] separatorPos = new int[1];
                 separatorPos[0] = 35;
 
-                byte[] headerTemplate = actionPending ? resources.readEntry(24) : resources.readEntry(25);
+                byte[] headerTemplate = isQuestion ? resources.readEntry(24) : resources.readEntry(25);
                 // The count shows 20 minus the number of pairs, e.g. 14 entries = 7 members prints
                 // " (13)".
                 int itemCount = 20 - banks[bankIndex].getCount() / 2;
@@ -2708,14 +2708,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 rect.setSizeIfValid(-1, fontHeight(122));
                 rect.setPosition(0, 0);
                 rect.alignWithin(nameBox, 32);
-                byte[] defaultName = defaultData != null ? defaultData : "".getBytes();
+                byte[] defaultName = editedName != null ? editedName : "".getBytes();
                 Widget nameInput = Widget.createInput(s, rect, defaultName, 10, 7, 122, 0xFF00FF);
                 nameInput.limit = 4;
                 nameBox.addChild(nameInput);
 
                 // Places the input cursor after the prefilled text.
-                if (defaultData != null) {
-                    nameInput.index = defaultData.length;
+                if (editedName != null) {
+                    nameInput.index = editedName.length;
                 }
 
                 nameInput.id = 2257;
@@ -2968,7 +2968,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Builds a framed list whose header and items depend on s.stateCode. Codes without a case get
+     * Builds a framed list whose header and items depend on s.type. Codes without a case get
      * only the frame, selector and arrow.
      */
     private static final void buildHelpScreen(Screen s) {
@@ -3072,9 +3072,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Widget itemWidget = Widget.createLabel(s, helpItemIds[i], rect, itemText, 15, labelWidth, 2, color);
                     helpList.addChild(itemWidget);
                     rect.top += itemWidget.height + 15;
-                    // Here stateCode is the static GameCanvas field, not s.stateCode; it picks
+                    // Here listChoice is the static GameCanvas field; it picks
                     // which item index gets focus, and its default of -1 leaves focus unset.
-                    if (i == stateCode) {
+                    if (i == listChoice) {
                         helpList.focusChild = itemWidget;
                     }
                 }
@@ -3091,7 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Widget itemWidget = Widget.createLabel(s, helpItemIds[i], rect, itemText, 15, labelWidth, 2, color);
                     helpList.addChild(itemWidget);
                     rect.top += itemWidget.height + 15;
-                    if (i == stateCode) {
+                    if (i == listChoice) {
                         helpList.focusChild = itemWidget;
                     }
                 }
@@ -3182,7 +3182,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Widget item = Widget.createLabel(s, groupState[i], rect, null, 0, 122, 1, iconState);
             menuGroup.addChild(item);
             // menuChoice defaults to -1, which matches no item and leaves focus unset.
-            if (dialogType == groupState[i]) {
+            if (menuChoice == groupState[i]) {
                 menuGroup.focusChild = item;
             }
             menuGroup.container.left = 0;
@@ -3283,10 +3283,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static final void buildDialogScreen(Screen screen, boolean allowInput) {
     Rect rect = new Rect(0, 59, 176, 106);
-    Widget root = Widget.createGroup(screen, rect, 256, actionPending ? 55 : 54);
+    Widget root = Widget.createGroup(screen, rect, 256, isQuestion ? 55 : 54);
     root.id = 601;
     root.alignWithin(screenRect, 16);
-    byte[] title = actionPending ? resources.readEntry(43) : resources.readEntry(44);
+    byte[] title = isQuestion ? resources.readEntry(43) : resources.readEntry(44);
     rect.setBounds(5, 10, root.width - 10, 0);
     Widget titleWidget = Widget.createText(screen, rect, title, 4, 121);
     titleWidget.id = 2256;
@@ -3309,13 +3309,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     rect.setBounds(0, 0, body.width, 0);
     byte[] content;
     if (allowInput) {
-      content = bufferTemp;
+      content = entryText;
     } else {
       // When finished, lastIndex is reset to -1 before the next entry is selected.
       if (finished) {
         ResourceArchive.lastIndex = -1;
       }
-      content = actionPending ? ResourceArchive.selectNextEntry()
+      content = isQuestion ? ResourceArchive.selectNextEntry()
           : ResourceArchive.selectNextRangeEntry();
     }
     Widget contentWidget;
@@ -3380,8 +3380,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int keyCode;
     Widget keyWidget;
     // Without widget 5000 a new key icon gets code 74 + randomBelow(7). A 5000 left off-screen (x
-    // < 0) is brought back and reuses cursor. Otherwise the code is read from widget 5002. cursor
-    // keeps the code for buildResultScreen.
+    // < 0) is brought back and reuses wheelIcon. Otherwise the code is read from widget 5002.
+    // wheelIcon keeps the code for buildResultScreen.
     if ((keyWidget = currentScreen.findById(5000)) == null) {
       rect.setBounds(0, 155, 94, 29);
       keyWidget = Widget.createIcon(screen, rect, 33554489);
@@ -3389,12 +3389,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     } else if (keyWidget.left < 0) {
       keyWidget.left = 0;
       keyWidget.top = 155;
-      keyCode = cursor;
+      keyCode = wheelIcon;
     } else {
       Widget keyIcon;
       keyCode = blue((keyIcon = currentScreen.findById(5002)).values[0]);
     }
-    cursor = keyCode;
+    wheelIcon = keyCode;
 
     Rect r0 = new Rect(75, 155, 25, 24);
     r0.height /= 2;
@@ -3519,9 +3519,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     rect.top = 209;
     startTween(keyWidget, rect, 1, 2000, 1000);
     int iconCode;
-    // A cursor of -1 means no stored key code, so a random one is used.
-    if (cursor != -1) {
-      iconCode = cursor;
+    // A wheelIcon of -1 means no stored key code, so a random one is used.
+    if (wheelIcon != -1) {
+      iconCode = wheelIcon;
     } else {
       iconCode = 74 + randomBelow(7);
     }
@@ -3630,13 +3630,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           count++;
         }
         int count0 = 0;
-        // leftIndex must appear in sorted, or this scan runs past the end of the array.
-        while (sorted[count0] != leftIndex) {
+        // winnerSlot must appear in sorted, or this scan runs past the end of the array.
+        while (sorted[count0] != winnerSlot) {
           count0++;
         }
         int r = sorted.length - randomBelow(count) - 1;
-        // A pick that lands on leftIndex steps to the adjacent entry (backwards when it is the
-        // last one), so the chosen slot differs from leftIndex.
+        // A pick that lands on winnerSlot steps to the adjacent entry (backwards when it is the
+        // last one), so the chosen slot differs from winnerSlot.
         if (r == count0) {
           if (count0 != sorted.length - 1) {
             r++;
@@ -3940,7 +3940,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         Screen screen;
-        // With flag 2 the same Screen object is kept and only its stateCode changes, so the
+        // With flag 2 the same Screen object is kept and only its type changes, so the
         // builders below add to the widgets it already has. Such a screen also gets no transition
         // and no animated arrange at the end.
         if ((flags & 2) != 0) {
@@ -4116,10 +4116,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         byte[] name;
                         // A slot shows its name when one of these holds: in 14 it is included;
                         // in 19 it ties the leader's count, so every tied leader is shown; in 20
-                        // it ties last place's count and is not leftIndex. Otherwise style[3] = -1
+                        // it ties last place's count and is not winnerSlot. Otherwise style[3] = -1
                         // and a null name leave the label empty.
                         if (screen.type == 14 && slotIncluded[slot] || screen.type == 19 && slotScores[slot] == slotScores[order[0]]
-                                || screen.type == 20 && slotScores[slot] == slotScores[order[order.length - 1]] && slot != leftIndex) {
+                                || screen.type == 20 && slotScores[slot] == slotScores[order[order.length - 1]] && slot != winnerSlot) {
                             // rect does not change inside the loop. With rect at (49,60), 100 -
                             // rect.x = 51, 146 - rect.y = 86 and 196 - rect.y = 136, which turn
                             // the absolute points (100,146) and (100,196) into offsets inside the
@@ -4142,9 +4142,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             grid.focusChild = grid.children[order[0]];
                             break;
                         case 20:
-                            // If leftIndex is itself last, focus goes to the entry before it. This
-                            // matches the naming rule above, which skips leftIndex.
-                            if (leftIndex != order[order.length - 1]) {
+                            // If winnerSlot is itself last, focus goes to the entry before it. This
+                            // matches the naming rule above, which skips winnerSlot.
+                            if (winnerSlot != order[order.length - 1]) {
                                 grid.focusChild = grid.children[order[order.length - 1]];
                                 break;
                             }
@@ -4203,7 +4203,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         default:
                             break;
                     }
-                    // greeting is non-null here because this block is only reached with stateCode
+                    // greeting is non-null here because this block is only reached with type
                     // 14, 19 or 20. The extra pixel keeps the last glyph inside the width.
                     rect.setSizeIfValid(textWidth(greeting, 514) + 1, fontHeight(514));
                     rect.alignWithin(bubble, -2147483600);
@@ -4404,7 +4404,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         }
                     }
-                    byte[] name = slotNames[leftIndex];
+                    byte[] name = slotNames[winnerSlot];
                     rect.setBounds(22, 22, 110, fontHeight(0));
                     rect.alignWithin(card, 16);
                     card.addChild(Widget.createText(screen, rect, name, 4, 0));
@@ -4500,7 +4500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 536870915:
                 buildScreen(screen);
-                if (defaultData != null) {
+                if (editedName != null) {
                     screen.setLabels(-1, 49, 36);
                     break;
                 }
@@ -4530,7 +4530,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int rightAction = -1;
                     // The right action is 51 whenever an action is pending or play has finished.
                     // Otherwise it is 46 if the current slot can still skip, and -1 if not.
-                    if (!actionPending && !finished) {
+                    if (!isQuestion && !finished) {
                         if (slotCanSkip[currentSlot]) {
                             rightAction = 46;
                         }
@@ -4602,7 +4602,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Widget second;
                     (second = screen.findById(457)).visible = true;
                     Widget toggle = screen.findById(2256);
-                    if (actionPending) {
+                    if (isQuestion) {
                         toggle.loadData(43);
                     } else {
                         toggle.loadData(44);
@@ -4616,11 +4616,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // after it. With no entry selected, level 5 is used, the lowest value the arrows
                 // allow.
                 if (ResourceArchive.currentIndex == -1) {
-                    bufferTemp = "".getBytes();
-                    levelCode = 5;
+                    entryText = "".getBytes();
+                    entrySeconds = 5;
                 } else {
-                    bufferTemp = banks[bankIndex].readEntry(ResourceArchive.currentIndex);
-                    levelCode = banks[bankIndex].readEntry(ResourceArchive.currentIndex + 1)[0];
+                    entryText = banks[bankIndex].readEntry(ResourceArchive.currentIndex);
+                    entrySeconds = banks[bankIndex].readEntry(ResourceArchive.currentIndex + 1)[0];
                 }
                 buildScreen(screen);
                 buildDialogScreen(screen, true);
@@ -4630,7 +4630,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 1073741827:
                 {
                     Widget toggle = currentScreen.findById(2256);
-                    if (actionPending) {
+                    if (isQuestion) {
                         toggle.loadData(96);
                     } else {
                         toggle.loadData(97);
@@ -4665,7 +4665,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         panel.focusChild = counter;
                         counter.fontId = 121;
                         counter.id = 250;
-                        counter.index = levelCode;
+                        counter.index = entrySeconds;
                         rect.copyFrom(counter);
                         rect.setSizeIfValid(13, 7);
                         // The 13x7 arrow is centred over the counter, 2 pixels above it. A counter
@@ -4677,7 +4677,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         panel.addChild(upIcon);
                         // At 120 there is no up arrow and at 5 no down arrow; these are the same
                         // bounds passed to createCounter above.
-                        if (levelCode == 120) {
+                        if (entrySeconds == 120) {
                             upIcon.visible = false;
                         }
                         rect.copyFrom(counter);
@@ -4690,7 +4690,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // width 0 there before layoutSlideIn.
                         panel.left = 88;
                         panel.width = 0;
-                        if (levelCode == 5) {
+                        if (entrySeconds == 5) {
                             downIcon.visible = false;
                         }
                     }
@@ -5205,9 +5205,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								handleKeyEvent(1073741824, 2637824, 1);
 								break;
 							case 16 :
-								actionPending = true;
-								// Banks 6 and 7 are paired: actionPending uses 6, otherwise 7.
-								// This matches 182 and 540.
+								isQuestion = true;
+								// Banks 6 and 7 are paired: isQuestion uses 6, otherwise 7.
+								// loadText and buildHighScoreScreen pair them the same way.
 								if (bankIndex >= 6)
 									bankIndex = 6;
 								pendingSound = 2;
@@ -5228,17 +5228,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							case 536870912 :
 								switch (currentScreen.getFocusedId()) {
 									case 94 :
-										stateCode = 0;
-										actionPending = true;
+										listChoice = 0;
+										isQuestion = true;
 										break;
 									case 95 :
-										stateCode = 1;
-										actionPending = false;
+										listChoice = 1;
+										isQuestion = false;
 										break;
 									default :
 										break;
 								}
-								bankIndex = actionPending ? 6 : 7;
+								bankIndex = isQuestion ? 6 : 7;
 								// -1 means no entry is selected. 469 then appends a new pair
 								// instead of overwriting one.
 								ResourceArchive.currentIndex = -1;
@@ -5291,7 +5291,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										// index.
 										banks[bankIndex].removePair(ResourceArchive.currentIndex / 2);
 										byte[] title;
-										if (actionPending) {
+										if (isQuestion) {
 											title = resources.readEntry(24);
 										} else {
 											title = resources.readEntry(25);
@@ -5323,7 +5323,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										list.container.setPosition(0, 0);
 										list.updateOverflow();
 										byte[] title;
-										if (actionPending) {
+										if (isQuestion) {
 											title = resources.readEntry(24);
 										} else {
 											title = resources.readEntry(25);
@@ -5426,7 +5426,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										}
 										case 77 :
 											slotImageIds[currentSlot] = -2;
-											defaultData = slotNames[currentSlot];
+											editedName = slotNames[currentSlot];
 											pictureId = slotImageIds[currentSlot];
 											slotIncluded[currentSlot] = false;
 											slotPlaying[currentSlot] = false;
@@ -5453,13 +5453,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 											slotPlaying[currentSlot] = true;
 											if (slotImageIds[currentSlot] == -2) {
 												dialogFocus = 536870916;
-												// The slot data is copied, so edits to defaultData
+												// The slot data is copied, so edits to editedName
 												// do not change the stored slot.
-												defaultData = new byte[slotNames[currentSlot].length];
+												editedName = new byte[slotNames[currentSlot].length];
 												pictureId = slotImageIds[currentSlot];
 												images[119] = null;
 												System.arraycopy(slotNames[currentSlot], 0,
-														defaultData, 0,
+														editedName, 0,
 														slotNames[currentSlot].length);
 												break;
 											}
@@ -5476,13 +5476,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 											dialogFocus = 536870915;
 											pictureId = slotImageIds[currentSlot];
 											if (slotNames[currentSlot] != null) {
-												defaultData = new byte[slotNames[currentSlot].length];
+												editedName = new byte[slotNames[currentSlot].length];
 												System.arraycopy(slotNames[currentSlot], 0,
-														defaultData, 0,
+														editedName, 0,
 														slotNames[currentSlot].length);
 												break;
 											}
-											defaultData = null;
+											editedName = null;
 											break;
 										case 72 :
 											messageId = 77;
@@ -5551,11 +5551,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							case 1073741825 :
 								switch (currentScreen.getFocusedId()) {
 									case 9 :
-										stateCode = 0;
+										listChoice = 0;
 										handleKeyEvent(4, 268959744, 2);
 										break;
 									case 10 :
-										stateCode = 1;
+										listChoice = 1;
 										handleKeyEvent(5, 268959744, 2);
 										break;
 									default :
@@ -5563,22 +5563,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 								break;
 							case 1073741826 :
-								bufferTemp = currentScreen.findById(2257).getText().getBytes();
+								entryText = currentScreen.findById(2257).getText().getBytes();
 								layoutResultPanels(currentScreen);
 								dialogFocus = 1073741827;
 								break;
 							case 1073741827 :
-								levelCode = (byte) currentScreen.findById(250).index;
+								entrySeconds = (byte) currentScreen.findById(250).index;
 								if (ResourceArchive.currentIndex == -1) {
 									// A new entry is stored as two archive entries: the text, then
 									// a one-byte level code.
-									banks[bankIndex].appendEntry(bufferTemp);
-									byte[] str = {levelCode};
+									banks[bankIndex].appendEntry(entryText);
+									byte[] str = {entrySeconds};
 									banks[bankIndex].appendEntry(str);
 									ResourceArchive.currentIndex = -1;
 								} else {
 									banks[bankIndex].setEntry(ResourceArchive.currentIndex / 2,
-											bufferTemp, levelCode);
+											entryText, entrySeconds);
 								}
 								saveRecords(4);
 								dialogFocus = 536870913;
@@ -5640,7 +5640,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								handleKeyEvent(pendingTrack, 2621952, 1);
 								break;
 							case 16 :
-								actionPending = false;
+								isQuestion = false;
 								if (bankIndex >= 6)
 									bankIndex = 7;
 								pendingSound = 2;
@@ -5665,7 +5665,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										nearest = cell;
 									}
 								}
-								cursor = blue(cells[nearest]);
+								wheelIcon = blue(cells[nearest]);
 								stopMusic();
 								currentScreen.type = 17;
 								handleKeyEvent(536870917, 0, 1);
@@ -5761,7 +5761,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 							case 536870915 :
 								dialogFocus = 536870914;
-								defaultData = null;
+								editedName = null;
 								handleKeyEvent(536870914, 67109376, 1);
 								break;
 							case 536870916 :
@@ -5770,12 +5770,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									slotPlaying[currentSlot] = false;
 								}
 								if (pendingTrack == 536870914) {
-									defaultData = null;
+									editedName = null;
 								}
 								handleKeyEvent(pendingTrack, 67109376, 1);
 								break;
 							case 536870917 :
-								if (actionPending && !finished) {
+								if (isQuestion && !finished) {
 									if (!slotCanSkip[currentSlot])
 										currentScreen.setLabels(45, -1, -1);
 									else
@@ -5803,7 +5803,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								buildResultScreen(currentScreen);
 								break;
 							case 1073741827 :
-								levelCode = (byte) currentScreen.findById(250).index;
+								entrySeconds = (byte) currentScreen.findById(250).index;
 								layoutResultPanels(currentScreen);
 								dialogFocus = 1073741826;
 								break;
@@ -5832,9 +5832,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								break;
 							case 16 :
 								if (currentScreen.getFocusedId() == 211) {
-									actionPending = true;
+									isQuestion = true;
 								} else {
-									actionPending = false;
+									isQuestion = false;
 								}
 								handleKeyEvent(18, 74465280, 1);
 								break;
@@ -5904,29 +5904,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								if (finished) {
 									byte[] text;
 									if (currentScreen.type == 536870921) {
-										cursor2++;
+										forfeitIndex++;
 										// Command 536870921 cycles through entries 0 to count-11
 										// of bank 5, and command 23 wraps back to 29. With 40
 										// entries the first covers 0..29 and the second runs up to
-										// 39. cursor2 is reset to -1 at 922, so the first step
+										// 39. forfeitIndex is reset to -1 on the ranking screen, so the first step
 										// reads entry 0.
-										if (cursor2 == banks[5].getCount() - 10) {
-											cursor2 = 0;
+										if (forfeitIndex == banks[5].getCount() - 10) {
+											forfeitIndex = 0;
 										}
-										text = banks[5].readEntry(cursor2);
+										text = banks[5].readEntry(forfeitIndex);
 									} else {
-										cursor2++;
-										if (cursor2 == banks[5].getCount()) {
-											cursor2 = 29;
+										forfeitIndex++;
+										if (forfeitIndex == banks[5].getCount()) {
+											forfeitIndex = 29;
 										}
-										text = banks[5].readEntry(cursor2);
+										text = banks[5].readEntry(forfeitIndex);
 									}
 									// fill the "%%" placeholder with the slot's name
 									String line = new String(text);
 									StringBuffer buffer = new StringBuffer(line);
 									int indexOf = line.indexOf("%%");
 									buffer.delete(indexOf, indexOf + 2);
-									buffer.insert(indexOf, new String(slotNames[rightIndex]));
+									buffer.insert(indexOf, new String(slotNames[loserSlot]));
 									byte[] bytes = buffer.toString().getBytes();
 									Widget message;
 									if ((message = currentScreen.findById(2255)) != null) {
@@ -5968,7 +5968,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								handleKeyEvent(536870915, 67109376, 1);
 								break;
 							case 536870915 :
-								defaultData = currentScreen.focused.focusChild.getText().getBytes();
+								editedName = currentScreen.focused.focusChild.getText().getBytes();
 								pendingTrack = 536870915;
 								pictureId = slotImageIds[currentSlot];
 								images[119] = null;
@@ -5987,7 +5987,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									pictureId = 107 + currentSlot;
 								}
 								commitSlot(currentSlot);
-								defaultData = null;
+								editedName = null;
 								dialogFocus = 536870914;
 								handleKeyEvent(536870914, 67109376, 1);
 								break;
@@ -5995,17 +5995,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							case 536870918 : {
 								Widget level;
 								// The countdown has stopped at zero. The sound depends on
-								// actionPending, unless fewer than 20 s (actionPending) or 19 s
+								// isQuestion, unless fewer than 20 s (isQuestion) or 19 s
 								// have elapsed, in which case no sound plays. Example:
-								// actionPending with 18000 ms elapsed gives 18 < 20, so
+								// isQuestion with 18000 ms elapsed gives 18 < 20, so
 								// pendingSound is -1.
 								if ((level = currentScreen.findById(250)).timerId == -1 && level.index == 0) {
-									if (actionPending) {
+									if (isQuestion) {
 										pendingSound = -4;
 									} else {
 										pendingSound = -5;
 									}
-									if (level.maxValue / 1000 < 5 + (actionPending ? 15 : 14)) {
+									if (level.maxValue / 1000 < 5 + (isQuestion ? 15 : 14)) {
 										pendingSound = -1;
 									}
 									level.startTimer();
@@ -6017,7 +6017,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								// text. parseInt throws if that part is not a plain integer.
 								int start = (text = currentScreen.findById(253).getText()).lastIndexOf(32) + 1;
 								int points = Integer.parseInt(text.substring(start));
-								cursorY += points;
+								turnPoints += points;
 								slotScores[currentSlot] += points;
 								// Per-slot totals are capped at 9999, so the score widget stays
 								// four digits wide.
@@ -6042,7 +6042,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								// Bonus is ten per unit of widget 254's value, plus 25 when the
 								// slot can still skip. The same sum is added to both the running total
 								// and the slot's score.
-								cursorY += currentScreen.findById(254).index * 10
+								turnPoints += currentScreen.findById(254).index * 10
 										+ (slotCanSkip[currentSlot] ? 1 : 0) * 25;
 								slotScores[currentSlot] += currentScreen.findById(254).index * 10
 										+ (slotCanSkip[currentSlot] ? 1 : 0) * 25;
@@ -6059,7 +6059,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 								// A running total of 80 or less picks panel 132, and more picks
 								// 131.
-								if (cursorY <= 80) {
+								if (turnPoints <= 80) {
 									buildPanel(132, false);
 									break;
 								}
@@ -6068,45 +6068,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 							case 536870920 : {
 								resetSound();
-								cursor2 = -1;
+								forfeitIndex = -1;
 								// rankedSlots must return at least two slots. A tie at the
 								// front goes to 19, a tie at the back to 20. Only distinct ends
-								// set both leftIndex and rightIndex.
+								// set both winnerSlot and loserSlot.
 								int[] order = rankedSlots();
 								if (slotScores[order[0]] == slotScores[order[1]]) {
 									if (slotScores[order[order.length - 1]] != slotScores[order[order.length - 2]]) {
-										rightIndex = order[order.length - 1];
+										loserSlot = order[order.length - 1];
 									}
 									handleKeyEvent(19, 67125296, 1);
 									break;
 								}
 								if (slotScores[order[order.length - 2]] == slotScores[order[order.length - 1]]) {
-									leftIndex = order[0];
+									winnerSlot = order[0];
 									handleKeyEvent(20, 67125296, 1);
 									break;
 								}
-								leftIndex = order[0];
-								rightIndex = order[order.length - 1];
+								winnerSlot = order[0];
+								loserSlot = order[order.length - 1];
 								handleKeyEvent(536870921, 67109376, 1);
 								break;
 							}
 							case 1073741824 : {
 								int selected;
-								dialogType = (byte) (selected = currentScreen.getFocusedId());
+								menuChoice = (byte) (selected = currentScreen.getFocusedId());
 								pendingTrack = 1073741824;
 								switch (selected) {
 									case 0 :
 										handleKeyEvent(7, 72, 2);
 										break;
 									case 8 :
-										stateCode = 0;
+										listChoice = 0;
 										handleKeyEvent(1073741825, 72, 2);
 										break;
 									case 30 :
 										handleKeyEvent(10, 72, 2);
 										break;
 									case 37 :
-										stateCode = 0;
+										listChoice = 0;
 										pendingTrack = 1073741824;
 										dialogFocus = 536870912;
 										try {
@@ -6174,7 +6174,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										break;
 								}
 								if (bankIndex >= 0) {
-									cursorY = 0;
+									turnPoints = 0;
 									handleKeyEvent(14, 2637872, 1);
 									break;
 								}
@@ -6316,15 +6316,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						case 19 : {
 							if (dialogFocus == 536870921) {
 								resetSound();
-								leftIndex = currentSlot;
+								winnerSlot = currentSlot;
 								int[] order;
-								// With exactly two ranked slots, rightIndex becomes whichever one is not
-								// leftIndex.
+								// With exactly two ranked slots, loserSlot becomes whichever one is not
+								// winnerSlot.
 								if ((order = rankedSlots()).length == 2) {
-									if (leftIndex == order[0]) {
-										rightIndex = order[1];
+									if (winnerSlot == order[0]) {
+										loserSlot = order[1];
 									} else {
-										rightIndex = order[0];
+										loserSlot = order[0];
 									}
 								}
 								showPage(1000);
@@ -6336,7 +6336,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						case 20 :
 							if (dialogFocus == 536870921) {
 								resetSound();
-								rightIndex = currentSlot;
+								loserSlot = currentSlot;
 								showPage(1000);
 								break;
 							}
@@ -6466,7 +6466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								if (!finished) {
 									message.top = 0;
 									message.setBytes(ResourceArchive.selectNextRangeEntry());
-									if (!actionPending) {
+									if (!isQuestion) {
 										slotCanSkip[currentSlot] = false;
 										BitFlags.setFlag(47);
 										currentScreen.findById(2350).markFresh();
@@ -6474,10 +6474,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										currentScreen.findById(2256).loadData(44);
 										currentScreen.findById(601).values[0] = 54;
 									}
-									actionPending = false;
+									isQuestion = false;
 								} else {
 									message.top = 0;
-									if (actionPending) {
+									if (isQuestion) {
 										message.setBytes(ResourceArchive.selectNextEntry());
 									} else {
 										message.setBytes(ResourceArchive.selectNextRangeEntry());
@@ -6502,7 +6502,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							gameState = 0;
 							if (dialogFocus != 268435458) {
 								if (countPlaying() != 0) {
-									cursorY = 0;
+									turnPoints = 0;
 									handleKeyEvent(14, 16432, 1);
 									break;
 								}
@@ -6759,14 +6759,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         hintsOn = false;
         soundOn = true;
         bankIndex = 0;
-        actionPending = false;
+        isQuestion = false;
         altKeys = false;
         finished = false;
-        busy3 = false;
+        prefillOwnLists = false;
         frameCount = 0;
         currentTime = 0;
         tweenStartTime = 0;
-        cursor = -1;
+        wheelIcon = -1;
         menuOpen = false;
         fontIndex = 0;
         animPhase = 0;
@@ -6777,19 +6777,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         animPhase = 0;
         stateBeforeTween = 0;
         inited = false;
-        dialogType = -1;
-        stateCode = -1;
+        menuChoice = -1;
+        listChoice = -1;
         dialogFocus = -1;
         pendingTrack = -1;
         mode = 0;
         pendingAction = -1;
         pictureId = 0;
-        cursorY = 0;
-        levelCode = 0;
-        cursor2 = -1;
+        turnPoints = 0;
+        entrySeconds = 0;
+        forfeitIndex = -1;
         currentSlot = -1;
-        leftIndex = -1;
-        rightIndex = -1;
+        winnerSlot = -1;
+        loserSlot = -1;
         currentOption = 0;
         tweensDone = false;
         timer = -1;

@@ -1095,7 +1095,7 @@ public final class Widget extends Rect {
                     }
                 }
 
-                int interval = GameCanvas.actionPending ? 15 : 14;
+                int interval = GameCanvas.isQuestion ? 15 : 14;
                 int rounds;
                 // Fires periodically before the end. For a range of 65000 and interval 14, (65 -
                 // 5) / 14 gives 4 rounds and the period is 14 + (60 % 14) / 4 = 15, so it fires
@@ -1113,7 +1113,7 @@ public final class Widget extends Rect {
 
                     Widget timer;
                     // Widget 250 must exist on the current screen.
-                    if ((timer = GameCanvas.currentScreen.findById(250)).maxValue / 1000 < 5 + (GameCanvas.actionPending ? 15 : 14)) {
+                    if ((timer = GameCanvas.currentScreen.findById(250)).maxValue / 1000 < 5 + (GameCanvas.isQuestion ? 15 : 14)) {
                         GameCanvas.pendingSound = -1;
                     } else {
                         BitFlags.setFlag(58);

@@ -19,7 +19,7 @@ public class RoundTest {
 		assertArrayEquals(new int[] { rated5, rated1 }, (int[]) Phone.call("GameCanvas", "rankedSlots"));
 		Phone.key(Phone.FIRE);
 		Phone.waitForScreen(536870921, 8000);
-		assertEquals(rated5, Phone.get("GameCanvas", "leftIndex"));
-		assertEquals(rated1, Phone.get("GameCanvas", "rightIndex"));
+		assertEquals(rated5, Phone.get("GameCanvas", "winnerSlot"));
+		assertEquals(rated1, Phone.get("GameCanvas", "loserSlot"));
 	}
 }
