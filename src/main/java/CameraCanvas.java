@@ -29,9 +29,9 @@ public final class CameraCanvas extends Canvas
 		setFullScreenMode( true );
 
 		// The camera counts as supported only if the platform lists snapshot encodings. This also
-		// overwrites GameCanvas.label.
-		GameCanvas.label = System.getProperty( "video.snapshot.encodings" );
-		if( (GameCanvas.label != null) && ( GameCanvas.label.length() > 0 ) )
+		// overwrites GameCanvas.debugLog.
+		GameCanvas.debugLog = System.getProperty( "video.snapshot.encodings" );
+		if( (GameCanvas.debugLog != null) && ( GameCanvas.debugLog.length() > 0 ) )
 		{
 			cameraSupported = true;
 		}

@@ -42,8 +42,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static boolean cameraAvailable = false;
   public static int[] easeCurve;
   public static int[] layout;
-  private static long keyHoldStart;
-  private static long keyRepeatTime;
+  private static long hideTime;
+  private static long hiddenTime;
   private static int loadCount;
   public static boolean soundOn;
   public static boolean hintsOn;
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static int[] tweenDurations = new int[21];
   private static int[] tweenDelays = new int[21];
   private static int stateBeforeTween;
-  public static boolean inited;
+  public static boolean stepping;
   public static Rect dirtyRect = new Rect(0, 0, 0, 0);
   public static int currentOption;
   public static boolean tweensDone;
@@ -124,24 +124,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static int repeatTimer;
   public static int optionIndex;
   public static int gameState;
-  public static boolean dialogOpen;
-  public static boolean hasSavedProgress;
+  public static boolean paused;
+  public static boolean countdownInterrupted;
   private static boolean progressOnly;
   private static Rect scratchRect;
-  private static boolean menuOpen;
-  public static String label;
-  public static boolean dialogVisible;
-  private static int timer;
+  private static boolean painting;
+  public static String debugLog;
+  public static boolean overlayVisible;
+  private static int heldTimer;
 
 
   static {
     System.currentTimeMillis();
-    hasSavedProgress = false;
+    countdownInterrupted = false;
     progressOnly = false;
     scratchRect = new Rect();
-    label = "";
-    dialogVisible = false;
-    timer = -1;
+    debugLog = "";
+    overlayVisible = false;
+    heldTimer = -1;
   }
 
 
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 
-		if (soundOn && !dialogOpen) {
+		if (soundOn && !paused) {
 			if (playerStarted && lastSoundId < 2) {
 				return;
 			}
@@ -1499,17 +1499,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			volume.setLevel(80);
 		}
 
-		// In this screen state, sounds -4 and -5 are skipped while hasSavedProgress is set; any
+		// In this screen state, sounds -4 and -5 are skipped while countdownInterrupted is set; any
 		// other state clears the flag.
 		if (currentScreen.type == 536870918) {
-			if (hasSavedProgress && (songId == -4 || songId == -5)) {
+			if (countdownInterrupted && (songId == -4 || songId == -5)) {
 				return;
 			}
 		} else{
-			hasSavedProgress = false;
+			countdownInterrupted = false;
 		}
 
-		if (soundOn && !dialogOpen) {
+		if (soundOn && !paused) {
 			if (songId != -4 && songId != -5 || musicPlayer.getState() !=  Player.STARTED) {
 
 
@@ -4967,7 +4967,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         while (i < 21) {
             if (GameCanvas.tweenTargets[i] != null) {
                 if (GameCanvas.currentTime - GameCanvas.tweenStartTime >= GameCanvas.tweenDelays[i]) {
-                    if (GameCanvas.dialogVisible) setOverlay(false);
+                    if (GameCanvas.overlayVisible) setOverlay(false);
                     GameCanvas.tweenStartTime += GameCanvas.tweenDelays[i];
                     if (GameCanvas.tweenStarts[i] == null) {
                         // Capture the start rect lazily; see startTween.
@@ -5130,9 +5130,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private final void stepState() {
 		// Re-entry guard: any call made while a step is running returns without effect.
-		if (inited)
+		if (stepping)
 			return;
-		inited = true;
+		stepping = true;
 
 		switch (gameState) {
 			case 0 :
@@ -6206,9 +6206,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (result == 128) {
 						// A timer held while the dialog was open is restarted once and then
 						// forgotten.
-						if (timer != -1) {
-							Timers.resumeTimer(timer);
-							timer = -1;
+						if (heldTimer != -1) {
+							Timers.resumeTimer(heldTimer);
+							heldTimer = -1;
 						}
 						closePanel();
 					}
@@ -6641,7 +6641,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// The guard is released only after the switch, so anything called from within the switch
 		// that re-enters returns at once. A queued sound plays once and is cleared. Otherwise bit
 		// 58 replays loopSoundId.
-		inited = false;
+		stepping = false;
 		if (pendingSound != -1) {
 			playSoundEffect(pendingSound);
 			pendingSound = -1;
@@ -6734,13 +6734,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Leaves dialogVisible, progressOnly, hasSavedProgress, currentScreen and the loaded images
+     * Leaves overlayVisible, progressOnly, countdownInterrupted, currentScreen and the loaded images
      * and archives untouched. currentOption ends at 0 because of the later assignment.
      */
     private static final void resetState() {
         repeatTimer = 0;
         gameState = 2;
-        dialogOpen = false;
+        paused = false;
         optionIndex = 0;
         lastDrawTime = 0;
         pendingSound = -1;
@@ -6753,8 +6753,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadingFlag = false;
         landscapeCamera = false;
         inputEnabled = false;
-        keyHoldStart = 0;
-        keyRepeatTime = 0;
+        hideTime = 0;
+        hiddenTime = 0;
         loadCount = 0;
         hintsOn = false;
         soundOn = true;
@@ -6767,7 +6767,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         currentTime = 0;
         tweenStartTime = 0;
         wheelIcon = -1;
-        menuOpen = false;
+        painting = false;
         fontIndex = 0;
         animPhase = 0;
         currentOption = -1;
@@ -6776,7 +6776,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         fontIndex = 0;
         animPhase = 0;
         stateBeforeTween = 0;
-        inited = false;
+        stepping = false;
         menuChoice = -1;
         listChoice = -1;
         dialogFocus = -1;
@@ -6792,7 +6792,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loserSlot = -1;
         currentOption = 0;
         tweensDone = false;
-        timer = -1;
+        heldTimer = -1;
     }
 
     /**
@@ -6800,7 +6800,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * whatever it maps to.
      */
     public final void keyPressed(int keyCode) {
-        if (!dialogVisible) {
+        if (!overlayVisible) {
             BitFlags.setFlag(mapKey(keyCode));
             if (keyCode != 0) {
                 BitFlags.setFlag(40);
@@ -6866,10 +6866,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * A return from a dialog takes the display back and marks the whole screen dirty.
      */
     public final void onStart() {
-        label += "start";
+        debugLog += "start";
         if (!cameraShown) {
-            if (dialogOpen) {
-                dialogOpen = false;
+            if (paused) {
+                paused = false;
                 // Set again while it is shown, the canvas would be hidden after it is shown (so the
                 // emulator does), and the loop would stay stopped.
                 if (!isShown()) Display.getDisplay(cMIDlet.instance).setCurrent(this);
@@ -6882,9 +6882,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void onPause() {
-        label += "pause";
+        debugLog += "pause";
         if (!cameraShown) {
-            dialogOpen = true;
+            paused = true;
         }
     }
 
@@ -6915,7 +6915,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // A player exists and no frame has started for over two seconds
             if (musicPlayer != null && System.currentTimeMillis() - lastDrawTime > 2000L) {
-                label += "force";
+                debugLog += "force";
                 // && binds tighter than ||, so state 536870917 mutes the player whether or not
                 // Widget.timedOut is set.
                 if (currentScreen != null && (Widget.timedOut && currentScreen.type == 536870918 || currentScreen.type == 536870917)) {
@@ -6946,21 +6946,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (currentScreen != null) {
                     currentScreen.dirtyFlags = 0xFF;
-                    // Panel rebuild runs only while timer is still -1. Once a timer id is taken it
+                    // Panel rebuild runs only while heldTimer is still -1. Once a timer id is taken it
                     // is not repeated. Widget 250 must exist on this screen, and 251 is consulted
                     // only when 250 has no timer.
-                    if (currentScreen.type == 536870918 && timer == -1) {
-                        hasSavedProgress = true;
+                    if (currentScreen.type == 536870918 && heldTimer == -1) {
+                        countdownInterrupted = true;
                         Widget w = currentScreen.findById(250);
                         if (w.timerId == -1) {
                             w = currentScreen.findById(251);
                             if (w.timerId != -1) {
-                                timer = w.timerId;
+                                heldTimer = w.timerId;
                             }
                         } else {
-                            timer = w.timerId;
+                            heldTimer = w.timerId;
                         }
-                        if (timer != -1) {
+                        if (heldTimer != -1) {
                             for (int id = 350; id <= 355; id++) {
                                 w = currentScreen.findById(id);
                                 if (w != null) {
@@ -6982,10 +6982,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // paint sets this, so while painting the loop skips the frame, the sleep and the frame
             // count.
-            if (menuOpen) {
+            if (painting) {
                 continue;
             }
-            if (!dialogOpen) {
+            if (!paused) {
                 try {
                     lastDrawTime = System.currentTimeMillis();
                     Timers.updateTimers();
@@ -7045,7 +7045,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void paint(Graphics graphics) {
-        menuOpen = true;
+        painting = true;
         // images[125], when present, is an offscreen buffer. It is copied with a full-screen clip
         // at anchor 20 (TOP|LEFT), and the caller's clip is then restored.
         Graphics g = images[125] != null ? images[125].getGraphics() : graphics;
@@ -7058,12 +7058,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.drawImage(images[125], 0, 0, 20);
                 scratchRect.applyClip(graphics);
             }
-            menuOpen = false;
+            painting = false;
         } else {
             dirtyRect.applyClip(g);
             render(g);
 
-            if (dialogVisible) {
+            if (overlayVisible) {
                 drawStatusBar(g);
             }
 
@@ -7073,16 +7073,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.drawImage(images[125], 0, 0, 20);
                 scratchRect.applyClip(graphics);
             }
-            menuOpen = false;
+            painting = false;
             screenRect.applyClip(graphics);
             dirtyRect.inset(-1, -1).drawOutline(graphics, 0xFF00);
 
             if (musicTimer != -1) {
                 // Rebuilt on every full paint, replacing the notes appended by the lifecycle
                 // methods.
-                label = "" + Timers.timers[musicTimer][0] + ":" + Timers.timers[musicTimer][1];
+                debugLog = "" + Timers.timers[musicTimer][0] + ":" + Timers.timers[musicTimer][1];
             } else {
-                label = "null";
+                debugLog = "null";
             }
         }
     }
@@ -7116,24 +7116,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void setOverlay(boolean val) {
-        dialogVisible = val;
+        overlayVisible = val;
         // Toggling the overlay changes the footer, so that strip is added to the redraw area.
         dirtyRect.union(footerRect);
     }
 
     public final void hideNotify() {
         Timers.pauseAll();
-        // keyHoldStart is reused to record when the canvas was hidden, and showNotify measures the
-        // hidden time from it.
-        keyHoldStart = System.currentTimeMillis();
-        menuOpen = false;
-        dialogOpen = true;
-        label += "h1";
+        // hideTime records when the canvas was hidden, and showNotify measures the hidden time
+        // from it.
+        hideTime = System.currentTimeMillis();
+        painting = false;
+        paused = true;
+        debugLog += "h1";
         // 400 is Player.STARTED
         if (musicPlayer != null && musicPlayer == currentPlayer && musicPlayer.getState() == 400) {
             try {
                 musicPlayer.stop();
-                label += "x";
+                debugLog += "x";
             } catch (MediaException e) {
             }
         } else {
@@ -7143,33 +7143,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void showNotify() {
         dirtyRect.union(fullRect);
-        if (keyHoldStart != 0L) {
-            keyRepeatTime = System.currentTimeMillis() - keyHoldStart;
-            keyHoldStart = 0L;
+        if (hideTime != 0L) {
+            hiddenTime = System.currentTimeMillis() - hideTime;
+            hideTime = 0L;
         }
         // The hidden time replaces Timers.pauseOffset instead of adding to it, and is added to
         // tweenStartTime. This is set before unpauseAll.
-        if (keyRepeatTime != 0L) {
-            Timers.pausedTime = keyRepeatTime;
-            tweenStartTime += keyRepeatTime;
-            keyRepeatTime = 0L;
+        if (hiddenTime != 0L) {
+            Timers.pausedTime = hiddenTime;
+            tweenStartTime += hiddenTime;
+            hiddenTime = 0L;
         }
         Timers.resumeAll();
         if (currentScreen != null) {
             currentScreen.dirtyFlags = 0xFF;
             // Same rebuild as the stall handling in run. Widget 250 must exist, and the rebuild
-            // runs only while timer is -1.
-            if (currentScreen.type == 536870918 && timer == -1) {
+            // runs only while heldTimer is -1.
+            if (currentScreen.type == 536870918 && heldTimer == -1) {
                 Widget w = currentScreen.findById(250);
                 if (w.timerId == -1) {
                     w = currentScreen.findById(251);
                     if (w.timerId != -1) {
-                        timer = w.timerId;
+                        heldTimer = w.timerId;
                     }
                 } else {
-                    timer = w.timerId;
+                    heldTimer = w.timerId;
                 }
-                if (timer != -1) {
+                if (heldTimer != -1) {
                     for (int id = 350; id <= 355; id++) {
                         w = currentScreen.findById(id);
                         if (w != null) {
@@ -7188,9 +7188,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        menuOpen = false;
-        dialogOpen = false;
-        label += "s1";
+        painting = false;
+        paused = false;
+        debugLog += "s1";
 
         if (musicPlayer != null) {
             try {

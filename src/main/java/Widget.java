@@ -925,7 +925,7 @@ public final class Widget extends Rect {
                 }
 
                 // Each step closes an open overlay.
-                if (GameCanvas.dialogVisible) {
+                if (GameCanvas.overlayVisible) {
                     GameCanvas.setOverlay(false);
                 }
 
@@ -1057,7 +1057,7 @@ public final class Widget extends Rect {
 
         if ((flags & 4) != 0) {
             if (BitFlags.isFlagSet(46)) {
-                if (GameCanvas.dialogVisible) {
+                if (GameCanvas.overlayVisible) {
                     GameCanvas.setOverlay(false);
                 }
 
