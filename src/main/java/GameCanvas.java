@@ -97,10 +97,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static int fontIndex;
   private static int animPhase;
   public static int wheelIcon;
-  private static int dialogFocus;
-  private static int pendingTrack;
-  private static int mode;
-  private static int pendingAction;
+  private static int pendingScreenId;
+  private static int previousScreenId;
+  private static int pendingMask;
+  private static int pendingFlags;
   /**
      * -1 means no state or dialog type has been set yet.
      */
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static int stateBeforeTween;
   public static boolean stepping;
   public static Rect dirtyRect = new Rect(0, 0, 0, 0);
-  public static int currentOption;
+  public static int waitTimer;
   public static boolean tweensDone;
   private static long lastDrawTime;
   private static int repeatTimer;
@@ -490,7 +490,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     Widget text = Widget.createGroup(currentScreen, rect, 544, -1);
     if (panelId == 131 || panelId == 132) {
       // closePanel finds the text only by these ids, so new ones must stay at 268435456 plus 1 to
-      // 10. Id 268435458 also resets dialogFocus on close.
+      // 10. Id 268435458 also resets pendingScreenId on close.
       text.id = 268435458;
 
     } else if (panelId == 134) {
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     startTween(text, rect, 1, 0, 300);
     startTween(text, rect, Integer.MIN_VALUE, 300, 0);
 
-    if (text.id == 268435458) dialogFocus = -1;
+    if (text.id == 268435458) pendingScreenId = -1;
 
     currentScreen.focused = text.linked;
     currentScreen.dirtyFlags |= 16 | 32;
@@ -3709,18 +3709,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
       }
     }
-    // While an outgoing animation runs, the requested id and flags are only stored in dialogFocus
-    // and pendingAction. Id 48 is never stored, because 48 is the id the outgoing screen is given
-    // at the end of this method.
+    // While an outgoing animation runs, the requested id and flags are only stored in
+    // pendingScreenId and pendingFlags. Id 48 is never stored, because 48 is the id the outgoing
+    // screen is given at the end of this method.
     if ((mask >> 16) != 0 && id != 48) {
-      dialogFocus = id;
-      pendingAction = flags;
+      pendingScreenId = id;
+      pendingFlags = flags;
     } else if (((mask >> 16) & 1 << 14) != 0 || ((mask >> 0) & 1 << 14) != 0) {
-      // 0xbfffbfff clears bit 14 of each half (bits 14 and 30), so mode keeps every other flag but
-      // not the switchScreen request itself. The early return skips all animation handling below.
+      // 0xbfffbfff clears bit 14 of each half (bits 14 and 30), so pendingMask keeps every other
+      // flag but not the switchScreen request itself. The early return skips all animation handling below.
       int maskField = mask & 0xbfffbfff;
       switchScreen(id, flags, 49);
-      mode = maskField;
+      pendingMask = maskField;
       return;
     } else if (nextLayer == null) {
       currentScreen = createScreen(id, mask, flags);
@@ -3742,8 +3742,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       nextLayer = null;
     }
-    // Each bit handled below is cleared from mask as it is consumed, so the final mode = mask
-    // holds only bits no branch acted on. The outgoing half uses bit n + 16: 0xfbffffff clears bit
+    // Each bit handled below is cleared from mask as it is consumed, so the final
+    // pendingMask = mask holds only bits no branch acted on. The outgoing half uses bit n + 16: 0xfbffffff clears bit
     // 26 (upper bit 10) and 0xefffffff clears bit 28 (upper bit 12).
     if ((mask >> 16) != 0) {
       if (((mask >> 16) & 1 << 10) != 0) {
@@ -3822,7 +3822,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           }
         }
       }
-      // Marks the outgoing screen with id 48 until the stored dialogFocus request is acted on.
+      // Marks the outgoing screen with id 48 until the stored pendingScreenId request is acted on.
       currentScreen.type = 48;
     } else if ((mask >> 0) != 0) {
       pauseHintTimer();
@@ -3913,7 +3913,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       currentScreen.dirtyFlags |= 0x30;
     }
-    mode = mask;
+    pendingMask = mask;
   }
 
 
@@ -4045,9 +4045,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     byte[] text;
                     // Nothing is added to the new screen here. The text of the first child of
                     // widget 802 on the current screen is replaced, so that widget must exist with
-                    // at least one child. Track 4 chooses between entries 13 and 14; any other
-                    // track chooses between 17 and 18.
-                    if (pendingTrack == 4) {
+                    // at least one child. Coming from screen 4 chooses between entries 13 and 14;
+                    // any other previous screen chooses between 17 and 18.
+                    if (previousScreenId == 4) {
                         if (soundOn) {
                             text = resources.readEntry(13);
                         } else {
@@ -4095,9 +4095,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 19:
             case 20:
-                // Cases 19 and 20 clear dialogFocus and then fall through into the case 14
-                // builder. Case 14 leaves dialogFocus unchanged.
-                dialogFocus = -1;
+                // Cases 19 and 20 clear pendingScreenId and then fall through into the case 14
+                // builder. Case 14 leaves pendingScreenId unchanged.
+                pendingScreenId = -1;
             case 14:
                 {
                     Widget grid = Widget.createGroup(screen, screenRect, 128, 58);
@@ -4236,21 +4236,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             case 15:
                 {
-                    // Track 1073741829 builds the underlying screen before the dialog; cases
+                    // Coming from 1073741829 builds the underlying screen before the dialog; cases
                     // 536870912 and 15 do the same.
-                    if (pendingTrack == 1073741829) {
+                    if (previousScreenId == 1073741829) {
                         buildScreen(screen);
                     }
                     int textId = 91;
-                    // Text 92 is used when the leader's count is 0 on track 14, or on tracks
+                    // Text 92 is used when the leader's count is 0 coming from 14, or coming from
                     // 536870914, 1073741829 and 22. Every other case uses 91.
-                    if (pendingTrack == 14 && slotScores[rankedSlots()[0]] == 0 || pendingTrack == 536870914
-                            || pendingTrack == 1073741829 || pendingTrack == 22) {
+                    if (previousScreenId == 14 && slotScores[rankedSlots()[0]] == 0 || previousScreenId == 536870914
+                            || previousScreenId == 1073741829 || previousScreenId == 22) {
                         textId = 92;
                     }
-                    // layoutMode 1 is set on track 22 when the current screen has no widget 302.
+                    // pendingKey 1 is set coming from 22 when the current screen has no widget 302.
                     // Case 22 later reads that mode to place the field above the photo.
-                    if (pendingTrack == 22 && currentScreen.findById(302) == null) {
+                    if (previousScreenId == 22 && currentScreen.findById(302) == null) {
                         screen.pendingKey = 1;
                     }
                     buildMessageDialog(screen, -1, textId, 4);
@@ -4376,14 +4376,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     rect.setSizeIfValid(125, 145);
                     rect.alignWithin(fullRect, 48);
                     // The card is centred, raised 16 pixels, then moved 1000 pixels up. It comes
-                    // back only when the track is not 21; on track 21 it stays off screen.
+                    // back only when the previous screen is not 21; after 21 it stays off screen.
                     rect.top -= 16;
                     rect.top -= 1000;
                     Widget card;
                     (card = Widget.createGroup(screen, rect, 2, 103)).id = 100000000;
                     screen.addChild(card);
                     Rect anchor = null;
-                    if (pendingTrack != 21) {
+                    if (previousScreenId != 21) {
                         card.top += 1000;
                         anchor = screen.findById(300);
                         // Move the card down the drawing order to just before widget 300
@@ -4420,10 +4420,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // line.
                     int lift = field.measure();
                     field.top -= lift;
-                    // anchor is only assigned when the track is not 21, and this test repeats that
-                    // check. In layout mode 1 the photo's bottom edge sits at y = 200 and the
+                    // anchor is only assigned when the previous screen is not 21, and this test
+                    // repeats that check. In layout mode 1 the photo's bottom edge sits at y = 200 and the
                     // field sits directly above it. The field is then renumbered 303.
-                    if (pendingTrack != 21 && currentScreen.pendingKey == 1) {
+                    if (previousScreenId != 21 && currentScreen.pendingKey == 1) {
                         anchor.top = 200 - anchor.height;
                         field.top = anchor.top - field.height;
                         Widget target = screen.findById(212);
@@ -4459,7 +4459,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     title.id = 5001;
                     title.top -= lift;
                     // The middle action is 50 in layout mode 1 and 49 otherwise.
-                    if (pendingTrack != 21 && currentScreen.pendingKey == 1) {
+                    if (previousScreenId != 21 && currentScreen.pendingKey == 1) {
                         screen.setLabels(-1, 50, 54);
                         break;
                     }
@@ -4475,7 +4475,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screen.setLabels(-1, -1, 54);
                 break;
             case 536870912:
-                if (pendingTrack == 1073741829) {
+                if (previousScreenId == 1073741829) {
                     buildScreen(screen);
                 }
                 buildHelpScreen(screen);
@@ -4568,7 +4568,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     rect.setBounds(0, counter.top + 3, textWidth(hint, 123), 0);
                     rect.alignWithin(counter, 16);
                     panel.addChild(Widget.createText(screen, rect, hint, 4, 123));
-                    dialogFocus = 268435458;
+                    pendingScreenId = 268435458;
                     screen.setLabels(-1, 47, -1);
                     break;
                 }
@@ -4593,10 +4593,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screen.setLabels(35, -1, 36);
                 break;
             case 1073741826:
-                // Coming back from track 1073741827 undoes what case 1073741827 did: widgets 456
+                // Coming back from 1073741827 undoes what case 1073741827 did: widgets 456
                 // and 457 are shown again, and the toggle loads 43 or 44 instead of 96 or 97.
-                if (pendingTrack == 1073741827) {
-                    pendingTrack = 1073741826;
+                if (previousScreenId == 1073741827) {
+                    previousScreenId = 1073741826;
                     Widget first;
                     (first = screen.findById(456)).visible = true;
                     Widget second;
@@ -4738,8 +4738,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     public static final void showPage(final int page) {
-        currentOption = Timers.addTimer(page, 40, false);
-        Timers.resumeTimer(currentOption);
+        waitTimer = Timers.addTimer(page, 40, false);
+        Timers.resumeTimer(waitTimer);
         GameCanvas.gameState = 12;
     }
 
@@ -4923,7 +4923,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Code 11 swaps the prepared layer in as the live screen.
                 GameCanvas.currentScreen = GameCanvas.nextLayer;
                 GameCanvas.nextLayer = null;
-                handleKeyEvent(GameCanvas.dialogFocus, 72, 2);
+                handleKeyEvent(GameCanvas.pendingScreenId, 72, 2);
                 break;
             }
             case 14:
@@ -5178,13 +5178,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										musicTimer = -1;
 									}
 								}
-								pendingTrack = 4;
+								previousScreenId = 4;
 								handleKeyEvent(6, 0, 2);
 								pendingSound = -9;
 								break;
 							case 5 :
 								hintsOn = !hintsOn;
-								pendingTrack = 5;
+								previousScreenId = 5;
 								saveRecords(2);
 								handleKeyEvent(6, 0, 2);
 								break;
@@ -5193,12 +5193,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								gameState = 255;
 								break;
 							case 14 :
-								dialogFocus = 16;
+								pendingScreenId = 16;
 								handleKeyInput(currentScreen);
 								break;
 							case 15 :
 								resetSlots();
-								if (pendingTrack == 14) {
+								if (previousScreenId == 14) {
 									handleKeyEvent(1073741824, 2621440, 1);
 									break;
 								}
@@ -5214,15 +5214,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								handleKeyEvent(18, 74465280, 1);
 								break;
 							case 19 :
-								dialogFocus = 536870921;
+								pendingScreenId = 536870921;
 								handleKeyInput(currentScreen);
 								break;
 							case 20 :
-								dialogFocus = 536870921;
+								pendingScreenId = 536870921;
 								handleKeyInput(currentScreen);
 								break;
 							case 21 :
-								pendingTrack = 21;
+								previousScreenId = 21;
 								handleKeyEvent(22, 2621952, 1);
 								break;
 							case 536870912 :
@@ -5344,11 +5344,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 								if (currentScreen.focused.id == 358) {
 									int selected = currentScreen.getFocusedId();
-									dialogFocus = 536870913;
+									pendingScreenId = 536870913;
 									int messageId = -1;
 									switch (selected) {
 										case 71 :
-											dialogFocus = 1073741826;
+											pendingScreenId = 1073741826;
 											break;
 										case 73 :
 											messageId = 19;
@@ -5392,7 +5392,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									break;
 								}
 								handleKeyEvent(536870914, 67109376, 1);
-								pendingTrack = 536870913;
+								previousScreenId = 536870913;
 								break;
 							}
 							case 536870914 : {
@@ -5432,7 +5432,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 											slotPlaying[currentSlot] = false;
 											images[119] = null;
 											images[107 + currentSlot] = null;
-											dialogFocus = 536870916;
+											pendingScreenId = 536870916;
 											layoutOverlay(currentScreen);
 											break;
 										default :
@@ -5445,14 +5445,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								if (currentScreen.focused.id == 358) {
 									int selected = currentScreen.getFocusedId();
 									Widget changed = null;
-									dialogFocus = 536870914;
+									pendingScreenId = 536870914;
 									int messageId = -1;
 									switch (selected) {
 										case 69 :
 											slotIncluded[currentSlot] = true;
 											slotPlaying[currentSlot] = true;
 											if (slotImageIds[currentSlot] == -2) {
-												dialogFocus = 536870916;
+												pendingScreenId = 536870916;
 												// The slot data is copied, so edits to editedName
 												// do not change the stored slot.
 												editedName = new byte[slotNames[currentSlot].length];
@@ -5473,7 +5473,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 											changed.flags &= ~0x10;
 											break;
 										case 71 :
-											dialogFocus = 536870915;
+											pendingScreenId = 536870915;
 											pictureId = slotImageIds[currentSlot];
 											if (slotNames[currentSlot] != null) {
 												editedName = new byte[slotNames[currentSlot].length];
@@ -5565,7 +5565,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							case 1073741826 :
 								entryText = currentScreen.findById(2257).getText().getBytes();
 								layoutResultPanels(currentScreen);
-								dialogFocus = 1073741827;
+								pendingScreenId = 1073741827;
 								break;
 							case 1073741827 :
 								entrySeconds = (byte) currentScreen.findById(250).index;
@@ -5581,15 +5581,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 											entryText, entrySeconds);
 								}
 								saveRecords(4);
-								dialogFocus = 536870913;
+								pendingScreenId = 536870913;
 								buildResultScreen(currentScreen);
 								break;
 							case 1073741828 :
-								dialogFocus = 536870914;
+								pendingScreenId = 536870914;
 								handleKeyEvent(536870914, 2621952, 1);
 								break;
 							case 1073741829 :
-								pendingTrack = 1073741829;
+								previousScreenId = 1073741829;
 								handleKeyEvent(15, 2621512, 1);
 								break;
 							default :
@@ -5625,19 +5625,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								handleKeyEvent(536870916, 2621440, 1);
 								break;
 							case 14 :
-								pendingTrack = 14;
+								previousScreenId = 14;
 								handleKeyEvent(15, 72, 2);
 								break;
 							case 15 :
-								if (pendingTrack == 14) {
+								if (previousScreenId == 14) {
 									handleKeyEvent(14, 2621440, 1);
 									break;
 								}
-								if (pendingTrack == 1073741829) {
+								if (previousScreenId == 1073741829) {
 									handleKeyEvent(1073741829, 2621512, 1);
 									break;
 								}
-								handleKeyEvent(pendingTrack, 2621952, 1);
+								handleKeyEvent(previousScreenId, 2621952, 1);
 								break;
 							case 16 :
 								isQuestion = false;
@@ -5699,7 +5699,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									curtain.id = -1;
 								}
 								resetSound();
-								pendingTrack = 22;
+								previousScreenId = 22;
 								handleKeyEvent(15, 67108936, 2);
 								break;
 							}
@@ -5709,9 +5709,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								handleKeyEvent(1073741824, 67125248, 1);
 								break;
 							case 536870912 :
-								if (pendingTrack == 1073741829) {
+								if (previousScreenId == 1073741829) {
 									handleKeyEvent(1073741829, 2621512, 1);
-									pendingTrack = 536870912;
+									previousScreenId = 536870912;
 									break;
 								}
 								handleKeyEvent(1073741824, 2637824, 1);
@@ -5733,7 +5733,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									BitFlags.setFlag(44);
 									break;
 								}
-								pendingTrack = 536870913;
+								previousScreenId = 536870913;
 								handleKeyEvent(536870912, 67108936, 2);
 								break;
 							}
@@ -5754,13 +5754,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									BitFlags.setFlag(44);
 									break;
 								}
-								pendingTrack = 536870914;
+								previousScreenId = 536870914;
 								currentSlot = currentScreen.getFocusedId() - 50;
 								handleKeyEvent(15, 67108936, 2);
 								break;
 							}
 							case 536870915 :
-								dialogFocus = 536870914;
+								pendingScreenId = 536870914;
 								editedName = null;
 								handleKeyEvent(536870914, 67109376, 1);
 								break;
@@ -5769,10 +5769,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									slotIncluded[currentSlot] = false;
 									slotPlaying[currentSlot] = false;
 								}
-								if (pendingTrack == 536870914) {
+								if (previousScreenId == 536870914) {
 									editedName = null;
 								}
-								handleKeyEvent(pendingTrack, 67109376, 1);
+								handleKeyEvent(previousScreenId, 67109376, 1);
 								break;
 							case 536870917 :
 								if (isQuestion && !finished) {
@@ -5787,7 +5787,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								break;
 							case 536870920 :
 								resetSound();
-								pendingTrack = 536870920;
+								previousScreenId = 536870920;
 								handleKeyEvent(15, 67108936, 2);
 								break;
 							case 536870921 :
@@ -5799,19 +5799,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								handleKeyEvent(1073741824, 2621440, 1);
 								break;
 							case 1073741826 :
-								dialogFocus = 536870913;
+								pendingScreenId = 536870913;
 								buildResultScreen(currentScreen);
 								break;
 							case 1073741827 :
 								entrySeconds = (byte) currentScreen.findById(250).index;
 								layoutResultPanels(currentScreen);
-								dialogFocus = 1073741826;
+								pendingScreenId = 1073741826;
 								break;
 							case 1073741828 :
 								handleKeyEvent(1073741824, 2637824, 1);
 								break;
 							case 1073741829 :
-								dialogFocus = 536870914;
+								pendingScreenId = 536870914;
 								handleKeyEvent(536870914, 2621952, 1);
 								break;
 							default :
@@ -5823,7 +5823,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (result == 32) {
 						switch (currentScreen.type) {
 							case 12 :
-								dialogFocus = 536870914;
+								pendingScreenId = 536870914;
 								handleKeyEvent(536870914, 2621952, 1);
 								break;
 							case 13 :
@@ -5969,7 +5969,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								break;
 							case 536870915 :
 								editedName = currentScreen.focused.focusChild.getText().getBytes();
-								pendingTrack = 536870915;
+								previousScreenId = 536870915;
 								pictureId = slotImageIds[currentSlot];
 								images[119] = null;
 								handleKeyEvent(536870916, 67109376, 1);
@@ -5988,7 +5988,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 								commitSlot(currentSlot);
 								editedName = null;
-								dialogFocus = 536870914;
+								pendingScreenId = 536870914;
 								handleKeyEvent(536870914, 67109376, 1);
 								break;
 							}
@@ -6093,7 +6093,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							case 1073741824 : {
 								int selected;
 								menuChoice = (byte) (selected = currentScreen.getFocusedId());
-								pendingTrack = 1073741824;
+								previousScreenId = 1073741824;
 								switch (selected) {
 									case 0 :
 										handleKeyEvent(7, 72, 2);
@@ -6107,8 +6107,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										break;
 									case 37 :
 										listChoice = 0;
-										pendingTrack = 1073741824;
-										dialogFocus = 536870912;
+										previousScreenId = 1073741824;
+										pendingScreenId = 536870912;
 										try {
 											musicPlayer.stop();
 										} catch (MediaException ex) {
@@ -6119,7 +6119,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										break;
 									case 38 :
 										resetScores();
-										dialogFocus = 1073741828;
+										pendingScreenId = 1073741828;
 										try {
 											musicPlayer.stop();
 										} catch (MediaException ex) {
@@ -6178,7 +6178,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									handleKeyEvent(14, 2637872, 1);
 									break;
 								}
-								dialogFocus = 1073741829;
+								pendingScreenId = 1073741829;
 								buildPanel(134, false);
 								break;
 							default :
@@ -6194,7 +6194,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								closePanel();
 								break;
 							case 268435459 :
-								dialogFocus = 536870912;
+								pendingScreenId = 536870912;
 								closePanel();
 								break;
 							default :
@@ -6230,7 +6230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				System.gc();
 				gameState = 1;
-				dialogFocus = 1;
+				pendingScreenId = 1;
 				// The run thread starts only after the buffer and image exist. gameState 1 is set
 				// first, so the thread begins with that state.
 				new Thread(this).start();
@@ -6260,7 +6260,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							break;
 						}
 						case 14 :
-							if (dialogFocus == 16) {
+							if (pendingScreenId == 16) {
 								resetSound();
 								showPage(1000);
 								break;
@@ -6314,7 +6314,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							break;
 						}
 						case 19 : {
-							if (dialogFocus == 536870921) {
+							if (pendingScreenId == 536870921) {
 								resetSound();
 								winnerSlot = currentSlot;
 								int[] order;
@@ -6334,7 +6334,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							break;
 						}
 						case 20 :
-							if (dialogFocus == 536870921) {
+							if (pendingScreenId == 536870921) {
 								resetSound();
 								loserSlot = currentSlot;
 								showPage(1000);
@@ -6357,7 +6357,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								startTween(cover, target, 1, 500, 500);
 								break;
 							}
-							if (curtain != null && pendingTrack == 21) {
+							if (curtain != null && previousScreenId == 21) {
 								resumeHintTimer();
 								Widget anchor = currentScreen.findById(212);
 								// move the widget to the anchor's slot, shifting the ones in between up
@@ -6385,25 +6385,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							break;
 						case 48 :
 							gameState = 0;
-							// Replays the event deferred in dialogFocus, mode and pendingAction
-							// once the animations end.
-							handleKeyEvent(dialogFocus, mode, pendingAction);
+							// Replays the event deferred in pendingScreenId, pendingMask and
+							// pendingFlags once the animations end.
+							handleKeyEvent(pendingScreenId, pendingMask, pendingFlags);
 							break;
 						case 49 :
 							gameState = 0;
-							handleKeyEvent(nextLayer.type, mode, 1);
+							handleKeyEvent(nextLayer.type, pendingMask, 1);
 							break;
 						case 536870913 :
-							if (dialogFocus == 1073741826) {
-								handleKeyEvent(dialogFocus, 67108864, 1);
+							if (pendingScreenId == 1073741826) {
+								handleKeyEvent(pendingScreenId, 67108864, 1);
 								break;
 							}
 							gameState = 0;
 							break;
 						case 536870914 :
-							if (dialogFocus != 536870914) {
-								pendingTrack = 536870914;
-								handleKeyEvent(dialogFocus, 67109376, 1);
+							if (pendingScreenId != 536870914) {
+								previousScreenId = 536870914;
+								handleKeyEvent(pendingScreenId, 67109376, 1);
 								break;
 							}
 							gameState = 0;
@@ -6500,7 +6500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 						case 536870919 :
 							gameState = 0;
-							if (dialogFocus != 268435458) {
+							if (pendingScreenId != 268435458) {
 								if (countPlaying() != 0) {
 									turnPoints = 0;
 									handleKeyEvent(14, 16432, 1);
@@ -6514,11 +6514,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							pendingSound = -8;
 							break;
 						case 1073741826 : {
-							if (dialogFocus == 1073741827) {
+							if (pendingScreenId == 1073741827) {
 								handleKeyEvent(1073741827, 0, 2);
 								break;
 							}
-							if (dialogFocus == 536870913) {
+							if (pendingScreenId == 536870913) {
 								handleKeyEvent(536870913, 512, 1);
 								break;
 							}
@@ -6537,12 +6537,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							break;
 						}
 						case 1073741827 :
-							if (dialogFocus == 1073741826) {
-								pendingTrack = 1073741827;
+							if (pendingScreenId == 1073741826) {
+								previousScreenId = 1073741827;
 								handleKeyEvent(1073741826, 0, 2);
 								break;
 							}
-							if (dialogFocus == 536870913) {
+							if (pendingScreenId == 536870913) {
 								handleKeyEvent(536870913, 512, 1);
 								break;
 							}
@@ -6550,8 +6550,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							break;
 						case 1073741829 :
 							gameState = 0;
-							if (dialogFocus == 536870912) {
-								pendingTrack = 1073741829;
+							if (pendingScreenId == 536870912) {
+								previousScreenId = 1073741829;
 								handleKeyEvent(536870912, 2621512, 1);
 							}
 							break;
@@ -6582,9 +6582,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// command chooses the next event.
 				if (BitFlags.isFlagSet(40)) {
 					gameState = 0;
-					if (currentOption != -1) {
-						Timers.stopTimer(currentOption);
-						currentOption = -1;
+					if (waitTimer != -1) {
+						Timers.stopTimer(waitTimer);
+						waitTimer = -1;
 					}
 					switch (currentScreen.type) {
 						case 1 :
@@ -6735,7 +6735,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Leaves overlayVisible, progressOnly, countdownInterrupted, currentScreen and the loaded images
-     * and archives untouched. currentOption ends at 0 because of the later assignment.
+     * and archives untouched. waitTimer ends at 0 because of the later assignment.
      */
     private static final void resetState() {
         repeatTimer = 0;
@@ -6770,7 +6770,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         painting = false;
         fontIndex = 0;
         animPhase = 0;
-        currentOption = -1;
+        waitTimer = -1;
         tweensDone = false;
         hintTimer = -1;
         fontIndex = 0;
@@ -6779,10 +6779,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         stepping = false;
         menuChoice = -1;
         listChoice = -1;
-        dialogFocus = -1;
-        pendingTrack = -1;
-        mode = 0;
-        pendingAction = -1;
+        pendingScreenId = -1;
+        previousScreenId = -1;
+        pendingMask = 0;
+        pendingFlags = -1;
         pictureId = 0;
         turnPoints = 0;
         entrySeconds = 0;
@@ -6790,7 +6790,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         currentSlot = -1;
         winnerSlot = -1;
         loserSlot = -1;
-        currentOption = 0;
+        waitTimer = 0;
         tweensDone = false;
         heldTimer = -1;
     }
@@ -6899,7 +6899,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadResources(-1);
             } catch (Exception e) {
             }
-            handleKeyEvent(dialogFocus, 0, 1);
+            handleKeyEvent(pendingScreenId, 0, 1);
             try {
                 Thread.sleep(0L);
             } catch (InterruptedException e) {
