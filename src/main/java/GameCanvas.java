@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static final Rect footerRect = new Rect(0, 209, 176, 11);
   public static final Rect headerBounds = new Rect(17, 20, 142, 37);
   public static final Rect bodyBounds = new Rect(17, 62, 142, 112);
-  public static Rect clipRect = new Rect(6, 15, 164, 178);
+  public static Rect frameBounds = new Rect(6, 15, 164, 178);
   public static Rect tempRect = new Rect();
   public static boolean cameraAvailable = false;
   public static int[] easeCurve;
@@ -91,11 +91,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static Player currentPlayer;
   public static int clipTimer = -1;
   private static final int[] fontHeights = new int[3];
-  private static final int[] counters = new int[3];
-  private static byte[][][] tileData = new byte[3][][];
+  private static final int[] spaceWidths = new int[3];
+  private static byte[][][] glyphData = new byte[3][][];
   private static char[][] glyphChars = new char[3][];
   private static int fontIndex;
-  private static int animPhase;
+  private static int fontImage;
   public static int wheelIcon;
   private static int pendingScreenId;
   private static int previousScreenId;
@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static boolean tweensDone;
   private static long lastDrawTime;
   private static int repeatTimer;
-  public static int optionIndex;
+  public static int inputMode;
   public static int gameState;
   public static boolean paused;
   public static boolean countdownInterrupted;
@@ -1712,12 +1712,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// must be stored in ascending char order because findGlyph searches them by halving.
 		final char nc = makeChar(data_[off], data_[off + 1]);
 		glyphChars[font_] = new char[nc];
-		tileData[font_] = new byte[nc][];
+		glyphData[font_] = new byte[nc][];
 
 		off += 2;
 		fontHeights[font_] = makeChar(data_[off], data_[off + 1]);
-		counters[font_] = 4;
-		counters[2] = 2;
+		spaceWidths[font_] = 4;
+		spaceWidths[2] = 2;
 		off += 2;
 
 
@@ -1728,12 +1728,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			off += 2;
 
 			final int size = data_[off] * 6 + 2 + 1;
-			tileData[font_][i] = new byte[size];
-			System.arraycopy(data_, off, tileData[font_][i], 0, size);
+			glyphData[font_][i] = new byte[size];
+			System.arraycopy(data_, off, glyphData[font_][i], 0, size);
 
-			for (int k = 0; k < tileData[font_][i][0]; ++k) {
+			for (int k = 0; k < glyphData[font_][i][0]; ++k) {
 				for (int p = 1; p <= 4; ++p) {
-					tileData[font_][i][tileData[font_][i].length - k * 6 - 2 - p] = (byte)GameCanvas.unsignedByte(tileData[font_][i][tileData[font_][i].length - k * 6 - 2 - p]);
+					glyphData[font_][i][glyphData[font_][i].length - k * 6 - 2 - p] = (byte)GameCanvas.unsignedByte(glyphData[font_][i][glyphData[font_][i].length - k * 6 - 2 - p]);
 				}
 			}
 			off += size;
@@ -1783,34 +1783,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 		int tocut = fontIndex == 1 ? 15 : fontIndex == 2 ? 9 : 11;
-		x_ -= tileData[fontIndex][glyph][1];
+		x_ -= glyphData[fontIndex][glyph][1];
 		int k = 1;
 		// Each glyph record holds the tile count, an x offset and the advance, then six bytes per
 		// tile: source x, source y, width, height, dx, dy. With k starting at 1, the first tile
 		// reads indices 3 to 8. Tile data and height come from fontIndex, not font_, so fontIndex
 		// must match the font being drawn.
-		for (int i = 0; i < tileData[fontIndex][glyph][0]; ++i) {
-			graphics_.drawRegion(images[animPhase], unsignedByte(tileData[fontIndex][glyph][k + 2]), unsignedByte(tileData[fontIndex][glyph][k + 3]), tileData[fontIndex][glyph][k + 4], tileData[fontIndex][glyph][k + 5], 0, x_ + tileData[fontIndex][glyph][k + 6], y_ + tocut - tileData[fontIndex][glyph][k + 5] + tileData[fontIndex][glyph][k + 7], 0x14);
+		for (int i = 0; i < glyphData[fontIndex][glyph][0]; ++i) {
+			graphics_.drawRegion(images[fontImage], unsignedByte(glyphData[fontIndex][glyph][k + 2]), unsignedByte(glyphData[fontIndex][glyph][k + 3]), glyphData[fontIndex][glyph][k + 4], glyphData[fontIndex][glyph][k + 5], 0, x_ + glyphData[fontIndex][glyph][k + 6], y_ + tocut - glyphData[fontIndex][glyph][k + 5] + glyphData[fontIndex][glyph][k + 7], 0x14);
 			k += 6;
 		}
 
-		return tileData[fontIndex][glyph][2] + 1;
+		return glyphData[fontIndex][glyph][2] + 1;
 	}
 
 
 
     public static final void drawText(byte text[], int start, int end, int x, int y, Graphics g, int font)
     {
-        // The font value packs the font table in the bits above the low byte and the animation
-        // phase in the low byte.
+        // The font value packs the font table in the bits above the low byte and the index of the
+        // font's glyph image in the low byte.
         fontIndex = font >> 8;
-        animPhase = font & 0xff;
+        fontImage = font & 0xff;
         int offset = 0;
         int glyph;
         // The first glyph's stored offset sets where drawing starts, so text can begin left or
         // right of x.
         if((glyph = findGlyph((char)text[start], font)) != -1)
-            offset = tileData[fontIndex][glyph][1];
+            offset = glyphData[fontIndex][glyph][1];
         for(int pos = start; pos < end; pos++)
         {
             char c1;
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if((c1 = (char)text[pos]) != '\r' && c1 != '\n')
             {
                 if(c1 == ' ')
-                    offset += counters[fontIndex];
+                    offset += spaceWidths[fontIndex];
                 else
                     offset += drawGlyph(c1, x + offset, y, g, font);
             }
@@ -1839,12 +1839,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             char c1;
             if((c1 = (char)text[pos]) == ' ')
-                width += counters[font >> 8];
+                width += spaceWidths[font >> 8];
             else
             {
                 int glyph;
                 if((glyph = findGlyph(c1, font)) != -1)
-                    width += tileData[font >> 8][glyph][2] + 1;
+                    width += glyphData[font >> 8][glyph][2] + 1;
             }
         }
 
@@ -1854,11 +1854,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int charWidth(byte ch, int font)
     {
         if(ch == 32)
-            return counters[font >> 8];
+            return spaceWidths[font >> 8];
         // Unlike rangeWidth, the lookup is not checked for -1, so ch must be a space or a
         // character the font defines.
         int glyph = findGlyph((char)ch, font);
-        return tileData[font >> 8][glyph][2] + 1;
+        return glyphData[font >> 8][glyph][2] + 1;
     }
 
     public static final byte[] concatBytes(byte first[], byte second[])
@@ -2123,14 +2123,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         Rect rect = new Rect();
         Widget frame;
-        (frame = Widget.createGroup(screen, clipRect, 256, -1)).values = new int[4];
+        (frame = Widget.createGroup(screen, frameBounds, 256, -1)).values = new int[4];
         frame.values[0] = 15;
         frame.values[1] = packRgb(33554447, 82, 0);
         frame.values[2] = packRgb(50331663, 82, 88);
         frame.values[3] = packRgb(16777231, 0, 88);
         screen.addChild(frame);
         frame.id = 801;
-        rect.copyFrom(clipRect);
+        rect.copyFrom(frameBounds);
         Widget corners = Widget.createSelector(screen, rect, 2, new int[][] {
             new int[] {
                 -1
@@ -2144,19 +2144,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(titleId != -1)
         {
             byte title[] = resources.readEntry(titleId);
-            rect.setBounds(14, 16, clipRect.width - 14 - 12, fontHeight(257));
-            rect.alignWithin(clipRect, 16);
+            rect.setBounds(14, 16, frameBounds.width - 14 - 12, fontHeight(257));
+            rect.alignWithin(frameBounds, 16);
             Widget titleWidget = Widget.createText(screen, rect, title, 4, 257);
             frame.addChild(titleWidget);
-            rect.setBounds(clipRect.left + 14, clipRect.top + titleWidget.getBottom() + 10, clipRect.width - 14 - 12, clipRect.height - 16 - titleWidget.height - 10 - 9 - 11);
+            rect.setBounds(frameBounds.left + 14, frameBounds.top + titleWidget.getBottom() + 10, frameBounds.width - 14 - 12, frameBounds.height - 16 - titleWidget.height - 10 - 9 - 11);
             // The body height is rounded down to whole lines of font 0: a height of 100 with
             // 12-pixel lines becomes 96.
             rect.setSizeIfValid(-1, rect.height / fontHeight(0) * fontHeight(0));
         } else
         {
-            rect.setBounds(clipRect.left + 14, clipRect.top + 11, clipRect.width - 12 - 12, clipRect.height - 22);
+            rect.setBounds(frameBounds.left + 14, frameBounds.top + 11, frameBounds.width - 12 - 12, frameBounds.height - 22);
             rect.setSizeIfValid(-1, rect.height / fontHeight(0) * fontHeight(0));
-            rect.alignWithin(clipRect, -2147483616);
+            rect.alignWithin(frameBounds, -2147483616);
         }
         Widget body = Widget.createGroup(screen, rect, 1056, -1);
         screen.addChild(body);
@@ -2171,8 +2171,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             body.state = 33554436;
         body.addChild(bodyText);
         rect.setSizeIfValid(23, 49);
-        rect.centerHorizontally(clipRect);
-        rect.setPosition(rect.left, clipRect.getBottom() - 15);
+        rect.centerHorizontally(frameBounds);
+        rect.setPosition(rect.left, frameBounds.getBottom() - 15);
         Widget closeIcon;
         (closeIcon = Widget.createIcon(screen, rect, 19)).id = 804;
         screen.addChild(closeIcon);
@@ -2217,7 +2217,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         (title = Widget.createText(screen, rect, concatBytes(resources.readEntry(101), "100".getBytes()), 1, 122)).id = 253;
         panel.addChild(title);
         rect.setBounds(8, 27, 34, 8);
-        // The counters start at the stored seconds as milliseconds plus 999, so 5 seconds becomes
+        // The spaceWidths start at the stored seconds as milliseconds plus 999, so 5 seconds becomes
         // 5999.
         int millis = seconds * 1000;
         millis += 999;
@@ -2735,7 +2735,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 Widget levelLabel = Widget.createText(s, rect, fullText, 4, 121);
                 s.addChild(levelLabel);
 
-                optionIndex = 0;
+                inputMode = 0;
 
                 byte[] okText = resources.readEntry(27);
                 // Shows the characters left out of 10, e.g. 3 typed gives 7.
@@ -2974,7 +2974,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final void buildHelpScreen(Screen s) {
         Rect rect = new Rect();
 
-        rect.copyFrom(clipRect);
+        rect.copyFrom(frameBounds);
 
         Widget helpList = Widget.createGroup(s, rect, 34, -1);
         helpList.values = new int[4];
@@ -3120,10 +3120,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         int iconHeight = 49;
         rect.setSizeIfValid(23, iconHeight);
-        // The icon is clipped into clipRect, then set 15 pixels above its bottom. At 49 pixels
+        // The icon is centred on frameBounds, then set 15 pixels above its bottom. At 49 pixels
         // tall, it reaches past that edge.
-        rect.centerHorizontally(clipRect);
-        rect.setPosition(rect.left, clipRect.getBottom() - 15);
+        rect.centerHorizontally(frameBounds);
+        rect.setPosition(rect.left, frameBounds.getBottom() - 15);
 
         Widget arrowIcon = Widget.createIcon(s, rect, 19);
         s.addChild(arrowIcon);
@@ -3224,7 +3224,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
   private static final void buildHomeScreen(Screen screen) {
-    Rect newClip = new Rect(clipRect);
+    Rect newClip = new Rect(frameBounds);
     newClip.setSizeIfValid(164, 123);
     newClip.alignWithin(screenRect, 48);
     // The clamped viewport bounds are published in the shared tempRect.
@@ -3352,7 +3352,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       body.state = 6;
     }
     if (allowInput) {
-      optionIndex = 0;
+      inputMode = 0;
       byte[] tmp0 = resources.readEntry(27);
       // 100 matches the length passed to createInput, so the label shows how many characters
       // remain.
@@ -3614,7 +3614,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       case 19:
         int[] sorted = rankedSlots();
         int count = 1;
-        // Counts how many leading entries share the counter of sorted[0]. With counters [3, 3, 5]
+        // Counts how many leading entries share the score of sorted[0]. With scores [3, 3, 5]
         // count is 2, and the pick is random among those tied entries. sorted must not be empty.
         while (count < sorted.length && slotScores[sorted[0]] == slotScores[sorted[count]]) {
           count++;
@@ -3658,15 +3658,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static final void buildMenuItems(Screen screen) {
     Rect rect = new Rect();
     int[] metrics = GameCanvas.tables.readInts(12);
-    int[] items = {packRgb(16, metrics[0] - clipRect.left,
+    int[] items = {packRgb(16, metrics[0] - frameBounds.left,
         12), packRgb(17,
-            metrics[1] - clipRect.left, 15),
-        packRgb(18, metrics[2] - clipRect.left,
+            metrics[1] - frameBounds.left, 15),
+        packRgb(18, metrics[2] - frameBounds.left,
             13),
         packRgb(33554449,
-            metrics[1] - clipRect.left + 20, 15),
+            metrics[1] - frameBounds.left + 20, 15),
         packRgb(33554448,
-            metrics[0] - clipRect.left, 12)};
+            metrics[0] - frameBounds.left, 12)};
     Widget item;
     // Removing any existing parts 801 to 804 first keeps a rebuild from duplicating them.
     if ((item = screen.findById(801)) != null) {
@@ -3681,7 +3681,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if ((item = screen.findById(804)) != null) {
       screen.removeChild(item);
     }
-    rect.copyFrom(clipRect);
+    rect.copyFrom(frameBounds);
     rect.setPosition(rect.left, 0);
     rect.setSizeIfValid(-1, 209);
     item = Widget.createDefaultSelector(screen, rect, 1, items, 100);
@@ -3783,12 +3783,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           Widget menu = currentScreen.findById(801);
           if (((mask >> 16) & 1 << 5) != 0) {
             mask &= ~(1 << 21);
-            // Outgoing menu parts slide off by the clip width: with the default clip (x 6) this is
-            // 176 - 6 = 170 to the right. Bit 6 uses -clipRect.right() to the left.
-            offset = 176 - clipRect.left;
+            // Outgoing menu parts slide off past the frame: with frameBounds at x 6 this is
+            // 176 - 6 = 170 to the right. Bit 6 uses -frameBounds.getRight() to the left.
+            offset = 176 - frameBounds.left;
           } else if (((mask >> 16) & 1 << 6) != 0) {
             mask &= ~(1 << 22);
-            offset = -clipRect.getRight();
+            offset = -frameBounds.getRight();
           }
           if (menu != null) {
             Widget part;
@@ -3873,10 +3873,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Rect targetRect = new Rect();
         if (((mask >> 0) & 1 << 6) != 0) {
           mask &= ~(1 << 6);
-          offset = 176 - clipRect.left;
+          offset = 176 - frameBounds.left;
         } else if (((mask >> 0) & 1 << 5) != 0) {
           mask &= ~(1 << 5);
-          offset = -clipRect.getRight();
+          offset = -frameBounds.getRight();
         }
         if (menu != null) {
           Rect part;
@@ -6741,7 +6741,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         repeatTimer = 0;
         gameState = 2;
         paused = false;
-        optionIndex = 0;
+        inputMode = 0;
         lastDrawTime = 0;
         pendingSound = -1;
         loopSoundId = -1;
@@ -6769,12 +6769,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         wheelIcon = -1;
         painting = false;
         fontIndex = 0;
-        animPhase = 0;
+        fontImage = 0;
         waitTimer = -1;
         tweensDone = false;
         hintTimer = -1;
         fontIndex = 0;
-        animPhase = 0;
+        fontImage = 0;
         stateBeforeTween = 0;
         stepping = false;
         menuChoice = -1;

@@ -1281,11 +1281,11 @@ public final class Widget extends Rect {
         if (BitFlags.isFlagSet(11)) {
             // The '#' key cycles the entry mode 0, 1, 2 and relabels widget 456. Clearing lastKey
             // makes the next key start a fresh character.
-            GameCanvas.optionIndex = (GameCanvas.optionIndex + 1) % 3;
+            GameCanvas.inputMode = (GameCanvas.inputMode + 1) % 3;
             Widget modeLabel;
             if ((modeLabel = GameCanvas.currentScreen.findById(456)) != null) {
                 byte[] modeText = null;
-                switch (GameCanvas.optionIndex) {
+                switch (GameCanvas.inputMode) {
                     case 0:
                         modeText = GameCanvas.resources.readEntry(27);
                         break;
@@ -1573,7 +1573,7 @@ public final class Widget extends Rect {
                     return 16;
                 }
 
-                pending = keyLetters(pressedKey, GameCanvas.optionIndex);
+                pending = keyLetters(pressedKey, GameCanvas.inputMode);
                 lastKey = pressedKey;
                 maxValue = 0;
             }
