@@ -657,7 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         i = str.indexOf("%%");
         buffer.delete(i, i + 2);
         // The first byte of the entry is inserted as its decimal number, because insert takes the
-        // byte as an int. The own lists keep kind A in 6 and kind B in 7, as in buildHighScoreScreen.
+        // byte as an int. The own lists keep questions in 6 and tasks in 7, as in buildCountdownScreen.
         buffer.insert(i, banks[bankIndex >= 6 ? (isQuestion ? 6 : 7) : bankIndex].readEntry(ResourceArchive.currentIndex + 1)[0]);
         bytes = buffer.toString().getBytes();
         break;
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 
-	public static final void layoutMenu(Screen screen_) {
+	public static final void openMenu(Screen screen_) {
 
 		pendingSound = 10;
 
@@ -887,7 +887,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			break;
 		}
 
-		// The menu widget is pushed onto the head of the screen's widget list; layoutOverlay pops
+		// The menu widget is pushed onto the head of the screen's widget list; closeMenu pops
 		// it by restoring main.linked, so the two calls must stay paired.
 		Widget main = currentScreen.findById(358);
 
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			startTween(main, textBox, 1, 300, 300);
 	}
 
-	public static final void layoutOverlay(Screen screen_) {
+	public static final void closeMenu(Screen screen_) {
 
 
 		pendingSound = 11;
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	}
 
-	private static final boolean interpolatePanel(final Rect startRect, final Rect changeRect, final Rect targetRect, final int percentProgress, final boolean useEase) {
+	private static final boolean interpolateRect(final Rect startRect, final Rect changeRect, final Rect targetRect, final int percentProgress, final boolean useEase) {
 
 		// At 100 percent or more the rect is snapped to the target position and false means the
 		// tween is finished. True means an edge still moved.
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 						pauseStart = System.currentTimeMillis() - pauseStart;
 						Timers.pausedTime += pauseStart;
-						advanceTimers(pauseStart);
+						delayTweens(pauseStart);
 					} catch (Exception e) {
 
 					}
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         screen.addChild(closeIcon);
     }
 
-    private static final void buildHighScoreScreen(Screen screen)
+    private static final void buildCountdownScreen(Screen screen)
     {
         Rect rect = new Rect();
         Rect panelRect;
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         startTween(rightTab, rect, 1, 500, 300);
     }
 
-    private static final void buildOptionsScreen(Screen screen, int valueIndex)
+    private static final void buildBackdrop(Screen screen, int valueIndex)
     {
         Rect rect = new Rect(layout[2], 9, 77, 194);
         Widget widget;
@@ -2964,14 +2964,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
         }
         // Runs for every state code, including those with no case above.
-        buildOptionsScreen(s, randomBelow(3));
+        buildBackdrop(s, randomBelow(3));
     }
 
     /**
      * Builds a framed list whose header and items depend on s.type. Codes without a case get
      * only the frame, selector and arrow.
      */
-    private static final void buildHelpScreen(Screen s) {
+    private static final void buildChoiceList(Screen s) {
         Rect rect = new Rect();
 
         rect.copyFrom(frameBounds);
@@ -3134,7 +3134,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Builds the summary menu from the positions in tables entries 1, 2, 4 and 5, plus two
      * selectors.
      */
-    private static final void buildSummaryScreen(Screen s) {
+    private static final void buildMainMenu(Screen s) {
         Rect rect = new Rect();
         Widget bg = Widget.createImage(s, fullRect, 0);
         s.addChild(bg);
@@ -3223,7 +3223,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 
-  private static final void buildHomeScreen(Screen screen) {
+  private static final void buildCameraScreen(Screen screen) {
     Rect newClip = new Rect(frameBounds);
     newClip.setSizeIfValid(164, 123);
     newClip.alignWithin(screenRect, 48);
@@ -3275,10 +3275,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // call from also running.
     if (soundOn) {
       pendingSound = -3;
-      showPage(12000);
+      waitForKey(12000);
       return;
     }
-    showPage(3000);
+    waitForKey(3000);
   }
 
   private static final void buildDialogScreen(Screen screen, boolean allowInput) {
@@ -3606,7 +3606,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     return panel;
   }
 
-  private static final void handleKeyInput(Screen screen) {
+  private static final void drawSlot(Screen screen) {
     switch (screen.type) {
       case 14:
         currentSlot = pickPlayingSlot();
@@ -3694,7 +3694,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   // The upper 16 bits of mask animate the current screen out, the lower 16 bits animate the new one in.
-  private static final void handleKeyEvent(int id, int mask, int flags) {
+  private static final void changeScreen(int id, int mask, int flags) {
     BitFlags.clearFlags();
     if (currentScreen != null && currentScreen.type != id) {
       // The current screen is notified only when it has no outgoing animation and flag 2 is clear.
@@ -3734,7 +3734,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (hintsOn) {
         startHintTimer();
       }
-      handleAction(nextLayer);
+      finishTransition(nextLayer);
       // Only a screen still marked 49, the id passed to switchScreen above, is replaced by the
       // pending layer. Any other current screen stays, and the layer is dropped either way.
       if (currentScreen.type == 49) {
@@ -4059,7 +4059,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         text = resources.readEntry(18);
                     }
                     currentScreen.findById(802).children[0].setBytes(text);
-                    showPage(2000);
+                    waitForKey(2000);
                     break;
                 }
             case 7:
@@ -4090,7 +4090,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screen.setLabels(-1, 47, 54);
                 break;
             case 13:
-                buildHomeScreen(screen);
+                buildCameraScreen(screen);
                 screen.setLabels(-1, 42, 36);
                 break;
             case 19:
@@ -4478,7 +4478,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (previousScreenId == 1073741829) {
                     buildScreen(screen);
                 }
-                buildHelpScreen(screen);
+                buildChoiceList(screen);
                 screen.setLabels(35, -1, 36);
                 break;
             case 536870913:
@@ -4544,7 +4544,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 536870919:
                 {
                     if (screen.type == 536870918) {
-                        buildHighScoreScreen(screen);
+                        buildCountdownScreen(screen);
                         screen.setLabels(-1, 52, -1);
                         break;
                     }
@@ -4585,11 +4585,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screen.setLabels(48, -1, 56);
                 break;
             case 1073741824:
-                buildSummaryScreen(screen);
+                buildMainMenu(screen);
                 screen.setLabels(-1, 35, -1);
                 break;
             case 1073741825:
-                buildHelpScreen(screen);
+                buildChoiceList(screen);
                 screen.setLabels(35, -1, 36);
                 break;
             case 1073741826:
@@ -4708,7 +4708,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             case 1073741829:
                 buildScreen(screen);
-                buildHelpScreen(screen);
+                buildChoiceList(screen);
                 screen.setLabels(54, 38, 36);
                 break;
             default:
@@ -4737,8 +4737,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 
-    public static final void showPage(final int page) {
-        waitTimer = Timers.addTimer(page, 40, false);
+    public static final void waitForKey(final int millis) {
+        waitTimer = Timers.addTimer(millis, 40, false);
         Timers.resumeTimer(waitTimer);
         GameCanvas.gameState = 12;
     }
@@ -4774,7 +4774,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Shifts every slot's delay, free or not. The long is narrowed back to int by the compound
      * assignment.
      */
-    public static final void advanceTimers(final long t) {
+    public static final void delayTweens(final long t) {
         for (int i = 0; i < 21; ++i) {
             GameCanvas.tweenDelays[i] += t;
         }
@@ -4820,7 +4820,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 19:
             case 20:
                 direction = 128;
-                // Hidden only while the snapshot is painted; handleAction shows 211 (and 210 for
+                // Hidden only while the snapshot is painted; finishTransition shows 211 (and 210 for
                 // code 16) again for the same codes.
                 GameCanvas.nextLayer.findById(211).visible = false;
                 break;
@@ -4916,14 +4916,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Restores what switchScreen hid or paused for the given screen code.
      */
-    public static final void handleAction(final Screen layer) {
+    public static final void finishTransition(final Screen layer) {
         switch (layer.type) {
             case 11: {
                 GameCanvas.gameState = 0;
                 // Code 11 swaps the prepared layer in as the live screen.
                 GameCanvas.currentScreen = GameCanvas.nextLayer;
                 GameCanvas.nextLayer = null;
-                handleKeyEvent(GameCanvas.pendingScreenId, 72, 2);
+                changeScreen(GameCanvas.pendingScreenId, 72, 2);
                 break;
             }
             case 14:
@@ -5070,7 +5070,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             ((Widget) GameCanvas.tweenOwners[i]).state |= 0x10000000;
                         }
                         // Progress is in percent: 750 ms into a 1500 ms tween gives 50.
-                        interpolatePanel(GameCanvas.tweenStarts[i], GameCanvas.tweenOwners[i], GameCanvas.tweenTargets[i], (int) (GameCanvas.currentTime - GameCanvas.tweenStartTime) * 100 / GameCanvas.tweenDurations[i], true);
+                        interpolateRect(GameCanvas.tweenStarts[i], GameCanvas.tweenOwners[i], GameCanvas.tweenTargets[i], (int) (GameCanvas.currentTime - GameCanvas.tweenStartTime) * 100 / GameCanvas.tweenDurations[i], true);
                         if (GameCanvas.tweenOwners[i] != null && (GameCanvas.tweenFlags[i] & 0x4) == 0x0) {
                             GameCanvas.dirtyRect.union(((Widget) GameCanvas.tweenOwners[i]).getBounds());
                         }
@@ -5152,14 +5152,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (result == 2) {
 						switch (currentScreen.type) {
 							case -2 :
-								handleKeyEvent(-2, 0, 1);
+								changeScreen(-2, 0, 1);
 								break;
 							case 2 :
 								soundOn = true;
 								pendingSound = 10;
 								currentScreen.findById(2255).setBytes(
 										resources.readEntry(13));
-								showPage(1500);
+								waitForKey(1500);
 								currentScreen.dirtyFlags |= 0x30;
 								break;
 							case 4 :
@@ -5179,14 +5179,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									}
 								}
 								previousScreenId = 4;
-								handleKeyEvent(6, 0, 2);
+								changeScreen(6, 0, 2);
 								pendingSound = -9;
 								break;
 							case 5 :
 								hintsOn = !hintsOn;
 								previousScreenId = 5;
 								saveRecords(2);
-								handleKeyEvent(6, 0, 2);
+								changeScreen(6, 0, 2);
 								break;
 							case 10 :
 								resetSound();
@@ -5194,36 +5194,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								break;
 							case 14 :
 								pendingScreenId = 16;
-								handleKeyInput(currentScreen);
+								drawSlot(currentScreen);
 								break;
 							case 15 :
 								resetSlots();
 								if (previousScreenId == 14) {
-									handleKeyEvent(1073741824, 2621440, 1);
+									changeScreen(1073741824, 2621440, 1);
 									break;
 								}
-								handleKeyEvent(1073741824, 2637824, 1);
+								changeScreen(1073741824, 2637824, 1);
 								break;
 							case 16 :
 								isQuestion = true;
 								// Banks 6 and 7 are paired: isQuestion uses 6, otherwise 7.
-								// loadText and buildHighScoreScreen pair them the same way.
+								// loadText and buildCountdownScreen pair them the same way.
 								if (bankIndex >= 6)
 									bankIndex = 6;
 								pendingSound = 2;
-								handleKeyEvent(18, 74465280, 1);
+								changeScreen(18, 74465280, 1);
 								break;
 							case 19 :
 								pendingScreenId = 536870921;
-								handleKeyInput(currentScreen);
+								drawSlot(currentScreen);
 								break;
 							case 20 :
 								pendingScreenId = 536870921;
-								handleKeyInput(currentScreen);
+								drawSlot(currentScreen);
 								break;
 							case 21 :
 								previousScreenId = 21;
-								handleKeyEvent(22, 2621952, 1);
+								changeScreen(22, 2621952, 1);
 								break;
 							case 536870912 :
 								switch (currentScreen.getFocusedId()) {
@@ -5242,7 +5242,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								// -1 means no entry is selected. 469 then appends a new pair
 								// instead of overwriting one.
 								ResourceArchive.currentIndex = -1;
-								handleKeyEvent(536870913, 2621952, 1);
+								changeScreen(536870913, 2621952, 1);
 								break;
 							case 536870913 : {
 								if (currentScreen.focused.id == 2255) {
@@ -5337,7 +5337,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									}
 									// Entry changes are persisted at once.
 									saveRecords(4);
-									showPage(2000);
+									waitForKey(2000);
 									currentScreen.dirtyFlags |= 0x30;
 									BitFlags.setFlag(44);
 									break;
@@ -5387,11 +5387,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										BitFlags.setFlag(44);
 										break;
 									}
-									layoutOverlay(currentScreen);
+									closeMenu(currentScreen);
 									currentScreen.setLabels(53, 35, 36);
 									break;
 								}
-								handleKeyEvent(536870914, 67109376, 1);
+								changeScreen(536870914, 67109376, 1);
 								previousScreenId = 536870913;
 								break;
 							}
@@ -5407,7 +5407,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 											slot.setBytes(resources.readEntry(68));
 											clearSlot(currentSlot);
 											currentScreen.findById(75).loadData(78);
-											showPage(2000);
+											waitForKey(2000);
 											break;
 										}
 										case 76 : {
@@ -5421,7 +5421,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												slot.setBytes(resources.readEntry(68));
 											} while ((slot = slot.nextSibling).id != 50);
 											currentScreen.findById(76).loadData(79);
-											showPage(2000);
+											waitForKey(2000);
 											break;
 										}
 										case 77 :
@@ -5433,7 +5433,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 											images[119] = null;
 											images[107 + currentSlot] = null;
 											pendingScreenId = 536870916;
-											layoutOverlay(currentScreen);
+											closeMenu(currentScreen);
 											break;
 										default :
 											break;
@@ -5528,7 +5528,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										BitFlags.setFlag(44);
 										break;
 									}
-									layoutOverlay(currentScreen);
+									closeMenu(currentScreen);
 									currentScreen.setLabels(countActive() > 1 ? 47 : -1, 35, 54);
 									break;
 								}
@@ -5538,25 +5538,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								while (!slotIncluded[currentSlot]) {
 									currentSlot++;
 								}
-								handleKeyEvent(1073741829, 67108936, 1);
+								changeScreen(1073741829, 67108936, 1);
 								break;
 							}
 							case 536870917 :
-								handleKeyEvent(536870918, 0, 2);
+								changeScreen(536870918, 0, 2);
 								break;
 							case 536870921 :
 								resetSound();
-								handleKeyEvent(21, 67108936, 2);
+								changeScreen(21, 67108936, 2);
 								break;
 							case 1073741825 :
 								switch (currentScreen.getFocusedId()) {
 									case 9 :
 										listChoice = 0;
-										handleKeyEvent(4, 268959744, 2);
+										changeScreen(4, 268959744, 2);
 										break;
 									case 10 :
 										listChoice = 1;
-										handleKeyEvent(5, 268959744, 2);
+										changeScreen(5, 268959744, 2);
 										break;
 									default :
 										break;
@@ -5586,11 +5586,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								break;
 							case 1073741828 :
 								pendingScreenId = 536870914;
-								handleKeyEvent(536870914, 2621952, 1);
+								changeScreen(536870914, 2621952, 1);
 								break;
 							case 1073741829 :
 								previousScreenId = 1073741829;
-								handleKeyEvent(15, 2621512, 1);
+								changeScreen(15, 2621512, 1);
 								break;
 							default :
 								break;
@@ -5604,47 +5604,47 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								soundOn = false;
 								currentScreen.findById(2255).setBytes(
 										resources.readEntry(14));
-								showPage(1500);
+								waitForKey(1500);
 								currentScreen.dirtyFlags |= 0x30;
 								break;
 							case 4 :
 							case 5 :
-								handleKeyEvent(1073741825, 268959744, 2);
+								changeScreen(1073741825, 268959744, 2);
 								break;
 							case 7 :
 							case 8 :
 							case 9 :
 							case 10 :
-								handleKeyEvent(1073741824, 2621440, 1);
+								changeScreen(1073741824, 2621440, 1);
 								break;
 							case 12 :
-								handleKeyEvent(1073741824, 2637824, 1);
+								changeScreen(1073741824, 2637824, 1);
 								break;
 							case 13 :
 								dirtyRect.copyFrom(fullRect);
-								handleKeyEvent(536870916, 2621440, 1);
+								changeScreen(536870916, 2621440, 1);
 								break;
 							case 14 :
 								previousScreenId = 14;
-								handleKeyEvent(15, 72, 2);
+								changeScreen(15, 72, 2);
 								break;
 							case 15 :
 								if (previousScreenId == 14) {
-									handleKeyEvent(14, 2621440, 1);
+									changeScreen(14, 2621440, 1);
 									break;
 								}
 								if (previousScreenId == 1073741829) {
-									handleKeyEvent(1073741829, 2621512, 1);
+									changeScreen(1073741829, 2621512, 1);
 									break;
 								}
-								handleKeyEvent(previousScreenId, 2621952, 1);
+								changeScreen(previousScreenId, 2621952, 1);
 								break;
 							case 16 :
 								isQuestion = false;
 								if (bankIndex >= 6)
 									bankIndex = 7;
 								pendingSound = 2;
-								handleKeyEvent(18, 74465280, 1);
+								changeScreen(18, 74465280, 1);
 								break;
 							case 18 : {
 								// pick the cell closest to the marker line
@@ -5668,13 +5668,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								wheelIcon = blue(cells[nearest]);
 								stopMusic();
 								currentScreen.type = 17;
-								handleKeyEvent(536870917, 0, 1);
+								changeScreen(536870917, 0, 1);
 								break;
 							}
 							case 21 :
 								resetSound();
 								startRound();
-								handleKeyEvent(14, 2637872, 1);
+								changeScreen(14, 2637872, 1);
 								break;
 							case 22 : {
 								Widget curtain;
@@ -5700,25 +5700,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 								resetSound();
 								previousScreenId = 22;
-								handleKeyEvent(15, 67108936, 2);
+								changeScreen(15, 67108936, 2);
 								break;
 							}
 							case 23 :
 								resetSound();
 								resetSlots();
-								handleKeyEvent(1073741824, 67125248, 1);
+								changeScreen(1073741824, 67125248, 1);
 								break;
 							case 536870912 :
 								if (previousScreenId == 1073741829) {
-									handleKeyEvent(1073741829, 2621512, 1);
+									changeScreen(1073741829, 2621512, 1);
 									previousScreenId = 536870912;
 									break;
 								}
-								handleKeyEvent(1073741824, 2637824, 1);
+								changeScreen(1073741824, 2637824, 1);
 								break;
 							case 536870913 : {
 								if (currentScreen.focused.id == 358) {
-									layoutOverlay(currentScreen);
+									closeMenu(currentScreen);
 									currentScreen.setLabels(53, 35, 36);
 									break;
 								}
@@ -5734,12 +5734,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									break;
 								}
 								previousScreenId = 536870913;
-								handleKeyEvent(536870912, 67108936, 2);
+								changeScreen(536870912, 67108936, 2);
 								break;
 							}
 							case 536870914 : {
 								if (currentScreen.focused.id == 358) {
-									layoutOverlay(currentScreen);
+									closeMenu(currentScreen);
 									currentScreen.setLabels(countActive() > 1 ? 47 : -1, 35, 54);
 									break;
 								}
@@ -5756,13 +5756,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 								previousScreenId = 536870914;
 								currentSlot = currentScreen.getFocusedId() - 50;
-								handleKeyEvent(15, 67108936, 2);
+								changeScreen(15, 67108936, 2);
 								break;
 							}
 							case 536870915 :
 								pendingScreenId = 536870914;
 								editedName = null;
-								handleKeyEvent(536870914, 67109376, 1);
+								changeScreen(536870914, 67109376, 1);
 								break;
 							case 536870916 :
 								if (slotIncluded[currentSlot] && slotImageIds[currentSlot] == -2) {
@@ -5772,7 +5772,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								if (previousScreenId == 536870914) {
 									editedName = null;
 								}
-								handleKeyEvent(previousScreenId, 67109376, 1);
+								changeScreen(previousScreenId, 67109376, 1);
 								break;
 							case 536870917 :
 								if (isQuestion && !finished) {
@@ -5788,15 +5788,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							case 536870920 :
 								resetSound();
 								previousScreenId = 536870920;
-								handleKeyEvent(15, 67108936, 2);
+								changeScreen(15, 67108936, 2);
 								break;
 							case 536870921 :
 								resetSound();
 								startRound();
-								handleKeyEvent(14, 67125296, 1);
+								changeScreen(14, 67125296, 1);
 								break;
 							case 1073741825 :
-								handleKeyEvent(1073741824, 2621440, 1);
+								changeScreen(1073741824, 2621440, 1);
 								break;
 							case 1073741826 :
 								pendingScreenId = 536870913;
@@ -5808,11 +5808,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								pendingScreenId = 1073741826;
 								break;
 							case 1073741828 :
-								handleKeyEvent(1073741824, 2637824, 1);
+								changeScreen(1073741824, 2637824, 1);
 								break;
 							case 1073741829 :
 								pendingScreenId = 536870914;
-								handleKeyEvent(536870914, 2621952, 1);
+								changeScreen(536870914, 2621952, 1);
 								break;
 							default :
 								break;
@@ -5824,11 +5824,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						switch (currentScreen.type) {
 							case 12 :
 								pendingScreenId = 536870914;
-								handleKeyEvent(536870914, 2621952, 1);
+								changeScreen(536870914, 2621952, 1);
 								break;
 							case 13 :
 								dirtyRect.copyFrom(fullRect);
-								handleKeyEvent(536870916, 2621440, 1);
+								changeScreen(536870916, 2621440, 1);
 								break;
 							case 16 :
 								if (currentScreen.getFocusedId() == 211) {
@@ -5836,7 +5836,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								} else {
 									isQuestion = false;
 								}
-								handleKeyEvent(18, 74465280, 1);
+								changeScreen(18, 74465280, 1);
 								break;
 							case 22 : {
 								Widget curtain;
@@ -5896,7 +5896,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 								resetSound();
 								gameState = 0;
-								handleKeyEvent(23, 67109376, 1);
+								changeScreen(23, 67109376, 1);
 								break;
 							}
 							case 23 :
@@ -5945,7 +5945,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										break;
 									}
 									ResourceArchive.currentIndex = -1;
-									handleKeyEvent(1073741826, 67108864, 1);
+									changeScreen(1073741826, 67108864, 1);
 									break;
 								}
 								// Shift binds looser than subtraction, so this is (selected -
@@ -5953,32 +5953,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								// 1001 is the "new entry" row handled above; id 1003 gives 2, the
 								// second pair.
 								ResourceArchive.currentIndex = selected - 1001 - 1 << 1;
-								layoutMenu(currentScreen);
+								openMenu(currentScreen);
 								currentScreen.setLabels(35, -1, 36);
 								break;
 							}
 							case 536870914 :
 								currentSlot = currentScreen.getFocusedId() - 50;
 								if (hasSlots()) {
-									layoutMenu(currentScreen);
+									openMenu(currentScreen);
 									currentScreen.setLabels(35, -1, 36);
 									break;
 								}
 								pictureId = slotImageIds[currentSlot];
-								handleKeyEvent(536870915, 67109376, 1);
+								changeScreen(536870915, 67109376, 1);
 								break;
 							case 536870915 :
 								editedName = currentScreen.focused.focusChild.getText().getBytes();
 								previousScreenId = 536870915;
 								pictureId = slotImageIds[currentSlot];
 								images[119] = null;
-								handleKeyEvent(536870916, 67109376, 1);
+								changeScreen(536870916, 67109376, 1);
 								break;
 							case 536870916 : {
 								int selected = currentScreen.getFocusedId();
 								if (cameraAvailable && selected == 1000) {
 									pictureId = -1;
-									handleKeyEvent(13, 72, 2);
+									changeScreen(13, 72, 2);
 									break;
 								}
 								pictureId = currentScreen.focused.focusChild.values[2];
@@ -5989,7 +5989,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								commitSlot(currentSlot);
 								editedName = null;
 								pendingScreenId = 536870914;
-								handleKeyEvent(536870914, 67109376, 1);
+								changeScreen(536870914, 67109376, 1);
 								break;
 							}
 							case 536870918 : {
@@ -6035,7 +6035,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								scores.setPosition(83 + scores.parent.width - scores.width >> 1, 34);
 								scores.setBytes(bytes);
 								resetSound();
-								handleKeyEvent(536870919, 0, 2);
+								changeScreen(536870919, 0, 2);
 								break;
 							}
 							case 536870919 : {
@@ -6077,17 +6077,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									if (slotScores[order[order.length - 1]] != slotScores[order[order.length - 2]]) {
 										loserSlot = order[order.length - 1];
 									}
-									handleKeyEvent(19, 67125296, 1);
+									changeScreen(19, 67125296, 1);
 									break;
 								}
 								if (slotScores[order[order.length - 2]] == slotScores[order[order.length - 1]]) {
 									winnerSlot = order[0];
-									handleKeyEvent(20, 67125296, 1);
+									changeScreen(20, 67125296, 1);
 									break;
 								}
 								winnerSlot = order[0];
 								loserSlot = order[order.length - 1];
-								handleKeyEvent(536870921, 67109376, 1);
+								changeScreen(536870921, 67109376, 1);
 								break;
 							}
 							case 1073741824 : {
@@ -6096,14 +6096,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								previousScreenId = 1073741824;
 								switch (selected) {
 									case 0 :
-										handleKeyEvent(7, 72, 2);
+										changeScreen(7, 72, 2);
 										break;
 									case 8 :
 										listChoice = 0;
-										handleKeyEvent(1073741825, 72, 2);
+										changeScreen(1073741825, 72, 2);
 										break;
 									case 30 :
-										handleKeyEvent(10, 72, 2);
+										changeScreen(10, 72, 2);
 										break;
 									case 37 :
 										listChoice = 0;
@@ -6114,7 +6114,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										} catch (MediaException ex) {
 											;
 										}
-										handleKeyEvent(11, 16384, 1);
+										changeScreen(11, 16384, 1);
 										resetSound();
 										break;
 									case 38 :
@@ -6125,14 +6125,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										} catch (MediaException ex) {
 											;
 										}
-										handleKeyEvent(11, 16384, 1);
+										changeScreen(11, 16384, 1);
 										resetSound();
 										break;
 									case 58 :
-										handleKeyEvent(8, 72, 2);
+										changeScreen(8, 72, 2);
 										break;
 									case 60 :
-										handleKeyEvent(9, 72, 2);
+										changeScreen(9, 72, 2);
 										break;
 									default :
 										break;
@@ -6140,7 +6140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								break;
 							}
 							case 1073741828 :
-								handleKeyEvent(12, 268959744, 2);
+								changeScreen(12, 268959744, 2);
 								break;
 							case 1073741829 :
 								bankIndex = currentScreen.getFocusedId();
@@ -6175,7 +6175,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 								if (bankIndex >= 0) {
 									turnPoints = 0;
-									handleKeyEvent(14, 2637872, 1);
+									changeScreen(14, 2637872, 1);
 									break;
 								}
 								pendingScreenId = 1073741829;
@@ -6217,7 +6217,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 1 :
 				dirtyRect.copyFrom(fullRect);
 				if (currentScreen != null && currentScreen.type == 1)
-					showPage(3000);
+					waitForKey(3000);
 				break;
 			case 2 :
 				try {
@@ -6244,7 +6244,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					switch (currentScreen.type) {
 						case 3 :
 							gameState = 0;
-							handleKeyEvent(1073741824, 0, 1);
+							changeScreen(1073741824, 0, 1);
 							break;
 						case 13 : {
 							forceRepaint();
@@ -6262,7 +6262,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						case 14 :
 							if (pendingScreenId == 16) {
 								resetSound();
-								showPage(1000);
+								waitForKey(1000);
 								break;
 							}
 							// Any command not listed returns to the state saved in stateBeforeTween.
@@ -6270,7 +6270,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							break;
 						case 17 :
 							resetSound();
-							handleKeyEvent(536870917, 0, 1);
+							changeScreen(536870917, 0, 1);
 							break;
 						case 18 : {
 							stopMusic();
@@ -6310,7 +6310,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								break;
 							}
 							gameState = 0;
-							handleKeyEvent(536870917, 16384, 1);
+							changeScreen(536870917, 16384, 1);
 							break;
 						}
 						case 19 : {
@@ -6327,7 +6327,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										loserSlot = order[0];
 									}
 								}
-								showPage(1000);
+								waitForKey(1000);
 								break;
 							}
 							gameState = 0;
@@ -6337,7 +6337,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							if (pendingScreenId == 536870921) {
 								resetSound();
 								loserSlot = currentSlot;
-								showPage(1000);
+								waitForKey(1000);
 								break;
 							}
 							gameState = 0;
@@ -6387,15 +6387,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							gameState = 0;
 							// Replays the event deferred in pendingScreenId, pendingMask and
 							// pendingFlags once the animations end.
-							handleKeyEvent(pendingScreenId, pendingMask, pendingFlags);
+							changeScreen(pendingScreenId, pendingMask, pendingFlags);
 							break;
 						case 49 :
 							gameState = 0;
-							handleKeyEvent(nextLayer.type, pendingMask, 1);
+							changeScreen(nextLayer.type, pendingMask, 1);
 							break;
 						case 536870913 :
 							if (pendingScreenId == 1073741826) {
-								handleKeyEvent(pendingScreenId, 67108864, 1);
+								changeScreen(pendingScreenId, 67108864, 1);
 								break;
 							}
 							gameState = 0;
@@ -6403,7 +6403,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						case 536870914 :
 							if (pendingScreenId != 536870914) {
 								previousScreenId = 536870914;
-								handleKeyEvent(pendingScreenId, 67109376, 1);
+								changeScreen(pendingScreenId, 67109376, 1);
 								break;
 							}
 							gameState = 0;
@@ -6503,10 +6503,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							if (pendingScreenId != 268435458) {
 								if (countPlaying() != 0) {
 									turnPoints = 0;
-									handleKeyEvent(14, 16432, 1);
+									changeScreen(14, 16432, 1);
 									break;
 								}
-								handleKeyEvent(536870920, 512, 1);
+								changeScreen(536870920, 512, 1);
 							}
 							break;
 						case 536870920 :
@@ -6515,11 +6515,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							break;
 						case 1073741826 : {
 							if (pendingScreenId == 1073741827) {
-								handleKeyEvent(1073741827, 0, 2);
+								changeScreen(1073741827, 0, 2);
 								break;
 							}
 							if (pendingScreenId == 536870913) {
-								handleKeyEvent(536870913, 512, 1);
+								changeScreen(536870913, 512, 1);
 								break;
 							}
 							Widget input;
@@ -6539,11 +6539,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						case 1073741827 :
 							if (pendingScreenId == 1073741826) {
 								previousScreenId = 1073741827;
-								handleKeyEvent(1073741826, 0, 2);
+								changeScreen(1073741826, 0, 2);
 								break;
 							}
 							if (pendingScreenId == 536870913) {
-								handleKeyEvent(536870913, 512, 1);
+								changeScreen(536870913, 512, 1);
 								break;
 							}
 							gameState = 0;
@@ -6552,7 +6552,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							gameState = 0;
 							if (pendingScreenId == 536870912) {
 								previousScreenId = 1073741829;
-								handleKeyEvent(536870912, 2621512, 1);
+								changeScreen(536870912, 2621512, 1);
 							}
 							break;
 						default :
@@ -6588,22 +6588,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 					switch (currentScreen.type) {
 						case 1 :
-							handleKeyEvent(2, 0, 2);
+							changeScreen(2, 0, 2);
 							break;
 						case 2 :
-							handleKeyEvent(3, 8192, 1);
+							changeScreen(3, 8192, 1);
 							pendingSound = -3;
 							break;
 						case 3 :
 							stopMusic();
 							gameState = 0;
-							handleKeyEvent(1073741824, 0, 1);
+							changeScreen(1073741824, 0, 1);
 							break;
 						case 6 :
-							handleKeyEvent(1073741825, 268959744, 2);
+							changeScreen(1073741825, 268959744, 2);
 							break;
 						case 14 :
-							handleKeyEvent(16, 17008, 1);
+							changeScreen(16, 17008, 1);
 							break;
 						case 19 : {
 							int[] order;
@@ -6611,21 +6611,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							// two, a back tie is already the front tie.
 							if ((order = rankedSlots()).length > 2
 									&& slotScores[order[order.length - 2]] == slotScores[order[order.length - 1]]) {
-								handleKeyEvent(20, 5242928, 1);
+								changeScreen(20, 5242928, 1);
 								break;
 							}
-							handleKeyEvent(536870921, 16896, 1);
+							changeScreen(536870921, 16896, 1);
 							break;
 						}
 						case 20 :
-							handleKeyEvent(536870921, 16896, 1);
+							changeScreen(536870921, 16896, 1);
 							break;
 						case 536870913 :
-							layoutOverlay(currentScreen);
+							closeMenu(currentScreen);
 							currentScreen.setLabels(53, 35, 36);
 							break;
 						case 536870914 :
-							layoutOverlay(currentScreen);
+							closeMenu(currentScreen);
 							currentScreen.setLabels(countActive() > 1 ? 47 : -1, 35, 54);
 							break;
 						default :
@@ -6899,7 +6899,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadResources(-1);
             } catch (Exception e) {
             }
-            handleKeyEvent(pendingScreenId, 0, 1);
+            changeScreen(pendingScreenId, 0, 1);
             try {
                 Thread.sleep(0L);
             } catch (InterruptedException e) {

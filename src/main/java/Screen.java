@@ -410,7 +410,7 @@ public final class Screen {
 		
 		
 		long elapsed = System.currentTimeMillis()-x;
-		GameCanvas.advanceTimers(elapsed);
+		GameCanvas.delayTweens(elapsed);
 		Timers.pausedTime += elapsed;
 
 		
