@@ -5,12 +5,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -1144,7 +1142,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			musicPlayer.addPlayerListener(cMIDlet.canvas);
 			try {
 				musicPlayer.realize();
-				VolumeControl volume = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
+				VolumeControl volume = (VolumeControl)musicPlayer.getControl("VolumeControl");
 				volume.setLevel(0);
 				musicPlayer.start();
 				musicPlayer.stop();
@@ -1282,7 +1280,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				hintPending[i] = true;
 			}
 
-			cheatName = ((MIDlet)cMIDlet.instance).getAppProperty("Cheat-Name");
+			cheatName = cMIDlet.instance.getAppProperty("Cheat-Name");
 			if (cheatName == null) {
 				// An empty string stands in for a missing property, so readers of cheatName never
 				// meet null.
@@ -1493,7 +1491,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static final void playSoundEffect(int songId) {
 
-		VolumeControl volume = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
+		VolumeControl volume = (VolumeControl)musicPlayer.getControl("VolumeControl");
 
 		if (volume.getLevel() < 100) {
 			volume.setLevel(80);
@@ -6919,7 +6917,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // && binds tighter than ||, so state 536870917 mutes the player whether or not
                 // Widget.timedOut is set.
                 if (currentScreen != null && (Widget.timedOut && currentScreen.type == 536870918 || currentScreen.type == 536870917)) {
-                    VolumeControl control = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+                    VolumeControl control = (VolumeControl) musicPlayer.getControl("VolumeControl");
                     control.setLevel(0);
                 }
                 if (lastSoundId != 0 && musicTimer != -1) {
