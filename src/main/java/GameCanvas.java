@@ -1395,8 +1395,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// that stop take effect. start is repeated until the player reports STARTED.
 				Thread.sleep(200);
 
-				int interval = mediaTimeFor(songId);
-				musicPlayer.setMediaTime(interval);
+				musicPlayer.setMediaTime(mediaTimeFor(songId));
 
 				System.out.println(musicPlayer.getMediaTime() + "++++" + musicPlayer.getState());
 				while (musicPlayer.getState() != Player.STARTED) {
@@ -1897,7 +1896,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 hintsOn = true;
                 byte setting[] = new byte[1];
                 store.addRecord(setting, 0, setting.length);
-                Object spareEntry = null;
                 byte firstData[] = new byte[2186];
                 ResourceArchive firstArchive = banks[6] = new ResourceArchive(null);
                 if(prefillOwnLists)
@@ -1963,7 +1961,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 byte record[] = store.getRecord(1);
                 int pos = 0;
                 byte name[] = new byte[10];
-                int spare = 0;
                 for(int slot = 0; slot < 8; slot++)
                 {
                     // A zero first byte marks an empty slot. Otherwise the name runs up to the
@@ -2355,7 +2352,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         card.addChild(Widget.createIcon(screen, rect, slotImageIds[currentSlot]));
         rect.setBounds(0, 0, 176, 52);
         card.addChild(Widget.createIcon(screen, rect, 45));
-        int spare = 0;
         byte name[] = slotNames[currentSlot];
         rect.setBounds(83, 5, textWidth(name, 122) + 1, fontHeight(122));
         card.addChild(Widget.createText(screen, rect, name, 1, 122));
@@ -2396,7 +2392,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 16:
             {
                 byte[] helpText = resources.readEntry(87);
-                int textHeight = 0;
                 rect.setBounds(0, 75, textWidth(helpText, 257), 3 * fontHeight(257));
                 rect.alignWithin(fullRect, 16);
                 Widget helpMsg = Widget.createText(s, rect, resources.readEntry(87), 4, 257);
@@ -2423,7 +2418,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 s.addChild(levelArrows);
                 levelArrows.id = 300;
 
-                int textHeight = 0;
                 rect.setSizeIfValid(-1, fontHeight(122));
                 rect.setPosition(0, 3);
                 Widget levelText = Widget.createText(s, rect, slotNames[winnerSlot], 4, 122);
@@ -2446,7 +2440,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     detailTitle.offset(5, 0);
                 }
 
-                int textHeight = 0;
                 rect.setBounds(31, 38, 135, fontHeight(122));
                 byte[] winsText = concatBytes(resources.readEntry(98), slotNames[winnerSlot]);
                 Widget winsWidget = Widget.createText(s, rect, winsText, 1, 122);
@@ -2521,7 +2514,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 memberGroup.id = 501;
                 memberGroup.state = 6;
 
-                int scrollBarWidth = 0;
                 int[] separatorPos = new int[1];
                 separatorPos[0] = 35;
 
@@ -3147,7 +3139,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         groupState[5] = 60;
         groupState[6] = 30;
         int[] menuImages = {9, 10, 11, 12, 16777227, 16777226, 16777225};
-        int[] entrySizes = {-1, -1, -1, -1, -1, -1, -1};
         int[] iconState = new int[3];
         int[] xPositions = tables.readInts(1);
         int[] yPositions = tables.readInts(2);
@@ -3980,7 +3971,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 2:
                 {
-                    int index = 0;
                     Rect barRect = new Rect(0, 187, 176, 22);
                     Widget bar = Widget.createGroup(screen, barRect, 2, -1);
                     screen.addChild(bar);
@@ -4039,7 +4029,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             case 6:
                 {
-                    Object holder = null;
                     byte[] text;
                     // Nothing is added to the new screen here. The text of the first child of
                     // widget 802 on the current screen is replaced, so that widget must exist with
@@ -4099,10 +4088,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 14:
                 {
                     Widget grid = Widget.createGroup(screen, screenRect, 128, 58);
-                    Object holder = null;
                     int[] style = new int[4];
                     rect.setBounds(49, 60, 127, 149);
-                    Object spare = null;
                     // order is read with order[0] as the leader and the last entry as last place.
                     // Case 20 reads order[1] and order[length - 2], so it needs at least two
                     // entries.
@@ -4211,7 +4198,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     speaker.id = 211;
                     if (screen.type == 14) {
                         byte[] caption = resources.readEntry(106);
-                        int index = 0;
                         rect.setSizeIfValid(textWidth(caption, 122) + 1, fontHeight(122));
                         // Right-aligned 3 pixels from the 176-pixel edge: x = 176 - width - 3.
                         rect.setPosition(176 - rect.width - 3, 2);
@@ -4320,8 +4306,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     (top = Widget.createArraySelector(screen, rect, 2, topFrames, 300, 52)).refreshSelection();
                     screen.addChild(top);
                     rect.setBounds(10, 10, 177, 177);
-                    Object holder = null;
-                    int index = 0;
                     int[] layers = new int[7];
                     boolean[] used = new boolean[7];
                     // Place frames 74..80 into the seven slots in random order
@@ -4331,7 +4315,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // layer 0 takes slot 3. Pick 3 on layer 1 then skips used slot 3 and takes
                         // slot 4.
                         int pick = randomBelow(7 - layer);
-                        int skipped = 0;
                         int free = 0;
                         for (int slot = 0; slot < 7; slot++) {
                             if (!used[slot]) {
@@ -4406,7 +4389,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     rect.setBounds(22, 22, 110, fontHeight(0));
                     rect.alignWithin(card, 16);
                     card.addChild(Widget.createText(screen, rect, name, 4, 0));
-                    int index = 0;
                     rect.setSizeIfValid(90, 108);
                     rect.alignWithin(fullRect, 16);
                     rect.top = 72;
@@ -4551,7 +4533,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     screen.removeChild(screen.findById(1348));
                     screen.removeChild(screen.findById(1349));
                     screen.removeChild(screen.findById(1350));
-                    int index = 0;
                     rect.setBounds(0, 155, 144, 54);
                     rect.centerHorizontally(screenRect);
                     Widget panel = Widget.createGroup(screen, rect, 2, -1);
@@ -4650,7 +4631,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         Widget panel = Widget.createGroup(screen, rect, 2, -1);
                         screen.addChild(panel);
                         panel.id = 1348;
-                        int index = 0;
                         // The width fits "0:00" in font 121, plus one pixel.
                         rect.width = textWidth("0:00".getBytes(), 121) + 1;
                         rect.height = fontHeight(121);
