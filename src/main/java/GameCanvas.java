@@ -1787,7 +1787,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// reads indices 3 to 8. Tile data and height come from fontIndex, not font_, so fontIndex
 		// must match the font being drawn.
 		for (int i = 0; i < glyphData[fontIndex][glyph][0]; ++i) {
-			graphics_.drawRegion(images[fontImage], unsignedByte(glyphData[fontIndex][glyph][k + 2]), unsignedByte(glyphData[fontIndex][glyph][k + 3]), glyphData[fontIndex][glyph][k + 4], glyphData[fontIndex][glyph][k + 5], 0, x_ + glyphData[fontIndex][glyph][k + 6], y_ + tocut - glyphData[fontIndex][glyph][k + 5] + glyphData[fontIndex][glyph][k + 7], 0x14);
+			graphics_.drawRegion(images[fontImage], unsignedByte(glyphData[fontIndex][glyph][k + 2]), unsignedByte(glyphData[fontIndex][glyph][k + 3]), glyphData[fontIndex][glyph][k + 4], glyphData[fontIndex][glyph][k + 5], 0, x_ + glyphData[fontIndex][glyph][k + 6], y_ + tocut - glyphData[fontIndex][glyph][k + 5] + glyphData[fontIndex][glyph][k + 7], Graphics.TOP | Graphics.LEFT);
 			k += 6;
 		}
 
@@ -5091,9 +5091,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setClip(0, 0, 176, 220);
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 176, 220);
-                // Centres the image horizontally: a width of 100 gives x 38. Anchor 20 is
-                // Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage(GameCanvas.images[104], 176 - GameCanvas.images[104].getWidth() >> 1, 50, 20);
+                // Centres the image horizontally: a width of 100 gives x 38.
+                graphics.drawImage(GameCanvas.images[104], 176 - GameCanvas.images[104].getWidth() >> 1, 50, Graphics.TOP | Graphics.LEFT);
                 this.drawProgress(graphics);
                 break;
             }
@@ -6811,30 +6810,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return 13;
             case -1:
                 return 12;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 11;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 10;
             default:
                 // Number keys 2/4/5/6/8 act as a directional pad
                 if (altKeys) {
                     switch (keyCode) {
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             return 12;
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             return 14;
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             return 18;
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             return 15;
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             return 13;
                         default:
                             break;
                     }
                 }
-                if (keyCode >= 48 && keyCode <= 57) {
-                    return keyTable[keyCode - 48];
+                if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+                    return keyTable[keyCode - Canvas.KEY_NUM0];
                 }
                 return -1;
         }
@@ -7025,7 +7024,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void paint(Graphics graphics) {
         painting = true;
         // images[125], when present, is an offscreen buffer. It is copied with a full-screen clip
-        // at anchor 20 (TOP|LEFT), and the caller's clip is then restored.
+        // at the top left, and the caller's clip is then restored.
         Graphics g = images[125] != null ? images[125].getGraphics() : graphics;
         if (progressOnly) {
             drawStatusBar(g);
@@ -7033,7 +7032,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (g != graphics) {
                 scratchRect.readClip(graphics);
                 graphics.setClip(0, 0, 176, 220);
-                graphics.drawImage(images[125], 0, 0, 20);
+                graphics.drawImage(images[125], 0, 0, Graphics.TOP | Graphics.LEFT);
                 scratchRect.applyClip(graphics);
             }
             painting = false;
@@ -7048,7 +7047,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (g != graphics) {
                 scratchRect.readClip(graphics);
                 graphics.setClip(0, 0, 176, 220);
-                graphics.drawImage(images[125], 0, 0, 20);
+                graphics.drawImage(images[125], 0, 0, Graphics.TOP | Graphics.LEFT);
                 scratchRect.applyClip(graphics);
             }
             painting = false;
@@ -7107,8 +7106,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         painting = false;
         paused = true;
         debugLog += "h1";
-        // 400 is Player.STARTED
-        if (musicPlayer != null && musicPlayer == currentPlayer && musicPlayer.getState() == 400) {
+        if (musicPlayer != null && musicPlayer == currentPlayer && musicPlayer.getState() == Player.STARTED) {
             try {
                 musicPlayer.stop();
                 debugLog += "x";
