@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     Widget icon = Widget.createIcon(currentScreen, rect, 37);
     frame.addChild(icon);
     // Moves left by half the 36-pixel width plus one, which is 19 pixels, the same offset the box
-    // gets from shift(-19, 0).
+    // gets from offset(-19, 0).
     icon.offset(-(icon.width >> 1) - 1, 0);
     frame.id = 351;
 
@@ -2212,7 +2212,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         (title = Widget.createText(screen, rect, concatBytes(resources.readEntry(101), "100".getBytes()), 1, 122)).id = 253;
         panel.addChild(title);
         rect.setBounds(8, 27, 34, 8);
-        // The spaceWidths start at the stored seconds as milliseconds plus 999, so 5 seconds becomes
+        // The counters start at the stored seconds as milliseconds plus 999, so 5 seconds becomes
         // 5999.
         int millis = seconds * 1000;
         millis += 999;
@@ -3318,7 +3318,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     } else {
       rect.height = 0;
       contentWidget = Widget.createText(screen, rect, content, 4, 121);
-      // Only text that fits the four-line body set at 118 is clamped into it. Longer text keeps
+      // Only text that fits the four-line body set above is clamped into it. Longer text keeps
       // its full height.
       if (contentWidget.lineCount <= 4) {
         contentWidget.alignWithin(body, 32);
@@ -3687,7 +3687,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     BitFlags.clearFlags();
     if (currentScreen != null && currentScreen.type != id) {
       // The current screen is notified only when it has no outgoing animation and flag 2 is clear.
-      // Flag 16 selects notify(6) over notify(2).
+      // Flag 16 selects dispatchEvent(6) over dispatchEvent(2).
       if ((mask >> 16) == 0) {
         if ((flags & 2) == 0) {
           if ((flags & 16) != 0) {
@@ -3991,7 +3991,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     screen.addChild(bar);
                     screen.setLabels(32, -1, 33);
                     // barRect is taken from the bar while it still has its width. The bar is then
-                    // collapsed to width 0 and centred on fullRect before slideIn runs.
+                    // collapsed to width 0 and centred on fullRect before its tween runs.
                     barRect.copyFrom(bar);
                     bar.width = 0;
                     bar.alignWithin(fullRect, 16);
@@ -5042,7 +5042,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else if (GameCanvas.currentTime - GameCanvas.tweenStartTime <= GameCanvas.tweenDurations[i]) {
                         // Bounds are added to dirtyRect both before and after the move, so the old
                         // and new positions are both repainted. Flag 0x4 skips this and instead
-                        // calls updateState(44) each tick.
+                        // sets flag 44 each tick.
                         if (GameCanvas.tweenOwners[i] != null && (GameCanvas.tweenFlags[i] & 0x4) == 0x0) {
                             GameCanvas.dirtyRect.union(((Widget) GameCanvas.tweenOwners[i]).getBounds());
                             ((Widget) GameCanvas.tweenOwners[i]).state |= 0x10000000;
@@ -5115,7 +5115,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 0 :
 				if (currentScreen != null) {
 					int result = 0;
-					// An exception in dispatch is printed and result stays 0, so no branch below
+					// An exception in pollAction is printed and result stays 0, so no branch below
 					// runs for this step.
 					try {
 						result = currentScreen.pollAction();
@@ -5123,7 +5123,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						e.printStackTrace();
 					}
 
-					// dispatch reports which handler table applies: 2, 1, 32, 64 or 128, each
+					// pollAction reports which handler table applies: 2, 1, 32, 64 or 128, each
 					// keyed by the screen's command. Each table ends in break, so at most one runs
 					// per step.
 					if (result == 2) {
@@ -5216,8 +5216,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										break;
 								}
 								bankIndex = isQuestion ? 6 : 7;
-								// -1 means no entry is selected. 469 then appends a new pair
-								// instead of overwriting one.
+								// -1 means no entry is selected. Saving the entry then appends a
+								// new pair instead of overwriting one.
 								ResourceArchive.currentIndex = -1;
 								changeScreen(536870913, 2621952, 1);
 								break;
@@ -5226,7 +5226,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									if (currentScreen.focused.children[0].id == 19) {
 										Widget list = currentScreen.findById(501);
 										// Each list entry takes two archive entries (text, then a
-										// one-byte level, see 470) and two rows after the header
+										// one-byte time in seconds) and two rows after the header
 										// row at child 0. Rounding currentIndex down to even and
 										// adding 1 gives the entry's first row: currentIndex 4
 										// gives rows 5 and 6.
@@ -5275,7 +5275,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										}
 										// The header shows the free pairs out of 20. 14 archive
 										// entries are 7 pairs, which shows " (13)". This matches
-										// the full check at 816, where 40 entries means 20 pairs.
+										// the full check on row 1001, where 40 entries means 20
+										// pairs.
 										byte[] header = concatBytes(title,
 												new StringBuffer().append(" (")
 														.append(20 - banks[bankIndex].getCount() / 2)
@@ -5340,8 +5341,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										// replace the menu by a confirmation panel
 										Widget menu = currentScreen.findById(358);
 										// The menu is hidden by setting this bit and zeroing its
-										// width. The panel keeps the menu's bounds, and 616 and
-										// 636 restore the width from it, so the panel's width is
+										// width. The panel keeps the menu's bounds, and the Back
+										// handlers restore the width from it, so the panel's width is
 										// the only record of the menu's width.
 										menu.state |= 0x10000000;
 										Rect bounds = new Rect(menu);
@@ -5672,7 +5673,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										}
 									}
 									// The curtain stops answering to id 302, so the
-									// findWidget(302) tests in case 22 no longer match it.
+									// findById(302) tests in case 22 no longer match it.
 									curtain.id = -1;
 								}
 								resetSound();
@@ -6903,7 +6904,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Timers.stopTimer(musicTimer);
                     musicTimer = -1;
                 }
-                // When lastSoundId is 0, the stalled time is added to Timers.pauseOffset.
+                // When lastSoundId is 0, the stalled time is added to Timers.pausedTime.
                 if (lastSoundId == 0) {
                     Timers.pausedTime += System.currentTimeMillis() - lastDrawTime;
                 }
@@ -7123,8 +7124,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             hiddenTime = System.currentTimeMillis() - hideTime;
             hideTime = 0L;
         }
-        // The hidden time replaces Timers.pauseOffset instead of adding to it, and is added to
-        // tweenStartTime. This is set before unpauseAll.
+        // The hidden time replaces Timers.pausedTime instead of adding to it, and is added to
+        // tweenStartTime. This is set before resumeAll.
         if (hiddenTime != 0L) {
             Timers.pausedTime = hiddenTime;
             tweenStartTime += hiddenTime;

@@ -1216,7 +1216,7 @@ public final class Widget extends Rect {
             } else {
                 for (int i = 0; i < count; ++i) {
                     char ch = keyChars[key].charAt(i);
-                    // optionIndex 0 gives lower-case letters (needs flag 1), 1 gives upper-case
+                    // inputMode 0 gives lower-case letters (needs flag 1), 1 gives upper-case
                     // and 2 gives digits (needs flag 2). Key 10 adds a space with flag 4; key 0
                     // adds its punctuation with flag 64 outside digit mode. Key 1 in mode 1 yields
                     // "ABC".
@@ -1810,7 +1810,7 @@ public final class Widget extends Rect {
                     }
                 } else if ((flags & 64) != 0) {
                     if (BitFlags.isFlagSet(14)) {
-                        // On this screen with busy2 set, leaving the child with id 1000 slides
+                        // On this screen with cameraAvailable set, leaving the child with id 1000 slides
                         // panel 300 down by its own height and hides widget 457. Arriving at that
                         // child slides the panel back and shows 457 again.
                         if (GameCanvas.cameraAvailable && owner != null && owner.type == 536870916 && focusChild.id == 1000) {
