@@ -898,12 +898,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			Rect textBox  = new Rect(main);
 
-			int[] color2 = {0};
+			int[] labelArgs = {0};
 			int maxBtnWidth = 0;
 
 			textBox.setBounds(5, 0, 14, main.height / 2);
 			main.grow(textBox.width + 10 + 2, 0);
-			color2[0] = packRgb(35, 0, (textBox.height - 15) / 2 - 1);
+			labelArgs[0] = packRgb(35, 0, (textBox.height - 15) / 2 - 1);
 			for (int i = 0; i < numbuttons; ++i) {
 
 				final byte[] msgText = resources.readEntry(msgIds[i]);
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					main.grow(strWidth - maxBtnWidth, 0);
 					maxBtnWidth = strWidth;
 				}
-				final Widget button = Widget.createLabel(currentScreen, msgIds[i], textBox, msgText, packPair(12, (textBox.height - fontHeight(514)) / 2), 514, 2, color2);
+				final Widget button = Widget.createLabel(currentScreen, msgIds[i], textBox, msgText, packPair(12, (textBox.height - fontHeight(514)) / 2), 514, 2, labelArgs);
 				main.addChild(button);
 				textBox.offset(0, button.height);
 			}
@@ -1118,18 +1118,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			// CRC-32 lookup table
 			for (int i = 0; i < 256; ++i) {
-				int value_ = i;
-				for (byte byte_ = 0; byte_ < 8; ++byte_) {
-					boolean bool = (value_ & 1) == 1;
+				int crc = i;
+				for (byte bit = 0; bit < 8; ++bit) {
+					boolean lowBit = (crc & 1) == 1;
 					// Clearing the top bit after the signed shift makes it act as an unsigned
 					// shift; 0xEDB88320 is the reflected CRC-32 polynomial, so each entry is the
 					// standard table value.
-					value_ = (value_ >> 1) & 0x7fffffff;
-					if (bool) {
-						value_ ^= 0xedb88320;
+					crc = (crc >> 1) & 0x7fffffff;
+					if (lowBit) {
+						crc ^= 0xedb88320;
 					}
 				}
-				ResourceArchive.CRC_TABLE[i] = value_;
+				ResourceArchive.CRC_TABLE[i] = crc;
 			}
 		}
 
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 
-		int tocut = fontIndex == 1 ? 15 : fontIndex == 2 ? 9 : 11;
+		int baseline = fontIndex == 1 ? 15 : fontIndex == 2 ? 9 : 11;
 		x_ -= glyphData[fontIndex][glyph][1];
 		int k = 1;
 		// Each glyph record holds the tile count, an x offset and the advance, then six bytes per
@@ -1787,7 +1787,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// reads indices 3 to 8. Tile data and height come from fontIndex, not font_, so fontIndex
 		// must match the font being drawn.
 		for (int i = 0; i < glyphData[fontIndex][glyph][0]; ++i) {
-			graphics_.drawRegion(images[fontImage], unsignedByte(glyphData[fontIndex][glyph][k + 2]), unsignedByte(glyphData[fontIndex][glyph][k + 3]), glyphData[fontIndex][glyph][k + 4], glyphData[fontIndex][glyph][k + 5], 0, x_ + glyphData[fontIndex][glyph][k + 6], y_ + tocut - glyphData[fontIndex][glyph][k + 5] + glyphData[fontIndex][glyph][k + 7], Graphics.TOP | Graphics.LEFT);
+			graphics_.drawRegion(images[fontImage], unsignedByte(glyphData[fontIndex][glyph][k + 2]), unsignedByte(glyphData[fontIndex][glyph][k + 3]), glyphData[fontIndex][glyph][k + 4], glyphData[fontIndex][glyph][k + 5], 0, x_ + glyphData[fontIndex][glyph][k + 6], y_ + baseline - glyphData[fontIndex][glyph][k + 5] + glyphData[fontIndex][glyph][k + 7], Graphics.TOP | Graphics.LEFT);
 			k += 6;
 		}
 
@@ -2414,14 +2414,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // y = 209 is the height of screenRect, so the arrow group starts below the main
                 // area.
                 rect.top = 209;
-                Widget levelArrows = Widget.createGroup(s, rect, 256, 102);
-                s.addChild(levelArrows);
-                levelArrows.id = 300;
+                Widget winnerGroup = Widget.createGroup(s, rect, 256, 102);
+                s.addChild(winnerGroup);
+                winnerGroup.id = 300;
 
                 rect.setSizeIfValid(-1, fontHeight(122));
                 rect.setPosition(0, 3);
-                Widget levelText = Widget.createText(s, rect, slotNames[winnerSlot], 4, 122);
-                levelArrows.addChild(levelText);
+                Widget winnerName = Widget.createText(s, rect, slotNames[winnerSlot], 4, 122);
+                winnerGroup.addChild(winnerName);
             }
             break;
 
@@ -2453,8 +2453,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Integer division rounds the height down to whole rows, e.g. font height 13 gives
                 // 111 / 13 = 8 rows and a height of 104.
                 rect.setBounds(25, 82, 127, 111 / fontHeight(122) * fontHeight(122));
-                Widget optionsGroup = Widget.createGroup(s, rect, 32, -1);
-                optionsGroup.state = 6;
+                Widget quoteGroup = Widget.createGroup(s, rect, 32, -1);
+                quoteGroup.state = 6;
 
                 rect.setPosition(0, 0);
                 rect.height = 0;
@@ -2483,18 +2483,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     quoteText = banks[5].readEntry(forfeitIndex);
                 }
 
-                String sprintfFormat = new String(quoteText);
-                StringBuffer sb = new StringBuffer(sprintfFormat);
+                String quoteString = new String(quoteText);
+                StringBuffer sb = new StringBuffer(quoteString);
                 // Each quote entry must contain "%%"; otherwise indexOf returns -1 and delete
                 // throws. Only the first "%%" is replaced by the slot name.
-                int placeholderPos = sprintfFormat.indexOf("%%");
+                int placeholderPos = quoteString.indexOf("%%");
                 sb.delete(placeholderPos, placeholderPos + 2);
                 sb.insert(placeholderPos, new String(slotNames[loserSlot]));
-                Widget instrWidget = Widget.createText(s, rect, sb.toString().getBytes(), 4, 122);
-                optionsGroup.addChild(instrWidget);
-                instrWidget.id = 2255;
+                Widget quoteWidget = Widget.createText(s, rect, sb.toString().getBytes(), 4, 122);
+                quoteGroup.addChild(quoteWidget);
+                quoteWidget.id = 2255;
 
-                s.addChild(optionsGroup);
+                s.addChild(quoteGroup);
             }
             break;
 
@@ -2604,46 +2604,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 s.addChild(heading);
 
                 rect.setBounds(24, 44, 176, 134);
-                Widget levelGroup = Widget.createGroup(s, rect, 32, -1);
+                Widget slotGroup = Widget.createGroup(s, rect, 32, -1);
 
                 rect.setSizeIfValid(15, 124);
                 rect.offset(14, 4);
                 Widget flagIcon = Widget.createIcon(s, rect, 34);
                 s.addChild(flagIcon);
 
-                rect.setBounds(0, 3, levelGroup.width, 16);
+                rect.setBounds(0, 3, slotGroup.width, 16);
                 // One label is built per slot (8). Empty slots show entry 68.
-                int maxLevel = slotNames.length;
+                int slotCount = slotNames.length;
 
                 // One argument array shared by all labels
-                int[] levelArgs = new int[2];
-                levelArgs[0] = 35;
-                for (int i = 0; i < maxLevel; i++) {
-                    levelArgs[1] = packRgb(36, 14, 0);
+                int[] slotArgs = new int[2];
+                slotArgs[0] = 35;
+                for (int i = 0; i < slotCount; i++) {
+                    slotArgs[1] = packRgb(36, 14, 0);
 
-                    Widget levelLabel = Widget.createLabel(s,
+                    Widget slotLabel = Widget.createLabel(s,
                         50 + i,
                         rect,
                         slotNames[i] != null ? slotNames[i] : resources.readEntry(68),
                         packPair(36, 2),
                         122,
                         10,
-                        levelArgs);
-                    levelGroup.addChild(levelLabel);
+                        slotArgs);
+                    slotGroup.addChild(slotLabel);
 
                     if (currentSlot == i) {
-                        levelGroup.focusChild = levelLabel;
+                        slotGroup.focusChild = slotLabel;
                     }
 
                     // Flag 0x10 is set only for slots marked in slotIncluded.
                     if (slotIncluded[i]) {
-                        levelLabel.flags |= 0x10;
+                        slotLabel.flags |= 0x10;
                     }
 
                     rect.offset(0, rect.height);
                 }
 
-                s.addChild(levelGroup);
+                s.addChild(slotGroup);
             }
             break;
 
@@ -2716,14 +2716,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 s.addChild(nameBox);
 
                 rect.setBounds(0, 75, 176, 0);
-                byte[] levelText = resources.readEntry(66);
-                byte[] levelNumber = new StringBuffer().append(" ")
+                byte[] playerText = resources.readEntry(66);
+                byte[] playerNumber = new StringBuffer().append(" ")
                     .append(currentSlot + 1)
                     .toString().getBytes();
-                byte[] fullText = concatBytes(levelText, levelNumber);
+                byte[] fullText = concatBytes(playerText, playerNumber);
 
-                Widget levelLabel = Widget.createText(s, rect, fullText, 4, 121);
-                s.addChild(levelLabel);
+                Widget playerLabel = Widget.createText(s, rect, fullText, 4, 121);
+                s.addChild(playerLabel);
 
                 inputMode = 0;
 
@@ -2766,15 +2766,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 rect.setSizeIfValid(82, 61);
                 rect.alignWithin(fullRect, 16);
 
-                Widget levelData = Widget.createIcon(s, rect, 43);
+                Widget pictureFrame = Widget.createIcon(s, rect, 43);
 
                 if (cameraAvailable) {
-                    rect.alignWithin(levelData, -2147483632);
+                    rect.alignWithin(pictureFrame, -2147483632);
                     rect.setPosition(rect.left, 79);
                 }
-                s.addChild(levelData);
+                s.addChild(pictureFrame);
 
-                rect.copyFrom(levelData);
+                rect.copyFrom(pictureFrame);
                 rect.setSizeIfValid(64, 48);
                 rect.offset(9, 7);
                 Widget gridGroup = Widget.createGroup(s, rect, -2147483576, -1);
@@ -2987,16 +2987,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Only these three codes get a header, and each reads its own resource entry.
         if (s.type == 1073741829 || s.type == 536870912 || s.type == 1073741825) {
-            int helpText = 0;
+            int headerId = 0;
             switch (s.type) {
                 case 536870912:
-                    helpText = 23;
+                    headerId = 23;
                     break;
                 case 1073741825:
-                    helpText = 8;
+                    headerId = 8;
                     break;
                 case 1073741829:
-                    helpText = 80;
+                    headerId = 80;
                     break;
                 default:
                     break;
@@ -3005,19 +3005,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The header is inset 14 pixels on the left and 12 on the right.
             int textWidth = helpList.width - 14 - 12;
             rect.setBounds(14, 16, textWidth, 0);
-            byte[] header = resources.readEntry(helpText);
+            byte[] header = resources.readEntry(headerId);
             Widget headerLabel = Widget.createText(s, rect, header, 4, 257);
             helpList.addChild(headerLabel);
         }
 
         int[] helpItemIds = null;
         int helpItemCount = 0;
-        int labelWidth = 122;
+        int labelFont = 122;
 
         switch (s.type) {
             case 536870912:
                 helpItemCount = 2;
-                labelWidth = 257;
+                labelFont = 257;
                 helpItemIds = new int[2];
                 helpItemIds[0] = 94;
                 helpItemIds[1] = 95;
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 1073741825:
                 helpItemCount = 2;
-                labelWidth = 257;
+                labelFont = 257;
                 helpItemIds = new int[2];
                 helpItemIds[0] = 9;
                 helpItemIds[1] = 10;
@@ -3033,7 +3033,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 1073741829:
                 helpItemCount = 6;
-                labelWidth = 0;
+                labelFont = 0;
                 helpItemIds = new int[6];
                 helpItemIds[0] = 81;
                 helpItemIds[1] = 82;
@@ -3059,7 +3059,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 for (int i = 0; i < helpItemCount; i++) {
                     byte[] itemText = resources.readEntry(helpItemIds[i]);
-                    Widget itemWidget = Widget.createLabel(s, helpItemIds[i], rect, itemText, 15, labelWidth, 2, color);
+                    Widget itemWidget = Widget.createLabel(s, helpItemIds[i], rect, itemText, 15, labelFont, 2, color);
                     helpList.addChild(itemWidget);
                     rect.top += itemWidget.height + 15;
                     // Here listChoice is the static GameCanvas field; it picks
@@ -3078,7 +3078,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 for (int i = 0; i < helpItemCount; i++) {
                     byte[] itemText = resources.readEntry(helpItemIds[i]);
-                    Widget itemWidget = Widget.createLabel(s, helpItemIds[i], rect, itemText, 15, labelWidth, 2, color);
+                    Widget itemWidget = Widget.createLabel(s, helpItemIds[i], rect, itemText, 15, labelFont, 2, color);
                     helpList.addChild(itemWidget);
                     rect.top += itemWidget.height + 15;
                     if (i == listChoice) {
@@ -3097,7 +3097,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 for (int i = 0; i < helpItemCount; i++) {
                     byte[] itemText = resources.readEntry(helpItemIds[i]);
-                    Widget itemWidget = Widget.createLabel(s, helpItemIds[i], rect, itemText, 15, labelWidth, 2, color);
+                    Widget itemWidget = Widget.createLabel(s, helpItemIds[i], rect, itemText, 15, labelFont, 2, color);
                     helpList.addChild(itemWidget);
                     rect.top += itemWidget.height + 5;
                 }
@@ -3342,28 +3342,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     if (allowInput) {
       inputMode = 0;
-      byte[] tmp0 = resources.readEntry(27);
+      byte[] okText = resources.readEntry(27);
       // 100 matches the length passed to createInput, so the label shows how many characters
       // remain.
-      byte[] tmp1 = loadFormatted(26, 100 - contentWidget.getText().length());
+      byte[] infoText = loadFormatted(26, 100 - contentWidget.getText().length());
 
       // Centres both labels across the 176-pixel width: widths 40 and 30 give x = (176 - 70) >> 1
       // = 53. The labels sit 6 pixels above root's bottom edge.
-      rect.setBounds((176 - textWidth(tmp0, 121) - textWidth(tmp1, 121)) >> 1, root.height,
-          textWidth(tmp0, 121) + 1,
+      rect.setBounds((176 - textWidth(okText, 121) - textWidth(infoText, 121)) >> 1, root.height,
+          textWidth(okText, 121) + 1,
           fontHeight(121));
 
       rect.offset(0, -rect.height - 6);
-      Widget label1 = Widget.createText(screen, rect, tmp0, 4, 121);
-      root.addChild(label1);
-      label1.id = 456;
+      Widget okLabel = Widget.createText(screen, rect, okText, 4, 121);
+      root.addChild(okLabel);
+      okLabel.id = 456;
       rect.offset(rect.width + 2, 0);
-      rect.setSizeIfValid(textWidth(tmp1, 121) + textWidth("000".getBytes(), 121),
+      rect.setSizeIfValid(textWidth(infoText, 121) + textWidth("000".getBytes(), 121),
           fontHeight(121));
 
-      Widget label2 = Widget.createText(screen, rect, tmp1, 4, 121);
-      root.addChild(label2);
-      label2.id = 457;
+      Widget infoLabel = Widget.createText(screen, rect, infoText, 4, 121);
+      root.addChild(infoLabel);
+      infoLabel.id = 457;
     }
 
     int keyCode;
@@ -3385,15 +3385,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     wheelIcon = keyCode;
 
-    Rect r0 = new Rect(75, 155, 25, 24);
-    r0.height /= 2;
-    Widget leftKey = Widget.createIcon(screen, r0, keyCode);
+    Rect keyRect = new Rect(75, 155, 25, 24);
+    keyRect.height /= 2;
+    Widget leftKey = Widget.createIcon(screen, keyRect, keyCode);
     screen.addChild(leftKey);
-    r0.top += r0.height;
+    keyRect.top += keyRect.height;
     // Puts the low byte of -height into bits 8 to 15. With height 12 (24 / 2) this adds 0xF400,
     // that is 244 << 8.
-    Widget rightKey = Widget.createIcon(screen, r0,
-        keyCode + ((-r0.height << 8) & 0xff00));
+    Widget rightKey = Widget.createIcon(screen, keyRect,
+        keyCode + ((-keyRect.height << 8) & 0xff00));
     screen.addChild(rightKey);
     screen.addChild(keyWidget);
     Rect delRect = new Rect(176, keyWidget.top - leftKey.height, 94, 29);
@@ -3514,13 +3514,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     } else {
       iconCode = 74 + randomBelow(7);
     }
-    Rect r0 = new Rect(75, 155, 25, 24);
-    r0.height /= 2;
-    r0.left = -r0.width;
-    Widget leftKey = Widget.createIcon(screen, r0, iconCode);
+    Rect keyRect = new Rect(75, 155, 25, 24);
+    keyRect.height /= 2;
+    keyRect.left = -keyRect.width;
+    Widget leftKey = Widget.createIcon(screen, keyRect, iconCode);
     screen.addChild(leftKey);
-    r0.top += r0.height;
-    Widget rightKey = Widget.createIcon(screen, r0, iconCode + ((-r0.height << 8) & 0xff00));
+    keyRect.top += keyRect.height;
+    Widget rightKey = Widget.createIcon(screen, keyRect, iconCode + ((-keyRect.height << 8) & 0xff00));
     screen.addChild(rightKey);
     screen.addChild(keyWidget);
     rect.copyFrom(rightKey);
@@ -3618,44 +3618,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 - count]]) {
           count++;
         }
-        int count0 = 0;
+        int winnerPos = 0;
         // winnerSlot must appear in sorted, or this scan runs past the end of the array.
-        while (sorted[count0] != winnerSlot) {
-          count0++;
+        while (sorted[winnerPos] != winnerSlot) {
+          winnerPos++;
         }
-        int r = sorted.length - randomBelow(count) - 1;
+        int pick = sorted.length - randomBelow(count) - 1;
         // A pick that lands on winnerSlot steps to the adjacent entry (backwards when it is the
         // last one), so the chosen slot differs from winnerSlot.
-        if (r == count0) {
-          if (count0 != sorted.length - 1) {
-            r++;
+        if (pick == winnerPos) {
+          if (winnerPos != sorted.length - 1) {
+            pick++;
           } else {
-            r--;
+            pick--;
           }
         }
-        currentSlot = sorted[r];
+        currentSlot = sorted[pick];
         break;
     }
     // currentSlot must be a valid index into the root's children.
-    Widget newScreen = currentScreen.findFirstContainer().children[currentSlot];
+    Widget slotWidget = currentScreen.findFirstContainer().children[currentSlot];
     Rect shakeRect = new Rect(-2, 0, 0, 0);
     Rect zeroRect = new Rect(0, 0, 0, 0);
     startTween(shakeRect, zeroRect, 8, 150, 0);
-    startTween(newScreen, new Rect(0, 0, 0, 0), 2, 0, 2000);
+    startTween(slotWidget, new Rect(0, 0, 0, 0), 2, 0, 2000);
   }
 
   private static final void buildMenuItems(Screen screen) {
     Rect rect = new Rect();
-    int[] metrics = GameCanvas.tables.readInts(12);
-    int[] items = {packRgb(16, metrics[0] - frameBounds.left,
+    int[] xs = GameCanvas.tables.readInts(12);
+    int[] items = {packRgb(16, xs[0] - frameBounds.left,
         12), packRgb(17,
-            metrics[1] - frameBounds.left, 15),
-        packRgb(18, metrics[2] - frameBounds.left,
+            xs[1] - frameBounds.left, 15),
+        packRgb(18, xs[2] - frameBounds.left,
             13),
         packRgb(33554449,
-            metrics[1] - frameBounds.left + 20, 15),
+            xs[1] - frameBounds.left + 20, 15),
         packRgb(33554448,
-            metrics[0] - frameBounds.left, 12)};
+            xs[0] - frameBounds.left, 12)};
     Widget item;
     // Removing any existing parts 801 to 804 first keeps a rebuild from duplicating them.
     if ((item = screen.findById(801)) != null) {
