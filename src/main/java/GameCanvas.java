@@ -56,8 +56,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static boolean landscapeCamera;
   public static boolean inputEnabled;
   /**
-     * slotNames, slotImageIds, slotScores, slotCanSkip, slotIncluded and slotPlaying are parallel: index n in each
-     * describes the same slot.
+     * slotNames, slotImageIds, slotScores, slotCanSkip, slotIncluded and slotPlaying are parallel:
+     * index n in each describes the same slot.
      */
   private static byte[][] slotNames = new byte[8][];
   private static int[] slotImageIds = new int[8];
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static int pendingMask;
   private static int pendingFlags;
   /**
-     * -1 means no state or dialog type has been set yet.
+     * -1 means no menu item or list item has been chosen yet.
      */
   public static byte menuChoice = -1;
   public static byte listChoice = -1;
@@ -655,7 +655,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         i = str.indexOf("%%");
         buffer.delete(i, i + 2);
         // The first byte of the entry is inserted as its decimal number, because insert takes the
-        // byte as an int. The own lists keep questions in 6 and tasks in 7, as in buildCountdownScreen.
+        // byte as an int. The own lists keep questions in 6 and tasks in 7, as in
+        // buildCountdownScreen.
         buffer.insert(i, banks[bankIndex >= 6 ? (isQuestion ? 6 : 7) : bankIndex].readEntry(ResourceArchive.currentIndex + 1)[0]);
         bytes = buffer.toString().getBytes();
         break;
@@ -739,13 +740,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   public static final void startHintTimer() {
     if ((currentScreen.type & 1073741824) != 0) {
-      // Bit-30 commands start the timer only while their hintPending flag is set, and they clear it;
-      // stopHintTimer sets it again. Bit-29 commands start it every time. The mask -1073741825 removes
-      // bit 30 to leave the flag index.
+      // Bit-30 commands start the timer only while their hintPending flag is set, and they clear
+      // it; stopHintTimer sets it again. Bit-29 commands start it every time. The mask -1073741825
+      // removes bit 30 to leave the flag index.
       if (hintPending[currentScreen.type & -1073741825]) {
         hintPending[currentScreen.type & -1073741825] = false;
-        // hintTimer holds the running timer; -1 means none, which the pause, resume and stop methods
-        // check.
+        // hintTimer holds the running timer; -1 means none, which the pause, resume and stop
+        // methods check.
         hintTimer = Timers.addTimer(2000, 57, false);
         Timers.resumeTimer(hintTimer);
       }
@@ -1496,8 +1497,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			volume.setLevel(80);
 		}
 
-		// In this screen state, sounds -4 and -5 are skipped while countdownInterrupted is set; any
-		// other state clears the flag.
+		// In this screen state, sounds -4 and -5 are skipped while countdownInterrupted is set;
+		// any other state clears the flag.
 		if (currentScreen.type == 536870918) {
 			if (countdownInterrupted && (songId == -4 || songId == -5)) {
 				return;
@@ -3706,7 +3707,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       pendingFlags = flags;
     } else if (((mask >> 16) & 1 << 14) != 0 || ((mask >> 0) & 1 << 14) != 0) {
       // 0xbfffbfff clears bit 14 of each half (bits 14 and 30), so pendingMask keeps every other
-      // flag but not the switchScreen request itself. The early return skips all animation handling below.
+      // flag but not the switchScreen request itself. The early return skips all animation
+      // handling below.
       int maskField = mask & 0xbfffbfff;
       switchScreen(id, flags, 49);
       pendingMask = maskField;
@@ -3732,8 +3734,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       nextLayer = null;
     }
     // Each bit handled below is cleared from mask as it is consumed, so the final
-    // pendingMask = mask holds only bits no branch acted on. The outgoing half uses bit n + 16: 0xfbffffff clears bit
-    // 26 (upper bit 10) and 0xefffffff clears bit 28 (upper bit 12).
+    // pendingMask = mask holds only bits no branch acted on. The outgoing half uses bit n + 16:
+    // 0xfbffffff clears bit 26 (upper bit 10) and 0xefffffff clears bit 28 (upper bit 12).
     if ((mask >> 16) != 0) {
       if (((mask >> 16) & 1 << 10) != 0) {
         pendingSound = 7;
@@ -4401,8 +4403,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int lift = field.measure();
                     field.top -= lift;
                     // anchor is only assigned when the previous screen is not 21, and this test
-                    // repeats that check. In layout mode 1 the photo's bottom edge sits at y = 200 and the
-                    // field sits directly above it. The field is then renumbered 303.
+                    // repeats that check. In layout mode 1 the photo's bottom edge sits at y = 200
+                    // and the field sits directly above it. The field is then renumbered 303.
                     if (previousScreenId != 21 && currentScreen.pendingKey == 1) {
                         anchor.top = 200 - anchor.height;
                         field.top = anchor.top - field.height;
@@ -5886,8 +5888,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										// Command 536870921 cycles through entries 0 to count-11
 										// of bank 5, and command 23 wraps back to 29. With 40
 										// entries the first covers 0..29 and the second runs up to
-										// 39. forfeitIndex is reset to -1 on the ranking screen, so the first step
-										// reads entry 0.
+										// 39. forfeitIndex is reset to -1 on the ranking screen,
+										// so the first step reads entry 0.
 										if (forfeitIndex == banks[5].getCount() - 10) {
 											forfeitIndex = 0;
 										}
@@ -6018,8 +6020,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 							case 536870919 : {
 								// Bonus is ten per unit of widget 254's value, plus 25 when the
-								// slot can still skip. The same sum is added to both the running total
-								// and the slot's score.
+								// slot can still skip. The same sum is added to both the
+								// running total and the slot's score.
 								turnPoints += currentScreen.findById(254).index * 10
 										+ (slotCanSkip[currentSlot] ? 1 : 0) * 25;
 								slotScores[currentSlot] += currentScreen.findById(254).index * 10
@@ -6296,8 +6298,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								resetSound();
 								winnerSlot = currentSlot;
 								int[] order;
-								// With exactly two ranked slots, loserSlot becomes whichever one is not
-								// winnerSlot.
+								// With exactly two ranked slots, loserSlot becomes whichever one
+								// is not winnerSlot.
 								if ((order = rankedSlots()).length == 2) {
 									if (winnerSlot == order[0]) {
 										loserSlot = order[1];
@@ -6924,8 +6926,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (currentScreen != null) {
                     currentScreen.dirtyFlags = 0xFF;
-                    // Panel rebuild runs only while heldTimer is still -1. Once a timer id is taken it
-                    // is not repeated. Widget 250 must exist on this screen, and 251 is consulted
+                    // Panel rebuild runs only while heldTimer is still -1. Once a timer id is taken
+                    // it is not repeated. Widget 250 must exist on this screen, and 251 is consulted
                     // only when 250 has no timer.
                     if (currentScreen.type == 536870918 && heldTimer == -1) {
                         countdownInterrupted = true;

@@ -7,7 +7,7 @@ public final class Screen {
 	public int type;
 	public byte[] leftLabel,rightLabel,centerLabel;
 	/**
-	 * Labels are stored as the arrays returned by Game.texts. Setting bits 16 and 32 of dirtyFlags
+	 * Labels are stored as the arrays returned by GameCanvas.resources. Setting bits 16 and 32 of dirtyFlags
 	 * makes paintScreen redraw the soft key band.
 	 */
 	public void setLabels(int left, int center, int right) {
@@ -52,7 +52,7 @@ public final class Screen {
 		
 		boolean copyControlDone = false;
 		// Labels are compared by reference. This matches only the exact arrays that setLabels
-		// stored from Game.texts.
+		// stored from GameCanvas.resources.
 		if (leftLabel==GameCanvas.resources.readEntry(39) || leftLabel==GameCanvas.resources.readEntry(43) || leftLabel==GameCanvas.resources.readEntry(40)) {
 			// The icons come from image slot 51, which loadBitmaps always requests.
 			g.drawRegion(GameCanvas.images[51],0,0,13,7,0,3,209+3,Graphics.LEFT|Graphics.TOP);
