@@ -5,27 +5,25 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
   private static long frameCount;
   private static long currentTime;
-  public static long elapsedTime;
+  public static long tweenStartTime;
   private static final Random random = new Random();
   public static Image[] images = new Image[126];
   public static final int[][] cellSizes = new int[126][2];
   public static ResourceArchive resources;
-  private static ResourceArchive altTextTable;
-  public static ResourceArchive bankTexts;
-  public static ResourceArchive[] entities;
-  public static ResourceArchive metrics;
+  private static ResourceArchive bankArchive;
+  public static ResourceArchive imageArchive;
+  public static ResourceArchive[] banks;
+  public static ResourceArchive tables;
   public static Screen currentScreen = null;
   public static Screen nextLayer = null;
   /**
@@ -37,121 +35,121 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static final Rect footerRect = new Rect(0, 209, 176, 11);
   public static final Rect headerBounds = new Rect(17, 20, 142, 37);
   public static final Rect bodyBounds = new Rect(17, 62, 142, 112);
-  public static Rect clipRect = new Rect(6, 15, 164, 178);
+  public static Rect frameBounds = new Rect(6, 15, 164, 178);
   public static Rect tempRect = new Rect();
-  public static boolean busy2 = false;
+  public static boolean cameraAvailable = false;
   public static int[] easeCurve;
   public static int[] layout;
-  private static long keyHoldStart;
-  private static long keyRepeatTime;
+  private static long hideTime;
+  private static long hiddenTime;
   private static int loadCount;
-  public static boolean altLabel;
-  public static boolean dirty;
+  public static boolean soundOn;
+  public static boolean hintsOn;
   public static int bankIndex;
-  public static boolean actionPending;
+  public static boolean isQuestion;
   public static boolean altKeys;
   public static boolean finished;
   public static String cheatName;
-  public static boolean busy3;
-  public static boolean[] soundDone;
+  public static boolean prefillOwnLists;
+  public static boolean[] hintPending;
   public static boolean loadingFlag;
-  public static boolean needsRedraw;
+  public static boolean landscapeCamera;
   public static boolean inputEnabled;
   /**
-     * slotData, slotIds, counts, checked, highlighted and pageMarked are parallel: index n in each
-     * describes the same slot.
+     * slotNames, slotImageIds, slotScores, slotCanSkip, slotIncluded and slotPlaying are parallel:
+     * index n in each describes the same slot.
      */
-  private static byte[][] slotData = new byte[8][];
-  private static int[] slotIds = new int[8];
-  private static int[] counts = new int[8];
-  private static boolean[] checked = new boolean[8];
-  private static boolean[] highlighted = new boolean[8];
+  private static byte[][] slotNames = new byte[8][];
+  private static int[] slotImageIds = new int[8];
+  private static int[] slotScores = new int[8];
+  private static boolean[] slotCanSkip = new boolean[8];
+  private static boolean[] slotIncluded = new boolean[8];
   private static boolean[] slotPlaying = new boolean[8];
-  public static int frameCount2;
-  public static byte[] defaultData;
-  public static int cursorY;
-  public static byte[] bufferTemp;
-  public static byte levelCode;
-  public static int cursor2;
-  public static int currentPage;
-  public static int leftIndex;
-  public static int rightIndex;
-  public static int soundId;
-  private static CameraCanvas currentMenu;
-  public static boolean autoPlay = false;
+  public static int pictureId;
+  public static byte[] editedName;
+  public static int turnPoints;
+  public static byte[] entryText;
+  public static byte entrySeconds;
+  public static int forfeitIndex;
+  public static int currentSlot;
+  public static int winnerSlot;
+  public static int loserSlot;
+  public static int hintTimer;
+  private static CameraCanvas camera;
+  public static boolean cameraShown = false;
   private static int progressMax = 32;
   private static ResourceArchive soundBank;
-  public static int screenState;
-  public static int activeScene;
+  public static int pendingSound;
+  public static int loopSoundId;
   public static Player musicPlayer;
   public static int lastSoundId;
-  private static boolean adPlaying;
-  public static int currentTrack;
+  private static boolean playerStarted;
+  public static int musicTimer;
   private static long pauseStart;
   public static Player currentPlayer;
-  public static int loopTimer = -1;
+  public static int clipTimer = -1;
   private static final int[] fontHeights = new int[3];
-  private static final int[] counters = new int[3];
-  private static byte[][][] tileData = new byte[3][][];
+  private static final int[] spaceWidths = new int[3];
+  private static byte[][][] glyphData = new byte[3][][];
   private static char[][] glyphChars = new char[3][];
   private static int fontIndex;
-  private static int animPhase;
-  public static int cursor;
-  private static int dialogFocus;
-  private static int pendingTrack;
-  private static int mode;
-  private static int pendingAction;
+  private static int fontImage;
+  public static int wheelIcon;
+  private static int pendingScreenId;
+  private static int previousScreenId;
+  private static int pendingMask;
+  private static int pendingFlags;
   /**
-     * -1 means no state or dialog type has been set yet.
+     * -1 means no menu item or list item has been chosen yet.
      */
-  public static byte dialogType = -1;
-  public static byte stateCode = -1;
+  public static byte menuChoice = -1;
+  public static byte listChoice = -1;
   /**
-     * buttonRects and layout are parallel and both sized 21.
+     * The tween slot arrays below are parallel and all sized 21.
      */
-  private static Rect[] hitBoxes = new Rect[21];
-  private static Rect[] hitBoxesAlt = new Rect[21];
-  private static Rect[] buttonRects = new Rect[21];
-  private static int[] buttonIds = new int[21];
-  private static int[] buttonStates = new int[21];
-  private static int[] delays = new int[21];
-  private static int cacheCursor;
-  public static boolean inited;
+  private static Rect[] tweenTargets = new Rect[21];
+  private static Rect[] tweenOwners = new Rect[21];
+  private static Rect[] tweenStarts = new Rect[21];
+  private static int[] tweenFlags = new int[21];
+  private static int[] tweenDurations = new int[21];
+  private static int[] tweenDelays = new int[21];
+  private static int stateBeforeTween;
+  public static boolean stepping;
   public static Rect dirtyRect = new Rect(0, 0, 0, 0);
-  public static int currentOption;
-  public static boolean confirm;
+  public static int waitTimer;
+  public static boolean tweensDone;
   private static long lastDrawTime;
   private static int repeatTimer;
-  public static int optionIndex;
+  public static int inputMode;
   public static int gameState;
-  public static boolean dialogOpen;
-  public static boolean hasSavedProgress;
+  public static boolean paused;
+  public static boolean countdownInterrupted;
   private static boolean progressOnly;
   private static Rect scratchRect;
-  private static boolean menuOpen;
-  public static String label;
-  public static boolean dialogVisible;
-  private static int timer;
+  private static boolean painting;
+  public static String debugLog;
+  public static boolean overlayVisible;
+  private static int heldTimer;
 
 
   static {
     System.currentTimeMillis();
-    hasSavedProgress = false;
+    countdownInterrupted = false;
     progressOnly = false;
     scratchRect = new Rect();
-    label = "";
-    dialogVisible = false;
-    timer = -1;
+    debugLog = "";
+    overlayVisible = false;
+    heldTimer = -1;
   }
 
 
 
   private static final void clearSlot(int slot) {
-    slotData[slot] = null;
-    slotIds[slot] = -1;
-    counts[slot] = 0;
-    checked[slot] = true;
-    highlighted[slot] = false;
+    slotNames[slot] = null;
+    slotImageIds[slot] = -1;
+    slotScores[slot] = 0;
+    slotCanSkip[slot] = true;
+    slotIncluded[slot] = false;
     slotPlaying[slot] = false;
     // Slot images sit at indices 107 to 114 of images.
     images[107 + slot] = null;
@@ -160,38 +158,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private static final void clearAllSlots() {
-    for (int i = 0; i < slotData.length; i++) {
+    for (int i = 0; i < slotNames.length; i++) {
       clearSlot(i);
     }
-    currentPage = 0;
+    currentSlot = 0;
   }
 
   private static final void setSlotName(byte[] name) {
-    slotData[currentPage] = name;
+    slotNames[currentSlot] = name;
   }
 
   private static final void setSlotId(int id) {
-    slotIds[currentPage] = id;
+    slotImageIds[currentSlot] = id;
   }
 
   /**
    * Clears activity and scores but keeps names and ids.
    */
   private static final void resetSlots() {
-    for (int i = 0; i < slotData.length; i++) {
-      highlighted[i] = false;
+    for (int i = 0; i < slotNames.length; i++) {
+      slotIncluded[i] = false;
       slotPlaying[i] = false;
-      counts[i] = 0;
-      checked[i] = true;
+      slotScores[i] = 0;
+      slotCanSkip[i] = true;
     }
-    currentPage = 0;
-    leftIndex = -1;
-    rightIndex = -1;
+    currentSlot = 0;
+    winnerSlot = -1;
+    loserSlot = -1;
   }
 
   private static final void commitSlot(int unused) {
-    setSlotName(defaultData);
-    setSlotId(frameCount2);
+    setSlotName(editedName);
+    setSlotId(pictureId);
     saveRecords(1);
   }
 
@@ -202,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       order[i] = -1;
     }
     for (int slot = 0; slot < 8; slot++) {
-      if (highlighted[slot]) {
+      if (slotIncluded[slot]) {
         for (int pos = 0; pos < order.length; pos++) {
           if (order[pos] == -1) {
             order[pos] = slot;
@@ -210,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           }
           // Strictly greater, so among equal counts the lower slot number stays ahead: counts
           // 5,7,5 for slots 0..2 order as 1,0,2.
-          if (counts[slot] > counts[order[pos]]) {
+          if (slotScores[slot] > slotScores[order[pos]]) {
             // Shifts the tail right by one to open position pos; the last entry is still -1 at
             // this point, so nothing placed is lost.
             for (int k = order.length - 1; k > pos; k--) {
@@ -239,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // A count equal to the previous one does not advance the rank, so counts 7,5,5,3 give ranks
       // 1,2,2,3. A slot missing from the order gets the rank of the last entry, and an empty order
       // gives 0.
-      if (i != 0 && counts[order[i]] == counts[order[i - 1]]) {
+      if (i != 0 && slotScores[order[i]] == slotScores[order[i - 1]]) {
         rank--;
       }
       if (order[i] == slot) {
@@ -250,22 +248,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Like resetSlots, but keeps slotActive and rightIndex.
+   * Like resetSlots, but keeps slotIncluded and loserSlot.
    */
   private static final void resetScores() {
-    for (int i = 0; i < slotData.length; i++) {
-      counts[i] = 0;
-      checked[i] = true;
+    for (int i = 0; i < slotNames.length; i++) {
+      slotScores[i] = 0;
+      slotCanSkip[i] = true;
       slotPlaying[i] = false;
     }
-    leftIndex = -1;
-    currentPage = 0;
+    winnerSlot = -1;
+    currentSlot = 0;
   }
 
   private static final int countActive() {
     int count = 0;
     for (int i = 0; i < 8; i++) {
-      if (highlighted[i]) {
+      if (slotIncluded[i]) {
         count++;
       }
     }
@@ -297,25 +295,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private static final void startRound() {
-    cursorY = 0;
+    turnPoints = 0;
     // Every active slot takes part in the new round.
-    System.arraycopy(highlighted, 0, slotPlaying, 0, 8);
+    System.arraycopy(slotIncluded, 0, slotPlaying, 0, 8);
   }
 
   // Ids 81..97, with -1 for those taken by another slot.
   private static final int[] freeIds() {
-    // Offers 17 ids, 81 to 97. An id held by the current page's own slot stays offered, so editing
+    // Offers 17 ids, 81 to 97. An id held by the current slot itself stays offered, so editing
     // a slot can keep its id.
     int[] ids = new int[17];
     for (int i = 0; i < ids.length; i++) {
       ids[i] = 81 + i;
       int slot = 0;
-      while (slot < slotIds.length) {
-        if (ids[i] != slotIds[slot]) {
+      while (slot < slotImageIds.length) {
+        if (ids[i] != slotImageIds[slot]) {
           slot++;
           continue;
         }
-        if (slot != currentPage) {
+        if (slot != currentSlot) {
           ids[i] = -1;
         }
         break;
@@ -326,14 +324,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static final boolean hasSlots() {
     for (int i = 0; i < 8; i++) {
-      if (slotData[i] != null) {
+      if (slotNames[i] != null) {
         return true;
       }
     }
     return false;
   }
 
-  public static final void handleCommand(Screen screen) {
+  public static final void showHint(Screen screen) {
     switch (screen.type) {
       case 536870912:
         buildPanel(127, false);
@@ -352,15 +350,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return;
 
       case 536870916:
-        buildPanel(busy2 ? 117 : 118, false);
+        buildPanel(cameraAvailable ? 117 : 118, false);
         return;
 
       case 536870917:
         // With no action pending and the current slot unchecked, no panel opens.
-        if (!actionPending && !checked[currentPage]) {
+        if (!isQuestion && !slotCanSkip[currentSlot]) {
           break;
         }
-        buildPanel(actionPending ? 120 : 121, false);
+        buildPanel(isQuestion ? 120 : 121, false);
         return;
 
       case 536870918:
@@ -446,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     Widget icon = Widget.createIcon(currentScreen, rect, 37);
     frame.addChild(icon);
     // Moves left by half the 36-pixel width plus one, which is 19 pixels, the same offset the box
-    // gets from shift(-19, 0).
+    // gets from offset(-19, 0).
     icon.offset(-(icon.width >> 1) - 1, 0);
     frame.id = 351;
 
@@ -490,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     Widget text = Widget.createGroup(currentScreen, rect, 544, -1);
     if (panelId == 131 || panelId == 132) {
       // closePanel finds the text only by these ids, so new ones must stay at 268435456 plus 1 to
-      // 10. Id 268435458 also resets dialogFocus on close.
+      // 10. Id 268435458 also resets pendingScreenId on close.
       text.id = 268435458;
 
     } else if (panelId == 134) {
@@ -510,9 +508,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     rect.setPosition(0, 0);
 
     byte[] bytes = loadText(panelId);
-    // Panel 111 gets entry 112 or 113 appended, chosen by altLabel.
+    // Panel 111 gets entry 112 or 113 appended, chosen by soundOn.
     if (panelId == 111)
-      bytes = concatBytes(bytes, altLabel ? resources.readEntry(112) : resources.readEntry(113));
+      bytes = concatBytes(bytes, soundOn ? resources.readEntry(112) : resources.readEntry(113));
 
     text.addChild(Widget.createText(currentScreen, rect, bytes, 12, 514));
 
@@ -563,10 +561,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     text.linked = currentScreen.focused;
     currentScreen.focused = text;
 
-    soundId = -1;
+    hintTimer = -1;
     currentScreen.dirtyFlags |= 16 | 32;
-    // 10 marks a panel opening; closePanel sets 11.
-    screenState = 10;
+    // Sound 10 goes with a panel opening; closePanel queues 11.
+    pendingSound = 10;
   }
 
   public static final void closePanel() {
@@ -632,11 +630,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     startTween(text, rect, 1, 0, 300);
     startTween(text, rect, Integer.MIN_VALUE, 300, 0);
 
-    if (text.id == 268435458) dialogFocus = -1;
+    if (text.id == 268435458) pendingScreenId = -1;
 
     currentScreen.focused = text.linked;
     currentScreen.dirtyFlags |= 16 | 32;
-    screenState = 11;
+    pendingSound = 11;
   }
 
   public static final byte[] loadText(int id) {
@@ -657,8 +655,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         i = str.indexOf("%%");
         buffer.delete(i, i + 2);
         // The first byte of the entry is inserted as its decimal number, because insert takes the
-        // byte as an int. The own lists keep kind A in 6 and kind B in 7, as in buildHighScoreScreen.
-        buffer.insert(i, entities[bankIndex >= 6 ? (actionPending ? 6 : 7) : bankIndex].readEntry(ResourceArchive.currentIndex + 1)[0]);
+        // byte as an int. The own lists keep questions in 6 and tasks in 7, as in
+        // buildCountdownScreen.
+        buffer.insert(i, banks[bankIndex >= 6 ? (isQuestion ? 6 : 7) : bankIndex].readEntry(ResourceArchive.currentIndex + 1)[0]);
         bytes = buffer.toString().getBytes();
         break;
 
@@ -667,15 +666,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         buffer = new StringBuffer(str);
         i = found = str.indexOf("%%");
         buffer.delete(i, i + 2);
-        buffer.insert(i, new String(slotData[rightIndex]));
+        buffer.insert(i, new String(slotNames[loserSlot]));
         // i is the position in the buffer and found the position in the original text. The gap
         // between markers is measured in the original, and the inserted name length is added on
         // top.
-        i += slotData[rightIndex].length;
+        i += slotNames[loserSlot].length;
         found += 2;
         i += str.indexOf("%%", found) - found;
         buffer.delete(i, i + 2);
-        buffer.insert(i, new String(slotData[leftIndex]));
+        buffer.insert(i, new String(slotNames[winnerSlot]));
         bytes = buffer.toString().getBytes();
         break;
 
@@ -686,27 +685,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         i = found = str.indexOf("%%");
         buffer.delete(i, i + 2);
-        buffer.insert(i, new String(slotData[currentPage]));
-        i += slotData[currentPage].length;
+        buffer.insert(i, new String(slotNames[currentSlot]));
+        i += slotNames[currentSlot].length;
         found += 2;
         next = str.indexOf("%%", found);
         i += next - found;
         buffer.delete(i, i + 2);
-        buffer.insert(i, cursorY);
-        i += String.valueOf(cursorY).length();
+        buffer.insert(i, turnPoints);
+        i += String.valueOf(turnPoints).length();
         found = next + 2;
         next = str.indexOf("%%", found);
         i += next - found;
         buffer.delete(i, i + 2);
-        buffer.insert(i, counts[currentPage]);
-        i += String.valueOf(counts[currentPage]).length();
+        buffer.insert(i, slotScores[currentSlot]);
+        i += String.valueOf(slotScores[currentSlot]).length();
         found = next + 2;
         i += str.indexOf("%%", found) - found;
         buffer.delete(i, i + 2);
 
         // Ranks 1 to 3 take suffix entries 102 to 104, any other rank takes 105. The number comes
         // first, so rank 2 gives "2" followed by entry 103.
-        int rank = rankOf(null, currentPage);
+        int rank = rankOf(null, currentSlot);
         switch (rank) {
           case 1:
             value = resources.readEntry(102);
@@ -739,40 +738,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     return bytes;
   }
 
-  public static final void startSound() {
+  public static final void startHintTimer() {
     if ((currentScreen.type & 1073741824) != 0) {
-      // Bit-30 commands start the timer only while their soundDone flag is set, and they clear it;
-      // stopSound sets it again. Bit-29 commands start it every time. The mask -1073741825 removes
-      // bit 30 to leave the flag index.
-      if (soundDone[currentScreen.type & -1073741825]) {
-        soundDone[currentScreen.type & -1073741825] = false;
-        // soundId holds the running timer; -1 means none, which the pause, resume and stop methods
-        // check.
-        soundId = Timers.addTimer(2000, 57, false);
-        Timers.resumeTimer(soundId);
+      // Bit-30 commands start the timer only while their hintPending flag is set, and they clear
+      // it; stopHintTimer sets it again. Bit-29 commands start it every time. The mask -1073741825
+      // removes bit 30 to leave the flag index.
+      if (hintPending[currentScreen.type & -1073741825]) {
+        hintPending[currentScreen.type & -1073741825] = false;
+        // hintTimer holds the running timer; -1 means none, which the pause, resume and stop
+        // methods check.
+        hintTimer = Timers.addTimer(2000, 57, false);
+        Timers.resumeTimer(hintTimer);
       }
     } else if ((currentScreen.type & 536870912) != 0) {
-      soundId = Timers.addTimer(2000, 57, false);
-      Timers.resumeTimer(soundId);
+      hintTimer = Timers.addTimer(2000, 57, false);
+      Timers.resumeTimer(hintTimer);
     }
   }
 
-  public static final void pauseSound() {
-    if (soundId != -1) Timers.pauseTimer(soundId);
+  public static final void pauseHintTimer() {
+    if (hintTimer != -1) Timers.pauseTimer(hintTimer);
   }
 
-  public static final void resumeSound() {
-    if (soundId != -1) Timers.resumeTimer(soundId);
+  public static final void resumeHintTimer() {
+    if (hintTimer != -1) Timers.resumeTimer(hintTimer);
   }
 
-  public static final void stopSound() {
-    if (soundId != -1) {
-      Timers.stopTimer(soundId);
-      soundId = -1;
+  public static final void stopHintTimer() {
+    if (hintTimer != -1) {
+      Timers.stopTimer(hintTimer);
+      hintTimer = -1;
 
       if ((currentScreen.type & 1073741824) != 0)
-        if (!soundDone[currentScreen.type & -1073741825])
-          soundDone[currentScreen.type & -1073741825] = true;
+        if (!hintPending[currentScreen.type & -1073741825])
+          hintPending[currentScreen.type & -1073741825] = true;
     }
   }
 
@@ -852,9 +851,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 
-	public static final void layoutMenu(Screen screen_) {
+	public static final void openMenu(Screen screen_) {
 
-		screenState = 10;
+		pendingSound = 10;
 
 		int numbuttons = 0;
 
@@ -869,25 +868,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			break;
 			case 536870914:
-				// currentPage indexes the 8-entry slot arrays, so it must be 0 to 7. Button 72 is
-				// offered only when the slot id equals 107 + currentPage.
-				if (highlighted[currentPage]) {
+				// currentSlot indexes the 8-entry slot arrays, so it must be 0 to 7. Button 72 is
+				// offered only when the slot id equals 107 + currentSlot.
+				if (slotIncluded[currentSlot]) {
 					msgIds[numbuttons++] = 70;
-				} else if (slotData[currentPage] != null) {
+				} else if (slotNames[currentSlot] != null) {
 					msgIds[numbuttons++] = 69;
 				}
 				msgIds[numbuttons++] = 71;
-				if (slotData[currentPage] != null) {
+				if (slotNames[currentSlot] != null) {
 					msgIds[numbuttons++] = 73;
 				}
-				if (slotIds[currentPage] == (107 + currentPage)) {
+				if (slotImageIds[currentSlot] == (107 + currentSlot)) {
 					msgIds[numbuttons++] = 72;
 				}
 				msgIds[numbuttons++] = 74;
 			break;
 		}
 
-		// The menu widget is pushed onto the head of the screen's widget list; layoutOverlay pops
+		// The menu widget is pushed onto the head of the screen's widget list; closeMenu pops
 		// it by restoring main.linked, so the two calls must stay paired.
 		Widget main = currentScreen.findById(358);
 
@@ -900,12 +899,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			Rect textBox  = new Rect(main);
 
-			int[] color2 = {0};
+			int[] labelArgs = {0};
 			int maxBtnWidth = 0;
 
 			textBox.setBounds(5, 0, 14, main.height / 2);
 			main.grow(textBox.width + 10 + 2, 0);
-			color2[0] = packRgb(35, 0, (textBox.height - 15) / 2 - 1);
+			labelArgs[0] = packRgb(35, 0, (textBox.height - 15) / 2 - 1);
 			for (int i = 0; i < numbuttons; ++i) {
 
 				final byte[] msgText = resources.readEntry(msgIds[i]);
@@ -917,7 +916,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					main.grow(strWidth - maxBtnWidth, 0);
 					maxBtnWidth = strWidth;
 				}
-				final Widget button = Widget.createLabel(currentScreen, msgIds[i], textBox, msgText, packPair(12, (textBox.height - fontHeight(514)) / 2), 514, 2, color2);
+				final Widget button = Widget.createLabel(currentScreen, msgIds[i], textBox, msgText, packPair(12, (textBox.height - fontHeight(514)) / 2), 514, 2, labelArgs);
 				main.addChild(button);
 				textBox.offset(0, button.height);
 			}
@@ -991,10 +990,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			startTween(main, textBox, 1, 300, 300);
 	}
 
-	public static final void layoutOverlay(Screen screen_) {
+	public static final void closeMenu(Screen screen_) {
 
 
-		screenState = 11;
+		pendingSound = 11;
 
 		Widget title  = screen_.findById(356);
 			Rect dialog  = new Rect(title);
@@ -1116,22 +1115,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 		if ((resFlags & 0x8) != 0) {
-			entities = new ResourceArchive[8];
+			banks = new ResourceArchive[8];
 
 			// CRC-32 lookup table
 			for (int i = 0; i < 256; ++i) {
-				int value_ = i;
-				for (byte byte_ = 0; byte_ < 8; ++byte_) {
-					boolean bool = (value_ & 1) == 1;
+				int crc = i;
+				for (byte bit = 0; bit < 8; ++bit) {
+					boolean lowBit = (crc & 1) == 1;
 					// Clearing the top bit after the signed shift makes it act as an unsigned
 					// shift; 0xEDB88320 is the reflected CRC-32 polynomial, so each entry is the
 					// standard table value.
-					value_ = (value_ >> 1) & 0x7fffffff;
-					if (bool) {
-						value_ ^= 0xedb88320;
+					crc = (crc >> 1) & 0x7fffffff;
+					if (lowBit) {
+						crc ^= 0xedb88320;
 					}
 				}
-				ResourceArchive.CRC_TABLE[i] = value_;
+				ResourceArchive.CRC_TABLE[i] = crc;
 			}
 		}
 
@@ -1144,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			musicPlayer.addPlayerListener(cMIDlet.canvas);
 			try {
 				musicPlayer.realize();
-				VolumeControl volume = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
+				VolumeControl volume = (VolumeControl)musicPlayer.getControl("VolumeControl");
 				volume.setLevel(0);
 				musicPlayer.start();
 				musicPlayer.stop();
@@ -1171,11 +1170,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if ((resFlags & (0x10 | 0x80)) != 0) {
 
-			bankTexts  = new ResourceArchive("/gfx", true);
+			imageArchive  = new ResourceArchive("/gfx", true);
 			loadCount += 5;
 
-			for (int i = 0; i < bankTexts.getCount(); ++i) {
-				bankTexts.buildImage(i, -2);
+			for (int i = 0; i < imageArchive.getCount(); ++i) {
+				imageArchive.buildImage(i, -2);
 			}
 		}
 		try {
@@ -1183,23 +1182,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} catch (Exception e) {
 		}
 
-		// Bit 0x40 is part of this mask but does not open /gfx, so with 0x40 alone bankTexts must
+		// Bit 0x40 is part of this mask but does not open /gfx, so with 0x40 alone imageArchive must
 		// already be loaded by an earlier call.
 		if ((resFlags & 0xd0) != 0) {
 			for (int i = 0; i < 3; ++i) {
-				images[0 + i] = bankTexts.buildImage(i, 0);
+				images[0 + i] = imageArchive.buildImage(i, 0);
 			}
 
 			for (int i = 1; i < 4; ++i) {
 				// Slots 121 to 123 hold variants 1 to 3 of image 0 and slot 124 holds variant 1 of
 				// image 1; they reuse the cell size recorded for slots 0 and 1.
-				images[121 + i - 1]  = bankTexts.buildImage(0, i);
+				images[121 + i - 1]  = imageArchive.buildImage(0, i);
 				cellSizes[121 + i - 1][0] = cellSizes[0][0];
 				cellSizes[121 + i - 1][1] = cellSizes[0][1];
 			}
 
 			for (int i = 1; i < 2; ++i) {
-				images[124 + i - 1]  = bankTexts.buildImage(1, 1);
+				images[124 + i - 1]  = imageArchive.buildImage(1, 1);
 				cellSizes[124 + i - 1][0] = cellSizes[1][0];
 				cellSizes[124 + i - 1][1] = cellSizes[1][1];
 			}
@@ -1222,18 +1221,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		if ((resFlags & (0x200 | 0x400)) != 0) {
-			altTextTable  = new ResourceArchive("/th", false);
+			bankArchive  = new ResourceArchive("/th", false);
 		}
 
 		// Only the entry for bankIndex is loaded unless one of 0x200, 0x400 or 0x800 asks for all
-		// five. Both paths read altTextTable and fill entities, so both must exist from this call
+		// five. Both paths read bankArchive and fill banks, so both must exist from this call
 		// or an earlier one.
 		for (int i = 0; i < 5; ++i) {
 			if (bankIndex == i ||
 				(resFlags & (0x200 | 0x400 | 0x800)) != 0) {
 
-				final ByteArrayInputStream bis = new ByteArrayInputStream(altTextTable.readEntry(0 + i));
-				entities[0 + i] = new ResourceArchive(bis);
+				final ByteArrayInputStream bis = new ByteArrayInputStream(bankArchive.readEntry(0 + i));
+				banks[0 + i] = new ResourceArchive(bis);
 				try {
 					bis.close();
 				} catch (final IOException e) {
@@ -1242,8 +1241,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		if ((resFlags & (0x2000 | 0x200 | 0x400)) != 0) {
-			final ByteArrayInputStream bis = new ByteArrayInputStream(altTextTable.readEntry(5));
-			entities[5] = new ResourceArchive(bis);
+			final ByteArrayInputStream bis = new ByteArrayInputStream(bankArchive.readEntry(5));
+			banks[5] = new ResourceArchive(bis);
 			try {
 				bis.close();
 			} catch (final IOException e) {
@@ -1253,14 +1252,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// After 0x200 the table is released, so a later load needs 0x200 or 0x400 again to reopen
 		// it.
 		if ((resFlags & (0x200)) != 0) {
-			altTextTable.release();
-			altTextTable = null;
+			bankArchive.release();
+			bankArchive = null;
 
 		}
 		if ((resFlags & 0x20000) != 0) {
-			metrics = new ResourceArchive("/a", true);
-			easeCurve = metrics.readInts(7);
-			layout = metrics.readInts(6);
+			tables = new ResourceArchive("/a", true);
+			easeCurve = tables.readInts(7);
+			layout = tables.readInts(6);
 		}
 		if ((resFlags & 0x100000) != 0) {
 			System.gc();
@@ -1277,19 +1276,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			loadCount += 5;
 			resetScores();
-			soundDone = new boolean[6];
-			for (int i = 0; i < soundDone.length; ++i) {
-				soundDone[i] = true;
+			hintPending = new boolean[6];
+			for (int i = 0; i < hintPending.length; ++i) {
+				hintPending[i] = true;
 			}
 
-			cheatName = ((MIDlet)cMIDlet.instance).getAppProperty("Cheat-Name");
+			cheatName = cMIDlet.instance.getAppProperty("Cheat-Name");
 			if (cheatName == null) {
 				// An empty string stands in for a missing property, so readers of cheatName never
 				// meet null.
 				cheatName = "";
 			}
 			// The camera is offered when the platform names snapshot encodings (as CameraCanvas checks).
-			busy2 = System.getProperty("video.snapshot.encodings") != null;
+			cameraAvailable = System.getProperty("video.snapshot.encodings") != null;
 			++loadCount;
 			Thread.yield();
 		}
@@ -1331,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	}
 
-	private static final boolean interpolatePanel(final Rect startRect, final Rect changeRect, final Rect targetRect, final int percentProgress, final boolean useEase) {
+	private static final boolean interpolateRect(final Rect startRect, final Rect changeRect, final Rect targetRect, final int percentProgress, final boolean useEase) {
 
 		// At 100 percent or more the rect is snapped to the target position and false means the
 		// tween is finished. True means an edge still moved.
@@ -1366,28 +1365,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 
-		if (altLabel && !dialogOpen) {
-			if (adPlaying && lastSoundId < 2) {
+		if (soundOn && !paused) {
+			if (playerStarted && lastSoundId < 2) {
 				return;
 			}
 
 			System.out.println(lastSoundId);
 			try {
 				if (currentScreen.type != 3) {
-					if (loopTimer != -1) {
-						Timers.stopTimer(loopTimer);
-						loopTimer = -1;
+					if (clipTimer != -1) {
+						Timers.stopTimer(clipTimer);
+						clipTimer = -1;
 					}
 					if (songId == 3) {
-						loopTimer = Timers.addTimer(500, -1, false);
+						clipTimer = Timers.addTimer(500, -1, false);
 					} else {
 
 						// 4 * 3750 is 15000; song 3 uses 500 instead.
-						loopTimer = Timers.addTimer(4 * 3750, -1, false);
+						clipTimer = Timers.addTimer(4 * 3750, -1, false);
 					}
 				}
 
-				Timers.resumeTimer(loopTimer);
+				Timers.resumeTimer(clipTimer);
 
 				if (musicPlayer.getState() == Player.STARTED) {
 					musicPlayer.stop();
@@ -1397,8 +1396,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// that stop take effect. start is repeated until the player reports STARTED.
 				Thread.sleep(200);
 
-				int interval = mediaTimeFor(songId);
-				musicPlayer.setMediaTime(interval);
+				musicPlayer.setMediaTime(mediaTimeFor(songId));
 
 				System.out.println(musicPlayer.getMediaTime() + "++++" + musicPlayer.getState());
 				while (musicPlayer.getState() != Player.STARTED) {
@@ -1493,23 +1491,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static final void playSoundEffect(int songId) {
 
-		VolumeControl volume = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
+		VolumeControl volume = (VolumeControl)musicPlayer.getControl("VolumeControl");
 
 		if (volume.getLevel() < 100) {
 			volume.setLevel(80);
 		}
 
-		// In this screen state, sounds -4 and -5 are skipped while hasSavedProgress is set; any
-		// other state clears the flag.
+		// In this screen state, sounds -4 and -5 are skipped while countdownInterrupted is set;
+		// any other state clears the flag.
 		if (currentScreen.type == 536870918) {
-			if (hasSavedProgress && (songId == -4 || songId == -5)) {
+			if (countdownInterrupted && (songId == -4 || songId == -5)) {
 				return;
 			}
 		} else{
-			hasSavedProgress = false;
+			countdownInterrupted = false;
 		}
 
-		if (altLabel && !dialogOpen) {
+		if (soundOn && !paused) {
 			if (songId != -4 && songId != -5 || musicPlayer.getState() !=  Player.STARTED) {
 
 
@@ -1538,39 +1536,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				System.out.println("IO");
 
 				if (songId == -2 || songId == 0) {
-					if (currentTrack != -1) {
-						Timers.stopTimer(currentTrack);
-						currentTrack = -1;
+					if (musicTimer != -1) {
+						Timers.stopTimer(musicTimer);
+						musicTimer = -1;
 					}
-					currentTrack = Timers.addTimer(4 * 3750, -1, false);
-					Timers.resumeTimer(currentTrack);
+					musicTimer = Timers.addTimer(4 * 3750, -1, false);
+					Timers.resumeTimer(musicTimer);
 				}
 
 				if (songId == -3) {
-					currentTrack = Timers.addTimer(4 * 3750, -1, false);
-					Timers.resumeTimer(currentTrack);
-					System.out.println("musictimer intro  " + currentTrack);
+					musicTimer = Timers.addTimer(4 * 3750, -1, false);
+					Timers.resumeTimer(musicTimer);
+					System.out.println("musictimer intro  " + musicTimer);
 				}
 				if (songId < 0) {
 
-					activeScene = songId;
-					if (currentTrack != -1) {
-						Timers.stopTimer(currentTrack);
-						currentTrack = -1;
+					loopSoundId = songId;
+					if (musicTimer != -1) {
+						Timers.stopTimer(musicTimer);
+						musicTimer = -1;
 					}
 
 					if (songId == -9) {
-						currentTrack = Timers.addTimer(13000, 58, false);
+						musicTimer = Timers.addTimer(13000, 58, false);
 					} else {
-						currentTrack = Timers.addTimer(8 * 3750, 58, false);
+						musicTimer = Timers.addTimer(8 * 3750, 58, false);
 					}
-					Timers.resumeTimer(currentTrack);
-					System.out.println("musictimer   " + currentTrack + "!!!" + musicPlayer.getState());
+					Timers.resumeTimer(musicTimer);
+					System.out.println("musictimer   " + musicTimer + "!!!" + musicPlayer.getState());
 
 				}
 				if (songId != -4 && songId != -5 &&  musicPlayer != null && BitFlags.isFlagSet(58)) {
 					try {
-						if (adPlaying) {
+						if (playerStarted) {
 							stopMusic();
 						}
 
@@ -1581,9 +1579,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							System.out.println("ex1");
 						}
 						System.out.println(musicPlayer.getState());
-						if (loopTimer != -1) {
-							Timers.stopTimer(loopTimer);
-							loopTimer = -1;
+						if (clipTimer != -1) {
+							Timers.stopTimer(clipTimer);
+							clipTimer = -1;
 						}
 
 						while (musicPlayer.getState() != Player.STARTED) {
@@ -1591,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							musicPlayer.start();
 						}
 
-						adPlaying = true;
+						playerStarted = true;
 						lastSoundId = songId;
 						System.out.println(musicPlayer.getState());
 					} catch (Exception e) {
@@ -1624,10 +1622,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						lastSoundId = songId;
 
 
-						if (songId == activeScene) {
+						if (songId == loopSoundId) {
 							currentPlayer = musicPlayer;
 						} else{
-							activeScene = -1;
+							loopSoundId = -1;
 						}
 						if (songId == 0 || songId == -2) {
 							GameCanvas.setOverlay(true);
@@ -1636,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 						pauseStart = System.currentTimeMillis() - pauseStart;
 						Timers.pausedTime += pauseStart;
-						advanceTimers(pauseStart);
+						delayTweens(pauseStart);
 					} catch (Exception e) {
 
 					}
@@ -1652,7 +1650,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if (event_ == PlayerListener.STOPPED ||
 			event_ ==  PlayerListener.END_OF_MEDIA) {
-			adPlaying = false;
+			playerStarted = false;
 			// Once clip -3 stops or ends, bit 40 is set.
 			if (lastSoundId == -3) {
 
@@ -1661,18 +1659,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 		} else if (event_ == PlayerListener.STARTED) {
-			adPlaying = true;
+			playerStarted = true;
 		}
 	}
 
 	private static final void stopMusic() {
-		if (altLabel && musicPlayer != null) {
+		if (soundOn && musicPlayer != null) {
 			// Clip -9 is not stopped until its timer, which was set to 13000, has run past 12000.
-			if (lastSoundId == -9 && Timers.timers[currentTrack][0] <= 12000) {
+			if (lastSoundId == -9 && Timers.timers[musicTimer][0] <= 12000) {
 				return;
 			}
 			try {
-				if (adPlaying) {
+				if (playerStarted) {
 					musicPlayer.stop();
 				}
 			} catch (Exception e) {
@@ -1684,11 +1682,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static final void resetSound() {
 
-		activeScene = -1;
+		loopSoundId = -1;
 		stopMusic();
-		if (currentTrack != -1) {
-			Timers.stopTimer(currentTrack);
-			currentTrack = -1;
+		if (musicTimer != -1) {
+			Timers.stopTimer(musicTimer);
+			musicTimer = -1;
 		}
 
 	}
@@ -1712,12 +1710,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// must be stored in ascending char order because findGlyph searches them by halving.
 		final char nc = makeChar(data_[off], data_[off + 1]);
 		glyphChars[font_] = new char[nc];
-		tileData[font_] = new byte[nc][];
+		glyphData[font_] = new byte[nc][];
 
 		off += 2;
 		fontHeights[font_] = makeChar(data_[off], data_[off + 1]);
-		counters[font_] = 4;
-		counters[2] = 2;
+		spaceWidths[font_] = 4;
+		spaceWidths[2] = 2;
 		off += 2;
 
 
@@ -1728,12 +1726,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			off += 2;
 
 			final int size = data_[off] * 6 + 2 + 1;
-			tileData[font_][i] = new byte[size];
-			System.arraycopy(data_, off, tileData[font_][i], 0, size);
+			glyphData[font_][i] = new byte[size];
+			System.arraycopy(data_, off, glyphData[font_][i], 0, size);
 
-			for (int k = 0; k < tileData[font_][i][0]; ++k) {
+			for (int k = 0; k < glyphData[font_][i][0]; ++k) {
 				for (int p = 1; p <= 4; ++p) {
-					tileData[font_][i][tileData[font_][i].length - k * 6 - 2 - p] = (byte)GameCanvas.unsignedByte(tileData[font_][i][tileData[font_][i].length - k * 6 - 2 - p]);
+					glyphData[font_][i][glyphData[font_][i].length - k * 6 - 2 - p] = (byte)GameCanvas.unsignedByte(glyphData[font_][i][glyphData[font_][i].length - k * 6 - 2 - p]);
 				}
 			}
 			off += size;
@@ -1782,35 +1780,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 
-		int tocut = fontIndex == 1 ? 15 : fontIndex == 2 ? 9 : 11;
-		x_ -= tileData[fontIndex][glyph][1];
+		int baseline = fontIndex == 1 ? 15 : fontIndex == 2 ? 9 : 11;
+		x_ -= glyphData[fontIndex][glyph][1];
 		int k = 1;
 		// Each glyph record holds the tile count, an x offset and the advance, then six bytes per
 		// tile: source x, source y, width, height, dx, dy. With k starting at 1, the first tile
 		// reads indices 3 to 8. Tile data and height come from fontIndex, not font_, so fontIndex
 		// must match the font being drawn.
-		for (int i = 0; i < tileData[fontIndex][glyph][0]; ++i) {
-			graphics_.drawRegion(images[animPhase], unsignedByte(tileData[fontIndex][glyph][k + 2]), unsignedByte(tileData[fontIndex][glyph][k + 3]), tileData[fontIndex][glyph][k + 4], tileData[fontIndex][glyph][k + 5], 0, x_ + tileData[fontIndex][glyph][k + 6], y_ + tocut - tileData[fontIndex][glyph][k + 5] + tileData[fontIndex][glyph][k + 7], 0x14);
+		for (int i = 0; i < glyphData[fontIndex][glyph][0]; ++i) {
+			graphics_.drawRegion(images[fontImage], unsignedByte(glyphData[fontIndex][glyph][k + 2]), unsignedByte(glyphData[fontIndex][glyph][k + 3]), glyphData[fontIndex][glyph][k + 4], glyphData[fontIndex][glyph][k + 5], 0, x_ + glyphData[fontIndex][glyph][k + 6], y_ + baseline - glyphData[fontIndex][glyph][k + 5] + glyphData[fontIndex][glyph][k + 7], Graphics.TOP | Graphics.LEFT);
 			k += 6;
 		}
 
-		return tileData[fontIndex][glyph][2] + 1;
+		return glyphData[fontIndex][glyph][2] + 1;
 	}
 
 
 
     public static final void drawText(byte text[], int start, int end, int x, int y, Graphics g, int font)
     {
-        // The font value packs the font table in the bits above the low byte and the animation
-        // phase in the low byte.
+        // The font value packs the font table in the bits above the low byte and the index of the
+        // font's glyph image in the low byte.
         fontIndex = font >> 8;
-        animPhase = font & 0xff;
+        fontImage = font & 0xff;
         int offset = 0;
         int glyph;
         // The first glyph's stored offset sets where drawing starts, so text can begin left or
         // right of x.
         if((glyph = findGlyph((char)text[start], font)) != -1)
-            offset = tileData[fontIndex][glyph][1];
+            offset = glyphData[fontIndex][glyph][1];
         for(int pos = start; pos < end; pos++)
         {
             char c1;
@@ -1819,7 +1817,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if((c1 = (char)text[pos]) != '\r' && c1 != '\n')
             {
                 if(c1 == ' ')
-                    offset += counters[fontIndex];
+                    offset += spaceWidths[fontIndex];
                 else
                     offset += drawGlyph(c1, x + offset, y, g, font);
             }
@@ -1839,12 +1837,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             char c1;
             if((c1 = (char)text[pos]) == ' ')
-                width += counters[font >> 8];
+                width += spaceWidths[font >> 8];
             else
             {
                 int glyph;
                 if((glyph = findGlyph(c1, font)) != -1)
-                    width += tileData[font >> 8][glyph][2] + 1;
+                    width += glyphData[font >> 8][glyph][2] + 1;
             }
         }
 
@@ -1854,11 +1852,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int charWidth(byte ch, int font)
     {
         if(ch == 32)
-            return counters[font >> 8];
+            return spaceWidths[font >> 8];
         // Unlike rangeWidth, the lookup is not checked for -1, so ch must be a space or a
         // character the font defines.
         int glyph = findGlyph((char)ch, font);
-        return tileData[font >> 8][glyph][2] + 1;
+        return glyphData[font >> 8][glyph][2] + 1;
     }
 
     public static final byte[] concatBytes(byte first[], byte second[])
@@ -1896,35 +1894,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // 112 bytes hold 8 slots of 10 name bytes plus 4 id bytes.
                 byte slots[] = new byte[112];
                 store.addRecord(slots, 0, slots.length);
-                dirty = true;
+                hintsOn = true;
                 byte setting[] = new byte[1];
                 store.addRecord(setting, 0, setting.length);
-                Object spareEntry = null;
                 byte firstData[] = new byte[2186];
-                ResourceArchive firstArchive = entities[6] = new ResourceArchive(null);
-                if(busy3)
+                ResourceArchive firstArchive = banks[6] = new ResourceArchive(null);
+                if(prefillOwnLists)
                 {
-                    // With busy3 set, each pass appends two entries: the one just selected and the
-                    // entry after it, read from entities[bankIndex] as the selection call left it.
+                    // With prefillOwnLists set, each pass appends two entries: the one just selected
+                    // and the entry after it, read from banks[bankIndex] as the selection call left it.
                     for(int i = 0; i < 9; i++)
                     {
                         bankIndex = 0;
                         firstArchive.appendEntry(ResourceArchive.selectNextEntry());
-                        firstArchive.appendEntry(entities[bankIndex].readEntry(ResourceArchive.currentIndex + 1));
+                        firstArchive.appendEntry(banks[bankIndex].readEntry(ResourceArchive.currentIndex + 1));
                     }
 
                 }
                 firstArchive.serialize(firstData);
                 store.addRecord(firstData, 0, firstData.length);
                 byte secondData[] = new byte[2186];
-                ResourceArchive secondArchive = entities[7] = new ResourceArchive(null);
-                if(busy3)
+                ResourceArchive secondArchive = banks[7] = new ResourceArchive(null);
+                if(prefillOwnLists)
                 {
                     for(int i = 0; i < 9; i++)
                     {
                         bankIndex = 0;
                         secondArchive.appendEntry(ResourceArchive.selectNextRangeEntry());
-                        secondArchive.appendEntry(entities[bankIndex].readEntry(ResourceArchive.currentIndex + 1));
+                        secondArchive.appendEntry(banks[bankIndex].readEntry(ResourceArchive.currentIndex + 1));
                     }
 
                 }
@@ -1965,43 +1962,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 byte record[] = store.getRecord(1);
                 int pos = 0;
                 byte name[] = new byte[10];
-                int spare = 0;
                 for(int slot = 0; slot < 8; slot++)
                 {
                     // A zero first byte marks an empty slot. Otherwise the name runs up to the
                     // first zero byte or the full 10 bytes.
                     if(record[pos] == 0)
                     {
-                        slotData[slot] = null;
+                        slotNames[slot] = null;
                     } else
                     {
                         System.arraycopy(record, pos, name, 0, 10);
                         int length;
                         for(length = 0; length < name.length && name[length] != 0; length++);
-                        slotData[slot] = new byte[length];
-                        System.arraycopy(name, 0, slotData[slot], 0, length);
+                        slotNames[slot] = new byte[length];
+                        System.arraycopy(name, 0, slotNames[slot], 0, length);
                     }
                     pos += 10;
-                    slotIds[slot] = 0;
-                    slotIds[slot] |= unsignedByte(record[pos++]);
+                    slotImageIds[slot] = 0;
+                    slotImageIds[slot] |= unsignedByte(record[pos++]);
                     // The bytes come low first, in the order saveRecords writes them.
-                    slotIds[slot] |= unsignedByte(record[pos++]) << 8;
-                    slotIds[slot] |= unsignedByte(record[pos++]) << 16;
-                    slotIds[slot] |= unsignedByte(record[pos++]) << 24;
+                    slotImageIds[slot] |= unsignedByte(record[pos++]) << 8;
+                    slotImageIds[slot] |= unsignedByte(record[pos++]) << 16;
+                    slotImageIds[slot] |= unsignedByte(record[pos++]) << 24;
                     // Ids of 107 or more are replaced with -2.
-                    if(slotIds[slot] >= 107)
-                        slotIds[slot] = -2;
+                    if(slotImageIds[slot] >= 107)
+                        slotImageIds[slot] = -2;
                 }
 
             }
             if((mask & 2) != 0)
-                dirty = store.getRecord(2)[0] == 1;
+                hintsOn = store.getRecord(2)[0] == 1;
             if((mask & 4) != 0)
             {
                 byte firstData[] = store.getRecord(3);
-                entities[6] = new ResourceArchive(new ByteArrayInputStream(firstData));
+                banks[6] = new ResourceArchive(new ByteArrayInputStream(firstData));
                 byte secondData[] = store.getRecord(4);
-                entities[7] = new ResourceArchive(new ByteArrayInputStream(secondData));
+                banks[7] = new ResourceArchive(new ByteArrayInputStream(secondData));
             }
         }
         catch(Exception e) { }
@@ -2030,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for(int slot = 0; slot < 8; slot++)
                 {
                     byte name[];
-                    if((name = slotData[slot]) == null)
+                    if((name = slotNames[slot]) == null)
                     {
                         name = new byte[10];
                         for(int n = 0; n < name.length; n++)
@@ -2043,10 +2039,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         name = padRight(new String(name), 10 - name.length).getBytes();
                     System.arraycopy(name, 0, slots, pos, name.length);
                     pos += 10;
-                    slots[pos++] = (byte)(slotIds[slot] & 0xff);
-                    slots[pos++] = (byte)(slotIds[slot] >> 8 & 0xff);
-                    slots[pos++] = (byte)(slotIds[slot] >> 16 & 0xff);
-                    slots[pos++] = (byte)(slotIds[slot] >> 24 & 0xff);
+                    slots[pos++] = (byte)(slotImageIds[slot] & 0xff);
+                    slots[pos++] = (byte)(slotImageIds[slot] >> 8 & 0xff);
+                    slots[pos++] = (byte)(slotImageIds[slot] >> 16 & 0xff);
+                    slots[pos++] = (byte)(slotImageIds[slot] >> 24 & 0xff);
                 }
 
                 store.setRecord(1, slots, 0, slots.length);
@@ -2054,16 +2050,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if((mask & 2) != 0)
             {
                 byte setting[] = new byte[1];
-                setting[0] = (byte)(dirty ? 1 : 0);
+                setting[0] = (byte)(hintsOn ? 1 : 0);
                 store.setRecord(2, setting, 0, setting.length);
             }
             if((mask & 4) != 0)
             {
                 byte firstData[] = new byte[2186];
-                entities[6].serialize(firstData);
+                banks[6].serialize(firstData);
                 store.setRecord(3, firstData, 0, firstData.length);
                 byte secondData[] = new byte[2186];
-                entities[7].serialize(secondData);
+                banks[7].serialize(secondData);
                 store.setRecord(4, secondData, 0, secondData.length);
             }
             store.closeRecordStore();
@@ -2123,14 +2119,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         Rect rect = new Rect();
         Widget frame;
-        (frame = Widget.createGroup(screen, clipRect, 256, -1)).values = new int[4];
+        (frame = Widget.createGroup(screen, frameBounds, 256, -1)).values = new int[4];
         frame.values[0] = 15;
         frame.values[1] = packRgb(33554447, 82, 0);
         frame.values[2] = packRgb(50331663, 82, 88);
         frame.values[3] = packRgb(16777231, 0, 88);
         screen.addChild(frame);
         frame.id = 801;
-        rect.copyFrom(clipRect);
+        rect.copyFrom(frameBounds);
         Widget corners = Widget.createSelector(screen, rect, 2, new int[][] {
             new int[] {
                 -1
@@ -2144,19 +2140,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(titleId != -1)
         {
             byte title[] = resources.readEntry(titleId);
-            rect.setBounds(14, 16, clipRect.width - 14 - 12, fontHeight(257));
-            rect.alignWithin(clipRect, 16);
+            rect.setBounds(14, 16, frameBounds.width - 14 - 12, fontHeight(257));
+            rect.alignWithin(frameBounds, 16);
             Widget titleWidget = Widget.createText(screen, rect, title, 4, 257);
             frame.addChild(titleWidget);
-            rect.setBounds(clipRect.left + 14, clipRect.top + titleWidget.getBottom() + 10, clipRect.width - 14 - 12, clipRect.height - 16 - titleWidget.height - 10 - 9 - 11);
+            rect.setBounds(frameBounds.left + 14, frameBounds.top + titleWidget.getBottom() + 10, frameBounds.width - 14 - 12, frameBounds.height - 16 - titleWidget.height - 10 - 9 - 11);
             // The body height is rounded down to whole lines of font 0: a height of 100 with
             // 12-pixel lines becomes 96.
             rect.setSizeIfValid(-1, rect.height / fontHeight(0) * fontHeight(0));
         } else
         {
-            rect.setBounds(clipRect.left + 14, clipRect.top + 11, clipRect.width - 12 - 12, clipRect.height - 22);
+            rect.setBounds(frameBounds.left + 14, frameBounds.top + 11, frameBounds.width - 12 - 12, frameBounds.height - 22);
             rect.setSizeIfValid(-1, rect.height / fontHeight(0) * fontHeight(0));
-            rect.alignWithin(clipRect, -2147483616);
+            rect.alignWithin(frameBounds, -2147483616);
         }
         Widget body = Widget.createGroup(screen, rect, 1056, -1);
         screen.addChild(body);
@@ -2171,14 +2167,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             body.state = 33554436;
         body.addChild(bodyText);
         rect.setSizeIfValid(23, 49);
-        rect.centerHorizontally(clipRect);
-        rect.setPosition(rect.left, clipRect.getBottom() - 15);
+        rect.centerHorizontally(frameBounds);
+        rect.setPosition(rect.left, frameBounds.getBottom() - 15);
         Widget closeIcon;
         (closeIcon = Widget.createIcon(screen, rect, 19)).id = 804;
         screen.addChild(closeIcon);
     }
 
-    private static final void buildHighScoreScreen(Screen screen)
+    private static final void buildCountdownScreen(Screen screen)
     {
         Rect rect = new Rect();
         Rect panelRect;
@@ -2196,11 +2192,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         screen.addChild(rightTab);
         rightTab.id = 1350;
         int bank;
-        // Banks 6 and 7 are the two archives kept in the record store; actionPending picks which
+        // Banks 6 and 7 are the two archives kept in the record store; isQuestion picks which
         // one supplies the time.
         if((bank = bankIndex) >= 6)
-            bank = actionPending ? 6 : 7;
-        int seconds = entities[bank].getSelectedValue();
+            bank = isQuestion ? 6 : 7;
+        int seconds = banks[bank].getSelectedValue();
         byte time[] = new String((new StringBuffer()).append(seconds / 60).append(":").append(seconds % 60 / 10 == 0 ? "0" : "").append(seconds % 60).toString()).getBytes();
         rect.setBounds(9, 20, 30, 11);
         Widget leftTime = Widget.createText(screen, rect, time, 1, 514);
@@ -2242,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         startTween(rightTab, rect, 1, 500, 300);
     }
 
-    private static final void buildOptionsScreen(Screen screen, int valueIndex)
+    private static final void buildBackdrop(Screen screen, int valueIndex)
     {
         Rect rect = new Rect(layout[2], 9, 77, 194);
         Widget widget;
@@ -2264,9 +2260,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Widget container = Widget.createGroup(screen, rect, 256, -1);
         screen.addChild(container);
         container.id = 999;
-        int xs[] = metrics.readInts(13);
-        int ys[] = metrics.readInts(14);
-        // Metrics entries 13 and 14 must each hold at least 32 values, one per mask bit used by
+        int xs[] = tables.readInts(13);
+        int ys[] = tables.readInts(14);
+        // Entries 13 and 14 of tables must each hold at least 32 values, one per mask bit used by
         // splitIndexedFrames.
         int positions[] = new int[32];
         for(int n = 0; n < positions.length; n++)
@@ -2276,7 +2272,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         rect.setPosition(0, 0);
         int delay = 60;
         // valueIndex 0 animates at delay 100 and the others at 60; only 0 to 2 build a selector,
-        // from metrics entries 15 to 17.
+        // from tables entries 15 to 17.
         if(valueIndex == 0)
             delay = 100;
         if(valueIndex >= 0 && valueIndex < 3 && screen != null && screen.type != 0x20000004)
@@ -2290,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Each frame is three 32-bit masks; a set bit picks a position with one of three sprite kinds
     private static final int[][] splitIndexedFrames(int entry, int positions[])
     {
-        int masks[] = metrics.readInts(entry);
+        int masks[] = tables.readInts(entry);
         int frames[][] = new int[masks.length / 3][];
         for(int frame = 0; frame < frames.length; frame++)
         {
@@ -2354,18 +2350,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             style = 258;
         Widget card = Widget.createGroup(screen, rect, style, -1);
         rect.setBounds(2, 2, 64, 48);
-        card.addChild(Widget.createIcon(screen, rect, slotIds[currentPage]));
+        card.addChild(Widget.createIcon(screen, rect, slotImageIds[currentSlot]));
         rect.setBounds(0, 0, 176, 52);
         card.addChild(Widget.createIcon(screen, rect, 45));
-        int spare = 0;
-        byte name[] = slotData[currentPage];
+        byte name[] = slotNames[currentSlot];
         rect.setBounds(83, 5, textWidth(name, 122) + 1, fontHeight(122));
         card.addChild(Widget.createText(screen, rect, name, 1, 122));
         byte label[] = resources.readEntry(100);
         rect.setPosition(83, 20);
         rect.setSizeIfValid(textWidth(label, 122) + 1, fontHeight(122));
         card.addChild(Widget.createText(screen, rect, label, 1, 122));
-        byte count[] = Integer.toString(counts[currentPage]).getBytes();
+        byte count[] = Integer.toString(slotScores[currentSlot]).getBytes();
         rect.setSizeIfValid(textWidth(count, 122) + 1, fontHeight(122));
         // The shift binds after the additions, so this is (83 + card.width - rect.width) / 2; a
         // 176-wide card and a 21-wide count give x = 119.
@@ -2376,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         rect.setSizeIfValid(19, 19);
         rect.setPosition(150, 29);
         Widget checkBox;
-        (checkBox = Widget.createCounter(screen, rect, 38, 0, 1, 1, 48, -1, 0)).index = checked[currentPage] ? 1 : 0;
+        (checkBox = Widget.createCounter(screen, rect, 38, 0, 1, 1, 48, -1, 0)).index = slotCanSkip[currentSlot] ? 1 : 0;
         card.addChild(checkBox);
         checkBox.id = 2350;
         return card;
@@ -2385,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * Builds the widgets for s according to s.stateCode, using a backdrop and frame that every
+     * Builds the widgets for s according to s.type, using a backdrop and frame that every
      * state shares.
      */
     private static final void buildScreen(Screen s) {
@@ -2398,7 +2393,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 16:
             {
                 byte[] helpText = resources.readEntry(87);
-                int textHeight = 0;
                 rect.setBounds(0, 75, textWidth(helpText, 257), 3 * fontHeight(257));
                 rect.alignWithin(fullRect, 16);
                 Widget helpMsg = Widget.createText(s, rect, resources.readEntry(87), 4, 257);
@@ -2421,15 +2415,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // y = 209 is the height of screenRect, so the arrow group starts below the main
                 // area.
                 rect.top = 209;
-                Widget levelArrows = Widget.createGroup(s, rect, 256, 102);
-                s.addChild(levelArrows);
-                levelArrows.id = 300;
+                Widget winnerGroup = Widget.createGroup(s, rect, 256, 102);
+                s.addChild(winnerGroup);
+                winnerGroup.id = 300;
 
-                int textHeight = 0;
                 rect.setSizeIfValid(-1, fontHeight(122));
                 rect.setPosition(0, 3);
-                Widget levelText = Widget.createText(s, rect, slotData[leftIndex], 4, 122);
-                levelArrows.addChild(levelText);
+                Widget winnerName = Widget.createText(s, rect, slotNames[winnerSlot], 4, 122);
+                winnerGroup.addChild(winnerName);
             }
             break;
 
@@ -2448,69 +2441,68 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     detailTitle.offset(5, 0);
                 }
 
-                int textHeight = 0;
                 rect.setBounds(31, 38, 135, fontHeight(122));
-                byte[] winsText = concatBytes(resources.readEntry(98), slotData[leftIndex]);
+                byte[] winsText = concatBytes(resources.readEntry(98), slotNames[winnerSlot]);
                 Widget winsWidget = Widget.createText(s, rect, winsText, 1, 122);
                 s.addChild(winsWidget);
 
                 rect.setPosition(31, 52);
-                byte[] lossesText = concatBytes(resources.readEntry(99), slotData[rightIndex]);
+                byte[] lossesText = concatBytes(resources.readEntry(99), slotNames[loserSlot]);
                 Widget lossesWidget = Widget.createText(s, rect, lossesText, 1, 122);
                 s.addChild(lossesWidget);
 
                 // Integer division rounds the height down to whole rows, e.g. font height 13 gives
                 // 111 / 13 = 8 rows and a height of 104.
                 rect.setBounds(25, 82, 127, 111 / fontHeight(122) * fontHeight(122));
-                Widget optionsGroup = Widget.createGroup(s, rect, 32, -1);
-                optionsGroup.state = 6;
+                Widget quoteGroup = Widget.createGroup(s, rect, 32, -1);
+                quoteGroup.state = 6;
 
                 rect.setPosition(0, 0);
                 rect.height = 0;
 
                 byte[] quoteText;
                 if (s.type == 536870921) {
-                    // The quote is drawn only while messageIndex is -1, so rebuilding this screen
-                    // keeps the same quote. The last 10 entries of entities[5] are never drawn
+                    // The quote is drawn only while forfeitIndex is -1, so rebuilding this screen
+                    // keeps the same quote. The last 10 entries of banks[5] are never drawn
                     // here.
-                    if (cursor2 == -1) {
+                    if (forfeitIndex == -1) {
                         if (finished) {
-                            cursor2 = 0;
+                            forfeitIndex = 0;
                         } else {
-                            cursor2 = randomBelow(entities[5].getCount() - 10);
+                            forfeitIndex = randomBelow(banks[5].getCount() - 10);
                         }
                     }
-                    quoteText = entities[5].readEntry(cursor2);
+                    quoteText = banks[5].readEntry(forfeitIndex);
                 } else {
                     // This branch redraws on every build, choosing from entries 29 to 38 (29 +
                     // 0..9), or always 29 when finished.
                     if (finished) {
-                        cursor2 = 29;
+                        forfeitIndex = 29;
                     } else {
-                        cursor2 = 29 + randomBelow(10);
+                        forfeitIndex = 29 + randomBelow(10);
                     }
-                    quoteText = entities[5].readEntry(cursor2);
+                    quoteText = banks[5].readEntry(forfeitIndex);
                 }
 
-                String sprintfFormat = new String(quoteText);
-                StringBuffer sb = new StringBuffer(sprintfFormat);
+                String quoteString = new String(quoteText);
+                StringBuffer sb = new StringBuffer(quoteString);
                 // Each quote entry must contain "%%"; otherwise indexOf returns -1 and delete
                 // throws. Only the first "%%" is replaced by the slot name.
-                int placeholderPos = sprintfFormat.indexOf("%%");
+                int placeholderPos = quoteString.indexOf("%%");
                 sb.delete(placeholderPos, placeholderPos + 2);
-                sb.insert(placeholderPos, new String(slotData[rightIndex]));
-                Widget instrWidget = Widget.createText(s, rect, sb.toString().getBytes(), 4, 122);
-                optionsGroup.addChild(instrWidget);
-                instrWidget.id = 2255;
+                sb.insert(placeholderPos, new String(slotNames[loserSlot]));
+                Widget quoteWidget = Widget.createText(s, rect, sb.toString().getBytes(), 4, 122);
+                quoteGroup.addChild(quoteWidget);
+                quoteWidget.id = 2255;
 
-                s.addChild(optionsGroup);
+                s.addChild(quoteGroup);
             }
             break;
 
             case 536870913:
             {
                 rect.setBounds(0, 24, 176, fontHeight(380));
-                int helpKey = actionPending ? 94 : 95;
+                int helpKey = isQuestion ? 94 : 95;
                 byte[] helpText = resources.readEntry(helpKey);
                 Widget headerText = Widget.createText(s, rect, helpText, 4, 380);
                 s.addChild(headerText);
@@ -2523,14 +2515,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 memberGroup.id = 501;
                 memberGroup.state = 6;
 
-                int scrollBarWidth = 0;
                 int[] separatorPos = new int[1];
                 separatorPos[0] = 35;
 
-                byte[] headerTemplate = actionPending ? resources.readEntry(24) : resources.readEntry(25);
+                byte[] headerTemplate = isQuestion ? resources.readEntry(24) : resources.readEntry(25);
                 // The count shows 20 minus the number of pairs, e.g. 14 entries = 7 members prints
                 // " (13)".
-                int itemCount = 20 - entities[bankIndex].getCount() / 2;
+                int itemCount = 20 - banks[bankIndex].getCount() / 2;
                 byte[] countSuffix = new StringBuffer().append(" (")
                     .append(itemCount)
                     .append(")")
@@ -2547,8 +2538,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 byte[] memberName;
                 // Entries come in pairs: even index holds a name, odd index holds its score. A
                 // null name ends the list early.
-                for (int i = 0; i < entities[bankIndex].getCount() / 2; i++) {
-                    memberName = entities[bankIndex].readEntry(i * 2);
+                for (int i = 0; i < banks[bankIndex].getCount() / 2; i++) {
+                    memberName = banks[bankIndex].readEntry(i * 2);
                     if (memberName == null) {
                         break;
                     }
@@ -2569,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     // Only the first byte of the score entry is shown, as a signed value from -128
                     // to 127.
-                    byte scoreVal = entities[bankIndex].readEntry(i * 2 + 1)[0];
+                    byte scoreVal = banks[bankIndex].readEntry(i * 2 + 1)[0];
                     byte[] scoreLabel = new StringBuffer().append("(")
                         .append(scoreVal)
                         .append(")")
@@ -2614,46 +2605,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 s.addChild(heading);
 
                 rect.setBounds(24, 44, 176, 134);
-                Widget levelGroup = Widget.createGroup(s, rect, 32, -1);
+                Widget slotGroup = Widget.createGroup(s, rect, 32, -1);
 
                 rect.setSizeIfValid(15, 124);
                 rect.offset(14, 4);
                 Widget flagIcon = Widget.createIcon(s, rect, 34);
                 s.addChild(flagIcon);
 
-                rect.setBounds(0, 3, levelGroup.width, 16);
+                rect.setBounds(0, 3, slotGroup.width, 16);
                 // One label is built per slot (8). Empty slots show entry 68.
-                int maxLevel = slotData.length;
+                int slotCount = slotNames.length;
 
                 // One argument array shared by all labels
-                int[] levelArgs = new int[2];
-                levelArgs[0] = 35;
-                for (int i = 0; i < maxLevel; i++) {
-                    levelArgs[1] = packRgb(36, 14, 0);
+                int[] slotArgs = new int[2];
+                slotArgs[0] = 35;
+                for (int i = 0; i < slotCount; i++) {
+                    slotArgs[1] = packRgb(36, 14, 0);
 
-                    Widget levelLabel = Widget.createLabel(s,
+                    Widget slotLabel = Widget.createLabel(s,
                         50 + i,
                         rect,
-                        slotData[i] != null ? slotData[i] : resources.readEntry(68),
+                        slotNames[i] != null ? slotNames[i] : resources.readEntry(68),
                         packPair(36, 2),
                         122,
                         10,
-                        levelArgs);
-                    levelGroup.addChild(levelLabel);
+                        slotArgs);
+                    slotGroup.addChild(slotLabel);
 
-                    if (currentPage == i) {
-                        levelGroup.focusChild = levelLabel;
+                    if (currentSlot == i) {
+                        slotGroup.focusChild = slotLabel;
                     }
 
-                    // Flag 0x10 is set only for slots marked in highlighted.
-                    if (highlighted[i]) {
-                        levelLabel.flags |= 0x10;
+                    // Flag 0x10 is set only for slots marked in slotIncluded.
+                    if (slotIncluded[i]) {
+                        slotLabel.flags |= 0x10;
                     }
 
                     rect.offset(0, rect.height);
                 }
 
-                s.addChild(levelGroup);
+                s.addChild(slotGroup);
             }
             break;
 
@@ -2664,7 +2655,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 s.addChild(headerBg);
 
                 // The header text depends on whether the current slot already holds data.
-                byte[] headerText = slotData[currentPage] != null ? resources.readEntry(63) : resources.readEntry(64);
+                byte[] headerText = slotNames[currentSlot] != null ? resources.readEntry(63) : resources.readEntry(64);
                 rect.setSizeIfValid(textWidth(headerText, 380), fontHeight(380));
                 rect.alignWithin(headerBg, -2147483600);
 
@@ -2708,14 +2699,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 rect.setSizeIfValid(-1, fontHeight(122));
                 rect.setPosition(0, 0);
                 rect.alignWithin(nameBox, 32);
-                byte[] defaultName = defaultData != null ? defaultData : "".getBytes();
+                byte[] defaultName = editedName != null ? editedName : "".getBytes();
                 Widget nameInput = Widget.createInput(s, rect, defaultName, 10, 7, 122, 0xFF00FF);
                 nameInput.limit = 4;
                 nameBox.addChild(nameInput);
 
                 // Places the input cursor after the prefilled text.
-                if (defaultData != null) {
-                    nameInput.index = defaultData.length;
+                if (editedName != null) {
+                    nameInput.index = editedName.length;
                 }
 
                 nameInput.id = 2257;
@@ -2726,16 +2717,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 s.addChild(nameBox);
 
                 rect.setBounds(0, 75, 176, 0);
-                byte[] levelText = resources.readEntry(66);
-                byte[] levelNumber = new StringBuffer().append(" ")
-                    .append(currentPage + 1)
+                byte[] playerText = resources.readEntry(66);
+                byte[] playerNumber = new StringBuffer().append(" ")
+                    .append(currentSlot + 1)
                     .toString().getBytes();
-                byte[] fullText = concatBytes(levelText, levelNumber);
+                byte[] fullText = concatBytes(playerText, playerNumber);
 
-                Widget levelLabel = Widget.createText(s, rect, fullText, 4, 121);
-                s.addChild(levelLabel);
+                Widget playerLabel = Widget.createText(s, rect, fullText, 4, 121);
+                s.addChild(playerLabel);
 
-                optionIndex = 0;
+                inputMode = 0;
 
                 byte[] okText = resources.readEntry(27);
                 // Shows the characters left out of 10, e.g. 3 typed gives 7.
@@ -2776,15 +2767,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 rect.setSizeIfValid(82, 61);
                 rect.alignWithin(fullRect, 16);
 
-                Widget levelData = Widget.createIcon(s, rect, 43);
+                Widget pictureFrame = Widget.createIcon(s, rect, 43);
 
-                if (busy2) {
-                    rect.alignWithin(levelData, -2147483632);
+                if (cameraAvailable) {
+                    rect.alignWithin(pictureFrame, -2147483632);
                     rect.setPosition(rect.left, 79);
                 }
-                s.addChild(levelData);
+                s.addChild(pictureFrame);
 
-                rect.copyFrom(levelData);
+                rect.copyFrom(pictureFrame);
                 rect.setSizeIfValid(64, 48);
                 rect.offset(9, 7);
                 Widget gridGroup = Widget.createGroup(s, rect, -2147483576, -1);
@@ -2794,24 +2785,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int[] labels = freeIds();
                 int itemCount = 17;
 
-                // With busy2 set, one or two extra items come first: item 0 uses label 42, and
-                // item 1 uses image 119 or the page image when either is loaded. With both
+                // With cameraAvailable set, one or two extra items come first: item 0 uses label 42,
+                // and item 1 uses image 119 or the slot's photo when either is loaded. With both
                 // present, 119 wins.
-                if (busy2) {
-                    boolean hasState = images[107 + currentPage] != null || images[119] != null;
+                if (cameraAvailable) {
+                    boolean hasState = images[107 + currentSlot] != null || images[119] != null;
                     itemCount += hasState ? 2 : 1;
                 }
 
                 for (int i = 0; i < itemCount; i++) {
-                    if (busy2 && 1000 + i == 1000) {
+                    if (cameraAvailable && 1000 + i == 1000) {
                         // First item: use label id 42
                         labelArgs[2] = 42;
-                    } else if (busy2 && 1000 + i == 1001 && images[119] != null) {
+                    } else if (cameraAvailable && 1000 + i == 1001 && images[119] != null) {
                         labelArgs[2] = 119;
-                    } else if (busy2 && 1000 + i == 1001 && images[107 + currentPage] != null) {
-                        labelArgs[2] = 107 + currentPage;
-                    } else if (busy2 && 1000 + i > 1000) {
-                        boolean hasState = images[107 + currentPage] != null || images[119] != null;
+                    } else if (cameraAvailable && 1000 + i == 1001 && images[107 + currentSlot] != null) {
+                        labelArgs[2] = 107 + currentSlot;
+                    } else if (cameraAvailable && 1000 + i > 1000) {
+                        boolean hasState = images[107 + currentSlot] != null || images[119] != null;
                         // Later items read labels shifted back by the one or two inserted slots,
                         // so all 17 labels still appear. With two extras, item i = 5 shows
                         // labels[3].
@@ -2824,7 +2815,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // still use 1000 + i, so ids can have gaps.
                     if (labelArgs[2] != -1) {
                         Widget itemLabel = Widget.createLabel(s, 1000 + i, rect, null, 0, 122, 1, labelArgs);
-                        if (labelArgs[2] == frameCount2) {
+                        if (labelArgs[2] == pictureId) {
                             if (gridGroup.container == null) {
                                 gridGroup.container = new Rect(gridGroup);
                                 gridGroup.container.setPosition(0, 0);
@@ -2834,7 +2825,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // the group's left edge.
                             gridGroup.container.offset(-rect.left, 0);
                             gridGroup.focusChild = itemLabel;
-                        } else if (busy2 && 1000 + i == 1000 && frameCount2 < 0) {
+                        } else if (cameraAvailable && 1000 + i == 1000 && pictureId < 0) {
                             gridGroup.focusChild = itemLabel;
                         }
 
@@ -2845,7 +2836,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 s.addChild(gridGroup);
 
-                if (busy2) {
+                if (cameraAvailable) {
                     rect.setPosition(0, 150);
                     byte[] hint = resources.readEntry(67);
 
@@ -2930,7 +2921,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     // x becomes the rank width plus 2 (18), not the rank's right edge.
                     rect.setBounds(rect.width + 2, rect.top, leaderboardList.width - rect.left, rect.height);
-                    byte[] playerName = slotData[sortedIds[i]];
+                    byte[] playerName = slotNames[sortedIds[i]];
                     Widget nameWidget = Widget.createText(s, rect, playerName, 1, 122);
                     leaderboardList.addChild(nameWidget);
 
@@ -2939,7 +2930,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // gap.
                     rect.setPosition(leaderboardList.width - 19 - rect.width - 4, rect.top);
                     byte[] scoreVal = new StringBuffer().append("")
-                        .append(counts[sortedIds[i]])
+                        .append(slotScores[sortedIds[i]])
                         .toString().getBytes();
                     Widget scoreValWidget = Widget.createText(s, rect, scoreVal, 2, 0);
                     leaderboardList.addChild(scoreValWidget);
@@ -2947,7 +2938,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The check cell spans the full 21-pixel row, so y moves back up by the
                     // centring offset.
                     rect.setBounds(leaderboardList.width - 19, rect.top - spacing / 2, 19, 21);
-                    if (checked[sortedIds[i]]) {
+                    if (slotCanSkip[sortedIds[i]]) {
                         Widget checkIcon = Widget.createIcon(s, rect, 48);
                         leaderboardList.addChild(checkIcon);
                     }
@@ -2964,17 +2955,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
         }
         // Runs for every state code, including those with no case above.
-        buildOptionsScreen(s, randomBelow(3));
+        buildBackdrop(s, randomBelow(3));
     }
 
     /**
-     * Builds a framed list whose header and items depend on s.stateCode. Codes without a case get
+     * Builds a framed list whose header and items depend on s.type. Codes without a case get
      * only the frame, selector and arrow.
      */
-    private static final void buildHelpScreen(Screen s) {
+    private static final void buildChoiceList(Screen s) {
         Rect rect = new Rect();
 
-        rect.copyFrom(clipRect);
+        rect.copyFrom(frameBounds);
 
         Widget helpList = Widget.createGroup(s, rect, 34, -1);
         helpList.values = new int[4];
@@ -2997,16 +2988,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Only these three codes get a header, and each reads its own resource entry.
         if (s.type == 1073741829 || s.type == 536870912 || s.type == 1073741825) {
-            int helpText = 0;
+            int headerId = 0;
             switch (s.type) {
                 case 536870912:
-                    helpText = 23;
+                    headerId = 23;
                     break;
                 case 1073741825:
-                    helpText = 8;
+                    headerId = 8;
                     break;
                 case 1073741829:
-                    helpText = 80;
+                    headerId = 80;
                     break;
                 default:
                     break;
@@ -3015,19 +3006,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The header is inset 14 pixels on the left and 12 on the right.
             int textWidth = helpList.width - 14 - 12;
             rect.setBounds(14, 16, textWidth, 0);
-            byte[] header = resources.readEntry(helpText);
+            byte[] header = resources.readEntry(headerId);
             Widget headerLabel = Widget.createText(s, rect, header, 4, 257);
             helpList.addChild(headerLabel);
         }
 
         int[] helpItemIds = null;
         int helpItemCount = 0;
-        int labelWidth = 122;
+        int labelFont = 122;
 
         switch (s.type) {
             case 536870912:
                 helpItemCount = 2;
-                labelWidth = 257;
+                labelFont = 257;
                 helpItemIds = new int[2];
                 helpItemIds[0] = 94;
                 helpItemIds[1] = 95;
@@ -3035,7 +3026,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 1073741825:
                 helpItemCount = 2;
-                labelWidth = 257;
+                labelFont = 257;
                 helpItemIds = new int[2];
                 helpItemIds[0] = 9;
                 helpItemIds[1] = 10;
@@ -3043,7 +3034,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 1073741829:
                 helpItemCount = 6;
-                labelWidth = 0;
+                labelFont = 0;
                 helpItemIds = new int[6];
                 helpItemIds[0] = 81;
                 helpItemIds[1] = 82;
@@ -3069,12 +3060,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 for (int i = 0; i < helpItemCount; i++) {
                     byte[] itemText = resources.readEntry(helpItemIds[i]);
-                    Widget itemWidget = Widget.createLabel(s, helpItemIds[i], rect, itemText, 15, labelWidth, 2, color);
+                    Widget itemWidget = Widget.createLabel(s, helpItemIds[i], rect, itemText, 15, labelFont, 2, color);
                     helpList.addChild(itemWidget);
                     rect.top += itemWidget.height + 15;
-                    // Here stateCode is the static GameCanvas field, not s.stateCode; it picks
+                    // Here listChoice is the static GameCanvas field; it picks
                     // which item index gets focus, and its default of -1 leaves focus unset.
-                    if (i == stateCode) {
+                    if (i == listChoice) {
                         helpList.focusChild = itemWidget;
                     }
                 }
@@ -3088,10 +3079,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 for (int i = 0; i < helpItemCount; i++) {
                     byte[] itemText = resources.readEntry(helpItemIds[i]);
-                    Widget itemWidget = Widget.createLabel(s, helpItemIds[i], rect, itemText, 15, labelWidth, 2, color);
+                    Widget itemWidget = Widget.createLabel(s, helpItemIds[i], rect, itemText, 15, labelFont, 2, color);
                     helpList.addChild(itemWidget);
                     rect.top += itemWidget.height + 15;
-                    if (i == stateCode) {
+                    if (i == listChoice) {
                         helpList.focusChild = itemWidget;
                     }
                 }
@@ -3107,7 +3098,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 for (int i = 0; i < helpItemCount; i++) {
                     byte[] itemText = resources.readEntry(helpItemIds[i]);
-                    Widget itemWidget = Widget.createLabel(s, helpItemIds[i], rect, itemText, 15, labelWidth, 2, color);
+                    Widget itemWidget = Widget.createLabel(s, helpItemIds[i], rect, itemText, 15, labelFont, 2, color);
                     helpList.addChild(itemWidget);
                     rect.top += itemWidget.height + 5;
                 }
@@ -3120,10 +3111,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         int iconHeight = 49;
         rect.setSizeIfValid(23, iconHeight);
-        // The icon is clipped into clipRect, then set 15 pixels above its bottom. At 49 pixels
+        // The icon is centred on frameBounds, then set 15 pixels above its bottom. At 49 pixels
         // tall, it reaches past that edge.
-        rect.centerHorizontally(clipRect);
-        rect.setPosition(rect.left, clipRect.getBottom() - 15);
+        rect.centerHorizontally(frameBounds);
+        rect.setPosition(rect.left, frameBounds.getBottom() - 15);
 
         Widget arrowIcon = Widget.createIcon(s, rect, 19);
         s.addChild(arrowIcon);
@@ -3131,10 +3122,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Builds the summary menu from the positions in metrics rows 1, 2, 4 and 5, plus two
+     * Builds the summary menu from the positions in tables entries 1, 2, 4 and 5, plus two
      * selectors.
      */
-    private static final void buildSummaryScreen(Screen s) {
+    private static final void buildMainMenu(Screen s) {
         Rect rect = new Rect();
         Widget bg = Widget.createImage(s, fullRect, 0);
         s.addChild(bg);
@@ -3149,17 +3140,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         groupState[5] = 60;
         groupState[6] = 30;
         int[] menuImages = {9, 10, 11, 12, 16777227, 16777226, 16777225};
-        int[] entrySizes = {-1, -1, -1, -1, -1, -1, -1};
         int[] iconState = new int[3];
-        int[] xPositions = metrics.readInts(1);
-        int[] yPositions = metrics.readInts(2);
-        metrics.readInts(4);
-        metrics.readInts(5);
+        int[] xPositions = tables.readInts(1);
+        int[] yPositions = tables.readInts(2);
+        tables.readInts(4);
+        tables.readInts(5);
         for (int i = 0; i < groupState.length; i++) {
             // Rows 4 and 5 hold a second position per item; taking the minimum with rows 1 and 2
             // lets the bounds rect cover both positions.
-            int newX = Math.min(xPositions[i], metrics.readInts(4)[i]);
-            int newY = Math.min(yPositions[i], metrics.readInts(5)[i]);
+            int newX = Math.min(xPositions[i], tables.readInts(4)[i]);
+            int newY = Math.min(yPositions[i], tables.readInts(5)[i]);
 
             int boundsW;
             int boundsH;
@@ -3182,7 +3172,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Widget item = Widget.createLabel(s, groupState[i], rect, null, 0, 122, 1, iconState);
             menuGroup.addChild(item);
             // menuChoice defaults to -1, which matches no item and leaves focus unset.
-            if (dialogType == groupState[i]) {
+            if (menuChoice == groupState[i]) {
                 menuGroup.focusChild = item;
             }
             menuGroup.container.left = 0;
@@ -3205,8 +3195,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         s.addChild(levelSelector);
         levelSelector.refreshSelection();
 
-        // scrollOffset is reset before the second selector is created.
-        screenState = -9;
+        // pendingSound is set to -9 before the second selector is created.
+        pendingSound = -9;
         Widget loadingWidget = Widget.createDefaultSelector(s,
             rect,
             1,
@@ -3223,8 +3213,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 
-  private static final void buildHomeScreen(Screen screen) {
-    Rect newClip = new Rect(clipRect);
+  private static final void buildCameraScreen(Screen screen) {
+    Rect newClip = new Rect(frameBounds);
     newClip.setSizeIfValid(164, 123);
     newClip.alignWithin(screenRect, 48);
     // The clamped viewport bounds are published in the shared tempRect.
@@ -3257,11 +3247,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     panelBound.copyFrom(panel);
     // Only one CameraCanvas is kept. The previous one is stopped, after a forced repaint, before
     // it is replaced.
-    if (currentMenu != null) {
+    if (camera != null) {
       forceRepaint();
-      currentMenu.stopCamera();
+      camera.stopCamera();
     }
-    currentMenu = new CameraCanvas(panelBound, cMIDlet.canvas);
+    camera = new CameraCanvas(panelBound, cMIDlet.canvas);
     panelBound.setPosition(0, 0);
     Widget label = Widget.createText(screen, panelBound, resources.readEntry(137), 12, 0);
     panel.addChild(label);
@@ -3271,22 +3261,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static final void buildSplashScreen(Screen screen) {
     screen.addChild(Widget.createIcon(screen, fullRect, 98));
-    // altLabel uses 12000 instead of 3000 and sets screenState to -3. The return keeps the 3000
+    // soundOn uses 12000 instead of 3000 and sets pendingSound to -3. The return keeps the 3000
     // call from also running.
-    if (altLabel) {
-      screenState = -3;
-      showPage(12000);
+    if (soundOn) {
+      pendingSound = -3;
+      waitForKey(12000);
       return;
     }
-    showPage(3000);
+    waitForKey(3000);
   }
 
   private static final void buildDialogScreen(Screen screen, boolean allowInput) {
     Rect rect = new Rect(0, 59, 176, 106);
-    Widget root = Widget.createGroup(screen, rect, 256, actionPending ? 55 : 54);
+    Widget root = Widget.createGroup(screen, rect, 256, isQuestion ? 55 : 54);
     root.id = 601;
     root.alignWithin(screenRect, 16);
-    byte[] title = actionPending ? resources.readEntry(43) : resources.readEntry(44);
+    byte[] title = isQuestion ? resources.readEntry(43) : resources.readEntry(44);
     rect.setBounds(5, 10, root.width - 10, 0);
     Widget titleWidget = Widget.createText(screen, rect, title, 4, 121);
     titleWidget.id = 2256;
@@ -3309,13 +3299,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     rect.setBounds(0, 0, body.width, 0);
     byte[] content;
     if (allowInput) {
-      content = bufferTemp;
+      content = entryText;
     } else {
       // When finished, lastIndex is reset to -1 before the next entry is selected.
       if (finished) {
         ResourceArchive.lastIndex = -1;
       }
-      content = actionPending ? ResourceArchive.selectNextEntry()
+      content = isQuestion ? ResourceArchive.selectNextEntry()
           : ResourceArchive.selectNextRangeEntry();
     }
     Widget contentWidget;
@@ -3329,7 +3319,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     } else {
       rect.height = 0;
       contentWidget = Widget.createText(screen, rect, content, 4, 121);
-      // Only text that fits the four-line body set at 118 is clamped into it. Longer text keeps
+      // Only text that fits the four-line body set above is clamped into it. Longer text keeps
       // its full height.
       if (contentWidget.lineCount <= 4) {
         contentWidget.alignWithin(body, 32);
@@ -3352,36 +3342,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       body.state = 6;
     }
     if (allowInput) {
-      optionIndex = 0;
-      byte[] tmp0 = resources.readEntry(27);
+      inputMode = 0;
+      byte[] okText = resources.readEntry(27);
       // 100 matches the length passed to createInput, so the label shows how many characters
       // remain.
-      byte[] tmp1 = loadFormatted(26, 100 - contentWidget.getText().length());
+      byte[] infoText = loadFormatted(26, 100 - contentWidget.getText().length());
 
       // Centres both labels across the 176-pixel width: widths 40 and 30 give x = (176 - 70) >> 1
       // = 53. The labels sit 6 pixels above root's bottom edge.
-      rect.setBounds((176 - textWidth(tmp0, 121) - textWidth(tmp1, 121)) >> 1, root.height,
-          textWidth(tmp0, 121) + 1,
+      rect.setBounds((176 - textWidth(okText, 121) - textWidth(infoText, 121)) >> 1, root.height,
+          textWidth(okText, 121) + 1,
           fontHeight(121));
 
       rect.offset(0, -rect.height - 6);
-      Widget label1 = Widget.createText(screen, rect, tmp0, 4, 121);
-      root.addChild(label1);
-      label1.id = 456;
+      Widget okLabel = Widget.createText(screen, rect, okText, 4, 121);
+      root.addChild(okLabel);
+      okLabel.id = 456;
       rect.offset(rect.width + 2, 0);
-      rect.setSizeIfValid(textWidth(tmp1, 121) + textWidth("000".getBytes(), 121),
+      rect.setSizeIfValid(textWidth(infoText, 121) + textWidth("000".getBytes(), 121),
           fontHeight(121));
 
-      Widget label2 = Widget.createText(screen, rect, tmp1, 4, 121);
-      root.addChild(label2);
-      label2.id = 457;
+      Widget infoLabel = Widget.createText(screen, rect, infoText, 4, 121);
+      root.addChild(infoLabel);
+      infoLabel.id = 457;
     }
 
     int keyCode;
     Widget keyWidget;
     // Without widget 5000 a new key icon gets code 74 + randomBelow(7). A 5000 left off-screen (x
-    // < 0) is brought back and reuses cursor. Otherwise the code is read from widget 5002. cursor
-    // keeps the code for buildResultScreen.
+    // < 0) is brought back and reuses wheelIcon. Otherwise the code is read from widget 5002.
+    // wheelIcon keeps the code for buildResultScreen.
     if ((keyWidget = currentScreen.findById(5000)) == null) {
       rect.setBounds(0, 155, 94, 29);
       keyWidget = Widget.createIcon(screen, rect, 33554489);
@@ -3389,22 +3379,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     } else if (keyWidget.left < 0) {
       keyWidget.left = 0;
       keyWidget.top = 155;
-      keyCode = cursor;
+      keyCode = wheelIcon;
     } else {
       Widget keyIcon;
       keyCode = blue((keyIcon = currentScreen.findById(5002)).values[0]);
     }
-    cursor = keyCode;
+    wheelIcon = keyCode;
 
-    Rect r0 = new Rect(75, 155, 25, 24);
-    r0.height /= 2;
-    Widget leftKey = Widget.createIcon(screen, r0, keyCode);
+    Rect keyRect = new Rect(75, 155, 25, 24);
+    keyRect.height /= 2;
+    Widget leftKey = Widget.createIcon(screen, keyRect, keyCode);
     screen.addChild(leftKey);
-    r0.top += r0.height;
+    keyRect.top += keyRect.height;
     // Puts the low byte of -height into bits 8 to 15. With height 12 (24 / 2) this adds 0xF400,
     // that is 244 << 8.
-    Widget rightKey = Widget.createIcon(screen, r0,
-        keyCode + ((-r0.height << 8) & 0xff00));
+    Widget rightKey = Widget.createIcon(screen, keyRect,
+        keyCode + ((-keyRect.height << 8) & 0xff00));
     screen.addChild(rightKey);
     screen.addChild(keyWidget);
     Rect delRect = new Rect(176, keyWidget.top - leftKey.height, 94, 29);
@@ -3479,7 +3469,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static final void buildResultScreen(Screen screen) {
     Rect rect = new Rect();
-    screenState = 9;
+    pendingSound = 9;
     Rect group = currentScreen.findById(601);
     // Takes back the 3 pixels layoutSlideIn adds after its 173-wide tween. Widgets 601 and 602
     // must exist here, while 603 and 1348 are optional.
@@ -3519,19 +3509,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     rect.top = 209;
     startTween(keyWidget, rect, 1, 2000, 1000);
     int iconCode;
-    // A cursor of -1 means no stored key code, so a random one is used.
-    if (cursor != -1) {
-      iconCode = cursor;
+    // A wheelIcon of -1 means no stored key code, so a random one is used.
+    if (wheelIcon != -1) {
+      iconCode = wheelIcon;
     } else {
       iconCode = 74 + randomBelow(7);
     }
-    Rect r0 = new Rect(75, 155, 25, 24);
-    r0.height /= 2;
-    r0.left = -r0.width;
-    Widget leftKey = Widget.createIcon(screen, r0, iconCode);
+    Rect keyRect = new Rect(75, 155, 25, 24);
+    keyRect.height /= 2;
+    keyRect.left = -keyRect.width;
+    Widget leftKey = Widget.createIcon(screen, keyRect, iconCode);
     screen.addChild(leftKey);
-    r0.top += r0.height;
-    Widget rightKey = Widget.createIcon(screen, r0, iconCode + ((-r0.height << 8) & 0xff00));
+    keyRect.top += keyRect.height;
+    Widget rightKey = Widget.createIcon(screen, keyRect, iconCode + ((-keyRect.height << 8) & 0xff00));
     screen.addChild(rightKey);
     screen.addChild(keyWidget);
     rect.copyFrom(rightKey);
@@ -3581,7 +3571,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     copy2.left = 88;
     copy2.width = 0;
     startTween(group, copy2, 1, 0, 1000);
-    screenState = 9;
+    pendingSound = 9;
   }
 
   public static final Widget layoutSlideIn(Screen screen) {
@@ -3602,71 +3592,71 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     copy2.setBounds(7, panel.top, 162, panel.height);
     startTween(panel, copy2, 1, 0, 1000);
-    screenState = 8;
+    pendingSound = 8;
     return panel;
   }
 
-  private static final void handleKeyInput(Screen screen) {
+  private static final void drawSlot(Screen screen) {
     switch (screen.type) {
       case 14:
-        currentPage = pickPlayingSlot();
+        currentSlot = pickPlayingSlot();
         break;
       case 19:
         int[] sorted = rankedSlots();
         int count = 1;
-        // Counts how many leading entries share the counter of sorted[0]. With counters [3, 3, 5]
+        // Counts how many leading entries share the score of sorted[0]. With scores [3, 3, 5]
         // count is 2, and the pick is random among those tied entries. sorted must not be empty.
-        while (count < sorted.length && counts[sorted[0]] == counts[sorted[count]]) {
+        while (count < sorted.length && slotScores[sorted[0]] == slotScores[sorted[count]]) {
           count++;
         }
-        currentPage = sorted[randomBelow(count)];
+        currentSlot = sorted[randomBelow(count)];
         break;
       case 20:
         sorted = rankedSlots();
         count = 1;
         while (count < sorted.length
-            && counts[sorted[sorted.length - 1]] == counts[sorted[sorted.length - 1
+            && slotScores[sorted[sorted.length - 1]] == slotScores[sorted[sorted.length - 1
                 - count]]) {
           count++;
         }
-        int count0 = 0;
-        // leftIndex must appear in sorted, or this scan runs past the end of the array.
-        while (sorted[count0] != leftIndex) {
-          count0++;
+        int winnerPos = 0;
+        // winnerSlot must appear in sorted, or this scan runs past the end of the array.
+        while (sorted[winnerPos] != winnerSlot) {
+          winnerPos++;
         }
-        int r = sorted.length - randomBelow(count) - 1;
-        // A pick that lands on leftIndex steps to the adjacent entry (backwards when it is the
-        // last one), so the chosen page differs from leftIndex.
-        if (r == count0) {
-          if (count0 != sorted.length - 1) {
-            r++;
+        int pick = sorted.length - randomBelow(count) - 1;
+        // A pick that lands on winnerSlot steps to the adjacent entry (backwards when it is the
+        // last one), so the chosen slot differs from winnerSlot.
+        if (pick == winnerPos) {
+          if (winnerPos != sorted.length - 1) {
+            pick++;
           } else {
-            r--;
+            pick--;
           }
         }
-        currentPage = sorted[r];
+        currentSlot = sorted[pick];
         break;
     }
-    // currentPage must be a valid index into the root's children.
-    Widget newScreen = currentScreen.findFirstContainer().children[currentPage];
+    // currentSlot must be a valid index into the root's children.
+    Widget slotWidget = currentScreen.findFirstContainer().children[currentSlot];
     Rect shakeRect = new Rect(-2, 0, 0, 0);
     Rect zeroRect = new Rect(0, 0, 0, 0);
     startTween(shakeRect, zeroRect, 8, 150, 0);
-    startTween(newScreen, new Rect(0, 0, 0, 0), 2, 0, 2000);
+    startTween(slotWidget, new Rect(0, 0, 0, 0), 2, 0, 2000);
   }
 
   private static final void buildMenuItems(Screen screen) {
     Rect rect = new Rect();
-    int[] metrics = GameCanvas.metrics.readInts(12);
-    int[] items = {packRgb(16, metrics[0] - clipRect.left,
+    int[] xs = GameCanvas.tables.readInts(12);
+    int[] items = {packRgb(16, xs[0] - frameBounds.left,
         12), packRgb(17,
-            metrics[1] - clipRect.left, 15),
-        packRgb(18, metrics[2] - clipRect.left,
+            xs[1] - frameBounds.left, 15),
+        packRgb(18, xs[2] - frameBounds.left,
             13),
         packRgb(33554449,
-            metrics[1] - clipRect.left + 20, 15),
+            xs[1] - frameBounds.left + 20, 15),
         packRgb(33554448,
-            metrics[0] - clipRect.left, 12)};
+            xs[0] - frameBounds.left, 12)};
     Widget item;
     // Removing any existing parts 801 to 804 first keeps a rebuild from duplicating them.
     if ((item = screen.findById(801)) != null) {
@@ -3681,7 +3671,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if ((item = screen.findById(804)) != null) {
       screen.removeChild(item);
     }
-    rect.copyFrom(clipRect);
+    rect.copyFrom(frameBounds);
     rect.setPosition(rect.left, 0);
     rect.setSizeIfValid(-1, 209);
     item = Widget.createDefaultSelector(screen, rect, 1, items, 100);
@@ -3694,11 +3684,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   // The upper 16 bits of mask animate the current screen out, the lower 16 bits animate the new one in.
-  private static final void handleKeyEvent(int id, int mask, int flags) {
+  private static final void changeScreen(int id, int mask, int flags) {
     BitFlags.clearFlags();
     if (currentScreen != null && currentScreen.type != id) {
       // The current screen is notified only when it has no outgoing animation and flag 2 is clear.
-      // Flag 16 selects notify(6) over notify(2).
+      // Flag 16 selects dispatchEvent(6) over dispatchEvent(2).
       if ((mask >> 16) == 0) {
         if ((flags & 2) == 0) {
           if ((flags & 16) != 0) {
@@ -3709,32 +3699,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
       }
     }
-    // While an outgoing animation runs, the requested id and flags are only stored in dialogFocus
-    // and pendingAction. Id 48 is never stored, because 48 is the id the outgoing screen is given
-    // at the end of this method.
+    // While an outgoing animation runs, the requested id and flags are only stored in
+    // pendingScreenId and pendingFlags. Id 48 is never stored, because 48 is the id the outgoing
+    // screen is given at the end of this method.
     if ((mask >> 16) != 0 && id != 48) {
-      dialogFocus = id;
-      pendingAction = flags;
+      pendingScreenId = id;
+      pendingFlags = flags;
     } else if (((mask >> 16) & 1 << 14) != 0 || ((mask >> 0) & 1 << 14) != 0) {
-      // 0xbfffbfff clears bit 14 of each half (bits 14 and 30), so mode keeps every other flag but
-      // not the switchScreen request itself. The early return skips all animation handling below.
+      // 0xbfffbfff clears bit 14 of each half (bits 14 and 30), so pendingMask keeps every other
+      // flag but not the switchScreen request itself. The early return skips all animation
+      // handling below.
       int maskField = mask & 0xbfffbfff;
       switchScreen(id, flags, 49);
-      mode = maskField;
+      pendingMask = maskField;
       return;
     } else if (nextLayer == null) {
       currentScreen = createScreen(id, mask, flags);
-      if (dirty) {
-        startSound();
+      if (hintsOn) {
+        startHintTimer();
       }
       if (gameState == 10) {
-        pauseSound();
+        pauseHintTimer();
       }
     } else {
-      if (dirty) {
-        startSound();
+      if (hintsOn) {
+        startHintTimer();
       }
-      handleAction(nextLayer);
+      finishTransition(nextLayer);
       // Only a screen still marked 49, the id passed to switchScreen above, is replaced by the
       // pending layer. Any other current screen stays, and the layer is dropped either way.
       if (currentScreen.type == 49) {
@@ -3742,12 +3733,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       nextLayer = null;
     }
-    // Each bit handled below is cleared from mask as it is consumed, so the final mode = mask
-    // holds only bits no branch acted on. The outgoing half uses bit n + 16: 0xfbffffff clears bit
-    // 26 (upper bit 10) and 0xefffffff clears bit 28 (upper bit 12).
+    // Each bit handled below is cleared from mask as it is consumed, so the final
+    // pendingMask = mask holds only bits no branch acted on. The outgoing half uses bit n + 16:
+    // 0xfbffffff clears bit 26 (upper bit 10) and 0xefffffff clears bit 28 (upper bit 12).
     if ((mask >> 16) != 0) {
       if (((mask >> 16) & 1 << 10) != 0) {
-        screenState = 7;
+        pendingSound = 7;
         mask &= 0xfbffffff;
         Rect rect = new Rect(layout[2], 9, 77, 194);
         startTween(currentScreen.findById(212), rect, 1, 0, 700);
@@ -3783,12 +3774,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           Widget menu = currentScreen.findById(801);
           if (((mask >> 16) & 1 << 5) != 0) {
             mask &= ~(1 << 21);
-            // Outgoing menu parts slide off by the clip width: with the default clip (x 6) this is
-            // 176 - 6 = 170 to the right. Bit 6 uses -clipRect.right() to the left.
-            offset = 176 - clipRect.left;
+            // Outgoing menu parts slide off past the frame: with frameBounds at x 6 this is
+            // 176 - 6 = 170 to the right. Bit 6 uses -frameBounds.getRight() to the left.
+            offset = 176 - frameBounds.left;
           } else if (((mask >> 16) & 1 << 6) != 0) {
             mask &= ~(1 << 22);
-            offset = -clipRect.getRight();
+            offset = -frameBounds.getRight();
           }
           if (menu != null) {
             Widget part;
@@ -3818,14 +3809,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               startTween(part, slideRect, 1, 0, 700);
               startTween(part, slideRect, Integer.MIN_VALUE, 700, 0);
             }
-            screenState = 5;
+            pendingSound = 5;
           }
         }
       }
-      // Marks the outgoing screen with id 48 until the stored dialogFocus request is acted on.
+      // Marks the outgoing screen with id 48 until the stored pendingScreenId request is acted on.
       currentScreen.type = 48;
     } else if ((mask >> 0) != 0) {
-      pauseSound();
+      pauseHintTimer();
       if (((mask >> 0) & 1 << 9) != 0) {
         Widget leftPanel = currentScreen.findById(212);
         Widget rightPanel = currentScreen.findById(213);
@@ -3873,10 +3864,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Rect targetRect = new Rect();
         if (((mask >> 0) & 1 << 6) != 0) {
           mask &= ~(1 << 6);
-          offset = 176 - clipRect.left;
+          offset = 176 - frameBounds.left;
         } else if (((mask >> 0) & 1 << 5) != 0) {
           mask &= ~(1 << 5);
-          offset = -clipRect.getRight();
+          offset = -frameBounds.getRight();
         }
         if (menu != null) {
           Rect part;
@@ -3913,7 +3904,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       currentScreen.dirtyFlags |= 0x30;
     }
-    mode = mask;
+    pendingMask = mask;
   }
 
 
@@ -3940,7 +3931,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         Screen screen;
-        // With flag 2 the same Screen object is kept and only its stateCode changes, so the
+        // With flag 2 the same Screen object is kept and only its type changes, so the
         // builders below add to the widgets it already has. Such a screen also gets no transition
         // and no animated arrange at the end.
         if ((flags & 2) != 0) {
@@ -3982,7 +3973,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 2:
                 {
-                    int index = 0;
                     Rect barRect = new Rect(0, 187, 176, 22);
                     Widget bar = Widget.createGroup(screen, barRect, 2, -1);
                     screen.addChild(bar);
@@ -4003,7 +3993,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     screen.addChild(bar);
                     screen.setLabels(32, -1, 33);
                     // barRect is taken from the bar while it still has its width. The bar is then
-                    // collapsed to width 0 and centred on fullRect before slideIn runs.
+                    // collapsed to width 0 and centred on fullRect before its tween runs.
                     barRect.copyFrom(bar);
                     bar.width = 0;
                     bar.alignWithin(fullRect, 16);
@@ -4017,8 +4007,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 4:
                 {
                     int textId;
-                    // altLabel picks text 12 or 11; case 5 picks 16 or 15 the same way from dirty.
-                    if (altLabel) {
+                    // soundOn picks text 12 or 11; case 5 picks 16 or 15 the same way from hintsOn.
+                    if (soundOn) {
                         textId = 12;
                     } else {
                         textId = 11;
@@ -4030,7 +4020,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 5:
                 {
                     int textId;
-                    if (dirty) {
+                    if (hintsOn) {
                         textId = 16;
                     } else {
                         textId = 15;
@@ -4041,29 +4031,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             case 6:
                 {
-                    Object holder = null;
                     byte[] text;
                     // Nothing is added to the new screen here. The text of the first child of
                     // widget 802 on the current screen is replaced, so that widget must exist with
-                    // at least one child. Track 4 chooses between entries 13 and 14; any other
-                    // track chooses between 17 and 18.
-                    if (pendingTrack == 4) {
-                        if (altLabel) {
+                    // at least one child. Coming from screen 4 chooses between entries 13 and 14;
+                    // any other previous screen chooses between 17 and 18.
+                    if (previousScreenId == 4) {
+                        if (soundOn) {
                             text = resources.readEntry(13);
                         } else {
                             text = resources.readEntry(14);
                         }
-                    } else if (dirty) {
+                    } else if (hintsOn) {
                         text = resources.readEntry(17);
                     } else {
                         text = resources.readEntry(18);
                     }
                     currentScreen.findById(802).children[0].setBytes(text);
-                    showPage(2000);
+                    waitForKey(2000);
                     break;
                 }
             case 7:
-                buildMessageDialog(screen, 0, busy2 ? 1 : 2, 1);
+                buildMessageDialog(screen, 0, cameraAvailable ? 1 : 2, 1);
                 screen.setLabels(-1, -1, 36);
                 break;
             case 8:
@@ -4080,52 +4069,50 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 11:
                 buildScreen(screen);
-                // previousState is saved before gameState becomes 10, so the earlier state can be
+                // stateBeforeTween is saved before gameState becomes 10, so the earlier state can be
                 // restored later.
-                cacheCursor = gameState;
+                stateBeforeTween = gameState;
                 gameState = 10;
                 break;
             case 12:
-                buildMessageDialog(screen, 5, busy2 ? 6 : 7, 1);
+                buildMessageDialog(screen, 5, cameraAvailable ? 6 : 7, 1);
                 screen.setLabels(-1, 47, 54);
                 break;
             case 13:
-                buildHomeScreen(screen);
+                buildCameraScreen(screen);
                 screen.setLabels(-1, 42, 36);
                 break;
             case 19:
             case 20:
-                // Cases 19 and 20 clear dialogFocus and then fall through into the case 14
-                // builder. Case 14 leaves dialogFocus unchanged.
-                dialogFocus = -1;
+                // Cases 19 and 20 clear pendingScreenId and then fall through into the case 14
+                // builder. Case 14 leaves pendingScreenId unchanged.
+                pendingScreenId = -1;
             case 14:
                 {
                     Widget grid = Widget.createGroup(screen, screenRect, 128, 58);
-                    Object holder = null;
                     int[] style = new int[4];
                     rect.setBounds(49, 60, 127, 149);
-                    Object spare = null;
                     // order is read with order[0] as the leader and the last entry as last place.
                     // Case 20 reads order[1] and order[length - 2], so it needs at least two
                     // entries.
                     int[] order = rankedSlots();
                     for (int slot = 0; slot < 8; slot++) {
-                        // Each slot gets icon 60 + slot at coordinates from metrics tables 10 and
-                        // 11, so both tables need at least 8 entries.
-                        style[2] = packRgb(60 + slot, metrics.readInts(10)[slot], metrics.readInts(11)[slot]);
+                        // Each slot gets icon 60 + slot at coordinates from tables entries 10 and
+                        // 11, so both need at least 8 values.
+                        style[2] = packRgb(60 + slot, tables.readInts(10)[slot], tables.readInts(11)[slot]);
                         byte[] name;
-                        // A slot shows its name when one of these holds: in 14 it is highlighted;
+                        // A slot shows its name when one of these holds: in 14 it is included;
                         // in 19 it ties the leader's count, so every tied leader is shown; in 20
-                        // it ties last place's count and is not leftIndex. Otherwise style[3] = -1
+                        // it ties last place's count and is not winnerSlot. Otherwise style[3] = -1
                         // and a null name leave the label empty.
-                        if (screen.type == 14 && highlighted[slot] || screen.type == 19 && counts[slot] == counts[order[0]]
-                                || screen.type == 20 && counts[slot] == counts[order[order.length - 1]] && slot != leftIndex) {
+                        if (screen.type == 14 && slotIncluded[slot] || screen.type == 19 && slotScores[slot] == slotScores[order[0]]
+                                || screen.type == 20 && slotScores[slot] == slotScores[order[order.length - 1]] && slot != winnerSlot) {
                             // rect does not change inside the loop. With rect at (49,60), 100 -
                             // rect.x = 51, 146 - rect.y = 86 and 196 - rect.y = 136, which turn
                             // the absolute points (100,146) and (100,196) into offsets inside the
                             // label. (100,146) is where photo widget 300 is placed.
-                            style[3] = packRgb(slotIds[slot], 100 - rect.left, 146 - rect.top);
-                            name = truncateText(slotData[slot], 514, 64);
+                            style[3] = packRgb(slotImageIds[slot], 100 - rect.left, 146 - rect.top);
+                            name = truncateText(slotNames[slot], 514, 64);
                         } else {
                             style[3] = -1;
                             name = null;
@@ -4135,16 +4122,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     screen.addChild(grid);
                     switch (screen.type) {
                         case 14:
-                            // currentPage must be in 0..7 to index the eight grid children.
-                            grid.focusChild = grid.children[currentPage];
+                            // currentSlot must be in 0..7 to index the eight grid children.
+                            grid.focusChild = grid.children[currentSlot];
                             break;
                         case 19:
                             grid.focusChild = grid.children[order[0]];
                             break;
                         case 20:
-                            // If leftIndex is itself last, focus goes to the entry before it. This
-                            // matches the naming rule above, which skips leftIndex.
-                            if (leftIndex != order[order.length - 1]) {
+                            // If winnerSlot is itself last, focus goes to the entry before it. This
+                            // matches the naming rule above, which skips winnerSlot.
+                            if (winnerSlot != order[order.length - 1]) {
                                 grid.focusChild = grid.children[order[order.length - 1]];
                                 break;
                             }
@@ -4183,7 +4170,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // 2 uses entry 103, rank 3 uses 104, and every other rank uses
                                 // 105.
                                 int rank = rankOf(order, order[order.length - 1]) + 1;
-                                if (counts[order[0]] == counts[order[1]]) {
+                                if (slotScores[order[0]] == slotScores[order[1]]) {
                                     rank++;
                                 }
                                 byte[] numbered = concatBytes(prefix, new StringBuffer().append(" ").append(rank).toString().getBytes());
@@ -4203,7 +4190,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         default:
                             break;
                     }
-                    // greeting is non-null here because this block is only reached with stateCode
+                    // greeting is non-null here because this block is only reached with type
                     // 14, 19 or 20. The extra pixel keeps the last glyph inside the width.
                     rect.setSizeIfValid(textWidth(greeting, 514) + 1, fontHeight(514));
                     rect.alignWithin(bubble, -2147483600);
@@ -4213,7 +4200,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     speaker.id = 211;
                     if (screen.type == 14) {
                         byte[] caption = resources.readEntry(106);
-                        int index = 0;
                         rect.setSizeIfValid(textWidth(caption, 122) + 1, fontHeight(122));
                         // Right-aligned 3 pixels from the 176-pixel edge: x = 176 - width - 3.
                         rect.setPosition(176 - rect.width - 3, 2);
@@ -4236,21 +4222,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             case 15:
                 {
-                    // Track 1073741829 builds the underlying screen before the dialog; cases
+                    // Coming from 1073741829 builds the underlying screen before the dialog; cases
                     // 536870912 and 15 do the same.
-                    if (pendingTrack == 1073741829) {
+                    if (previousScreenId == 1073741829) {
                         buildScreen(screen);
                     }
                     int textId = 91;
-                    // Text 92 is used when the leader's count is 0 on track 14, or on tracks
+                    // Text 92 is used when the leader's count is 0 coming from 14, or coming from
                     // 536870914, 1073741829 and 22. Every other case uses 91.
-                    if (pendingTrack == 14 && counts[rankedSlots()[0]] == 0 || pendingTrack == 536870914
-                            || pendingTrack == 1073741829 || pendingTrack == 22) {
+                    if (previousScreenId == 14 && slotScores[rankedSlots()[0]] == 0 || previousScreenId == 536870914
+                            || previousScreenId == 1073741829 || previousScreenId == 22) {
                         textId = 92;
                     }
-                    // layoutMode 1 is set on track 22 when the current screen has no widget 302.
+                    // layoutMode 1 is set coming from 22 when the current screen has no widget 302.
                     // Case 22 later reads that mode to place the field above the photo.
-                    if (pendingTrack == 22 && currentScreen.findById(302) == null) {
+                    if (previousScreenId == 22 && currentScreen.findById(302) == null) {
                         screen.layoutMode = 1;
                     }
                     buildMessageDialog(screen, -1, textId, 4);
@@ -4322,8 +4308,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     (top = Widget.createArraySelector(screen, rect, 2, topFrames, 300, 52)).refreshSelection();
                     screen.addChild(top);
                     rect.setBounds(10, 10, 177, 177);
-                    Object holder = null;
-                    int index = 0;
                     int[] layers = new int[7];
                     boolean[] used = new boolean[7];
                     // Place frames 74..80 into the seven slots in random order
@@ -4333,7 +4317,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // layer 0 takes slot 3. Pick 3 on layer 1 then skips used slot 3 and takes
                         // slot 4.
                         int pick = randomBelow(7 - layer);
-                        int skipped = 0;
                         int free = 0;
                         for (int slot = 0; slot < 7; slot++) {
                             if (!used[slot]) {
@@ -4347,7 +4330,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                     Widget sequence;
-                    (sequence = Widget.createAnimation(screen, rect, 0, layers, metrics.readEntry(0), 50)).id = 5003;
+                    (sequence = Widget.createAnimation(screen, rect, 0, layers, tables.readEntry(0), 50)).id = 5003;
                     screen.addChild(sequence);
                     // The mover starts 25 pixels left of x = 0, so with its width of 25 it begins
                     // fully off screen. The title at -94 is placed the same way.
@@ -4376,14 +4359,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     rect.setSizeIfValid(125, 145);
                     rect.alignWithin(fullRect, 48);
                     // The card is centred, raised 16 pixels, then moved 1000 pixels up. It comes
-                    // back only when the track is not 21; on track 21 it stays off screen.
+                    // back only when the previous screen is not 21; after 21 it stays off screen.
                     rect.top -= 16;
                     rect.top -= 1000;
                     Widget card;
                     (card = Widget.createGroup(screen, rect, 2, 103)).id = 100000000;
                     screen.addChild(card);
                     Rect anchor = null;
-                    if (pendingTrack != 21) {
+                    if (previousScreenId != 21) {
                         card.top += 1000;
                         anchor = screen.findById(300);
                         // Move the card down the drawing order to just before widget 300
@@ -4404,11 +4387,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         }
                     }
-                    byte[] name = slotData[leftIndex];
+                    byte[] name = slotNames[winnerSlot];
                     rect.setBounds(22, 22, 110, fontHeight(0));
                     rect.alignWithin(card, 16);
                     card.addChild(Widget.createText(screen, rect, name, 4, 0));
-                    int index = 0;
                     rect.setSizeIfValid(90, 108);
                     rect.alignWithin(fullRect, 16);
                     rect.top = 72;
@@ -4420,10 +4402,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // line.
                     int lift = field.textOffsetY();
                     field.top -= lift;
-                    // anchor is only assigned when the track is not 21, and this test repeats that
-                    // check. In layout mode 1 the photo's bottom edge sits at y = 200 and the
-                    // field sits directly above it. The field is then renumbered 303.
-                    if (pendingTrack != 21 && currentScreen.layoutMode == 1) {
+                    // anchor is only assigned when the previous screen is not 21, and this test
+                    // repeats that check. In layout mode 1 the photo's bottom edge sits at y = 200
+                    // and the field sits directly above it. The field is then renumbered 303.
+                    if (previousScreenId != 21 && currentScreen.layoutMode == 1) {
                         anchor.top = 200 - anchor.height;
                         field.top = anchor.top - field.height;
                         Widget target = screen.findById(212);
@@ -4459,7 +4441,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     title.id = 5001;
                     title.top -= lift;
                     // The middle action is 50 in layout mode 1 and 49 otherwise.
-                    if (pendingTrack != 21 && currentScreen.layoutMode == 1) {
+                    if (previousScreenId != 21 && currentScreen.layoutMode == 1) {
                         screen.setLabels(-1, 50, 54);
                         break;
                     }
@@ -4475,10 +4457,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screen.setLabels(-1, -1, 54);
                 break;
             case 536870912:
-                if (pendingTrack == 1073741829) {
+                if (previousScreenId == 1073741829) {
                     buildScreen(screen);
                 }
-                buildHelpScreen(screen);
+                buildChoiceList(screen);
                 screen.setLabels(35, -1, 36);
                 break;
             case 536870913:
@@ -4488,10 +4470,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 536870914:
                 buildScreen(screen);
-                // Highlighted slots are copied into pageMarked before the panel is built. The left
+                // Included slots are copied into slotPlaying before the panel is built. The left
                 // action 47 is offered only when more than one slot is selected.
                 for (int slot = 0; slot < 8; slot++) {
-                    if (highlighted[slot]) {
+                    if (slotIncluded[slot]) {
                         slotPlaying[slot] = true;
                     }
                 }
@@ -4500,7 +4482,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 536870915:
                 buildScreen(screen);
-                if (defaultData != null) {
+                if (editedName != null) {
                     screen.setLabels(-1, 49, 36);
                     break;
                 }
@@ -4508,11 +4490,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 536870916:
                 buildScreen(screen);
-                // Widgets 212 and 213 take their x from metrics table 6 at y = 9. The photo moves
+                // Widgets 212 and 213 take their x from tables entry 6 at y = 9. The photo moves
                 // up by one height only while its top is below y = 72.
                 if (currentScreen.focused.id == 801) {
-                    screen.findById(212).setPosition(metrics.readInts(6)[0], 9);
-                    screen.findById(213).setPosition(metrics.readInts(6)[1], 9);
+                    screen.findById(212).setPosition(tables.readInts(6)[0], 9);
+                    screen.findById(213).setPosition(tables.readInts(6)[1], 9);
                     Rect photoRect;
                     if (screen.getFocusedId() == 1000 && screen.focused.id != 268435457 && (photoRect = screen.findById(300)) != null && photoRect.top > 72) {
                         photoRect.offset(0, -photoRect.height);
@@ -4529,9 +4511,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     int rightAction = -1;
                     // The right action is 51 whenever an action is pending or play has finished.
-                    // Otherwise it is 46 if the current page is checked, and -1 if not.
-                    if (!actionPending && !finished) {
-                        if (checked[currentPage]) {
+                    // Otherwise it is 46 if the current slot can still skip, and -1 if not.
+                    if (!isQuestion && !finished) {
+                        if (slotCanSkip[currentSlot]) {
                             rightAction = 46;
                         }
                     } else {
@@ -4544,7 +4526,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 536870919:
                 {
                     if (screen.type == 536870918) {
-                        buildHighScoreScreen(screen);
+                        buildCountdownScreen(screen);
                         screen.setLabels(-1, 52, -1);
                         break;
                     }
@@ -4553,7 +4535,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     screen.removeChild(screen.findById(1348));
                     screen.removeChild(screen.findById(1349));
                     screen.removeChild(screen.findById(1350));
-                    int index = 0;
                     rect.setBounds(0, 155, 144, 54);
                     rect.centerHorizontally(screenRect);
                     Widget panel = Widget.createGroup(screen, rect, 2, -1);
@@ -4568,7 +4549,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     rect.setBounds(0, counter.top + 3, textWidth(hint, 123), 0);
                     rect.alignWithin(counter, 16);
                     panel.addChild(Widget.createText(screen, rect, hint, 4, 123));
-                    dialogFocus = 268435458;
+                    pendingScreenId = 268435458;
                     screen.setLabels(-1, 47, -1);
                     break;
                 }
@@ -4585,24 +4566,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screen.setLabels(48, -1, 56);
                 break;
             case 1073741824:
-                buildSummaryScreen(screen);
+                buildMainMenu(screen);
                 screen.setLabels(-1, 35, -1);
                 break;
             case 1073741825:
-                buildHelpScreen(screen);
+                buildChoiceList(screen);
                 screen.setLabels(35, -1, 36);
                 break;
             case 1073741826:
-                // Coming back from track 1073741827 undoes what case 1073741827 did: widgets 456
+                // Coming back from 1073741827 undoes what case 1073741827 did: widgets 456
                 // and 457 are shown again, and the toggle loads 43 or 44 instead of 96 or 97.
-                if (pendingTrack == 1073741827) {
-                    pendingTrack = 1073741826;
+                if (previousScreenId == 1073741827) {
+                    previousScreenId = 1073741826;
                     Widget first;
                     (first = screen.findById(456)).visible = true;
                     Widget second;
                     (second = screen.findById(457)).visible = true;
                     Widget toggle = screen.findById(2256);
-                    if (actionPending) {
+                    if (isQuestion) {
                         toggle.loadData(43);
                     } else {
                         toggle.loadData(44);
@@ -4616,11 +4597,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // after it. With no entry selected, level 5 is used, the lowest value the arrows
                 // allow.
                 if (ResourceArchive.currentIndex == -1) {
-                    bufferTemp = "".getBytes();
-                    levelCode = 5;
+                    entryText = "".getBytes();
+                    entrySeconds = 5;
                 } else {
-                    bufferTemp = entities[bankIndex].readEntry(ResourceArchive.currentIndex);
-                    levelCode = entities[bankIndex].readEntry(ResourceArchive.currentIndex + 1)[0];
+                    entryText = banks[bankIndex].readEntry(ResourceArchive.currentIndex);
+                    entrySeconds = banks[bankIndex].readEntry(ResourceArchive.currentIndex + 1)[0];
                 }
                 buildScreen(screen);
                 buildDialogScreen(screen, true);
@@ -4630,7 +4611,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 1073741827:
                 {
                     Widget toggle = currentScreen.findById(2256);
-                    if (actionPending) {
+                    if (isQuestion) {
                         toggle.loadData(96);
                     } else {
                         toggle.loadData(97);
@@ -4652,7 +4633,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         Widget panel = Widget.createGroup(screen, rect, 2, -1);
                         screen.addChild(panel);
                         panel.id = 1348;
-                        int index = 0;
                         // The width fits "0:00" in font 121, plus one pixel.
                         rect.width = textWidth("0:00".getBytes(), 121) + 1;
                         rect.height = fontHeight(121);
@@ -4665,7 +4645,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         panel.focusChild = counter;
                         counter.fontId = 121;
                         counter.id = 250;
-                        counter.index = levelCode;
+                        counter.index = entrySeconds;
                         rect.copyFrom(counter);
                         rect.setSizeIfValid(13, 7);
                         // The 13x7 arrow is centred over the counter, 2 pixels above it. A counter
@@ -4677,7 +4657,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         panel.addChild(upIcon);
                         // At 120 there is no up arrow and at 5 no down arrow; these are the same
                         // bounds passed to createCounter above.
-                        if (levelCode == 120) {
+                        if (entrySeconds == 120) {
                             upIcon.visible = false;
                         }
                         rect.copyFrom(counter);
@@ -4690,7 +4670,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // width 0 there before layoutSlideIn.
                         panel.left = 88;
                         panel.width = 0;
-                        if (levelCode == 5) {
+                        if (entrySeconds == 5) {
                             downIcon.visible = false;
                         }
                     }
@@ -4708,7 +4688,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             case 1073741829:
                 buildScreen(screen);
-                buildHelpScreen(screen);
+                buildChoiceList(screen);
                 screen.setLabels(54, 38, 36);
                 break;
             default:
@@ -4737,9 +4717,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 
-    public static final void showPage(final int page) {
-        currentOption = Timers.addTimer(page, 40, false);
-        Timers.resumeTimer(currentOption);
+    public static final void waitForKey(final int millis) {
+        waitTimer = Timers.addTimer(millis, 40, false);
+        Timers.resumeTimer(waitTimer);
         GameCanvas.gameState = 12;
     }
 
@@ -4750,21 +4730,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void startTween(final Rect owner, final Rect rect, final int flags, final int delay, final int duration) {
         for (int i = 0; i < 21; ++i) {
-            if (GameCanvas.hitBoxes[i] == null) {
-                GameCanvas.hitBoxes[i] = new Rect(rect);
-                GameCanvas.hitBoxesAlt[i] = owner;
+            if (GameCanvas.tweenTargets[i] == null) {
+                GameCanvas.tweenTargets[i] = new Rect(rect);
+                GameCanvas.tweenOwners[i] = owner;
                 // The start position is captured on the first tick after the delay, not here, so
                 // the tween starts from wherever the widget is by then.
-                GameCanvas.buttonRects[i] = null;
-                GameCanvas.buttonIds[i] = flags;
-                GameCanvas.buttonStates[i] = duration;
-                GameCanvas.delays[i] = delay;
+                GameCanvas.tweenStarts[i] = null;
+                GameCanvas.tweenFlags[i] = flags;
+                GameCanvas.tweenDurations[i] = duration;
+                GameCanvas.tweenDelays[i] = delay;
                 // Only the state from before the first of several queued tweens is kept, so later
                 // calls do not overwrite it with 10.
-                if (GameCanvas.gameState != 10) GameCanvas.cacheCursor = GameCanvas.gameState;
+                if (GameCanvas.gameState != 10) GameCanvas.stateBeforeTween = GameCanvas.gameState;
                 GameCanvas.gameState = 10;
-                GameCanvas.elapsedTime = System.currentTimeMillis();
-                GameCanvas.confirm = false;
+                GameCanvas.tweenStartTime = System.currentTimeMillis();
+                GameCanvas.tweensDone = false;
                 return;
             }
         }
@@ -4774,10 +4754,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Shifts every slot's delay, free or not. The long is narrowed back to int by the compound
      * assignment.
      */
-    public static final void advanceTimers(final long t) {
+    public static final void delayTweens(final long t) {
         for (int i = 0; i < 21; ++i) {
-            final int[] delays = GameCanvas.delays;
-            delays[i] += t;
+            GameCanvas.tweenDelays[i] += t;
         }
     }
 
@@ -4790,7 +4769,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final Graphics graphics = GameCanvas.images[105].getGraphics();
         // The whole screen is repainted during a transition.
         GameCanvas.dirtyRect.copyFrom(GameCanvas.fullRect);
-        stopSound();
+        stopHintTimer();
         final Widget marker;
         if ((marker = GameCanvas.currentScreen.findById(999)) != null) marker.visible = false;
         Widget panel = null;
@@ -4814,14 +4793,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 11:
             case 18:
             case 536870921:
-                stopSound();
+                stopHintTimer();
                 direction = 256;
                 break;
             case 14:
             case 19:
             case 20:
                 direction = 128;
-                // Hidden only while the snapshot is painted; handleAction shows 211 (and 210 for
+                // Hidden only while the snapshot is painted; finishTransition shows 211 (and 210 for
                 // code 16) again for the same codes.
                 GameCanvas.nextLayer.findById(211).visible = false;
                 break;
@@ -4834,7 +4813,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 direction = 128;
                 break;
             case 1073741824:
-                GameCanvas.screenState = -1;
+                GameCanvas.pendingSound = -1;
                 direction = 128;
                 break;
         }
@@ -4897,7 +4876,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 target.copyFrom(newSnapshot);
                 target.setPosition(0, 0);
                 startTween(newSnapshot, target, 1, 0, 1500);
-                GameCanvas.screenState = 7;
+                GameCanvas.pendingSound = 7;
                 break;
             }
             case 256: {
@@ -4908,7 +4887,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 target.copyFrom(newSnapshot);
                 target.setPosition(0, 0);
                 startTween(newSnapshot, target, 1, 0, 1500);
-                GameCanvas.screenState = 6;
+                GameCanvas.pendingSound = 6;
                 break;
             }
         }
@@ -4917,14 +4896,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Restores what switchScreen hid or paused for the given screen code.
      */
-    public static final void handleAction(final Screen layer) {
+    public static final void finishTransition(final Screen layer) {
         switch (layer.type) {
             case 11: {
                 GameCanvas.gameState = 0;
                 // Code 11 swaps the prepared layer in as the live screen.
                 GameCanvas.currentScreen = GameCanvas.nextLayer;
                 GameCanvas.nextLayer = null;
-                handleKeyEvent(GameCanvas.dialogFocus, 72, 2);
+                changeScreen(GameCanvas.pendingScreenId, 72, 2);
                 break;
             }
             case 14:
@@ -4940,7 +4919,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 18: {
                 Timers.resumeTimer(layer.findById(5003).timerId);
-                GameCanvas.screenState = 0;
+                GameCanvas.pendingSound = 0;
                 break;
             }
             case 536870917: {
@@ -4949,7 +4928,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 1073741824: {
-                GameCanvas.screenState = -9;
+                GameCanvas.pendingSound = -9;
                 break;
             }
         }
@@ -4957,7 +4936,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Advances every tween one tick and returns true while any slot is still waiting or moving.
-     * elapsedTime is a shared base: each slot adds its delay before use and subtracts it at the
+     * tweenStartTime is a shared base: each slot adds its delay before use and subtracts it at the
      * end, so the other slots see the base unchanged.
      */
     private static final boolean updateTweens() {
@@ -4966,129 +4945,129 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.currentTime = System.currentTimeMillis();
         int i = 0;
         while (i < 21) {
-            if (GameCanvas.hitBoxes[i] != null) {
-                if (GameCanvas.currentTime - GameCanvas.elapsedTime >= GameCanvas.delays[i]) {
-                    if (GameCanvas.dialogVisible) setOverlay(false);
-                    GameCanvas.elapsedTime += GameCanvas.delays[i];
-                    if (GameCanvas.buttonRects[i] == null) {
+            if (GameCanvas.tweenTargets[i] != null) {
+                if (GameCanvas.currentTime - GameCanvas.tweenStartTime >= GameCanvas.tweenDelays[i]) {
+                    if (GameCanvas.overlayVisible) setOverlay(false);
+                    GameCanvas.tweenStartTime += GameCanvas.tweenDelays[i];
+                    if (GameCanvas.tweenStarts[i] == null) {
                         // Capture the start rect lazily; see startTween.
-                        GameCanvas.buttonRects[i] = new Rect(GameCanvas.hitBoxesAlt[i]);
+                        GameCanvas.tweenStarts[i] = new Rect(GameCanvas.tweenOwners[i]);
                     }
-                    if ((GameCanvas.buttonIds[i] & 0x10) != 0x0) {
+                    if ((GameCanvas.tweenFlags[i] & 0x10) != 0x0) {
                         // show the widget
-                        if (GameCanvas.hitBoxesAlt[i] != null) {
+                        if (GameCanvas.tweenOwners[i] != null) {
                             // Flags 0x10 and 0x80000000 cast the owner to Widget, so those tweens
                             // must be queued with a Widget.
-                            GameCanvas.dirtyRect.union(((Widget) GameCanvas.hitBoxesAlt[i]).getBounds());
-                            ((Widget) GameCanvas.hitBoxesAlt[i]).visible = true;
-                            GameCanvas.hitBoxesAlt[i] = null;
-                            GameCanvas.hitBoxes[i] = null;
+                            GameCanvas.dirtyRect.union(((Widget) GameCanvas.tweenOwners[i]).getBounds());
+                            ((Widget) GameCanvas.tweenOwners[i]).visible = true;
+                            GameCanvas.tweenOwners[i] = null;
+                            GameCanvas.tweenTargets[i] = null;
                         }
-                    } else if ((GameCanvas.buttonIds[i] & 0x8) != 0x0) {
+                    } else if ((GameCanvas.tweenFlags[i] & 0x8) != 0x0) {
                         // the widget's x carries the next screen state
-                        if (GameCanvas.hitBoxesAlt[i] != null) {
-                            GameCanvas.screenState = GameCanvas.hitBoxesAlt[i].left;
-                            GameCanvas.hitBoxesAlt[i] = null;
-                            GameCanvas.hitBoxes[i] = null;
+                        if (GameCanvas.tweenOwners[i] != null) {
+                            GameCanvas.pendingSound = GameCanvas.tweenOwners[i].left;
+                            GameCanvas.tweenOwners[i] = null;
+                            GameCanvas.tweenTargets[i] = null;
                         }
-                    } else if ((GameCanvas.buttonIds[i] & 0x80000000) != 0x0) {
+                    } else if ((GameCanvas.tweenFlags[i] & 0x80000000) != 0x0) {
                         // detach the widget
-                        if (GameCanvas.hitBoxesAlt[i] != null) {
+                        if (GameCanvas.tweenOwners[i] != null) {
                             final Widget widget;
                             final Screen owner;
-                            if ((owner = (widget = (Widget) GameCanvas.hitBoxesAlt[i]).owner) != null) {
+                            if ((owner = (widget = (Widget) GameCanvas.tweenOwners[i]).owner) != null) {
                                 owner.removeChild(widget);
                             } else {
                                 final Widget parent;
                                 if ((parent = widget.parent) != null) parent.removeChild(widget);
                             }
-                            GameCanvas.hitBoxesAlt[i] = null;
-                            GameCanvas.hitBoxes[i] = null;
+                            GameCanvas.tweenOwners[i] = null;
+                            GameCanvas.tweenTargets[i] = null;
                         }
-                    } else if ((GameCanvas.buttonIds[i] & 0x2) != 0x0) {
+                    } else if ((GameCanvas.tweenFlags[i] & 0x2) != 0x0) {
                         // cycle the parent's focus; the target's y holds the phase, x the step index
                         final boolean wasRunning = running;
                         running = true;
                         final Widget widget;
-                        final Widget parent = (widget = (Widget) GameCanvas.hitBoxesAlt[i]).parent;
+                        final Widget parent = (widget = (Widget) GameCanvas.tweenOwners[i]).parent;
                         final Screen owner = parent.owner;
-                        if (GameCanvas.hitBoxes[i].top == 0) {
-                            final int[] readInts = GameCanvas.metrics.readInts(8);
+                        if (GameCanvas.tweenTargets[i].top == 0) {
+                            final int[] readInts = GameCanvas.tables.readInts(8);
                             // The length check comes first so the index is never read past the
                             // end.
-                            if (GameCanvas.hitBoxes[i].left != readInts.length && GameCanvas.currentTime - GameCanvas.elapsedTime >= readInts[GameCanvas.hitBoxes[i].left] * 1000 / 100) {
+                            if (GameCanvas.tweenTargets[i].left != readInts.length && GameCanvas.currentTime - GameCanvas.tweenStartTime >= readInts[GameCanvas.tweenTargets[i].left] * 1000 / 100) {
                                 parent.focusChild = parent.focusChild.nextSibling;
                                 if (parent.focusChild.values[3] != -1) owner.findById(300).color = 16711935;
-                                else owner.findById(300).color = GameCanvas.metrics.readInts(3)[parent.focusChild.id];
+                                else owner.findById(300).color = GameCanvas.tables.readInts(3)[parent.focusChild.id];
                                 BitFlags.setFlag(44);
-                                GameCanvas.hitBoxes[i].left++;
-                            } else if (GameCanvas.hitBoxes[i].left == readInts.length) {
-                                GameCanvas.hitBoxes[i].top++;
-                                GameCanvas.elapsedTime = GameCanvas.currentTime;
-                                GameCanvas.hitBoxes[i].left = 0;
+                                GameCanvas.tweenTargets[i].left++;
+                            } else if (GameCanvas.tweenTargets[i].left == readInts.length) {
+                                GameCanvas.tweenTargets[i].top++;
+                                GameCanvas.tweenStartTime = GameCanvas.currentTime;
+                                GameCanvas.tweenTargets[i].left = 0;
                             }
                         }
-                        if (GameCanvas.hitBoxes[i].top == 1) {
-                            if (GameCanvas.currentTime - GameCanvas.elapsedTime <= GameCanvas.buttonStates[i]) {
+                        if (GameCanvas.tweenTargets[i].top == 1) {
+                            if (GameCanvas.currentTime - GameCanvas.tweenStartTime <= GameCanvas.tweenDurations[i]) {
                                 parent.focusChild = parent.focusChild.nextSibling;
                                 if (parent.focusChild.values[3] != -1) owner.findById(300).color = 16711935;
-                                else owner.findById(300).color = GameCanvas.metrics.readInts(3)[parent.focusChild.id];
+                                else owner.findById(300).color = GameCanvas.tables.readInts(3)[parent.focusChild.id];
                                 BitFlags.setFlag(44);
                             } else {
-                                GameCanvas.elapsedTime = GameCanvas.currentTime;
-                                GameCanvas.hitBoxes[i].top = 2;
+                                GameCanvas.tweenStartTime = GameCanvas.currentTime;
+                                GameCanvas.tweenTargets[i].top = 2;
                             }
                         }
-                        if (GameCanvas.hitBoxes[i].top == 2) {
-                            final int[] readInts2 = GameCanvas.metrics.readInts(9);
-                            if (GameCanvas.hitBoxes[i].left != readInts2.length && GameCanvas.currentTime - GameCanvas.elapsedTime >= readInts2[GameCanvas.hitBoxes[i].left] * 1000 / 100) {
+                        if (GameCanvas.tweenTargets[i].top == 2) {
+                            final int[] readInts2 = GameCanvas.tables.readInts(9);
+                            if (GameCanvas.tweenTargets[i].left != readInts2.length && GameCanvas.currentTime - GameCanvas.tweenStartTime >= readInts2[GameCanvas.tweenTargets[i].left] * 1000 / 100) {
                                 parent.focusChild = parent.focusChild.nextSibling;
                                 if (parent.focusChild.values[3] != -1) owner.findById(300).color = 16711935;
-                                else owner.findById(300).color = GameCanvas.metrics.readInts(3)[parent.focusChild.id];
+                                else owner.findById(300).color = GameCanvas.tables.readInts(3)[parent.focusChild.id];
                                 BitFlags.setFlag(44);
-                                GameCanvas.hitBoxes[i].left++;
-                            } else if (GameCanvas.hitBoxes[i].left == readInts2.length) {
+                                GameCanvas.tweenTargets[i].left++;
+                            } else if (GameCanvas.tweenTargets[i].left == readInts2.length) {
                                 // Once entry 9 is used up, focus keeps stepping at the last gap
                                 // until it reaches the tween's own widget. For example, with last
                                 // values 80 and 100 the gap is 200 ms. Entry 9 needs at least two
                                 // values here.
                                 if (parent.focusChild != widget) {
-                                    GameCanvas.hitBoxes[i].left--;
-                                    GameCanvas.elapsedTime += (readInts2[GameCanvas.hitBoxes[i].left] - readInts2[GameCanvas.hitBoxes[i].left - 1]) * 1000 / 100;
+                                    GameCanvas.tweenTargets[i].left--;
+                                    GameCanvas.tweenStartTime += (readInts2[GameCanvas.tweenTargets[i].left] - readInts2[GameCanvas.tweenTargets[i].left - 1]) * 1000 / 100;
                                 } else {
-                                    GameCanvas.hitBoxes[i] = null;
-                                    GameCanvas.hitBoxesAlt[i] = null;
+                                    GameCanvas.tweenTargets[i] = null;
+                                    GameCanvas.tweenOwners[i] = null;
                                     running = wasRunning;
                                 }
                             }
                         }
-                    } else if (GameCanvas.currentTime - GameCanvas.elapsedTime <= GameCanvas.buttonStates[i]) {
+                    } else if (GameCanvas.currentTime - GameCanvas.tweenStartTime <= GameCanvas.tweenDurations[i]) {
                         // Bounds are added to dirtyRect both before and after the move, so the old
                         // and new positions are both repainted. Flag 0x4 skips this and instead
-                        // calls updateState(44) each tick.
-                        if (GameCanvas.hitBoxesAlt[i] != null && (GameCanvas.buttonIds[i] & 0x4) == 0x0) {
-                            GameCanvas.dirtyRect.union(((Widget) GameCanvas.hitBoxesAlt[i]).getBounds());
-                            ((Widget) GameCanvas.hitBoxesAlt[i]).state |= 0x10000000;
+                        // sets flag 44 each tick.
+                        if (GameCanvas.tweenOwners[i] != null && (GameCanvas.tweenFlags[i] & 0x4) == 0x0) {
+                            GameCanvas.dirtyRect.union(((Widget) GameCanvas.tweenOwners[i]).getBounds());
+                            ((Widget) GameCanvas.tweenOwners[i]).state |= 0x10000000;
                         }
                         // Progress is in percent: 750 ms into a 1500 ms tween gives 50.
-                        interpolatePanel(GameCanvas.buttonRects[i], GameCanvas.hitBoxesAlt[i], GameCanvas.hitBoxes[i], (int) (GameCanvas.currentTime - GameCanvas.elapsedTime) * 100 / GameCanvas.buttonStates[i], true);
-                        if (GameCanvas.hitBoxesAlt[i] != null && (GameCanvas.buttonIds[i] & 0x4) == 0x0) {
-                            GameCanvas.dirtyRect.union(((Widget) GameCanvas.hitBoxesAlt[i]).getBounds());
+                        interpolateRect(GameCanvas.tweenStarts[i], GameCanvas.tweenOwners[i], GameCanvas.tweenTargets[i], (int) (GameCanvas.currentTime - GameCanvas.tweenStartTime) * 100 / GameCanvas.tweenDurations[i], true);
+                        if (GameCanvas.tweenOwners[i] != null && (GameCanvas.tweenFlags[i] & 0x4) == 0x0) {
+                            GameCanvas.dirtyRect.union(((Widget) GameCanvas.tweenOwners[i]).getBounds());
                         }
                         running = true;
                     } else {
                         // Snap exactly to the target so integer steps cannot leave the widget
                         // short, then clear the moving bit and free the slot.
-                        GameCanvas.hitBoxesAlt[i].copyFrom(GameCanvas.hitBoxes[i]);
-                        if ((GameCanvas.buttonIds[i] & 0x4) == 0x0) {
-                            GameCanvas.dirtyRect.union(((Widget) GameCanvas.hitBoxesAlt[i]).getBounds());
-                            ((Widget) GameCanvas.hitBoxesAlt[i]).state &= 0xefffffff;
+                        GameCanvas.tweenOwners[i].copyFrom(GameCanvas.tweenTargets[i]);
+                        if ((GameCanvas.tweenFlags[i] & 0x4) == 0x0) {
+                            GameCanvas.dirtyRect.union(((Widget) GameCanvas.tweenOwners[i]).getBounds());
+                            ((Widget) GameCanvas.tweenOwners[i]).state &= 0xefffffff;
                         }
-                        GameCanvas.hitBoxes[i] = null;
-                        GameCanvas.hitBoxesAlt[i] = null;
+                        GameCanvas.tweenTargets[i] = null;
+                        GameCanvas.tweenOwners[i] = null;
                     }
-                    if ((GameCanvas.buttonIds[i] & 0x4) != 0x0) BitFlags.setFlag(44);
-                    GameCanvas.elapsedTime -= GameCanvas.delays[i];
+                    if ((GameCanvas.tweenFlags[i] & 0x4) != 0x0) BitFlags.setFlag(44);
+                    GameCanvas.tweenStartTime -= GameCanvas.tweenDelays[i];
                 } else {
                     // A slot still inside its delay counts as running.
                     running = true;
@@ -5114,9 +5093,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setClip(0, 0, 176, 220);
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 176, 220);
-                // Centres the image horizontally: a width of 100 gives x 38. Anchor 20 is
-                // Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage(GameCanvas.images[104], 176 - GameCanvas.images[104].getWidth() >> 1, 50, 20);
+                // Centres the image horizontally: a width of 100 gives x 38.
+                graphics.drawImage(GameCanvas.images[104], 176 - GameCanvas.images[104].getWidth() >> 1, 50, Graphics.TOP | Graphics.LEFT);
                 this.drawProgress(graphics);
                 break;
             }
@@ -5131,15 +5109,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private final void stepState() {
 		// Re-entry guard: any call made while a step is running returns without effect.
-		if (inited)
+		if (stepping)
 			return;
-		inited = true;
+		stepping = true;
 
 		switch (gameState) {
 			case 0 :
 				if (currentScreen != null) {
 					int result = 0;
-					// An exception in dispatch is printed and result stays 0, so no branch below
+					// An exception in pollAction is printed and result stays 0, so no branch below
 					// runs for this step.
 					try {
 						result = currentScreen.pollAction();
@@ -5147,26 +5125,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						e.printStackTrace();
 					}
 
-					// dispatch reports which handler table applies: 2, 1, 32, 64 or 128, each
+					// pollAction reports which handler table applies: 2, 1, 32, 64 or 128, each
 					// keyed by the screen's command. Each table ends in break, so at most one runs
 					// per step.
 					if (result == 2) {
 						switch (currentScreen.type) {
 							case -2 :
-								handleKeyEvent(-2, 0, 1);
+								changeScreen(-2, 0, 1);
 								break;
 							case 2 :
-								altLabel = true;
-								screenState = 10;
+								soundOn = true;
+								pendingSound = 10;
 								currentScreen.findById(2255).setBytes(
 										resources.readEntry(13));
-								showPage(1500);
+								waitForKey(1500);
 								currentScreen.dirtyFlags |= 0x30;
 								break;
 							case 4 :
-								altLabel = !altLabel;
-								if (!altLabel) {
-									activeScene = -1;
+								soundOn = !soundOn;
+								if (!soundOn) {
+									loopSoundId = -1;
 
 									try {
 										musicPlayer.stop();
@@ -5174,83 +5152,83 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										;
 									}
 
-									if (currentTrack != -1) {
-										Timers.stopTimer(currentTrack);
-										currentTrack = -1;
+									if (musicTimer != -1) {
+										Timers.stopTimer(musicTimer);
+										musicTimer = -1;
 									}
 								}
-								pendingTrack = 4;
-								handleKeyEvent(6, 0, 2);
-								screenState = -9;
+								previousScreenId = 4;
+								changeScreen(6, 0, 2);
+								pendingSound = -9;
 								break;
 							case 5 :
-								dirty = !dirty;
-								pendingTrack = 5;
+								hintsOn = !hintsOn;
+								previousScreenId = 5;
 								saveRecords(2);
-								handleKeyEvent(6, 0, 2);
+								changeScreen(6, 0, 2);
 								break;
 							case 10 :
 								resetSound();
 								gameState = 255;
 								break;
 							case 14 :
-								dialogFocus = 16;
-								handleKeyInput(currentScreen);
+								pendingScreenId = 16;
+								drawSlot(currentScreen);
 								break;
 							case 15 :
 								resetSlots();
-								if (pendingTrack == 14) {
-									handleKeyEvent(1073741824, 2621440, 1);
+								if (previousScreenId == 14) {
+									changeScreen(1073741824, 2621440, 1);
 									break;
 								}
-								handleKeyEvent(1073741824, 2637824, 1);
+								changeScreen(1073741824, 2637824, 1);
 								break;
 							case 16 :
-								actionPending = true;
-								// Banks 6 and 7 are paired: actionPending uses 6, otherwise 7.
-								// This matches 182 and 540.
+								isQuestion = true;
+								// Banks 6 and 7 are paired: isQuestion uses 6, otherwise 7.
+								// loadText and buildCountdownScreen pair them the same way.
 								if (bankIndex >= 6)
 									bankIndex = 6;
-								screenState = 2;
-								handleKeyEvent(18, 74465280, 1);
+								pendingSound = 2;
+								changeScreen(18, 74465280, 1);
 								break;
 							case 19 :
-								dialogFocus = 536870921;
-								handleKeyInput(currentScreen);
+								pendingScreenId = 536870921;
+								drawSlot(currentScreen);
 								break;
 							case 20 :
-								dialogFocus = 536870921;
-								handleKeyInput(currentScreen);
+								pendingScreenId = 536870921;
+								drawSlot(currentScreen);
 								break;
 							case 21 :
-								pendingTrack = 21;
-								handleKeyEvent(22, 2621952, 1);
+								previousScreenId = 21;
+								changeScreen(22, 2621952, 1);
 								break;
 							case 536870912 :
 								switch (currentScreen.getFocusedId()) {
 									case 94 :
-										stateCode = 0;
-										actionPending = true;
+										listChoice = 0;
+										isQuestion = true;
 										break;
 									case 95 :
-										stateCode = 1;
-										actionPending = false;
+										listChoice = 1;
+										isQuestion = false;
 										break;
 									default :
 										break;
 								}
-								bankIndex = actionPending ? 6 : 7;
-								// -1 means no entry is selected. 469 then appends a new pair
-								// instead of overwriting one.
+								bankIndex = isQuestion ? 6 : 7;
+								// -1 means no entry is selected. Saving the entry then appends a
+								// new pair instead of overwriting one.
 								ResourceArchive.currentIndex = -1;
-								handleKeyEvent(536870913, 2621952, 1);
+								changeScreen(536870913, 2621952, 1);
 								break;
 							case 536870913 : {
 								if (currentScreen.focused.id == 2255) {
 									if (currentScreen.focused.children[0].id == 19) {
 										Widget list = currentScreen.findById(501);
 										// Each list entry takes two archive entries (text, then a
-										// one-byte level, see 470) and two rows after the header
+										// one-byte time in seconds) and two rows after the header
 										// row at child 0. Rounding currentIndex down to even and
 										// adding 1 gives the entry's first row: currentIndex 4
 										// gives rows 5 and 6.
@@ -5290,25 +5268,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										}
 										// Archive removal takes the pair index, not the entry
 										// index.
-										entities[bankIndex].removePair(ResourceArchive.currentIndex / 2);
+										banks[bankIndex].removePair(ResourceArchive.currentIndex / 2);
 										byte[] title;
-										if (actionPending) {
+										if (isQuestion) {
 											title = resources.readEntry(24);
 										} else {
 											title = resources.readEntry(25);
 										}
 										// The header shows the free pairs out of 20. 14 archive
 										// entries are 7 pairs, which shows " (13)". This matches
-										// the full check at 816, where 40 entries means 20 pairs.
+										// the full check on row 1001, where 40 entries means 20
+										// pairs.
 										byte[] header = concatBytes(title,
 												new StringBuffer().append(" (")
-														.append(20 - entities[bankIndex].getCount() / 2)
+														.append(20 - banks[bankIndex].getCount() / 2)
 														.append(")").toString().getBytes());
 										list.children[0].setBytes(header);
 										list.updateOverflow();
 										currentScreen.findById(19).loadData(21);
 									} else {
-										entities[bankIndex].clear();
+										banks[bankIndex].clear();
 										ResourceArchive.currentIndex = -1;
 										Widget list = currentScreen.findById(501);
 										// Clearing keeps only the header row, relinked as a ring
@@ -5324,32 +5303,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										list.container.setPosition(0, 0);
 										list.updateOverflow();
 										byte[] title;
-										if (actionPending) {
+										if (isQuestion) {
 											title = resources.readEntry(24);
 										} else {
 											title = resources.readEntry(25);
 										}
 										byte[] header = concatBytes(title,
 												new StringBuffer().append(" (")
-														.append(20 - entities[bankIndex].getCount() / 2)
+														.append(20 - banks[bankIndex].getCount() / 2)
 														.append(")").toString().getBytes());
 										list.children[0].setBytes(header);
 										currentScreen.findById(20).loadData(22);
 									}
 									// Entry changes are persisted at once.
 									saveRecords(4);
-									showPage(2000);
+									waitForKey(2000);
 									currentScreen.dirtyFlags |= 0x30;
 									BitFlags.setFlag(44);
 									break;
 								}
 								if (currentScreen.focused.id == 358) {
 									int selected = currentScreen.getFocusedId();
-									dialogFocus = 536870913;
+									pendingScreenId = 536870913;
 									int messageId = -1;
 									switch (selected) {
 										case 71 :
-											dialogFocus = 1073741826;
+											pendingScreenId = 1073741826;
 											break;
 										case 73 :
 											messageId = 19;
@@ -5364,8 +5343,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										// replace the menu by a confirmation panel
 										Widget menu = currentScreen.findById(358);
 										// The menu is hidden by setting this bit and zeroing its
-										// width. The panel keeps the menu's bounds, and 616 and
-										// 636 restore the width from it, so the panel's width is
+										// width. The panel keeps the menu's bounds, and the Back
+										// handlers restore the width from it, so the panel's width is
 										// the only record of the menu's width.
 										menu.state |= 0x10000000;
 										Rect bounds = new Rect(menu);
@@ -5388,27 +5367,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										BitFlags.setFlag(44);
 										break;
 									}
-									layoutOverlay(currentScreen);
+									closeMenu(currentScreen);
 									currentScreen.setLabels(53, 35, 36);
 									break;
 								}
-								handleKeyEvent(536870914, 67109376, 1);
-								pendingTrack = 536870913;
+								changeScreen(536870914, 67109376, 1);
+								previousScreenId = 536870913;
 								break;
 							}
 							case 536870914 : {
 								if (currentScreen.focused.id == 2255) {
 									switch (currentScreen.focused.children[0].id) {
 										case 75 : {
-											// Slot widgets have ids 50 and up, one per page.
-											// currentPage is always selectedId - 50 (646, 830) and
+											// Slot widgets have ids 50 and up, one per slot.
+											// currentSlot is always the focused id - 50 and
 											// indexes the 8-element slot arrays.
-											Widget slot = currentScreen.findById(50 + currentPage);
+											Widget slot = currentScreen.findById(50 + currentSlot);
 											slot.flags &= ~0x10;
 											slot.setBytes(resources.readEntry(68));
-											clearSlot(currentPage);
+											clearSlot(currentSlot);
 											currentScreen.findById(75).loadData(78);
-											showPage(2000);
+											waitForKey(2000);
 											break;
 										}
 										case 76 : {
@@ -5422,19 +5401,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 												slot.setBytes(resources.readEntry(68));
 											} while ((slot = slot.nextSibling).id != 50);
 											currentScreen.findById(76).loadData(79);
-											showPage(2000);
+											waitForKey(2000);
 											break;
 										}
 										case 77 :
-											slotIds[currentPage] = -2;
-											defaultData = slotData[currentPage];
-											frameCount2 = slotIds[currentPage];
-											highlighted[currentPage] = false;
-											slotPlaying[currentPage] = false;
+											slotImageIds[currentSlot] = -2;
+											editedName = slotNames[currentSlot];
+											pictureId = slotImageIds[currentSlot];
+											slotIncluded[currentSlot] = false;
+											slotPlaying[currentSlot] = false;
 											images[119] = null;
-											images[107 + currentPage] = null;
-											dialogFocus = 536870916;
-											layoutOverlay(currentScreen);
+											images[107 + currentSlot] = null;
+											pendingScreenId = 536870916;
+											closeMenu(currentScreen);
 											break;
 										default :
 											break;
@@ -5446,44 +5425,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								if (currentScreen.focused.id == 358) {
 									int selected = currentScreen.getFocusedId();
 									Widget changed = null;
-									dialogFocus = 536870914;
+									pendingScreenId = 536870914;
 									int messageId = -1;
 									switch (selected) {
 										case 69 :
-											highlighted[currentPage] = true;
-											slotPlaying[currentPage] = true;
-											if (slotIds[currentPage] == -2) {
-												dialogFocus = 536870916;
-												// The slot data is copied, so edits to defaultData
+											slotIncluded[currentSlot] = true;
+											slotPlaying[currentSlot] = true;
+											if (slotImageIds[currentSlot] == -2) {
+												pendingScreenId = 536870916;
+												// The slot data is copied, so edits to editedName
 												// do not change the stored slot.
-												defaultData = new byte[slotData[currentPage].length];
-												frameCount2 = slotIds[currentPage];
+												editedName = new byte[slotNames[currentSlot].length];
+												pictureId = slotImageIds[currentSlot];
 												images[119] = null;
-												System.arraycopy(slotData[currentPage], 0,
-														defaultData, 0,
-														slotData[currentPage].length);
+												System.arraycopy(slotNames[currentSlot], 0,
+														editedName, 0,
+														slotNames[currentSlot].length);
 												break;
 											}
-											changed = currentScreen.findById(50 + currentPage);
+											changed = currentScreen.findById(50 + currentSlot);
 											changed.flags |= 0x10;
 											break;
 										case 70 :
-											highlighted[currentPage] = false;
-											slotPlaying[currentPage] = false;
-											changed = currentScreen.findById(50 + currentPage);
+											slotIncluded[currentSlot] = false;
+											slotPlaying[currentSlot] = false;
+											changed = currentScreen.findById(50 + currentSlot);
 											changed.flags &= ~0x10;
 											break;
 										case 71 :
-											dialogFocus = 536870915;
-											frameCount2 = slotIds[currentPage];
-											if (slotData[currentPage] != null) {
-												defaultData = new byte[slotData[currentPage].length];
-												System.arraycopy(slotData[currentPage], 0,
-														defaultData, 0,
-														slotData[currentPage].length);
+											pendingScreenId = 536870915;
+											pictureId = slotImageIds[currentSlot];
+											if (slotNames[currentSlot] != null) {
+												editedName = new byte[slotNames[currentSlot].length];
+												System.arraycopy(slotNames[currentSlot], 0,
+														editedName, 0,
+														slotNames[currentSlot].length);
 												break;
 											}
-											defaultData = null;
+											editedName = null;
 											break;
 										case 72 :
 											messageId = 77;
@@ -5520,7 +5499,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										// The slot-clear question (message 75) gets the slot's
 										// name and "?" appended.
 										if (messageId == 75) {
-											text = concatBytes(concatBytes(text, slotData[currentPage]), "?".getBytes());
+											text = concatBytes(concatBytes(text, slotNames[currentSlot]), "?".getBytes());
 										}
 										Widget message = Widget.createText(currentScreen, bounds, text, 12, 514);
 										panel.addChild(message);
@@ -5529,69 +5508,69 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										BitFlags.setFlag(44);
 										break;
 									}
-									layoutOverlay(currentScreen);
+									closeMenu(currentScreen);
 									currentScreen.setLabels(countActive() > 1 ? 47 : -1, 35, 54);
 									break;
 								}
-								// At least one page must be highlighted, since the scan has no
+								// At least one slot must be included, since the scan has no
 								// upper bound.
-								currentPage = 0;
-								while (!highlighted[currentPage]) {
-									currentPage++;
+								currentSlot = 0;
+								while (!slotIncluded[currentSlot]) {
+									currentSlot++;
 								}
-								handleKeyEvent(1073741829, 67108936, 1);
+								changeScreen(1073741829, 67108936, 1);
 								break;
 							}
 							case 536870917 :
-								handleKeyEvent(536870918, 0, 2);
+								changeScreen(536870918, 0, 2);
 								break;
 							case 536870921 :
 								resetSound();
-								handleKeyEvent(21, 67108936, 2);
+								changeScreen(21, 67108936, 2);
 								break;
 							case 1073741825 :
 								switch (currentScreen.getFocusedId()) {
 									case 9 :
-										stateCode = 0;
-										handleKeyEvent(4, 268959744, 2);
+										listChoice = 0;
+										changeScreen(4, 268959744, 2);
 										break;
 									case 10 :
-										stateCode = 1;
-										handleKeyEvent(5, 268959744, 2);
+										listChoice = 1;
+										changeScreen(5, 268959744, 2);
 										break;
 									default :
 										break;
 								}
 								break;
 							case 1073741826 :
-								bufferTemp = currentScreen.findById(2257).getText().getBytes();
+								entryText = currentScreen.findById(2257).getText().getBytes();
 								layoutResultPanels(currentScreen);
-								dialogFocus = 1073741827;
+								pendingScreenId = 1073741827;
 								break;
 							case 1073741827 :
-								levelCode = (byte) currentScreen.findById(250).index;
+								entrySeconds = (byte) currentScreen.findById(250).index;
 								if (ResourceArchive.currentIndex == -1) {
 									// A new entry is stored as two archive entries: the text, then
 									// a one-byte level code.
-									entities[bankIndex].appendEntry(bufferTemp);
-									byte[] str = {levelCode};
-									entities[bankIndex].appendEntry(str);
+									banks[bankIndex].appendEntry(entryText);
+									byte[] str = {entrySeconds};
+									banks[bankIndex].appendEntry(str);
 									ResourceArchive.currentIndex = -1;
 								} else {
-									entities[bankIndex].setEntry(ResourceArchive.currentIndex / 2,
-											bufferTemp, levelCode);
+									banks[bankIndex].setEntry(ResourceArchive.currentIndex / 2,
+											entryText, entrySeconds);
 								}
 								saveRecords(4);
-								dialogFocus = 536870913;
+								pendingScreenId = 536870913;
 								buildResultScreen(currentScreen);
 								break;
 							case 1073741828 :
-								dialogFocus = 536870914;
-								handleKeyEvent(536870914, 2621952, 1);
+								pendingScreenId = 536870914;
+								changeScreen(536870914, 2621952, 1);
 								break;
 							case 1073741829 :
-								pendingTrack = 1073741829;
-								handleKeyEvent(15, 2621512, 1);
+								previousScreenId = 1073741829;
+								changeScreen(15, 2621512, 1);
 								break;
 							default :
 								break;
@@ -5602,50 +5581,50 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (result == 1) {
 						switch (currentScreen.type) {
 							case 2 :
-								altLabel = false;
+								soundOn = false;
 								currentScreen.findById(2255).setBytes(
 										resources.readEntry(14));
-								showPage(1500);
+								waitForKey(1500);
 								currentScreen.dirtyFlags |= 0x30;
 								break;
 							case 4 :
 							case 5 :
-								handleKeyEvent(1073741825, 268959744, 2);
+								changeScreen(1073741825, 268959744, 2);
 								break;
 							case 7 :
 							case 8 :
 							case 9 :
 							case 10 :
-								handleKeyEvent(1073741824, 2621440, 1);
+								changeScreen(1073741824, 2621440, 1);
 								break;
 							case 12 :
-								handleKeyEvent(1073741824, 2637824, 1);
+								changeScreen(1073741824, 2637824, 1);
 								break;
 							case 13 :
 								dirtyRect.copyFrom(fullRect);
-								handleKeyEvent(536870916, 2621440, 1);
+								changeScreen(536870916, 2621440, 1);
 								break;
 							case 14 :
-								pendingTrack = 14;
-								handleKeyEvent(15, 72, 2);
+								previousScreenId = 14;
+								changeScreen(15, 72, 2);
 								break;
 							case 15 :
-								if (pendingTrack == 14) {
-									handleKeyEvent(14, 2621440, 1);
+								if (previousScreenId == 14) {
+									changeScreen(14, 2621440, 1);
 									break;
 								}
-								if (pendingTrack == 1073741829) {
-									handleKeyEvent(1073741829, 2621512, 1);
+								if (previousScreenId == 1073741829) {
+									changeScreen(1073741829, 2621512, 1);
 									break;
 								}
-								handleKeyEvent(pendingTrack, 2621952, 1);
+								changeScreen(previousScreenId, 2621952, 1);
 								break;
 							case 16 :
-								actionPending = false;
+								isQuestion = false;
 								if (bankIndex >= 6)
 									bankIndex = 7;
-								screenState = 2;
-								handleKeyEvent(18, 74465280, 1);
+								pendingSound = 2;
+								changeScreen(18, 74465280, 1);
 								break;
 							case 18 : {
 								// pick the cell closest to the marker line
@@ -5666,16 +5645,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										nearest = cell;
 									}
 								}
-								cursor = blue(cells[nearest]);
+								wheelIcon = blue(cells[nearest]);
 								stopMusic();
 								currentScreen.type = 17;
-								handleKeyEvent(536870917, 0, 1);
+								changeScreen(536870917, 0, 1);
 								break;
 							}
 							case 21 :
 								resetSound();
 								startRound();
-								handleKeyEvent(14, 2637872, 1);
+								changeScreen(14, 2637872, 1);
 								break;
 							case 22 : {
 								Widget curtain;
@@ -5696,30 +5675,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										}
 									}
 									// The curtain stops answering to id 302, so the
-									// findWidget(302) tests in case 22 no longer match it.
+									// findById(302) tests in case 22 no longer match it.
 									curtain.id = -1;
 								}
 								resetSound();
-								pendingTrack = 22;
-								handleKeyEvent(15, 67108936, 2);
+								previousScreenId = 22;
+								changeScreen(15, 67108936, 2);
 								break;
 							}
 							case 23 :
 								resetSound();
 								resetSlots();
-								handleKeyEvent(1073741824, 67125248, 1);
+								changeScreen(1073741824, 67125248, 1);
 								break;
 							case 536870912 :
-								if (pendingTrack == 1073741829) {
-									handleKeyEvent(1073741829, 2621512, 1);
-									pendingTrack = 536870912;
+								if (previousScreenId == 1073741829) {
+									changeScreen(1073741829, 2621512, 1);
+									previousScreenId = 536870912;
 									break;
 								}
-								handleKeyEvent(1073741824, 2637824, 1);
+								changeScreen(1073741824, 2637824, 1);
 								break;
 							case 536870913 : {
 								if (currentScreen.focused.id == 358) {
-									layoutOverlay(currentScreen);
+									closeMenu(currentScreen);
 									currentScreen.setLabels(53, 35, 36);
 									break;
 								}
@@ -5734,13 +5713,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									BitFlags.setFlag(44);
 									break;
 								}
-								pendingTrack = 536870913;
-								handleKeyEvent(536870912, 67108936, 2);
+								previousScreenId = 536870913;
+								changeScreen(536870912, 67108936, 2);
 								break;
 							}
 							case 536870914 : {
 								if (currentScreen.focused.id == 358) {
-									layoutOverlay(currentScreen);
+									closeMenu(currentScreen);
 									currentScreen.setLabels(countActive() > 1 ? 47 : -1, 35, 54);
 									break;
 								}
@@ -5755,29 +5734,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									BitFlags.setFlag(44);
 									break;
 								}
-								pendingTrack = 536870914;
-								currentPage = currentScreen.getFocusedId() - 50;
-								handleKeyEvent(15, 67108936, 2);
+								previousScreenId = 536870914;
+								currentSlot = currentScreen.getFocusedId() - 50;
+								changeScreen(15, 67108936, 2);
 								break;
 							}
 							case 536870915 :
-								dialogFocus = 536870914;
-								defaultData = null;
-								handleKeyEvent(536870914, 67109376, 1);
+								pendingScreenId = 536870914;
+								editedName = null;
+								changeScreen(536870914, 67109376, 1);
 								break;
 							case 536870916 :
-								if (highlighted[currentPage] && slotIds[currentPage] == -2) {
-									highlighted[currentPage] = false;
-									slotPlaying[currentPage] = false;
+								if (slotIncluded[currentSlot] && slotImageIds[currentSlot] == -2) {
+									slotIncluded[currentSlot] = false;
+									slotPlaying[currentSlot] = false;
 								}
-								if (pendingTrack == 536870914) {
-									defaultData = null;
+								if (previousScreenId == 536870914) {
+									editedName = null;
 								}
-								handleKeyEvent(pendingTrack, 67109376, 1);
+								changeScreen(previousScreenId, 67109376, 1);
 								break;
 							case 536870917 :
-								if (actionPending && !finished) {
-									if (!checked[currentPage])
+								if (isQuestion && !finished) {
+									if (!slotCanSkip[currentSlot])
 										currentScreen.setLabels(45, -1, -1);
 									else
 										currentScreen.setLabels(45, -1, 46);
@@ -5788,32 +5767,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								break;
 							case 536870920 :
 								resetSound();
-								pendingTrack = 536870920;
-								handleKeyEvent(15, 67108936, 2);
+								previousScreenId = 536870920;
+								changeScreen(15, 67108936, 2);
 								break;
 							case 536870921 :
 								resetSound();
 								startRound();
-								handleKeyEvent(14, 67125296, 1);
+								changeScreen(14, 67125296, 1);
 								break;
 							case 1073741825 :
-								handleKeyEvent(1073741824, 2621440, 1);
+								changeScreen(1073741824, 2621440, 1);
 								break;
 							case 1073741826 :
-								dialogFocus = 536870913;
+								pendingScreenId = 536870913;
 								buildResultScreen(currentScreen);
 								break;
 							case 1073741827 :
-								levelCode = (byte) currentScreen.findById(250).index;
+								entrySeconds = (byte) currentScreen.findById(250).index;
 								layoutResultPanels(currentScreen);
-								dialogFocus = 1073741826;
+								pendingScreenId = 1073741826;
 								break;
 							case 1073741828 :
-								handleKeyEvent(1073741824, 2637824, 1);
+								changeScreen(1073741824, 2637824, 1);
 								break;
 							case 1073741829 :
-								dialogFocus = 536870914;
-								handleKeyEvent(536870914, 2621952, 1);
+								pendingScreenId = 536870914;
+								changeScreen(536870914, 2621952, 1);
 								break;
 							default :
 								break;
@@ -5824,26 +5803,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (result == 32) {
 						switch (currentScreen.type) {
 							case 12 :
-								dialogFocus = 536870914;
-								handleKeyEvent(536870914, 2621952, 1);
+								pendingScreenId = 536870914;
+								changeScreen(536870914, 2621952, 1);
 								break;
 							case 13 :
 								dirtyRect.copyFrom(fullRect);
-								handleKeyEvent(536870916, 2621440, 1);
+								changeScreen(536870916, 2621440, 1);
 								break;
 							case 16 :
 								if (currentScreen.getFocusedId() == 211) {
-									actionPending = true;
+									isQuestion = true;
 								} else {
-									actionPending = false;
+									isQuestion = false;
 								}
-								handleKeyEvent(18, 74465280, 1);
+								changeScreen(18, 74465280, 1);
 								break;
 							case 22 : {
 								Widget curtain;
 								if ((curtain = currentScreen.findById(302)) != null && curtain.top < 0) {
-									if (!adPlaying) {
-										Timers.resetTimer(currentTrack);
+									if (!playerStarted) {
+										Timers.resetTimer(musicTimer);
 										BitFlags.setFlag(58);
 									}
 									Rect target = new Rect(curtain);
@@ -5897,7 +5876,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 								resetSound();
 								gameState = 0;
-								handleKeyEvent(23, 67109376, 1);
+								changeScreen(23, 67109376, 1);
 								break;
 							}
 							case 23 :
@@ -5905,29 +5884,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								if (finished) {
 									byte[] text;
 									if (currentScreen.type == 536870921) {
-										cursor2++;
+										forfeitIndex++;
 										// Command 536870921 cycles through entries 0 to count-11
 										// of bank 5, and command 23 wraps back to 29. With 40
 										// entries the first covers 0..29 and the second runs up to
-										// 39. cursor2 is reset to -1 at 922, so the first step
-										// reads entry 0.
-										if (cursor2 == entities[5].getCount() - 10) {
-											cursor2 = 0;
+										// 39. forfeitIndex is reset to -1 on the ranking screen,
+										// so the first step reads entry 0.
+										if (forfeitIndex == banks[5].getCount() - 10) {
+											forfeitIndex = 0;
 										}
-										text = entities[5].readEntry(cursor2);
+										text = banks[5].readEntry(forfeitIndex);
 									} else {
-										cursor2++;
-										if (cursor2 == entities[5].getCount()) {
-											cursor2 = 29;
+										forfeitIndex++;
+										if (forfeitIndex == banks[5].getCount()) {
+											forfeitIndex = 29;
 										}
-										text = entities[5].readEntry(cursor2);
+										text = banks[5].readEntry(forfeitIndex);
 									}
 									// fill the "%%" placeholder with the slot's name
 									String line = new String(text);
 									StringBuffer buffer = new StringBuffer(line);
 									int indexOf = line.indexOf("%%");
 									buffer.delete(indexOf, indexOf + 2);
-									buffer.insert(indexOf, new String(slotData[rightIndex]));
+									buffer.insert(indexOf, new String(slotNames[loserSlot]));
 									byte[] bytes = buffer.toString().getBytes();
 									Widget message;
 									if ((message = currentScreen.findById(2255)) != null) {
@@ -5941,12 +5920,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								if ((selected = currentScreen.getFocusedId()) == 1001) {
 									// 40 archive entries is 20 pairs, which is full, so panel 133
 									// is shown instead of opening a new entry.
-									if (entities[bankIndex].getCount() == 40) {
+									if (banks[bankIndex].getCount() == 40) {
 										buildPanel(133, false);
 										break;
 									}
 									ResourceArchive.currentIndex = -1;
-									handleKeyEvent(1073741826, 67108864, 1);
+									changeScreen(1073741826, 67108864, 1);
 									break;
 								}
 								// Shift binds looser than subtraction, so this is (selected -
@@ -5954,60 +5933,60 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								// 1001 is the "new entry" row handled above; id 1003 gives 2, the
 								// second pair.
 								ResourceArchive.currentIndex = selected - 1001 - 1 << 1;
-								layoutMenu(currentScreen);
+								openMenu(currentScreen);
 								currentScreen.setLabels(35, -1, 36);
 								break;
 							}
 							case 536870914 :
-								currentPage = currentScreen.getFocusedId() - 50;
+								currentSlot = currentScreen.getFocusedId() - 50;
 								if (hasSlots()) {
-									layoutMenu(currentScreen);
+									openMenu(currentScreen);
 									currentScreen.setLabels(35, -1, 36);
 									break;
 								}
-								frameCount2 = slotIds[currentPage];
-								handleKeyEvent(536870915, 67109376, 1);
+								pictureId = slotImageIds[currentSlot];
+								changeScreen(536870915, 67109376, 1);
 								break;
 							case 536870915 :
-								defaultData = currentScreen.focused.focusChild.getText().getBytes();
-								pendingTrack = 536870915;
-								frameCount2 = slotIds[currentPage];
+								editedName = currentScreen.focused.focusChild.getText().getBytes();
+								previousScreenId = 536870915;
+								pictureId = slotImageIds[currentSlot];
 								images[119] = null;
-								handleKeyEvent(536870916, 67109376, 1);
+								changeScreen(536870916, 67109376, 1);
 								break;
 							case 536870916 : {
 								int selected = currentScreen.getFocusedId();
-								if (busy2 && selected == 1000) {
-									frameCount2 = -1;
-									handleKeyEvent(13, 72, 2);
+								if (cameraAvailable && selected == 1000) {
+									pictureId = -1;
+									changeScreen(13, 72, 2);
 									break;
 								}
-								frameCount2 = currentScreen.focused.focusChild.values[2];
-								if (frameCount2 == 119) {
-									images[107 + currentPage] = images[119];
-									frameCount2 = 107 + currentPage;
+								pictureId = currentScreen.focused.focusChild.values[2];
+								if (pictureId == 119) {
+									images[107 + currentSlot] = images[119];
+									pictureId = 107 + currentSlot;
 								}
-								commitSlot(currentPage);
-								defaultData = null;
-								dialogFocus = 536870914;
-								handleKeyEvent(536870914, 67109376, 1);
+								commitSlot(currentSlot);
+								editedName = null;
+								pendingScreenId = 536870914;
+								changeScreen(536870914, 67109376, 1);
 								break;
 							}
 							case 536870918 : {
 								Widget level;
 								// The countdown has stopped at zero. The sound depends on
-								// actionPending, unless fewer than 20 s (actionPending) or 19 s
+								// isQuestion, unless fewer than 20 s (isQuestion) or 19 s
 								// have elapsed, in which case no sound plays. Example:
-								// actionPending with 18000 ms elapsed gives 18 < 20, so
-								// screenState is -1.
+								// isQuestion with 18000 ms elapsed gives 18 < 20, so
+								// pendingSound is -1.
 								if ((level = currentScreen.findById(250)).timerId == -1 && level.index == 0) {
-									if (actionPending) {
-										screenState = -4;
+									if (isQuestion) {
+										pendingSound = -4;
 									} else {
-										screenState = -5;
+										pendingSound = -5;
 									}
-									if (level.maxValue / 1000 < 5 + (actionPending ? 15 : 14)) {
-										screenState = -1;
+									if (level.maxValue / 1000 < 5 + (isQuestion ? 15 : 14)) {
+										pendingSound = -1;
 									}
 									level.startTimer();
 									currentScreen.setLabels(-1, 47, -1);
@@ -6018,16 +5997,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								// text. parseInt throws if that part is not a plain integer.
 								int start = (text = currentScreen.findById(253).getText()).lastIndexOf(32) + 1;
 								int points = Integer.parseInt(text.substring(start));
-								cursorY += points;
-								counts[currentPage] += points;
-								// Per-page totals are capped at 9999, so the score widget stays
+								turnPoints += points;
+								slotScores[currentSlot] += points;
+								// Per-slot totals are capped at 9999, so the score widget stays
 								// four digits wide.
-								if (counts[currentPage] > 9999) {
-									counts[currentPage] = 9999;
+								if (slotScores[currentSlot] > 9999) {
+									slotScores[currentSlot] = 9999;
 								}
 
 								Widget scores = currentScreen.findById(2351);
-								byte[] bytes = Integer.toString(counts[currentPage]).getBytes();
+								byte[] bytes = Integer.toString(slotScores[currentSlot]).getBytes();
 								// The widget is sized to the text width plus 1 and to the font
 								// height. It is then centred at (83 + parentWidth - width) / 2,
 								// since + and - bind tighter than >>. Parent 90 and width 20 give
@@ -6036,31 +6015,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								scores.setPosition(83 + scores.parent.width - scores.width >> 1, 34);
 								scores.setBytes(bytes);
 								resetSound();
-								handleKeyEvent(536870919, 0, 2);
+								changeScreen(536870919, 0, 2);
 								break;
 							}
 							case 536870919 : {
 								// Bonus is ten per unit of widget 254's value, plus 25 when the
-								// page is checked. The same sum is added to both the running total
-								// and the page's count.
-								cursorY += currentScreen.findById(254).index * 10
-										+ (checked[currentPage] ? 1 : 0) * 25;
-								counts[currentPage] += currentScreen.findById(254).index * 10
-										+ (checked[currentPage] ? 1 : 0) * 25;
-								if (counts[currentPage] > 9999) {
-									counts[currentPage] = 9999;
+								// slot can still skip. The same sum is added to both the
+								// running total and the slot's score.
+								turnPoints += currentScreen.findById(254).index * 10
+										+ (slotCanSkip[currentSlot] ? 1 : 0) * 25;
+								slotScores[currentSlot] += currentScreen.findById(254).index * 10
+										+ (slotCanSkip[currentSlot] ? 1 : 0) * 25;
+								if (slotScores[currentSlot] > 9999) {
+									slotScores[currentSlot] = 9999;
 								}
-								slotPlaying[currentPage] = false;
+								slotPlaying[currentSlot] = false;
 
 								Widget scores = currentScreen.findById(2351);
-								byte[] bytes = Integer.toString(counts[currentPage]).getBytes();
+								byte[] bytes = Integer.toString(slotScores[currentSlot]).getBytes();
 								scores.setSizeIfValid(textWidth(bytes, 122) + 1, fontHeight(122));
 								scores.setPosition(83 + scores.parent.width - scores.width >> 1, 34);
 								scores.setBytes(bytes);
 
 								// A running total of 80 or less picks panel 132, and more picks
 								// 131.
-								if (cursorY <= 80) {
+								if (turnPoints <= 80) {
 									buildPanel(132, false);
 									break;
 								}
@@ -6069,71 +6048,71 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 							case 536870920 : {
 								resetSound();
-								cursor2 = -1;
-								// sortedSelection must return at least two pages. A tie at the
+								forfeitIndex = -1;
+								// rankedSlots must return at least two slots. A tie at the
 								// front goes to 19, a tie at the back to 20. Only distinct ends
-								// set both leftIndex and rightIndex.
+								// set both winnerSlot and loserSlot.
 								int[] order = rankedSlots();
-								if (counts[order[0]] == counts[order[1]]) {
-									if (counts[order[order.length - 1]] != counts[order[order.length - 2]]) {
-										rightIndex = order[order.length - 1];
+								if (slotScores[order[0]] == slotScores[order[1]]) {
+									if (slotScores[order[order.length - 1]] != slotScores[order[order.length - 2]]) {
+										loserSlot = order[order.length - 1];
 									}
-									handleKeyEvent(19, 67125296, 1);
+									changeScreen(19, 67125296, 1);
 									break;
 								}
-								if (counts[order[order.length - 2]] == counts[order[order.length - 1]]) {
-									leftIndex = order[0];
-									handleKeyEvent(20, 67125296, 1);
+								if (slotScores[order[order.length - 2]] == slotScores[order[order.length - 1]]) {
+									winnerSlot = order[0];
+									changeScreen(20, 67125296, 1);
 									break;
 								}
-								leftIndex = order[0];
-								rightIndex = order[order.length - 1];
-								handleKeyEvent(536870921, 67109376, 1);
+								winnerSlot = order[0];
+								loserSlot = order[order.length - 1];
+								changeScreen(536870921, 67109376, 1);
 								break;
 							}
 							case 1073741824 : {
 								int selected;
-								dialogType = (byte) (selected = currentScreen.getFocusedId());
-								pendingTrack = 1073741824;
+								menuChoice = (byte) (selected = currentScreen.getFocusedId());
+								previousScreenId = 1073741824;
 								switch (selected) {
 									case 0 :
-										handleKeyEvent(7, 72, 2);
+										changeScreen(7, 72, 2);
 										break;
 									case 8 :
-										stateCode = 0;
-										handleKeyEvent(1073741825, 72, 2);
+										listChoice = 0;
+										changeScreen(1073741825, 72, 2);
 										break;
 									case 30 :
-										handleKeyEvent(10, 72, 2);
+										changeScreen(10, 72, 2);
 										break;
 									case 37 :
-										stateCode = 0;
-										pendingTrack = 1073741824;
-										dialogFocus = 536870912;
+										listChoice = 0;
+										previousScreenId = 1073741824;
+										pendingScreenId = 536870912;
 										try {
 											musicPlayer.stop();
 										} catch (MediaException ex) {
 											;
 										}
-										handleKeyEvent(11, 16384, 1);
+										changeScreen(11, 16384, 1);
 										resetSound();
 										break;
 									case 38 :
 										resetScores();
-										dialogFocus = 1073741828;
+										pendingScreenId = 1073741828;
 										try {
 											musicPlayer.stop();
 										} catch (MediaException ex) {
 											;
 										}
-										handleKeyEvent(11, 16384, 1);
+										changeScreen(11, 16384, 1);
 										resetSound();
 										break;
 									case 58 :
-										handleKeyEvent(8, 72, 2);
+										changeScreen(8, 72, 2);
 										break;
 									case 60 :
-										handleKeyEvent(9, 72, 2);
+										changeScreen(9, 72, 2);
 										break;
 									default :
 										break;
@@ -6141,7 +6120,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								break;
 							}
 							case 1073741828 :
-								handleKeyEvent(12, 268959744, 2);
+								changeScreen(12, 268959744, 2);
 								break;
 							case 1073741829 :
 								bankIndex = currentScreen.getFocusedId();
@@ -6165,7 +6144,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										// The combined bank is only allowed when banks 6 and 7
 										// each hold at least 20 archive entries. Otherwise
 										// bankIndex -1 leads to panel 134.
-										if (entities[6].getCount() >= 20 && entities[7].getCount() >= 20) {
+										if (banks[6].getCount() >= 20 && banks[7].getCount() >= 20) {
 											bankIndex = 6;
 											break;
 										}
@@ -6175,11 +6154,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										break;
 								}
 								if (bankIndex >= 0) {
-									cursorY = 0;
-									handleKeyEvent(14, 2637872, 1);
+									turnPoints = 0;
+									changeScreen(14, 2637872, 1);
 									break;
 								}
-								dialogFocus = 1073741829;
+								pendingScreenId = 1073741829;
 								buildPanel(134, false);
 								break;
 							default :
@@ -6191,11 +6170,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (result == 64) {
 						switch (currentScreen.focused.id) {
 							case 268435457 :
-								dirty = false;
+								hintsOn = false;
 								closePanel();
 								break;
 							case 268435459 :
-								dialogFocus = 536870912;
+								pendingScreenId = 536870912;
 								closePanel();
 								break;
 							default :
@@ -6207,9 +6186,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (result == 128) {
 						// A timer held while the dialog was open is restarted once and then
 						// forgotten.
-						if (timer != -1) {
-							Timers.resumeTimer(timer);
-							timer = -1;
+						if (heldTimer != -1) {
+							Timers.resumeTimer(heldTimer);
+							heldTimer = -1;
 						}
 						closePanel();
 					}
@@ -6218,7 +6197,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 1 :
 				dirtyRect.copyFrom(fullRect);
 				if (currentScreen != null && currentScreen.type == 1)
-					showPage(3000);
+					waitForKey(3000);
 				break;
 			case 2 :
 				try {
@@ -6231,7 +6210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				System.gc();
 				gameState = 1;
-				dialogFocus = 1;
+				pendingScreenId = 1;
 				// The run thread starts only after the buffer and image exist. gameState 1 is set
 				// first, so the thread begins with that state.
 				new Thread(this).start();
@@ -6239,17 +6218,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 10 :
 				currentScreen.dirtyFlags |= 0x30;
 				// the running animations have ended
-				if (confirm) {
-					resumeSound();
+				if (tweensDone) {
+					resumeHintTimer();
 					Rect target = new Rect();
 					switch (currentScreen.type) {
 						case 3 :
 							gameState = 0;
-							handleKeyEvent(1073741824, 0, 1);
+							changeScreen(1073741824, 0, 1);
 							break;
 						case 13 : {
 							forceRepaint();
-							if (currentMenu.showCamera()) {
+							if (camera.showCamera()) {
 								Widget message;
 								if ((message = currentScreen.findById(2255)) != null && message.visible) {
 									message.visible = false;
@@ -6261,17 +6240,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							break;
 						}
 						case 14 :
-							if (dialogFocus == 16) {
+							if (pendingScreenId == 16) {
 								resetSound();
-								showPage(1000);
+								waitForKey(1000);
 								break;
 							}
-							// Any command not listed returns to the state saved in cacheCursor.
-							gameState = cacheCursor;
+							// Any command not listed returns to the state saved in stateBeforeTween.
+							gameState = stateBeforeTween;
 							break;
 						case 17 :
 							resetSound();
-							handleKeyEvent(536870917, 0, 1);
+							changeScreen(536870917, 0, 1);
 							break;
 						case 18 : {
 							stopMusic();
@@ -6311,44 +6290,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								break;
 							}
 							gameState = 0;
-							handleKeyEvent(536870917, 16384, 1);
+							changeScreen(536870917, 16384, 1);
 							break;
 						}
 						case 19 : {
-							if (dialogFocus == 536870921) {
+							if (pendingScreenId == 536870921) {
 								resetSound();
-								leftIndex = currentPage;
+								winnerSlot = currentSlot;
 								int[] order;
-								// With exactly two pages, rightIndex becomes whichever one is not
-								// leftIndex.
+								// With exactly two ranked slots, loserSlot becomes whichever one
+								// is not winnerSlot.
 								if ((order = rankedSlots()).length == 2) {
-									if (leftIndex == order[0]) {
-										rightIndex = order[1];
+									if (winnerSlot == order[0]) {
+										loserSlot = order[1];
 									} else {
-										rightIndex = order[0];
+										loserSlot = order[0];
 									}
 								}
-								showPage(1000);
+								waitForKey(1000);
 								break;
 							}
 							gameState = 0;
 							break;
 						}
 						case 20 :
-							if (dialogFocus == 536870921) {
+							if (pendingScreenId == 536870921) {
 								resetSound();
-								rightIndex = currentPage;
-								showPage(1000);
+								loserSlot = currentSlot;
+								waitForKey(1000);
 								break;
 							}
 							gameState = 0;
 							break;
 						case 22 : {
 							gameState = 0;
-							screenState = -7;
+							pendingSound = -7;
 							Widget curtain;
 							if ((curtain = currentScreen.findById(100000000)) != null && curtain.top < 0) {
-								pauseSound();
+								pauseHintTimer();
 								Rect cover = currentScreen.findById(100000000);
 								target.copyFrom(cover);
 								target.top += 1000;
@@ -6358,8 +6337,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								startTween(cover, target, 1, 500, 500);
 								break;
 							}
-							if (curtain != null && pendingTrack == 21) {
-								resumeSound();
+							if (curtain != null && previousScreenId == 21) {
+								resumeHintTimer();
 								Widget anchor = currentScreen.findById(212);
 								// move the widget to the anchor's slot, shifting the ones in between up
 								for (int index = currentScreen.childCount - 1; index >= 0; index--) {
@@ -6382,29 +6361,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						case 23 :
 						case 536870921 :
 							gameState = 0;
-							screenState = -6;
+							pendingSound = -6;
 							break;
 						case 48 :
 							gameState = 0;
-							// Replays the event deferred in dialogFocus, mode and pendingAction
-							// once the animations end.
-							handleKeyEvent(dialogFocus, mode, pendingAction);
+							// Replays the event deferred in pendingScreenId, pendingMask and
+							// pendingFlags once the animations end.
+							changeScreen(pendingScreenId, pendingMask, pendingFlags);
 							break;
 						case 49 :
 							gameState = 0;
-							handleKeyEvent(nextLayer.type, mode, 1);
+							changeScreen(nextLayer.type, pendingMask, 1);
 							break;
 						case 536870913 :
-							if (dialogFocus == 1073741826) {
-								handleKeyEvent(dialogFocus, 67108864, 1);
+							if (pendingScreenId == 1073741826) {
+								changeScreen(pendingScreenId, 67108864, 1);
 								break;
 							}
 							gameState = 0;
 							break;
 						case 536870914 :
-							if (dialogFocus != 536870914) {
-								pendingTrack = 536870914;
-								handleKeyEvent(dialogFocus, 67109376, 1);
+							if (pendingScreenId != 536870914) {
+								previousScreenId = 536870914;
+								changeScreen(pendingScreenId, 67109376, 1);
 								break;
 							}
 							gameState = 0;
@@ -6431,13 +6410,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 							Widget input;
 							if ((input = currentScreen.findById(2257)) != null && input.timerId != -1) {
-								// The caret blink timer id is bumped past loopTimer and then past
-								// currentTrack, so the blink does not share a slot with those
+								// The caret blink timer id is bumped past clipTimer and then past
+								// musicTimer, so the blink does not share a slot with those
 								// timers.
-								if (input.timerId == loopTimer) {
+								if (input.timerId == clipTimer) {
 									input.timerId++;
 								}
-								if (input.timerId == currentTrack) {
+								if (input.timerId == musicTimer) {
 									input.timerId++;
 								}
 								// Blink period of 500 ms, using the slot chosen above.
@@ -6450,7 +6429,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						case 536870916 : {
 							gameState = 0;
 							Rect top;
-							if (busy2 && currentScreen.getFocusedId() == 1000
+							if (cameraAvailable && currentScreen.getFocusedId() == 1000
 									&& currentScreen.focused.id != 268435457
 									&& (top = currentScreen.findById(300)) != null
 									&& top.top > 72) {
@@ -6467,18 +6446,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								if (!finished) {
 									message.top = 0;
 									message.setBytes(ResourceArchive.selectNextRangeEntry());
-									if (!actionPending) {
-										checked[currentPage] = false;
+									if (!isQuestion) {
+										slotCanSkip[currentSlot] = false;
 										BitFlags.setFlag(47);
 										currentScreen.findById(2350).markFresh();
 									} else {
 										currentScreen.findById(2256).loadData(44);
 										currentScreen.findById(601).values[0] = 54;
 									}
-									actionPending = false;
+									isQuestion = false;
 								} else {
 									message.top = 0;
-									if (actionPending) {
+									if (isQuestion) {
 										message.setBytes(ResourceArchive.selectNextEntry());
 									} else {
 										message.setBytes(ResourceArchive.selectNextRangeEntry());
@@ -6501,34 +6480,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 						case 536870919 :
 							gameState = 0;
-							if (dialogFocus != 268435458) {
+							if (pendingScreenId != 268435458) {
 								if (countPlaying() != 0) {
-									cursorY = 0;
-									handleKeyEvent(14, 16432, 1);
+									turnPoints = 0;
+									changeScreen(14, 16432, 1);
 									break;
 								}
-								handleKeyEvent(536870920, 512, 1);
+								changeScreen(536870920, 512, 1);
 							}
 							break;
 						case 536870920 :
 							gameState = 0;
-							screenState = -8;
+							pendingSound = -8;
 							break;
 						case 1073741826 : {
-							if (dialogFocus == 1073741827) {
-								handleKeyEvent(1073741827, 0, 2);
+							if (pendingScreenId == 1073741827) {
+								changeScreen(1073741827, 0, 2);
 								break;
 							}
-							if (dialogFocus == 536870913) {
-								handleKeyEvent(536870913, 512, 1);
+							if (pendingScreenId == 536870913) {
+								changeScreen(536870913, 512, 1);
 								break;
 							}
 							Widget input;
 							if ((input = currentScreen.findById(2257)) != null && input.timerId != -1) {
-								if (input.timerId == loopTimer) {
+								if (input.timerId == clipTimer) {
 									input.timerId++;
 								}
-								if (input.timerId == currentTrack) {
+								if (input.timerId == musicTimer) {
 									input.timerId++;
 								}
 								Timers.setTimer(input.timerId, 0, 500, 41, false);
@@ -6538,36 +6517,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							break;
 						}
 						case 1073741827 :
-							if (dialogFocus == 1073741826) {
-								pendingTrack = 1073741827;
-								handleKeyEvent(1073741826, 0, 2);
+							if (pendingScreenId == 1073741826) {
+								previousScreenId = 1073741827;
+								changeScreen(1073741826, 0, 2);
 								break;
 							}
-							if (dialogFocus == 536870913) {
-								handleKeyEvent(536870913, 512, 1);
+							if (pendingScreenId == 536870913) {
+								changeScreen(536870913, 512, 1);
 								break;
 							}
 							gameState = 0;
 							break;
 						case 1073741829 :
 							gameState = 0;
-							if (dialogFocus == 536870912) {
-								pendingTrack = 1073741829;
-								handleKeyEvent(536870912, 2621512, 1);
+							if (pendingScreenId == 536870912) {
+								previousScreenId = 1073741829;
+								changeScreen(536870912, 2621512, 1);
 							}
 							break;
 						default :
-							gameState = cacheCursor;
+							gameState = stateBeforeTween;
 							break;
 					}
 				}
 
-				// confirm is set in the step after updateTweens reports no running tween. The
+				// tweensDone is set in the step after updateTweens reports no running tween. The
 				// handlers above therefore run one step after the animations finish, and the full
 				// screen is repainted then.
-				if (!confirm && !updateTweens())
-					confirm = true;
-				if (confirm)
+				if (!tweensDone && !updateTweens())
+					tweensDone = true;
+				if (tweensDone)
 					dirtyRect.copyFrom(fullRect);
 				currentScreen.dirtyFlags |= 0x30;
 				// While bit 44 is set the screen is dispatched, not just refreshed, so freshly
@@ -6583,50 +6562,50 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// command chooses the next event.
 				if (BitFlags.isFlagSet(40)) {
 					gameState = 0;
-					if (currentOption != -1) {
-						Timers.stopTimer(currentOption);
-						currentOption = -1;
+					if (waitTimer != -1) {
+						Timers.stopTimer(waitTimer);
+						waitTimer = -1;
 					}
 					switch (currentScreen.type) {
 						case 1 :
-							handleKeyEvent(2, 0, 2);
+							changeScreen(2, 0, 2);
 							break;
 						case 2 :
-							handleKeyEvent(3, 8192, 1);
-							screenState = -3;
+							changeScreen(3, 8192, 1);
+							pendingSound = -3;
 							break;
 						case 3 :
 							stopMusic();
 							gameState = 0;
-							handleKeyEvent(1073741824, 0, 1);
+							changeScreen(1073741824, 0, 1);
 							break;
 						case 6 :
-							handleKeyEvent(1073741825, 268959744, 2);
+							changeScreen(1073741825, 268959744, 2);
 							break;
 						case 14 :
-							handleKeyEvent(16, 17008, 1);
+							changeScreen(16, 17008, 1);
 							break;
 						case 19 : {
 							int[] order;
-							// A tie at the back only counts with more than two pages. With exactly
+							// A tie at the back only counts with more than two slots. With exactly
 							// two, a back tie is already the front tie.
 							if ((order = rankedSlots()).length > 2
-									&& counts[order[order.length - 2]] == counts[order[order.length - 1]]) {
-								handleKeyEvent(20, 5242928, 1);
+									&& slotScores[order[order.length - 2]] == slotScores[order[order.length - 1]]) {
+								changeScreen(20, 5242928, 1);
 								break;
 							}
-							handleKeyEvent(536870921, 16896, 1);
+							changeScreen(536870921, 16896, 1);
 							break;
 						}
 						case 20 :
-							handleKeyEvent(536870921, 16896, 1);
+							changeScreen(536870921, 16896, 1);
 							break;
 						case 536870913 :
-							layoutOverlay(currentScreen);
+							closeMenu(currentScreen);
 							currentScreen.setLabels(53, 35, 36);
 							break;
 						case 536870914 :
-							layoutOverlay(currentScreen);
+							closeMenu(currentScreen);
 							currentScreen.setLabels(countActive() > 1 ? 47 : -1, 35, 54);
 							break;
 						default :
@@ -6641,60 +6620,60 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		// The guard is released only after the switch, so anything called from within the switch
 		// that re-enters returns at once. A queued sound plays once and is cleared. Otherwise bit
-		// 58 replays activeScene.
-		inited = false;
-		if (screenState != -1) {
-			playSoundEffect(screenState);
-			screenState = -1;
+		// 58 replays loopSoundId.
+		stepping = false;
+		if (pendingSound != -1) {
+			playSoundEffect(pendingSound);
+			pendingSound = -1;
 		} else if (BitFlags.isFlagSet(58)) {
-			playSoundEffect(activeScene);
+			playSoundEffect(loopSoundId);
 		}
 
 		// stop the music once the current track has played long enough
-		if (currentTrack != -1) {
+		if (musicTimer != -1) {
 			switch (lastSoundId) {
 				case -9 :
-					if (Timers.timers[currentTrack][0] > 12500) {
+					if (Timers.timers[musicTimer][0] > 12500) {
 						stopMusic();
 					}
 					break;
 				case -8 :
-					if (Timers.timers[currentTrack][0] > 14500) {
+					if (Timers.timers[musicTimer][0] > 14500) {
 						stopMusic();
 					}
 					break;
 				case -7 :
-					if (Timers.timers[currentTrack][0] > 3500) {
+					if (Timers.timers[musicTimer][0] > 3500) {
 						stopMusic();
 					}
 					break;
 				case -6 :
-					if (Timers.timers[currentTrack][0] > 5800) {
+					if (Timers.timers[musicTimer][0] > 5800) {
 						stopMusic();
 					}
 					break;
 				case -5 :
-					if (Timers.timers[currentTrack][0] > 12000) {
+					if (Timers.timers[musicTimer][0] > 12000) {
 						stopMusic();
 					}
 					break;
 				case -4 :
-					if (Timers.timers[currentTrack][0] > 12500) {
+					if (Timers.timers[musicTimer][0] > 12500) {
 						stopMusic();
 					}
 					break;
 				case -3 :
-					if (Timers.timers[currentTrack][0] > 9100) {
+					if (Timers.timers[musicTimer][0] > 9100) {
 						stopMusic();
 					}
 					break;
 				case -2 :
-					if (Timers.timers[currentTrack][0] > 11000) {
+					if (Timers.timers[musicTimer][0] > 11000) {
 						stopMusic();
 					}
 					break;
 				case 0 :
-					if (Timers.timers[currentTrack][0] > 8000) {
+					if (Timers.timers[musicTimer][0] > 8000) {
 						stopMusic();
 					}
 					break;
@@ -6703,13 +6682,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 
-		// The loop timer is dropped after 1500 ms, except under command 536870916. The player is
+		// The clip timer is dropped after 1500 ms, except under command 536870916. The player is
 		// stopped for sound ids 2 and up other than 3.
-		if (loopTimer != -1 && loopTimer != -1 && Timers.timers[loopTimer][0] > 1500
+		if (clipTimer != -1 && clipTimer != -1 && Timers.timers[clipTimer][0] > 1500
 				&& lastSoundId != 3) {
 			if (currentScreen.type != 536870916) {
-				Timers.stopTimer(loopTimer);
-				loopTimer = -1;
+				Timers.stopTimer(clipTimer);
+				clipTimer = -1;
 			}
 			if (lastSoundId >= 2 && lastSoundId != 3) {
 				try {
@@ -6735,65 +6714,65 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Leaves dialogVisible, progressOnly, hasSavedProgress, currentScreen and the loaded images
-     * and archives untouched. currentOption ends at 0 because of the later assignment.
+     * Leaves overlayVisible, progressOnly, countdownInterrupted, currentScreen and the loaded images
+     * and archives untouched. waitTimer ends at 0 because of the later assignment.
      */
     private static final void resetState() {
         repeatTimer = 0;
         gameState = 2;
-        dialogOpen = false;
-        optionIndex = 0;
+        paused = false;
+        inputMode = 0;
         lastDrawTime = 0;
-        screenState = -1;
-        activeScene = -1;
+        pendingSound = -1;
+        loopSoundId = -1;
         lastSoundId = 0;
-        adPlaying = false;
-        currentTrack = -1;
+        playerStarted = false;
+        musicTimer = -1;
         pauseStart = 0;
-        busy2 = false;
+        cameraAvailable = false;
         loadingFlag = false;
-        needsRedraw = false;
+        landscapeCamera = false;
         inputEnabled = false;
-        keyHoldStart = 0;
-        keyRepeatTime = 0;
+        hideTime = 0;
+        hiddenTime = 0;
         loadCount = 0;
-        dirty = false;
-        altLabel = true;
+        hintsOn = false;
+        soundOn = true;
         bankIndex = 0;
-        actionPending = false;
+        isQuestion = false;
         altKeys = false;
         finished = false;
-        busy3 = false;
+        prefillOwnLists = false;
         frameCount = 0;
         currentTime = 0;
-        elapsedTime = 0;
-        cursor = -1;
-        menuOpen = false;
+        tweenStartTime = 0;
+        wheelIcon = -1;
+        painting = false;
         fontIndex = 0;
-        animPhase = 0;
-        currentOption = -1;
-        confirm = false;
-        soundId = -1;
+        fontImage = 0;
+        waitTimer = -1;
+        tweensDone = false;
+        hintTimer = -1;
         fontIndex = 0;
-        animPhase = 0;
-        cacheCursor = 0;
-        inited = false;
-        dialogType = -1;
-        stateCode = -1;
-        dialogFocus = -1;
-        pendingTrack = -1;
-        mode = 0;
-        pendingAction = -1;
-        frameCount2 = 0;
-        cursorY = 0;
-        levelCode = 0;
-        cursor2 = -1;
-        currentPage = -1;
-        leftIndex = -1;
-        rightIndex = -1;
-        currentOption = 0;
-        confirm = false;
-        timer = -1;
+        fontImage = 0;
+        stateBeforeTween = 0;
+        stepping = false;
+        menuChoice = -1;
+        listChoice = -1;
+        pendingScreenId = -1;
+        previousScreenId = -1;
+        pendingMask = 0;
+        pendingFlags = -1;
+        pictureId = 0;
+        turnPoints = 0;
+        entrySeconds = 0;
+        forfeitIndex = -1;
+        currentSlot = -1;
+        winnerSlot = -1;
+        loserSlot = -1;
+        waitTimer = 0;
+        tweensDone = false;
+        heldTimer = -1;
     }
 
     /**
@@ -6801,7 +6780,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * whatever it maps to.
      */
     public final void keyPressed(int keyCode) {
-        if (!dialogVisible) {
+        if (!overlayVisible) {
             BitFlags.setFlag(mapKey(keyCode));
             if (keyCode != 0) {
                 BitFlags.setFlag(40);
@@ -6834,30 +6813,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return 13;
             case -1:
                 return 12;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 11;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 10;
             default:
                 // Number keys 2/4/5/6/8 act as a directional pad
                 if (altKeys) {
                     switch (keyCode) {
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             return 12;
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             return 14;
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             return 18;
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             return 15;
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             return 13;
                         default:
                             break;
                     }
                 }
-                if (keyCode >= 48 && keyCode <= 57) {
-                    return keyTable[keyCode - 48];
+                if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+                    return keyTable[keyCode - Canvas.KEY_NUM0];
                 }
                 return -1;
         }
@@ -6867,10 +6846,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * A return from a dialog takes the display back and marks the whole screen dirty.
      */
     public final void onStart() {
-        label += "start";
-        if (!autoPlay) {
-            if (dialogOpen) {
-                dialogOpen = false;
+        debugLog += "start";
+        if (!cameraShown) {
+            if (paused) {
+                paused = false;
                 // Set again while it is shown, the canvas would be hidden after it is shown (so the
                 // emulator does), and the loop would stay stopped.
                 if (!isShown()) Display.getDisplay(cMIDlet.instance).setCurrent(this);
@@ -6883,9 +6862,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void onPause() {
-        label += "pause";
-        if (!autoPlay) {
-            dialogOpen = true;
+        debugLog += "pause";
+        if (!cameraShown) {
+            paused = true;
         }
     }
 
@@ -6900,14 +6879,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadResources(-1);
             } catch (Exception e) {
             }
-            handleKeyEvent(dialogFocus, 0, 1);
+            changeScreen(pendingScreenId, 0, 1);
             try {
                 Thread.sleep(0L);
             } catch (InterruptedException e) {
             }
             return;
         }
-        elapsedTime = System.currentTimeMillis();
+        tweenStartTime = System.currentTimeMillis();
         frameCount = 0L;
         // The loop ends only at state 0xFF (255), and then the application is destroyed.
         while (gameState != 0xFF) {
@@ -6916,18 +6895,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // A player exists and no frame has started for over two seconds
             if (musicPlayer != null && System.currentTimeMillis() - lastDrawTime > 2000L) {
-                label += "force";
+                debugLog += "force";
                 // && binds tighter than ||, so state 536870917 mutes the player whether or not
                 // Widget.timedOut is set.
                 if (currentScreen != null && (Widget.timedOut && currentScreen.type == 536870918 || currentScreen.type == 536870917)) {
-                    VolumeControl control = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+                    VolumeControl control = (VolumeControl) musicPlayer.getControl("VolumeControl");
                     control.setLevel(0);
                 }
-                if (lastSoundId != 0 && currentTrack != -1) {
-                    Timers.stopTimer(currentTrack);
-                    currentTrack = -1;
+                if (lastSoundId != 0 && musicTimer != -1) {
+                    Timers.stopTimer(musicTimer);
+                    musicTimer = -1;
                 }
-                // When lastSoundId is 0, the stalled time is added to Timers.pauseOffset.
+                // When lastSoundId is 0, the stalled time is added to Timers.pausedTime.
                 if (lastSoundId == 0) {
                     Timers.pausedTime += System.currentTimeMillis() - lastDrawTime;
                 }
@@ -6938,30 +6917,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 if (lastSoundId < -5) {
-                    if (currentTrack != -1) {
-                        Timers.stopTimer(currentTrack);
-                        currentTrack = -1;
+                    if (musicTimer != -1) {
+                        Timers.stopTimer(musicTimer);
+                        musicTimer = -1;
                     }
                     playSoundEffect(lastSoundId);
                     Timers.pausedTime += System.currentTimeMillis() - lastDrawTime;
                 }
                 if (currentScreen != null) {
                     currentScreen.dirtyFlags = 0xFF;
-                    // Panel rebuild runs only while timer is still -1. Once a timer id is taken it
-                    // is not repeated. Widget 250 must exist on this screen, and 251 is consulted
+                    // Panel rebuild runs only while heldTimer is still -1. Once a timer id is taken
+                    // it is not repeated. Widget 250 must exist on this screen, and 251 is consulted
                     // only when 250 has no timer.
-                    if (currentScreen.type == 536870918 && timer == -1) {
-                        hasSavedProgress = true;
+                    if (currentScreen.type == 536870918 && heldTimer == -1) {
+                        countdownInterrupted = true;
                         Widget w = currentScreen.findById(250);
                         if (w.timerId == -1) {
                             w = currentScreen.findById(251);
                             if (w.timerId != -1) {
-                                timer = w.timerId;
+                                heldTimer = w.timerId;
                             }
                         } else {
-                            timer = w.timerId;
+                            heldTimer = w.timerId;
                         }
-                        if (timer != -1) {
+                        if (heldTimer != -1) {
                             for (int id = 350; id <= 355; id++) {
                                 w = currentScreen.findById(id);
                                 if (w != null) {
@@ -6973,8 +6952,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (w != null) {
                                 currentScreen.removeChild(w);
                             }
-                            for (int k = 0; k < hitBoxes.length; k++) {
-                                hitBoxes[k] = null;
+                            for (int k = 0; k < tweenTargets.length; k++) {
+                                tweenTargets[k] = null;
                             }
                             buildPanel(123, false);
                         }
@@ -6983,10 +6962,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // paint sets this, so while painting the loop skips the frame, the sleep and the frame
             // count.
-            if (menuOpen) {
+            if (painting) {
                 continue;
             }
-            if (!dialogOpen) {
+            if (!paused) {
                 try {
                     lastDrawTime = System.currentTimeMillis();
                     Timers.updateTimers();
@@ -7046,9 +7025,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void paint(Graphics graphics) {
-        menuOpen = true;
+        painting = true;
         // images[125], when present, is an offscreen buffer. It is copied with a full-screen clip
-        // at anchor 20 (TOP|LEFT), and the caller's clip is then restored.
+        // at the top left, and the caller's clip is then restored.
         Graphics g = images[125] != null ? images[125].getGraphics() : graphics;
         if (progressOnly) {
             drawStatusBar(g);
@@ -7056,34 +7035,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (g != graphics) {
                 scratchRect.readClip(graphics);
                 graphics.setClip(0, 0, 176, 220);
-                graphics.drawImage(images[125], 0, 0, 20);
+                graphics.drawImage(images[125], 0, 0, Graphics.TOP | Graphics.LEFT);
                 scratchRect.applyClip(graphics);
             }
-            menuOpen = false;
+            painting = false;
         } else {
             dirtyRect.applyClip(g);
             render(g);
 
-            if (dialogVisible) {
+            if (overlayVisible) {
                 drawStatusBar(g);
             }
 
             if (g != graphics) {
                 scratchRect.readClip(graphics);
                 graphics.setClip(0, 0, 176, 220);
-                graphics.drawImage(images[125], 0, 0, 20);
+                graphics.drawImage(images[125], 0, 0, Graphics.TOP | Graphics.LEFT);
                 scratchRect.applyClip(graphics);
             }
-            menuOpen = false;
+            painting = false;
             screenRect.applyClip(graphics);
             dirtyRect.inset(-1, -1).drawOutline(graphics, 0xFF00);
 
-            if (currentTrack != -1) {
+            if (musicTimer != -1) {
                 // Rebuilt on every full paint, replacing the notes appended by the lifecycle
                 // methods.
-                label = "" + Timers.timers[currentTrack][0] + ":" + Timers.timers[currentTrack][1];
+                debugLog = "" + Timers.timers[musicTimer][0] + ":" + Timers.timers[musicTimer][1];
             } else {
-                label = "null";
+                debugLog = "null";
             }
         }
     }
@@ -7117,24 +7096,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void setOverlay(boolean val) {
-        dialogVisible = val;
+        overlayVisible = val;
         // Toggling the overlay changes the footer, so that strip is added to the redraw area.
         dirtyRect.union(footerRect);
     }
 
     public final void hideNotify() {
         Timers.pauseAll();
-        // keyHoldStart is reused to record when the canvas was hidden, and showNotify measures the
-        // hidden time from it.
-        keyHoldStart = System.currentTimeMillis();
-        menuOpen = false;
-        dialogOpen = true;
-        label += "h1";
-        // 400 is Player.STARTED
-        if (musicPlayer != null && musicPlayer == currentPlayer && musicPlayer.getState() == 400) {
+        // hideTime records when the canvas was hidden, and showNotify measures the hidden time
+        // from it.
+        hideTime = System.currentTimeMillis();
+        painting = false;
+        paused = true;
+        debugLog += "h1";
+        if (musicPlayer != null && musicPlayer == currentPlayer && musicPlayer.getState() == Player.STARTED) {
             try {
                 musicPlayer.stop();
-                label += "x";
+                debugLog += "x";
             } catch (MediaException e) {
             }
         } else {
@@ -7144,33 +7122,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void showNotify() {
         dirtyRect.union(fullRect);
-        if (keyHoldStart != 0L) {
-            keyRepeatTime = System.currentTimeMillis() - keyHoldStart;
-            keyHoldStart = 0L;
+        if (hideTime != 0L) {
+            hiddenTime = System.currentTimeMillis() - hideTime;
+            hideTime = 0L;
         }
-        // The hidden time replaces Timers.pauseOffset instead of adding to it, and is added to
-        // elapsedTime. This is set before unpauseAll.
-        if (keyRepeatTime != 0L) {
-            Timers.pausedTime = keyRepeatTime;
-            elapsedTime += keyRepeatTime;
-            keyRepeatTime = 0L;
+        // The hidden time replaces Timers.pausedTime instead of adding to it, and is added to
+        // tweenStartTime. This is set before resumeAll.
+        if (hiddenTime != 0L) {
+            Timers.pausedTime = hiddenTime;
+            tweenStartTime += hiddenTime;
+            hiddenTime = 0L;
         }
         Timers.resumeAll();
         if (currentScreen != null) {
             currentScreen.dirtyFlags = 0xFF;
             // Same rebuild as the stall handling in run. Widget 250 must exist, and the rebuild
-            // runs only while timer is -1.
-            if (currentScreen.type == 536870918 && timer == -1) {
+            // runs only while heldTimer is -1.
+            if (currentScreen.type == 536870918 && heldTimer == -1) {
                 Widget w = currentScreen.findById(250);
                 if (w.timerId == -1) {
                     w = currentScreen.findById(251);
                     if (w.timerId != -1) {
-                        timer = w.timerId;
+                        heldTimer = w.timerId;
                     }
                 } else {
-                    timer = w.timerId;
+                    heldTimer = w.timerId;
                 }
-                if (timer != -1) {
+                if (heldTimer != -1) {
                     for (int id = 350; id <= 355; id++) {
                         w = currentScreen.findById(id);
                         if (w != null) {
@@ -7182,23 +7160,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (w != null) {
                         currentScreen.removeChild(w);
                     }
-                    for (int k = 0; k < hitBoxes.length; k++) {
-                        hitBoxes[k] = null;
+                    for (int k = 0; k < tweenTargets.length; k++) {
+                        tweenTargets[k] = null;
                     }
                     buildPanel(123, false);
                 }
             }
         }
-        menuOpen = false;
-        dialogOpen = false;
-        label += "s1";
+        painting = false;
+        paused = false;
+        debugLog += "s1";
 
         if (musicPlayer != null) {
             try {
                 // In state 536870918 the sound is not restarted on return.
                 if (musicPlayer == currentPlayer && currentScreen.type != 536870918) {
                     stopMusic();
-                    activeScene = -1;
+                    loopSoundId = -1;
                     playSoundEffect(lastSoundId);
                 }
             } catch (Exception ex) {

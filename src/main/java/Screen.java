@@ -217,9 +217,9 @@ public final class Screen {
 	 */
 	public int pollAction() {
 		if (BitFlags.isFlagSet(57)) {
-			GameCanvas.handleCommand(this);
-		} else if (GameCanvas.soundId!=-1 && BitFlags.isFlagSet(40)) {
-			GameCanvas.stopSound();
+			GameCanvas.showHint(this);
+		} else if (GameCanvas.hintTimer!=-1 && BitFlags.isFlagSet(40)) {
+			GameCanvas.stopHintTimer();
 		}
 		if (BitFlags.isFlagSet(45)) {
 			GameCanvas.dirtyRect.copyFrom(GameCanvas.fullRect);
@@ -394,7 +394,7 @@ public final class Screen {
 			for (int j = 0; j<32 && i<115; j++,i++) {
 				if ((neededMask[word]&(1<<j)) != 0) {
 					if (GameCanvas.images[(word * 32) + (j)] == null) {
-						GameCanvas.images[(word * 32) + (j)] = GameCanvas.bankTexts.buildImage((word * 32) + (j), 0);
+						GameCanvas.images[(word * 32) + (j)] = GameCanvas.imageArchive.buildImage((word * 32) + (j), 0);
 						// While slots 22 to 24 load, the main canvas is repainted synchronously
 						// with the loader flag set.
 						if ((word*32+j)>=22 && (word*32+j)<=24) {
@@ -409,7 +409,7 @@ public final class Screen {
 		
 		
 		long elapsed = System.currentTimeMillis()-start;
-		GameCanvas.advanceTimers(elapsed);
+		GameCanvas.delayTweens(elapsed);
 		Timers.pausedTime += elapsed;
 
 		

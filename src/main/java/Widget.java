@@ -924,7 +924,7 @@ public final class Widget extends Rect {
                 }
 
                 // Each step closes an open overlay.
-                if (GameCanvas.dialogVisible) {
+                if (GameCanvas.overlayVisible) {
                     GameCanvas.setOverlay(false);
                 }
 
@@ -983,11 +983,11 @@ public final class Widget extends Rect {
                 if (BitFlags.isFlagSet(14)) {
                     newIndex -= step;
                     result = 8;
-                    GameCanvas.screenState = 12;
+                    GameCanvas.pendingSound = 12;
                 } else if (BitFlags.isFlagSet(15)) {
                     newIndex += step;
                     result = 8;
-                    GameCanvas.screenState = 13;
+                    GameCanvas.pendingSound = 13;
                 }
 
                 // Flag 2 steps left or right. A step outside lastKey..maxValue is refused with 16
@@ -997,7 +997,7 @@ public final class Widget extends Rect {
                     index = newIndex;
                 } else {
                     result = 16;
-                    GameCanvas.screenState = -1;
+                    GameCanvas.pendingSound = -1;
                 }
             }
 
@@ -1015,7 +1015,7 @@ public final class Widget extends Rect {
                     // linked.
                     if (index > maxValue) {
                         index = maxValue;
-                        GameCanvas.screenState = -1;
+                        GameCanvas.pendingSound = -1;
                         return 16;
                     }
 
@@ -1037,7 +1037,7 @@ public final class Widget extends Rect {
                     index -= this.limit;
                     if (index < lastKey) {
                         index = lastKey;
-                        GameCanvas.screenState = -1;
+                        GameCanvas.pendingSound = -1;
                         return 16;
                     }
 
@@ -1056,15 +1056,15 @@ public final class Widget extends Rect {
 
         if ((flags & 4) != 0) {
             if (BitFlags.isFlagSet(46)) {
-                if (GameCanvas.dialogVisible) {
+                if (GameCanvas.overlayVisible) {
                     GameCanvas.setOverlay(false);
                 }
 
                 index += this.limit;
-                // With flag 4, index counts up toward maxValue - lastKey. screenState 3 is set
+                // With flag 4, index counts up toward maxValue - lastKey. pendingSound 3 is set
                 // when the remaining amount is an exact thousand from 2000 to 6000.
                 if ((maxValue - lastKey - index) / 1000 <= 6 && (maxValue - lastKey - index) % 1000 == 0 && (maxValue - lastKey - index) / 1000 > 1) {
-                    GameCanvas.screenState = 3;
+                    GameCanvas.pendingSound = 3;
                 }
 
                 // Within 100 of the end, music stops and timedOut is set unless the next sibling
@@ -1073,7 +1073,7 @@ public final class Widget extends Rect {
                 if (maxValue - lastKey - index < 100 && nextSibling.id != 251) {
                     try {
                         GameCanvas.musicPlayer.stop();
-                        GameCanvas.screenState = -1;
+                        GameCanvas.pendingSound = -1;
                         timedOut = true;
                     } catch (MediaException ex) {
                     }
@@ -1094,7 +1094,7 @@ public final class Widget extends Rect {
                     }
                 }
 
-                int interval = GameCanvas.actionPending ? 15 : 14;
+                int interval = GameCanvas.isQuestion ? 15 : 14;
                 int rounds;
                 // Fires periodically before the end. For a range of 65000 and interval 14, (65 -
                 // 5) / 14 gives 4 rounds and the period is 14 + (60 % 14) / 4 = 15, so it fires
@@ -1112,8 +1112,8 @@ public final class Widget extends Rect {
 
                     Widget timer;
                     // Widget 250 must exist on the current screen.
-                    if ((timer = GameCanvas.currentScreen.findById(250)).maxValue / 1000 < 5 + (GameCanvas.actionPending ? 15 : 14)) {
-                        GameCanvas.screenState = -1;
+                    if ((timer = GameCanvas.currentScreen.findById(250)).maxValue / 1000 < 5 + (GameCanvas.isQuestion ? 15 : 14)) {
+                        GameCanvas.pendingSound = -1;
                     } else {
                         BitFlags.setFlag(58);
                     }
@@ -1215,7 +1215,7 @@ public final class Widget extends Rect {
             } else {
                 for (int i = 0; i < count; ++i) {
                     char ch = keyChars[key].charAt(i);
-                    // optionIndex 0 gives lower-case letters (needs flag 1), 1 gives upper-case
+                    // inputMode 0 gives lower-case letters (needs flag 1), 1 gives upper-case
                     // and 2 gives digits (needs flag 2). Key 10 adds a space with flag 4; key 0
                     // adds its punctuation with flag 64 outside digit mode. Key 1 in mode 1 yields
                     // "ABC".
@@ -1280,11 +1280,11 @@ public final class Widget extends Rect {
         if (BitFlags.isFlagSet(11)) {
             // The '#' key cycles the entry mode 0, 1, 2 and relabels widget 456. Clearing lastKey
             // makes the next key start a fresh character.
-            GameCanvas.optionIndex = (GameCanvas.optionIndex + 1) % 3;
+            GameCanvas.inputMode = (GameCanvas.inputMode + 1) % 3;
             Widget modeLabel;
             if ((modeLabel = GameCanvas.currentScreen.findById(456)) != null) {
                 byte[] modeText = null;
-                switch (GameCanvas.optionIndex) {
+                switch (GameCanvas.inputMode) {
                     case 0:
                         modeText = GameCanvas.resources.readEntry(27);
                         break;
@@ -1572,7 +1572,7 @@ public final class Widget extends Rect {
                     return 16;
                 }
 
-                pending = keyLetters(pressedKey, GameCanvas.optionIndex);
+                pending = keyLetters(pressedKey, GameCanvas.inputMode);
                 lastKey = pressedKey;
                 maxValue = 0;
             }
@@ -1809,10 +1809,10 @@ public final class Widget extends Rect {
                     }
                 } else if ((flags & 64) != 0) {
                     if (BitFlags.isFlagSet(14)) {
-                        // On this screen with busy2 set, leaving the child with id 1000 slides
+                        // On this screen with cameraAvailable set, leaving the child with id 1000 slides
                         // panel 300 down by its own height and hides widget 457. Arriving at that
                         // child slides the panel back and shows 457 again.
-                        if (GameCanvas.busy2 && owner != null && owner.type == 536870916 && focusChild.id == 1000) {
+                        if (GameCanvas.cameraAvailable && owner != null && owner.type == 536870916 && focusChild.id == 1000) {
                             Rect panel;
                             if ((panel = owner.findById(300)) != null && panel.top < 72) {
                                 Rect target;
@@ -1863,7 +1863,7 @@ public final class Widget extends Rect {
 
                         focusChild = prev;
                         GameCanvas.dirtyRect.union(this);
-                        if (GameCanvas.busy2 && owner != null && owner.type == 536870916 && focusChild.id == 1000) {
+                        if (GameCanvas.cameraAvailable && owner != null && owner.type == 536870916 && focusChild.id == 1000) {
                             Rect panel;
                             if ((panel = GameCanvas.currentScreen.findById(300)) != null && panel.top > 72) {
                                 Rect target;
@@ -1881,7 +1881,7 @@ public final class Widget extends Rect {
                     }
 
                     if (BitFlags.isFlagSet(15)) {
-                        if (GameCanvas.busy2 && owner != null && owner.type == 536870916 && focusChild.id == 1000) {
+                        if (GameCanvas.cameraAvailable && owner != null && owner.type == 536870916 && focusChild.id == 1000) {
                             Rect panel;
                             if ((panel = owner.findById(300)) != null && panel.top < 72) {
                                 Rect target;
@@ -1929,7 +1929,7 @@ public final class Widget extends Rect {
                         }
 
                         focusChild = next;
-                        if (GameCanvas.busy2 && owner != null && owner.type == 536870916 && focusChild.id == 1000) {
+                        if (GameCanvas.cameraAvailable && owner != null && owner.type == 536870916 && focusChild.id == 1000) {
                             Rect panel;
                             if ((panel = GameCanvas.currentScreen.findById(300)) != null && panel.top > 72) {
                                 Rect target;

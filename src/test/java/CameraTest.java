@@ -15,8 +15,8 @@ public class CameraTest {
 		assertEquals(1000, Phone.focusedId());
 		Phone.key(Phone.FIRE);
 		Phone.waitForScreen(13, 5000);
-		Object camera = Phone.get("GameCanvas", "currentMenu");
-		Phone.waitFor(() -> (Boolean) Phone.get("GameCanvas", "autoPlay"), 5000);
+		Object camera = Phone.get("GameCanvas", "camera");
+		Phone.waitFor(() -> (Boolean) Phone.get("GameCanvas", "cameraShown"), 5000);
 		camera.getClass().getMethod("keyPressed", int.class).invoke(camera, Phone.FIRE);
 		Phone.waitForScreen(536870916, 5000);
 		Image photo = ((Image[]) Phone.get("GameCanvas", "images"))[119];
@@ -26,7 +26,7 @@ public class CameraTest {
 		assertEquals(1001, Phone.focusedId());
 		Phone.key(Phone.FIRE);
 		Phone.waitForScreen(536870914, 5000);
-		assertEquals(107, ((int[]) Phone.get("GameCanvas", "slotIds"))[0]);
+		assertEquals(107, ((int[]) Phone.get("GameCanvas", "slotImageIds"))[0]);
 		assertSame(photo, ((Image[]) Phone.get("GameCanvas", "images"))[107]);
 	}
 }

@@ -28,7 +28,7 @@ public class RefuseTest {
 	@Test
 	public void refusedQuestionBecomesATaskOfTheTaskList() throws Exception {
 		Phone.toMainMenu(null, true);
-		Object[] lists = (Object[]) Phone.get("GameCanvas", "entities");
+		Object[] lists = (Object[]) Phone.get("GameCanvas", "banks");
 		fill(lists[6], "question", 5);
 		fill(lists[7], "task", 15);
 		Phone.newGame(2);
@@ -39,7 +39,7 @@ public class RefuseTest {
 		assertTrue(new String((byte[]) Phone.get(card, "data")).startsWith("question"));
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.waitFor(() -> new String((byte[]) Phone.get(card, "data")).startsWith("task"), 5000);
-		Phone.set("GameCanvas", "dirty", true);
+		Phone.set("GameCanvas", "hintsOn", true);
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitForScreen(536870918, 5000);
 		Phone.waitFor(Phone::panelOpen, 6000);
