@@ -46,7 +46,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	private static long elapsedBase;
 	private static int frameCounter;
 	public static boolean isHighQuality;
-	public static boolean paused;
+	public static boolean hintsOn;
 	public static int currentIndex2;
 	public static boolean hasItem;
 	public static boolean initialized;
@@ -69,7 +69,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	public static int focusIndex;
 	public static int counter;
 	public static int lastSelection;
-	public static int cursor;
+	public static int hintTimer;
 	public static int screenState;
 	public static int currentTrack;
 	private static Player player;
@@ -157,9 +157,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				case 5: {
-					App.paused = !App.paused;
+					App.hintsOn = !App.hintsOn;
 					App.animTick2 = 5;
-					// The new paused value is saved straight away through saveData(2).
+					// The new hintsOn value is saved straight away through saveData(2).
 					saveData(2);
 					setScreen(6, 0, 2);
 					break;
@@ -1228,7 +1228,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 			case 64: {
 				switch (App.scene.activeMenu.id) {
 				case 268435457: {
-					App.paused = false;
+					App.hintsOn = false;
 					closeDialog();
 					break;
 				}
@@ -1285,7 +1285,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				// Stage 10 runs once the intro has finished. It sees the end of a transition or
 				// animation in the current state, and most branches go back to stage 0 or to
 				// defaultMode.
-				pauseSound();
+				stopHint();
 				final Rect target = new Rect();
 				switch (App.scene.state) {
 				case 3: {
@@ -1380,7 +1380,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					App.screenState = 2;
 					final Widget item;
 					if ((item = App.scene.find(100000000)) != null && item.top < 0) {
-						resumeSound();
+						resumeHint();
 						// The target is copied while the widget is still in place and then lowered
 						// by 1000, while the widget itself jumps to just above the canvas.
 						final Rect moving = App.scene.find(100000000);
@@ -1391,7 +1391,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						break;
 					}
 					if (item != null && App.animTick2 == 21) {
-						pauseSound();
+						stopHint();
 						// move the item just above widget 212 in the drawing order
 						final Widget anchor = App.scene.find(212);
 						for (int i = App.scene.widgetCount - 1; i >= 0; --i) {

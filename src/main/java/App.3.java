@@ -50,7 +50,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
   private static int frameCounter;
 
-  public static boolean paused;
+  public static boolean hintsOn;
 
   public static int currentIndex2;
 
@@ -349,8 +349,8 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         byte[] data = new byte[112];
         store.addRecord(data, 0, data.length);
 
-        // paused becomes true in memory, while the stored flag byte stays 0.
-        paused = true;
+        // hintsOn becomes true in memory, while the stored flag byte stays 0.
+        hintsOn = true;
         data = new byte[1];
         store.addRecord(data, 0, data.length);
 
@@ -399,7 +399,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
   }
 
   /**
-   * Reads only the parts picked by flags: bit 1 for names and values (record 1), bit 2 for paused
+   * Reads only the parts picked by flags: bit 1 for names and values (record 1), bit 2 for hintsOn
    * (record 2), bit 4 for banks 6 and 7 (records 3 and 4). It always returns false. An error stops
    * the reading, and whatever was already read stays in place.
    */
@@ -447,7 +447,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
       if ((flags & 0x2) != 0) {
         record = store.getRecord(2);
-        paused = (record[0] == 1);
+        hintsOn = (record[0] == 1);
       }
 
       if ((flags & 0x4) != 0) {
@@ -518,7 +518,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
       if ((flags & 0x2) != 0) {
         data = new byte[1];
         // Only 1 and 0 are written, matching the test for 1 when the flag is read back.
-        data[0] = (byte)(paused ? 1 : 0);
+        data[0] = (byte)(hintsOn ? 1 : 0);
         store.setRecord(2, data, 0, data.length);
       }
 

@@ -38,7 +38,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static final Rect dialogRect = new Rect(17, 62, 142, 112);
     public static boolean bonusEnabled;
     private static int frameCounter;
-    public static boolean paused;
+    public static boolean hintsOn;
     public static int currentIndex2;
     public static boolean hasItem;
     public static boolean initialized;
@@ -59,7 +59,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static int focusIndex;
     public static int counter;
     public static int lastSelection;
-    public static int cursor;
+    public static int hintTimer;
     private static int counter2;
     private static int animTick2;
     public static int listStart;

@@ -55,7 +55,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
 
     private static int frameCounter;
     public static boolean isHighQuality;
-    public static boolean paused;
+    public static boolean hintsOn;
     public static boolean hasItem;
 
     public static boolean initialized;

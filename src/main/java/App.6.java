@@ -37,7 +37,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      */
     public static int[] bubbleOffsets;
     private static int frameCounter;
-    public static boolean paused;
+    public static boolean hintsOn;
     /**
      * Indexed by the slot numbers that slotOrder returns, so with eight entries each slot value
      * must lie in 0 to 7.
@@ -236,15 +236,15 @@ public final class App extends Canvas implements Runnable, PlayerListener {
             // both cases.
             if (activeMenu == null) {
                 scene = buildScreen(state, dirtyFlags, transitionDirection);
-                if (App.paused) {
-                    App.startSound();
+                if (App.hintsOn) {
+                    App.pauseHint();
                 }
                 if (App.gameStage == 10) {
-                    App.resumeSound();
+                    App.resumeHint();
                 }
             } else {
-                if (App.paused) {
-                    App.startSound();
+                if (App.hintsOn) {
+                    App.pauseHint();
                 }
                 App.handleEvent(activeMenu);
                 if (App.scene.state == 49) {
@@ -346,7 +346,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
             // Reached only with an empty upper half, so these effects act on the scene that was
             // just built or adopted.
             if ((dirtyFlags & 65535) != 0) {
-                App.resumeSound();
+                App.resumeHint();
                 if (((dirtyFlags >> 0) & 512) != 0) {
                     MenuItem leftArrow = scene.findItem(212);
                     MenuItem rightArrow = scene.findItem(213);

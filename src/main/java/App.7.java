@@ -71,7 +71,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
 	public static int[] bubbleOffsets;
 	private static int frameCounter;
 	public static boolean isHighQuality;
-	public static boolean paused;
+	public static boolean hintsOn;
 	public static int currentIndex2;
 	public static boolean hasItem;
 	public static boolean initialized;
@@ -270,7 +270,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 if ((oldItem = scene.findItem(807)) != null)
                     scene.removeItem(oldItem);
                 int textId;
-                if (paused)
+                if (hintsOn)
                     textId = 16;
                 else
                     textId = 15;
@@ -283,7 +283,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 // child of item 802 in the current scene and then calls enterMenu(2000).
                 Object emptyRef = null;
                 byte[] text2;
-                // When animTick2 is 4, isHighQuality chooses text 13 or 14; otherwise paused
+                // When animTick2 is 4, isHighQuality chooses text 13 or 14; otherwise hintsOn
                 // chooses text 17 or 18.
                 if (animTick2 == 4)
                 {
@@ -292,7 +292,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                     else
                         text2 = texts.getText(14);
                 }
-                else if (paused)
+                else if (hintsOn)
                     text2 = texts.getText(17);
                 else
                     text2 = texts.getText(18);

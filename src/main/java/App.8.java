@@ -297,7 +297,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
 	private static long elapsedBase;
 	private static int frameCounter;
-	public static boolean paused;
+	public static boolean hintsOn;
 	private static int[] scores = new int[8];
 	private static boolean[] channelActive = new boolean[8];
 	private static boolean[] cachedFlags = new boolean[8];

@@ -64,7 +64,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     private static long lastPauseMillis;
     private static int frameCounter;
     public static boolean isHighQuality;
-    public static boolean paused;
+    public static boolean hintsOn;
     public static int currentIndex2;
     public static boolean hasItem;
     public static boolean altKeyMap;
@@ -79,7 +79,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static int focusIndex;
     public static int counter;
     public static int lastSelection;
-    public static int cursor;
+    public static int hintTimer;
     public static boolean isLoading = false;
     public static int screenState;
     public static int currentTrack;
@@ -186,7 +186,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         lastPauseMillis = 0L;
         frameCounter = 0;
         isHighQuality = false;
-        paused = true;
+        hintsOn = true;
         currentIndex2 = 0;
         hasItem = false;
         altKeyMap = false;
@@ -201,7 +201,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         animTick = 0;
         listStart = -1;
         introDone = false;
-        cursor = -1;
+        hintTimer = -1;
         counter2 = 0;
         animTick = 0;
         gameStage = 0;

@@ -5,7 +5,7 @@
  * `focusIndex`. The dialog code builds a six-piece panel in the `scene` bar, animates it in, and
  * records the open state as `screenState` 17. `refreshDialog` animates that same panel out and
  * sets `screenState` to 18, so it needs a prior `buildDialog`. The text helpers fill "%%"
- * placeholders from slot data, and the sound helpers keep one `SoundPlayer` handle in `cursor`,
+ * placeholders from slot data, and the hint helpers keep one `SoundPlayer` timer handle in `hintTimer`,
  * tied to flag bits in `scene.state`.
  */
 import java.util.Random;
@@ -51,7 +51,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     private static long lastPauseMillis;
     private static int frameCounter;
     public static boolean isHighQuality;
-    public static boolean paused;
+    public static boolean hintsOn;
     public static int bankIndex;
     public static boolean hasItem;
     public static boolean altKeyMap;
@@ -59,10 +59,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static String statusText;
     public static boolean dirty;
     /**
-     * Indexed by `scene.state` with bit 0x40000000 cleared. `pressKey` clears an entry when it
-     * starts a sound, and `pauseSound` sets it again.
+     * Indexed by `scene.state` with bit 0x40000000 cleared. `startHint` clears an entry when it
+     * starts the hint timer, and `stopHint` sets it again.
      */
-    public static boolean[] cheatEnabled;
+    public static boolean[] hintPending;
     /**
      * `cachedBytes` through `isBlinking` are parallel arrays indexed by slot 0..7. A cleared slot
      * has a null text, id -1, score 0, `channelActive` true and both other flags false.
@@ -83,10 +83,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static int counter;
     public static int lastSelection;
     /**
-     * Handle of the sound started by `pressKey`, or -1 when none is held. The start, resume and
+     * Handle of the timer started by `startHint`, or -1 when none is held. The start, resume and
      * pause helpers do nothing while it is -1.
      */
-    public static int cursor;
+    public static int hintTimer;
     public static boolean isLoading;
     private static int gap;
     private static ResourceBank fallbackBank;
@@ -613,9 +613,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         // closes.
         body.previous = App.scene.focused;
         App.scene.focused = body;
-        // Drops the sound handle, so the sound helpers do nothing until `pressKey` stores a new
+        // Drops the timer handle, so the hint helpers do nothing until `startHint` stores a new
         // one.
-        App.cursor = -1;
+        App.hintTimer = -1;
         final int dirtyFlags = App.scene.dirtyFlags;
         // Adds dirty bits 0x10 and 0x20 while keeping any that were already set.
         App.scene.dirtyFlags = (dirtyFlags | 0x10 | 0x20);
@@ -780,50 +780,50 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         return text;
     }
 
-    public static final void pressKey() {
+    public static final void startHint() {
         // When `scene.state` has bit 0x40000000, masking with 0xBFFFFFFF clears that bit to give
-        // the flag index, so 0x40000002 uses `cheatEnabled[2]`. A sound starts only while that
+        // the flag index, so 0x40000002 uses `hintPending[2]`. A timer starts only while that
         // flag is set, and the flag is then cleared. States with bit 0x20000000 always start the
-        // sound.
+        // timer.
         if ((App.scene.state & 0x40000000) != 0x0) {
-            if (App.cheatEnabled[App.scene.state & 0xBFFFFFFF]) {
-                App.cheatEnabled[App.scene.state & 0xBFFFFFFF] = false;
-                App.cursor = SoundPlayer.create(2000, 57, false);
-                SoundPlayer.play(App.cursor);
+            if (App.hintPending[App.scene.state & 0xBFFFFFFF]) {
+                App.hintPending[App.scene.state & 0xBFFFFFFF] = false;
+                App.hintTimer = SoundPlayer.create(2000, 57, false);
+                SoundPlayer.play(App.hintTimer);
                 return;
             }
         }
         else if ((App.scene.state & 0x20000000) != 0x0) {
-            App.cursor = SoundPlayer.create(2000, 57, false);
-            SoundPlayer.play(App.cursor);
+            App.hintTimer = SoundPlayer.create(2000, 57, false);
+            SoundPlayer.play(App.hintTimer);
         }
     }
 
     /**
-     * Pauses the held sound without dropping the handle, so `resumeSound` can play it again.
+     * Pauses the held timer without dropping the handle, so `resumeHint` can run it again.
      */
-    public static final void startSound() {
-        if (App.cursor != -1) {
-            SoundPlayer.pause(App.cursor);
+    public static final void pauseHint() {
+        if (App.hintTimer != -1) {
+            SoundPlayer.pause(App.hintTimer);
         }
     }
 
-    public static final void resumeSound() {
-        if (App.cursor != -1) {
-            SoundPlayer.play(App.cursor);
+    public static final void resumeHint() {
+        if (App.hintTimer != -1) {
+            SoundPlayer.play(App.hintTimer);
         }
     }
 
     /**
-     * Stops the sound and forgets the handle. For a 0x40000000 state it also sets that state's
-     * flag again, undoing the clear made by `pressKey`.
+     * Stops the timer and forgets the handle. For a 0x40000000 state it also sets that state's
+     * flag again, undoing the clear made by `startHint`.
      */
-    public static final void pauseSound() {
-        if (App.cursor != -1) {
-            SoundPlayer.stop(App.cursor);
-            App.cursor = -1;
-            if ((App.scene.state & 0x40000000) != 0x0 && !App.cheatEnabled[App.scene.state & 0xBFFFFFFF]) {
-                App.cheatEnabled[App.scene.state & 0xBFFFFFFF] = true;
+    public static final void stopHint() {
+        if (App.hintTimer != -1) {
+            SoundPlayer.stop(App.hintTimer);
+            App.hintTimer = -1;
+            if ((App.scene.state & 0x40000000) != 0x0 && !App.hintPending[App.scene.state & 0xBFFFFFFF]) {
+                App.hintPending[App.scene.state & 0xBFFFFFFF] = true;
             }
         }
     }
