@@ -5,7 +5,7 @@
  * `focusIndex`. The dialog code builds a six-piece panel in the `scene` bar, animates it in, and
  * records the open state as `screenState` 17. `refreshDialog` animates that same panel out and
  * sets `screenState` to 18, so it needs a prior `buildDialog`. The text helpers fill "%%"
- * placeholders from slot data, and the hint helpers keep one `SoundPlayer` timer handle in `hintTimer`,
+ * placeholders from slot data, and the hint helpers keep one `Timers` handle in `hintTimer`,
  * tied to flag bits in `scene.state`.
  */
 import java.util.Random;
@@ -788,14 +788,14 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         if ((App.scene.state & 0x40000000) != 0x0) {
             if (App.hintPending[App.scene.state & 0xBFFFFFFF]) {
                 App.hintPending[App.scene.state & 0xBFFFFFFF] = false;
-                App.hintTimer = SoundPlayer.create(2000, 57, false);
-                SoundPlayer.play(App.hintTimer);
+                App.hintTimer = Timers.addTimer(2000, 57, false);
+                Timers.resumeTimer(App.hintTimer);
                 return;
             }
         }
         else if ((App.scene.state & 0x20000000) != 0x0) {
-            App.hintTimer = SoundPlayer.create(2000, 57, false);
-            SoundPlayer.play(App.hintTimer);
+            App.hintTimer = Timers.addTimer(2000, 57, false);
+            Timers.resumeTimer(App.hintTimer);
         }
     }
 
@@ -804,13 +804,13 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      */
     public static final void pauseHint() {
         if (App.hintTimer != -1) {
-            SoundPlayer.pause(App.hintTimer);
+            Timers.pauseTimer(App.hintTimer);
         }
     }
 
     public static final void resumeHint() {
         if (App.hintTimer != -1) {
-            SoundPlayer.play(App.hintTimer);
+            Timers.resumeTimer(App.hintTimer);
         }
     }
 
@@ -820,7 +820,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      */
     public static final void stopHint() {
         if (App.hintTimer != -1) {
-            SoundPlayer.stop(App.hintTimer);
+            Timers.stopTimer(App.hintTimer);
             App.hintTimer = -1;
             if ((App.scene.state & 0x40000000) != 0x0 && !App.hintPending[App.scene.state & 0xBFFFFFFF]) {
                 App.hintPending[App.scene.state & 0xBFFFFFFF] = true;
