@@ -45,7 +45,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	public static int[] bubbleOffsets;
 	private static long elapsedBase;
 	private static int frameCounter;
-	public static boolean isHighQuality;
+	public static boolean soundEnabled;
 	public static boolean hintsOn;
 	public static int currentIndex2;
 	public static boolean hasItem;
@@ -135,9 +135,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				case 2: {
-					// The quality flag is set before enterMenu, and screenState 17 queues a track
+					// The sound flag is set before enterMenu, and screenState 17 queues a track
 					// for the end of the frame.
-					App.isHighQuality = true;
+					App.soundEnabled = true;
 					App.screenState = 17;
 					App.scene.find(2255).setText(App.texts.get(13));
 					enterMenu(1500);
@@ -147,8 +147,8 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				case 4: {
 					// Turning the flag off also resets audio at once; turning it on leaves
 					// playback alone. animTick2 = 4 records where the change started.
-					App.isHighQuality = !App.isHighQuality;
-					if (!App.isHighQuality) {
+					App.soundEnabled = !App.soundEnabled;
+					if (!App.soundEnabled) {
 						resetAudio();
 					}
 					App.animTick2 = 4;
@@ -598,7 +598,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 			case 1: {
 				switch (App.scene.state) {
 				case 2: {
-					App.isHighQuality = false;
+					App.soundEnabled = false;
 					App.scene.find(2255).setText(App.texts.get(14));
 					enterMenu(1500);
 					App.scene.dirtyFlags |= 0x30;

@@ -54,7 +54,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
     public static int[] bubbleOffsets;
 
     private static int frameCounter;
-    public static boolean isHighQuality;
+    public static boolean soundEnabled;
     public static boolean hintsOn;
     public static boolean hasItem;
 
@@ -409,8 +409,8 @@ public final class App extends Canvas implements Runnable, PlayerListener
     // -----------------------------------------------------------------------
     private static final void showSplash(SoftKeyBar bar) {
         bar.addItem(MenuItem.createSimple(bar, fullScreenRect, 109));
-        // High quality also sets screenState to 6 and passes 12000 to enterMenu instead of 3000.
-        if (isHighQuality) {
+        // Sound on also sets screenState to 6 and passes 12000 to enterMenu instead of 3000.
+        if (soundEnabled) {
             screenState = 6;
             enterMenu(12000);
         } else {

@@ -70,7 +70,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
 	public static boolean bonusEnabled;
 	public static int[] bubbleOffsets;
 	private static int frameCounter;
-	public static boolean isHighQuality;
+	public static boolean soundEnabled;
 	public static boolean hintsOn;
 	public static int currentIndex2;
 	public static boolean hasItem;
@@ -257,7 +257,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 if ((oldItem = scene.findItem(807)) != null)
                     scene.removeItem(oldItem);
                 int textId;
-                if (isHighQuality)
+                if (soundEnabled)
                     textId = 12;
                 else
                     textId = 11;
@@ -283,11 +283,11 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 // child of item 802 in the current scene and then calls enterMenu(2000).
                 Object emptyRef = null;
                 byte[] text2;
-                // When animTick2 is 4, isHighQuality chooses text 13 or 14; otherwise hintsOn
+                // When animTick2 is 4, soundEnabled chooses text 13 or 14; otherwise hintsOn
                 // chooses text 17 or 18.
                 if (animTick2 == 4)
                 {
-                    if (isHighQuality)
+                    if (soundEnabled)
                         text2 = texts.getText(13);
                     else
                         text2 = texts.getText(14);

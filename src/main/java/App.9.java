@@ -63,7 +63,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      */
     private static long lastPauseMillis;
     private static int frameCounter;
-    public static boolean isHighQuality;
+    public static boolean soundEnabled;
     public static boolean hintsOn;
     public static int currentIndex2;
     public static boolean hasItem;
@@ -185,7 +185,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         elapsedBase = 0L;
         lastPauseMillis = 0L;
         frameCounter = 0;
-        isHighQuality = false;
+        soundEnabled = false;
         hintsOn = true;
         currentIndex2 = 0;
         hasItem = false;
@@ -426,7 +426,7 @@ public final void pause() {
                         // 536870921 get a 30000 timer and reset audio; state 1073741824 gets a
                         // 15000 timer without resetting audio; every other state only resets audio
                         // and leaves menuSelection at -1.
-                        if (isHighQuality && !isRepeating) {
+                        if (soundEnabled && !isRepeating) {
                             if (menuSelection != -1) {
                                 Profiler.cancel(menuSelection);
                                 menuSelection = -1;

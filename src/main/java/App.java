@@ -50,7 +50,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     private static long elapsedBase;
     private static long lastPauseMillis;
     private static int frameCounter;
-    public static boolean isHighQuality;
+    public static boolean soundEnabled;
     public static boolean hintsOn;
     public static int bankIndex;
     public static boolean hasItem;
@@ -571,9 +571,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         rect.setSizeClamped(108, 0);
         rect.moveTo(0, 0);
         byte[] text = loadText(textId);
-        // Text 111 gets text 112 or text 113 appended, chosen by `isHighQuality`.
+        // Text 111 gets text 112 or text 113 appended, chosen by `soundEnabled`.
         if (textId == 111) {
-            text = concatBytes(text, App.isHighQuality ? App.texts.get(112) : App.texts.get(113));
+            text = concatBytes(text, App.soundEnabled ? App.texts.get(112) : App.texts.get(113));
         }
         body.addChild(MenuItem.createText(App.scene, rect, text, 12, 514));
         body.flags = 603979782;
