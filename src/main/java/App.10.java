@@ -87,7 +87,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	public static byte keyCode = -1;
 	public static byte activeButton = -1;
 	private static int[] bonusTable = new int[21];
-	private static int defaultMode;
+	private static int previousStage;
 	/**
 	 * Re-entry guard for updateFrame: it is set on entry and cleared only after the stage switch
 	 * has finished.
@@ -1284,7 +1284,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 			if (App.introDone) {
 				// Stage 10 runs once the intro has finished. It sees the end of a transition or
 				// animation in the current state, and most branches go back to stage 0 or to
-				// defaultMode.
+				// previousStage.
 				stopHint();
 				final Rect target = new Rect();
 				switch (App.scene.state) {
@@ -1302,7 +1302,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						enterMenu(1000);
 						break;
 					}
-					App.gameStage = App.defaultMode;
+					App.gameStage = App.previousStage;
 					break;
 				}
 				case 17: {
@@ -1586,7 +1586,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				default: {
-					App.gameStage = App.defaultMode;
+					App.gameStage = App.previousStage;
 					break;
 				}
 				}

@@ -85,7 +85,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
      * The index of the entry to focus in the two-entry screens. -1 matches no loop index.
      */
     public static byte activeButton = -1;
-    private static int defaultMode;
+    private static int previousStage;
     public static int keyRepeat;
 
 

@@ -131,13 +131,13 @@ public final class App extends Canvas implements Runnable, PlayerListener
 	private static int animTick2;
 	private static int[] ii = new int[21];
 	/**
-	 * State 11 copies defaultMode into this field before it overwrites defaultMode with 10.
+	 * State 11 copies gameStage into this field before it overwrites gameStage with 10.
 	 */
-	private static int eventCode;
+	private static int previousStage;
 
 	/** Screen */
 	public static Rect dirtyRect = new Rect(0, 0, 0, 0);
-	public static int defaultMode;
+	public static int gameStage;
 
 	/**
 	 * Builds the screen for the given state. Flag 2 reuses the current scene, flag 4 captures
@@ -247,7 +247,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 3:
-                defaultMode = 0;
+                gameStage = 0;
                 showSplash(menu);
                 break;
             case 4: {
@@ -318,10 +318,10 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 break;
             case 11:
                 buildScreen(menu);
-                // The previous defaultMode is kept in eventCode before this screen replaces it
-                // with 10; state 3 is the other place that writes defaultMode, setting it to 0.
-                eventCode = defaultMode;
-                defaultMode = 10;
+                // The previous gameStage is kept in previousStage before this screen replaces it
+                // with 10; state 3 is the other place that writes gameStage, setting it to 0.
+                previousStage = gameStage;
+                gameStage = 10;
                 break;
             case 12: {
                 MenuItem oldItem;

@@ -44,7 +44,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				// Only the first effect of a run records the stage to return to, so later calls
 				// made while already in stage 10 cannot overwrite it with 10.
 				if (gameStage != 10) {
-					defaultMode = gameStage;
+					previousStage = gameStage;
 				}
 				gameStage = 10;
 				// Restarts the clock shared by every slot, so queuing an effect also restarts
@@ -325,7 +325,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	/**
 	 * The stage active before effects began, recorded by queueEffect.
 	 */
-	private static int defaultMode;
+	private static int previousStage;
 	public static Rect dirtyRect = new Rect(0, 0, 0, 0);
 
 	public static int listStart;

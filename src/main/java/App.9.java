@@ -1,5 +1,5 @@
 /*
- * Runs the game's canvas. One background thread loops until gameStage2 becomes 255, and on each
+ * Runs the game's canvas. One background thread loops until gameStage becomes 255, and on each
  * pass it polls keys through KeyState, calls updateFrame, repaints only the area gathered in
  * dirtyRect and then paces the frame. Platform key events are translated by mapKeyCode and stored
  * in KeyState for the loop to read. hideNotify, showNotify and a check for a loop gap over one
@@ -107,7 +107,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static byte activeButton = -1;
     private static Rect[] effectTargets = new Rect[21];
     private static int[] bonusTable = new int[21];
-    private static int gameStage;
+    private static int previousStage;
     public static boolean fadingOut;
     /**
      * Area to redraw this frame: emptied before updateFrame, grown by the frame logic and by the
@@ -126,7 +126,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      * Controls run: 1 makes the thread only load assets and exit, 255 ends the loop and destroys
      * the MIDlet, and 0 forces updateFrame on every pass even when no key is set.
      */
-    public static int gameStage2;
+    public static int gameStage;
     /**
      * Pause flag: while true the loop skips all frame work. pause and hideNotify set it;
      * refreshScreen, showNotify and the long-gap check clear it.
@@ -155,7 +155,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      */
     private static int levelId;
     /**
-     * Order matters: statics are reset before the thread starts, because run reads gameStage2 at
+     * Order matters: statics are reset before the thread starts, because run reads gameStage at
      * once.
      */
     public App() {
@@ -166,12 +166,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Resets all shared state to its start values; gameStage2 = 2 makes run enter the main loop
+     * Resets all shared state to its start values; gameStage = 2 makes run enter the main loop
      * rather than the load-only path.
      */
     private static final void initState() {
         pressCount = 0;
-        gameStage2 = 2;
+        gameStage = 2;
         isRepeating = false;
         keyRepeat = 0;
         frameStartTime = 0L;
@@ -204,7 +204,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         hintTimer = -1;
         counter2 = 0;
         animTick = 0;
-        gameStage = 0;
+        previousStage = 0;
         fadingOut = false;
         keyCode = -1;
         activeButton = -1;
@@ -328,7 +328,7 @@ public final void pause() {
     public final void run() {
         // Load-only path: assets are loaded, the screen is set and the thread ends without
         // entering the loop. Load errors are ignored, so setScreen still runs.
-        if (gameStage2 == 1) {
+        if (gameStage == 1) {
             try {
                 loadAssets(-1);
             } catch (Exception e) {
@@ -345,7 +345,7 @@ public final void pause() {
         startTime = 0L;
         frameTimeA = System.currentTimeMillis();
 
-        while (gameStage2 != 255) {
+        while (gameStage != 255) {
             // A pass that starts over a second after the previous one is treated like a resume
             // from hiding. For example, if the last pass ended at 5000 and this one starts at
             // 6500, the 1500 ms gap is added to gameTime and the Profiler.
@@ -456,7 +456,7 @@ public final void pause() {
                     // Flag 45 is set before each update; if it is still set after updateFrame, the
                     // whole screen is redrawn instead of only the dirty area.
                     KeyState.set(45);
-                    if (KeyState.isAnySet() || gameStage2 != 0) {
+                    if (KeyState.isAnySet() || gameStage != 0) {
                         // Starts the frame with an empty dirty area, so only regions added this
                         // frame are painted.
                         dirtyRect.setSizeClamped(0, 0);
@@ -497,17 +497,17 @@ public final void pause() {
             }
             ++startTime;
 
-            // Below 150000 bytes free, garbage is collected and, when gameStage2 is 0, the scene
+            // Below 150000 bytes free, garbage is collected and, when gameStage is 0, the scene
             // is marked fully dirty.
             if (Runtime.getRuntime().freeMemory() < 150000L) {
                 System.gc();
-                if (scene != null && gameStage2 == 0) {
+                if (scene != null && gameStage == 0) {
                     scene.dirtyFlags |= 255;
                 }
             }
         }
 
-        // Reached only when gameStage2 becomes 255.
+        // Reached only when gameStage becomes 255.
         cMIDlet.instance.destroyApp(true);
     }
 

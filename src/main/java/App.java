@@ -121,7 +121,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     private static int[] effectFlags;
     private static int[] bonusTable;
     private static int[] effectIntervals;
-    private static int defaultMode;
+    private static int previousStage;
     public static boolean fadingOut;
     public static Rect dirtyRect;
     public static int listStart;
