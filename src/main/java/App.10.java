@@ -4,7 +4,7 @@
  * the current Screen and reacts to its result code and the screen's state id. Stage 2 loads a
  * picture and starts this object's thread. Stage 10 finishes a screen change or animation, and
  * stage 12 waits for flag 40 before moving on. Some fields carry decisions across frames: cursorY
- * and actionArg1/actionArg2 hold a screen change to replay later, and animTick2 holds the screen
+ * and actionArg1/actionArg2 hold a screen change to replay later, and returnState holds the screen
  * to return to. Every path ends by starting whichever track was queued in screenState.
  */
 import java.io.IOException;
@@ -47,7 +47,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	private static int frameCounter;
 	public static boolean soundEnabled;
 	public static boolean hintsOn;
-	public static int currentIndex2;
+	public static int bankIndex;
 	public static boolean hasItem;
 	public static boolean initialized;
 	/**
@@ -65,7 +65,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	public static int menuIndex;
 	public static byte[] hintText;
 	public static byte avatarId;
-	public static int focusIndex2;
+	public static int forfeitIndex;
 	public static int focusIndex;
 	public static int counter;
 	public static int lastSelection;
@@ -75,10 +75,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	private static Player player;
 	private static boolean isRunning;
 	public static int menuSelection;
-	private static int counter2;
+	private static int fontIndex;
 	public static int lastEventCode;
 	private static int cursorY;
-	private static int animTick2;
+	private static int returnState;
 	private static int actionArg1;
 	private static int actionArg2;
 	/**
@@ -146,19 +146,19 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				}
 				case 4: {
 					// Turning the flag off also resets audio at once; turning it on leaves
-					// playback alone. animTick2 = 4 records where the change started.
+					// playback alone. returnState = 4 records where the change started.
 					App.soundEnabled = !App.soundEnabled;
 					if (!App.soundEnabled) {
 						resetAudio();
 					}
-					App.animTick2 = 4;
+					App.returnState = 4;
 					setScreen(6, 0, 2);
 					App.screenState = 0;
 					break;
 				}
 				case 5: {
 					App.hintsOn = !App.hintsOn;
-					App.animTick2 = 5;
+					App.returnState = 5;
 					// The new hintsOn value is saved straight away through saveData(2).
 					saveData(2);
 					setScreen(6, 0, 2);
@@ -176,9 +176,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				}
 				case 15: {
 					resetSlots();
-					// animTick2 was set to 14 when this screen was entered from state 14, so that
+					// returnState was set to 14 when this screen was entered from state 14, so that
 					// path goes back with 2621440; every other path uses 2637824.
-					if (App.animTick2 == 14) {
+					if (App.returnState == 14) {
 						setScreen(1073741824, 2621440, 1);
 						break;
 					}
@@ -187,8 +187,8 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				}
 				case 16: {
 					App.hasItem = true;
-					if (App.currentIndex2 >= 6) {
-						App.currentIndex2 = 6;
+					if (App.bankIndex >= 6) {
+						App.bankIndex = 6;
 					}
 					App.screenState = 9;
 					setScreen(18, 74465280, 1);
@@ -205,7 +205,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				case 21: {
-					App.animTick2 = 21;
+					App.returnState = 21;
 					setScreen(22, 2621952, 1);
 					break;
 				}
@@ -227,7 +227,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					}
 					// Each bank index below 6 becomes 6 or 7 here, so the following list screen
 					// always shows one of the paired banks.
-					App.currentIndex2 = (App.hasItem ? 6 : 7);
+					App.bankIndex = (App.hasItem ? 6 : 7);
 					// -1 means no list entry is being edited.
 					TextList.selected = -1;
 					setScreen(536870913, 2621952, 1);
@@ -274,17 +274,17 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 							if (list.selected.top < -list.scroll.top) {
 								list.scroll.setPosition(0, 0);
 							}
-							App.banks[App.currentIndex2].remove(TextList.selected / 2);
+							App.banks[App.bankIndex].remove(TextList.selected / 2);
 							final byte[] title = App.hasItem ? App.texts.get(24) : App.texts.get(25);
 							// Each entry takes two bank elements, so the header shows the free
 							// places out of 20. For example, a bank of 6 elements reads "(17)".
-							list.children[0].setText(concat(title, (" (" + (20 - App.banks[App.currentIndex2].size() / 2) + ")").getBytes()));
+							list.children[0].setText(concat(title, (" (" + (20 - App.banks[App.bankIndex].size() / 2) + ")").getBytes()));
 							list.layout();
 							App.scene.find(19).setTextId(21);
 						} else {
 							// Clearing keeps only the header row and links it to itself, so the
 							// circular chain still holds.
-							App.banks[App.currentIndex2].clear();
+							App.banks[App.bankIndex].clear();
 							TextList.selected = -1;
 							final Widget list = App.scene.find(501);
 							for (int k = 1; k < list.childCount; ++k) {
@@ -298,7 +298,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 							list.scroll.setPosition(0, 0);
 							list.layout();
 							final byte[] title = App.hasItem ? App.texts.get(24) : App.texts.get(25);
-							list.children[0].setText(concat(title, (" (" + (20 - App.banks[App.currentIndex2].size() / 2) + ")").getBytes()));
+							list.children[0].setText(concat(title, (" (" + (20 - App.banks[App.bankIndex].size() / 2) + ")").getBytes()));
 							App.scene.find(20).setTextId(22);
 						}
 						// The changed bank is saved at once. Flag 44 makes stage 10 call process()
@@ -365,7 +365,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					}
 					// No menu is open, so the list screen gives way to the slot screen.
 					setScreen(536870914, 67109376, 1);
-					App.animTick2 = 536870913;
+					App.returnState = 536870913;
 					break;
 				}
 				case 536870914: {
@@ -565,12 +565,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						// A new entry is stored as two bank elements, the text and then a one-byte
 						// array holding the avatar id. An existing entry is replaced at
 						// TextList.selected / 2.
-						App.banks[App.currentIndex2].add(App.hintText);
+						App.banks[App.bankIndex].add(App.hintText);
 						final byte[] avatar = {App.avatarId};
-						App.banks[App.currentIndex2].add(avatar);
+						App.banks[App.bankIndex].add(avatar);
 						TextList.selected = -1;
 					} else {
-						App.banks[App.currentIndex2].set(TextList.selected / 2, App.hintText, App.avatarId);
+						App.banks[App.bankIndex].set(TextList.selected / 2, App.hintText, App.avatarId);
 					}
 					// The bank is saved before the list is rebuilt, so the list shows the stored
 					// data.
@@ -585,7 +585,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				case 1073741829: {
-					App.animTick2 = 1073741829;
+					App.returnState = 1073741829;
 					setScreen(15, 2621512, 1);
 					break;
 				}
@@ -605,7 +605,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				// The branches for result code 1 mostly go back a screen; several pick their
-				// target from animTick2.
+				// target from returnState.
 				case 4:
 				case 5: {
 					setScreen(1073741825, 268959744, 2);
@@ -628,27 +628,27 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				case 14: {
-					App.animTick2 = 14;
+					App.returnState = 14;
 					setScreen(15, 72, 2);
 					break;
 				}
 				case 15: {
-					if (App.animTick2 == 14) {
+					if (App.returnState == 14) {
 						setScreen(14, 2621440, 1);
 						break;
 					}
-					if (App.animTick2 == 1073741829) {
+					if (App.returnState == 1073741829) {
 						setScreen(1073741829, 2621512, 1);
 						break;
 					}
-					// Any other value in animTick2 names the screen to go back to directly.
-					setScreen(App.animTick2, 2621952, 1);
+					// Any other value in returnState names the screen to go back to directly.
+					setScreen(App.returnState, 2621952, 1);
 					break;
 				}
 				case 16: {
 					App.hasItem = false;
-					if (App.currentIndex2 >= 6) {
-						App.currentIndex2 = 7;
+					if (App.bankIndex >= 6) {
+						App.bankIndex = 7;
 					}
 					App.screenState = 9;
 					setScreen(18, 74465280, 1);
@@ -707,7 +707,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						item.id = -1;
 					}
 					resetAudio();
-					App.animTick2 = 22;
+					App.returnState = 22;
 					setScreen(15, 67108936, 2);
 					break;
 				}
@@ -718,9 +718,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				case 536870912: {
-					if (App.animTick2 == 1073741829) {
+					if (App.returnState == 1073741829) {
 						setScreen(1073741829, 2621512, 1);
-						App.animTick2 = 536870912;
+						App.returnState = 536870912;
 						break;
 					}
 					setScreen(1073741824, 2637824, 1);
@@ -746,7 +746,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						Flags.set(44);
 						break;
 					}
-					App.animTick2 = 536870913;
+					App.returnState = 536870913;
 					setScreen(536870912, 67108936, 2);
 					break;
 				}
@@ -767,7 +767,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						Flags.set(44);
 						break;
 					}
-					App.animTick2 = 536870914;
+					App.returnState = 536870914;
 					// Slot widgets have ids 50 + index, so selected id 53 means slot 3.
 					App.focusIndex = App.scene.selectedId() - 50;
 					setScreen(15, 67108936, 2);
@@ -786,10 +786,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						App.cachedFlags[App.focusIndex] = false;
 						App.isBlinking[App.focusIndex] = false;
 					}
-					if (App.animTick2 == 536870914) {
+					if (App.returnState == 536870914) {
 						App.errorText = null;
 					}
-					setScreen(App.animTick2, 67109376, 1);
+					setScreen(App.returnState, 67109376, 1);
 					break;
 				}
 				case 536870917: {
@@ -809,7 +809,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				}
 				case 536870920: {
 					resetAudio();
-					App.animTick2 = 536870920;
+					App.returnState = 536870920;
 					setScreen(15, 67108936, 2);
 					break;
 				}
@@ -939,17 +939,17 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						// index wraps to 0 when it reaches size - 10. In state 23 it wraps to 29
 						// when it reaches size.
 						if (App.scene.state == 536870921) {
-							App.focusIndex2++;
-							if (App.focusIndex2 == App.banks[5].size() - 10) {
-								App.focusIndex2 = 0;
+							App.forfeitIndex++;
+							if (App.forfeitIndex == App.banks[5].size() - 10) {
+								App.forfeitIndex = 0;
 							}
-							line = App.banks[5].get(App.focusIndex2);
+							line = App.banks[5].get(App.forfeitIndex);
 						} else {
-							App.focusIndex2++;
-							if (App.focusIndex2 == App.banks[5].size()) {
-								App.focusIndex2 = 29;
+							App.forfeitIndex++;
+							if (App.forfeitIndex == App.banks[5].size()) {
+								App.forfeitIndex = 29;
 							}
-							line = App.banks[5].get(App.focusIndex2);
+							line = App.banks[5].get(App.forfeitIndex);
 						}
 						// replace the "%%" placeholder by the slot's name
 						final String text = new String(line);
@@ -973,7 +973,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					if ((selected = App.scene.selectedId()) == 1001) {
 						// 40 elements means 20 entries, so the bank is full and dialog 133 is
 						// shown in place of the editor.
-						if (App.banks[App.currentIndex2].size() == 40) {
+						if (App.banks[App.bankIndex].size() == 40) {
 							buildDialog(133, false);
 							break;
 						}
@@ -1004,7 +1004,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				case 536870915: {
 					// The text of the chosen row becomes the pending name for the focused slot.
 					App.errorText = App.scene.activeMenu.selected.getText().getBytes();
-					App.animTick2 = 536870915;
+					App.returnState = 536870915;
 					App.currentIndex = App.layerIds[App.focusIndex];
 					App.images[130] = null;
 					setScreen(536870916, 67109376, 1);
@@ -1099,7 +1099,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				}
 				case 536870920: {
 					resetAudio();
-					App.focusIndex2 = -1;
+					App.forfeitIndex = -1;
 					// The scores of the first and last entries of slotOrder() decide the outcome,
 					// which assumes at least two slots. A tie at the front goes to screen 19, a
 					// tie at the back goes to screen 20, and with no tie counter and lastSelection
@@ -1124,10 +1124,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				}
 				case 1073741824: {
 					final int selected = App.scene.selectedId();
-					// The chosen main-menu id is also kept in keyCode, and animTick2 records the
+					// The chosen main-menu id is also kept in keyCode, and returnState records the
 					// main menu as the screen to return to.
 					App.keyCode = (byte) selected;
-					App.animTick2 = 1073741824;
+					App.returnState = 1073741824;
 					switch (selected) {
 					case 0: {
 						setScreen(7, 72, 2);
@@ -1144,7 +1144,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					}
 					case 37: {
 						App.activeButton = 0;
-						App.animTick2 = 1073741824;
+						App.returnState = 1073741824;
 						App.cursorY = 536870912;
 						setScreen(11, 16384, 1);
 						resetAudio();
@@ -1176,39 +1176,39 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				case 1073741829: {
-					App.currentIndex2 = App.scene.selectedId();
-					switch (App.currentIndex2) {
+					App.bankIndex = App.scene.selectedId();
+					switch (App.bankIndex) {
 					case 81: {
-						App.currentIndex2 = 0;
+						App.bankIndex = 0;
 						break;
 					}
 					case 82: {
-						App.currentIndex2 = 1;
+						App.bankIndex = 1;
 						break;
 					}
 					case 83: {
-						App.currentIndex2 = 2;
+						App.bankIndex = 2;
 						break;
 					}
 					case 84: {
-						App.currentIndex2 = 3;
+						App.bankIndex = 3;
 						break;
 					}
 					case 85: {
-						App.currentIndex2 = 4;
+						App.bankIndex = 4;
 						break;
 					}
 					case 86: {
 						// Ids 81 to 85 pick banks 0 to 4. Id 86 needs at least 20 elements, that
 						// is 10 entries, in both banks 6 and 7; otherwise the result is -1.
-						App.currentIndex2 = ((App.banks[6].size() >= 20 && App.banks[7].size() >= 20) ? 6 : -1);
+						App.bankIndex = ((App.banks[6].size() >= 20 && App.banks[7].size() >= 20) ? 6 : -1);
 						break;
 					}
 					default: {
 						break;
 					}
 					}
-					if (App.currentIndex2 >= 0) {
+					if (App.bankIndex >= 0) {
 						App.menuIndex = 0;
 						setScreen(14, 2637872, 1);
 						break;
@@ -1390,7 +1390,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						animate(moving, target, 1, 500, 500);
 						break;
 					}
-					if (item != null && App.animTick2 == 21) {
+					if (item != null && App.returnState == 21) {
 						stopHint();
 						// move the item just above widget 212 in the drawing order
 						final Widget anchor = App.scene.find(212);
@@ -1439,7 +1439,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				}
 				case 536870914: {
 					if (App.cursorY != 536870914) {
-						App.animTick2 = 536870914;
+						App.returnState = 536870914;
 						setScreen(App.cursorY, 67109376, 1);
 						break;
 					}
@@ -1566,7 +1566,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				}
 				case 1073741827: {
 					if (App.cursorY == 1073741826) {
-						App.animTick2 = 1073741827;
+						App.returnState = 1073741827;
 						setScreen(1073741826, 0, 2);
 						break;
 					}
@@ -1580,7 +1580,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				case 1073741829: {
 					App.gameStage = 0;
 					if (App.cursorY == 536870912) {
-						App.animTick2 = 1073741829;
+						App.returnState = 1073741829;
 						setScreen(536870912, 2621512, 1);
 					}
 					break;

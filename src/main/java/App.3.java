@@ -3,7 +3,7 @@
  * screens out of MenuItem trees. loadFont fills parallel static tables for each font: sorted
  * character codes, glyph records, placeholder heights and space widths. A font handle packs the
  * table index in its high byte and the image index in its low byte. drawText stores both halves in
- * counter2 and animTick before drawGlyph reads them. The save store holds four records that
+ * fontIndex and fontImage before drawGlyph reads them. The save store holds four records that
  * createSaveStore adds and the load and save methods then read or rewrite, chosen by flag bits.
  */
 import java.io.ByteArrayInputStream;
@@ -52,7 +52,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
   public static boolean hintsOn;
 
-  public static int currentIndex2;
+  public static int bankIndex;
 
   public static boolean hasItem;
 
@@ -96,12 +96,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
    */
   private static char[][] fontCharTables = new char[4][];
   /**
-   * counter2 is the font table and animTick the image index, both set by drawText for drawGlyph to
+   * fontIndex is the font table and fontImage the image index, both set by drawText for drawGlyph to
    * read.
    */
-  private static int counter2;
-  private static int animTick;
-  private static int animTick2;
+  private static int fontIndex;
+  private static int fontImage;
+  private static int returnState;
   private static int[] bonusTable = new int[21];
 
   /**
@@ -199,7 +199,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
   /**
    * Draws every part of one glyph from the current image and returns the horizontal advance. It
-   * relies on counter2 and animTick, which only drawText sets.
+   * relies on fontIndex and fontImage, which only drawText sets.
    */
   private static final int drawGlyph(char ch, int x, int y, Graphics g, int font) {
     int glyph = findGlyph(ch, font);
@@ -208,33 +208,33 @@ public final class App extends Canvas implements Runnable, PlayerListener {
       // An unknown character becomes a green 5-pixel-wide box, as tall as the table's placeholder
       // height, and advances 5.
       g.setColor(65280);
-      g.fillRect(x, y, 5, animFrames[counter2]);
+      g.fillRect(x, y, 5, animFrames[fontIndex]);
       return 5;
     }
 
-    x -= animData[counter2][glyph][1];
+    x -= animData[fontIndex][glyph][1];
 
     int offset = 1;
-    for (int i = 0; i < animData[counter2][glyph][0]; i++) {
+    for (int i = 0; i < animData[fontIndex][glyph][0]; i++) {
 
       int baseline = 0;
 
       // Parts are bottom-aligned on a fixed baseline per table: 15 for table 1, 9 for table 2, 11
       // otherwise.
-      if (counter2 == 1) {
+      if (fontIndex == 1) {
         baseline = 15;
-      } else if (counter2 == 2) {
+      } else if (fontIndex == 2) {
         baseline = 9;
       } else {
         baseline = 11;
       }
       // Source x and y are read unsigned. Example: table 2 with part height 7 and y offset 0 puts
       // the part's top at y + 2 and its bottom at y + 9.
-      g.drawRegion(images[animTick], animData[counter2][glyph][offset + 2] & 0xFF, animData[counter2][glyph][offset + 3] & 0xFF, animData[counter2][glyph][offset + 4], animData[counter2][glyph][offset + 5], 0, x + animData[counter2][glyph][offset + 6], y + baseline - animData[counter2][glyph][offset + 5] + animData[counter2][glyph][offset + 7], 0);
+      g.drawRegion(images[fontImage], animData[fontIndex][glyph][offset + 2] & 0xFF, animData[fontIndex][glyph][offset + 3] & 0xFF, animData[fontIndex][glyph][offset + 4], animData[fontIndex][glyph][offset + 5], 0, x + animData[fontIndex][glyph][offset + 6], y + baseline - animData[fontIndex][glyph][offset + 5] + animData[fontIndex][glyph][offset + 7], 0);
 
       offset += 6;
     }
-    return animData[counter2][glyph][2] + 1;
+    return animData[fontIndex][glyph][2] + 1;
   }
 
   /**
@@ -242,8 +242,8 @@ public final class App extends Canvas implements Runnable, PlayerListener {
    * and its low byte picks the image. Line breaks are skipped, not wrapped.
    */
   public static final void drawText(byte[] text, int start, int end, int x, int y, Graphics g, int font) {
-    counter2 = font >> 8;
-    animTick = font & 0xFF;
+    fontIndex = font >> 8;
+    fontImage = font & 0xFF;
 
     int glyph = findGlyph((char)text[start], font);
     int dx = 0;
@@ -251,7 +251,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     // Starting dx at the first glyph's left offset cancels the offset drawGlyph subtracts, so the
     // first glyph lands exactly at x.
     if (glyph != -1) {
-      dx = animData[counter2][glyph][1];
+      dx = animData[fontIndex][glyph][1];
     }
 
     for (int i = start; i < end; i++) {
@@ -260,7 +260,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
       if (c != '\r' && c != '\n')
       {
         if (c == ' ') {
-          dx += animDelays[counter2];
+          dx += animDelays[fontIndex];
         } else {
           dx += drawGlyph(c, x + dx, y, g, font);
         }
@@ -360,12 +360,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         bank = new DataBank(null);
         banks[6] = bank;
         // When dirty is set, each new bank gets nine pairs appended. Each pair reads bank 0, and
-        // currentIndex2 is left at 0 afterwards.
+        // bankIndex is left at 0 afterwards.
         if (dirty) {
           for (int i = 0; i < 9; i++) {
-            currentIndex2 = 0;
+            bankIndex = 0;
             bank.append(DataBank.availableIds());
-            bank.append(banks[currentIndex2].get(DataBank.lastIndex + 1));
+            bank.append(banks[bankIndex].get(DataBank.lastIndex + 1));
           }
         }
         bank.write(data);
@@ -376,9 +376,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         banks[7] = bank;
         if (dirty) {
           for (int i = 0; i < 9; i++) {
-            currentIndex2 = 0;
+            bankIndex = 0;
             bank.append(DataBank.hasData());
-            bank.append(banks[currentIndex2].get(DataBank.lastIndex + 1));
+            bank.append(banks[bankIndex].get(DataBank.lastIndex + 1));
           }
         }
         bank.write(data);
@@ -687,12 +687,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     rightButton.id = 1350;
 
     // Bank indexes 6 and above collapse to bank 6 when hasItem is set and to bank 7 otherwise.
-    int bankIndex = currentIndex2;
-    if (bankIndex >= 6) {
-      bankIndex = hasItem ? 6 : 7;
+    int bank = bankIndex;
+    if (bank >= 6) {
+      bank = hasItem ? 6 : 7;
     }
 
-    int duration = banks[bankIndex].getDuration();
+    int duration = banks[bank].getDuration();
 
     String str = "";
     str = new StringBuffer().append(str).append(duration / 60).toString();

@@ -39,7 +39,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static boolean bonusEnabled;
     private static int frameCounter;
     public static boolean hintsOn;
-    public static int currentIndex2;
+    public static int bankIndex;
     public static boolean hasItem;
     public static boolean initialized;
     public static String statusText;
@@ -55,13 +55,13 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     private static boolean[] cachedFlags = new boolean[8];
     public static int currentIndex;
     public static byte[] errorText;
-    public static int focusIndex2;
+    public static int forfeitIndex;
     public static int focusIndex;
     public static int counter;
     public static int lastSelection;
     public static int hintTimer;
-    private static int counter2;
-    private static int animTick2;
+    private static int fontIndex;
+    private static int returnState;
     public static int listStart;
     public static int keyRepeat;
 
@@ -250,29 +250,29 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 rect.moveTo(0, 0);
                 rect.height = 0;
                 byte[] text;
-                // In this state, focusIndex2 is picked only while it is -1, so the same message
+                // In this state, forfeitIndex is picked only while it is -1, so the same message
                 // stays across rebuilds. Without initialized, the pick comes from randomBelow over
                 // the count minus 10, which keeps the pick out of the last ten entries.
                 if (menu.state == 536870921) {
-                    if (focusIndex2 == -1) {
+                    if (forfeitIndex == -1) {
                         if (initialized) {
-                            focusIndex2 = 0;
+                            forfeitIndex = 0;
                         } else {
-                            focusIndex2 = randomBelow(banks[5].count() - 10);
+                            forfeitIndex = randomBelow(banks[5].count() - 10);
                         }
                     }
 
-                    text = banks[5].getEntry(focusIndex2);
+                    text = banks[5].getEntry(forfeitIndex);
                 } else {
-                    // In state 23, focusIndex2 is reassigned on every build: to 29 when
+                    // In state 23, forfeitIndex is reassigned on every build: to 29 when
                     // initialized, otherwise to 29 plus randomBelow(10).
                     if (initialized) {
-                        focusIndex2 = 29;
+                        forfeitIndex = 29;
                     } else {
-                        focusIndex2 = 29 + randomBelow(10);
+                        forfeitIndex = 29 + randomBelow(10);
                     }
 
-                    text = banks[5].getEntry(focusIndex2);
+                    text = banks[5].getEntry(forfeitIndex);
                 }
 
                 // the "%%" placeholder is replaced by the name
@@ -290,7 +290,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 break;
             }
             // A list of up to eight visible rows inside panel 501. A header entry 1001 comes
-            // first, then one entry per name/count pair in banks[currentIndex2], with ids 1002
+            // first, then one entry per name/count pair in banks[bankIndex], with ids 1002
             // upward, each followed by a right-aligned count text.
             case 536870913: {
                 rect.set(0, 24, 176, fontHeight(391));
@@ -315,7 +315,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
                 // The bank stores two entries per item, so count() / 2 is the item count. Six
                 // entries give three items and the suffix " (17)", from 20 - 3.
-                bytes = concatBytes(bytes, new StringBuffer().append(" (").append(20 - banks[currentIndex2].count() / 2).append(")").toString().getBytes());
+                bytes = concatBytes(bytes, new StringBuffer().append(" (").append(20 - banks[bankIndex].count() / 2).append(")").toString().getBytes());
                 rect.set(0, 0, menuItem.width, lineHeight);
                 MenuItem clipped = MenuItem.createEntry(menu, 1001, rect, bytes, packShort(11, 1), 514, 2, _onoffs);
                 menuItem.add(clipped);
@@ -326,8 +326,8 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 // the same width no matter what the actual count is.
                 int countWidth = measureText(suffix.getBytes(), 133) + 1;
 
-                for (int entry = 0; entry < banks[currentIndex2].count() / 2; ++entry) {
-                    bytes = banks[currentIndex2].getEntry(entry * 2);
+                for (int entry = 0; entry < banks[bankIndex].count() / 2; ++entry) {
+                    bytes = banks[bankIndex].getEntry(entry * 2);
                     if (bytes == null) {
                         break;
                     }
@@ -357,7 +357,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
                     // The count is the first byte of the pair's second entry. It is appended as a
                     // number, so a byte above 127 prints as negative.
-                    byte countValue = banks[currentIndex2].getEntry(entry * 2 + 1)[0];
+                    byte countValue = banks[bankIndex].getEntry(entry * 2 + 1)[0];
                     String countLabel = new StringBuffer().append("(").append(countValue).append(")").toString();
                     clipped = MenuItem.createEntry(menu, 1001 + entry + 1, rect, bytes, packShort(11, 1), 133, 2, _onoffs);
                     menuItem.add(clipped);

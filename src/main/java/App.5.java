@@ -64,10 +64,10 @@ public final class App extends Canvas implements Runnable, PlayerListener
     private static boolean[] cachedFlags = new boolean[8];
 
     public static byte[] hintText;
-    public static int focusIndex2;
+    public static int forfeitIndex;
     public static int counter;
     public static int screenState;
-    private static int counter2;
+    private static int fontIndex;
 
     /**
      * buildScoreScreen stores the chosen mascot image id here so later screens reuse it.
@@ -75,7 +75,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
      */
     public static int lastEventCode;
 
-    private static int animTick2;
+    private static int returnState;
     /**
      * buildHelpScreen compares this with each entry's value id to restore focus. -1 matches none
      * of the ids used, so no child gets focus.

@@ -48,13 +48,13 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static int focusIndex;
     public static int counter;
     public static int screenState;
-    private static int counter2;
+    private static int fontIndex;
     /**
      * setScreen stores the requested state here, not a position, when it only plays the outgoing
      * animation.
      */
     private static int cursorY;
-    private static int animTick2;
+    private static int returnState;
     /**
      * Receives whatever flags setScreen left uncleared, or the masked flags when a transition was
      * started instead.

@@ -39,7 +39,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
 	private static ResourceBank dataBank;
 	public static ResourceBank menuBank;
 	/**
-	 * Indexed by currentIndex2 when state 1073741826 loads hint text and avatarId from the entry
+	 * Indexed by bankIndex when state 1073741826 loads hint text and avatarId from the entry
 	 * at ResourceBank.currentEntry.
 	 */
 	public static ResourceBank[] banks;
@@ -72,7 +72,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
 	private static int frameCounter;
 	public static boolean soundEnabled;
 	public static boolean hintsOn;
-	public static int currentIndex2;
+	public static int bankIndex;
 	public static boolean hasItem;
 	public static boolean initialized;
 	public static String nickname;
@@ -105,7 +105,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
 	 * entry.
 	 */
 	public static byte avatarId;
-	public static int focusIndex2;
+	public static int forfeitIndex;
 	/**
 	 * Chooses the selected child of the state-14 player list and the channelActive entry that
 	 * state 536870917 checks.
@@ -116,7 +116,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
 	 * player out of the lowest-score group.
 	 */
 	public static int counter;
-	private static int counter2;
+	private static int fontIndex;
 
 	public static int lastEventCode;
 
@@ -128,7 +128,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
 	 * Compared only against values that are also state codes in the switch below (4, 14, 21, 22,
 	 * 536870914, 1073741827, 1073741829), and state 1073741826 writes 1073741826 into it.
 	 */
-	private static int animTick2;
+	private static int returnState;
 	private static int[] ii = new int[21];
 	/**
 	 * State 11 copies gameStage into this field before it overwrites gameStage with 10.
@@ -283,9 +283,9 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 // child of item 802 in the current scene and then calls enterMenu(2000).
                 Object emptyRef = null;
                 byte[] text2;
-                // When animTick2 is 4, soundEnabled chooses text 13 or 14; otherwise hintsOn
+                // When returnState is 4, soundEnabled chooses text 13 or 14; otherwise hintsOn
                 // chooses text 17 or 18.
-                if (animTick2 == 4)
+                if (returnState == 4)
                 {
                     if (soundEnabled)
                         text2 = texts.getText(13);
@@ -491,16 +491,16 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 15: {
-                if (animTick2 == 1073741829)
+                if (returnState == 1073741829)
                     buildScreen(menu);
                 int textId = 91;
-                // Text 92 replaces 91 in four cases: when animTick2 is 14 and the score of
-                // ranking's first entry is 0, or when animTick2 is 536870914, 1073741829 or 22.
-                if (animTick2 == 14 && scores[sortPlayers()[0]] == 0 || animTick2 == 536870914 || animTick2 == 1073741829 || animTick2 == 22)
+                // Text 92 replaces 91 in four cases: when returnState is 14 and the score of
+                // ranking's first entry is 0, or when returnState is 536870914, 1073741829 or 22.
+                if (returnState == 14 && scores[sortPlayers()[0]] == 0 || returnState == 536870914 || returnState == 1073741829 || returnState == 22)
                     textId = 92;
                 // layoutMode 1 is later read from scene by state 22 to choose its alternative
                 // avatar placement and labels.
-                if (animTick2 == 22 && scene.findItem(302) == null)
+                if (returnState == 22 && scene.findItem(302) == null)
                     menu.layoutMode = 1;
                 buildEndScreen(menu, -1, textId, 4);
                 menu.setLabels(32, -1, 33);
@@ -632,13 +632,13 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 itemRect.alignTo(fullScreenRect, 48);
                 itemRect.top -= 6;
                 // The bubble starts 1000 pixels above its place and is moved back only when
-                // animTick2 is not 21, so with 21 it stays off screen.
+                // returnState is not 21, so with 21 it stays off screen.
                 itemRect.top -= 1000;
                 MenuItem bubble;
                 (bubble = MenuItem.newItem(menu, itemRect, 2, 114)).command = 100000000;
                 menu.addItem(bubble);
                 Rect anchor = null;
-                if (animTick2 != 21)
+                if (returnState != 21)
                 {
                     bubble.top += 1000;
                     anchor = menu.findItem(300);
@@ -683,9 +683,9 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 // their relative positions.
                 int shift = avatar.getOffset();
                 avatar.top -= shift;
-                // The check on animTick2 repeats the earlier one because anchor is found only in
+                // The check on returnState repeats the earlier one because anchor is found only in
                 // that branch. layoutMode comes from the outgoing scene, as set by state 15.
-                if (animTick2 != 21 && scene.layoutMode == 1)
+                if (returnState != 21 && scene.layoutMode == 1)
                 {
                     // The anchor is placed to end at row 200, and the avatar is stacked directly
                     // above it.
@@ -731,7 +731,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 menu.addItem(rightButton);
                 rightButton.command = 5001;
                 rightButton.top -= shift;
-                if (animTick2 != 21 && scene.layoutMode == 1)
+                if (returnState != 21 && scene.layoutMode == 1)
                 {
                     menu.setLabels(-1, 50, 54);
                     break;
@@ -749,7 +749,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 menu.setLabels(-1, -1, 54);
                 break;
             case 536870912:
-                if (animTick2 == 1073741829)
+                if (returnState == 1073741829)
                     buildScreen(menu);
                 fillMenuScreen(menu);
                 menu.setLabels(35, -1, 36);
@@ -878,12 +878,12 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 1073741826:
-                // When animTick2 is 1073741827, this case undoes that state's changes: it marks
-                // animTick2 as 1073741826, shows arrows 456 and 457 again, swaps title texts 96/97
+                // When returnState is 1073741827, this case undoes that state's changes: it marks
+                // returnState as 1073741826, shows arrows 456 and 457 again, swaps title texts 96/97
                 // back to 43/44 and leaves the rest of the screen as it is.
-                if (animTick2 == 1073741827)
+                if (returnState == 1073741827)
                 {
-                    animTick2 = 1073741826;
+                    returnState = 1073741826;
                     MenuItem upArrow;
                     (upArrow = menu.findItem(456)).visible = true;
                     MenuItem downArrow;
@@ -908,8 +908,8 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 }
                 else
                 {
-                    hintText = banks[currentIndex2].getText(ResourceBank.currentEntry);
-                    avatarId = banks[currentIndex2].getText(ResourceBank.currentEntry + 1)[0];
+                    hintText = banks[bankIndex].getText(ResourceBank.currentEntry);
+                    avatarId = banks[bankIndex].getText(ResourceBank.currentEntry + 1)[0];
                 }
                 buildScreen(menu);
                 fillMessageScreen(menu, true);

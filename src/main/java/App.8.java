@@ -303,12 +303,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	private static boolean[] cachedFlags = new boolean[8];
 
 	public static byte[] hintText;
-	public static int focusIndex2;
+	public static int forfeitIndex;
 	public static int screenState;
 
-	private static int counter2;
+	private static int fontIndex;
 	private static int cursorY;
-	private static int animTick2;
+	private static int returnState;
 	// Per-slot state of the queued rectangle effects (21 slots)
 	private static Rect[] effectTargets = new Rect[21];
 	private static Rect[] effectSources = new Rect[21];

@@ -78,7 +78,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static int menuIndex;
     public static byte[] hintText;
     public static byte avatarId;
-    public static int focusIndex2;
+    public static int forfeitIndex;
     public static int focusIndex;
     public static int counter;
     public static int lastSelection;
@@ -103,11 +103,11 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     private static final int[] animDelays;
     private static byte[][][] animData;
     private static char[][] fontCharTables;
-    private static int counter2;
-    private static int animTick;
+    private static int fontIndex;
+    private static int fontImage;
     public static int lastEventCode;
     private static int cursorY;
-    private static int animTick2;
+    private static int returnState;
     private static int actionArg1;
     private static int actionArg2;
     public static byte keyCode;
