@@ -3,9 +3,10 @@
  * all of its state kept in static fields. updateFrame branches first on gameStage. Stage 0 runs
  * the current Screen and reacts to its result code and the screen's state id. Stage 2 loads a
  * picture and starts this object's thread. Stage 10 finishes a screen change or animation, and
- * stage 12 waits for flag 40 before moving on. Some fields carry decisions across frames: cursorY
- * and actionArg1/actionArg2 hold a screen change to replay later, and returnState holds the screen
- * to return to. Every path ends by starting whichever track was queued in screenState.
+ * stage 12 waits for flag 40 before moving on. Some fields carry decisions across frames:
+ * nextState and pendingFlags/pendingTransition hold a screen change to replay later, and
+ * returnState holds the screen to return to. Every path ends by starting whichever track was
+ * queued in screenState.
  */
 import java.io.IOException;
 import java.util.Random;
@@ -77,10 +78,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	public static int menuSelection;
 	private static int fontIndex;
 	public static int lastEventCode;
-	private static int cursorY;
+	private static int nextState;
 	private static int returnState;
-	private static int actionArg1;
-	private static int actionArg2;
+	private static int pendingFlags;
+	private static int pendingTransition;
 	/**
 	 * -1 means "nothing chosen" for both keyCode and activeButton.
 	 */
@@ -170,7 +171,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				case 14: {
-					App.cursorY = 16;
+					App.nextState = 16;
 					handleSelection(App.scene);
 					break;
 				}
@@ -195,12 +196,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				case 19: {
-					App.cursorY = 536870921;
+					App.nextState = 536870921;
 					handleSelection(App.scene);
 					break;
 				}
 				case 20: {
-					App.cursorY = 536870921;
+					App.nextState = 536870921;
 					handleSelection(App.scene);
 					break;
 				}
@@ -313,11 +314,11 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					// a confirmation first, and any other id redraws the list view.
 					if (App.scene.activeMenu.id == 358) {
 						final int selected = App.scene.selectedId();
-						App.cursorY = 536870913;
+						App.nextState = 536870913;
 						int textId = -1;
 						switch (selected) {
 						case 71: {
-							App.cursorY = 1073741826;
+							App.nextState = 1073741826;
 							break;
 						}
 						case 73: {
@@ -405,7 +406,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 							App.isBlinking[App.focusIndex] = false;
 							App.images[130] = null;
 							App.images[118 + App.focusIndex] = null;
-							App.cursorY = 536870916;
+							App.nextState = 536870916;
 							buildResultView(App.scene);
 							break;
 						}
@@ -420,7 +421,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					if (App.scene.activeMenu.id == 358) {
 						final int selected = App.scene.selectedId();
 						Widget changed = null;
-						App.cursorY = 536870914;
+						App.nextState = 536870914;
 						int textId = -1;
 						switch (selected) {
 						case 69: {
@@ -429,7 +430,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 							App.cachedFlags[App.focusIndex] = true;
 							App.isBlinking[App.focusIndex] = true;
 							if (App.layerIds[App.focusIndex] == -2) {
-								App.cursorY = 536870916;
+								App.nextState = 536870916;
 								App.errorText = new byte[App.cachedBytes[App.focusIndex].length];
 								App.currentIndex = App.layerIds[App.focusIndex];
 								App.images[130] = null;
@@ -452,7 +453,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 							break;
 						}
 						case 71: {
-							App.cursorY = 536870915;
+							App.nextState = 536870915;
 							// Option 71 opens the editor with the slot's current name, or with
 							// null when the slot has none.
 							App.currentIndex = App.layerIds[App.focusIndex];
@@ -556,7 +557,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					// editor step.
 					App.hintText = App.scene.find(2257).getText().getBytes();
 					buildScreen(App.scene);
-					App.cursorY = 1073741827;
+					App.nextState = 1073741827;
 					break;
 				}
 				case 1073741827: {
@@ -575,12 +576,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					// The bank is saved before the list is rebuilt, so the list shows the stored
 					// data.
 					saveData(4);
-					App.cursorY = 536870913;
+					App.nextState = 536870913;
 					buildInfoScreen(App.scene);
 					break;
 				}
 				case 1073741828: {
-					App.cursorY = 536870914;
+					App.nextState = 536870914;
 					setScreen(536870914, 2621952, 1);
 					break;
 				}
@@ -774,7 +775,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				case 536870915: {
-					App.cursorY = 536870914;
+					App.nextState = 536870914;
 					App.errorText = null;
 					setScreen(536870914, 67109376, 1);
 					break;
@@ -824,14 +825,14 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				case 1073741826: {
-					App.cursorY = 536870913;
+					App.nextState = 536870913;
 					buildInfoScreen(App.scene);
 					break;
 				}
 				case 1073741827: {
 					App.avatarId = (byte) App.scene.find(250).value;
 					buildScreen(App.scene);
-					App.cursorY = 1073741826;
+					App.nextState = 1073741826;
 					break;
 				}
 				case 1073741828: {
@@ -839,7 +840,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				case 1073741829: {
-					App.cursorY = 536870914;
+					App.nextState = 536870914;
 					setScreen(536870914, 2621952, 1);
 					break;
 				}
@@ -852,7 +853,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 			case 32: {
 				switch (App.scene.state) {
 				case 12: {
-					App.cursorY = 536870914;
+					App.nextState = 536870914;
 					setScreen(536870914, 2621952, 1);
 					break;
 				}
@@ -1029,7 +1030,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					}
 					commitSlot(App.focusIndex);
 					App.errorText = null;
-					App.cursorY = 536870914;
+					App.nextState = 536870914;
 					setScreen(536870914, 67109376, 1);
 					break;
 				}
@@ -1145,14 +1146,14 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					case 37: {
 						App.activeButton = 0;
 						App.returnState = 1073741824;
-						App.cursorY = 536870912;
+						App.nextState = 536870912;
 						setScreen(11, 16384, 1);
 						resetAudio();
 						break;
 					}
 					case 38: {
 						resetPositions();
-						App.cursorY = 1073741828;
+						App.nextState = 1073741828;
 						setScreen(11, 16384, 1);
 						resetAudio();
 						break;
@@ -1213,9 +1214,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						setScreen(14, 2637872, 1);
 						break;
 					}
-					// When the choice is refused, the screen id to return to is stored in cursorY
+					// When the choice is refused, the screen id to return to is stored in nextState
 					// before dialog 134 opens.
-					App.cursorY = 1073741829;
+					App.nextState = 1073741829;
 					buildDialog(134, false);
 					break;
 				}
@@ -1233,7 +1234,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				case 268435459: {
-					App.cursorY = 536870912;
+					App.nextState = 536870912;
 					closeDialog();
 					break;
 				}
@@ -1275,7 +1276,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 			System.gc();
 			// Moves on to stage 1 and starts a thread that runs this object's run().
 			App.gameStage = 1;
-			App.cursorY = 1;
+			App.nextState = 1;
 			new Thread(this).start();
 			break;
 		}
@@ -1297,7 +1298,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				case 14: {
-					if (App.cursorY == 16) {
+					if (App.nextState == 16) {
 						resetAudio();
 						enterMenu(1000);
 						break;
@@ -1348,7 +1349,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				case 19: {
-					if (App.cursorY == 536870921) {
+					if (App.nextState == 536870921) {
 						resetAudio();
 						App.counter = App.focusIndex;
 						final int[] order;
@@ -1366,7 +1367,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				case 20: {
-					if (App.cursorY == 536870921) {
+					if (App.nextState == 536870921) {
 						resetAudio();
 						App.lastSelection = App.focusIndex;
 						enterMenu(1000);
@@ -1419,28 +1420,28 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				}
 				case 48: {
 					App.gameStage = 0;
-					// Replays the screen change stored earlier in cursorY, actionArg1 and
-					// actionArg2.
-					setScreen(App.cursorY, App.actionArg1, App.actionArg2);
+					// Replays the screen change stored earlier in nextState, pendingFlags and
+					// pendingTransition.
+					setScreen(App.nextState, App.pendingFlags, App.pendingTransition);
 					break;
 				}
 				case 49: {
 					App.gameStage = 0;
-					setScreen(App.activeMenu.state, App.actionArg1, 1);
+					setScreen(App.activeMenu.state, App.pendingFlags, 1);
 					break;
 				}
 				case 536870913: {
-					if (App.cursorY == 1073741826) {
-						setScreen(App.cursorY, 67108864, 1);
+					if (App.nextState == 1073741826) {
+						setScreen(App.nextState, 67108864, 1);
 						break;
 					}
 					App.gameStage = 0;
 					break;
 				}
 				case 536870914: {
-					if (App.cursorY != 536870914) {
+					if (App.nextState != 536870914) {
 						App.returnState = 536870914;
-						setScreen(App.cursorY, 67109376, 1);
+						setScreen(App.nextState, 67109376, 1);
 						break;
 					}
 					App.gameStage = 0;
@@ -1530,9 +1531,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				}
 				case 536870919: {
 					App.gameStage = 0;
-					// cursorY 268435458 keeps this screen; otherwise another round starts while
+					// nextState 268435458 keeps this screen; otherwise another round starts while
 					// roundsLeft() is not 0, and the results screen follows after the last round.
-					if (App.cursorY != 268435458) {
+					if (App.nextState != 268435458) {
 						if (roundsLeft() != 0) {
 							App.menuIndex = 0;
 							setScreen(14, 16432, 1);
@@ -1548,11 +1549,11 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				case 1073741826: {
-					if (App.cursorY == 1073741827) {
+					if (App.nextState == 1073741827) {
 						setScreen(1073741827, 0, 2);
 						break;
 					}
-					if (App.cursorY == 536870913) {
+					if (App.nextState == 536870913) {
 						setScreen(536870913, 512, 1);
 						break;
 					}
@@ -1565,12 +1566,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				case 1073741827: {
-					if (App.cursorY == 1073741826) {
+					if (App.nextState == 1073741826) {
 						App.returnState = 1073741827;
 						setScreen(1073741826, 0, 2);
 						break;
 					}
-					if (App.cursorY == 536870913) {
+					if (App.nextState == 536870913) {
 						setScreen(536870913, 512, 1);
 						break;
 					}
@@ -1579,7 +1580,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				}
 				case 1073741829: {
 					App.gameStage = 0;
-					if (App.cursorY == 536870912) {
+					if (App.nextState == 536870912) {
 						App.returnState = 1073741829;
 						setScreen(536870912, 2621512, 1);
 					}

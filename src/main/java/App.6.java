@@ -5,7 +5,7 @@
  * the upper 16 flag bits to animate items of the current scene and sets that scene's state to 48,
  * or reads the lower 16 bits to animate the new scene's items in. createResultScreen,
  * handleSelection and showMenu queue effects for particular screens through queueEffect. All of
- * them share scene, focusIndex, screenState and the actionArg fields.
+ * them share scene, focusIndex, screenState and the pending fields.
  */
 import java.util.Random;
 
@@ -53,17 +53,17 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      * setScreen stores the requested state here, not a position, when it only plays the outgoing
      * animation.
      */
-    private static int cursorY;
+    private static int nextState;
     private static int returnState;
     /**
      * Receives whatever flags setScreen left uncleared, or the masked flags when a transition was
      * started instead.
      */
-    private static int actionArg1;
+    private static int pendingFlags;
     /**
-     * Holds the transitionDirection saved together with cursorY on a parked setScreen call.
+     * Holds the transitionDirection saved together with nextState on a parked setScreen call.
      */
-    private static int actionArg2;
+    private static int pendingTransition;
     public static int gameStage;
 
     /**
@@ -202,7 +202,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     /**
      * Switches to the given state and plays the slide effects chosen by dirtyFlags. Bits in the
      * upper half animate the current scene and set its state to 48, and bits in the lower half
-     * animate the new scene. The bits it handles are cleared before the rest goes to actionArg1.
+     * animate the new scene. The bits it handles are cleared before the rest goes to pendingFlags.
      */
     private static final void setScreen(int state, int dirtyFlags, int transitionDirection) {
         KeyState.reset();
@@ -218,17 +218,17 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         }
         // flags in the upper half only remember the requested screen
         if ((dirtyFlags >> 16 != 0) && (state != 48)) {
-            cursorY = state;
-            actionArg2 = transitionDirection;
+            nextState = state;
+            pendingTransition = transitionDirection;
         } else {
             // The upper-half test can only be true here when state is 48, because other states
             // with upper flags took the branch above.
             if (((dirtyFlags >> 16) & 16384) != 0 || ((dirtyFlags >> 0) & 16384) != 0) {
                 // The mask clears bit 14 and bit 30 (flag 16384 in both halves) and keeps all
-                // other bits for actionArg1.
-                int actionArg1_local = dirtyFlags & -1073758209;
+                // other bits for pendingFlags.
+                int maskedFlags = dirtyFlags & -1073758209;
                 App.startTransition(state, transitionDirection, 49);
-                actionArg1 = actionArg1_local;
+                pendingFlags = maskedFlags;
                 return;
             }
             // With no pending activeMenu a new scene is built; otherwise activeMenu is handled and
@@ -258,7 +258,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         if ((dirtyFlags >> 16) != 0) {
             if (((dirtyFlags >> 16) & 1024) != 0) {
                 App.screenState = 14;
-                // Clears bit 26, which is upper flag 1024, so it is not passed on in actionArg1.
+                // Clears bit 26, which is upper flag 1024, so it is not passed on in pendingFlags.
                 dirtyFlags &= -67108865;
                 Rect bubble = new Rect(bubbleOffsets[2], 9, 77, 190);
                 App.queueEffect(scene.findItem(212), bubble, 1, 0, 700);
@@ -444,7 +444,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
             }
         }
         // Stores the flags left over after the handled bits were cleared.
-        actionArg1 = dirtyFlags;
+        pendingFlags = dirtyFlags;
     }
 
     static {

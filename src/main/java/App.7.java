@@ -123,7 +123,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Set to -1 by states 19 and 20 and to 268435458 by state 536870919.
 	 */
-	private static int cursorY;
+	private static int nextState;
 	/**
 	 * Compared only against values that are also state codes in the switch below (4, 14, 21, 22,
 	 * 536870914, 1073741827, 1073741829), and state 1073741826 writes 1073741826 into it.
@@ -335,11 +335,11 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 fillInfoScreen(menu);
                 menu.setLabels(-1, 42, 36);
                 break;
-            // States 19 and 20 reset cursorY and then fall through, sharing the player-list layout
+            // States 19 and 20 reset nextState and then fall through, sharing the player-list layout
             // of state 14 and differing only in the switch statements on menu.state.
             case 19:
             case 20:
-                cursorY = -1;
+                nextState = -1;
             case 14: {
                 MenuItem list = MenuItem.newItem(menu, screenRect, 128, 69);
                 Object emptyRef = null;
@@ -848,7 +848,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 itemRect.set(0, slider.top + 3, measureText(caption, 134), 0);
                 itemRect.alignTo(slider, 16);
                 panel.addChild(MenuItem.newItem(menu, itemRect, caption, 4, 134));
-                cursorY = 268435458;
+                nextState = 268435458;
                 menu.setLabels(-1, 47, -1);
                 break;
             }

@@ -239,7 +239,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 			gameStage = 0;
 			scene = activeMenu;
 			activeMenu = null;
-			setScreen(cursorY, 72, 2);
+			setScreen(nextState, 72, 2);
 			break;
 
 		case 14:
@@ -307,7 +307,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	public static int screenState;
 
 	private static int fontIndex;
-	private static int cursorY;
+	private static int nextState;
 	private static int returnState;
 	// Per-slot state of the queued rectangle effects (21 slots)
 	private static Rect[] effectTargets = new Rect[21];

@@ -99,10 +99,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     private static int fontIndex;
     private static int fontImage;
     public static int lastEventCode;
-    private static int cursorY;
+    private static int nextState;
     private static int returnState;
-    private static int actionArg1;
-    private static int actionArg2;
+    private static int pendingFlags;
+    private static int pendingTransition;
     public static byte keyCode = -1;
     public static byte activeButton = -1;
     private static Rect[] effectTargets = new Rect[21];
@@ -208,10 +208,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         fadingOut = false;
         keyCode = -1;
         activeButton = -1;
-        cursorY = -1;
+        nextState = -1;
         returnState = -1;
-        actionArg1 = 0;
-        actionArg2 = -1;
+        pendingFlags = 0;
+        pendingTransition = -1;
         currentIndex = 0;
         menuIndex = 0;
         avatarId = 0;
@@ -333,7 +333,7 @@ public final void pause() {
                 loadAssets(-1);
             } catch (Exception e) {
             }
-            setScreen(cursorY, 0, 1);
+            setScreen(nextState, 0, 1);
             try {
                 Thread.sleep(0L);
                 return;

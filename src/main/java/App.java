@@ -106,10 +106,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     private static int fontIndex;
     private static int fontImage;
     public static int lastEventCode;
-    private static int cursorY;
+    private static int nextState;
     private static int returnState;
-    private static int actionArg1;
-    private static int actionArg2;
+    private static int pendingFlags;
+    private static int pendingTransition;
     public static byte keyCode;
     public static byte activeButton;
     /**
@@ -676,9 +676,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         rect.width = 0;
         addTransition(body, rect, 1, 0, 300);
         addTransition(body, rect, Integer.MIN_VALUE, 300, 0);
-        // Only a body showing text 131 or 132 resets `cursorY` to -1.
+        // Only a body showing text 131 or 132 resets `nextState` to -1.
         if (body.id == 268435458) {
-            App.cursorY = -1;
+            App.nextState = -1;
         }
         App.scene.focused = body.previous;
         final int dirtyFlags = App.scene.dirtyFlags;
