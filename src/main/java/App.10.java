@@ -52,24 +52,24 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	public static boolean hasItem;
 	public static boolean initialized;
 	/**
-	 * Per-slot tables with eight entries each, indexed by focusIndex, lastSelection or entries of
+	 * Per-slot tables with eight entries each, indexed by focusIndex, loser or entries of
 	 * slotOrder(); slot widgets carry ids 50 + index.
 	 */
-	private static byte[][] cachedBytes = new byte[8][];
-	private static int[] layerIds = new int[8];
+	private static byte[][] slotNames = new byte[8][];
+	private static int[] pictureIds = new int[8];
 	private static int[] scores = new int[8];
-	private static boolean[] channelActive = new boolean[8];
-	private static boolean[] cachedFlags = new boolean[8];
-	private static boolean[] isBlinking = new boolean[8];
-	public static int currentIndex;
-	public static byte[] errorText;
-	public static int menuIndex;
+	private static boolean[] canSkip = new boolean[8];
+	private static boolean[] inGame = new boolean[8];
+	private static boolean[] yetToPlay = new boolean[8];
+	public static int pictureId;
+	public static byte[] pendingName;
+	public static int turnPoints;
 	public static byte[] hintText;
 	public static byte avatarId;
 	public static int forfeitIndex;
 	public static int focusIndex;
-	public static int counter;
-	public static int lastSelection;
+	public static int winner;
+	public static int loser;
 	public static int hintTimer;
 	public static int screenState;
 	public static int currentTrack;
@@ -397,13 +397,13 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 							break;
 						}
 						case 77: {
-							// layerIds -2 marks this slot for the editing path (see option 69),
+							// pictureIds -2 marks this slot for the editing path (see option 69),
 							// and its pictures are dropped so they are rebuilt.
-							App.layerIds[App.focusIndex] = -2;
-							App.errorText = App.cachedBytes[App.focusIndex];
-							App.currentIndex = App.layerIds[App.focusIndex];
-							App.cachedFlags[App.focusIndex] = false;
-							App.isBlinking[App.focusIndex] = false;
+							App.pictureIds[App.focusIndex] = -2;
+							App.pendingName = App.slotNames[App.focusIndex];
+							App.pictureId = App.pictureIds[App.focusIndex];
+							App.inGame[App.focusIndex] = false;
+							App.yetToPlay[App.focusIndex] = false;
 							App.images[130] = null;
 							App.images[118 + App.focusIndex] = null;
 							App.nextState = 536870916;
@@ -427,16 +427,16 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						case 69: {
 							// Option 69 turns the slot on. A slot marked -2 opens the editor with
 							// a copy of its name; any other slot just gets bit 0x10 on its widget.
-							App.cachedFlags[App.focusIndex] = true;
-							App.isBlinking[App.focusIndex] = true;
-							if (App.layerIds[App.focusIndex] == -2) {
+							App.inGame[App.focusIndex] = true;
+							App.yetToPlay[App.focusIndex] = true;
+							if (App.pictureIds[App.focusIndex] == -2) {
 								App.nextState = 536870916;
-								App.errorText = new byte[App.cachedBytes[App.focusIndex].length];
-								App.currentIndex = App.layerIds[App.focusIndex];
+								App.pendingName = new byte[App.slotNames[App.focusIndex].length];
+								App.pictureId = App.pictureIds[App.focusIndex];
 								App.images[130] = null;
-								// errorText gets its own copy of the name, so edits to it leave
-								// cachedBytes unchanged until they are committed.
-								System.arraycopy(App.cachedBytes[App.focusIndex], 0, App.errorText, 0, App.cachedBytes[App.focusIndex].length);
+								// pendingName gets its own copy of the name, so edits to it leave
+								// slotNames unchanged until they are committed.
+								System.arraycopy(App.slotNames[App.focusIndex], 0, App.pendingName, 0, App.slotNames[App.focusIndex].length);
 								break;
 							}
 							final Widget slot = App.scene.find(50 + App.focusIndex);
@@ -445,8 +445,8 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 							break;
 						}
 						case 70: {
-							App.cachedFlags[App.focusIndex] = false;
-							App.isBlinking[App.focusIndex] = false;
+							App.inGame[App.focusIndex] = false;
+							App.yetToPlay[App.focusIndex] = false;
 							final Widget slot = App.scene.find(50 + App.focusIndex);
 							changed = slot;
 							slot.flags &= ~0x10;
@@ -456,13 +456,13 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 							App.nextState = 536870915;
 							// Option 71 opens the editor with the slot's current name, or with
 							// null when the slot has none.
-							App.currentIndex = App.layerIds[App.focusIndex];
-							if (App.cachedBytes[App.focusIndex] != null) {
-								App.errorText = new byte[App.cachedBytes[App.focusIndex].length];
-								System.arraycopy(App.cachedBytes[App.focusIndex], 0, App.errorText, 0, App.cachedBytes[App.focusIndex].length);
+							App.pictureId = App.pictureIds[App.focusIndex];
+							if (App.slotNames[App.focusIndex] != null) {
+								App.pendingName = new byte[App.slotNames[App.focusIndex].length];
+								System.arraycopy(App.slotNames[App.focusIndex], 0, App.pendingName, 0, App.slotNames[App.focusIndex].length);
 								break;
 							}
-							App.errorText = null;
+							App.pendingName = null;
 							break;
 						}
 						case 72: {
@@ -502,7 +502,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 							byte[] text = App.texts.get(textId);
 							// Confirmation 75 adds the slot's name and "?" to its text.
 							if (textId == 75) {
-								text = concat(concat(text, App.cachedBytes[App.focusIndex]), "?".getBytes());
+								text = concat(concat(text, App.slotNames[App.focusIndex]), "?".getBytes());
 							}
 							final Widget label = Widget.createLabel(App.scene, area, text, 12, 514);
 							panel.addChild(label);
@@ -516,10 +516,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						App.scene.setSoftKeys(countActive() > 1 ? 47 : -1, 35, 54);
 						break;
 					}
-					// Focus moves to the first slot with cachedFlags set; this scan expects at
+					// Focus moves to the first slot with inGame set; this scan expects at
 					// least one such slot.
 					App.focusIndex = 0;
-					while (!App.cachedFlags[App.focusIndex]) {
+					while (!App.inGame[App.focusIndex]) {
 						App.focusIndex++;
 					}
 					setScreen(1073741829, 67108936, 1);
@@ -776,19 +776,19 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				}
 				case 536870915: {
 					App.nextState = 536870914;
-					App.errorText = null;
+					App.pendingName = null;
 					setScreen(536870914, 67109376, 1);
 					break;
 				}
 				case 536870916: {
-					// A slot that was turned on only to be edited (layerIds -2) is turned off
+					// A slot that was turned on only to be edited (pictureIds -2) is turned off
 					// again when its editor is left.
-					if (App.cachedFlags[App.focusIndex] && App.layerIds[App.focusIndex] == -2) {
-						App.cachedFlags[App.focusIndex] = false;
-						App.isBlinking[App.focusIndex] = false;
+					if (App.inGame[App.focusIndex] && App.pictureIds[App.focusIndex] == -2) {
+						App.inGame[App.focusIndex] = false;
+						App.yetToPlay[App.focusIndex] = false;
 					}
 					if (App.returnState == 536870914) {
-						App.errorText = null;
+						App.pendingName = null;
 					}
 					setScreen(App.returnState, 67109376, 1);
 					break;
@@ -797,7 +797,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					// Soft key 46 is added only when the focused slot's channel is active and the
 					// round is still under way (initialized false).
 					if (App.hasItem && !App.initialized) {
-						if (!App.channelActive[App.focusIndex]) {
+						if (!App.canSkip[App.focusIndex]) {
 							App.scene.setSoftKeys(45, -1, -1);
 						} else {
 							App.scene.setSoftKeys(45, -1, 46);
@@ -957,9 +957,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						final StringBuffer buffer = new StringBuffer(text);
 						final int indexOf = text.indexOf("%%");
 						// The "%%" in the line is replaced by the name of the slot in
-						// lastSelection; the text is rebuilt through a String and a StringBuffer.
+						// loser; the text is rebuilt through a String and a StringBuffer.
 						buffer.delete(indexOf, indexOf + 2);
-						buffer.insert(indexOf, new String(App.cachedBytes[App.lastSelection]));
+						buffer.insert(indexOf, new String(App.slotNames[App.loser]));
 						final byte[] bytes = buffer.toString().getBytes();
 						final Widget label;
 						if ((label = App.scene.find(2255)) != null) {
@@ -998,15 +998,15 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						App.scene.setSoftKeys(35, -1, 36);
 						break;
 					}
-					App.currentIndex = App.layerIds[App.focusIndex];
+					App.pictureId = App.pictureIds[App.focusIndex];
 					setScreen(536870915, 67109376, 1);
 					break;
 				}
 				case 536870915: {
 					// The text of the chosen row becomes the pending name for the focused slot.
-					App.errorText = App.scene.activeMenu.selected.getText().getBytes();
+					App.pendingName = App.scene.activeMenu.selected.getText().getBytes();
 					App.returnState = 536870915;
-					App.currentIndex = App.layerIds[App.focusIndex];
+					App.pictureId = App.pictureIds[App.focusIndex];
 					App.images[130] = null;
 					setScreen(536870916, 67109376, 1);
 					break;
@@ -1016,20 +1016,20 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					// Id 1000 appears only when the bonus is on; it leads to screen 13 with no
 					// picture chosen.
 					if (App.bonusEnabled && selected == 1000) {
-						App.currentIndex = -1;
+						App.pictureId = -1;
 						setScreen(13, 72, 2);
 						break;
 					}
-					App.currentIndex = App.scene.activeMenu.selected.params[2];
+					App.pictureId = App.scene.activeMenu.selected.params[2];
 					// Picture 130 is the scratch slot, so it is copied into the slot's own entry
 					// 118 + focusIndex (for example images[120] for slot 2). Clearing slot 130
 					// later then leaves the slot's picture in place.
-					if (App.currentIndex == 130) {
+					if (App.pictureId == 130) {
 						App.images[118 + App.focusIndex] = App.images[130];
-						App.currentIndex = 118 + App.focusIndex;
+						App.pictureId = 118 + App.focusIndex;
 					}
 					commitSlot(App.focusIndex);
-					App.errorText = null;
+					App.pendingName = null;
 					App.nextState = 536870914;
 					setScreen(536870914, 67109376, 1);
 					break;
@@ -1057,7 +1057,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					// example "Score 40" gives 40.
 					final int start = text.lastIndexOf(32) + 1;
 					final int points = Integer.parseInt(text.substring(start));
-					App.menuIndex += points;
+					App.turnPoints += points;
 					App.scores[App.focusIndex] += points;
 					// Slot scores are capped at 9999, so they never exceed four digits.
 					if (App.scores[App.focusIndex] > 9999) {
@@ -1078,12 +1078,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					// The bonus is ten times widget 254's value, plus 25 when the slot's channel
 					// is active. For example, value 3 with an active channel adds 55 to both the
 					// round total and the slot score.
-					App.menuIndex += App.scene.find(254).value * 10 + (App.channelActive[App.focusIndex] ? 1 : 0) * 25;
-					App.scores[App.focusIndex] += App.scene.find(254).value * 10 + (App.channelActive[App.focusIndex] ? 1 : 0) * 25;
+					App.turnPoints += App.scene.find(254).value * 10 + (App.canSkip[App.focusIndex] ? 1 : 0) * 25;
+					App.scores[App.focusIndex] += App.scene.find(254).value * 10 + (App.canSkip[App.focusIndex] ? 1 : 0) * 25;
 					if (App.scores[App.focusIndex] > 9999) {
 						App.scores[App.focusIndex] = 9999;
 					}
-					App.isBlinking[App.focusIndex] = false;
+					App.yetToPlay[App.focusIndex] = false;
 					final Widget scoreLabel = App.scene.find(2351);
 					final byte[] bytes = Integer.toString(App.scores[App.focusIndex]).getBytes();
 					scoreLabel.setSize(textWidth(bytes, 133) + 1, lineHeight(133));
@@ -1091,7 +1091,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					scoreLabel.setText(bytes);
 					// The round total chooses the closing dialog: 80 or less gives 132, more gives
 					// 131.
-					if (App.menuIndex <= 80) {
+					if (App.turnPoints <= 80) {
 						buildDialog(132, false);
 						break;
 					}
@@ -1103,23 +1103,23 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					App.forfeitIndex = -1;
 					// The scores of the first and last entries of slotOrder() decide the outcome,
 					// which assumes at least two slots. A tie at the front goes to screen 19, a
-					// tie at the back goes to screen 20, and with no tie counter and lastSelection
+					// tie at the back goes to screen 20, and with no tie winner and loser
 					// are both set.
 					final int[] order = slotOrder();
 					if (App.scores[order[0]] == App.scores[order[1]]) {
 						if (App.scores[order[order.length - 1]] != App.scores[order[order.length - 2]]) {
-							App.lastSelection = order[order.length - 1];
+							App.loser = order[order.length - 1];
 						}
 						setScreen(19, 67125296, 1);
 						break;
 					}
 					if (App.scores[order[order.length - 2]] == App.scores[order[order.length - 1]]) {
-						App.counter = order[0];
+						App.winner = order[0];
 						setScreen(20, 67125296, 1);
 						break;
 					}
-					App.counter = order[0];
-					App.lastSelection = order[order.length - 1];
+					App.winner = order[0];
+					App.loser = order[order.length - 1];
 					setScreen(536870921, 67109376, 1);
 					break;
 				}
@@ -1210,7 +1210,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					}
 					}
 					if (App.bankIndex >= 0) {
-						App.menuIndex = 0;
+						App.turnPoints = 0;
 						setScreen(14, 2637872, 1);
 						break;
 					}
@@ -1351,13 +1351,13 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				case 19: {
 					if (App.nextState == 536870921) {
 						resetAudio();
-						App.counter = App.focusIndex;
+						App.winner = App.focusIndex;
 						final int[] order;
 						if ((order = slotOrder()).length == 2) {
-							if (App.counter == order[0]) {
-								App.lastSelection = order[1];
+							if (App.winner == order[0]) {
+								App.loser = order[1];
 							} else {
-								App.lastSelection = order[0];
+								App.loser = order[0];
 							}
 						}
 						enterMenu(1000);
@@ -1369,7 +1369,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				case 20: {
 					if (App.nextState == 536870921) {
 						resetAudio();
-						App.lastSelection = App.focusIndex;
+						App.loser = App.focusIndex;
 						enterMenu(1000);
 						break;
 					}
@@ -1498,7 +1498,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 							label.top = 0;
 							label.setText(TextList.resultText());
 							if (!App.hasItem) {
-								App.channelActive[App.focusIndex] = false;
+								App.canSkip[App.focusIndex] = false;
 								Flags.set(47);
 								App.scene.find(2350).reset();
 							} else {
@@ -1535,7 +1535,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					// roundsLeft() is not 0, and the results screen follows after the last round.
 					if (App.nextState != 268435458) {
 						if (roundsLeft() != 0) {
-							App.menuIndex = 0;
+							App.turnPoints = 0;
 							setScreen(14, 16432, 1);
 							break;
 						}

@@ -64,7 +64,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
     /**
      * The five slot arrays are parallel, with eight entries each, and are never written;
-     * buildStatusBar reads cachedFlags, cachedBytes and layerIds at focusIndex instead.
+     * buildStatusBar reads inGame, slotNames and pictureIds at focusIndex instead.
      */
     private static byte[][] slotData = new byte[8][];
     private static int[] slotMarkers = new int[8];
@@ -167,18 +167,18 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 textIds[2] = 74;
                 break;
             case 536870914:
-                if (cachedFlags[focusIndex]) {
+                if (inGame[focusIndex]) {
                     count++;
                     textIds[0] = 70;
-                } else if (cachedBytes[focusIndex] != null) {
+                } else if (slotNames[focusIndex] != null) {
                     count++;
                     textIds[0] = 69;
                 }
                 textIds[count++] = 71;
-                if (cachedBytes[focusIndex] != null) {
+                if (slotNames[focusIndex] != null) {
                     textIds[count++] = 73;
                 }
-                if (layerIds[focusIndex] == 118 + focusIndex) {
+                if (pictureIds[focusIndex] == 118 + focusIndex) {
                     textIds[count++] = 72;
                 }
                 textIds[count++] = 74;

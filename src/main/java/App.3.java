@@ -64,16 +64,16 @@ public final class App extends Canvas implements Runnable, PlayerListener {
    * Up to eight saved names; null marks an empty slot. Each is stored as a 10-byte NUL-padded
    * field in record 1.
    */
-  private static byte[][] cachedBytes = new byte[8][];
+  private static byte[][] slotNames = new byte[8][];
 
   /**
    * One value per name slot, stored as the four bytes that follow each name; loading turns any
    * value of 118 or more into -2.
    */
-  private static int[] layerIds = new int[8];
-  private static boolean[] channelActive = new boolean[8];
-  private static boolean[] isBlinking = new boolean[8];
-  public static int counter;
+  private static int[] pictureIds = new int[8];
+  private static boolean[] canSkip = new boolean[8];
+  private static boolean[] yetToPlay = new boolean[8];
+  public static int winner;
   /**
    * Per font table, the height of the filled box drawn in place of a missing glyph.
    */
@@ -420,7 +420,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         for (int i = 0; i < 8; i++) {
           // A name whose first byte is 0 marks an empty slot.
           if (record[pos] == 0) {
-            cachedBytes[i] = null;
+            slotNames[i] = null;
           } else {
 
             System.arraycopy(record, pos, name, 0, 10);
@@ -428,19 +428,19 @@ public final class App extends Canvas implements Runnable, PlayerListener {
             int length = 0;
             // Trims at the first NUL, e.g. "BOB" followed by seven zeros gives a 3-byte name.
             for (length = 0; length < name.length && name[length] != 0; length++);
-            cachedBytes[i] = new byte[length];
-            System.arraycopy(name, 0, cachedBytes[i], 0, length);
+            slotNames[i] = new byte[length];
+            System.arraycopy(name, 0, slotNames[i], 0, length);
           }
           pos += 10;
 
-          layerIds[i] = 0;
-          layerIds[i] = layerIds[i] | unsignedByte(record[pos++]);
-          layerIds[i] = layerIds[i] | unsignedByte(record[pos++]) << 8;
-          layerIds[i] = layerIds[i] | unsignedByte(record[pos++]) << 16;
-          layerIds[i] = layerIds[i] | unsignedByte(record[pos++]) << 24;
+          pictureIds[i] = 0;
+          pictureIds[i] = pictureIds[i] | unsignedByte(record[pos++]);
+          pictureIds[i] = pictureIds[i] | unsignedByte(record[pos++]) << 8;
+          pictureIds[i] = pictureIds[i] | unsignedByte(record[pos++]) << 16;
+          pictureIds[i] = pictureIds[i] | unsignedByte(record[pos++]) << 24;
 
-          if (layerIds[i] >= 118) {
-            layerIds[i] = -2;
+          if (pictureIds[i] >= 118) {
+            pictureIds[i] = -2;
           }
         }
       }
@@ -492,7 +492,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
         for (int i = 0; i < 8; i++) {
 
-          byte[] name = cachedBytes[i];
+          byte[] name = slotNames[i];
           if (name == null) {
             name = new byte[10];
             for (int j = 0; j < name.length; j++) {
@@ -507,10 +507,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
           System.arraycopy(name, 0, data, pos, name.length);
           pos += 10;
 
-          data[pos++] = (byte)(layerIds[i] & 0xFF);
-          data[pos++] = (byte)(layerIds[i] >> 8 & 0xFF);
-          data[pos++] = (byte)(layerIds[i] >> 16 & 0xFF);
-          data[pos++] = (byte)(layerIds[i] >> 24 & 0xFF);
+          data[pos++] = (byte)(pictureIds[i] & 0xFF);
+          data[pos++] = (byte)(pictureIds[i] >> 8 & 0xFF);
+          data[pos++] = (byte)(pictureIds[i] >> 16 & 0xFF);
+          data[pos++] = (byte)(pictureIds[i] >> 24 & 0xFF);
         }
         store.setRecord(1, data, 0, data.length);
       }

@@ -45,20 +45,20 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static String statusText;
     /**
      * Eight parallel per-slot arrays: name bytes, layer image id, score, toggle state and a flag.
-     * A single index (focusIndex, counter, lastSelection or a value from slotOrder) addresses the
+     * A single index (focusIndex, winner, loser or a value from slotOrder) addresses the
      * same slot in all of them.
      */
-    private static byte[][] cachedBytes = new byte[8][];
-    private static int[] layerIds = new int[8];
+    private static byte[][] slotNames = new byte[8][];
+    private static int[] pictureIds = new int[8];
     private static int[] scores = new int[8];
-    private static boolean[] channelActive = new boolean[8];
-    private static boolean[] cachedFlags = new boolean[8];
-    public static int currentIndex;
-    public static byte[] errorText;
+    private static boolean[] canSkip = new boolean[8];
+    private static boolean[] inGame = new boolean[8];
+    public static int pictureId;
+    public static byte[] pendingName;
     public static int forfeitIndex;
     public static int focusIndex;
-    public static int counter;
-    public static int lastSelection;
+    public static int winner;
+    public static int loser;
     public static int hintTimer;
     private static int fontIndex;
     private static int returnState;
@@ -134,7 +134,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     /**
      * Builds a 176x52 panel, centred on the full screen by alignment flag 16, for the slot at
      * focusIndex. It holds the slot's layer image, frame image 55, the slot name, label entry 100,
-     * the score, and a toggle seeded from channelActive. The caller must add the returned panel
+     * the score, and a toggle seeded from canSkip. The caller must add the returned panel
      * itself.
      */
     private static final MenuItem buildPageMenu(final SoftKeyBar menu) {
@@ -149,11 +149,11 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
         MenuItem parent = MenuItem.createPanel(menu, rect, alignment, -1);
         rect.set(2, 2, 64, 48);
-        parent.add(MenuItem.createImage(menu, rect, layerIds[focusIndex]));
+        parent.add(MenuItem.createImage(menu, rect, pictureIds[focusIndex]));
         rect.set(0, 0, 176, 52);
         parent.add(MenuItem.createImage(menu, rect, 55));
         int padding = 0;
-        byte[] label = cachedBytes[focusIndex];
+        byte[] label = slotNames[focusIndex];
         // Text rectangles are one pixel wider than the measured text, with height lookupLevel of
         // the same style (133).
         rect.set(83, 5, measureText(label, 133) + 1, fontHeight(133));
@@ -175,7 +175,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         rect.setSizeClamped(19, 19);
         rect.moveTo(150, 29);
         sub = MenuItem.createToggle(menu, rect, 38, 0, 1, 1, 58, -1, 0);
-        sub.value = channelActive[focusIndex] ? 1 : 0;
+        sub.value = canSkip[focusIndex] ? 1 : 0;
         parent.add(sub);
         sub.id = 2350;
         return parent;
@@ -215,7 +215,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 rect.setSizeClamped(157, 20);
                 rect.alignTo(fullScreenRect, 16);
                 // Top 209 puts this 20-pixel panel on the row where bottomBarRect starts. The name
-                // of the slot at counter is drawn 3 pixels down inside it.
+                // of the slot at winner is drawn 3 pixels down inside it.
                 rect.top = 209;
                 MenuItem sub = MenuItem.createPanel(menu, rect, 256, 113);
                 menu.addItem(sub);
@@ -223,11 +223,11 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 padding = 0;
                 rect.setSizeClamped(-1, fontHeight(133));
                 rect.moveTo(0, 3);
-                sub.add(MenuItem.createText(menu, rect, cachedBytes[counter], 4, 133));
+                sub.add(MenuItem.createText(menu, rect, slotNames[winner], 4, 133));
                 break;
             }
-            // Both states share one layout: header entry 88 or 89, two lines naming the counter
-            // and lastSelection slots, and a message panel whose text comes from banks[5].
+            // Both states share one layout: header entry 88 or 89, two lines naming the winner
+            // and loser slots, and a message panel whose text comes from banks[5].
             case 23:
             case 536870921: {
                 rect.set(11, 18, 155, fontHeight(257));
@@ -239,9 +239,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
                 padding = 0;
                 rect.set(31, 48, 135, fontHeight(133));
-                menu.addItem(MenuItem.createText(menu, rect, concatBytes(texts.getEntry(98), cachedBytes[counter]), 1, 133));
+                menu.addItem(MenuItem.createText(menu, rect, concatBytes(texts.getEntry(98), slotNames[winner]), 1, 133));
                 rect.moveTo(31, 62);
-                menu.addItem(MenuItem.createText(menu, rect, concatBytes(texts.getEntry(99), cachedBytes[lastSelection]), 1, 133));
+                menu.addItem(MenuItem.createText(menu, rect, concatBytes(texts.getEntry(99), slotNames[loser]), 1, 133));
                 // The height is rounded down to whole lines, so a line height of 14 gives 101 / 14
                 // * 14 = 98.
                 rect.set(25, 92, 127, 101 / fontHeight(133) * fontHeight(133));
@@ -279,10 +279,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 String template = new String(text);
                 StringBuffer buffer = new StringBuffer(template);
                 // indexOf finds only the first "%%", so any later markers stay in the text. The
-                // inserted name is the lastSelection slot's bytes.
+                // inserted name is the loser slot's bytes.
                 int marker = template.indexOf("%%");
                 buffer.delete(marker, marker + 2);
-                buffer.insert(marker, new String(cachedBytes[lastSelection]));
+                buffer.insert(marker, new String(slotNames[loser]));
                 MenuItem message = MenuItem.createText(menu, rect, buffer.toString().getBytes(), 4, 133);
                 messageBox.add(message);
                 message.id = 2255;
@@ -387,7 +387,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             }
-            // Slot list: one 16-pixel row per entry in cachedBytes (eight rows), with ids 50 to
+            // Slot list: one 16-pixel row per entry in slotNames (eight rows), with ids 50 to
             // 57. Empty slots show entry 68, and the row at focusIndex starts selected.
             case 536870914: {
                 rect.set(0, 24, 176, fontHeight(391));
@@ -401,13 +401,13 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 int[] onoffs = new int[2];
                 onoffs[0] = 45;
 
-                // The loop count follows cachedBytes.length, so the number of rows follows the
+                // The loop count follows slotNames.length, so the number of rows follows the
                 // size of the slot arrays.
-                for (int slot = 0; slot < cachedBytes.length; ++slot) {
+                for (int slot = 0; slot < slotNames.length; ++slot) {
                     onoffs[1] = packRgb(46, 14, 0);
                     MenuItem item;
-                    if (cachedBytes[slot] != null) {
-                        item = MenuItem.createEntry(menu, 50 + slot, rect, cachedBytes[slot], packShort(38, 2), 133, 10, onoffs);
+                    if (slotNames[slot] != null) {
+                        item = MenuItem.createEntry(menu, 50 + slot, rect, slotNames[slot], packShort(38, 2), 133, 10, onoffs);
                     } else {
                         item = MenuItem.createEntry(menu, 50 + slot, rect, texts.getEntry(68), packShort(38, 2), 133, 10, onoffs);
                     }
@@ -417,8 +417,8 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                         menuItem.selected = item;
                     }
 
-                    // Slots marked in cachedFlags get bit 16 set on their entry's flags.
-                    if (cachedFlags[slot]) {
+                    // Slots marked in inGame get bit 16 set on their entry's flags.
+                    if (inGame[slot]) {
                         item.flags |= 16;
                     }
 
@@ -429,14 +429,14 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 break;
             }
             // Name-entry dialog for slot focusIndex. The prompt is entry 63 when the slot already
-            // has a name and 64 when it is empty. Input item 2257 is prefilled from errorText, and
+            // has a name and 64 when it is empty. Input item 2257 is prefilled from pendingName, and
             // a counter shows how much of 10 remains.
             case 536870915: {
                 rect.copyFrom(titleRect);
                 MenuItem menuItem = MenuItem.createBox(menu, rect, 3522303);
                 menu.addItem(menuItem);
                 byte[] prompt;
-                if (cachedBytes[focusIndex] != null) {
+                if (slotNames[focusIndex] != null) {
                     prompt = texts.getEntry(63);
                 } else {
                     prompt = texts.getEntry(64);
@@ -475,15 +475,15 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 inner.setSizeClamped(-1, fontHeight(133));
                 inner.moveTo(0, 0);
                 inner.alignTo(text, 32);
-                MenuItem errorLabel = MenuItem.createInput(menu, inner, errorText != null ? errorText : "".getBytes(), 10, 7, 133, 16711935);
-                errorLabel.inputMode = 4;
-                text.add(errorLabel);
-                if (errorText != null) {
+                MenuItem nameInput = MenuItem.createInput(menu, inner, pendingName != null ? pendingName : "".getBytes(), 10, 7, 133, 16711935);
+                nameInput.inputMode = 4;
+                text.add(nameInput);
+                if (pendingName != null) {
                     // When there is prefilled text, the input's value is set to its byte length.
-                    errorLabel.value = errorText.length;
+                    nameInput.value = pendingName.length;
                 }
 
-                errorLabel.id = 2257;
+                nameInput.id = 2257;
                 inner.copyFrom(text);
                 text.offset(text.width / 2, 0);
                 text.width = 0;
@@ -497,7 +497,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 byte[] numbers = texts.getEntry(27);
                 // formatText gets the number of characters still free out of 10, taken from the
                 // input item's current text length.
-                byte[] remaining = formatText(26, 10 - errorLabel.getText().length());
+                byte[] remaining = formatText(26, 10 - nameInput.getText().length());
                 padding = 0;
                 // The label and the count are centred as one group: with widths 40 and 30, x =
                 // (176 - 40 - 30) >> 1 = 53.
@@ -584,10 +584,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                     // stay packed together.
                     if (opts[2] != -1) {
                         ok = MenuItem.createEntry(menu, 1000 + itemIndex, rect, null, 0, 133, 1, opts);
-                        // The entry whose image id equals currentIndex is selected, and the
+                        // The entry whose image id equals pictureId is selected, and the
                         // strip's scroll rectangle moves left by that entry's x, bringing it to
                         // the strip's left edge.
-                        if (opts[2] == currentIndex) {
+                        if (opts[2] == pictureId) {
                             if (icon.scrollRect == null) {
                                 icon.scrollRect = new Rect(icon);
                                 icon.scrollRect.moveTo(0, 0);
@@ -595,7 +595,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
                             icon.scrollRect.offset(-rect.left, 0);
                             icon.selected = ok;
-                        } else if (bonusEnabled && 1000 + itemIndex == 1000 && currentIndex < 0) {
+                        } else if (bonusEnabled && 1000 + itemIndex == 1000 && pictureId < 0) {
                             icon.selected = ok;
                         }
 
@@ -675,7 +675,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                     // Arguments are evaluated before set runs, so the name starts at 16 + 2 = 18
                     // and its width uses the old left of 4.
                     rect.set(rect.width + 2, rect.top, listMenu.width - rect.left, rect.height);
-                    MenuItem nameItem = MenuItem.createText(menu, rect, cachedBytes[rankings[rank]], 1, 133);
+                    MenuItem nameItem = MenuItem.createText(menu, rect, slotNames[rankings[rank]], 1, 133);
                     listMenu.add(nameItem);
                     rect.setSizeClamped(measureText("0000".getBytes(), rowTextStyle) + 1, -1);
                     // The score is right-aligned to end 4 pixels before the 19-pixel badge column
@@ -684,7 +684,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                     MenuItem scoreItem = MenuItem.createText(menu, rect, new StringBuffer().append("").append(scores[rankings[rank]]).toString().getBytes(), 2, rowTextStyle);
                     listMenu.add(scoreItem);
                     rect.set(listMenu.width - 19, rect.top - rowHeight / 2, 19, 21);
-                    if (channelActive[rankings[rank]]) {
+                    if (canSkip[rankings[rank]]) {
                         MenuItem onlineBadge = MenuItem.createImage(menu, rect, 58);
                         listMenu.add(onlineBadge);
                     }

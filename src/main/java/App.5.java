@@ -59,13 +59,13 @@ public final class App extends Canvas implements Runnable, PlayerListener
     public static boolean hasItem;
 
     public static boolean initialized;
-    private static byte[][] cachedBytes = new byte[8][];
+    private static byte[][] slotNames = new byte[8][];
     private static int[] scores = new int[8];
-    private static boolean[] cachedFlags = new boolean[8];
+    private static boolean[] inGame = new boolean[8];
 
     public static byte[] hintText;
     public static int forfeitIndex;
-    public static int counter;
+    public static int winner;
     public static int screenState;
     private static int fontIndex;
 

@@ -43,10 +43,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      * must lie in 0 to 7.
      */
     private static int[] scores;
-    private static boolean[] cachedFlags;
-    public static byte[] errorText;
+    private static boolean[] inGame;
+    public static byte[] pendingName;
     public static int focusIndex;
-    public static int counter;
+    public static int winner;
     public static int screenState;
     private static int fontIndex;
     /**
@@ -102,7 +102,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Sets focusIndex by the bar's state and then highlights that entry of the first list. State
-     * 14 takes a free slot, 19 a random leader, 20 a random trailer other than App.counter, and
+     * 14 takes a free slot, 19 a random leader, 20 a random trailer other than App.winner, and
      * any other state keeps focusIndex.
      */
     private static final void handleSelection(SoftKeyBar sftKeyBar) {
@@ -127,16 +127,16 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                      (selectionAnim < slots.length) && (scores[slots[slots.length - 1]] == scores[slots[(slots.length - 1) - selectionAnim]]);
                      selectionAnim++);
                 int current;
-                // Finds the position of App.counter in slots; the loop has no bound, so
-                // App.counter must appear in slots.
+                // Finds the position of App.winner in slots; the loop has no bound, so
+                // App.winner must appear in slots.
                 for (current = 0;
-                     slots[current] != App.counter;
+                     slots[current] != App.winner;
                      current++);
                 // If randomBelow gives r, index becomes slots.length - 1 - r. With 8 slots and r =
                 // 0 that is 7, the last place.
                 int index = slots.length - randomBelow(selectionAnim);
                 index--;
-                // Avoids picking App.counter itself by stepping to the next slot, or to the
+                // Avoids picking App.winner itself by stepping to the next slot, or to the
                 // previous one when it is last (7 becomes 6).
                 if (index == current) {
                     index += (current != slots.length - 1) ? (1) : (-1);
@@ -448,7 +448,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     }
 
     static {
-        // Both image arrays hold 137 entries, and scores and cachedFlags hold eight slots each;
+        // Both image arrays hold 137 entries, and scores and inGame hold eight slots each;
         // the rectangles fix the bottom bar, the dialog and the content area.
         random = new Random();
         images = new Image[137];
@@ -457,7 +457,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         dialogRect = new Rect(17, 62, 142, 112);
         contentRect = new Rect(6, 15, 164, 178);
         scores = new int[8];
-        cachedFlags = new boolean[8];
+        inGame = new boolean[8];
         App.scene = null;
         App.activeMenu = null;
     }

@@ -79,25 +79,25 @@ public final class App extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * The six arrays of length 8 hold one entry per player, and the state 14, 19 and 20 loops
-	 * index them with p from 0 to 7. cachedBytes gives name text, layerIds an image id, scores the
-	 * value that ranking compares, and cachedFlags picks which players state 14 shows.
+	 * index them with p from 0 to 7. slotNames gives name text, pictureIds an image id, scores the
+	 * value that ranking compares, and inGame picks which players state 14 shows.
 	 */
-	private static byte[][] cachedBytes = new byte[8][];
-	private static int[] layerIds = new int[8];
+	private static byte[][] slotNames = new byte[8][];
+	private static int[] pictureIds = new int[8];
 	private static int[] scores = new int[8];
-	private static boolean[] channelActive = new boolean[8];
-	private static boolean[] cachedFlags = new boolean[8];
+	private static boolean[] canSkip = new boolean[8];
+	private static boolean[] inGame = new boolean[8];
 	/**
-	 * State 536870914 sets an entry to true for each player whose cachedFlags entry is set, before
+	 * State 536870914 sets an entry to true for each player whose inGame entry is set, before
 	 * it builds the results screen.
 	 */
-	private static boolean[] isBlinking = new boolean[8];
+	private static boolean[] yetToPlay = new boolean[8];
 
 	/**
 	 * When this is non-null, state 536870915 gives the bar a middle label (49); otherwise that
 	 * slot is -1.
 	 */
-	public static byte[] errorText;
+	public static byte[] pendingName;
 	public static byte[] hintText;
 	/**
 	 * Holds a spinner value whose ends are 5 and 120. State 1073741827 hides the up arrow at 120
@@ -107,15 +107,15 @@ public final class App extends Canvas implements Runnable, PlayerListener
 	public static byte avatarId;
 	public static int forfeitIndex;
 	/**
-	 * Chooses the selected child of the state-14 player list and the channelActive entry that
+	 * Chooses the selected child of the state-14 player list and the canSkip entry that
 	 * state 536870917 checks.
 	 */
 	public static int focusIndex;
 	/**
-	 * A player index. State 22 takes its name from cachedBytes[counter], and state 20 leaves this
+	 * The winner's slot. State 22 takes its name from slotNames[winner], and state 20 leaves this
 	 * player out of the lowest-score group.
 	 */
-	public static int counter;
+	public static int winner;
 	private static int fontIndex;
 
 	public static int lastEventCode;
@@ -350,7 +350,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 Object emptyRef2 = null;
                 // State 19 shows each player whose score ties that of ranking's first entry. State
                 // 20 shows each player whose score ties that of ranking's last entry, except
-                // player counter. State 14 shows players whose cachedFlags entry is set.
+                // the winner. State 14 shows players whose inGame entry is set.
                 int[] ranking = sortPlayers();
                 for (int p = 0; p < 8; p++)
                 {
@@ -359,16 +359,16 @@ public final class App extends Canvas implements Runnable, PlayerListener
                     // reused for every player.
                     values[2] = packRgb(71 + p, activeBank.getInts(10)[p], activeBank.getInts(11)[p]);
                     byte[] label;
-                    if (menu.state == 14 && cachedFlags[p] || menu.state == 19 && scores[p] == scores[ranking[0]]
-                            || menu.state == 20 && scores[p] == scores[ranking[ranking.length - 1]] && p != counter)
+                    if (menu.state == 14 && inGame[p] || menu.state == 19 && scores[p] == scores[ranking[0]]
+                            || menu.state == 20 && scores[p] == scores[ranking[ranking.length - 1]] && p != winner)
                     {
                         // The offsets turn the absolute point (100,146), where the frame below
                         // sits, into list-relative values: 100-49 = 51 and 146-60 = 86.
-                        values[3] = packRgb(layerIds[p], 100 - itemRect.left, 146 - itemRect.top);
+                        values[3] = packRgb(pictureIds[p], 100 - itemRect.left, 146 - itemRect.top);
                         // The name is truncated with width 64, the same width as the 64-pixel
                         // frame at (100,146). Players who are not shown get no label, and slot 3
                         // is set to -1.
-                        label = truncateText(cachedBytes[p], 514, 64);
+                        label = truncateText(slotNames[p], 514, 64);
                     }
                     else
                     {
@@ -388,10 +388,10 @@ public final class App extends Canvas implements Runnable, PlayerListener
                     case 19:
                         list.selected = list.children[ranking[0]];
                         break;
-                    // If counter is itself the last entry of ranking, the selection falls back to
+                    // If winner is itself the last entry of ranking, the selection falls back to
                     // the second-to-last entry, which needs a ranking of at least two.
                     case 20:
-                        if (counter != ranking[ranking.length - 1])
+                        if (winner != ranking[ranking.length - 1])
                         {
                             list.selected = list.children[ranking[ranking.length - 1]];
                             break;
@@ -667,7 +667,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                         }
                     }
                 }
-                byte[] nameText = cachedBytes[counter];
+                byte[] nameText = slotNames[winner];
                 itemRect.set(22, 22, 110, fontHeight(0));
                 itemRect.alignTo(bubble, 16);
                 bubble.addChild(MenuItem.newItem(menu, itemRect, nameText, 4, 0));
@@ -763,8 +763,8 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 buildScreen(menu);
                 for (int p = 0; p < 8; p++)
                 {
-                    if (cachedFlags[p])
-                        isBlinking[p] = true;
+                    if (inGame[p])
+                        yetToPlay[p] = true;
                 }
                 fillResultsScreen(menu);
                 // The left label appears only when getPlayerCount reports more than one player.
@@ -772,7 +772,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 break;
             case 536870915:
                 buildScreen(menu);
-                if (errorText != null)
+                if (pendingName != null)
                 {
                     menu.setLabels(-1, 49, 36);
                     break;
@@ -807,7 +807,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 // when the focused player's channel is active, and -1 when it is not.
                 if (!hasItem && !initialized)
                 {
-                    if (channelActive[focusIndex])
+                    if (canSkip[focusIndex])
                         rightLabel = 46;
                 }
                 else

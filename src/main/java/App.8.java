@@ -299,8 +299,8 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	private static int frameCounter;
 	public static boolean hintsOn;
 	private static int[] scores = new int[8];
-	private static boolean[] channelActive = new boolean[8];
-	private static boolean[] cachedFlags = new boolean[8];
+	private static boolean[] canSkip = new boolean[8];
+	private static boolean[] inGame = new boolean[8];
 
 	public static byte[] hintText;
 	public static int forfeitIndex;

@@ -64,24 +64,24 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      */
     public static boolean[] hintPending;
     /**
-     * `cachedBytes` through `isBlinking` are parallel arrays indexed by slot 0..7. A cleared slot
-     * has a null text, id -1, score 0, `channelActive` true and both other flags false.
+     * `slotNames` through `yetToPlay` are parallel arrays indexed by slot 0..7. A cleared slot
+     * has a null text, id -1, score 0, `canSkip` true and both other flags false.
      */
-    private static byte[][] cachedBytes;
-    private static int[] layerIds;
+    private static byte[][] slotNames;
+    private static int[] pictureIds;
     private static int[] scores;
-    private static boolean[] channelActive;
-    private static boolean[] cachedFlags;
-    private static boolean[] isBlinking;
-    public static int currentIndex;
-    public static byte[] errorText;
-    public static int menuIndex;
+    private static boolean[] canSkip;
+    private static boolean[] inGame;
+    private static boolean[] yetToPlay;
+    public static int pictureId;
+    public static byte[] pendingName;
+    public static int turnPoints;
     public static byte[] hintText;
     public static byte avatarId;
     public static int forfeitIndex;
     public static int focusIndex;
-    public static int counter;
-    public static int lastSelection;
+    public static int winner;
+    public static int loser;
     /**
      * Handle of the timer started by `startHint`, or -1 when none is held. The start, resume and
      * pause helpers do nothing while it is -1.
@@ -153,12 +153,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         dialogRect = new Rect(17, 62, 142, 112);
         contentRect = new Rect(6, 15, 164, 178);
         clipRect = new Rect();
-        cachedBytes = new byte[8][];
-        layerIds = new int[8];
+        slotNames = new byte[8][];
+        pictureIds = new int[8];
         scores = new int[8];
-        channelActive = new boolean[8];
-        cachedFlags = new boolean[8];
-        isBlinking = new boolean[8];
+        canSkip = new boolean[8];
+        inGame = new boolean[8];
+        yetToPlay = new boolean[8];
         isLoading = false;
         gap = 32;
         repeatOk = false;
@@ -189,12 +189,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      * image and then calls `saveSaveData(1)`.
      */
     private static final void clearSlot(final int slot) {
-        App.cachedBytes[slot] = null;
-        App.layerIds[slot] = -1;
+        App.slotNames[slot] = null;
+        App.pictureIds[slot] = -1;
         App.scores[slot] = 0;
-        App.channelActive[slot] = true;
-        App.cachedFlags[slot] = false;
-        App.isBlinking[slot] = false;
+        App.canSkip[slot] = true;
+        App.inGame[slot] = false;
+        App.yetToPlay[slot] = false;
         // 63 + 55 + slot gives 118 + slot, so slots 0..7 map to images 118..125, inside the
         // 137-entry array.
         App.images[63 + slot + 55] = null;
@@ -206,7 +206,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      * times. The focus returns to slot 0 afterwards.
      */
     private static final void clearAll() {
-        for (int slot = 0; slot < App.cachedBytes.length; ++slot) {
+        for (int slot = 0; slot < App.slotNames.length; ++slot) {
             clearSlot(slot);
         }
         App.focusIndex = 0;
@@ -215,36 +215,36 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     /**
      * Writes into the focused slot, so `focusIndex` must already be 0..7.
      */
-    private static final void storeData(final byte[] data) {
-        App.cachedBytes[App.focusIndex] = data;
+    private static final void setSlotName(final byte[] data) {
+        App.slotNames[App.focusIndex] = data;
     }
 
-    private static final void setSlotLength(final int value) {
-        App.layerIds[App.focusIndex] = value;
+    private static final void setSlotPicture(final int value) {
+        App.pictureIds[App.focusIndex] = value;
     }
 
     /**
      * Unlike `clearSlot`, this keeps each slot's text and id and clears only the flags and scores.
-     * It also sets both `counter` and `lastSelection` to -1.
+     * It also sets both `winner` and `loser` to -1.
      */
     private static final void resetSlots() {
-        for (int slot = 0; slot < App.cachedBytes.length; ++slot) {
-            App.cachedFlags[slot] = false;
-            App.isBlinking[slot] = false;
+        for (int slot = 0; slot < App.slotNames.length; ++slot) {
+            App.inGame[slot] = false;
+            App.yetToPlay[slot] = false;
             App.scores[slot] = 0;
-            App.channelActive[slot] = true;
+            App.canSkip[slot] = true;
         }
         App.focusIndex = 0;
-        App.counter = (App.lastSelection = -1);
+        App.winner = (App.loser = -1);
     }
 
     /**
-     * Saves `errorText` and `currentIndex` as the focused slot's text and id, then calls
+     * Saves `pendingName` and `pictureId` as the focused slot's text and id, then calls
      * `saveSaveData(1)`. The argument is ignored.
      */
     private static final void commitSlot(final int unused) {
-        storeData(App.errorText);
-        setSlotLength(App.currentIndex);
+        setSlotName(App.pendingName);
+        setSlotPicture(App.pictureId);
         saveSaveData(1);
     }
 
@@ -259,7 +259,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
             order[i] = -1;
         }
         for (int slot = 0; slot < 8; ++slot) {
-            if (App.cachedFlags[slot]) {
+            if (App.inGame[slot]) {
                 for (int j = 0; j < order.length; ++j) {
                     if (order[j] == -1) {
                         order[j] = slot;
@@ -304,26 +304,26 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Clears scores and marks but keeps the active flags, texts, ids and `lastSelection`. Only
-     * `counter` drops to -1.
+     * Clears scores and marks but keeps the active flags, texts, ids and `loser`. Only
+     * `winner` drops to -1.
      */
     private static final void resetPositions() {
-        for (int i = 0; i < App.cachedBytes.length; ++i) {
+        for (int i = 0; i < App.slotNames.length; ++i) {
             App.scores[i] = 0;
-            App.channelActive[i] = true;
-            App.isBlinking[i] = false;
+            App.canSkip[i] = true;
+            App.yetToPlay[i] = false;
         }
-        App.counter = -1;
+        App.winner = -1;
         App.focusIndex = 0;
     }
 
     /**
-     * Counts the slots with `cachedFlags` set. `slotOrder` sizes its result from this count.
+     * Counts the slots with `inGame` set. `slotOrder` sizes its result from this count.
      */
     private static final int countActive() {
         int count = 0;
         for (int i = 0; i < 8; ++i) {
-            if (App.cachedFlags[i]) {
+            if (App.inGame[i]) {
                 ++count;
             }
         }
@@ -333,7 +333,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     private static final int countMarked() {
         int count = 0;
         for (int i = 0; i < 8; ++i) {
-            if (App.isBlinking[i]) {
+            if (App.yetToPlay[i]) {
                 ++count;
             }
         }
@@ -349,8 +349,8 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         // index 2 is unmarked (slot becomes 3), and 3 is returned. The loop needs at least one
         // marked slot and r below the marked count to stop inside the array.
         int slot = randomBelow(marked = countMarked());
-        for (int i = 0; i != slot || !App.isBlinking[slot]; ++i) {
-            if (!App.isBlinking[i]) {
+        for (int i = 0; i != slot || !App.yetToPlay[slot]; ++i) {
+            if (!App.yetToPlay[i]) {
                 ++slot;
             }
         }
@@ -359,24 +359,24 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Copies the active flags into the marks, so `findFreeSlot` then picks among the active slots.
-     * It also resets `menuIndex` to 0.
+     * It also resets `turnPoints` to 0.
      */
     private static final void copyActiveToMarked() {
-        App.menuIndex = 0;
-        System.arraycopy(App.cachedFlags, 0, App.isBlinking, 0, 8);
+        App.turnPoints = 0;
+        System.arraycopy(App.inGame, 0, App.yetToPlay, 0, 8);
     }
 
     // Ids 92..108, with -1 for those taken by another slot.
     private static final int[] availableIds() {
         // The scan stops at the first slot holding the id. If that slot is the focused one, the id
-        // stays listed. For example, with `layerIds[3]` = 95, entry 3 becomes -1 unless
+        // stays listed. For example, with `pictureIds[3]` = 95, entry 3 becomes -1 unless
         // `focusIndex` is 3.
         final int[] ids = new int[17];
         for (int i = 0; i < ids.length; ++i) {
             ids[i] = 92 + i;
             int slot = 0;
-            while (slot < App.layerIds.length) {
-                if (ids[i] == App.layerIds[slot]) {
+            while (slot < App.pictureIds.length) {
+                if (ids[i] == App.pictureIds[slot]) {
                     if (slot != App.focusIndex) {
                         ids[i] = -1;
                         break;
@@ -396,7 +396,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      */
     private static final boolean hasData() {
         for (int i = 0; i < 8; ++i) {
-            if (App.cachedBytes[i] != null) {
+            if (App.slotNames[i] != null) {
                 return true;
             }
         }
@@ -430,9 +430,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
             }
             case 536870917: {
                 // A dialog appears here only when `hasItem` is set or the focused slot's
-                // `channelActive` flag is on. `hasItem` picks text 120 and otherwise text 121 is
+                // `canSkip` flag is on. `hasItem` picks text 120 and otherwise text 121 is
                 // used.
-                if (App.hasItem || App.channelActive[App.focusIndex]) {
+                if (App.hasItem || App.canSkip[App.focusIndex]) {
                     buildDialog(App.hasItem ? 120 : 121, false);
                 }
                 return;
@@ -709,8 +709,8 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 final StringBuffer sb = new StringBuffer(s);
                 final int first = s.indexOf("%%");
                 sb.delete(first, first + 2);
-                sb.insert(first, new String(App.cachedBytes[App.lastSelection]));
-                final int afterFirst = first + App.cachedBytes[App.lastSelection].length;
+                sb.insert(first, new String(App.slotNames[App.loser]));
+                final int afterFirst = first + App.slotNames[App.loser].length;
                 final int searchFrom = first + 2;
                 // The second placeholder's offset is rebased past the inserted name. For "A%%B%%"
                 // with the name "xyz", first=1 and `afterFirst`=4. The second "%%" sits at 4 in
@@ -719,7 +719,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 final int second = afterFirst + (s.indexOf("%%", searchFrom) - searchFrom);
                 s.indexOf("%%", searchFrom);
                 sb.delete(second, second + 2);
-                sb.insert(second, new String(App.cachedBytes[App.counter]));
+                sb.insert(second, new String(App.slotNames[App.winner]));
                 text = sb.toString().getBytes();
                 break;
             }
@@ -729,17 +729,17 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 final StringBuffer sb = new StringBuffer(s);
                 final int first = s.indexOf("%%");
                 sb.delete(first, first + 2);
-                sb.insert(first, new String(App.cachedBytes[App.focusIndex]));
-                final int afterFirst = first + App.cachedBytes[App.focusIndex].length;
+                sb.insert(first, new String(App.slotNames[App.focusIndex]));
+                final int afterFirst = first + App.slotNames[App.focusIndex].length;
                 final int searchFrom2 = first + 2;
                 final int second = afterFirst + (s.indexOf("%%", searchFrom2) - searchFrom2);
                 final int found2 = s.indexOf("%%", searchFrom2);
                 sb.delete(second, second + 2);
-                // The second placeholder takes `menuIndex` and the third the focused slot's score,
+                // The second placeholder takes `turnPoints` and the third the focused slot's score,
                 // both as decimal text. Their printed lengths feed the offset of the next
                 // placeholder.
-                sb.insert(second, App.menuIndex);
-                final int afterSecond = second + new StringBuffer().append("").append(App.menuIndex).toString().length();
+                sb.insert(second, App.turnPoints);
+                final int afterSecond = second + new StringBuffer().append("").append(App.turnPoints).toString().length();
                 final int searchFrom3 = found2 + 2;
                 final int third = afterSecond + (s.indexOf("%%", searchFrom3) - searchFrom3);
                 final int found3 = s.indexOf("%%", searchFrom3);
