@@ -6,7 +6,7 @@
  * stage 12 waits for flag 40 before moving on. Some fields carry decisions across frames:
  * nextState and pendingFlags/pendingTransition hold a screen change to replay later, and
  * returnState holds the screen to return to. Every path ends by starting whichever track was
- * queued in screenState.
+ * queued in queuedTrack.
  */
 import java.io.IOException;
 import java.util.Random;
@@ -42,14 +42,14 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	public static final Rect bottomBarRect = new Rect(0, 209, 176, 11);
 	public static final Rect titleRect = new Rect(17, 20, 142, 37);
 	public static final Rect dialogRect = new Rect(17, 62, 142, 112);
-	public static boolean bonusEnabled;
+	public static boolean hasCamera;
 	public static int[] bubbleOffsets;
 	private static long elapsedBase;
 	private static int frameCounter;
 	public static boolean soundEnabled;
 	public static boolean hintsOn;
 	public static int bankIndex;
-	public static boolean hasItem;
+	public static boolean isQuestion;
 	public static boolean initialized;
 	/**
 	 * Per-slot tables with eight entries each, indexed by focusIndex, loser or entries of
@@ -64,28 +64,28 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	public static int pictureId;
 	public static byte[] pendingName;
 	public static int turnPoints;
-	public static byte[] hintText;
-	public static byte avatarId;
+	public static byte[] entryText;
+	public static byte entrySeconds;
 	public static int forfeitIndex;
 	public static int focusIndex;
 	public static int winner;
 	public static int loser;
 	public static int hintTimer;
-	public static int screenState;
+	public static int queuedTrack;
 	public static int currentTrack;
 	private static Player player;
 	private static boolean isRunning;
 	public static int menuSelection;
 	private static int fontIndex;
-	public static int lastEventCode;
+	public static int mascotImage;
 	private static int nextState;
 	private static int returnState;
 	private static int pendingFlags;
 	private static int pendingTransition;
 	/**
-	 * -1 means "nothing chosen" for both keyCode and activeButton.
+	 * -1 means "nothing chosen" for both menuChoice and activeButton.
 	 */
-	public static byte keyCode = -1;
+	public static byte menuChoice = -1;
 	public static byte activeButton = -1;
 	private static int[] bonusTable = new int[21];
 	private static int previousStage;
@@ -105,7 +105,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	private static int levelId;
 
 	/**
-	 * Called once per frame. The parts that set screenState or flag 58 pass their work on to the
+	 * Called once per frame. The parts that set queuedTrack or flag 58 pass their work on to the
 	 * track-starting code at the end, so music only changes after the screen change is done.
 	 */
 	private final void updateFrame() {
@@ -136,10 +136,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				case 2: {
-					// The sound flag is set before enterMenu, and screenState 17 queues a track
+					// The sound flag is set before enterMenu, and queuedTrack 17 queues a track
 					// for the end of the frame.
 					App.soundEnabled = true;
-					App.screenState = 17;
+					App.queuedTrack = 17;
 					App.scene.find(2255).setText(App.texts.get(13));
 					enterMenu(1500);
 					App.scene.dirtyFlags |= 0x30;
@@ -154,7 +154,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					}
 					App.returnState = 4;
 					setScreen(6, 0, 2);
-					App.screenState = 0;
+					App.queuedTrack = 0;
 					break;
 				}
 				case 5: {
@@ -187,11 +187,11 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				case 16: {
-					App.hasItem = true;
+					App.isQuestion = true;
 					if (App.bankIndex >= 6) {
 						App.bankIndex = 6;
 					}
-					App.screenState = 9;
+					App.queuedTrack = 9;
 					setScreen(18, 74465280, 1);
 					break;
 				}
@@ -214,12 +214,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					switch (App.scene.selectedId()) {
 					case 94: {
 						App.activeButton = 0;
-						App.hasItem = true;
+						App.isQuestion = true;
 						break;
 					}
 					case 95: {
 						App.activeButton = 1;
-						App.hasItem = false;
+						App.isQuestion = false;
 						break;
 					}
 					default: {
@@ -228,7 +228,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					}
 					// Each bank index below 6 becomes 6 or 7 here, so the following list screen
 					// always shows one of the paired banks.
-					App.bankIndex = (App.hasItem ? 6 : 7);
+					App.bankIndex = (App.isQuestion ? 6 : 7);
 					// -1 means no list entry is being edited.
 					TextList.selected = -1;
 					setScreen(536870913, 2621952, 1);
@@ -276,7 +276,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 								list.scroll.setPosition(0, 0);
 							}
 							App.banks[App.bankIndex].remove(TextList.selected / 2);
-							final byte[] title = App.hasItem ? App.texts.get(24) : App.texts.get(25);
+							final byte[] title = App.isQuestion ? App.texts.get(24) : App.texts.get(25);
 							// Each entry takes two bank elements, so the header shows the free
 							// places out of 20. For example, a bank of 6 elements reads "(17)".
 							list.children[0].setText(concat(title, (" (" + (20 - App.banks[App.bankIndex].size() / 2) + ")").getBytes()));
@@ -298,7 +298,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 							list.selected = list.children[0];
 							list.scroll.setPosition(0, 0);
 							list.layout();
-							final byte[] title = App.hasItem ? App.texts.get(24) : App.texts.get(25);
+							final byte[] title = App.isQuestion ? App.texts.get(24) : App.texts.get(25);
 							list.children[0].setText(concat(title, (" (" + (20 - App.banks[App.bankIndex].size() / 2) + ")").getBytes()));
 							App.scene.find(20).setTextId(22);
 						}
@@ -555,23 +555,23 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				case 1073741826: {
 					// The text typed into widget 2257 is kept as bytes and carried to the next
 					// editor step.
-					App.hintText = App.scene.find(2257).getText().getBytes();
+					App.entryText = App.scene.find(2257).getText().getBytes();
 					buildScreen(App.scene);
 					App.nextState = 1073741827;
 					break;
 				}
 				case 1073741827: {
-					App.avatarId = (byte) App.scene.find(250).value;
+					App.entrySeconds = (byte) App.scene.find(250).value;
 					if (TextList.selected == -1) {
 						// A new entry is stored as two bank elements, the text and then a one-byte
-						// array holding the avatar id. An existing entry is replaced at
+						// array holding the time in seconds. An existing entry is replaced at
 						// TextList.selected / 2.
-						App.banks[App.bankIndex].add(App.hintText);
-						final byte[] avatar = {App.avatarId};
-						App.banks[App.bankIndex].add(avatar);
+						App.banks[App.bankIndex].add(App.entryText);
+						final byte[] seconds = {App.entrySeconds};
+						App.banks[App.bankIndex].add(seconds);
 						TextList.selected = -1;
 					} else {
-						App.banks[App.bankIndex].set(TextList.selected / 2, App.hintText, App.avatarId);
+						App.banks[App.bankIndex].set(TextList.selected / 2, App.entryText, App.entrySeconds);
 					}
 					// The bank is saved before the list is rebuilt, so the list shows the stored
 					// data.
@@ -647,11 +647,11 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				case 16: {
-					App.hasItem = false;
+					App.isQuestion = false;
 					if (App.bankIndex >= 6) {
 						App.bankIndex = 7;
 					}
-					App.screenState = 9;
+					App.queuedTrack = 9;
 					setScreen(18, 74465280, 1);
 					break;
 				}
@@ -671,7 +671,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					}
 					// The chosen cell's value is kept before the player is released and the state
 					// moves to 17.
-					App.lastEventCode = cellValue(cells[best]);
+					App.mascotImage = cellValue(cells[best]);
 					releasePlayer();
 					App.scene.state = 17;
 					setScreen(536870917, 0, 1);
@@ -796,7 +796,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				case 536870917: {
 					// Soft key 46 is added only when the focused slot's channel is active and the
 					// round is still under way (initialized false).
-					if (App.hasItem && !App.initialized) {
+					if (App.isQuestion && !App.initialized) {
 						if (!App.canSkip[App.focusIndex]) {
 							App.scene.setSoftKeys(45, -1, -1);
 						} else {
@@ -830,7 +830,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				case 1073741827: {
-					App.avatarId = (byte) App.scene.find(250).value;
+					App.entrySeconds = (byte) App.scene.find(250).value;
 					buildScreen(App.scene);
 					App.nextState = 1073741826;
 					break;
@@ -864,9 +864,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				}
 				case 16: {
 					if (App.scene.selectedId() == 211) {
-						App.hasItem = true;
+						App.isQuestion = true;
 					} else {
-						App.hasItem = false;
+						App.isQuestion = false;
 					}
 					setScreen(18, 74465280, 1);
 					break;
@@ -1013,9 +1013,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				}
 				case 536870916: {
 					final int selected = App.scene.selectedId();
-					// Id 1000 appears only when the bonus is on; it leads to screen 13 with no
+					// Id 1000 appears only when hasCamera is set; it leads to screen 13 with no
 					// picture chosen.
-					if (App.bonusEnabled && selected == 1000) {
+					if (App.hasCamera && selected == 1000) {
 						App.pictureId = -1;
 						setScreen(13, 72, 2);
 						break;
@@ -1037,16 +1037,16 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				case 536870918: {
 					final Widget timer;
 					// The timer has stopped (no handle, value 0). The queued track is 5 or 4
-					// depending on hasItem, but none is queued if fewer than 20 (or 19) whole
+					// depending on isQuestion, but none is queued if fewer than 20 (or 19) whole
 					// seconds have passed. For example, 18500 ms gives 18, which is below 20.
 					if ((timer = App.scene.find(250)).handle == -1 && timer.value == 0) {
-						if (App.hasItem) {
-							App.screenState = 5;
+						if (App.isQuestion) {
+							App.queuedTrack = 5;
 						} else {
-							App.screenState = 4;
+							App.queuedTrack = 4;
 						}
-						if (timer.elapsed / 1000 < 5 + (App.hasItem ? 15 : 14)) {
-							App.screenState = -1;
+						if (timer.elapsed / 1000 < 5 + (App.isQuestion ? 15 : 14)) {
+							App.queuedTrack = -1;
 						}
 						timer.halt();
 						App.scene.setSoftKeys(-1, 47, -1);
@@ -1125,9 +1125,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				}
 				case 1073741824: {
 					final int selected = App.scene.selectedId();
-					// The chosen main-menu id is also kept in keyCode, and returnState records the
+					// The chosen main-menu id is also kept in menuChoice, and returnState records the
 					// main menu as the screen to return to.
-					App.keyCode = (byte) selected;
+					App.menuChoice = (byte) selected;
 					App.returnState = 1073741824;
 					switch (selected) {
 					case 0: {
@@ -1378,7 +1378,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				}
 				case 22: {
 					App.gameStage = 0;
-					App.screenState = 2;
+					App.queuedTrack = 2;
 					final Widget item;
 					if ((item = App.scene.find(100000000)) != null && item.top < 0) {
 						resumeHint();
@@ -1415,7 +1415,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				case 23:
 				case 536870921: {
 					App.gameStage = 0;
-					App.screenState = 3;
+					App.queuedTrack = 3;
 					break;
 				}
 				case 48: {
@@ -1482,7 +1482,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					final Rect back;
 					// The back widget is slid up by its own height only when the bonus row is
 					// chosen, no dialog 268435457 is open, and the widget is still below y 82.
-					if (App.bonusEnabled && App.scene.selectedId() == 1000 && App.scene.activeMenu.id != 268435457 && (back = App.scene.find(300)) != null
+					if (App.hasCamera && App.scene.selectedId() == 1000 && App.scene.activeMenu.id != 268435457 && (back = App.scene.find(300)) != null
 							&& back.top > 82) {
 						final Rect area = new Rect(back);
 						area.translate(0, -area.height);
@@ -1497,7 +1497,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						if (!App.initialized) {
 							label.top = 0;
 							label.setText(TextList.resultText());
-							if (!App.hasItem) {
+							if (!App.isQuestion) {
 								App.canSkip[App.focusIndex] = false;
 								Flags.set(47);
 								App.scene.find(2350).reset();
@@ -1505,10 +1505,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 								App.scene.find(2256).setTextId(44);
 								App.scene.find(601).params[0] = 64;
 							}
-							App.hasItem = false;
+							App.isQuestion = false;
 						} else {
 							label.top = 0;
-							if (App.hasItem) {
+							if (App.isQuestion) {
 								label.setText(TextList.bonusText());
 							} else {
 								label.setText(TextList.resultText());
@@ -1545,7 +1545,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				}
 				case 536870920: {
 					App.gameStage = 0;
-					App.screenState = 1;
+					App.queuedTrack = 1;
 					break;
 				}
 				case 1073741826: {
@@ -1626,7 +1626,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				}
 				case 2: {
 					setScreen(3, 8192, 1);
-					App.screenState = 6;
+					App.queuedTrack = 6;
 					break;
 				}
 				case 3: {
@@ -1681,12 +1681,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 			break;
 		}
 		}
-		// The guard is cleared before any track starts. A screenState other than -1 is played once
+		// The guard is cleared before any track starts. A queuedTrack other than -1 is played once
 		// and then reset; failing that, flag 58 restarts currentTrack.
 		App.fadingOut = false;
-		if (App.screenState != -1) {
-			playTrack(App.screenState);
-			App.screenState = -1;
+		if (App.queuedTrack != -1) {
+			playTrack(App.queuedTrack);
+			App.queuedTrack = -1;
 			return;
 		}
 		if (Flags.isSet(58)) {

@@ -80,7 +80,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      */
     private static int loadTotal = 32;
     private static ResourceBank soundBank;
-    public static int screenState;
+    public static int queuedTrack;
     public static int currentMusic;
     private static Player player;
     private static int playingSound;
@@ -154,7 +154,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      * focusIndex, the ids are 70, 71, 73, 72, 74, which fills the array exactly.
      */
     public static final void buildStatusBar(SoftKeyBar bar) {
-        screenState = 17;
+        queuedTrack = 17;
         int count = 0;
         int[] textIds = new int[5];
         switch (bar.kind) {
@@ -282,7 +282,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      * start.
      */
     public static final void buildResultView(SoftKeyBar bar) {
-        screenState = 18;
+        queuedTrack = 18;
         MenuItem leftIcon = bar.findItem(356);
         Rect area = new Rect(leftIcon);
         Rect start = new Rect(area);

@@ -54,7 +54,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
   public static int bankIndex;
 
-  public static boolean hasItem;
+  public static boolean isQuestion;
 
   public static String statusText;
 
@@ -686,10 +686,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     bar.addItem(rightButton);
     rightButton.id = 1350;
 
-    // Bank indexes 6 and above collapse to bank 6 when hasItem is set and to bank 7 otherwise.
+    // Bank indexes 6 and above collapse to bank 6 when isQuestion is set and to bank 7 otherwise.
     int bank = bankIndex;
     if (bank >= 6) {
-      bank = hasItem ? 6 : 7;
+      bank = isQuestion ? 6 : 7;
     }
 
     int duration = banks[bank].getDuration();

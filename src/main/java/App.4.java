@@ -36,11 +36,11 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static final Rect bottomBarRect = new Rect(0, 209, 176, 11);
     public static final Rect titleRect = new Rect(17, 20, 142, 37);
     public static final Rect dialogRect = new Rect(17, 62, 142, 112);
-    public static boolean bonusEnabled;
+    public static boolean hasCamera;
     private static int frameCounter;
     public static boolean hintsOn;
     public static int bankIndex;
-    public static boolean hasItem;
+    public static boolean isQuestion;
     public static boolean initialized;
     public static String statusText;
     /**
@@ -294,7 +294,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
             // upward, each followed by a right-aligned count text.
             case 536870913: {
                 rect.set(0, 24, 176, fontHeight(391));
-                int id = hasItem ? 94 : 95;
+                int id = isQuestion ? 94 : 95;
                 menu.addItem(MenuItem.createText(menu, rect, texts.getEntry(id), 4, 391));
                 int items = 8;
                 padding = 0;
@@ -307,7 +307,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 int[] _onoffs = new int[1];
                 _onoffs[0] = 45;
                 byte[] bytes;
-                if (hasItem) {
+                if (isQuestion) {
                     bytes = texts.getEntry(24);
                 } else {
                     bytes = texts.getEntry(25);
@@ -516,7 +516,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
             }
             // Horizontal image picker. Frame image 53 (82x61) is centred at y 82, and a 64x48
             // strip of image entries with ids from 1000 sits inside it. Arrow images 37 and 38
-            // flank the strip, and optional bonus entries appear in front when bonusEnabled.
+            // flank the strip, and optional bonus entries appear in front when hasCamera.
             case 536870916: {
                 byte[] promo = texts.getEntry(65);
                 rect.setSizeClamped(measureText(promo, 391), fontHeight(391));
@@ -531,7 +531,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 MenuItem ok;
                 // Image 39, with id 300, is added before the frame and placed by aligning to the
                 // frame, then fixed at y 89.
-                if (bonusEnabled) {
+                if (hasCamera) {
                     rect.setSizeClamped(55, 42);
                     rect.alignTo(promoBox, -2147483632);
                     rect.moveTo(rect.left, 89);
@@ -554,22 +554,22 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 int itemCount = 17;
                 // One extra slot is added when neither images[118 + focusIndex] nor images[130] is
                 // loaded, and two when either one is.
-                if (bonusEnabled) {
+                if (hasCamera) {
                     itemCount = 17 + (images[118 + focusIndex] == null && images[130] == null ? 1 : 2);
                 }
 
-                // Mapping from index to image id. With bonusEnabled, index 0 is image 52, and
+                // Mapping from index to image id. With hasCamera, index 0 is image 52, and
                 // index 1 is 130 if loaded, else 118 + focusIndex if loaded, else available[0].
                 // Later indexes use available shifted back by one or two. For example, with only
                 // 118 + focusIndex loaded there are 19 items, index 2 is available[0] and index 18
                 // is available[16].
                 for (int itemIndex = 0; itemIndex < itemCount; ++itemIndex) {
-                    if (bonusEnabled && 1000 + itemIndex == 1000) {
+                    if (hasCamera && 1000 + itemIndex == 1000) {
                         opts[2] = 52;
-                    } else if (!bonusEnabled || 1000 + itemIndex != 1001 || images[130] == null) {
-                        if (bonusEnabled && 1000 + itemIndex == 1001 && images[118 + focusIndex] != null) {
+                    } else if (!hasCamera || 1000 + itemIndex != 1001 || images[130] == null) {
+                        if (hasCamera && 1000 + itemIndex == 1001 && images[118 + focusIndex] != null) {
                             opts[2] = 118 + focusIndex;
-                        } else if (!bonusEnabled || 1000 + itemIndex <= 1000) {
+                        } else if (!hasCamera || 1000 + itemIndex <= 1000) {
                             opts[2] = available[itemIndex];
                         } else if (images[118 + focusIndex] == null && images[130] == null) {
                             opts[2] = available[itemIndex - 1];
@@ -595,7 +595,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
                             icon.scrollRect.offset(-rect.left, 0);
                             icon.selected = ok;
-                        } else if (bonusEnabled && 1000 + itemIndex == 1000 && pictureId < 0) {
+                        } else if (hasCamera && 1000 + itemIndex == 1000 && pictureId < 0) {
                             icon.selected = ok;
                         }
 
@@ -605,7 +605,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 }
 
                 menu.addItem(icon);
-                if (bonusEnabled) {
+                if (hasCamera) {
                     rect.moveTo(0, 150);
                     byte[] hint = texts.getEntry(67);
                     padding = 0;

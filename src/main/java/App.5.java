@@ -4,8 +4,9 @@
  * parent item, and gives them numeric tags. buildScoreScreen creates items tagged 601, 602 and 603
  * and queues timed effects that animate them in. buildInfoScreen and buildResultScreen later look
  * up those same tags and queue effects that shrink them away, so the score screen must already be
- * on the scene or bar. Static fields carry state between builders: activeButton and keyCode choose
- * the focused entry, lastEventCode carries the mascot image id, and screenState records the phase.
+ * on the scene or bar. Static fields carry state between builders: activeButton and menuChoice
+ * choose the focused entry, mascotImage carries the mascot image id, and queuedTrack queues the
+ * track to play.
  */
 import java.util.Random;
 
@@ -56,31 +57,31 @@ public final class App extends Canvas implements Runnable, PlayerListener
     private static int frameCounter;
     public static boolean soundEnabled;
     public static boolean hintsOn;
-    public static boolean hasItem;
+    public static boolean isQuestion;
 
     public static boolean initialized;
     private static byte[][] slotNames = new byte[8][];
     private static int[] scores = new int[8];
     private static boolean[] inGame = new boolean[8];
 
-    public static byte[] hintText;
+    public static byte[] entryText;
     public static int forfeitIndex;
     public static int winner;
-    public static int screenState;
+    public static int queuedTrack;
     private static int fontIndex;
 
     /**
      * buildScoreScreen stores the chosen mascot image id here so later screens reuse it.
      * buildInfoScreen treats -1 as "none chosen" and picks a random one.
      */
-    public static int lastEventCode;
+    public static int mascotImage;
 
     private static int returnState;
     /**
      * buildHelpScreen compares this with each entry's value id to restore focus. -1 matches none
      * of the ids used, so no child gets focus.
      */
-    public static byte keyCode = -1;
+    public static byte menuChoice = -1;
     /**
      * The index of the entry to focus in the two-entry screens. -1 matches no loop index.
      */
@@ -302,7 +303,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                     area, null, 0, 0x85, 1, localData);
 
             holder.addChild(entry);
-            if (keyCode == valueIds[index]) {
+            if (menuChoice == valueIds[index]) {
                 holder.focusedChild = entry;
             }
             // The holder's scroll origin is reset to zero on every pass.
@@ -324,7 +325,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
         bar.addItem(scrollbar);
         scrollbar.arrange();
 
-        screenState = 0;
+        queuedTrack = 0;
 
         MenuItem instructions = MenuItem.create(bar, area, 1,
                                               new int[]{26, 27, 28, 33554459, 33554458},
@@ -409,9 +410,9 @@ public final class App extends Canvas implements Runnable, PlayerListener
     // -----------------------------------------------------------------------
     private static final void showSplash(SoftKeyBar bar) {
         bar.addItem(MenuItem.createSimple(bar, fullScreenRect, 109));
-        // Sound on also sets screenState to 6 and passes 12000 to enterMenu instead of 3000.
+        // Sound on also sets queuedTrack to 6 and passes 12000 to enterMenu instead of 3000.
         if (soundEnabled) {
-            screenState = 6;
+            queuedTrack = 6;
             enterMenu(12000);
         } else {
             enterMenu(3000);
@@ -423,14 +424,14 @@ public final class App extends Canvas implements Runnable, PlayerListener
     // -----------------------------------------------------------------------
     private static final void buildScoreScreen(SoftKeyBar bar, boolean isResult) {
 
-        // The style flag depends on hasItem, and so does the text id below (43 versus 44).
+        // The style flag depends on isQuestion, and so does the text id below (43 versus 44).
         Rect area = new Rect(0, 59, 176, 106);
         MenuItem panel = MenuItem.create(bar, area, 256,
-                                       hasItem ? 0x41 : 0x40);
+                                       isQuestion ? 0x41 : 0x40);
         panel.tag = 601;
         panel.alignTo(screenRect, 16);
 
-        byte[] terms = hasItem ? texts.get(43) : texts.get(44);
+        byte[] terms = isQuestion ? texts.get(43) : texts.get(44);
         area.set(5, 10, panel.width - 10, 0);
         MenuItem progressLabel = MenuItem.create(bar, area, terms,
                                                 4, 0x84);
@@ -465,14 +466,14 @@ public final class App extends Canvas implements Runnable, PlayerListener
         // Resolve the text to display in the content panel
         byte[] displayText;
         if (isResult) {
-            displayText = hintText;
+            displayText = entryText;
         } else {
             // In the non-result case, ResourceBank.selected is reset to -1 first once initialized
-            // is set. The text then comes from getActive or getAlt depending on hasItem.
+            // is set. The text then comes from getActive or getAlt depending on isQuestion.
             if (initialized) {
                 ResourceBank.selected = -1;
             }
-            if (hasItem) {
+            if (isQuestion) {
                 displayText = ResourceBank.getActive();
             } else {
                 displayText = ResourceBank.getAlt();
@@ -570,12 +571,12 @@ public final class App extends Canvas implements Runnable, PlayerListener
         } else if (mascot.left < 0) {
             mascot.left = 0;
             mascot.top = 155;
-            mascotId = lastEventCode;
+            mascotId = mascotImage;
         } else {
             MenuItem leftChar = scene.findItem(5002);
             mascotId = unpackBlue(leftChar.data[0]);
         }
-        lastEventCode = mascotId;
+        mascotImage = mascotId;
 
         // The 25x24 sprite is split into two 12-pixel halves stacked at y 155 and 167. For a
         // 12-pixel half the lower id gets ((-12<<8)&0xFF00) = 0xF400 added.
@@ -695,7 +696,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
 
         // Reverses buildScoreScreen's opening: items 601 and 602 must already be on scene, while
         // 603 and 1348 are optional and null-checked.
-        screenState = 16;
+        queuedTrack = 16;
 
         // --- animate panel and shield ---
         Rect shieldRect = scene.findItem(601);
@@ -753,8 +754,8 @@ public final class App extends Canvas implements Runnable, PlayerListener
         int mascotId;
         // Reuses the id saved by buildScoreScreen so the same character leaves. -1 falls back to a
         // random id from 85 to 91.
-        if (lastEventCode != -1) {
-            mascotId = lastEventCode;
+        if (mascotImage != -1) {
+            mascotId = mascotImage;
         } else {
             mascotId = 85 + randomBelow(7);
         }
@@ -839,6 +840,6 @@ public final class App extends Canvas implements Runnable, PlayerListener
 
         queueEffect(axis, srcRect, 1, 0, 1000);
 
-        screenState = 16;
+        queuedTrack = 16;
     }
 }

@@ -5,7 +5,7 @@
  * the upper 16 flag bits to animate items of the current scene and sets that scene's state to 48,
  * or reads the lower 16 bits to animate the new scene's items in. createResultScreen,
  * handleSelection and showMenu queue effects for particular screens through queueEffect. All of
- * them share scene, focusIndex, screenState and the pending fields.
+ * them share scene, focusIndex, queuedTrack and the pending fields.
  */
 import java.util.Random;
 
@@ -47,7 +47,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static byte[] pendingName;
     public static int focusIndex;
     public static int winner;
-    public static int screenState;
+    public static int queuedTrack;
     private static int fontIndex;
     /**
      * setScreen stores the requested state here, not a position, when it only plays the outgoing
@@ -68,7 +68,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Moves item 601 to a 173-wide box at its own top, right-aligns item 602 to that box and
-     * spreads the chosen item across x 7 to 169, then sets screenState to 15 and returns that
+     * spreads the chosen item across x 7 to 169, then sets queuedTrack to 15 and returns that
      * chosen item.
      */
     public static final MenuItem createResultScreen(SoftKeyBar sftKeyBar) {
@@ -96,7 +96,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         // is changed here.
         bounds.set(7, matched.top, 162, matched.height);
         App.queueEffect(matched, bounds, 1, 0, 1000);
-        App.screenState = 15;
+        App.queuedTrack = 15;
         return matched;
     }
 
@@ -257,7 +257,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         // upper-half flags are passed.
         if ((dirtyFlags >> 16) != 0) {
             if (((dirtyFlags >> 16) & 1024) != 0) {
-                App.screenState = 14;
+                App.queuedTrack = 14;
                 // Clears bit 26, which is upper flag 1024, so it is not passed on in pendingFlags.
                 dirtyFlags &= -67108865;
                 Rect bubble = new Rect(bubbleOffsets[2], 9, 77, 190);
@@ -334,7 +334,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                             App.queueEffect(menu2, rect, 1, 0, 700);
                             App.queueEffect(menu2, rect, -2147483648, 700, 0);
                         }
-                        App.screenState = 12;
+                        App.queuedTrack = 12;
                     }
                 }
             }

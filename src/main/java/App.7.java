@@ -39,7 +39,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
 	private static ResourceBank dataBank;
 	public static ResourceBank menuBank;
 	/**
-	 * Indexed by bankIndex when state 1073741826 loads hint text and avatarId from the entry
+	 * Indexed by bankIndex when state 1073741826 loads entryText and entrySeconds from the entry
 	 * at ResourceBank.currentEntry.
 	 */
 	public static ResourceBank[] banks;
@@ -67,13 +67,13 @@ public final class App extends Canvas implements Runnable, PlayerListener
 	public static final Rect bottomBarRect = new Rect(0, 209, 176, 11);
 	public static final Rect dialogRect = new Rect(17, 62, 142, 112);
 
-	public static boolean bonusEnabled;
+	public static boolean hasCamera;
 	public static int[] bubbleOffsets;
 	private static int frameCounter;
 	public static boolean soundEnabled;
 	public static boolean hintsOn;
 	public static int bankIndex;
-	public static boolean hasItem;
+	public static boolean isQuestion;
 	public static boolean initialized;
 	public static String nickname;
 
@@ -98,13 +98,13 @@ public final class App extends Canvas implements Runnable, PlayerListener
 	 * slot is -1.
 	 */
 	public static byte[] pendingName;
-	public static byte[] hintText;
+	public static byte[] entryText;
 	/**
 	 * Holds a spinner value whose ends are 5 and 120. State 1073741827 hides the up arrow at 120
 	 * and the down arrow at 5, and state 1073741826 falls back to 5 when there is no current bank
 	 * entry.
 	 */
-	public static byte avatarId;
+	public static byte entrySeconds;
 	public static int forfeitIndex;
 	/**
 	 * Chooses the selected child of the state-14 player list and the canSkip entry that
@@ -118,7 +118,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
 	public static int winner;
 	private static int fontIndex;
 
-	public static int lastEventCode;
+	public static int mascotImage;
 
 	/**
 	 * Set to -1 by states 19 and 20 and to 268435458 by state 536870919.
@@ -301,7 +301,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 7:
-                buildEndScreen(menu, 0, bonusEnabled ? 1 : 2, 1);
+                buildEndScreen(menu, 0, hasCamera ? 1 : 2, 1);
                 menu.setLabels(-1, -1, 36);
                 break;
             case 8:
@@ -327,7 +327,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 MenuItem oldItem;
                 if ((oldItem = scene.findItem(807)) != null)
                     scene.removeItem(oldItem);
-                buildEndScreen(menu, 5, bonusEnabled ? 6 : 7, 1);
+                buildEndScreen(menu, 5, hasCamera ? 6 : 7, 1);
                 menu.setLabels(-1, 47, 54);
                 break;
             }
@@ -803,9 +803,9 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 if (scene != null)
                     fillMessageScreen(menu, false);
                 int rightLabel = -1;
-                // The right label is 51 whenever hasItem or initialized is set. Otherwise it is 46
+                // The right label is 51 whenever isQuestion or initialized is set. Otherwise it is 46
                 // when the focused player's channel is active, and -1 when it is not.
-                if (!hasItem && !initialized)
+                if (!isQuestion && !initialized)
                 {
                     if (canSkip[focusIndex])
                         rightLabel = 46;
@@ -889,7 +889,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                     MenuItem downArrow;
                     (downArrow = menu.findItem(457)).visible = true;
                     MenuItem titleItem = menu.findItem(2256);
-                    if (hasItem)
+                    if (isQuestion)
                         titleItem.setTextId(43);
                     else
                         titleItem.setTextId(44);
@@ -898,18 +898,18 @@ public final class App extends Canvas implements Runnable, PlayerListener
                     menu.setLabels(49, -1, 36);
                     break;
                 }
-                // An entry of -1 means no bank text, so the hint is empty and avatarId falls back
-                // to 5. Otherwise avatarId is the first byte of the entry that follows the hint
+                // An entry of -1 means no bank text, so entryText is empty and entrySeconds falls back
+                // to 5. Otherwise entrySeconds is the first byte of the entry that follows the entry
                 // text.
                 if (ResourceBank.currentEntry == -1)
                 {
-                    hintText = "".getBytes();
-                    avatarId = 5;
+                    entryText = "".getBytes();
+                    entrySeconds = 5;
                 }
                 else
                 {
-                    hintText = banks[bankIndex].getText(ResourceBank.currentEntry);
-                    avatarId = banks[bankIndex].getText(ResourceBank.currentEntry + 1)[0];
+                    entryText = banks[bankIndex].getText(ResourceBank.currentEntry);
+                    entrySeconds = banks[bankIndex].getText(ResourceBank.currentEntry + 1)[0];
                 }
                 buildScreen(menu);
                 fillMessageScreen(menu, true);
@@ -922,7 +922,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 // panel is built only when item 1348 is not already in the new bar, so repeated
                 // calls with flag 2 do not stack copies.
                 MenuItem titleItem = scene.findItem(2256);
-                if (hasItem)
+                if (isQuestion)
                     titleItem.setTextId(96);
                 else
                     titleItem.setTextId(97);
@@ -953,7 +953,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                     panel.selected = spinner;
                     spinner.fontId = 132;
                     spinner.command = 250;
-                    spinner.value = avatarId;
+                    spinner.value = entrySeconds;
                     itemRect.copyFrom(spinner);
                     itemRect.setSizeClamped(13, 7);
                     // The 13 by 7 arrow is centred horizontally on the spinner and sits 2 pixels
@@ -962,7 +962,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                     MenuItem upButton;
                     (upButton = MenuItem.newLabel(menu, itemRect, 7)).command = 332;
                     panel.addChild(upButton);
-                    if (avatarId == 120)
+                    if (entrySeconds == 120)
                         upButton.visible = false;
                     itemRect.copyFrom(spinner);
                     itemRect.setSizeClamped(13, 7);
@@ -972,7 +972,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                     panel.addChild(downButton);
                     panel.left = 88;
                     panel.width = 0;
-                    if (avatarId == 5)
+                    if (entrySeconds == 5)
                         downButton.visible = false;
                 }
                 menu.menuBar = findDefaultItem(menu);

@@ -135,7 +135,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				
 			// The 128 branch below then overwrites this -1 with 14.
 			case 1073741824:
-				App.screenState = -1;
+				App.queuedTrack = -1;
 				trans = 128;
 				break;
 		}
@@ -211,7 +211,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 			rect.copyFrom(item5);
 			rect.moveTo(0, 0);
 			queueEffect(item5, rect, 1, 0, 1500);
-			App.screenState = 14;
+			App.queuedTrack = 14;
 			break;
 		case 256:
 			item5.moveTo(0, 209);
@@ -221,7 +221,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 			rect.copyFrom(item5);
 			rect.moveTo(0, 0);
 			queueEffect(item5, rect, 1, 0, 1500);
-			App.screenState = 13;
+			App.queuedTrack = 13;
 			break;
 		default:
 			break;
@@ -230,7 +230,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * Acts on bar.state using the values startTransition takes as type: 14, 16, 19 and 20 show
-	 * again the items it hid, 1073741824 clears screenState, and 11 makes the built screen live in
+	 * again the items it hid, 1073741824 clears queuedTrack, and 11 makes the built screen live in
 	 * stage 0 and empties activeMenu.
 	 */
 	public static final void handleEvent(final SoftKeyBar bar) {
@@ -255,7 +255,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
 		case 18:
 			Profiler.show(bar.findItem(5003).value);
-			screenState = 8;
+			queuedTrack = 8;
 			break;
 
 		case 536870917:
@@ -264,7 +264,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 			break;
 
 		case 1073741824:
-			screenState = 0;
+			queuedTrack = 0;
 			break;
 		}
 	}
@@ -302,9 +302,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	private static boolean[] canSkip = new boolean[8];
 	private static boolean[] inGame = new boolean[8];
 
-	public static byte[] hintText;
+	public static byte[] entryText;
 	public static int forfeitIndex;
-	public static int screenState;
+	public static int queuedTrack;
 
 	private static int fontIndex;
 	private static int nextState;
@@ -364,8 +364,8 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						}
 					} else if ((effectFlags[index] & 0x8) != 0x0) {
 						if (effectSources[index] != null) {
-							// The source's left field carries the new screenState value.
-							screenState = effectSources[index].left;
+							// The source's left field carries the new queuedTrack value.
+							queuedTrack = effectSources[index].left;
 							effectSources[index] = null;
 							effectTargets[index] = null;
 						}

@@ -51,7 +51,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      */
     public static final Rect dialogRect = new Rect(17, 62, 142, 112);
     public static Rect contentRect = new Rect(6, 15, 164, 178);
-    public static boolean bonusEnabled;
+    public static boolean hasCamera;
     /**
      * Time at which hideNotify ran; 0 means the canvas is not hidden, and showNotify turns it into
      * lastPauseMillis.
@@ -66,7 +66,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static boolean soundEnabled;
     public static boolean hintsOn;
     public static int bankIndex;
-    public static boolean hasItem;
+    public static boolean isQuestion;
     public static boolean altKeyMap;
     public static boolean initialized;
     public static boolean dirty;
@@ -74,14 +74,14 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     private static int[] scores = new int[8];
     public static int pictureId;
     public static int turnPoints;
-    public static byte avatarId;
+    public static byte entrySeconds;
     public static int forfeitIndex;
     public static int focusIndex;
     public static int winner;
     public static int loser;
     public static int hintTimer;
     public static boolean isLoading = false;
-    public static int screenState;
+    public static int queuedTrack;
     public static int currentTrack;
     /**
      * Player handled on hide and show; if it is mainMusic it is only stopped on hide, otherwise it
@@ -98,12 +98,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static Player mainMusic;
     private static int fontIndex;
     private static int fontImage;
-    public static int lastEventCode;
+    public static int mascotImage;
     private static int nextState;
     private static int returnState;
     private static int pendingFlags;
     private static int pendingTransition;
-    public static byte keyCode = -1;
+    public static byte menuChoice = -1;
     public static byte activeButton = -1;
     private static Rect[] effectTargets = new Rect[21];
     private static int[] bonusTable = new int[21];
@@ -175,27 +175,27 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         isRepeating = false;
         keyRepeat = 0;
         frameStartTime = 0L;
-        screenState = -1;
+        queuedTrack = -1;
         currentTrack = -1;
         currentMode = 0;
         isRunning = false;
         menuSelection = -1;
         frameStart = 0L;
-        bonusEnabled = false;
+        hasCamera = false;
         elapsedBase = 0L;
         lastPauseMillis = 0L;
         frameCounter = 0;
         soundEnabled = false;
         hintsOn = true;
         bankIndex = 0;
-        hasItem = false;
+        isQuestion = false;
         altKeyMap = false;
         initialized = false;
         dirty = false;
         startTime = 0L;
         lastTick = 0L;
         gameTime = 0L;
-        lastEventCode = -1;
+        mascotImage = -1;
         isExiting = false;
         fontIndex = 0;
         fontImage = 0;
@@ -206,7 +206,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         fontImage = 0;
         previousStage = 0;
         fadingOut = false;
-        keyCode = -1;
+        menuChoice = -1;
         activeButton = -1;
         nextState = -1;
         returnState = -1;
@@ -214,7 +214,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         pendingTransition = -1;
         pictureId = 0;
         turnPoints = 0;
-        avatarId = 0;
+        entrySeconds = 0;
         forfeitIndex = -1;
         focusIndex = -1;
         winner = -1;

@@ -3,8 +3,8 @@
  * player events. Eight parallel per-slot arrays hold a byte text, an id, a score and three flags
  * for each slot. The clear, reset, commit, rank and count helpers act on them, mostly through
  * `focusIndex`. The dialog code builds a six-piece panel in the `scene` bar, animates it in, and
- * records the open state as `screenState` 17. `refreshDialog` animates that same panel out and
- * sets `screenState` to 18, so it needs a prior `buildDialog`. The text helpers fill "%%"
+ * queues track 17 in `queuedTrack`. `refreshDialog` animates that same panel out and queues
+ * track 18, so it needs a prior `buildDialog`. The text helpers fill "%%"
  * placeholders from slot data, and the hint helpers keep one `Timers` handle in `hintTimer`,
  * tied to flag bits in `scene.state`.
  */
@@ -44,7 +44,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static final Rect dialogRect;
     public static Rect contentRect;
     public static Rect clipRect;
-    public static boolean bonusEnabled;
+    public static boolean hasCamera;
     public static int[] easeTable;
     public static int[] bubbleOffsets;
     private static long elapsedBase;
@@ -53,7 +53,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static boolean soundEnabled;
     public static boolean hintsOn;
     public static int bankIndex;
-    public static boolean hasItem;
+    public static boolean isQuestion;
     public static boolean altKeyMap;
     public static boolean initialized;
     public static String statusText;
@@ -76,8 +76,8 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static int pictureId;
     public static byte[] pendingName;
     public static int turnPoints;
-    public static byte[] hintText;
-    public static byte avatarId;
+    public static byte[] entryText;
+    public static byte entrySeconds;
     public static int forfeitIndex;
     public static int focusIndex;
     public static int winner;
@@ -90,7 +90,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static boolean isLoading;
     private static int gap;
     private static ResourceBank fallbackBank;
-    public static int screenState;
+    public static int queuedTrack;
     public static int currentTrack;
     private static Player player;
     private static int currentMode;
@@ -105,12 +105,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     private static char[][] fontCharTables;
     private static int fontIndex;
     private static int fontImage;
-    public static int lastEventCode;
+    public static int mascotImage;
     private static int nextState;
     private static int returnState;
     private static int pendingFlags;
     private static int pendingTransition;
-    public static byte keyCode;
+    public static byte menuChoice;
     public static byte activeButton;
     /**
      * The six effect arrays all have 21 entries and are indexed in step.
@@ -166,7 +166,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         animDelays = new int[4];
         animData = new byte[4][][];
         fontCharTables = new char[4][];
-        keyCode = -1;
+        menuChoice = -1;
         activeButton = -1;
         effectTargets = new Rect[21];
         effectSources = new Rect[21];
@@ -425,15 +425,15 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 return;
             }
             case 536870916: {
-                buildDialog(App.bonusEnabled ? 117 : 118, false);
+                buildDialog(App.hasCamera ? 117 : 118, false);
                 return;
             }
             case 536870917: {
-                // A dialog appears here only when `hasItem` is set or the focused slot's
-                // `canSkip` flag is on. `hasItem` picks text 120 and otherwise text 121 is
+                // A dialog appears here only when `isQuestion` is set or the focused slot's
+                // `canSkip` flag is on. `isQuestion` picks text 120 and otherwise text 121 is
                 // used.
-                if (App.hasItem || App.canSkip[App.focusIndex]) {
-                    buildDialog(App.hasItem ? 120 : 121, false);
+                if (App.isQuestion || App.canSkip[App.focusIndex]) {
+                    buildDialog(App.isQuestion ? 120 : 121, false);
                 }
                 return;
             }
@@ -619,7 +619,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         final int dirtyFlags = App.scene.dirtyFlags;
         // Adds dirty bits 0x10 and 0x20 while keeping any that were already set.
         App.scene.dirtyFlags = (dirtyFlags | 0x10 | 0x20);
-        App.screenState = 17;
+        App.queuedTrack = 17;
     }
 
     /**
@@ -683,7 +683,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         App.scene.focused = body.previous;
         final int dirtyFlags = App.scene.dirtyFlags;
         App.scene.dirtyFlags = (dirtyFlags | 0x10 | 0x20);
-        App.screenState = 18;
+        App.queuedTrack = 18;
     }
 
     // Loads a text and fills its "%%" placeholders where the text needs them.
