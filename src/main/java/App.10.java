@@ -44,7 +44,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	public static final Rect dialogRect = new Rect(17, 62, 142, 112);
 	public static boolean hasCamera;
 	public static int[] bubbleOffsets;
-	private static long elapsedBase;
+	private static long hideTime;
 	private static int frameCounter;
 	public static boolean soundEnabled;
 	public static boolean hintsOn;
@@ -75,7 +75,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	public static int currentTrack;
 	private static Player player;
 	private static boolean isRunning;
-	public static int menuSelection;
+	public static int musicTimer;
 	private static int fontIndex;
 	public static int mascotImage;
 	private static int nextState;
@@ -87,20 +87,20 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	 */
 	public static byte menuChoice = -1;
 	public static byte activeButton = -1;
-	private static int[] bonusTable = new int[21];
+	private static int[] effectDurations = new int[21];
 	private static int previousStage;
 	/**
 	 * Re-entry guard for updateFrame: it is set on entry and cleared only after the stage switch
 	 * has finished.
 	 */
-	public static boolean fadingOut;
+	public static boolean updating;
 	/**
 	 * Area collected during a frame for repainting; branches that change one widget merge only
 	 * that widget's bounds.
 	 */
 	public static Rect dirtyRect = new Rect(0, 0, 0, 0);
-	public static int listStart;
-	public static boolean introDone;
+	public static int waitTimer;
+	public static boolean effectsDone;
 	public static int gameStage;
 	private static int levelId;
 
@@ -109,10 +109,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	 * track-starting code at the end, so music only changes after the screen change is done.
 	 */
 	private final void updateFrame() {
-		if (App.fadingOut) {
+		if (App.updating) {
 			return;
 		}
-		App.fadingOut = true;
+		App.updating = true;
 		switch (App.gameStage) {
 		case 0: {
 			if (App.scene == null) {
@@ -136,12 +136,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					break;
 				}
 				case 2: {
-					// The sound flag is set before enterMenu, and queuedTrack 17 queues a track
+					// The sound flag is set before startWait, and queuedTrack 17 queues a track
 					// for the end of the frame.
 					App.soundEnabled = true;
 					App.queuedTrack = 17;
 					App.scene.find(2255).setText(App.texts.get(13));
-					enterMenu(1500);
+					startWait(1500);
 					App.scene.dirtyFlags |= 0x30;
 					break;
 				}
@@ -305,7 +305,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						// The changed bank is saved at once. Flag 44 makes stage 10 call process()
 						// instead of refresh().
 						saveData(4);
-						enterMenu(2000);
+						startWait(2000);
 						App.scene.dirtyFlags |= 0x30;
 						Flags.set(44);
 						break;
@@ -380,7 +380,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 							slot.setText(App.texts.get(68));
 							clearSlot(App.focusIndex);
 							App.scene.find(75).setTextId(78);
-							enterMenu(2000);
+							startWait(2000);
 							break;
 						}
 						case 76: {
@@ -393,7 +393,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 								slot.setText(App.texts.get(68));
 							} while ((slot = slot.next).id != 50);
 							App.scene.find(76).setTextId(79);
-							enterMenu(2000);
+							startWait(2000);
 							break;
 						}
 						case 77: {
@@ -601,7 +601,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				case 2: {
 					App.soundEnabled = false;
 					App.scene.find(2255).setText(App.texts.get(14));
-					enterMenu(1500);
+					startWait(1500);
 					App.scene.dirtyFlags |= 0x30;
 					break;
 				}
@@ -877,7 +877,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					// chosen to bring its top to 72.
 					if ((item = App.scene.find(302)) != null && item.top < 0) {
 						if (!App.isRunning) {
-							Media.play(App.menuSelection);
+							Media.play(App.musicTimer);
 							Flags.set(58);
 						}
 						final Rect target = new Rect(item);
@@ -1263,7 +1263,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 		case 1: {
 			App.dirtyRect.merge(App.fullScreenRect);
 			if (App.scene != null && App.scene.state == 1) {
-				enterMenu(3000);
+				startWait(3000);
 			}
 			break;
 		}
@@ -1282,7 +1282,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 		}
 		case 10: {
 			App.scene.dirtyFlags |= 0x30;
-			if (App.introDone) {
+			if (App.effectsDone) {
 				// Stage 10 runs once the intro has finished. It sees the end of a transition or
 				// animation in the current state, and most branches go back to stage 0 or to
 				// previousStage.
@@ -1300,7 +1300,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				case 14: {
 					if (App.nextState == 16) {
 						resetAudio();
-						enterMenu(1000);
+						startWait(1000);
 						break;
 					}
 					App.gameStage = App.previousStage;
@@ -1360,7 +1360,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 								App.loser = order[0];
 							}
 						}
-						enterMenu(1000);
+						startWait(1000);
 						break;
 					}
 					App.gameStage = 0;
@@ -1370,7 +1370,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					if (App.nextState == 536870921) {
 						resetAudio();
 						App.loser = App.focusIndex;
-						enterMenu(1000);
+						startWait(1000);
 						break;
 					}
 					App.gameStage = 0;
@@ -1592,12 +1592,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				}
 				}
 			}
-			// introDone becomes true once isBusy() first reports false; from then on, every pass
+			// effectsDone becomes true once isBusy() first reports false; from then on, every pass
 			// here repaints the full canvas.
-			if (!App.introDone && !isBusy()) {
-				App.introDone = true;
+			if (!App.effectsDone && !isBusy()) {
+				App.effectsDone = true;
 			}
-			if (App.introDone) {
+			if (App.effectsDone) {
 				App.dirtyRect.merge(App.fullScreenRect);
 			}
 			App.scene.dirtyFlags |= 0x30;
@@ -1614,10 +1614,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 			// Stage 12 waits for flag 40. Until it is set, the scene is only refreshed each frame.
 			if (Flags.isSet(40)) {
 				App.gameStage = 0;
-				// The media in listStart is closed only once; -1 marks it as closed.
-				if (App.listStart != -1) {
-					Media.close(App.listStart);
-					App.listStart = -1;
+				// The timer in waitTimer is closed only once; -1 marks it as closed.
+				if (App.waitTimer != -1) {
+					Media.close(App.waitTimer);
+					App.waitTimer = -1;
 				}
 				switch (App.scene.state) {
 				case 1: {
@@ -1683,7 +1683,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 		}
 		// The guard is cleared before any track starts. A queuedTrack other than -1 is played once
 		// and then reset; failing that, flag 58 restarts currentTrack.
-		App.fadingOut = false;
+		App.updating = false;
 		if (App.queuedTrack != -1) {
 			playTrack(App.queuedTrack);
 			App.queuedTrack = -1;

@@ -46,7 +46,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
   public static int[] bubbleOffsets;
 
-  private static long elapsedBase;
+  private static long hideTime;
 
   private static int frameCounter;
 
@@ -102,7 +102,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
   private static int fontIndex;
   private static int fontImage;
   private static int returnState;
-  private static int[] bonusTable = new int[21];
+  private static int[] effectDurations = new int[21];
 
   /**
    * Reads one font table starting at offset: a 2-byte glyph count, a 2-byte placeholder height,

@@ -62,7 +62,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static int hintTimer;
     private static int fontIndex;
     private static int returnState;
-    public static int listStart;
+    public static int waitTimer;
     public static int keyRepeat;
 
     /**

@@ -16,7 +16,7 @@ import javax.microedition.media.PlayerListener;
 
 public final class App extends Canvas implements Runnable, PlayerListener
 {
-    private static long startTime;
+    private static long loopCount;
     private static long lastTick;
     private static final Random random = new Random();
 
@@ -410,12 +410,12 @@ public final class App extends Canvas implements Runnable, PlayerListener
     // -----------------------------------------------------------------------
     private static final void showSplash(SoftKeyBar bar) {
         bar.addItem(MenuItem.createSimple(bar, fullScreenRect, 109));
-        // Sound on also sets queuedTrack to 6 and passes 12000 to enterMenu instead of 3000.
+        // Sound on also sets queuedTrack to 6 and passes 12000 to startWait instead of 3000.
         if (soundEnabled) {
             queuedTrack = 6;
-            enterMenu(12000);
+            startWait(12000);
         } else {
-            enterMenu(3000);
+            startWait(3000);
         }
     }
 

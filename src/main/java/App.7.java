@@ -20,7 +20,7 @@ import javax.microedition.media.PlayerListener;
  */
 public final class App extends Canvas implements Runnable, PlayerListener
 {
-	private static long startTime;
+	private static long loopCount;
 	private static long lastTick;
 
 	/** Random number */
@@ -280,7 +280,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
             }
             case 6: {
                 // Nothing is added to the new bar here. The case changes the text of the first
-                // child of item 802 in the current scene and then calls enterMenu(2000).
+                // child of item 802 in the current scene and then calls startWait(2000).
                 Object emptyRef = null;
                 byte[] text2;
                 // When returnState is 4, soundEnabled chooses text 13 or 14; otherwise hintsOn
@@ -297,7 +297,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 else
                     text2 = texts.getText(18);
                 scene.findItem(802).children[0].setText(text2);
-                enterMenu(2000);
+                startWait(2000);
                 break;
             }
             case 7:

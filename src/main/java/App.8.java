@@ -4,7 +4,7 @@
  * occupied slot against the shared gameTime clock, moving, revealing, removing or cycling
  * MenuItems and growing dirtyRect over what changed. startTransition paints the outgoing and
  * incoming screens into images 116 and 117 and queues slides for them. handleEvent finishes
- * per-screen work keyed by the same type values, and paint2 clips to dirtyRect and draws a loading
+ * per-screen work keyed by the same type values, and render clips to dirtyRect and draws a loading
  * view or the scene.
  */
 import java.util.Random;
@@ -17,18 +17,18 @@ import javax.microedition.media.PlayerListener;
 public final class App extends Canvas implements Runnable, PlayerListener {
 
 	/**
-	 * Stores what Profiler.open returns in listStart, shows it, and selects stage 12, which paint2
+	 * Stores what Profiler.open returns in waitTimer, shows it, and selects stage 12, which render
 	 * draws by painting scene.
 	 */
-	public static final void enterMenu(final int i1) {
-		listStart = Profiler.open(i1, 40, false);
-		Profiler.show(listStart);
+	public static final void startWait(final int delay) {
+		waitTimer = Profiler.open(delay, 40, false);
+		Profiler.show(waitTimer);
 		gameStage = 12;
 	}
 
 	/**
 	 * Claims the first slot whose target is null; when all 21 are taken the effect is dropped
-	 * without notice. duration goes to bonusTable and interval is the delay, in milliseconds past
+	 * without notice. duration goes to effectDurations and interval is the delay, in milliseconds past
 	 * gameTime, before the slot starts acting.
 	 */
 	public static final void queueEffect(final Rect source, final Rect target, final int flags, final int interval,
@@ -39,7 +39,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				effectSources[index] = source;
 				effectSnapshots[index] = null;
 				effectFlags[index] = flags;
-				bonusTable[index] = duration;
+				effectDurations[index] = duration;
 				effectIntervals[index] = interval;
 				// Only the first effect of a run records the stage to return to, so later calls
 				// made while already in stage 10 cannot overwrite it with 10.
@@ -50,7 +50,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				// Restarts the clock shared by every slot, so queuing an effect also restarts
 				// timing for slots already running.
 				gameTime = System.currentTimeMillis();
-				introDone = false;
+				effectsDone = false;
 				return;
 			}
 		}
@@ -295,7 +295,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	public static final Rect bottomBarRect = new Rect(0, 220 - 11, 176, 11);
 	public static int[] bubbleOffsets;
 
-	private static long elapsedBase;
+	private static long hideTime;
 	private static int frameCounter;
 	public static boolean hintsOn;
 	private static int[] scores = new int[8];
@@ -317,7 +317,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	/**
 	 * Each effect slot's duration in milliseconds, as queueEffect sets it.
 	 */
-	private static int[] bonusTable = new int[21];
+	private static int[] effectDurations = new int[21];
 	/**
 	 * Each slot's start delay in milliseconds, grown by advanceEffectTimers.
 	 */
@@ -328,10 +328,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	private static int previousStage;
 	public static Rect dirtyRect = new Rect(0, 0, 0, 0);
 
-	public static int listStart;
-	public static boolean introDone;
+	public static int waitTimer;
+	public static boolean effectsDone;
 	public static int gameStage;
-	public static boolean hasError;
+	public static boolean keysBlocked;
 	
 	// Advances all queued effects; returns true while any of them is still running
 	private static final boolean updateEffects() {
@@ -344,7 +344,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				// time is measured from the slot's own delayed start: with interval 500 and 700 ms
 				// since gameTime, the slot sees 200 ms.
 				if (lastTick - gameTime >= effectIntervals[index]) {
-					if (hasError) {
+					if (keysBlocked) {
 						App.setSoftKeyBar(false);
 					}
 					gameTime += effectIntervals[index];
@@ -419,7 +419,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						if (effectTargets[index].top == 1) {
 							// Phase 1 steps on every pass until elapsed time exceeds the slot's
 							// duration.
-							if (lastTick - gameTime <= bonusTable[index]) {
+							if (lastTick - gameTime <= effectDurations[index]) {
 								parent2.current = parent2.current.next;
 								if (parent2.current.params[3] != -1) {
 									owner2.findItem(300).color = 16711935;
@@ -459,7 +459,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 								}
 							}
 						}
-					} else if (lastTick - gameTime <= bonusTable[index]) {
+					} else if (lastTick - gameTime <= effectDurations[index]) {
 						// Without flag 0x4 the old and new bounds join dirtyRect and flag
 						// 0x10000000 marks the item as moving; with 0x4 key 44 is posted each
 						// pass.
@@ -468,7 +468,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 							final MenuItem menuItem = (MenuItem) effectSources[index];
 							menuItem.flags |= 0x10000000;
 						}
-						final int n = (int) (lastTick - gameTime) * 100 / bonusTable[index];
+						final int n = (int) (lastTick - gameTime) * 100 / effectDurations[index];
 						interpolateRect(effectSnapshots[index], effectSources[index], effectTargets[index], n, true);
 						if (effectSources[index] != null && (effectFlags[index] & 0x4) == 0x0) {
 							dirtyRect.union(((MenuItem) effectSources[index]).getBounds());
@@ -498,7 +498,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 		return busy;
 	}
 
-	public final void paint2(final Graphics graphics) {
+	public final void render(final Graphics graphics) {
 		// Drawing is limited to dirtyRect, except in stage 1, which widens the clip to the whole
 		// screen.
 		App.dirtyRect.applyClip(graphics);

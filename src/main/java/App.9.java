@@ -5,7 +5,7 @@
  * in KeyState for the loop to read. hideNotify, showNotify and a check for a loop gap over one
  * second all pause the loop, shift gameTime and Profiler by the time lost, and rebuild the scene
  * when it is in state 0x20000006. Most state is static and shared between the platform event
- * thread and the loop thread: isRepeating acts as the pause flag and isExiting as the in-paint
+ * thread and the loop thread: suspended acts as the pause flag and painting as the in-paint
  * guard.
  */
 import java.util.Random;
@@ -23,12 +23,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      * Time at the end of the previous loop pass; a gap over 1000 ms between passes is treated as
      * lost time.
      */
-    private static long frameTimeA;
+    private static long lastLoopTime;
     /**
      * Counts loop passes: it is set to 0 when the loop starts and incremented after each 30 ms
      * sleep.
      */
-    private static long startTime;
+    private static long loopCount;
     private static long lastTick;
     /**
      * Starts at the wall-clock time when the loop begins and is pushed forward by every detected
@@ -56,7 +56,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      * Time at which hideNotify ran; 0 means the canvas is not hidden, and showNotify turns it into
      * lastPauseMillis.
      */
-    private static long elapsedBase;
+    private static long hideTime;
     /**
      * Length of the most recent pause; it is added to gameTime and Profiler.elapsedDelta and then
      * reset to 0.
@@ -93,7 +93,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     /**
      * Handle of the Profiler timer created in the loop, or -1 when none is pending.
      */
-    public static int menuSelection;
+    public static int musicTimer;
     private static long frameStart;
     public static Player mainMusic;
     private static int fontIndex;
@@ -106,16 +106,16 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static byte menuChoice = -1;
     public static byte activeButton = -1;
     private static Rect[] effectTargets = new Rect[21];
-    private static int[] bonusTable = new int[21];
+    private static int[] effectDurations = new int[21];
     private static int previousStage;
-    public static boolean fadingOut;
+    public static boolean updating;
     /**
      * Area to redraw this frame: emptied before updateFrame, grown by the frame logic and by the
      * full-screen or bottom-bar unions, then used as the clip in paint.
      */
     public static Rect dirtyRect = new Rect(0, 0, 0, 0);
-    public static int listStart;
-    public static boolean introDone;
+    public static int waitTimer;
+    public static boolean effectsDone;
     private static long frameStartTime;
     /**
      * Decremented once per loop pass until it reaches 0.
@@ -131,7 +131,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      * Pause flag: while true the loop skips all frame work. pause and hideNotify set it;
      * refreshScreen, showNotify and the long-gap check clear it.
      */
-    public static boolean isRepeating;
+    public static boolean suspended;
     /**
      * Set only during repaintNow; paint does no drawing while it is true.
      */
@@ -140,15 +140,15 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      * True while paint is drawing; the loop skips its frame work while it is set, so updates and
      * drawing never overlap.
      */
-    private static boolean isExiting;
+    private static boolean painting;
     /**
      * When true, keyPressed ignores every key.
      */
-    public static boolean hasError;
+    public static boolean keysBlocked;
     /**
      * Set when a long gap is detected, so the next frame rebuilds the Profiler timer.
      */
-    public static boolean isPlaying;
+    public static boolean stallDetected;
     /**
      * Id found in scene slot 250 or 251; it stays -1 until one is found, and once it holds an id
      * the scene rebuild is not repeated.
@@ -172,17 +172,17 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     private static final void initState() {
         pressCount = 0;
         gameStage = 2;
-        isRepeating = false;
+        suspended = false;
         keyRepeat = 0;
         frameStartTime = 0L;
         queuedTrack = -1;
         currentTrack = -1;
         currentMode = 0;
         isRunning = false;
-        menuSelection = -1;
+        musicTimer = -1;
         frameStart = 0L;
         hasCamera = false;
-        elapsedBase = 0L;
+        hideTime = 0L;
         lastPauseMillis = 0L;
         frameCounter = 0;
         soundEnabled = false;
@@ -192,20 +192,20 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         altKeyMap = false;
         initialized = false;
         dirty = false;
-        startTime = 0L;
+        loopCount = 0L;
         lastTick = 0L;
         gameTime = 0L;
         mascotImage = -1;
-        isExiting = false;
+        painting = false;
         fontIndex = 0;
         fontImage = 0;
-        listStart = -1;
-        introDone = false;
+        waitTimer = -1;
+        effectsDone = false;
         hintTimer = -1;
         fontIndex = 0;
         fontImage = 0;
         previousStage = 0;
-        fadingOut = false;
+        updating = false;
         menuChoice = -1;
         activeButton = -1;
         nextState = -1;
@@ -219,13 +219,13 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         focusIndex = -1;
         winner = -1;
         loser = -1;
-        listStart = 0;
-        introDone = false;
+        waitTimer = 0;
+        effectsDone = false;
         levelId = -1;
     }
 
     public final void keyPressed(int keycode) {
-        if (!hasError) {
+        if (!keysBlocked) {
             // For unmapped keys mapKeyCode returns -1, and that value is passed to KeyState as is.
             KeyState.set(mapKeyCode(keycode));
 
@@ -301,8 +301,8 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public final void refreshScreen() {
         // Does nothing at all while isLoading is set, not even a repaint.
         if (!isLoading) {
-            if (isRepeating) {
-                isRepeating = false;
+            if (suspended) {
+                suspended = false;
                 Display.getDisplay(cMIDlet.instance).setCurrent(this);
                 if (scene != null) {
                     // 0xFF marks every part of the scene dirty, so it is fully redrawn once shown
@@ -318,7 +318,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
  * loading.
  */
 public final void pause() {
-        if (!isLoading) isRepeating = true;
+        if (!isLoading) suspended = true;
     }
 
     public final void collectGarbage() {
@@ -342,16 +342,16 @@ public final void pause() {
             }
         }
         gameTime = System.currentTimeMillis();
-        startTime = 0L;
-        frameTimeA = System.currentTimeMillis();
+        loopCount = 0L;
+        lastLoopTime = System.currentTimeMillis();
 
         while (gameStage != 255) {
             // A pass that starts over a second after the previous one is treated like a resume
             // from hiding. For example, if the last pass ended at 5000 and this one starts at
             // 6500, the 1500 ms gap is added to gameTime and the Profiler.
-            if (System.currentTimeMillis() - frameTimeA > 1000L) {
-                isPlaying = true;
-                lastPauseMillis = System.currentTimeMillis() - frameTimeA;
+            if (System.currentTimeMillis() - lastLoopTime > 1000L) {
+                stallDetected = true;
+                lastPauseMillis = System.currentTimeMillis() - lastLoopTime;
                 Profiler.elapsedDelta = lastPauseMillis;
                 gameTime += lastPauseMillis;
                 lastPauseMillis = 0L;
@@ -398,38 +398,38 @@ public final void pause() {
                 }
 
                 // The gap also ends any pause, so frame updates resume on this same pass.
-                isExiting = false;
-                isRepeating = false;
+                painting = false;
+                suspended = false;
             }
 
             // Taken on every pass, so only a single slow pass, not total run time, triggers the
             // gap check.
-            frameTimeA = System.currentTimeMillis();
+            lastLoopTime = System.currentTimeMillis();
             if (pressCount > 0) {
                 --pressCount;
             }
 
             // A paint is in progress: skip straight to the next iteration
-            if (isExiting) {
+            if (painting) {
                 // continue also skips the 30 ms sleep and the memory check, so the loop spins
                 // until paint finishes.
                 continue;
             }
 
-            if (!isRepeating) {
+            if (!suspended) {
                 try {
                     frameStartTime = System.currentTimeMillis();
                     Profiler.update();
-                    if (isPlaying) {
-                        isPlaying = false;
+                    if (stallDetected) {
+                        stallDetected = false;
                         // Replaces any pending Profiler timer. States 22, 23, 536870920 and
                         // 536870921 get a 30000 timer and reset audio; state 1073741824 gets a
                         // 15000 timer without resetting audio; every other state only resets audio
-                        // and leaves menuSelection at -1.
-                        if (soundEnabled && !isRepeating) {
-                            if (menuSelection != -1) {
-                                Profiler.cancel(menuSelection);
-                                menuSelection = -1;
+                        // and leaves musicTimer at -1.
+                        if (soundEnabled && !suspended) {
+                            if (musicTimer != -1) {
+                                Profiler.cancel(musicTimer);
+                                musicTimer = -1;
                             }
 
                             switch (scene.state) {
@@ -437,17 +437,17 @@ public final void pause() {
                                 case 23:
                                 case 536870920:
                                 case 536870921:
-                                    menuSelection = Profiler.create(30000, 58, false);
+                                    musicTimer = Profiler.create(30000, 58, false);
                                     // falls through
                                 default:
                                     resetAudio();
                                     break;
                                 case 1073741824:
-                                    menuSelection = Profiler.create(15000, 58, false);
+                                    musicTimer = Profiler.create(15000, 58, false);
                                     break;
                             }
 
-                            Profiler.start(menuSelection);
+                            Profiler.start(musicTimer);
                         }
                     }
 
@@ -495,7 +495,7 @@ public final void pause() {
                 Thread.sleep(30L);
             } catch (InterruptedException ie) {
             }
-            ++startTime;
+            ++loopCount;
 
             // Below 150000 bytes free, garbage is collected and, when gameStage is 0, the scene
             // is marked fully dirty.
@@ -512,20 +512,20 @@ public final void pause() {
     }
 
     public final void paint(Graphics graphics) {
-        // isExiting stays set while drawing, which makes the loop skip its updates; a call made
+        // painting stays set while drawing, which makes the loop skip its updates; a call made
         // during repaintNow draws nothing and clears the flag again.
-        if (!isExiting) {
-            isExiting = true;
+        if (!painting) {
+            painting = true;
             if (inRepaint) {
-                isExiting = false;
+                painting = false;
                 return;
             }
 
-            // Limits drawing to dirtyRect, so paint2 only updates what changed this frame.
+            // Limits drawing to dirtyRect, so render only updates what changed this frame.
             dirtyRect.applyClip(graphics);
-            paint2(graphics);
+            render(graphics);
 
-            isExiting = false;
+            painting = false;
         }
     }
 
@@ -541,11 +541,11 @@ public final void pause() {
     }
 
     /**
-     * Sets hasError, which makes keyPressed drop all keys while it is true, and queues the bottom
-     * bar for redraw.
+     * Sets keysBlocked, which makes keyPressed drop all keys while it is true, and queues the
+     * bottom bar for redraw.
      */
     public static final void setSoftKeyBar(boolean enabled) {
-        hasError = enabled;
+        keysBlocked = enabled;
         dirtyRect.union(bottomBarRect);
     }
 
@@ -555,9 +555,9 @@ public final void pause() {
      */
     public final void hideNotify() {
         Profiler.pause();
-        elapsedBase = System.currentTimeMillis();
-        isExiting = false;
-        isRepeating = true;
+        hideTime = System.currentTimeMillis();
+        painting = false;
+        suspended = true;
         if (player == null) {
             return;
         }
@@ -578,9 +578,9 @@ public final void pause() {
 
         // Converts the hide time into a pause length; for example, hidden at 10000 and shown at
         // 13000 gives 3000 ms added to gameTime.
-        if (elapsedBase != 0L) {
-            lastPauseMillis = System.currentTimeMillis() - elapsedBase;
-            elapsedBase = 0L;
+        if (hideTime != 0L) {
+            lastPauseMillis = System.currentTimeMillis() - hideTime;
+            hideTime = 0L;
         }
 
         if (lastPauseMillis != 0L) {
@@ -627,8 +627,8 @@ public final void pause() {
             }
         }
 
-        isExiting = false;
-        isRepeating = false;
+        painting = false;
+        suspended = false;
         if (player != null) {
             try {
                 // Audio restarts only when the main music was the player and the scene is outside

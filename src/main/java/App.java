@@ -16,8 +16,8 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 public final class App extends Canvas implements Runnable, PlayerListener {
-    private static long frameTimeA;
-    private static long startTime;
+    private static long lastLoopTime;
+    private static long loopCount;
     private static long lastTick;
     public static long gameTime;
     private static final Random random;
@@ -47,7 +47,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static boolean hasCamera;
     public static int[] easeTable;
     public static int[] bubbleOffsets;
-    private static long elapsedBase;
+    private static long hideTime;
     private static long lastPauseMillis;
     private static int frameCounter;
     public static boolean soundEnabled;
@@ -95,7 +95,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     private static Player player;
     private static int currentMode;
     private static boolean isRunning;
-    public static int menuSelection;
+    public static int musicTimer;
     private static long frameStart;
     public static Player mainMusic;
     private static boolean repeatOk;
@@ -119,23 +119,23 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     private static Rect[] effectSources;
     private static Rect[] effectSnapshots;
     private static int[] effectFlags;
-    private static int[] bonusTable;
+    private static int[] effectDurations;
     private static int[] effectIntervals;
     private static int previousStage;
-    public static boolean fadingOut;
+    public static boolean updating;
     public static Rect dirtyRect;
-    public static int listStart;
-    public static boolean introDone;
+    public static int waitTimer;
+    public static boolean effectsDone;
     private static long frameStartTime;
     private static int pressCount;
     public static int keyRepeat;
     public static int gameStage;
-    public static boolean isRepeating;
+    public static boolean suspended;
     private static boolean inRepaint;
-    private static boolean isExiting;
+    private static boolean painting;
     public static String emptyText;
-    public static boolean hasError;
-    public static boolean isPlaying;
+    public static boolean keysBlocked;
+    public static boolean stallDetected;
     private static int levelId;
 
     static {
@@ -172,15 +172,15 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         effectSources = new Rect[21];
         effectSnapshots = new Rect[21];
         effectFlags = new int[21];
-        bonusTable = new int[21];
+        effectDurations = new int[21];
         effectIntervals = new int[21];
         dirtyRect = new Rect(0, 0, 0, 0);
         System.currentTimeMillis();
         App.inRepaint = false;
         new Rect();
         App.emptyText = "";
-        App.hasError = false;
-        App.isPlaying = false;
+        App.keysBlocked = false;
+        App.stallDetected = false;
         App.levelId = -1;
     }
 
