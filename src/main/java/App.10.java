@@ -45,7 +45,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	public static boolean hasCamera;
 	public static int[] bubbleOffsets;
 	private static long hideTime;
-	private static int frameCounter;
+	private static int loadProgress;
 	public static boolean soundEnabled;
 	public static boolean hintsOn;
 	public static int bankIndex;
@@ -102,7 +102,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	public static int waitTimer;
 	public static boolean effectsDone;
 	public static int gameStage;
-	private static int levelId;
+	private static int heldTimer;
 
 	/**
 	 * Called once per frame. The parts that set queuedTrack or flag 58 pass their work on to the
@@ -1245,11 +1245,11 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				break;
 			}
 			case 128: {
-				// Any level sound still playing is stopped once, and levelId is reset so it is not
-				// stopped twice.
-				if (App.levelId != -1) {
-					Media.stop(App.levelId);
-					App.levelId = -1;
+				// A held timer is stopped once, and heldTimer is reset so it is not stopped
+				// twice.
+				if (App.heldTimer != -1) {
+					Media.stop(App.heldTimer);
+					App.heldTimer = -1;
 				}
 				closeDialog();
 				break;

@@ -89,8 +89,8 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     private static long startDelay;
     private static boolean musicLoaded = false;
     /**
-     * Never filled; fontHeight reads animFrames, which loadFont fills, by font >> 8, so font 514
-     * reads entry 2; the high byte of any font must stay below 4.
+     * Filled by loadFont; fontHeight reads it by font >> 8, so font 514 reads entry 2; the high
+     * byte of any font must stay below 4.
      */
     private static final int[] fontHeights = new int[4];
     private static int menuCursor;
@@ -805,6 +805,6 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     }
 
     public static final int fontHeight(int font) {
-        return animFrames[font >> 8];
+        return fontHeights[font >> 8];
     }
 }

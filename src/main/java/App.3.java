@@ -48,7 +48,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
   private static long hideTime;
 
-  private static int frameCounter;
+  private static int loadProgress;
 
   public static boolean hintsOn;
 
@@ -56,9 +56,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
   public static boolean isQuestion;
 
-  public static String statusText;
+  public static String cheatName;
 
-  public static boolean dirty;
+  public static boolean prefillBanks;
 
   /**
    * Up to eight saved names; null marks an empty slot. Each is stored as a 10-byte NUL-padded
@@ -77,18 +77,18 @@ public final class App extends Canvas implements Runnable, PlayerListener {
   /**
    * Per font table, the height of the filled box drawn in place of a missing glyph.
    */
-  private static final int[] animFrames = new int[4];
+  private static final int[] fontHeights = new int[4];
   /**
    * Per font table, the advance used for a space; loadFont sets 4, and table 3 always gets 2.
    */
-  private static final int[] animDelays = new int[4];
+  private static final int[] spaceWidths = new int[4];
 
   /**
    * Per font table and glyph: byte 0 is the part count, byte 1 a left offset subtracted from x,
    * byte 2 the width (the advance is width + 1), then six bytes per part: source x, source y,
    * width, height, x offset, y offset.
    */
-  private static byte[][][] animData = new byte[4][][];
+  private static byte[][][] glyphData = new byte[4][][];
 
   /**
    * Character codes in the order the font data lists them; findGlyph's binary search only works if
@@ -118,12 +118,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
     char count = makeChar(data[pos], data[pos + 1]);
     fontCharTables[font] = new char[count];
-    animData[font] = new byte[count][];
+    glyphData[font] = new byte[count][];
     pos += 2;
 
-    animFrames[font] = makeChar(data[pos], data[pos + 1]);
-    animDelays[font] = 4;
-    animDelays[3] = 2;
+    fontHeights[font] = makeChar(data[pos], data[pos + 1]);
+    spaceWidths[font] = 4;
+    spaceWidths[3] = 2;
 
     pos += 2;
 
@@ -136,14 +136,14 @@ public final class App extends Canvas implements Runnable, PlayerListener {
       // The record starts at the part-count byte, so a glyph with 2 parts takes 3 + 2 * 6 = 15
       // bytes and its record index 0 is the count.
       int length = 3 + parts * 6;
-      animData[font][i] = new byte[length];
-      System.arraycopy(data, pos, animData[font][i], 0, length);
+      glyphData[font][i] = new byte[length];
+      System.arraycopy(data, pos, glyphData[font][i], 0, length);
       // Passes the first four bytes of each part (source x, source y, width, height) through
       // unsignedByte. Parts are counted from the end of the record: for one part, j = 0 touches
       // indices 6, 5, 4 and 3.
       for (int j = 0; j < parts; j++) {
         for (int k = 1; k <= 4; k++) {
-          animData[font][i][animData[font][i].length - j * 6 - 2 - k] = (byte)unsignedByte(animData[font][i][animData[font][i].length - j * 6 - 2 - k]);
+          glyphData[font][i][glyphData[font][i].length - j * 6 - 2 - k] = (byte)unsignedByte(glyphData[font][i][glyphData[font][i].length - j * 6 - 2 - k]);
         }
       }
 
@@ -208,14 +208,14 @@ public final class App extends Canvas implements Runnable, PlayerListener {
       // An unknown character becomes a green 5-pixel-wide box, as tall as the table's placeholder
       // height, and advances 5.
       g.setColor(65280);
-      g.fillRect(x, y, 5, animFrames[fontIndex]);
+      g.fillRect(x, y, 5, fontHeights[fontIndex]);
       return 5;
     }
 
-    x -= animData[fontIndex][glyph][1];
+    x -= glyphData[fontIndex][glyph][1];
 
     int offset = 1;
-    for (int i = 0; i < animData[fontIndex][glyph][0]; i++) {
+    for (int i = 0; i < glyphData[fontIndex][glyph][0]; i++) {
 
       int baseline = 0;
 
@@ -230,11 +230,11 @@ public final class App extends Canvas implements Runnable, PlayerListener {
       }
       // Source x and y are read unsigned. Example: table 2 with part height 7 and y offset 0 puts
       // the part's top at y + 2 and its bottom at y + 9.
-      g.drawRegion(images[fontImage], animData[fontIndex][glyph][offset + 2] & 0xFF, animData[fontIndex][glyph][offset + 3] & 0xFF, animData[fontIndex][glyph][offset + 4], animData[fontIndex][glyph][offset + 5], 0, x + animData[fontIndex][glyph][offset + 6], y + baseline - animData[fontIndex][glyph][offset + 5] + animData[fontIndex][glyph][offset + 7], 0);
+      g.drawRegion(images[fontImage], glyphData[fontIndex][glyph][offset + 2] & 0xFF, glyphData[fontIndex][glyph][offset + 3] & 0xFF, glyphData[fontIndex][glyph][offset + 4], glyphData[fontIndex][glyph][offset + 5], 0, x + glyphData[fontIndex][glyph][offset + 6], y + baseline - glyphData[fontIndex][glyph][offset + 5] + glyphData[fontIndex][glyph][offset + 7], 0);
 
       offset += 6;
     }
-    return animData[fontIndex][glyph][2] + 1;
+    return glyphData[fontIndex][glyph][2] + 1;
   }
 
   /**
@@ -251,7 +251,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     // Starting dx at the first glyph's left offset cancels the offset drawGlyph subtracts, so the
     // first glyph lands exactly at x.
     if (glyph != -1) {
-      dx = animData[fontIndex][glyph][1];
+      dx = glyphData[fontIndex][glyph][1];
     }
 
     for (int i = start; i < end; i++) {
@@ -260,7 +260,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
       if (c != '\r' && c != '\n')
       {
         if (c == ' ') {
-          dx += animDelays[fontIndex];
+          dx += spaceWidths[fontIndex];
         } else {
           dx += drawGlyph(c, x + dx, y, g, font);
         }
@@ -284,7 +284,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
       char c = (char)text[i];
 
       if (c == ' ') {
-        width += animDelays[font >> 8];
+        width += spaceWidths[font >> 8];
       } else {
 
         int glyph = findGlyph(c, font);
@@ -292,7 +292,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         if (glyph == -1) {
           continue;
         }
-        width += animData[font >> 8][glyph][2] + 1;
+        width += glyphData[font >> 8][glyph][2] + 1;
       }
     }
 
@@ -305,12 +305,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
    */
   public static final int measureChar(byte ch, int font) {
     if (ch == 32) {
-      return animDelays[font >> 8];
+      return spaceWidths[font >> 8];
     }
 
     int glyph = findGlyph((char)ch, font);
 
-    return glyph == -1 ? 0 : animData[font >> 8][glyph][2] + 1;
+    return glyph == -1 ? 0 : glyphData[font >> 8][glyph][2] + 1;
   }
 
   public static final byte[] concatBytes(byte[] first, byte[] second) {
@@ -359,9 +359,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         data = new byte[2186];
         bank = new DataBank(null);
         banks[6] = bank;
-        // When dirty is set, each new bank gets nine pairs appended. Each pair reads bank 0, and
-        // bankIndex is left at 0 afterwards.
-        if (dirty) {
+        // When prefillBanks is set, each new bank gets nine pairs appended. Each pair reads bank 0,
+        // and bankIndex is left at 0 afterwards.
+        if (prefillBanks) {
           for (int i = 0; i < 9; i++) {
             bankIndex = 0;
             bank.append(DataBank.availableIds());
@@ -374,7 +374,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         data = new byte[2186];
         bank = new DataBank(null);
         banks[7] = bank;
-        if (dirty) {
+        if (prefillBanks) {
           for (int i = 0; i < 9; i++) {
             bankIndex = 0;
             bank.append(DataBank.hasData());

@@ -37,12 +37,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static final Rect titleRect = new Rect(17, 20, 142, 37);
     public static final Rect dialogRect = new Rect(17, 62, 142, 112);
     public static boolean hasCamera;
-    private static int frameCounter;
+    private static int loadProgress;
     public static boolean hintsOn;
     public static int bankIndex;
     public static boolean isQuestion;
     public static boolean initialized;
-    public static String statusText;
+    public static String cheatName;
     /**
      * Eight parallel per-slot arrays: name bytes, layer image id, score, toggle state and a flag.
      * A single index (focusIndex, winner, loser or a value from slotOrder) addresses the

@@ -54,7 +54,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
 
     public static int[] bubbleOffsets;
 
-    private static int frameCounter;
+    private static int loadProgress;
     public static boolean soundEnabled;
     public static boolean hintsOn;
     public static boolean isQuestion;

@@ -36,7 +36,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      * for upper flag 1024, so at least four entries are needed.
      */
     public static int[] bubbleOffsets;
-    private static int frameCounter;
+    private static int loadProgress;
     public static boolean hintsOn;
     /**
      * Indexed by the slot numbers that slotOrder returns, so with eight entries each slot value

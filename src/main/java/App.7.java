@@ -69,13 +69,13 @@ public final class App extends Canvas implements Runnable, PlayerListener
 
 	public static boolean hasCamera;
 	public static int[] bubbleOffsets;
-	private static int frameCounter;
+	private static int loadProgress;
 	public static boolean soundEnabled;
 	public static boolean hintsOn;
 	public static int bankIndex;
 	public static boolean isQuestion;
 	public static boolean initialized;
-	public static String nickname;
+	public static String cheatName;
 
 	/**
 	 * The six arrays of length 8 hold one entry per player, and the state 14, 19 and 20 loops

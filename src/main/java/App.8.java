@@ -296,7 +296,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	public static int[] bubbleOffsets;
 
 	private static long hideTime;
-	private static int frameCounter;
+	private static int loadProgress;
 	public static boolean hintsOn;
 	private static int[] scores = new int[8];
 	private static boolean[] canSkip = new boolean[8];

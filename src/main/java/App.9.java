@@ -62,14 +62,14 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      * reset to 0.
      */
     private static long lastPauseMillis;
-    private static int frameCounter;
+    private static int loadProgress;
     public static boolean soundEnabled;
     public static boolean hintsOn;
     public static int bankIndex;
     public static boolean isQuestion;
     public static boolean altKeyMap;
     public static boolean initialized;
-    public static boolean dirty;
+    public static boolean prefillBanks;
     private static int[] pictureIds = new int[8];
     private static int[] scores = new int[8];
     public static int pictureId;
@@ -88,7 +88,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      * is released.
      */
     private static Player player;
-    private static int currentMode;
+    private static int playingSound;
     private static boolean isRunning;
     /**
      * Handle of the Profiler timer created in the loop, or -1 when none is pending.
@@ -153,7 +153,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      * Id found in scene slot 250 or 251; it stays -1 until one is found, and once it holds an id
      * the scene rebuild is not repeated.
      */
-    private static int levelId;
+    private static int heldTimer;
     /**
      * Order matters: statics are reset before the thread starts, because run reads gameStage at
      * once.
@@ -177,21 +177,21 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         frameStartTime = 0L;
         queuedTrack = -1;
         currentTrack = -1;
-        currentMode = 0;
+        playingSound = 0;
         isRunning = false;
         musicTimer = -1;
         frameStart = 0L;
         hasCamera = false;
         hideTime = 0L;
         lastPauseMillis = 0L;
-        frameCounter = 0;
+        loadProgress = 0;
         soundEnabled = false;
         hintsOn = true;
         bankIndex = 0;
         isQuestion = false;
         altKeyMap = false;
         initialized = false;
-        dirty = false;
+        prefillBanks = false;
         loopCount = 0L;
         lastTick = 0L;
         gameTime = 0L;
@@ -221,7 +221,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         loser = -1;
         waitTimer = 0;
         effectsDone = false;
-        levelId = -1;
+        heldTimer = -1;
     }
 
     public final void keyPressed(int keycode) {
@@ -362,19 +362,19 @@ public final void pause() {
                     // In state 0x20000006, the first time an id is found in slot 250 (or else
                     // 251), items 350 to 355 and 268435461 are removed, the effect targets are
                     // cleared, audio is reset and dialog 123 is built.
-                    if (scene.state == 0x20000006 && levelId == -1) {
+                    if (scene.state == 0x20000006 && heldTimer == -1) {
                         MenuItem firstItem;
                         // An item whose id is -1 counts as empty, so slot 251 is tried next.
                         if ((firstItem = scene.findItem(250)).id == -1) {
                             MenuItem secondItem;
                             if ((secondItem = scene.findItem(251)).id != -1) {
-                                levelId = secondItem.id;
+                                heldTimer = secondItem.id;
                             }
                         } else {
-                            levelId = firstItem.id;
+                            heldTimer = firstItem.id;
                         }
 
-                        if (levelId != -1) {
+                        if (heldTimer != -1) {
                             int index;
                             MenuItem item;
                             for (index = 350; index <= 355; ++index) {
@@ -594,18 +594,18 @@ public final void pause() {
             scene.dirtyFlags = 0xFF;
 
             // Same one-time rebuild as in run, except that resetAudio is not called here.
-            if (scene.state == 0x20000006 && levelId == -1) {
+            if (scene.state == 0x20000006 && heldTimer == -1) {
                 MenuItem firstItem;
                 if ((firstItem = scene.findItem(250)).id == -1) {
                     MenuItem secondItem;
                     if ((secondItem = scene.findItem(251)).id != -1) {
-                        levelId = secondItem.id;
+                        heldTimer = secondItem.id;
                     }
                 } else {
-                    levelId = firstItem.id;
+                    heldTimer = firstItem.id;
                 }
 
-                if (levelId != -1) {
+                if (heldTimer != -1) {
                     int index;
                     MenuItem item;
                     for (index = 350; index <= 355; ++index) {
@@ -637,7 +637,7 @@ public final void pause() {
                 if (player == mainMusic && scene.state != 0x20000006) {
                     currentTrack = -1;
                     resetAudio();
-                    resumeLevel(currentMode);
+                    resumeLevel(playingSound);
                 }
             } catch (Exception ex) {
             }

@@ -49,15 +49,15 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static int[] bubbleOffsets;
     private static long hideTime;
     private static long lastPauseMillis;
-    private static int frameCounter;
+    private static int loadProgress;
     public static boolean soundEnabled;
     public static boolean hintsOn;
     public static int bankIndex;
     public static boolean isQuestion;
     public static boolean altKeyMap;
     public static boolean initialized;
-    public static String statusText;
-    public static boolean dirty;
+    public static String cheatName;
+    public static boolean prefillBanks;
     /**
      * Indexed by `scene.state` with bit 0x40000000 cleared. `startHint` clears an entry when it
      * starts the hint timer, and `stopHint` sets it again.
@@ -88,20 +88,20 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      */
     public static int hintTimer;
     public static boolean isLoading;
-    private static int gap;
-    private static ResourceBank fallbackBank;
+    private static int loadTotal;
+    private static ResourceBank soundBank;
     public static int queuedTrack;
     public static int currentTrack;
     private static Player player;
-    private static int currentMode;
+    private static int playingSound;
     private static boolean isRunning;
     public static int musicTimer;
     private static long frameStart;
     public static Player mainMusic;
-    private static boolean repeatOk;
-    private static final int[] animFrames;
-    private static final int[] animDelays;
-    private static byte[][][] animData;
+    private static boolean musicLoaded;
+    private static final int[] fontHeights;
+    private static final int[] spaceWidths;
+    private static byte[][][] glyphData;
     private static char[][] fontCharTables;
     private static int fontIndex;
     private static int fontImage;
@@ -133,10 +133,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     public static boolean suspended;
     private static boolean inRepaint;
     private static boolean painting;
-    public static String emptyText;
+    public static String soundLog;
     public static boolean keysBlocked;
     public static boolean stallDetected;
-    private static int levelId;
+    private static int heldTimer;
 
     static {
         // Sizes here fix the invariants used below: 137 images, 8 slots, 4 animation entries and
@@ -160,11 +160,11 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         inGame = new boolean[8];
         yetToPlay = new boolean[8];
         isLoading = false;
-        gap = 32;
-        repeatOk = false;
-        animFrames = new int[4];
-        animDelays = new int[4];
-        animData = new byte[4][][];
+        loadTotal = 32;
+        musicLoaded = false;
+        fontHeights = new int[4];
+        spaceWidths = new int[4];
+        glyphData = new byte[4][][];
         fontCharTables = new char[4][];
         menuChoice = -1;
         activeButton = -1;
@@ -178,10 +178,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         System.currentTimeMillis();
         App.inRepaint = false;
         new Rect();
-        App.emptyText = "";
+        App.soundLog = "";
         App.keysBlocked = false;
         App.stallDetected = false;
-        App.levelId = -1;
+        App.heldTimer = -1;
     }
 
     /**
