@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 
 public final class App extends Canvas implements Runnable, PlayerListener {
     private static long timestamp;
@@ -571,7 +570,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 enabledOptions[n] = true;
             }
             // Reads the application descriptor property; a missing value becomes an empty string.
-            cheatName = ((MIDlet) cMIDlet.instance).getAppProperty("Cheat-Name");
+            cheatName = cMIDlet.instance.getAppProperty("Cheat-Name");
             if (cheatName == null) {
                 cheatName = "";
             }

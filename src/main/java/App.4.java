@@ -98,8 +98,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
             // never see a zero-length row.
             if (count == 0) {
                 rows[j] = new int[1];
-                final int[] is = rows[j];
-                is[0] = -1;
+                rows[j][0] = -1;
             } else {
                 rows[j] = new int[count];
                 final int[] itemRow = rows[j];
@@ -152,7 +151,6 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         parent.add(MenuItem.createImage(menu, rect, pictureIds[focusIndex]));
         rect.set(0, 0, 176, 52);
         parent.add(MenuItem.createImage(menu, rect, 55));
-        int padding = 0;
         byte[] label = slotNames[focusIndex];
         // Text rectangles are one pixel wider than the measured text, with height lookupLevel of
         // the same style (133).
@@ -188,7 +186,6 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      */
     private static final void buildScreen(final SoftKeyBar menu) {
         Rect rect = new Rect();
-        int padding = 0;
         rect.copyFrom(screenRect);
         menu.addItem(MenuItem.createBox(menu, rect, 0));
         rect.set(11, 8, 155, 192);
@@ -198,7 +195,6 @@ public final class App extends Canvas implements Runnable, PlayerListener {
             // pixels below the text item's actual height.
             case 16: {
                 byte[] header = texts.getEntry(87);
-                padding = 0;
                 rect.set(0, 75, measureText(header, 257), 3 * fontHeight(257));
                 rect.alignTo(fullScreenRect, 16);
                 MenuItem sub = MenuItem.createText(menu, rect, texts.getEntry(87), 4, 257);
@@ -220,7 +216,6 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 MenuItem sub = MenuItem.createPanel(menu, rect, 256, 113);
                 menu.addItem(sub);
                 sub.id = 300;
-                padding = 0;
                 rect.setSizeClamped(-1, fontHeight(133));
                 rect.moveTo(0, 3);
                 sub.add(MenuItem.createText(menu, rect, slotNames[winner], 4, 133));
@@ -237,7 +232,6 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                     sub.offset(5, 0);
                 }
 
-                padding = 0;
                 rect.set(31, 48, 135, fontHeight(133));
                 menu.addItem(MenuItem.createText(menu, rect, concatBytes(texts.getEntry(98), slotNames[winner]), 1, 133));
                 rect.moveTo(31, 62);
@@ -297,13 +291,11 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 int id = isQuestion ? 94 : 95;
                 menu.addItem(MenuItem.createText(menu, rect, texts.getEntry(id), 4, 391));
                 int items = 8;
-                padding = 0;
                 int lineHeight = fontHeight(133);
                 rect.set(15, 60, 147, items * lineHeight);
                 MenuItem menuItem = MenuItem.createPanel(menu, rect, 32, -1);
                 menuItem.id = 501;
                 menuItem.layout = 6;
-                padding = 0;
                 int[] _onoffs = new int[1];
                 _onoffs[0] = 45;
                 byte[] bytes;
@@ -498,7 +490,6 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 // formatText gets the number of characters still free out of 10, taken from the
                 // input item's current text length.
                 byte[] remaining = formatText(26, 10 - nameInput.getText().length());
-                padding = 0;
                 // The label and the count are centred as one group: with widths 40 and 30, x =
                 // (176 - 40 - 30) >> 1 = 53.
                 inner.set(176 - measureText(numbers, 132) - measureText(remaining, 132) >> 1, 150, measureText(numbers, 132) + 1, fontHeight(132));
@@ -608,7 +599,6 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 if (hasCamera) {
                     rect.moveTo(0, 150);
                     byte[] hint = texts.getEntry(67);
-                    padding = 0;
                     rect.setSizeClamped(176, fontHeight(133));
                     MenuItem hintItem = MenuItem.createText(menu, rect, hint, 4, 133);
                     menu.addItem(hintItem);
@@ -654,7 +644,6 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 int gap = (155 - buttonOne.width - buttonTwo.width) / 3;
                 buttonOne.offset(5 + gap, 0);
                 buttonTwo.moveTo(5 + gap + buttonOne.right(), buttonTwo.top);
-                padding = 0;
                 int[] rankings = slotOrder();
                 rect.top = buttonOne.bottom() + 10;
                 rect.left = 11;

@@ -742,13 +742,11 @@ public final class App extends Canvas implements Runnable, PlayerListener
 
         area.set(0, 155, 94, 29);
         MenuItem adPanel = MenuItem.createSimple(bar, area, 67);
-        // The same object is used under both names. It starts one width left of x 0 (-94), slides
-        // to x 0, then drops to y 209 at 2000.
-        MenuItem charItem = adPanel;
-        charItem.left -= charItem.width;
-        queueEffect(charItem, area, 1, 0, 1000);
+        // It starts one width left of x 0 (-94), slides to x 0, then drops to y 209 at 2000.
+        adPanel.left -= adPanel.width;
+        queueEffect(adPanel, area, 1, 0, 1000);
         area.top = 209;
-        queueEffect(charItem, area, 1, 2000, 1000);
+        queueEffect(adPanel, area, 1, 2000, 1000);
 
         // --- character sprites (mascotId) ---
         int mascotId;

@@ -212,7 +212,6 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 menu.addItem(MenuItem.newLabel(menu, itemRect, 110));
                 break;
             case 2: {
-                int i = 0;
                 // The bar is 22 rows high and starts at row 187, so it ends at row 209, where the
                 // bottom bar begins.
                 Rect barRect = new Rect(0, 187, 176, 22);
@@ -281,7 +280,6 @@ public final class App extends Canvas implements Runnable, PlayerListener
             case 6: {
                 // Nothing is added to the new bar here. The case changes the text of the first
                 // child of item 802 in the current scene and then calls startWait(2000).
-                Object emptyRef = null;
                 byte[] text2;
                 // When returnState is 4, soundEnabled chooses text 13 or 14; otherwise hintsOn
                 // chooses text 17 or 18.
@@ -342,12 +340,10 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 nextState = -1;
             case 14: {
                 MenuItem list = MenuItem.newItem(menu, screenRect, 128, 69);
-                Object emptyRef = null;
                 int[] values = new int[4];
                 // The list area starts at (49,60), and each child's offsets are given relative to
                 // that corner.
                 itemRect.set(49, 60, 127, 149);
-                Object emptyRef2 = null;
                 // State 19 shows each player whose score ties that of ranking's first entry. State
                 // 20 shows each player whose score ties that of ranking's last entry, except
                 // the winner. State 14 shows players whose inGame entry is set.
@@ -423,10 +419,8 @@ public final class App extends Canvas implements Runnable, PlayerListener
                         title = texts.getText(39);
                         break;
                     case 19: {
-                        byte[] prefix;
-                        byte[] numbered;
                         // Builds text 40, then " 1", then text 102 in upper case.
-                        title = concat(numbered = concat(prefix = texts.getText(40), " 1".getBytes()),
+                        title = concat(concat(texts.getText(40), " 1".getBytes()),
                                 new String(texts.getText(102)).toUpperCase().getBytes());
                         break;
                     }
@@ -468,7 +462,6 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 if (menu.state == 14)
                 {
                     byte[] roundText = texts.getText(106);
-                    int i = 0;
                     itemRect.setSizeClamped(measureText(roundText, 133) + 1, fontHeight(133));
                     itemRect.moveTo(176 - itemRect.width - 3, 2);
                     menu.addItem(MenuItem.newItem(menu, itemRect, roundText, 1, 133));
@@ -575,8 +568,6 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 (topPanel = MenuItem.newItem(menu, itemRect, 2, topIds, 300, 52)).arrange();
                 menu.addItem(topPanel);
                 itemRect.set(10, 10, 177, 177);
-                Object emptyRef = null;
-                int i = 0;
                 int[] pieceIds = new int[7];
                 boolean[] used = new boolean[7];
                 // place the seven pieces into random free slots
@@ -671,7 +662,6 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 itemRect.set(22, 22, 110, fontHeight(0));
                 itemRect.alignTo(bubble, 16);
                 bubble.addChild(MenuItem.newItem(menu, itemRect, nameText, 4, 0));
-                int i = 0;
                 itemRect.setSizeClamped(90, 108);
                 itemRect.alignTo(fullScreenRect, 16);
                 itemRect.top = 72;
@@ -829,7 +819,6 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 menu.removeItem(menu.findItem(1348));
                 menu.removeItem(menu.findItem(1349));
                 menu.removeItem(menu.findItem(1350));
-                int i = 0;
                 // A 144 by 54 panel starting at row 155 ends at row 209, just above the bottom
                 // bar.
                 itemRect.set(0, 155, 144, 54);
@@ -940,7 +929,6 @@ public final class App extends Canvas implements Runnable, PlayerListener
                     MenuItem panel = MenuItem.newItem(menu, itemRect, 2, -1);
                     menu.addItem(panel);
                     panel.command = 1348;
-                    int i = 0;
                     itemRect.width = measureText("0:00".getBytes(), 132) + 1;
                     itemRect.height = fontHeight(132);
                     itemRect.alignTo(panel, 16);

@@ -62,8 +62,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 	 */
 	public static final void advanceEffectTimers(final long elapsed) {
 		for (int index = 0; index < 21; ++index) {
-			final int[] intervals = effectIntervals;
-			intervals[index] += elapsed;
+			effectIntervals[index] += elapsed;
 		}
 	}
 
@@ -389,10 +388,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					} else if ((effectFlags[index] & 0x2) != 0x0) {
 						final boolean wasBusy = busy;
 						busy = true;
-						final MenuItem item2;
-						final MenuItem item = item2 = (MenuItem) effectSources[index];
-						final MenuItem parent2;
-						final SoftKeyBar owner2 = (parent2 = item2.parent).owner;
+						final MenuItem item = (MenuItem) effectSources[index];
+						final MenuItem parent;
+						final SoftKeyBar owner = (parent = item.parent).owner;
 						if (effectTargets[index].top == 0) {
 							// Phase 0 steps when elapsed time reaches the next entry of int array
 							// 8, read in hundredths of a second: entry 25 fires at 250 ms. After
@@ -400,13 +398,13 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 							final int[] frames = App.activeBank.getIntArray(8);
 							if (effectTargets[index].left != frames.length
 									&& lastTick - gameTime >= frames[effectTargets[index].left] * 1000 / 100) {
-								parent2.current = parent2.current.next;
+								parent.current = parent.current.next;
 								// 0xFF00FF is used when params[3] is not -1; otherwise the colour
 								// comes from int array 3 at colorIndex.
-								if (parent2.current.params[3] != -1) {
-									owner2.findItem(300).color = 16711935;
+								if (parent.current.params[3] != -1) {
+									owner.findItem(300).color = 16711935;
 								} else {
-									owner2.findItem(300).color = App.activeBank.getIntArray(3)[parent2.current.colorIndex];
+									owner.findItem(300).color = App.activeBank.getIntArray(3)[parent.current.colorIndex];
 								}
 								KeyState.post(44);
 								effectTargets[index].left++;
@@ -420,11 +418,11 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 							// Phase 1 steps on every pass until elapsed time exceeds the slot's
 							// duration.
 							if (lastTick - gameTime <= effectDurations[index]) {
-								parent2.current = parent2.current.next;
-								if (parent2.current.params[3] != -1) {
-									owner2.findItem(300).color = 16711935;
+								parent.current = parent.current.next;
+								if (parent.current.params[3] != -1) {
+									owner.findItem(300).color = 16711935;
 								} else {
-									owner2.findItem(300).color = App.activeBank.getIntArray(3)[parent2.current.colorIndex];
+									owner.findItem(300).color = App.activeBank.getIntArray(3)[parent.current.colorIndex];
 								}
 								KeyState.post(44);
 							} else {
@@ -439,16 +437,16 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 							final int[] frames = App.activeBank.getIntArray(9);
 							if (effectTargets[index].left != frames.length
 									&& lastTick - gameTime >= frames[effectTargets[index].left] * 1000 / 100) {
-								parent2.current = parent2.current.next;
-								if (parent2.current.params[3] != -1) {
-									owner2.findItem(300).color = 16711935;
+								parent.current = parent.current.next;
+								if (parent.current.params[3] != -1) {
+									owner.findItem(300).color = 16711935;
 								} else {
-									owner2.findItem(300).color = App.activeBank.getIntArray(3)[parent2.current.colorIndex];
+									owner.findItem(300).color = App.activeBank.getIntArray(3)[parent.current.colorIndex];
 								}
 								KeyState.post(44);
 								effectTargets[index].left++;
 							} else if (effectTargets[index].left == frames.length) {
-								if (parent2.current != item) {
+								if (parent.current != item) {
 									effectTargets[index].left--;
 									gameTime += (frames[effectTargets[index].left]
 											- frames[effectTargets[index].left - 1]) * 1000 / 100;

@@ -616,9 +616,8 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         // Drops the timer handle, so the hint helpers do nothing until `startHint` stores a new
         // one.
         App.hintTimer = -1;
-        final int dirtyFlags = App.scene.dirtyFlags;
         // Adds dirty bits 0x10 and 0x20 while keeping any that were already set.
-        App.scene.dirtyFlags = (dirtyFlags | 0x10 | 0x20);
+        App.scene.dirtyFlags |= 0x10 | 0x20;
         App.queuedTrack = 17;
     }
 
@@ -681,8 +680,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
             App.nextState = -1;
         }
         App.scene.focused = body.previous;
-        final int dirtyFlags = App.scene.dirtyFlags;
-        App.scene.dirtyFlags = (dirtyFlags | 0x10 | 0x20);
+        App.scene.dirtyFlags |= 0x10 | 0x20;
         App.queuedTrack = 18;
     }
 
@@ -838,8 +836,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         final int index = s.indexOf("%%");
         sb.delete(index, index + 2);
         sb.insert(index, value);
-        final byte[] bytes;
-        return bytes = sb.toString().getBytes();
+        return sb.toString().getBytes();
     }
 
 }
