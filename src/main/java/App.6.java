@@ -106,7 +106,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      * any other state keeps focusIndex.
      */
     private static final void handleSelection(SoftKeyBar sftKeyBar) {
-        int selectionAnim;
+        int tiedCount;
         switch (sftKeyBar.state) {
             case 14:
                 focusIndex = findFreeSlot();
@@ -114,18 +114,18 @@ public final class App extends Canvas implements Runnable, PlayerListener {
             case 19: {
                 int[] slots = slotOrder();
                 // count the slots tied with the first one
-                for (selectionAnim = 1;
-                     (selectionAnim < slots.length) && (scores[slots[0]] == scores[slots[selectionAnim]]);
-                     selectionAnim++);
-                focusIndex = slots[randomBelow(selectionAnim)];
+                for (tiedCount = 1;
+                     (tiedCount < slots.length) && (scores[slots[0]] == scores[slots[tiedCount]]);
+                     tiedCount++);
+                focusIndex = slots[randomBelow(tiedCount)];
                 break;
             }
             case 20: {
                 int[] slots = slotOrder();
                 // count the slots tied with the last one
-                for (selectionAnim = 1;
-                     (selectionAnim < slots.length) && (scores[slots[slots.length - 1]] == scores[slots[(slots.length - 1) - selectionAnim]]);
-                     selectionAnim++);
+                for (tiedCount = 1;
+                     (tiedCount < slots.length) && (scores[slots[slots.length - 1]] == scores[slots[(slots.length - 1) - tiedCount]]);
+                     tiedCount++);
                 int current;
                 // Finds the position of App.winner in slots; the loop has no bound, so
                 // App.winner must appear in slots.
@@ -134,7 +134,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                      current++);
                 // If randomBelow gives r, index becomes slots.length - 1 - r. With 8 slots and r =
                 // 0 that is 7, the last place.
-                int index = slots.length - randomBelow(selectionAnim);
+                int index = slots.length - randomBelow(tiedCount);
                 index--;
                 // Avoids picking App.winner itself by stepping to the next slot, or to the
                 // previous one when it is last (7 becomes 6).
@@ -147,10 +147,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         }
         // focusIndex is used as an index into the entries of the first list, so it must be inside
         // that array.
-        MenuItem ann = App.scene.findFirstList().entries[App.focusIndex];
+        MenuItem entry = App.scene.findFirstList().entries[App.focusIndex];
         // This rect is not a scene item; only its left value, 7, is set for the type 8 effect.
         App.queueEffect(new Rect(7, 0, 0, 0), new Rect(0, 0, 0, 0), 8, 150, 0);
-        App.queueEffect(ann, new Rect(0, 0, 0, 0), 2, 0, 2000);
+        App.queueEffect(entry, new Rect(0, 0, 0, 0), 2, 0, 2000);
     }
 
     /**
@@ -269,20 +269,20 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                 // Clears bit 20 (upper flag 16); bits 21 and 22, cleared below, are upper flags 32
                 // and 64.
                 dirtyFlags &= -1048577;
-                Rect menuScore = new Rect();
+                Rect target = new Rect();
                 if (((dirtyFlags >> 16) & 32) != 0) {
                     dirtyFlags &= -2097153;
                     MenuItem menu = scene.findItem(210);
-                    menuScore.copyFrom(menu);
-                    menuScore.left += menuScore.width;
-					App.queueEffect(menu, menuScore, 1, 0, 1000);
+                    target.copyFrom(menu);
+                    target.left += target.width;
+					App.queueEffect(menu, target, 1, 0, 1000);
                 }
                 if (((dirtyFlags >> 16) & 64) != 0) {
                     dirtyFlags &= -4194305;
                     MenuItem menu2 = scene.findItem(211);
-                    menuScore.copyFrom(menu2);
-                    menuScore.left -= menuScore.width;
-					App.queueEffect(menu2, menuScore, 1, 0, 1000);
+                    target.copyFrom(menu2);
+                    target.left -= target.width;
+					App.queueEffect(menu2, target, 1, 0, 1000);
                 }
             }
             if (((dirtyFlags >> 16) & 8) != 0) {
@@ -306,9 +306,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                         direction = -contentRect.right();
                     }
 					if ((null != menu)) {
-                        MenuItem menu2;
-                        if (null != (menu2 = scene.findItem(803))) {
-                            menu2.visible = false;
+                        MenuItem part;
+                        if (null != (part = scene.findItem(803))) {
+                            part.visible = false;
                         }
                         rect.copyFrom(menu);
                         rect.offset(direction, 0);
@@ -316,23 +316,23 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                         // Each slide is followed by a second effect of type Integer.MIN_VALUE that
                         // starts at 700, where the slide uses 0 and 700.
                         App.queueEffect(menu, menu, -2147483648, 700, 0);
-                        if (null != (menu2 = scene.findItem(804))) {
-                            rect.copyFrom(menu2);
+                        if (null != (part = scene.findItem(804))) {
+                            rect.copyFrom(part);
                             rect.offset(direction, 0);
-                            App.queueEffect(menu2, rect, 1, 0, 700);
-                            App.queueEffect(menu2, rect, -2147483648, 700, 0);
+                            App.queueEffect(part, rect, 1, 0, 700);
+                            App.queueEffect(part, rect, -2147483648, 700, 0);
                         }
-                        if (null != (menu2 = scene.findItem(1243))) {
-                            rect.copyFrom(menu2);
+                        if (null != (part = scene.findItem(1243))) {
+                            rect.copyFrom(part);
                             rect.offset(direction, 0);
-                            App.queueEffect(menu2, rect, 1, 0, 700);
-                            App.queueEffect(menu2, rect, -2147483648, 700, 0);
+                            App.queueEffect(part, rect, 1, 0, 700);
+                            App.queueEffect(part, rect, -2147483648, 700, 0);
                         }
-                        if (null != (menu2 = scene.findItem(802))) {
-                            rect.copyFrom(menu2);
+                        if (null != (part = scene.findItem(802))) {
+                            rect.copyFrom(part);
                             rect.offset(direction, 0);
-                            App.queueEffect(menu2, rect, 1, 0, 700);
-                            App.queueEffect(menu2, rect, -2147483648, 700, 0);
+                            App.queueEffect(part, rect, 1, 0, 700);
+                            App.queueEffect(part, rect, -2147483648, 700, 0);
                         }
                         App.queuedTrack = 12;
                     }
@@ -391,9 +391,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                     dirtyFlags &= -9;
                     MenuItem menu = scene.findItem(801);
                     int direction;
-                    Rect menuScore;
-                    MenuItem rect;
-                    menuScore = new Rect();
+                    Rect target;
+                    MenuItem part;
+                    target = new Rect();
                     direction = 0;
                     // In the lower half flag 64 gives the positive offset and 32 the negative one,
                     // the reverse of the upper half.
@@ -407,36 +407,36 @@ public final class App extends Canvas implements Runnable, PlayerListener {
                         }
                     }
 					if (null != menu) {
-                        if (null != (rect = scene.findItem(803))) {
-                            menuScore.copyFrom(rect);
-                            rect.offset(direction, 0);
+                        if (null != (part = scene.findItem(803))) {
+                            target.copyFrom(part);
+                            part.offset(direction, 0);
                             // Item 803 is queued with 700 and 1, where its siblings use 0 and 700.
-                            App.queueEffect(rect, menuScore, 1, 700, 1);
+                            App.queueEffect(part, target, 1, 700, 1);
                         }
-                        menuScore.copyFrom(menu);
+                        target.copyFrom(menu);
 						menu.offset(direction, 0);
-						App.queueEffect(menu, menuScore, 1, 0, 700);
-                        if (null != (rect = scene.findItem(804))) {
-                            menuScore.copyFrom(rect);
-                            rect.offset(direction, 0);
-                            App.queueEffect(rect, menuScore, 1, 0, 700);
+						App.queueEffect(menu, target, 1, 0, 700);
+                        if (null != (part = scene.findItem(804))) {
+                            target.copyFrom(part);
+                            part.offset(direction, 0);
+                            App.queueEffect(part, target, 1, 0, 700);
                         }
-                        if (null != (rect = scene.findItem(1243))) {
-                            menuScore.copyFrom(rect);
-                            rect.offset(direction, 0);
-                            App.queueEffect(rect, menuScore, 1, 0, 700);
+                        if (null != (part = scene.findItem(1243))) {
+                            target.copyFrom(part);
+                            part.offset(direction, 0);
+                            App.queueEffect(part, target, 1, 0, 700);
                         }
-                        if (null != (rect = scene.findItem(802))) {
-                            menuScore.copyFrom(rect);
-                            rect.offset(direction, 0);
-							App.queueEffect(rect, menuScore, 1, 0, 700);
+                        if (null != (part = scene.findItem(802))) {
+                            target.copyFrom(part);
+                            part.offset(direction, 0);
+							App.queueEffect(part, target, 1, 0, 700);
 							// Focus goes to 802 when it exists, otherwise to 801.
-							scene.focused = rect;
+							scene.focused = part;
                         }
                         else {
 							scene.focused = menu;
                         }
-						App.queueEffect(new Rect(11, 0, 0, 0), menuScore, 8, 0, 1);
+						App.queueEffect(new Rect(11, 0, 0, 0), target, 8, 0, 1);
                     }
                 }
 				// Sets bits 16 and 32 in the scene's own dirtyFlags.

@@ -139,26 +139,26 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				break;
 		}
 		
-		MenuItem item3 = null;
+		MenuItem newMenuBar = null;
 		// Item 999 is hidden only while the incoming screen is painted into image 117, so
 		// activeMenu keeps it visible but the picture lacks it.
-		if((item3 = App.activeMenu.findItem(999)) != null) {
-			item3.visible = false;
+		if((newMenuBar = App.activeMenu.findItem(999)) != null) {
+			newMenuBar.visible = false;
 		}
 		
-		Graphics graphics1 = App.images[117].getGraphics();
-		App.activeMenu.paint(graphics1);
-		if(item3 != null) {
-			item3.visible = true;
+		Graphics newGraphics = App.images[117].getGraphics();
+		App.activeMenu.paint(newGraphics);
+		if(newMenuBar != null) {
+			newMenuBar.visible = true;
 		}
 
 		// The temporary bar holds only the two full-screen pictures, 117 added after 116.
 		App.scene = new SoftKeyBar(id);
 
-		MenuItem item4 = MenuItem.createImageItem(App.scene, fullScreenRect, 116);
-		App.scene.addItem(item4);
-		MenuItem item5 = MenuItem.createImageItem(App.scene, fullScreenRect, 117);
-		App.scene.addItem(item5);
+		MenuItem oldPicture = MenuItem.createImageItem(App.scene, fullScreenRect, 116);
+		App.scene.addItem(oldPicture);
+		MenuItem newPicture = MenuItem.createImageItem(App.scene, fullScreenRect, 117);
+		App.scene.addItem(newPicture);
 
 		Rect rect;
 		// itemB's target keeps its rect but with top 155, and itemA gets the same vertical shift
@@ -185,41 +185,41 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 		// and 256 up from below.
 		switch (trans) {
 		case 32:
-			item5.moveTo(-176, 0);
-			rect = new Rect(item4);
+			newPicture.moveTo(-176, 0);
+			rect = new Rect(oldPicture);
 			rect.offset(176, 0);
-			queueEffect(item4, rect, 1, 0, 1500);
-			rect.copyFrom(item5);
+			queueEffect(oldPicture, rect, 1, 0, 1500);
+			rect.copyFrom(newPicture);
 			rect.moveTo(0, 0);
-			queueEffect(item5, rect, 1, 0, 1500);
+			queueEffect(newPicture, rect, 1, 0, 1500);
 			break;
 		case 64:
-			item5.moveTo(176, 0);
-			rect = new Rect(item4);
+			newPicture.moveTo(176, 0);
+			rect = new Rect(oldPicture);
 			rect.offset(-176, 0);
-			queueEffect(item4, rect, 1, 0, 1500);
-			rect.copyFrom(item5);
+			queueEffect(oldPicture, rect, 1, 0, 1500);
+			rect.copyFrom(newPicture);
 			rect.moveTo(0, 0);
-			queueEffect(item5, rect, 1, 0, 1500);
+			queueEffect(newPicture, rect, 1, 0, 1500);
 			break;
 		case 128:
-			item5.moveTo(0, -209);
-			rect = new Rect(item4);
+			newPicture.moveTo(0, -209);
+			rect = new Rect(oldPicture);
 			rect.offset(0, 209);
-			queueEffect(item4, rect, 1, 0, 1500);
-			rect.copyFrom(item5);
+			queueEffect(oldPicture, rect, 1, 0, 1500);
+			rect.copyFrom(newPicture);
 			rect.moveTo(0, 0);
-			queueEffect(item5, rect, 1, 0, 1500);
+			queueEffect(newPicture, rect, 1, 0, 1500);
 			App.queuedTrack = 14;
 			break;
 		case 256:
-			item5.moveTo(0, 209);
-			rect = new Rect(item4);
+			newPicture.moveTo(0, 209);
+			rect = new Rect(oldPicture);
 			rect.offset(0, -209);
-			queueEffect(item4, rect, 1, 0, 1500);
-			rect.copyFrom(item5);
+			queueEffect(oldPicture, rect, 1, 0, 1500);
+			rect.copyFrom(newPicture);
 			rect.moveTo(0, 0);
-			queueEffect(item5, rect, 1, 0, 1500);
+			queueEffect(newPicture, rect, 1, 0, 1500);
 			App.queuedTrack = 13;
 			break;
 		default:
@@ -478,8 +478,8 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						effectSources[index].copyFrom(effectTargets[index]);
 						if ((effectFlags[index] & 0x4) == 0x0) {
 							dirtyRect.union(((MenuItem) effectSources[index]).getBounds());
-							final MenuItem menuItem2 = (MenuItem) effectSources[index];
-							menuItem2.flags &= 0xEFFFFFFF;
+							final MenuItem menuItem = (MenuItem) effectSources[index];
+							menuItem.flags &= 0xEFFFFFFF;
 						}
 						effectTargets[index] = null;
 						effectSources[index] = null;
