@@ -4,7 +4,7 @@
  * reads menu.state and adds a layout of boxes, images, texts and entries to the SoftKeyBar, then
  * always finishes with buildLevelSelect. buildPageMenu returns a single panel that summarises the
  * slot at focusIndex. buildItemRows expands bitmask triples from activeBank into packed int rows.
- * Text comes from texts and banks, is measured with measureText and sized with lookupLevel, and
+ * Text comes from texts and banks, is measured with measureText and sized with fontHeight, and
  * images are referred to by integer ids.
  */
 import java.util.Random;
@@ -68,10 +68,10 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     /**
      * Reads entry i of activeBank as groups of three 32-bit masks, one group per row; any leftover
      * ints past a multiple of three are ignored. Each set bit becomes one packed value: the high
-     * 24 bits come from _onoff0 at that bit position, and the low byte is 32, 33 or 34, depending
+     * 24 bits come from positions at that bit position, and the low byte is 32, 33 or 34, depending
      * on which mask of the group holds the bit.
      */
-    private static final int[][] buildItemRows(int i, int[] _onoff0) {
+    private static final int[][] buildItemRows(int i, int[] positions) {
         int[] itemRows = activeBank.getInts(i);
         final int[][] rows = new int[itemRows.length / 3][];
 
@@ -106,20 +106,20 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
                 // Values are stored in bit order. For example, masks 0b101, 0b010 and 0 give three
                 // values: position 0 tagged 32, position 1 tagged 33 and position 2 tagged 32.
-                // _onoff0 only needs indexes up to the highest set bit.
+                // positions only needs indexes up to the highest set bit.
                 for (int slot = 0; slot < 32; ++slot) {
                     if ((itemRows[j * 3] >> slot) % 2 != 0) {
                         // & -256 clears the low eight bits, so the OR with the tag cannot mix with
-                        // bits that came from _onoff0.
-                        itemRow[column] = _onoff0[slot] & -256;
+                        // bits that came from positions.
+                        itemRow[column] = positions[slot] & -256;
                         itemRow[column] |= 32;
                         ++column;
                     } else if ((itemRows[j * 3 + 1] >> slot) % 2 != 0) {
-                        itemRow[column] = _onoff0[slot] & -256;
+                        itemRow[column] = positions[slot] & -256;
                         itemRow[column] |= 33;
                         ++column;
                     } else if ((itemRows[j * 3 + 2] >> slot) % 2 != 0) {
-                        itemRow[column] = _onoff0[slot] & -256;
+                        itemRow[column] = positions[slot] & -256;
                         itemRow[column] |= 34;
                         ++column;
                     }
@@ -152,7 +152,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         rect.set(0, 0, 176, 52);
         parent.add(MenuItem.createImage(menu, rect, 55));
         byte[] label = slotNames[focusIndex];
-        // Text rectangles are one pixel wider than the measured text, with height lookupLevel of
+        // Text rectangles are one pixel wider than the measured text, with height fontHeight of
         // the same style (133).
         rect.set(83, 5, measureText(label, 133) + 1, fontHeight(133));
         parent.add(MenuItem.createText(menu, rect, label, 1, 133));
