@@ -160,8 +160,8 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				case 5: {
 					App.hintsOn = !App.hintsOn;
 					App.returnState = 5;
-					// The new hintsOn value is saved straight away through saveData(2).
-					saveData(2);
+					// The new hintsOn value is saved straight away through saveSaveData(2).
+					saveSaveData(2);
 					setScreen(6, 0, 2);
 					break;
 				}
@@ -279,7 +279,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 							final byte[] title = App.isQuestion ? App.texts.get(24) : App.texts.get(25);
 							// Each entry takes two bank elements, so the header shows the free
 							// places out of 20. For example, a bank of 6 elements reads "(17)".
-							list.children[0].setText(concat(title, (" (" + (20 - App.banks[App.bankIndex].size() / 2) + ")").getBytes()));
+							list.children[0].setText(concatBytes(title, (" (" + (20 - App.banks[App.bankIndex].size() / 2) + ")").getBytes()));
 							list.layout();
 							App.scene.find(19).setTextId(21);
 						} else {
@@ -299,12 +299,12 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 							list.scroll.setPosition(0, 0);
 							list.layout();
 							final byte[] title = App.isQuestion ? App.texts.get(24) : App.texts.get(25);
-							list.children[0].setText(concat(title, (" (" + (20 - App.banks[App.bankIndex].size() / 2) + ")").getBytes()));
+							list.children[0].setText(concatBytes(title, (" (" + (20 - App.banks[App.bankIndex].size() / 2) + ")").getBytes()));
 							App.scene.find(20).setTextId(22);
 						}
 						// The changed bank is saved at once. Flag 44 makes stage 10 call process()
 						// instead of refresh().
-						saveData(4);
+						saveSaveData(4);
 						startWait(2000);
 						App.scene.dirtyFlags |= 0x30;
 						Flags.set(44);
@@ -502,7 +502,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 							byte[] text = App.texts.get(textId);
 							// Confirmation 75 adds the slot's name and "?" to its text.
 							if (textId == 75) {
-								text = concat(concat(text, App.slotNames[App.focusIndex]), "?".getBytes());
+								text = concatBytes(concatBytes(text, App.slotNames[App.focusIndex]), "?".getBytes());
 							}
 							final Widget label = Widget.createLabel(App.scene, area, text, 12, 514);
 							panel.addChild(label);
@@ -575,7 +575,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					}
 					// The bank is saved before the list is rebuilt, so the list shows the stored
 					// data.
-					saveData(4);
+					saveSaveData(4);
 					App.nextState = 536870913;
 					buildInfoScreen(App.scene);
 					break;
@@ -883,28 +883,28 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						final Rect target = new Rect(item);
 						final int shift = 72 - target.top;
 						target.top += shift;
-						animate(item, target, 1, 0, 1000);
+						queueEffect(item, target, 1, 0, 1000);
 						final Widget back = App.scene.find(300);
 						target.copyFrom(back);
 						// The back widget is placed so that its bottom edge sits at y 200.
 						target.top = 200 - target.height;
-						animate(back, target, 1, 0, 1000);
+						queueEffect(back, target, 1, 0, 1000);
 						final Widget left = App.scene.find(5000);
 						target.copyFrom(left);
 						target.translate(0, shift);
-						animate(left, target, 1, 0, 1000);
+						queueEffect(left, target, 1, 0, 1000);
 						// After moving down by shift, the left widget is moved to left = -width,
 						// off the left edge of the canvas.
 						target.translate(-target.width - target.left, 0);
-						animate(left, target, 1, 1000, 1000);
+						queueEffect(left, target, 1, 1000, 1000);
 						final Widget right = App.scene.find(5001);
 						target.copyFrom(right);
 						target.translate(0, shift);
-						animate(right, target, 1, 0, 1000);
+						queueEffect(right, target, 1, 0, 1000);
 						// Likewise, the right widget ends with left = 176, just past the right
 						// edge of the 176-pixel canvas.
 						target.translate(target.width - (target.right() - 176), 0);
-						animate(right, target, 1, 1000, 1000);
+						queueEffect(right, target, 1, 1000, 1000);
 						App.scene.setSoftKeys(-1, 50, 54);
 						break;
 					}
@@ -1065,7 +1065,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					}
 					final Widget scoreLabel = App.scene.find(2351);
 					final byte[] bytes = Integer.toString(App.scores[App.focusIndex]).getBytes();
-					scoreLabel.setSize(textWidth(bytes, 133) + 1, lineHeight(133));
+					scoreLabel.setSize(measureText(bytes, 133) + 1, fontHeight(133));
 					// Addition comes before the shift, so the whole sum is halved. For example,
 					// bounds width 40 and label width 20 give (83 + 20) >> 1 = 51.
 					scoreLabel.setPosition(83 + scoreLabel.bounds.width - scoreLabel.width >> 1, 34);
@@ -1086,7 +1086,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 					App.yetToPlay[App.focusIndex] = false;
 					final Widget scoreLabel = App.scene.find(2351);
 					final byte[] bytes = Integer.toString(App.scores[App.focusIndex]).getBytes();
-					scoreLabel.setSize(textWidth(bytes, 133) + 1, lineHeight(133));
+					scoreLabel.setSize(measureText(bytes, 133) + 1, fontHeight(133));
 					scoreLabel.setPosition(83 + scoreLabel.bounds.width - scoreLabel.width >> 1, 34);
 					scoreLabel.setText(bytes);
 					// The round total chooses the closing dialog: 80 or less gives 132, more gives
@@ -1335,13 +1335,13 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						final Rect area = new Rect(left);
 						area.left = 0;
 						App.gameStage = 0;
-						animate(left, area, 1, 0, 1000);
+						queueEffect(left, area, 1, 0, 1000);
 						final Widget chip = App.scene.find(5002);
 						chip.params[0] = value;
 						chip.left = cellLeft;
 						chip.top = cellTop;
 						area.setBounds(chip.left, 186, chip.width, chip.height);
-						animate(chip, area, 1, 0, 1000);
+						queueEffect(chip, area, 1, 0, 1000);
 						break;
 					}
 					App.gameStage = 0;
@@ -1388,7 +1388,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						target.copyFrom(moving);
 						target.top += 1000;
 						moving.top = -moving.height;
-						animate(moving, target, 1, 500, 500);
+						queueEffect(moving, target, 1, 500, 500);
 						break;
 					}
 					if (item != null && App.returnState == 21) {
@@ -1455,16 +1455,16 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 						final Widget back = App.scene.find(300);
 						final Rect backArea = new Rect(back);
 						backArea.translate(-45, 0);
-						animate(back, backArea, 1, 0, 300);
+						queueEffect(back, backArea, 1, 0, 300);
 						final Widget front = App.scene.find(301);
 						final Rect frontArea = new Rect(front);
 						frontArea.translate(45, 0);
-						animate(front, frontArea, 1, 0, 300);
+						queueEffect(front, frontArea, 1, 0, 300);
 						final Widget panel = App.scene.find(2255);
 						final Rect panelArea = new Rect(panel);
 						panelArea.translate(-45, 0);
 						panelArea.grow(90, 0);
-						animate(panel, panelArea, 1, 0, 300);
+						queueEffect(panel, panelArea, 1, 0, 300);
 						break;
 					}
 					final Widget input;
@@ -1486,7 +1486,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 							&& back.top > 82) {
 						final Rect area = new Rect(back);
 						area.translate(0, -area.height);
-						animate(back, area, 1, 0, 300);
+						queueEffect(back, area, 1, 0, 300);
 					}
 					break;
 				}
@@ -1532,9 +1532,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				case 536870919: {
 					App.gameStage = 0;
 					// nextState 268435458 keeps this screen; otherwise another round starts while
-					// roundsLeft() is not 0, and the results screen follows after the last round.
+					// countMarked() is not 0, and the results screen follows after the last round.
 					if (App.nextState != 268435458) {
-						if (roundsLeft() != 0) {
+						if (countMarked() != 0) {
 							App.turnPoints = 0;
 							setScreen(14, 16432, 1);
 							break;
@@ -1592,9 +1592,9 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 				}
 				}
 			}
-			// effectsDone becomes true once isBusy() first reports false; from then on, every pass
-			// here repaints the full canvas.
-			if (!App.effectsDone && !isBusy()) {
+			// effectsDone becomes true once updateEffects() first reports false; from then on, every
+			// pass here repaints the full canvas.
+			if (!App.effectsDone && !updateEffects()) {
 				App.effectsDone = true;
 			}
 			if (App.effectsDone) {

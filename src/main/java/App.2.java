@@ -204,7 +204,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         int maxWidth = 0;
         for (int i = 0; i < count; i++) {
             byte[] text;
-            int width = textWidth(text = textBank.getBytes(textIds[i]), 514);
+            int width = measureText(text = textBank.getBytes(textIds[i]), 514);
             // widen the panel to fit the longest entry
             if (maxWidth < width) {
                 area.grow(width - maxWidth, 0);

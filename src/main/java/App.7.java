@@ -347,7 +347,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 // State 19 shows each player whose score ties that of ranking's first entry. State
                 // 20 shows each player whose score ties that of ranking's last entry, except
                 // the winner. State 14 shows players whose inGame entry is set.
-                int[] ranking = sortPlayers();
+                int[] ranking = slotOrder();
                 for (int p = 0; p < 8; p++)
                 {
                     // Only slots 2 and 3 of values are written. Slot 2 packs image 71+p with the
@@ -420,7 +420,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                         break;
                     case 19: {
                         // Builds text 40, then " 1", then text 102 in upper case.
-                        title = concat(concat(texts.getText(40), " 1".getBytes()),
+                        title = concatBytes(concatBytes(texts.getText(40), " 1".getBytes()),
                                 new String(texts.getText(102)).toUpperCase().getBytes());
                         break;
                     }
@@ -433,17 +433,17 @@ public final class App extends Canvas implements Runnable, PlayerListener
                         int place = indexOf(ranking, ranking[ranking.length - 1]) + 1;
                         if (scores[ranking[0]] == scores[ranking[1]])
                             place++;
-                        byte[] numbered = concat(prefix, new StringBuffer().append(" ").append(place).toString().getBytes());
+                        byte[] numbered = concatBytes(prefix, new StringBuffer().append(" ").append(place).toString().getBytes());
                         switch (place)
                         {
                             case 2:
-                                title = concat(numbered, new String(texts.getText(103)).toUpperCase().getBytes());
+                                title = concatBytes(numbered, new String(texts.getText(103)).toUpperCase().getBytes());
                                 break;
                             case 3:
-                                title = concat(numbered, new String(texts.getText(104)).toUpperCase().getBytes());
+                                title = concatBytes(numbered, new String(texts.getText(104)).toUpperCase().getBytes());
                                 break;
                             default:
-                                title = concat(numbered, new String(texts.getText(105)).toUpperCase().getBytes());
+                                title = concatBytes(numbered, new String(texts.getText(105)).toUpperCase().getBytes());
                                 break;
                         }
                         break;
@@ -468,7 +468,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                     int total;
                     // The round counter reads current/total. For example, 8 players with 3
                     // remaining gives 8-3+1 = 6, so it shows "6/8".
-                    int current = (total = getPlayerCount()) - getRemainingCount() + 1;
+                    int current = (total = countActive()) - countMarked() + 1;
                     byte[] bytes = new StringBuffer().append(current).append("/").append(total).toString().getBytes();
                     itemRect.offset(0, itemRect.height + 2);
                     itemRect.setSizeClamped(measureText(bytes, 514) + 1, fontHeight(514));
@@ -489,7 +489,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 int textId = 91;
                 // Text 92 replaces 91 in four cases: when returnState is 14 and the score of
                 // ranking's first entry is 0, or when returnState is 536870914, 1073741829 or 22.
-                if (returnState == 14 && scores[sortPlayers()[0]] == 0 || returnState == 536870914 || returnState == 1073741829 || returnState == 22)
+                if (returnState == 14 && scores[slotOrder()[0]] == 0 || returnState == 536870914 || returnState == 1073741829 || returnState == 22)
                     textId = 92;
                 // layoutMode 1 is later read from scene by state 22 to choose its alternative
                 // avatar placement and labels.
@@ -574,7 +574,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
                 for (int piece = 0; piece < 7; piece++)
                 {
                     // Each pass picks one index among the 7 - piece slots still free.
-                    int pick = nextRandom(7 - piece);
+                    int pick = randomBelow(7 - piece);
                     int skipped = 0;
                     int free = 0;
                     // The walk counts free slots until it reaches the picked one. For example,
@@ -757,8 +757,8 @@ public final class App extends Canvas implements Runnable, PlayerListener
                         yetToPlay[p] = true;
                 }
                 fillResultsScreen(menu);
-                // The left label appears only when getPlayerCount reports more than one player.
-                menu.setLabels(getPlayerCount() > 1 ? 47 : -1, 35, 54);
+                // The left label appears only when countActive reports more than one player.
+                menu.setLabels(countActive() > 1 ? 47 : -1, 35, 54);
                 break;
             case 536870915:
                 buildScreen(menu);

@@ -3,7 +3,7 @@
  * player events. Eight parallel per-slot arrays hold a byte text, an id, a score and three flags
  * for each slot. The clear, reset, commit, rank and count helpers act on them, mostly through
  * `focusIndex`. The dialog code builds a six-piece panel in the `scene` bar, animates it in, and
- * queues track 17 in `queuedTrack`. `refreshDialog` animates that same panel out and queues
+ * queues track 17 in `queuedTrack`. `closeDialog` animates that same panel out and queues
  * track 18, so it needs a prior `buildDialog`. The text helpers fill "%%"
  * placeholders from slot data, and the hint helpers keep one `Timers` handle in `hintTimer`,
  * tied to flag bits in `scene.state`.
@@ -552,7 +552,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         final MenuItem body = MenuItem.createContainer(App.scene, rect, 544, -1);
         // The body id records which text is shown: 131 or 132 give 0x10000002, 134 gives
         // 0x10000003, 133 gives 0x10000004, 123 gives 0x10000005 and all others 0x10000001.
-        // `refreshDialog` finds the body through this id range.
+        // `closeDialog` finds the body through this id range.
         if (textId == 131 || textId == 132) {
             body.id = 268435458;
         }
@@ -609,7 +609,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         App.scene.addItem(sideBar);
         App.scene.addItem(leftCap);
         App.scene.addItem(leftBar);
-        // Remembers the previously focused item, which `refreshDialog` restores when the dialog
+        // Remembers the previously focused item, which `closeDialog` restores when the dialog
         // closes.
         body.previous = App.scene.focused;
         App.scene.focused = body;
@@ -626,7 +626,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
      * slide the caps off screen and shrink the panel pieces to zero width, then restores the
      * earlier focus.
      */
-    public static final void refreshDialog() {
+    public static final void closeDialog() {
         final MenuItem leftCap = App.scene.findItem(350);
         final Rect rect;
         final int endTop;
