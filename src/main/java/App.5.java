@@ -699,27 +699,27 @@ public final class App extends Canvas implements Runnable, PlayerListener
         queuedTrack = 16;
 
         // --- animate panel and shield ---
-        Rect shieldRect = scene.findItem(601);
-        shieldRect.width -= 3;
-        Rect fromRect = new Rect(shieldRect);
+        Rect panel = scene.findItem(601);
+        panel.width -= 3;
+        Rect fromRect = new Rect(panel);
         fromRect.width = 10;
         fromRect.left = 81;
 
-        queueEffect(shieldRect, fromRect, 1, 0, 1000);
-        fromRect.top = shieldRect.bottom();
+        queueEffect(panel, fromRect, 1, 0, 1000);
+        fromRect.top = panel.bottom();
         fromRect.height = 0;
-        queueEffect(shieldRect, fromRect, 1, 1000, 1000);
+        queueEffect(panel, fromRect, 1, 1000, 1000);
 
-        Rect viewportRect = scene.findItem(602);
-        area.copyFrom(viewportRect);
+        Rect shield = scene.findItem(602);
+        area.copyFrom(shield);
         // Item 602 follows just right of that strip (x 81 plus its width plus 1) and then
         // collapses the same way.
-        area.left = fromRect.left + viewportRect.width + 1;
+        area.left = fromRect.left + shield.width + 1;
 
-        queueEffect(viewportRect, area, 1, 0, 1000);
+        queueEffect(shield, area, 1, 0, 1000);
         area.top = area.bottom();
         area.height = 0;
-        queueEffect(viewportRect, area, 1, 1000, 1000);
+        queueEffect(shield, area, 1, 1000, 1000);
 
         // --- animate content area ---
         MenuItem result = scene.findItem(603);
@@ -732,21 +732,21 @@ public final class App extends Canvas implements Runnable, PlayerListener
             queueEffect(result, area, 1, 0, 1000);
         }
 
-        MenuItem adLabel = scene.findItem(1348);
-        if (adLabel != null) {
-            area.copyFrom(adLabel);
+        MenuItem timePanel = scene.findItem(1348);
+        if (timePanel != null) {
+            area.copyFrom(timePanel);
             area.width = 0;
             area.alignTo(screenRect, 16);
-            queueEffect(adLabel, area, 1, 0, 1000);
+            queueEffect(timePanel, area, 1, 0, 1000);
         }
 
         area.set(0, 155, 94, 29);
-        MenuItem adPanel = MenuItem.createSimple(bar, area, 67);
+        MenuItem mascot = MenuItem.createSimple(bar, area, 67);
         // It starts one width left of x 0 (-94), slides to x 0, then drops to y 209 at 2000.
-        adPanel.left -= adPanel.width;
-        queueEffect(adPanel, area, 1, 0, 1000);
+        mascot.left -= mascot.width;
+        queueEffect(mascot, area, 1, 0, 1000);
         area.top = 209;
-        queueEffect(adPanel, area, 1, 2000, 1000);
+        queueEffect(mascot, area, 1, 2000, 1000);
 
         // --- character sprites (mascotId) ---
         int mascotId;
@@ -768,7 +768,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
         MenuItem character2 = MenuItem.createSimple(bar, charRect,
                 mascotId + ((-charRect.height << 8) & 0xFF00));
         bar.addItem(character2);
-        bar.addItem(adPanel);
+        bar.addItem(mascot);
 
         area.copyFrom(character2);
         area.left = 75;
@@ -776,7 +776,7 @@ public final class App extends Canvas implements Runnable, PlayerListener
         area.top = 209 + area.height;
         queueEffect(character2, area, 1, 2000, 1000);
 
-        Rect halfRect = new Rect(176, shieldRect.top - 29, 94, 29);
+        Rect halfRect = new Rect(176, panel.top - 29, 94, 29);
         MenuItem splitScreen = MenuItem.createSimple(bar, halfRect, 68);
         bar.addItem(splitScreen);
         splitScreen.tag = 5001;
@@ -784,13 +784,13 @@ public final class App extends Canvas implements Runnable, PlayerListener
         // 188.
         halfRect.left = 176 - halfRect.width;
         queueEffect(splitScreen, halfRect, 1, 0, 1000);
-        halfRect.top = adPanel.top - character1.height;
+        halfRect.top = mascot.top - character1.height;
         queueEffect(splitScreen, halfRect, 1, 1000, 1000);
         halfRect.left = 176 + (character1.width >> 1);
         queueEffect(splitScreen, halfRect, 1, 2000, 1000);
 
         // --- character animations ---
-        character1.moveTo(176, shieldRect.top - area.height);
+        character1.moveTo(176, panel.top - area.height);
         area.copyFrom(character1);
         area.left = 75;
         queueEffect(character1, area, 1, 0, 1000);
@@ -809,34 +809,34 @@ public final class App extends Canvas implements Runnable, PlayerListener
         // All effects start at 0 and only shrink widths or move, without the height collapse of
         // buildInfoScreen.
         Rect area = bar.findItem(601);
-        MenuItem item = (MenuItem) area;
+        MenuItem panel = (MenuItem) area;
         area.width -= 3;
-        Rect targetRect = new Rect(item);
+        Rect targetRect = new Rect(panel);
         targetRect.left = 81;
         targetRect.width = 10;
 
-        queueEffect(item, targetRect, 1, 0, 1000);
+        queueEffect(panel, targetRect, 1, 0, 1000);
 
-        MenuItem title = bar.findItem(602);
-        Rect srcRect = new Rect(title);
+        MenuItem shield = bar.findItem(602);
+        Rect srcRect = new Rect(shield);
         srcRect.left = targetRect.left + srcRect.width + 1;
 
-        queueEffect(title, srcRect, 1, 0, 1000);
+        queueEffect(shield, srcRect, 1, 0, 1000);
 
-        MenuItem axis;
+        MenuItem content;
         // For state 1073741827 the collapsing item is 1348. Otherwise it is 603. Either way it
         // shrinks to zero width at x 88.
         if (bar.state == 1073741827) {
-            axis = bar.findItem(1348);
+            content = bar.findItem(1348);
         } else {
-            axis = bar.findItem(603);
+            content = bar.findItem(603);
         }
 
-        srcRect.copyFrom(axis);
+        srcRect.copyFrom(content);
         srcRect.left = 88;
         srcRect.width = 0;
 
-        queueEffect(axis, srcRect, 1, 0, 1000);
+        queueEffect(content, srcRect, 1, 0, 1000);
 
         queuedTrack = 16;
     }

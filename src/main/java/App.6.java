@@ -80,11 +80,11 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         // instead of 0 and 1000.
         App.queueEffect(menuScore, rect, 1, 1000, 1);
         // Unlike 601, this item is looked up on App.scene rather than on sftKeyBar.
-        Rect menuBonus = App.scene.findItem(602);
-        Rect bounds = new Rect(menuBonus);
+        Rect shield = App.scene.findItem(602);
+        Rect bounds = new Rect(shield);
         // Aligns the right edge of 602 with rect.right(), which is read after the width grew by 3.
-        bounds.left = rect.right() - menuBonus.width;
-        App.queueEffect(menuBonus, bounds, 1, 0, 1000);
+        bounds.left = rect.right() - shield.width;
+        App.queueEffect(shield, bounds, 1, 0, 1000);
         MenuItem matched;
         // Only this exact state selects item 1348; every other state uses 603.
         if (sftKeyBar.state == 1073741827) {
@@ -102,14 +102,14 @@ public final class App extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Sets focusIndex by the bar's state and then highlights that entry of the first list. State
-     * 14 takes a free slot, 19 a random leader, 20 a random trailer other than App.winner, and
+     * 14 picks the next player, 19 a random leader, 20 a random trailer other than App.winner, and
      * any other state keeps focusIndex.
      */
     private static final void handleSelection(SoftKeyBar sftKeyBar) {
         int tiedCount;
         switch (sftKeyBar.state) {
             case 14:
-                focusIndex = findFreeSlot();
+                focusIndex = pickNextPlayer();
                 break;
             case 19: {
                 int[] slots = slotOrder();

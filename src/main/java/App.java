@@ -341,7 +341,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     }
 
     // Picks a random marked slot.
-    private static final int findFreeSlot() {
+    private static final int pickNextPlayer() {
         final int marked;
         // The random value r is treated as a count of marked slots to skip. The walk starts at r
         // and bumps `slot` for each unmarked index it passes, so it ends on the (r+1)-th marked
@@ -358,8 +358,8 @@ public final class App extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Copies the active flags into the marks, so `findFreeSlot` then picks among the active slots.
-     * It also resets `turnPoints` to 0.
+     * Copies the active flags into the marks, so `pickNextPlayer` then picks among the active
+     * slots. It also resets `turnPoints` to 0.
      */
     private static final void copyActiveToMarked() {
         App.turnPoints = 0;
@@ -403,7 +403,7 @@ public final class App extends Canvas implements Runnable, PlayerListener {
         return false;
     }
 
-    public static final void dispatchEvent(final SoftKeyBar softKeyBar) {
+    public static final void showHint(final SoftKeyBar softKeyBar) {
         // The states form two groups, 0x20000000 plus 0..9 and 0x40000000 plus 0..5, each mapped
         // to a text id for `buildDialog`. Only 0x20000007 opens the dialog at the top, and any
         // other state does nothing.
