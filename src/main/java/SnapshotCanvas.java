@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -40,7 +39,6 @@ public final class SnapshotCanvas extends Canvas {
 	public SnapshotCanvas(Rect r, Canvas previousCanvas) {
 		// Records whether the platform reports any snapshot encoding. Without one, startPreview
 		// returns false before a player is created.
-		new Rect();
 		clip = new Rect(r);
 		this.previousCanvas = previousCanvas;
 		setFullScreenMode(true);
@@ -110,7 +108,7 @@ public final class SnapshotCanvas extends Canvas {
 		
 		try {
 			Game.debugLog+=" Show";
-			videoControl = (VideoControl) ((Controllable) player)
+			videoControl = (VideoControl) player
 					.getControl("VideoControl");
 			videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
 			// The preview is 10 px wider than the clip, at a height of w*96/67. For example,
