@@ -32,7 +32,7 @@ public final class SnapshotCanvas extends Canvas {
 	public static String statusText = "";
 
 	private Rect clip;
-	private boolean capturing = false;
+	private boolean ignoreKeys = false;
 
 	private Canvas previousCanvas;
 
@@ -133,16 +133,16 @@ public final class SnapshotCanvas extends Canvas {
 			}
 
 			videoControl.setVisible(true);
-			// capturing stays true while the player starts and the display switches, so keyPressed
+			// ignoreKeys stays true while the player starts and the display switches, so keyPressed
 			// ignores keys pressed in between.
-			capturing = true;
+			ignoreKeys = true;
 			Game.dirtyRect.copyFrom(Game.contentRect);
 			player.start();
 			Display.getDisplay(cMIDlet.instance)
 					.setCurrent(this);
 			
 			Game.previewActive = true;
-			capturing = false;
+			ignoreKeys = false;
 			return true;
 		} catch (MediaException me) {
 			showError(136);
@@ -161,7 +161,7 @@ public final class SnapshotCanvas extends Canvas {
 
 	public final void stopPreview() {
 		// Keys stay ignored from here on until paint runs again and clears the flag.
-		capturing = true;
+		ignoreKeys = true;
 		videoControl.setVisible(false);
 		Game.state = 0;
 		Game.previewActive = false;
@@ -207,37 +207,37 @@ public final class SnapshotCanvas extends Canvas {
 		int srcHeight = src.getHeight();
 		int width = size;
 		int height = size*3/4;
-		Image screen = Image.createImage(width, height);
-		Graphics screenGraphics = screen.getGraphics();
+		Image scaled = Image.createImage(width, height);
+		Graphics scaledGraphics = scaled.getGraphics();
 
-		int delta = 0, rdelta = 0;
+		int cropY = 0, cropX = 0;
 		if (srcHeight > srcWidth*3/4) {
-			delta = (srcHeight - srcWidth*3/4)/2;
+			cropY = (srcHeight - srcWidth*3/4)/2;
 			srcHeight = srcWidth*3/4;
 		} else {
 			if (srcHeight < srcWidth*3/4) {
-				delta = 0;
-				rdelta = (srcWidth - srcHeight*4/3)/2;
+				cropY = 0;
+				cropX = (srcWidth - srcHeight*4/3)/2;
 				srcWidth = srcHeight*4/3;
 			}
 		}
 
 		// Each target pixel gets its own 1x1 clip. The whole source is drawn shifted so that
-		// source pixel (x1*srcWidth/width + rdelta) lands on x1. Anchor 20 is TOP|LEFT.
+		// source pixel (x1*srcWidth/width + cropX) lands on x1.
 		for (int y1 = 0; y1 < height; y1++) {
 			for (int x1 = 0; x1 < width; x1++) {
-				screenGraphics.setClip(x1, y1, 1, 1);
-				screenGraphics.drawImage(src, x1 - (x1 * srcWidth / width)
-						- rdelta, y1 - (y1 * srcHeight / height) - delta, 20);
+				scaledGraphics.setClip(x1, y1, 1, 1);
+				scaledGraphics.drawImage(src, x1 - (x1 * srcWidth / width)
+						- cropX, y1 - (y1 * srcHeight / height) - cropY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
-		return screen;
+		return scaled;
 	}
 
 	public final void paint(Graphics g) {
-		// capturing is set for the whole paint, so key presses during a repaint are ignored.
-		capturing = true;
+		// ignoreKeys is set for the whole paint, so key presses during a repaint are ignored.
+		ignoreKeys = true;
 		// The clip stays above y = 303. The band from 303 to 320 belongs to drawSoftKeys.
 		g.setClip(0, 0, 240, 303);
 
@@ -261,7 +261,7 @@ public final class SnapshotCanvas extends Canvas {
 
 		clip.applyClip(g);
 
-		capturing = false;
+		ignoreKeys = false;
 	}
 
 	private final void drawSoftKeys(Graphics g) {
@@ -288,7 +288,7 @@ public final class SnapshotCanvas extends Canvas {
 
 	public final void keyPressed(int key) {
 		// Keys are dropped while a preview is starting, a paint is running, or after stopPreview.
-		if (capturing) return;
+		if (ignoreKeys) return;
 		if (Game.mapKey(key)==16) {
 			if (Game.currentScreen.leftLabel != null) return;
 		} else if (Game.mapKey(key)==18) {
