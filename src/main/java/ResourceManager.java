@@ -108,11 +108,11 @@ public final class ResourceManager {
      * The caller keeps the stream: it is read completely but never closed, and the reference is
      * dropped afterwards.
      */
-    public ResourceManager(final InputStream stream1) {
-        if (stream1 == null) {
+    public ResourceManager(final InputStream inputStream) {
+        if (inputStream == null) {
             return;
         }
-        stream = stream1;
+        stream = inputStream;
         readHeader();
         readData();
         stream = null;
@@ -198,29 +198,30 @@ public final class ResourceManager {
                     res.picked[i / 2] = false;
                 }
             }
-            int f = 0;
+            int unpickedCount = 0;
             for (int i = 0; i < count; i++) {
                 if (res.picked[i] == false) {
-                    f++;
+                    unpickedCount++;
                 }
             }
             // Every pair was used, so a new round starts.
-            if (f == 0) {
+            if (unpickedCount == 0) {
                 for (int i = 0; i < count; i++) {
                     res.picked[i] = false;
                 }
-                f = count - 0;
+                unpickedCount = count - 0;
             }
-            // The loop counts down over unpicked pairs and stops one step past the r-th one, hence
-            // the i-- below. Example: picked {true, false, false} with r 2 ends with i 3, then 2.
-            int r = Game.randomIndex(f) + 1;
+            // The loop counts down over unpicked pairs and stops one step past the pick-th one,
+            // hence the i-- below. Example: picked {true, false, false} with pick 2 ends with i 3,
+            // then 2.
+            int pick = Game.randomIndex(unpickedCount) + 1;
             int i;
             for (i = 0; i < count; i++) {
-                if (r == 0) {
+                if (pick == 0) {
                     break;
                 }
                 if (res.picked[i] == false) {
-                    r--;
+                    pick--;
                 }
             }
             i--;
@@ -251,29 +252,29 @@ public final class ResourceManager {
                     res.picked[i / 2] = false;
                 }
             }
-            int f = 0;
+            int unpickedCount = 0;
 
             for (int i = 0; i < count; i++) {
                 if (res.picked[i] == false) {
-                    f++;
+                    unpickedCount++;
                 }
             }
-            if (f == 0) {
+            if (unpickedCount == 0) {
                 for (int i = 0; i < count; i++) {
                     res.picked[i] = false;
                 }
-                f = count - 0;
+                unpickedCount = count - 0;
             }
-            int r = Game.randomIndex(f) + 1;
+            int pick = Game.randomIndex(unpickedCount) + 1;
             int i;
 
             for (i = 0; i < count; i++) {
-                if (r == 0) {
+                if (pick == 0) {
                     break;
                 }
 
                 if (res.picked[i] == false) {
-                    r--;
+                    pick--;
                 }
             }
             i--;
@@ -321,29 +322,29 @@ public final class ResourceManager {
                 res.picked[i] = false;
             }
         }
-        int f = 0;
+        int unpickedCount = 0;
 
         for (int i = startIndex; i < endIndex; i++) {
             if (res.picked[i] == false) {
-                f++;
+                unpickedCount++;
             }
         }
-        if (f == 0) {
+        if (unpickedCount == 0) {
             for (int i = startIndex; i < endIndex; i++) {
                 res.picked[i] = false;
             }
-            f = endIndex - startIndex;
+            unpickedCount = endIndex - startIndex;
         }
-        int r = Game.randomIndex(f) + 1;
+        int pick = Game.randomIndex(unpickedCount) + 1;
         int i = startIndex;
 
         for (; i < endIndex; i++) {
-            if (r == 0) {
+            if (pick == 0) {
                 break;
             }
 
             if (res.picked[i] == false) {
-                r--;
+                pick--;
             }
         }
         i--;
@@ -429,24 +430,24 @@ public final class ResourceManager {
         // + 12 + 25 = 39.
         int currentOffset = 0;
 
-        int dataSize = 0;
+        int offsetCount = 0;
         if (dataBlocks == null) {
-            dataSize = 0;
+            offsetCount = 0;
         } else {
             // One offset more than blocks; the last one marks the end of the data.
-            dataSize = dataBlocks.length + 1;
+            offsetCount = dataBlocks.length + 1;
         }
         int pos = 0;
         int i = 0;
         int o;
-        byte[] header = intToBytes(dataSize);
-        byte low = (byte) (dataSize & 0xFF);
+        byte[] header = intToBytes(offsetCount);
+        byte low = (byte) (offsetCount & 0xFF);
         // Only the low 16 bits of the count fit in the header.
-        byte hi = (byte) ((dataSize & 0xFF00) >> 8);
+        byte hi = (byte) ((offsetCount & 0xFF00) >> 8);
 
         _data[pos++] = low;
         _data[pos++] = hi;
-        for (i = 0; i < dataSize - 1; i++) {
+        for (i = 0; i < offsetCount - 1; i++) {
             header = intToBytes(currentOffset);
             for (o = 0; o < 4; o++) {
                 // Writing the big-endian bytes backwards gives the little-endian order readHeader
@@ -459,59 +460,59 @@ public final class ResourceManager {
         for (o = 0; o < 4; o++) {
             _data[pos++] = header[3 - o];
         }
-        for (i = 0; i < dataSize - 1; i++) {
+        for (i = 0; i < offsetCount - 1; i++) {
             System.arraycopy(dataBlocks[i], 0, _data, pos, dataBlocks[i].length);
             pos += dataBlocks[i].length;
         }
     }
 
     // Rebuilds a PNG stream (signature, IHDR, stored chunks, IEND) from the packed block.
-    public final Image buildImage(int _index, final int _lastUpdatedIndex) {
-        // d[0] is the number n of variant records. Next comes a 2-byte width and 2-byte height,
-        // then records of a 4-byte big-endian length and data. Chunk types are not stored but
-        // chosen by position. _lastUpdatedIndex picks the variant copied; -2 only records the
-        // size.
+    public final Image buildImage(int _index, final int _paletteIndex) {
+        // packed[0] is the number paletteCount of variant records. Next comes a 2-byte width and
+        // 2-byte height, then records of a 4-byte big-endian length and data. Chunk types are not
+        // stored but chosen by position. _paletteIndex picks the variant copied; -2 only records
+        // the size.
         Image result = null;
-        byte[] d = getData(_index);
+        byte[] packed = getData(_index);
         // Each copied record grows by 8 bytes (type and CRC), and the fixed parts need 40 more
         // bytes than they read, so 20 copied records always fit.
-        byte[] imageBuff = new byte[d.length + 200];
+        byte[] imageBuff = new byte[packed.length + 200];
 
-        int n = d[0];
-        int o = 1;
+        int paletteCount = packed[0];
+        int readOffset = 1;
         int dst = 8;
-        int rsize = 0;
-        int iCounter = 0;
-        int size = 0;
+        int width = 0;
+        int chunkIndex = 0;
+        int palettesSeen = 0;
         int checksum = 0;
 
-        int frameType;
+        int chunkType;
         int chunkSize = 0;
 
         System.arraycopy(pngSignature, 0, imageBuff, 0, pngSignature.length);
 
         byte[] dst_array2;
 
-        while (o < d.length) {
+        while (readOffset < packed.length) {
             dst_array2 = imageBuff;
 
             boolean copy = true;
-            if (iCounter == 0) {
+            if (chunkIndex == 0) {
                 chunkSize = 13;
-                rsize = (d[o++] & 0xFF) << 8 | (d[o++] & 0xFF);
-                int height = (d[o++] & 0xFF) << 8 | (d[o++] & 0xFF);
+                width = (packed[readOffset++] & 0xFF) << 8 | (packed[readOffset++] & 0xFF);
+                int height = (packed[readOffset++] & 0xFF) << 8 | (packed[readOffset++] & 0xFF);
 
                 // Sizes are stored before the early return, so a -2 call measures without
                 // building.
-                Game.imageSizes[_index][0] = rsize;
+                Game.imageSizes[_index][0] = width;
                 Game.imageSizes[_index][1] = height;
-                if (_lastUpdatedIndex == -2) {
+                if (_paletteIndex == -2) {
                     return null;
                 }
 
                 System.arraycopy(intToBytes(13), 0, imageBuff, dst, 4);
                 System.arraycopy(intToBytes(1229472850), 0, imageBuff, dst + 4, 4);
-                System.arraycopy(intToBytes(rsize), 0, imageBuff, dst + 4 + 4, 4);
+                System.arraycopy(intToBytes(width), 0, imageBuff, dst + 4 + 4, 4);
                 System.arraycopy(intToBytes(height), 0, imageBuff, dst + 4 + 4 + 4, 4);
                 dst += 4 + 4 + 4 + 4;
 
@@ -523,48 +524,48 @@ public final class ResourceManager {
                 imageBuff[dst++] = 0;
                 imageBuff[dst++] = 0;
             } else {
-                chunkSize = readInt(d, o, true);
+                chunkSize = readInt(packed, readOffset, true);
                 // For the first three indices the record after the header is never copied. When
-                // _lastUpdatedIndex is 0 its data goes to Game.markBlock instead.
-                if (_index < 3 && iCounter == 1) {
-                    frameType = 1716473428;
+                // _paletteIndex is 0 its data goes to Game.markBlock instead.
+                if (_index < 3 && chunkIndex == 1) {
+                    chunkType = 1716473428;
                     copy = false;
                 } else {
-                    // The next n records are variants; only the one whose 0-based position equals
-                    // _lastUpdatedIndex is copied.
-                    if (size < n) {
-                        frameType = 1347179589;
-                        size++;
-                        if (_lastUpdatedIndex != (size - 1)) {
+                    // The next paletteCount records are variants; only the one whose 0-based
+                    // position equals _paletteIndex is copied.
+                    if (palettesSeen < paletteCount) {
+                        chunkType = 1347179589;
+                        palettesSeen++;
+                        if (_paletteIndex != (palettesSeen - 1)) {
                             copy = false;
                         }
                     } else if (chunkSize == 1) {
-                        frameType = 1951551059;
+                        chunkType = 1951551059;
                     } else {
-                        frameType = 1229209940;
+                        chunkType = 1229209940;
                     }
                 }
                 if (copy == true) {
                     // The stored length is copied as is, and the type is inserted after it.
-                    System.arraycopy(d, o, imageBuff, dst, 4);
-                    o += 4;
+                    System.arraycopy(packed, readOffset, imageBuff, dst, 4);
+                    readOffset += 4;
 
-                    System.arraycopy(intToBytes(frameType), 0, imageBuff, dst + 4, 4);
+                    System.arraycopy(intToBytes(chunkType), 0, imageBuff, dst + 4, 4);
 
                     dst += 8;
 
-                    System.arraycopy(d, o, imageBuff, dst, chunkSize);
+                    System.arraycopy(packed, readOffset, imageBuff, dst, chunkSize);
 
                     dst += chunkSize;
-                    o += chunkSize;
+                    readOffset += chunkSize;
                 } else {
-                    if (frameType == 1716473428) {
-                        if (_lastUpdatedIndex == 0) {
-                            Game.markBlock(d, _index, o + 4);
+                    if (chunkType == 1716473428) {
+                        if (_paletteIndex == 0) {
+                            Game.markBlock(packed, _index, readOffset + 4);
                         }
-                        o += 4 + chunkSize;
+                        readOffset += 4 + chunkSize;
                     } else {
-                        o += 4 + chunkSize;
+                        readOffset += 4 + chunkSize;
                     }
                 }
             }
@@ -575,7 +576,7 @@ public final class ResourceManager {
                 System.arraycopy(intToBytes(checksum), 0, imageBuff, dst, 4);
                 dst += 4;
             }
-            iCounter++;
+            chunkIndex++;
         }
 
         byte[] end = intToBytes(0);
@@ -586,7 +587,7 @@ public final class ResourceManager {
         System.arraycopy(intToBytes(1229278788), 0, imageBuff, dst + 4, 4);
         System.arraycopy(intToBytes(-1371381630), 0, imageBuff, dst + 4 + 4, 4);
         dst += 4 + 4 + 4;
-        if (_lastUpdatedIndex == 0) {
+        if (_paletteIndex == 0) {
             try {
                 result = Image.createImage(imageBuff, 0, dst);
             } catch (Exception e) {
@@ -665,10 +666,10 @@ public final class ResourceManager {
     public static final int readInt(final byte[] _data, final int _offset, final boolean _bigEndian) {
         int result = 0;
         // Bytes 01 02 03 04 give 0x04030201 little-endian and 0x01020304 big-endian.
-        int tempOffset = _bigEndian ? 3 : 0;
-        int m = _bigEndian ? -1 : 1;
+        int startByte = _bigEndian ? 3 : 0;
+        int step = _bigEndian ? -1 : 1;
         for (int i = _offset; i < (_offset + 4); i++) {
-            result |= (_data[i] & 0xFF) << ((tempOffset + m * (i - _offset)) * 8);
+            result |= (_data[i] & 0xFF) << ((startByte + step * (i - _offset)) * 8);
         }
         return result;
     }
