@@ -3,7 +3,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -65,9 +64,7 @@ public final class ResourceManager {
         }
         try {
             int count = 0;
-            int temp = 0;
-            temp = stream.read() & 0xFF;
-            count = temp + ((stream.read() & 0xFF) << 8);
+            count = (stream.read() & 0xFF) + ((stream.read() & 0xFF) << 8);
             offsets = new int[count];
             byte[] data = new byte[count * 4];
             readFully(stream, data);
@@ -491,11 +488,7 @@ public final class ResourceManager {
 
         System.arraycopy(pngSignature, 0, imageBuff, 0, pngSignature.length);
 
-        byte[] dst_array2;
-
         while (readOffset < packed.length) {
-            dst_array2 = imageBuff;
-
             boolean copy = true;
             if (chunkIndex == 0) {
                 chunkSize = 13;
@@ -571,7 +564,7 @@ public final class ResourceManager {
             }
             if (copy == true) {
                 // CRC covers the chunk type and its data
-                checksum = crc32(dst_array2, chunkSize + 4, dst - chunkSize - 4);
+                checksum = crc32(imageBuff, chunkSize + 4, dst - chunkSize - 4);
 
                 System.arraycopy(intToBytes(checksum), 0, imageBuff, dst, 4);
                 dst += 4;
@@ -629,7 +622,7 @@ public final class ResourceManager {
             player.realize();
             player.prefetch();
 
-            VolumeControl volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
             if (volume != null) {
                 volume.setLevel(200);
                 if (_index == 7) {
