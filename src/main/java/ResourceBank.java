@@ -213,23 +213,23 @@ public final class ResourceBank {
 	public static final byte[] pickUnusedEntry() {
 		ResourceBank bank;
 
-		int entries;
-		int lastEntry;
-		int firstEntry = lastEntry = entries = 0;
+		int pairCount;
+		int endPair;
+		int firstPair = endPair = pairCount = 0;
 
 		if (Game.currentLevel < 6) {
 			bank = Game.banks[Game.currentLevel];
 
-			firstEntry = 0;
+			firstPair = 0;
 			// Half the pair count: 20 entries make 10 pairs, so pairs 0 to 4 are eligible here and
 			// 5 to 9 in pickUnusedEntryTail.
-			lastEntry = bank.getEntryCount() >> 2;
-			entries = lastEntry - firstEntry;
+			endPair = bank.getEntryCount() >> 2;
+			pairCount = endPair - firstPair;
 		} else {
 			bank = Game.banks[6];
-			firstEntry = 0;
-			lastEntry = bank.getEntryCount() >> 1;
-			entries = lastEntry - firstEntry;
+			firstPair = 0;
+			endPair = bank.getEntryCount() >> 1;
+			pairCount = endPair - firstPair;
 		}
 
 		if (bank.used == null) {
@@ -239,7 +239,7 @@ public final class ResourceBank {
 			}
 		}
 		int candidateCount = 0;
-		for (int i = firstEntry; i < lastEntry; i++) {
+		for (int i = firstPair; i < endPair; i++) {
 			if (!bank.used[i]) {
 				candidateCount++;
 			}
@@ -247,21 +247,21 @@ public final class ResourceBank {
 		// Once every pair in the range is used the range is reset, so repeats start only after all
 		// pairs were picked once.
 		if (candidateCount == 0) {
-			for (int i = firstEntry; i < lastEntry; i++) {
+			for (int i = firstPair; i < endPair; i++) {
 				bank.used[i] = false;
 			}
-			candidateCount = entries;
+			candidateCount = pairCount;
 		}
 
-		// offset is 1-based and the walk stops just past the offset-th unused pair: with used
-		// F,T,F,F and offset 2, index 0 lowers it to 1, index 1 is skipped, index 2 lowers it to
+		// pick is 1-based and the walk stops just past the pick-th unused pair: with used
+		// F,T,F,F and pick 2, index 0 lowers it to 1, index 1 is skipped, index 2 lowers it to
 		// 0, so idx is 2.
-		int offset = Game.randomIndex(candidateCount) + 1;
+		int pick = Game.randomIndex(candidateCount) + 1;
 
-		int i = firstEntry;
-		while ((i < lastEntry) && (offset != 0)) {
+		int i = firstPair;
+		while ((i < endPair) && (pick != 0)) {
 			if (!bank.used[i]) {
-				offset--;
+				pick--;
 			}
 			i++;
 		}
@@ -273,11 +273,11 @@ public final class ResourceBank {
 		// wraps; the random pick stays marked used.
 		if (Game.cycleMode) {
 			if (cursor == -1) {
-				cursor = firstEntry;
+				cursor = firstPair;
 			} else {
 				cursor++;
-				if (cursor >= lastEntry) {
-					cursor = firstEntry;
+				if (cursor >= endPair) {
+					cursor = firstPair;
 				}
 			}
 			idx = cursor;
@@ -293,23 +293,23 @@ public final class ResourceBank {
 	public static final byte[] pickUnusedEntryTail() {
 		ResourceBank bank;
 
-		int entries;
-		int lastEntry;
-		int firstEntry = lastEntry = entries = 0;
+		int pairCount;
+		int endPair;
+		int firstPair = endPair = pairCount = 0;
 
 		if (Game.currentLevel < 6) {
 			bank = Game.banks[Game.currentLevel];
 
 			// 22 entries make 11 pairs and give pairs 5 to 9 here, so with an odd pair count the
 			// last pair is never picked.
-			firstEntry = bank.getEntryCount() >> 2;
-			lastEntry = (bank.getEntryCount() >> 2) * 2;
-			entries = lastEntry - firstEntry;
+			firstPair = bank.getEntryCount() >> 2;
+			endPair = (bank.getEntryCount() >> 2) * 2;
+			pairCount = endPair - firstPair;
 		} else {
 			bank = Game.banks[7];
-			firstEntry = 0;
-			lastEntry = bank.getEntryCount() >> 1;
-			entries = lastEntry - firstEntry;
+			firstPair = 0;
+			endPair = bank.getEntryCount() >> 1;
+			pairCount = endPair - firstPair;
 		}
 
 		if (bank.used == null) {
@@ -319,24 +319,24 @@ public final class ResourceBank {
 			}
 		}
 		int candidateCount = 0;
-		for (int i = firstEntry; i < lastEntry; i++) {
+		for (int i = firstPair; i < endPair; i++) {
 			if (!bank.used[i]) {
 				candidateCount++;
 			}
 		}
 		if (candidateCount == 0) {
-			for (int i = firstEntry; i < lastEntry; i++) {
+			for (int i = firstPair; i < endPair; i++) {
 				bank.used[i] = false;
 			}
-			candidateCount = entries;
+			candidateCount = pairCount;
 		}
 
-		int offset = Game.randomIndex(candidateCount) + 1;
+		int pick = Game.randomIndex(candidateCount) + 1;
 
-		int i = firstEntry;
-		while ((i < lastEntry) && (offset != 0)) {
+		int i = firstPair;
+		while ((i < endPair) && (pick != 0)) {
 			if (!bank.used[i]) {
-				offset--;
+				pick--;
 			}
 			i++;
 		}
@@ -346,11 +346,11 @@ public final class ResourceBank {
 
 		if (Game.cycleMode) {
 			if (cursor == -1) {
-				cursor = firstEntry;
+				cursor = firstPair;
 			} else {
 				cursor++;
-				if (cursor >= lastEntry) {
-					cursor = firstEntry;
+				if (cursor >= endPair) {
+					cursor = firstPair;
 				}
 			}
 			idx = cursor;
@@ -371,11 +371,11 @@ public final class ResourceBank {
 	 * payload then flag.
 	 */
 	public final void addEntry(byte[] data) {
-		int columnCount;
-		byte[][] newBuffer = new byte[columnCount = this.entries == null ? 1 : this.entries.length + 1][];
+		int newCount;
+		byte[][] newBuffer = new byte[newCount = this.entries == null ? 1 : this.entries.length + 1][];
 
 		int i = 0;
-		while (i < columnCount - 1) {
+		while (i < newCount - 1) {
 			newBuffer[i] = this.entries[i];
 			i++;
 		}
@@ -460,7 +460,7 @@ public final class ResourceBank {
 	}
 
 	// Rebuilds a full PNG stream (signature, IHDR, chunks with CRCs, IEND) from a packed entry.
-	public final Image loadImage(int idx, int type) {
+	public final Image loadImage(int idx, int paletteIndex) {
 
 		// Packed layout: byte 0 is the palette count, then width and height as 2-byte big-endian
 		// values, then chunks of a 4-byte big-endian length and data with no type or CRC; each
@@ -472,8 +472,8 @@ public final class ResourceBank {
 		byte[] target = new byte[source.length + 200];
 		int readOffset = 1;
 		int writeOffset = 8;
-		int frameCount = source[0];
-		int frameCounter = 0;
+		int paletteCount = source[0];
+		int palettesSeen = 0;
 		int chunkLength = 0;
 		int chunkIndex = 0;
 
@@ -485,22 +485,22 @@ public final class ResourceBank {
 			if (chunkIndex == 0) {
 				chunkLength = 13;
 
-				int frameWidth = (source[(readOffset++)] & 0xFF) << 8 | source[(readOffset++)] & 0xFF;
+				int width = (source[(readOffset++)] & 0xFF) << 8 | source[(readOffset++)] & 0xFF;
 
-				int frameHeight = (source[(readOffset++)] & 0xFF) << 8 | source[(readOffset++)] & 0xFF;
+				int height = (source[(readOffset++)] & 0xFF) << 8 | source[(readOffset++)] & 0xFF;
 
-				Game.imageSizes[idx][0] = frameWidth;
-				Game.imageSizes[idx][1] = frameHeight;
+				Game.imageSizes[idx][0] = width;
+				Game.imageSizes[idx][1] = height;
 
-				// Type -2 only records the size and returns null.
-				if (type == -2) {
+				// paletteIndex -2 only records the size and returns null.
+				if (paletteIndex == -2) {
 					return null;
 				}
 				System.arraycopy(toBigEndian(chunkLength), 0, target, writeOffset, 4);
 				// "IHDR"
 				System.arraycopy(toBigEndian(1229472850), 0, target, writeOffset + 4, 4);
-				System.arraycopy(toBigEndian(frameWidth), 0, target, writeOffset + 8, 4);
-				System.arraycopy(toBigEndian(frameHeight), 0, target, writeOffset + 12, 4);
+				System.arraycopy(toBigEndian(width), 0, target, writeOffset + 8, 4);
+				System.arraycopy(toBigEndian(height), 0, target, writeOffset + 12, 4);
 				writeOffset += 16;
 				// Bit depth 8, color type 3 (indexed), then compression, filter and interlace 0.
 				target[writeOffset] = 8;
@@ -518,13 +518,13 @@ public final class ResourceBank {
 					// custom "fOnT" chunk, never written to the image
 					chunkType = 1716473428;
 					skipChunk = true;
-				} else if (frameCounter < frameCount) {
-					// "PLTE", only the palette selected by type is kept
+				} else if (palettesSeen < paletteCount) {
+					// "PLTE", only the palette selected by paletteIndex is kept
 					chunkType = 1347179589;
-					frameCounter++;
-					// type picks the palette by position, 0 the first, 1 the second, so exactly
-					// one PLTE is written.
-					if (type != frameCounter - 1) {
+					palettesSeen++;
+					// paletteIndex picks the palette by position, 0 the first, 1 the second, so
+					// exactly one PLTE is written.
+					if (paletteIndex != palettesSeen - 1) {
 						skipChunk = true;
 					}
 				} else if (chunkLength == 1) {
@@ -547,7 +547,7 @@ public final class ResourceBank {
 					writeOffset += chunkLength;
 					readOffset += chunkLength;
 				} else if (chunkType == 1716473428) {
-					if (type == 0) {
+					if (paletteIndex == 0) {
 						// readOffset still points at the length field, hence the + 4.
 						Game.recordFrame(source, idx, readOffset + 4);
 					}
@@ -575,7 +575,7 @@ public final class ResourceBank {
 
 		writeOffset += 12;
 
-		if (type == 0) {
+		if (paletteIndex == 0) {
 			try {
 				decoded = Image.createImage(target, 0, writeOffset);
 			} catch (Exception error) {
