@@ -428,8 +428,7 @@ public final class ResourceBank {
 		int i;
 		int index = 0;
 		int entryCount;
-		int firstEntry = this.entries == null ? 0 : this.entries.length + 1;
-		entryCount = firstEntry;
+		entryCount = this.entries == null ? 0 : this.entries.length + 1;
 
 		byte b0 = (byte) (entryCount & 0xFF);
 		byte b1 = (byte) ((entryCount & 0xFF00) >> 8);
@@ -453,9 +452,9 @@ public final class ResourceBank {
 			destination[(index++)] = marker[(3 - i)];
 		}
 
-		for (int offset = 0; offset < entryCount - 1; offset++) {
-			System.arraycopy(this.entries[offset], 0, destination, index, this.entries[offset].length);
-			index += this.entries[offset].length;
+		for (int j = 0; j < entryCount - 1; j++) {
+			System.arraycopy(this.entries[j], 0, destination, index, this.entries[j].length);
+			index += this.entries[j].length;
 		}
 	}
 
@@ -633,14 +632,14 @@ public final class ResourceBank {
 		int[] out = new int[data.length / 4];
 
 		int index = 0;
-		int[] value = new int[1];
+		int value;
 		for (int i = 0; i < data.length;) {
 			for (int j = 0; j < 4; j++) {
-				value[0] = data[(i++)];
-				if (value[0] < 0) {
-					value[0] += 256;
+				value = data[(i++)];
+				if (value < 0) {
+					value += 256;
 				}
-				out[index] += (value[0] << (8 * j));
+				out[index] += (value << (8 * j));
 			}
 			index++;
 		}
