@@ -34,7 +34,7 @@ public final class Menu extends Rect
 	public int	 tag;
 	public Menu	 listener;
 	public int	 type;
-	public boolean enabled = true;
+	public boolean visible = true;
 	public Menu	 focused = null;
 	public Menu	 next	 = null;
 	public Menu	 prev	 = null;
@@ -47,7 +47,7 @@ public final class Menu extends Rect
 	public String minBound;
 	public String maxBound;
 	public int[][] rows;
-	public boolean visible;
+	public boolean selectable;
 	
 	private int[] lineStarts;
 	private Rect  bounds	  = new Rect();
@@ -89,10 +89,10 @@ public final class Menu extends Rect
 		Menu menu = new Menu(bounds, panel);
 		menu.type = CONTAINER;
 		menu.style = style;
-		// Style bit 0x100 starts the container hidden, so addChild will not focus it and
+		// Style bit 0x100 starts the container unselectable, so addChild will not focus it and
 		// navigation skips it.
-		if ((menu.style & 0x100) != 0) menu.visible = false;
-		else menu.visible = true;
+		if ((menu.style & 0x100) != 0) menu.selectable = false;
+		else menu.selectable = true;
 		// Fixed room for 45 children; addChild does not grow the array.
 		menu.children = new Menu[45];
 		// -1 means no background image; otherwise paintContainer draws values[0] through
@@ -150,7 +150,7 @@ public final class Menu extends Rect
 			menu.length = initialText.length;
 			menu.index = 0;
 		}
-		menu.visible = true;
+		menu.selectable = true;
 		menu.lineIndex = 0;
 		// Bits 64 and 128 make the field multi-line, with its height following the wrapped text.
 		if ((style & 192) != 0 && initialText != null)
@@ -170,7 +170,7 @@ public final class Menu extends Rect
 		menu.style = style;
 		// lineIndex packs the text offset: x in the low byte, y in the next byte.
 		menu.lineIndex = align;
-		menu.visible = true;
+		menu.selectable = true;
 		if (text != null) menu.setText(text);
 		if (extra != null)
 		{
@@ -258,7 +258,7 @@ public final class Menu extends Rect
 		Menu menu = new Menu(bounds, panel);
 		menu.style = style;
 		menu.type = SLIDER;
-		menu.visible = true;
+		menu.selectable = true;
 		// paintSlider draws values[0] as the base image and values[1] as the packed repeat icon.
 		// index starts at 0, not at initialValue.
 		menu.values = new int[2];
@@ -499,7 +499,7 @@ public final class Menu extends Rect
 	
 	public final void paint(Graphics g)
 	{
-		if (!enabled) return;
+		if (!visible) return;
 		getBounds();
 		// Saves the caller's clip so every branch can restore it; siblings would otherwise be
 		// clipped to this widget.
@@ -1018,7 +1018,7 @@ public final class Menu extends Rect
 					if (this.index == minKey)
 					{
 						Menu backButton = GameState.activePanel.findItemById(333);
-						if (backButton != null) backButton.enabled = true;
+						if (backButton != null) backButton.visible = true;
 					}
 					this.index += this.step;
 					if (this.index > maxIndex)
@@ -1030,7 +1030,7 @@ public final class Menu extends Rect
 					if (this.index == maxIndex)
 					{
 						Menu forwardButton = GameState.activePanel.findItemById(332);
-						if (forwardButton != null) forwardButton.enabled = false;
+						if (forwardButton != null) forwardButton.visible = false;
 					}
 					res = 8;
 					if (listener != null) listener.setText(GameState.textFor(this.index));
@@ -1040,7 +1040,7 @@ public final class Menu extends Rect
 					if (this.index == maxIndex)
 					{
 						Menu skipButton = GameState.activePanel.findItemById(332);
-						if (skipButton != null) skipButton.enabled = true;
+						if (skipButton != null) skipButton.visible = true;
 					}
 					this.index -= this.step;
 					if (this.index < minKey)
@@ -1052,7 +1052,7 @@ public final class Menu extends Rect
 					if (this.index == minKey)
 					{
 						Menu prevButton = GameState.activePanel.findItemById(333);
-						if (prevButton != null) prevButton.enabled = false;
+						if (prevButton != null) prevButton.visible = false;
 					}
 					res = 8;
 					if (listener != null) listener.setText(GameState.textFor(this.index));
@@ -1626,7 +1626,7 @@ public final class Menu extends Rect
 	
 	/**
 	 * Children form a circular doubly linked ring in insertion order. After adding A, B, C the
-	 * links run A, B, C, A both ways, and a lone child links to itself. The first visible child
+	 * links run A, B, C, A both ways, and a lone child links to itself. The first selectable child
 	 * gets focus.
 	 */
 	public final void addChild(Menu item)
@@ -1637,7 +1637,7 @@ public final class Menu extends Rect
 		children[childCount++] = item;
 		if (focused == null)
 		{
-			if (item.visible) focused = item;
+			if (item.selectable) focused = item;
 		}
 		item.next = children[0];
 		if ((i = childCount - 2) < 0) i = 0;
@@ -1693,19 +1693,19 @@ public final class Menu extends Rect
 			if (KeyInput.isPressed(40))
 			{
 				// Vertical list: keys 13 and 12 move around the ring to the next or previous
-				// visible child and scroll just enough to show it. Other keys fall through to the
-				// focused child.
+				// selectable child and scroll just enough to show it. Other keys fall through to
+				// the focused child.
 				if ((style & 0x20) != 0)
 				{
 					if (KeyInput.isPressed(13))
 					{
 						cur = focused.next;
-						while (cur != focused && !cur.visible)
+						while (cur != focused && !cur.selectable)
 							cur = cur.next;
-						// No other visible child.
+						// No other selectable child.
 						if (cur == focused) return 8;
 						focused = cur;
-						if (focused.visible)
+						if (focused.selectable)
 						{
 							if (focused.getBottom() > -scrollBounds.top + height)
 							{
@@ -1738,11 +1738,11 @@ public final class Menu extends Rect
 					else if (KeyInput.isPressed(12))
 					{
 						cur = focused.prev;
-						while (cur != focused && !cur.visible)
+						while (cur != focused && !cur.selectable)
 							cur = cur.prev;
 						if (cur == focused) return 8;
 						focused = cur;
-						if (focused.visible)
+						if (focused.selectable)
 							if (focused.top < -scrollBounds.top)
 							{
 								if ((style & 0x80000000) != 0)
@@ -1785,10 +1785,10 @@ public final class Menu extends Rect
 								GameState.screenRect.union(tmp);
 							}
 							tmp = GameState.activePanel.findItemById(457);
-							if (tmp != null) tmp.enabled = false;
+							if (tmp != null) tmp.visible = false;
 						}
 						cur = focused.prev;
-						while (cur != focused && !cur.visible)
+						while (cur != focused && !cur.selectable)
 							cur = cur.prev;
 						if (cur == focused) return 8;
 						// Style bit 8 places the neighbour right beside the focused child.
@@ -1833,7 +1833,7 @@ public final class Menu extends Rect
 								GameState.animate(tmp, dst, 1, 0, 300);
 							}
 							tmp = GameState.activePanel.findItemById(457);
-							if (tmp != null) tmp.enabled = true;
+							if (tmp != null) tmp.visible = true;
 						}
 						return 8;
 					}
@@ -1850,10 +1850,10 @@ public final class Menu extends Rect
 								GameState.screenRect.union(tmp);
 							}
 							tmp = GameState.activePanel.findItemById(457);
-							if (tmp != null) tmp.enabled = false;
+							if (tmp != null) tmp.visible = false;
 						}
 						cur = focused.next;
-						while (cur != focused && !cur.visible)
+						while (cur != focused && !cur.selectable)
 							cur = cur.next;
 						if (cur == focused) return 8;
 						if ((style & 8) != 0) cur.setPosition(focused.getRight(), focused.top);
@@ -1895,7 +1895,7 @@ public final class Menu extends Rect
 								GameState.animate(tmp, dst, 1, 0, 300);
 							}
 							tmp = GameState.activePanel.findItemById(457);
-							if (tmp != null) tmp.enabled = true;
+							if (tmp != null) tmp.visible = true;
 						}
 						GameState.screenRect.union(this);
 						return 8;
