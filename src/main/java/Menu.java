@@ -23,7 +23,7 @@ public final class Menu extends Rect
 	 * -1 means no timer; it is tested before cancelling.
 	 */
 	public int	 timerId		 = -1;
-	private int	 cursorTimerId	 = -2;
+	private int	 commitTimerId	 = -2;
 	/**
 	 * 0xFF00FF means no background; paintText, paintSingleLine and paintContainer skip the fill
 	 * for it.
@@ -134,7 +134,7 @@ public final class Menu extends Rect
 		// Neither timer is started here; handleEdit restarts timerId on each call. Event codes 41
 		// (500 ms) and 42 (1000 ms) are the ones handleEdit tests with KeyInput.isPressed.
 		menu.timerId = TaskScheduler.schedule(500, 41, false);
-		menu.cursorTimerId = TaskScheduler.schedule(1000, 42, false);
+		menu.commitTimerId = TaskScheduler.schedule(1000, 42, false);
 		// Style bit 8 makes a time field: mask gives the digit slots, and minBound and maxBound
 		// the per-group ranges.
 		if ((menu.style & 8) != 0)
@@ -302,10 +302,10 @@ public final class Menu extends Rect
 				TaskScheduler.cancel(timerId);
 				timerId = -1;
 			}
-			if (cursorTimerId != -1)
+			if (commitTimerId != -1)
 			{
-				TaskScheduler.cancel(cursorTimerId);
-				cursorTimerId = -1;
+				TaskScheduler.cancel(commitTimerId);
+				commitTimerId = -1;
 			}
 		}
 		if ((depth & 1) != 0 && ((depth & 4) == 0 || tag != 999))
@@ -1290,8 +1290,8 @@ public final class Menu extends Rect
 			}
 			// minKey -1 makes the next digit key start a new character.
 			minKey = -1;
-			TaskScheduler.reschedule(cursorTimerId, 0, 1000, 42, false);
-			TaskScheduler.restart(cursorTimerId);
+			TaskScheduler.reschedule(commitTimerId, 0, 1000, 42, false);
+			TaskScheduler.restart(commitTimerId);
 			if (!applyDelay) return 8;
 		}
 		// Delete removes the character before the cursor by shifting the tail left. With style bit
@@ -1522,8 +1522,8 @@ public final class Menu extends Rect
 						char c = letters.charAt(maxIndex);
 						data[index - 1] = (byte) c;
 						showCursor = false;
-						TaskScheduler.reschedule(cursorTimerId, 0, 1000, 42, false);
-						TaskScheduler.restart(cursorTimerId);
+						TaskScheduler.reschedule(commitTimerId, 0, 1000, 42, false);
+						TaskScheduler.restart(commitTimerId);
 						return 8;
 					}
 					maxIndex = 0;
@@ -1550,9 +1550,9 @@ public final class Menu extends Rect
 		System.arraycopy(data, index, newData, index + 1, data.length - (index + 1));
 		if ((style & 8) != 0)
 		{
-			// isValidTime returns true when the text fails to parse or is out of range, so true
-			// here refuses the key.
-			if (isValidTime(newData)) return 16;
+			// isInvalidTime returns true when the text fails to parse or is out of range, so
+			// true here refuses the key.
+			if (isInvalidTime(newData)) return 16;
 		}
 		if ((style & 16) != 0)
 		{
@@ -1560,8 +1560,8 @@ public final class Menu extends Rect
 		}
 		if (length < data.length) length++;
 		data = newData;
-		TaskScheduler.reschedule(cursorTimerId, 0, 1000, 42, false);
-		TaskScheduler.restart(cursorTimerId);
+		TaskScheduler.reschedule(commitTimerId, 0, 1000, 42, false);
+		TaskScheduler.restart(commitTimerId);
 		showCursor = false;
 		// A character is now pending. Further presses of the same key cycle it, and blink events
 		// are ignored until event 42.
@@ -1942,7 +1942,7 @@ public final class Menu extends Rect
 	 * Returns false only for a time field with hour 0 to 23 and minute 0 to 59; a parse failure or
 	 * any other widget returns true.
 	 */
-	public final boolean isValidTime(byte[] newVal)
+	public final boolean isInvalidTime(byte[] newVal)
 	{
 		if (type != TEXTFLD || (style & 8) == 0) return true;
 		try
