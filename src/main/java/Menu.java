@@ -219,7 +219,7 @@ public final class Menu extends Rect
 		return menu;
 	}
 	
-	public static final Menu newChoice(WidgetPanel panel, Rect bounds, int style, int[][] rows, int initialIndex, int action)
+	public static final Menu newChoice(WidgetPanel panel, Rect bounds, int style, int[][] rows, int interval, int action)
 	{
 		Menu menu = new Menu(bounds, panel);
 		menu.type = CHOICE;
@@ -227,7 +227,7 @@ public final class Menu extends Rect
 		menu.rows = rows;
 		// visibleLines holds the timer interval, and maxIndex the event code that advances the
 		// row.
-		menu.visibleLines = initialIndex;
+		menu.visibleLines = interval;
 		menu.maxIndex = action;
 		// Styles 1 and 2 count up from row 0; all others count down from the last row.
 		if (style != 1 && style != 2) menu.index = rows.length - 1;
@@ -242,7 +242,7 @@ public final class Menu extends Rect
 		timerId = TaskScheduler.schedule(visibleLines, maxIndex, true);
 	}
 	
-	public static final Menu newChoiceFromArray(WidgetPanel panel, Rect bounds, int style, int[] items, int initialIndex, int action)
+	public static final Menu newChoiceFromArray(WidgetPanel panel, Rect bounds, int style, int[] items, int interval, int action)
 	{
 		// Each item becomes a one-cell row.
 		int[][] rows = new int[items.length][1];
@@ -250,25 +250,25 @@ public final class Menu extends Rect
 		{
 			rows[i][0] = items[i];
 		}
-		return newChoice(panel, bounds, style, rows, initialIndex, action);
+		return newChoice(panel, bounds, style, rows, interval, action);
 	}
 	
-	public static final Menu newSlider(WidgetPanel panel, Rect bounds, int style, int start, int end, int increment, int image1, int initialValue, int initialMark)
+	public static final Menu newSlider(WidgetPanel panel, Rect bounds, int style, int start, int end, int increment, int repeatIcon, int baseImage, int spacing)
 	{
 		Menu menu = new Menu(bounds, panel);
 		menu.style = style;
 		menu.type = SLIDER;
 		menu.selectable = true;
 		// paintSlider draws values[0] as the base image and values[1] as the packed repeat icon.
-		// index starts at 0, not at initialValue.
+		// index starts at 0; baseImage is an image, not a start value.
 		menu.values = new int[2];
-		menu.values[0] = initialValue;
-		menu.values[1] = image1;
+		menu.values[0] = baseImage;
+		menu.values[1] = repeatIcon;
 		menu.maxIndex = end;
 		menu.minKey = start;
 		menu.step = increment;
 		// Gap in pixels between repeated icons.
-		menu.visibleLines = initialMark;
+		menu.visibleLines = spacing;
 		return menu;
 	}
 	
