@@ -391,7 +391,7 @@ public final class Menu extends Rect
 		
 		int lineArrayIndex = 0;
 		int maxWidth = width;
-		int last = 0, newWidth = 0;
+		int lastSpace = 0, newWidth = 0;
 		int length = data.length;
 		lineStarts = new int[(length < 4) ? 4 : length];
 		lineStarts[lineArrayIndex++] = 0;
@@ -410,7 +410,7 @@ public final class Menu extends Rect
 					// No space since the line start, so the word is cut at the last index whose
 					// prefix still measures under maxWidth; i is rewound so scanning resumes from
 					// the cut.
-					if (last <= lineStarts[lineArrayIndex - 1])
+					if (lastSpace <= lineStarts[lineArrayIndex - 1])
 					{
 						i = lineStarts[lineArrayIndex - 1] + 1;
 						while (GameState.measureText(data, lineStarts[lineArrayIndex - 1], i, fontId) < maxWidth)
@@ -421,10 +421,10 @@ public final class Menu extends Rect
 					}
 					else
 					{
-						lineStarts[lineArrayIndex++] = last;
+						lineStarts[lineArrayIndex++] = lastSpace;
 						// Break at the last space; i = last - 1 makes the loop revisit that space
 						// as the first byte of the new line.
-						i = last - 1;
+						i = lastSpace - 1;
 					}
 				}
 			}
@@ -432,7 +432,7 @@ public final class Menu extends Rect
 			{
 				if ((newWidth = GameState.measureText(data, lineStarts[lineArrayIndex - 1], i, fontId)) > maxWidth)
 				{
-					if (last <= lineStarts[lineArrayIndex - 1])
+					if (lastSpace <= lineStarts[lineArrayIndex - 1])
 					{
 						i = lineStarts[lineArrayIndex - 1] + 1;
 						while (GameState.measureText(data, lineStarts[lineArrayIndex - 1], i, fontId) < maxWidth)
@@ -443,19 +443,19 @@ public final class Menu extends Rect
 					}
 					else
 					{
-						lineStarts[lineArrayIndex++] = last;
-						i = last - 1;
+						lineStarts[lineArrayIndex++] = lastSpace;
+						i = lastSpace - 1;
 					}
 					lineCount++;
 				}
-				last = i;
+				lastSpace = i;
 			}
 			// The final byte closes the last line, which ends at length when the tail fits.
 			if (i == length - 1)
 			{
 				if ((newWidth = GameState.measureText(data, lineStarts[lineArrayIndex - 1], length, fontId)) > maxWidth)
 				{
-					if (last <= lineStarts[lineArrayIndex - 1])
+					if (lastSpace <= lineStarts[lineArrayIndex - 1])
 					{
 						i = lineStarts[lineArrayIndex - 1] + 1;
 						while (GameState.measureText(data, lineStarts[lineArrayIndex - 1], i, fontId) < maxWidth)
@@ -467,8 +467,8 @@ public final class Menu extends Rect
 					}
 					else
 					{
-						lineStarts[lineArrayIndex++] = last;
-						i = last - 1;
+						lineStarts[lineArrayIndex++] = lastSpace;
+						i = lastSpace - 1;
 						lineCount++;
 					}
 				}
@@ -843,17 +843,17 @@ public final class Menu extends Rect
 		}
 	}
 	
-	private final void drawFrame(int img, int x, int y, int frame, Graphics g)
+	private final void drawFrame(int img, int x, int y, int transform, Graphics g)
 	{
-		if (frame == 0)
+		if (transform == 0)
 		{
 			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 			g.drawImage(GameState.images[img], x, y, 20);
 			return;
 		}
-		// A non-zero frame is a Sprite transform applied to the whole image.
+		// A non-zero transform is a Sprite transform applied to the whole image.
 		g.drawRegion(GameState.images[img], 0, 0, GameState.imageSizes[img][0],
-					GameState.imageSizes[img][1], frame, x, y, 20);
+					GameState.imageSizes[img][1], transform, x, y, 20);
 	}
 	
 	/**
@@ -864,7 +864,7 @@ public final class Menu extends Rect
 	public final int handleKeys()
 	{
 		int res = 0;
-		Rect r = getBounds();
+		Rect area = getBounds();
 		switch (type)
 		{
 		case TEXTFLD:
@@ -943,11 +943,11 @@ public final class Menu extends Rect
 			res = 8;
 			index++;
 			byte[] sequence = data;
-			int obj_size = values.length;
+			int numObjects = values.length;
 			// Each step occupies 2 * values.length bytes: with 3 objects, step 2 starts at byte
 			// 12. Past the end the timer stops and GameState.nextEvent becomes 10.
-			int c = index * obj_size << 1;
-			if (c >= sequence.length - 1)
+			int pos = index * numObjects << 1;
+			if (pos >= sequence.length - 1)
 			{
 				if (timerId >= 0)
 				{
@@ -958,11 +958,11 @@ public final class Menu extends Rect
 			}
 			else
 			{
-				for (int i = 0; i < obj_size; i++)
+				for (int i = 0; i < numObjects; i++)
 				{
 					int img = GameState.imageOf(values[i]);
-					int offset = GameState.decodeByte(sequence[c++]);
-					int frame = GameState.decodeByte(sequence[c++]);
+					int offset = GameState.decodeByte(sequence[pos++]);
+					int frame = GameState.decodeByte(sequence[pos++]);
 					values[i] = GameState.pack(img, offset, frame);
 				}
 				GameState.screenRect.union(bounds);
@@ -974,8 +974,8 @@ public final class Menu extends Rect
 		if (res == 16) return 16;
 		if (res == 8)
 		{
-			if (parent != null) r.intersect(parent);
-			GameState.screenRect.union(r);
+			if (parent != null) area.intersect(parent);
+			GameState.screenRect.union(area);
 		}
 		return res;
 	}
@@ -1039,8 +1039,8 @@ public final class Menu extends Rect
 				{
 					if (this.index == maxIndex)
 					{
-						Menu skipButton = GameState.activePanel.findItemById(332);
-						if (skipButton != null) skipButton.visible = true;
+						Menu forwardButton = GameState.activePanel.findItemById(332);
+						if (forwardButton != null) forwardButton.visible = true;
 					}
 					this.index -= this.step;
 					if (this.index < minKey)
@@ -1051,8 +1051,8 @@ public final class Menu extends Rect
 					}
 					if (this.index == minKey)
 					{
-						Menu prevButton = GameState.activePanel.findItemById(333);
-						if (prevButton != null) prevButton.visible = false;
+						Menu backButton = GameState.activePanel.findItemById(333);
+						if (backButton != null) backButton.visible = false;
 					}
 					res = 8;
 					if (listener != null) listener.setText(GameState.textFor(this.index));
@@ -1096,13 +1096,13 @@ public final class Menu extends Rect
 					GameState.pendingTimer = -1;
 				}
 				// Posts event 58 periodically. Example: a range of 40000 leaves 35 thousands
-				// beyond the last five. With a = 14, c is 2 and the period is 14 + (35 % 14) / 2 =
-				// 17, so the event fires while index / 1000 is 0 or 17, both below 40 - 5 - 14 =
-				// 21. Widgets not tagged 251 also fire it at the end.
-				int a = GameState.fastMode ? 15 : 14;
-				int c = ((maxIndex - minKey) / 1000 - 5) / a;
-				if ((c > 1 && this.index / 1000 % (a + (((maxIndex - minKey) / 1000 - 5) % a) / c) == 0
-					&& (this.index / 1000) < (maxIndex - minKey) / 1000 - 5 - a)
+				// beyond the last five. With interval 14, rounds is 2 and the period is
+				// 14 + (35 % 14) / 2 = 17, so the event fires while index / 1000 is 0 or 17, both
+				// below 40 - 5 - 14 = 21. Widgets not tagged 251 also fire it at the end.
+				int interval = GameState.fastMode ? 15 : 14;
+				int rounds = ((maxIndex - minKey) / 1000 - 5) / interval;
+				if ((rounds > 1 && this.index / 1000 % (interval + (((maxIndex - minKey) / 1000 - 5) % interval) / rounds) == 0
+					&& (this.index / 1000) < (maxIndex - minKey) / 1000 - 5 - interval)
 					|| (tag != 251 && this.index == maxIndex - minKey))
 				{
 					KeyInput.injectKey(58);
@@ -1175,10 +1175,10 @@ public final class Menu extends Rect
 		{
 			if (s.charAt(k) < '0' || s.charAt(k) > '9') return true;
 		}
-		int a = Integer.valueOf(minBound.substring(k, i + 1)).intValue();
-		int b = Integer.valueOf(maxBound.substring(k, i + 1)).intValue();
+		int minimum = Integer.valueOf(minBound.substring(k, i + 1)).intValue();
+		int maximum = Integer.valueOf(maxBound.substring(k, i + 1)).intValue();
 		int curValue = Integer.valueOf(s.substring(k, i + 1)).intValue();
-		if (a <= curValue && curValue <= b) return true;
+		if (minimum <= curValue && curValue <= maximum) return true;
 		return false;
 	}
 	
@@ -1248,11 +1248,11 @@ public final class Menu extends Rect
 		// text, and any pending multi-tap ends.
 		if (KeyInput.isPressed(11))
 		{
-			boolean applyDelay = false;
+			boolean fallThrough = false;
 			if (GameState.modeLocked)
 			{
 				GameState.inputMode = 2;
-				applyDelay = true;
+				fallThrough = true;
 			}
 			else
 			{
@@ -1265,21 +1265,21 @@ public final class Menu extends Rect
 					GameState.inputMode = (GameState.inputMode + 1) % 2;
 				}
 			}
-			Menu t = GameState.activePanel.findItemById(456);
-			if (t != null)
+			Menu modeLabel = GameState.activePanel.findItemById(456);
+			if (modeLabel != null)
 			{
-				byte[] data = null;
+				byte[] modeText = null;
 				switch (GameState.inputMode)
 				{
 					case 0:
-						data = GameState.archive.getChunk(25); break;
+						modeText = GameState.archive.getChunk(25); break;
 					case 1:
-						data = GameState.archive.getChunk(26); break;
+						modeText = GameState.archive.getChunk(26); break;
 					case 2:
-						data = GameState.archive.getChunk(27); break;
+						modeText = GameState.archive.getChunk(27); break;
 				}
-				t.setText(data);
-				GameState.screenRect.union(t);
+				modeLabel.setText(modeText);
+				GameState.screenRect.union(modeLabel);
 			}
 			if (!freshInput)
 			{
@@ -1292,7 +1292,7 @@ public final class Menu extends Rect
 			minKey = -1;
 			TaskScheduler.reschedule(commitTimerId, 0, 1000, 42, false);
 			TaskScheduler.restart(commitTimerId);
-			if (!applyDelay) return 8;
+			if (!fallThrough) return 8;
 		}
 		// Delete removes the character before the cursor by shifting the tail left. With style bit
 		// 32 (whole text highlighted) it clears everything instead. Multi-line fields need a
@@ -1310,10 +1310,10 @@ public final class Menu extends Rect
 			{
 				if (index > 0)
 				{
-					int s = index;
-					while (s != length)
+					int pos = index;
+					while (pos != length)
 					{
-						data[(s - 1)] = data[(s++)];
+						data[(pos - 1)] = data[(pos++)];
 					}
 					length -= 1;
 					index -= 1;
@@ -1338,12 +1338,12 @@ public final class Menu extends Rect
 					res = 8;
 				}
 			}
-			Menu t;
-			if (res == 8 && (t = GameState.activePanel.findItemById(457)) != null)
+			Menu capacityLabel;
+			if (res == 8 && (capacityLabel = GameState.activePanel.findItemById(457)) != null)
 			{
 				// Widget 457 shows the remaining capacity, data.length - length.
-				t.setText(GameState.buildText(24, data.length - length));
-				GameState.screenRect.union(t);
+				capacityLabel.setText(GameState.buildText(24, data.length - length));
+				GameState.screenRect.union(capacityLabel);
 			}
 			return res;
 		}
@@ -1413,21 +1413,21 @@ public final class Menu extends Rect
 			int i, j;
 			int x;
 			// Every line but the first begins with its break byte, which is skipped.
-			int p = (lineIndex == 0) ? lineStarts[lineIndex] : lineStarts[lineIndex] + 1;
+			int lineStart = (lineIndex == 0) ? lineStarts[lineIndex] : lineStarts[lineIndex] + 1;
 			int tailEnd = lineStarts[lineIndex + 1];
-			x = (width - GameState.measureText(data, p, tailEnd, fontId) >> 1);
+			x = (width - GameState.measureText(data, lineStart, tailEnd, fontId) >> 1);
 			i = 0;
 			j = 0;
 			if (x < curx)
 			{
 				// advance character by character until the cursor's former x is passed
-				for (i = 0; i < tailEnd - p;)
+				for (i = 0; i < tailEnd - lineStart;)
 				{
 					i++;
-					x += GameState.charWidth(data[p + i - 1], fontId);
+					x += GameState.charWidth(data[lineStart + i - 1], fontId);
 					if (x > curx)
 					{
-						if (x - GameState.charWidth(data[p + i - 1], fontId) / 2 >= curx)
+						if (x - GameState.charWidth(data[lineStart + i - 1], fontId) / 2 >= curx)
 						{
 							j--;
 						}
@@ -1435,7 +1435,7 @@ public final class Menu extends Rect
 					}
 				}
 			}
-			index = p + i + j;
+			index = lineStart + i + j;
 			if (index > lineStarts[lineIndex + 1]) index = lineStarts[lineIndex + 1];
 			if (GameState.lineHeight(fontId) * (lineIndex + 1) + parent.scrollBounds.top < GameState.lineHeight(fontId))
 			{
@@ -1586,11 +1586,11 @@ public final class Menu extends Rect
 				parent.scrollBounds.translate(0, -GameState.lineHeight(fontId));
 			}
 		}
-		Menu t;
-		if ((t = GameState.activePanel.findItemById(457)) != null)
+		Menu capacityLabel;
+		if ((capacityLabel = GameState.activePanel.findItemById(457)) != null)
 		{
-			t.setText(GameState.buildText(24, data.length - length));
-			GameState.screenRect.union(t);
+			capacityLabel.setText(GameState.buildText(24, data.length - length));
+			GameState.screenRect.union(capacityLabel);
 		}
 		return 8;
 	}
