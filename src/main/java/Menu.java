@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One widget class for all kinds; type selects painting and key handling. Several fields change
@@ -836,9 +837,8 @@ public final class Menu extends Rect
 				else if ((statusFlags & 0x40000000) != 0) y -= 6;
 				else if ((statusFlags & 0x800000) != 0) y -= 11;
 				else y -= 2;
-				// Transform 3 is Sprite.TRANS_ROT180, so the upper indicator is the lower image
-				// turned over.
-				drawFrame(i, x, y, 3, g);
+				// The upper indicator is the lower image turned over.
+				drawFrame(i, x, y, Sprite.TRANS_ROT180, g);
 			}
 		}
 	}
@@ -847,13 +847,12 @@ public final class Menu extends Rect
 	{
 		if (transform == 0)
 		{
-			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-			g.drawImage(GameState.images[img], x, y, 20);
+			g.drawImage(GameState.images[img], x, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		// A non-zero transform is a Sprite transform applied to the whole image.
 		g.drawRegion(GameState.images[img], 0, 0, GameState.imageSizes[img][0],
-					GameState.imageSizes[img][1], transform, x, y, 20);
+					GameState.imageSizes[img][1], transform, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	/**
