@@ -771,9 +771,8 @@ public final class Menu extends Rect
 				// so maxIndex must differ from minKey. Example: width 100, range 10 and index 4
 				// give clipRight 40.
 				int clipRight = index * width / (maxIndex - minKey);
-				int limit = index;
 				g.setClip(iconX, 0, Math.min(clipRight - iconX, width), height);
-				for (int i = 0; i < limit && iconX < clipRight && i < 5; i++)
+				for (int i = 0; i < index && iconX < clipRight && i < 5; i++)
 				{
 					drawFrame(GameState.imageOf(values[1]), iconX, iconY, frame, g);
 					iconX += visibleLines + GameState.imageSizes[GameState.imageOf(values[1])][0];
@@ -1913,7 +1912,6 @@ public final class Menu extends Rect
 					if ((style & 0x400) != 0) scrollBounds.translate(0, -(height - GameState.lineHeight(children[0].fontId)));
 					else scrollBounds.translate(0, -GameState.lineHeight(children[0].fontId));
 					if (scrollBounds.getBottom() < height) scrollBounds.translate(0, height - scrollBounds.getBottom());
-					int dx = 0;
 					GameState.screenRect.union(this);
 					return 8;
 				}
@@ -1926,7 +1924,6 @@ public final class Menu extends Rect
 					if ((style & 0x400) != 0) scrollBounds.translate(0, height - GameState.lineHeight(children[0].fontId));
 					else scrollBounds.translate(0, GameState.lineHeight(children[0].fontId));
 					if (scrollBounds.top > 0) scrollBounds.translate(0, -scrollBounds.top);
-					int dx = 0;
 					GameState.screenRect.union(this);
 					return 8;
 				}
