@@ -70,8 +70,8 @@ public final class MenuScreen {
                 }
                 // The shift binds looser than the subtraction, so this is (176 - width) / 2; a
                 // 40-pixel label starts at x 68.
-                int i = 176 - GameMain.measureText(label, 514) >> 1;
-                GameMain.drawText(label, 0, label.length, i, 197, g, 514);
+                int x = 176 - GameMain.measureText(label, 514) >> 1;
+                GameMain.drawText(label, 0, label.length, x, 197, g, 514);
                 return;
             }
             boolean iconDrawn = false;
@@ -98,8 +98,8 @@ public final class MenuScreen {
                 GameMain.drawText(leftLabel, 0, leftLabel.length, 3, 197, g, 514);
             }
             if (centerLabel != null) {
-                int j = 176 - GameMain.measureText(centerLabel, 514) >> 1;
-                GameMain.drawText(centerLabel, 0, centerLabel.length, j, 197, g, 514);
+                int x = 176 - GameMain.measureText(centerLabel, 514) >> 1;
+                GameMain.drawText(centerLabel, 0, centerLabel.length, x, 197, g, 514);
             }
             if (rightLabel != null) {
                 int width = GameMain.measureText(rightLabel, 514);
