@@ -365,32 +365,32 @@ public final class MenuPanel {
 
         neededMask[0] |= 524288;
 
-        // word is the image index, entry the mask word. Needed images already loaded lose their
+        // slot is the image index, mask the mask word. Needed images already loaded lose their
         // need bit; loaded, unneeded images 3 to 51 are dropped. Indices 0 to 2 are never freed.
         if (cleanUnused) {
-            int entry = 0;
-            int word = 0;
-            while (word < Game.images.length) {
+            int mask = 0;
+            int slot = 0;
+            while (slot < Game.images.length) {
                 int bit = 0;
                 while (bit < 32) {
-                    if ((neededMask[entry] & 1 << bit) != 0) {
+                    if ((neededMask[mask] & 1 << bit) != 0) {
                         // already loaded, no need to load it again
-                        if (((loadedMask[entry] & 1 << bit) != 0) && (word >= 3))
+                        if (((loadedMask[mask] & 1 << bit) != 0) && (slot >= 3))
                         {
-                            neededMask[entry] &= (1 << bit ^ 0xFFFFFFFF);
+                            neededMask[mask] &= (1 << bit ^ 0xFFFFFFFF);
                         }
                     }
-                    else if ((word >= 3) && (word < 52) && 
-                        ((loadedMask[entry] & 1 << bit) != 0)) {
-                        Game.images[word] = null;
-                        loadedMask[entry] &= (1 << bit ^ 0xFFFFFFFF);
+                    else if ((slot >= 3) && (slot < 52) && 
+                        ((loadedMask[mask] & 1 << bit) != 0)) {
+                        Game.images[slot] = null;
+                        loadedMask[mask] &= (1 << bit ^ 0xFFFFFFFF);
                     }
 
                     bit++;
-                    word++;
+                    slot++;
                 }
 
-                entry++;
+                mask++;
             }
 
             // A collection request and a 30 ms pause come between freeing and loading.
@@ -405,27 +405,27 @@ public final class MenuPanel {
 
         // The bank stays open for the whole batch and is closed right after.
         Game.imageBank.setKeepOpen(true);
-        int entry = 0;
-        int word = 0;
-        while (word < 52) {
+        int mask = 0;
+        int slot = 0;
+        while (slot < 52) {
             int bit = 0;
-            while ((bit < 32) && (word < 52)) {
-                if ((neededMask[entry] & 1 << bit) != 0) {
+            while ((bit < 32) && (slot < 52)) {
+                if ((neededMask[mask] & 1 << bit) != 0) {
                     // Only empty slots are loaded, so images kept from an earlier panel are
-                    // reused; entry * 32 + bit equals word.
-                    if ((Game.images[(entry * 32 + bit)] == null)) {
-                        Game.images[(entry * 32 + bit)] = Game.imageBank.loadImage(entry * 32 + bit, 0);
+                    // reused; mask * 32 + bit equals slot.
+                    if ((Game.images[(mask * 32 + bit)] == null)) {
+                        Game.images[(mask * 32 + bit)] = Game.imageBank.loadImage(mask * 32 + bit, 0);
 
-                        loadedMask[entry] |= 1 << bit;
+                        loadedMask[mask] |= 1 << bit;
                     }
 
                 }
 
                 bit++;
-                word++;
+                slot++;
             }
 
-            entry++;
+            mask++;
         }
 
         Game.imageBank.close();
