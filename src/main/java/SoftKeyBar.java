@@ -45,7 +45,7 @@ public final class SoftKeyBar
             || state == 1) {
          return;
       }
-      int n = 0;
+      int arrowDrawn = 0;
       // The strip is cleared before any early return, so stale labels never stay on screen.
       graphics.setClip(0, 209, 176, 11);
       graphics.setColor(0x00000000);
@@ -83,7 +83,7 @@ public final class SoftKeyBar
          graphics.drawRegion(Game.images[51], 0, 0, 13, 7, 0, 3, 212, 0);
          // Once an arrow is drawn, the plain text labels below are skipped. Only label 39 also
          // draws the right text.
-         n = 1;
+         arrowDrawn = 1;
          if(leftText == Game.texts.get(39)) {
             final int w = Game.textWidth(rightText, 0x00000202);
             Game.drawText(rightText, 0, rightText.length, 176 - w - 3, 209, graphics, 0x00000202);
@@ -91,9 +91,9 @@ public final class SoftKeyBar
       }
       if(rightText == Game.texts.get(44)) {
          graphics.drawRegion(Game.images[51], 13, 0, 13, 7, 0, 160, 212, 0);
-         n = 1;
+         arrowDrawn = 1;
       }
-      if(n != 0) {
+      if(arrowDrawn != 0) {
          return;
       }
       if (leftText != null) {
@@ -113,20 +113,20 @@ public final class SoftKeyBar
     * Items past the 40th are dropped without notice. A lone first item links to itself, because
     * index 0 is used when itemCount-2 is negative.
     */
-   public final void addItem(final MenuItem i) {
+   public final void addItem(final MenuItem item) {
       if (itemCount < 40) {
-         i.bar = this;
-         items[itemCount++] = i;
-         if (i.focusable  && focused == null) {
-            focused = i;
+         item.bar = this;
+         items[itemCount++] = item;
+         if (item.focusable  && focused == null) {
+            focused = item;
          }
          // circular links: the new item goes between the previous last one and the first one
-         i.next = items[0];
+         item.next = items[0];
          int index = itemCount - 2;
          if (index < 0) index = 0;
-         i.prev = items[ index ];
-         i.prev.next = i;
-         i.next.prev = i;
+         item.prev = items[ index ];
+         item.prev.next = item;
+         item.next.prev = item;
       }
    }
    
@@ -149,20 +149,20 @@ public final class SoftKeyBar
       }
    }
    
-   public final void sendEvent(final int n) {
+   public final void sendEvent(final int event) {
       int kept = 0;
       for (int i = 0; i < itemCount; i++) {
-         items[i].handleEvent(n);
+         items[i].handleEvent(event);
          // With bit 0x4 also set, items whose id is 999 are kept, moved to the front and counted.
-         if((n&0x00000001)!=0 && ((n&0x00000004)==0 || items[i].id!=999)) {
+         if((event&0x00000001)!=0 && ((event&0x00000004)==0 || items[i].id!=999)) {
             items[i].bar = null;
             items[i] = null;
-         } else if((n&0x00000001)!=0) {
+         } else if((event&0x00000001)!=0) {
             items[kept] = items[i];
             if (kept++ != i) items[i] = null;
          }
       }
-      if((n&0x00000001)!=0) {
+      if((event&0x00000001)!=0) {
          itemCount = kept;
          focused = null;
       }
@@ -189,18 +189,18 @@ public final class SoftKeyBar
    /**
     * Matches by id, not position, and also searches the children of list items.
     */
-   public final MenuItem findItem(final int index) {
+   public final MenuItem findItem(final int id) {
       for (int i = 0; i < itemCount; i++) {
          final MenuItem mitem = items[i];
-         if (mitem.id == index) {
+         if (mitem.id == id) {
             return mitem;
          }
          if (mitem.type == 1) {
             for (int j = 0; j < mitem.childCount; ++j) {
-               if (mitem.children[j].id == index) {
+               if (mitem.children[j].id == id) {
                   return mitem.children[j];
                }
-               if (mitem.id == index) {
+               if (mitem.id == id) {
                   return mitem;
                }
             }
@@ -266,13 +266,13 @@ public final class SoftKeyBar
             }
          }
       }
-      int n6 = 4;
-      // In mode 10 a flagged focus is not updated. n6 stays 4, and the call returns 16.
+      int result = 4;
+      // In mode 10 a flagged focus is not updated. result stays 4, and the call returns 16.
       if (focused != null && ((focused.id & 0x10000000) == 0 || Game.mode != 10)) {
-         n6 = focused.update();
+         result = focused.update();
       }
       updateItems();
-      if (n6 == 8) {
+      if (result == 8) {
          return 8;
       }
       return 16;
@@ -293,19 +293,19 @@ public final class SoftKeyBar
       }
    }
    
-   public final void paint(final Graphics g2) {
+   public final void paint(final Graphics g) {
       if (state == 3) {
          Game.dirtyRect.union(Game.fullScreenRect);
       }
-      Game.dirtyRect.applyClip(g2);
+      Game.dirtyRect.applyClip(g);
       if (background != null) {
-         g2.drawImage(background, 0, 0, 0x00000000);
+         g.drawImage(background, 0, 0, 0x00000000);
       }
       for (int i = 0; i < itemCount; i++) {
-            items[i].paint(g2);
+            items[i].paint(g);
       }
       if (Game.dirtyRect.bottom() > 209 || (dirtyFlags & 0x30) != 0) {
-         this.drawBar(g2);
+         this.drawBar(g);
          // -49 clears bits 0x30.
          dirtyFlags &= -49;
       }
@@ -350,20 +350,20 @@ public final class SoftKeyBar
       // unload unneeded
       if (fastUnload) {
          int index = 0;
-         int block = 0;
-         while ( block < Game.images.length) {
-            for (int j = 0; j < 32; ++j, block++) {
+         int slot = 0;
+         while ( slot < Game.images.length) {
+            for (int j = 0; j < 32; ++j, slot++) {
                if((neededBits[index] & 1 << j) != 0) {
                   // Already loaded images at index 4 and above are dropped from the needed set.
                   // The load loop also skips non-null slots.
-                  if((loadedBits [index] & 1 << j) != 0 && block >= 4)
+                  if((loadedBits [index] & 1 << j) != 0 && slot >= 4)
                   {
                      neededBits[index] &= ~(1 << j);
                   }
-               } else if (block < 4/*minIcon*/ || block >= 115/*maxIcon*/) {
+               } else if (slot < 4/*minIcon*/ || slot >= 115/*maxIcon*/) {
 
                } else if((loadedBits [index] & 1<<j)!=0) {
-                  Game.images[block] = null;
+                  Game.images[slot] = null;
                   loadedBits[index] &= ~(1 << j);
                }
             }
@@ -380,10 +380,10 @@ public final class SoftKeyBar
       // load needed
       final int maxIcon = 115;
       int index = 0;
-      int block = 0;
-      while(block < maxIcon) {
-         for (int j = 0; j < 32 && block < maxIcon; ++j, block++) {
-            // index*32+j equals block.
+      int slot = 0;
+      while(slot < maxIcon) {
+         for (int j = 0; j < 32 && slot < maxIcon; ++j, slot++) {
+            // index*32+j equals slot.
             if((neededBits[index]&1<<j)!=0 && Game.images[index*32+j] == null) {
                Game.images[index*32+j] = Game.imageLoader.load(index*32 + j, 0);
                loadedBits[index] |= 1 << j;
@@ -391,9 +391,9 @@ public final class SoftKeyBar
          }
          index++;
       }
-      final long e = System.currentTimeMillis()-curtimeStart;
-      Game.logLoadTime(e);
-      Profiler.loadTime += e;
+      final long elapsed = System.currentTimeMillis()-curtimeStart;
+      Game.logLoadTime(elapsed);
+      Profiler.loadTime += elapsed;
    }
 
    /**
@@ -401,26 +401,26 @@ public final class SoftKeyBar
     * exception in the frame lists are kept.
     */
    private static final void collectBits(final MenuItem item) {
-      int n = 0;
+      int slot = 0;
       int[] ids;
       if ((ids = item.imageIds) != null) {
          for (int i = 0; i < ids.length; i++) {
             if (ids[i] != -1) {
-               n = Game.imageIndex(ids[i]);
-               neededBits[n / 32] |= 1 << n % 32;
+               slot = Game.imageIndex(ids[i]);
+               neededBits[slot / 32] |= 1 << slot % 32;
             }
          }
       }
       try {
          if (item.frameImageIds != null && item.type == 11) {
             final int length2 = item.frameImageIds.length;
-            int n3 = 0;
+            int frameSlot = 0;
             for (int j = 0; j < length2; ++j) {
                ids = item.frameImageIds[j];
                for (int k = 0; k < ids.length; ++k) {
                   if (ids[k] != -1) {
-                     n3 = Game.imageIndex(ids[k]);
-                     neededBits[n3 / 32] |= 1 << n3 % 32;
+                     frameSlot = Game.imageIndex(ids[k]);
+                     neededBits[frameSlot / 32] |= 1 << frameSlot % 32;
                   }
                }
             }
