@@ -62,9 +62,9 @@ public final class SpriteManager {
 			{
 				s = Game.resources.getData(133);
 			}
-			final int srcX = 128 -
+			final int x = 128 -
 							 Game.textWidth(s, 129);
-			Game.drawText(s, 0, s.length, srcX, 151, g, 129);
+			Game.drawText(s, 0, s.length, x, 151, g, 129);
 			return;
 		}
 
@@ -79,9 +79,9 @@ public final class SpriteManager {
 						 3, 152, 0x14);
 			iconDrawn = true;
 			if (leftText == Game.resources.getData(37)) {
-				final int srcX = Game.textWidth(rightText, 129);
+				final int width = Game.textWidth(rightText, 129);
 				Game.drawText(rightText, 0, rightText.length,
-							  128 - srcX - 3, 151,
+							  128 - width - 3, 151,
 							  g,
 							  129);
 			}
@@ -106,15 +106,15 @@ public final class SpriteManager {
 		}
 
 		if (centerText != null) {
-			int srcX = (128 -
+			int x = (128 -
 						Game.textWidth(centerText, 129)) >> 1;
-			Game.drawText(centerText, 0, centerText.length, srcX, 151, g,
+			Game.drawText(centerText, 0, centerText.length, x, 151, g,
 						  129);
 		}
 		if (rightText != null) {
-			int srcX = Game.textWidth(rightText, 129);
-			srcX = 128 - srcX - 3;
-			Game.drawText(rightText, 0, rightText.length, srcX, 151, g,
+			int x = Game.textWidth(rightText, 129);
+			x = 128 - x - 3;
+			Game.drawText(rightText, 0, rightText.length, x, 151, g,
 						  129);
 		}
 	}
@@ -140,17 +140,17 @@ public final class SpriteManager {
 		}
 	}
 	//--------------------------------------------------
-	public final void removeItem(Sprite li)
+	public final void removeItem(Sprite item)
 	{
 		// Unlinks the item from the ring and shifts later items down. An item that is not in the
 		// list is ignored.
 		for (int i = 0; i < itemCount; i++)
 		{
-			if (items[i] == li)
+			if (items[i] == item)
 			{
-				li.prev.next = li.next;
-				li.next.prev = li.prev;
-				li.setState(1);
+				item.prev.next = item.next;
+				item.next.prev = item.prev;
+				item.setState(1);
 				// remove item from array
 				for (; i < itemCount - 1; i++)
 					items[i] = items[i + 1];
@@ -211,22 +211,22 @@ public final class SpriteManager {
 		// Searches only one level of children, checking each top item before its children.
 		for (int i = 0; i < itemCount; i++)
 		{
-			Sprite li = items[i];
-			if (li.id == id)
+			Sprite item = items[i];
+			if (item.id == id)
 			{
-				return li;
+				return item;
 			}
-			if (li.type == 1)
+			if (item.type == 1)
 			{
-				for (int k = 0; k < li.childCount; k++)
+				for (int k = 0; k < item.childCount; k++)
 				{
-					if (li.children[k].id == id)
+					if (item.children[k].id == id)
 					{
-						return li.children[k];
+						return item.children[k];
 					}
-					else if (li.id == id)
+					else if (item.id == id)
 					{
-						return li;
+						return item;
 					}
 				}
 			}
@@ -431,21 +431,21 @@ public final class SpriteManager {
 				// are walked, so Game.images.length must not exceed 160. Only slots 3 to 110 that
 				// this class built are freed, and gc plus a short sleep run before new images are
 				// allocated.
-				int num = 0, index = 0;
+				int mask = 0, index = 0;
 				while ( index < Game.images.length ) {
 					for ( int i = 0; i < 32; i ++, index ++ ) {
-						if ( ( neededImages[num] & ( 1 << i ) ) != 0 ) {
+						if ( ( neededImages[mask] & ( 1 << i ) ) != 0 ) {
 							// if this image is already loaded, dont reload it
-							if ( (loadedImages[num] & ( 1 << i ) ) != 0 && index >= 3 )
-								neededImages[num] &= ~( 1 << i );
-						} else if ( index >= 3 && index < 111 && (loadedImages[num] & ( 1 << i ) ) != 0 ) {
+							if ( (loadedImages[mask] & ( 1 << i ) ) != 0 && index >= 3 )
+								neededImages[mask] &= ~( 1 << i );
+						} else if ( index >= 3 && index < 111 && (loadedImages[mask] & ( 1 << i ) ) != 0 ) {
 							// free images that are no longer needed
 							Game.images[index] = null;
 							Logger.logVerbose( "/ " + index );
-							loadedImages[num] &= ~( 1 << i ) ;
+							loadedImages[mask] &= ~( 1 << i ) ;
 						}
 					}
-					num++;
+					mask++;
 				}
 				// purge memory
 				System.gc();
@@ -456,20 +456,20 @@ public final class SpriteManager {
 			// Only slots 0 to 110 are built, so slots such as 113 and 125 are never loaded or
 			// freed here.
 			Logger.logVerbose( "LOADING IMAGES:" );
-			int num = 0, index = 0;
+			int mask = 0, index = 0;
 			while ( index < 111 ) {
 				for ( int i = 0; i < 32 && index < 111; i ++, index ++ ) {
-					if ( ( neededImages[num] & ( 1 << i ) ) != 0 ) {
-						if ( Game.images[ num*32 + i ] == null ) {
-							Logger.logInfo(" " + (num*32 + i ) );
+					if ( ( neededImages[mask] & ( 1 << i ) ) != 0 ) {
+						if ( Game.images[ mask*32 + i ] == null ) {
+							Logger.logInfo(" " + (mask*32 + i ) );
 							// reload!
-							Game.images[ num*32 + i ] = Game.imageLoader.buildImage( num*32 + i, 0  ); 
-							loadedImages[num] |= ( 1 << i );
+							Game.images[ mask*32 + i ] = Game.imageLoader.buildImage( mask*32 + i, 0  ); 
+							loadedImages[mask] |= ( 1 << i );
 						}
 					}
 					
 				}
-				num ++;
+				mask ++;
 			}
 			Logger.logVerbose( "---------------------------------" );
 			long now;
