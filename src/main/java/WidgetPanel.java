@@ -61,7 +61,7 @@ public final class WidgetPanel  {
 			Game.drawText(buf, 0, buf.length, x, 281, g, 96);
 			return;
 		}	
-		boolean doSpecial = false;
+		boolean iconDrawn = false;
 		
 		// Chunks are compared by reference, so this works only while getChunk returns the same
 		// array for an id on every call.
@@ -70,24 +70,24 @@ public final class WidgetPanel  {
 			leftText == Game.archive.getChunk(42))
 		{
 			g.drawRegion(Game.images[33],  0, 0, 18, 11, 0, 3, 284, 20);
-			doSpecial = true;
+			iconDrawn = true;
 			
 			if (leftText == Game.archive.getChunk(41))
 			{
-				int x = Game.textWidth(rightText, 96);
-				Game.drawText(rightText, 0, rightText.length, 240 - x - 3, 281, g, 96);
+				int width = Game.textWidth(rightText, 96);
+				Game.drawText(rightText, 0, rightText.length, 240 - width - 3, 281, g, 96);
 			}
 		}
 		if (rightText == Game.archive.getChunk(45))
 		{
 			g.drawRegion(Game.images[33],  18, 0, 18, 11, 0, 219, 284, 20);
-			doSpecial = true;
+			iconDrawn = true;
 		}
 			
 
 		// When an icon soft key has been drawn, the plain text labels are skipped so the two never
 		// overlap.
-		if (doSpecial) return;
+		if (iconDrawn) return;
 		
 		if (leftText != null)
 		{
@@ -113,48 +113,48 @@ public final class WidgetPanel  {
 		}
 		if (rightText != null)
 		{
-			int x = Game.textWidth(rightText, 96);
-			Game.drawText(rightText, 0, rightText.length, 240 - x - 3, 281, g, 96);
+			int width = Game.textWidth(rightText, 96);
+			Game.drawText(rightText, 0, rightText.length, 240 - width - 3, 281, g, 96);
 		}
 	}
 	/**
 	 * Items past the 40th are dropped silently. The items form a circular doubly linked list in
 	 * insertion order, and the first item links to itself.
 	 */
-	public final void addItem(Menu m) {
+	public final void addItem(Menu item) {
 		if (itemCount < 40)
 		{
-			m.panel = this;
-			items[itemCount++] = m;	
-			if (m.focusable)
+			item.panel = this;
+			items[itemCount++] = item;	
+			if (item.focusable)
 			{
 				if (focused == null)
-					focused = m;
+					focused = item;
 			}
-			m.next = items[0];
+			item.next = items[0];
 			// For the first item, i is clamped to 0, so prev and next both point at the item
 			// itself.
 			int i = itemCount - 2;
 			if (i < 0) i = 0;
-			m.prev = items[i];
+			item.prev = items[i];
 			
-			m.prev.next = m;
-			m.next.prev = m;
+			item.prev.next = item;
+			item.next.prev = item;
 		}
 	}
 
 	/**
 	 * Unlinks the item from the ring, releases it and shifts the later entries down so that slots
-	 * 0..itemCount-1 stay filled. Nothing happens when m is not present.
+	 * 0..itemCount-1 stay filled. Nothing happens when item is not present.
 	 */
-	public final void removeItem(Menu m) {
+	public final void removeItem(Menu item) {
 		for (int i = 0; i < itemCount; i++)
 		{
-			if (items[i] == m)
+			if (items[i] == item)
 			{
-				m.prev.next = m.next;
-				m.next.prev = m.prev;
-				m.release(1);
+				item.prev.next = item.next;
+				item.next.prev = item.prev;
+				item.release(1);
 				while(i < itemCount - 1)
 				{
 					items[i] = items[i+1];
@@ -220,24 +220,24 @@ public final class WidgetPanel  {
 	}
 
 	public final Menu findItemById(int id) {
-		Menu lh = null;
+		Menu item = null;
 		for (int i = 0; i < itemCount; i++)
 		{
-			lh = items[i];
+			item = items[i];
 			
-			if (lh.id == id)
-				return lh;
+			if (item.id == id)
+				return item;
 			
-			if (lh.kind == 1)
+			if (item.kind == 1)
 			{
-				for (int j = 0; j < lh.childCount; j++)
+				for (int j = 0; j < item.childCount; j++)
 				{
-					if (lh.children[j].id == id)
-						return lh.children[j];
+					if (item.children[j].id == id)
+						return item.children[j];
 					
 					// This check repeats the one made before the loop, so it can never match here.
-					if (lh.id == id)
-						return lh;
+					if (item.id == id)
+						return item;
 				}
 			}
 		}
@@ -329,18 +329,18 @@ public final class WidgetPanel  {
 
 		// With no focused item, or a focused item of kind 11 or 12, the default of 4 leads to a
 		// return of 16.
-		int currentFocId = 4;
+		int result = 4;
 		
 		if (focused != null && focused.kind != 11 
 				&& focused.kind != 12)
 		{
 			// Kinds 11 and 12 are left out here because updateItems() already updates them, so
 			// they are never updated twice in one frame.
-			currentFocId = focused.update();
+			result = focused.update();
 		}
 		
 		updateItems();
-		if (currentFocId == 8)
+		if (result == 8)
 			return 8;
 		else
 			return 16;
@@ -405,9 +405,9 @@ public final class WidgetPanel  {
 			{
 				if (arr[j] != -1)
 				{	
-					int id = Game.imageSlot(arr[j]);
+					int slot = Game.imageSlot(arr[j]);
 
-					neededMask[id/32] |= 1 << (id% 32);
+					neededMask[slot/32] |= 1 << (slot% 32);
 				}
 			}
 		}
@@ -423,9 +423,9 @@ public final class WidgetPanel  {
 					{
 						if (arr[j] != -1)
 						{	
-							int id = Game.imageSlot(arr[j]);
+							int slot = Game.imageSlot(arr[j]);
 
-							neededMask[id/32] |= 1 << (id%32);
+							neededMask[slot/32] |= 1 << (slot%32);
 						}
 					}
 				}
