@@ -84,7 +84,7 @@ public final class FormScreen
 			    (this.focusedItem.mid & 0x10000000) != 0)
 			{
 				byte[] string;
-				byte[] string2;
+				byte[] label;
 
 				// 268435461 is 0x10000005, so these ids all carry the 0x10000000 flag tested
 				// above.
@@ -103,14 +103,14 @@ public final class FormScreen
 				}
 				else if (this.focusedItem.mid == 268435457)
 				{
-					string2 = Game.texts.getText(133);
-					final int x = 128 - Game.textWidth(string2, 106);
-					Game.drawText(string2, 0, string2.length, x, 139, g, 106);
+					label = Game.texts.getText(133);
+					final int x = 128 - Game.textWidth(label, 106);
+					Game.drawText(label, 0, label.length, x, 139, g, 106);
 				}
 			}
 			else
 			{
-				int n = 0;
+				int arrowDrawn = 0;
 
 				// Compares array identity, not content: a label matches only if it is the very
 				// array getText returned for that id.
@@ -121,7 +121,7 @@ public final class FormScreen
 					// images[43] — softkey arrow sheet; region x=0,y=0,w=10,h=7 drawn at (3, 140)
 					g.drawRegion(Game.images[43], 0, 0, 10, 7, 0, 3, 140, 20);
 					// Once an arrow icon is drawn, the return below skips the plain text labels.
-					n = 1;
+					arrowDrawn = 1;
 					if (this.leftLabel == Game.texts.getText(37))
 					{
 						final int labelWidth = Game.textWidth(this.rightLabel, 106);
@@ -133,9 +133,9 @@ public final class FormScreen
 				{
 					// region x=10,y=0,w=11,h=7 drawn at (115, 140)
 					g.drawRegion(Game.images[43], 10, 0, 11, 7, 0, 115, 140, 20);
-					n = 1;
+					arrowDrawn = 1;
 				}
-				if (n != 0) return;
+				if (arrowDrawn != 0) return;
 				if (this.leftLabel != null)
 				{
 					final int labelWidth = Game.textWidth(this.leftLabel, 106);
@@ -173,9 +173,9 @@ public final class FormScreen
 			item.next = this.items[0];
 			// The new item goes between the previous last item and items[0]. For the first item
 			// both indices are 0, so it links to itself.
-			int n = this.itemCount - 2;
-			if (n < 0) n = 0;
-			item.prev = this.items[n];
+			int prevIndex = this.itemCount - 2;
+			if (prevIndex < 0) prevIndex = 0;
+			item.prev = this.items[prevIndex];
 			item.prev.next = item;
 			item.next.prev = item;
 		}
@@ -260,21 +260,21 @@ public final class FormScreen
 	/**
 	 * Find item by id (searches groups).
 	 */
-	public final FormItem findItem(final int n)
+	public final FormItem findItem(final int id)
 	{
 		for (int i = 0; i < this.itemCount; ++i)
 		{
 			final FormItem item;
-			if ((item = this.items[i]).mid == n)
+			if ((item = this.items[i]).mid == id)
 				return item;
 
 			if (item.type == 1)
 			{
 				for (int j = 0; j < item.childCount; ++j)
 				{
-					if (item.children[j].mid == n)
+					if (item.children[j].mid == id)
 						return item.children[j];
-					if (item.mid == n)
+					if (item.mid == id)
 						return item;
 				}
 			}
@@ -350,13 +350,13 @@ public final class FormScreen
 
 		// Without a focused item this defaults to 4. Only 8 from handleKeys is passed through;
 		// anything else returns 16.
-		int n2 = 4;
+		int result = 4;
 		if (this.focusedItem != null)
-			n2 = this.focusedItem.handleKeys();
+			result = this.focusedItem.handleKeys();
 
 		this.updateItems();
 
-		if (n2 == 8)
+		if (result == 8)
 			return 8;
 		return 16;
 	}
@@ -510,26 +510,26 @@ public final class FormScreen
 		// Free images that are loaded but no longer needed
 		if (freeUnused)
 		{
-			int n = 0;
-			int i2 = 0;
-			while (i2 < Game.images.length)
+			int mask = 0;
+			int slot = 0;
+			while (slot < Game.images.length)
 			{
-				for (int j2 = 0; j2 < 32; ++j2, ++i2)
+				for (int bit = 0; bit < 32; ++bit, ++slot)
 				{
-					if ((neededImages[n] & 1 << j2) != 0)
+					if ((neededImages[mask] & 1 << bit) != 0)
 					{
 						// already loaded: no need to load it again
-						if ((loadedImages[n] & 1 << j2) != 0 && i2 >= 3)
-							neededImages[n] &= ~(1 << j2);
+						if ((loadedImages[mask] & 1 << bit) != 0 && slot >= 3)
+							neededImages[mask] &= ~(1 << bit);
 					}
-					else if (i2 >= 3 && i2 < 88 && (loadedImages[n] & 1 << j2) != 0)
+					else if (slot >= 3 && slot < 88 && (loadedImages[mask] & 1 << bit) != 0)
 					{
-						Game.images[i2] = null;
-						Log.println("/ " + i2);
-						loadedImages[n] &= ~(1 << j2);
+						Game.images[slot] = null;
+						Log.println("/ " + slot);
+						loadedImages[mask] &= ~(1 << bit);
 					}
 				}
-				++n;
+				++mask;
 			}
 			// Collects and pauses briefly, so freed images can be reclaimed before new ones load.
 			System.gc();
@@ -544,24 +544,24 @@ public final class FormScreen
 
 		// Load needed images that are not currently loaded
 		Log.println("LOADING IMAGES:");
-		int n2 = 0;
-		for (int l = 0; l < 88;)
+		int mask = 0;
+		for (int slot = 0; slot < 88;)
 		{
-			for (int m = 0; m < 32 && l < 88; ++m, ++l)
+			for (int bit = 0; bit < 32 && slot < 88; ++bit, ++slot)
 			{
-				if ((neededImages[n2] & 1 << m) == 0) continue;
+				if ((neededImages[mask] & 1 << bit) == 0) continue;
 
-				if (Game.images[n2 * 32 + m] == null)
+				if (Game.images[mask * 32 + bit] == null)
 				{
-					Log.print(" " + (n2 * 32 + m));
+					Log.print(" " + (mask * 32 + bit));
 
 					// Loads only empty slots. Images stored elsewhere without a loaded bit are
 					// never freed here.
-					Game.images[n2 * 32 + m] = Game.imageLoader.load(n2 * 32 + m, 0);
-					loadedImages[n2] |= 1 << m;
+					Game.images[mask * 32 + bit] = Game.imageLoader.load(mask * 32 + bit, 0);
+					loadedImages[mask] |= 1 << bit;
 				}
 			}
-			++n2;
+			++mask;
 		}
 
 
