@@ -246,11 +246,11 @@ public final class Scene {
         }
 
         // Check focused item's action kind
-        int r = 4;
+        int result = 4;
         if (focused != null) {
-            r = focused.computeKind();
+            result = focused.computeKind();
         }
-        if (r == 8) {
+        if (result == 8) {
             return 8;
         }
         return 16;
@@ -352,22 +352,22 @@ public final class Scene {
         // Evict unneeded resources from cache (skip reserved indices 0-2)
         if (preloadAll) {
             int i = 0;
-            int bit = 0;
-            while (bit < GameMain.resourceCache.length) {
+            int slot = 0;
+            while (slot < GameMain.resourceCache.length) {
                 for (int j = 0; j < 32; j++) {
                     if ((neededMask[i] & (1 << j)) != 0) {
-                        if ((loadedMask[i] & (1 << j)) != 0 && bit >= 3) {
+                        if ((loadedMask[i] & (1 << j)) != 0 && slot >= 3) {
                             // Already loaded and not reserved — skip
                             neededMask[i] &= ~(1 << j);
                         }
-                    } else if (bit >= 3 && bit < 52) {
+                    } else if (slot >= 3 && slot < 52) {
                         // Not needed by new scene — evict from cache
                         if ((loadedMask[i] & (1 << j)) != 0) {
-                            GameMain.resourceCache[bit] = null;
+                            GameMain.resourceCache[slot] = null;
                             loadedMask[i] &= ~(1 << j);
                         }
                     }
-                    bit++;
+                    slot++;
                 }
                 i++;
             }
@@ -382,16 +382,16 @@ public final class Scene {
         // Load missing resources in one batch
         GameMain.cacheLoader.beginBatch(true);
         int i = 0;
-        int bit = 0;
-        while (bit < 52) {
-            for (int j = 0; j < 32 && bit < 52; j++) {
+        int slot = 0;
+        while (slot < 52) {
+            for (int j = 0; j < 32 && slot < 52; j++) {
                 if ((neededMask[i] & (1 << j)) != 0
                     && GameMain.resourceCache[i * 32 + j] == null) {
                     GameMain.resourceCache[i * 32 + j] =
                         GameMain.cacheLoader.loadAsync(i * 32 + j, 0);
                     loadedMask[i] |= (1 << j);
                 }
-                bit++;
+                slot++;
             }
             i++;
         }
