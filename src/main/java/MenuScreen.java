@@ -339,6 +339,6 @@ public final class MenuScreen {
                 }
             }
         }
-        dirtyFlags = (char) 0xFF; // 255
+        dirtyFlags = 0xFF; // 255
     }
 }

@@ -281,7 +281,7 @@ public final class Scene {
             // No need to redraw soft keys
         } else {
             drawSoftKeys(g);
-            dirtyFlags &= ~(char)(0x10 | 0x20);
+            dirtyFlags &= ~(0x10 | 0x20);
         }
 
         dirtyFlags = '\u0000';
@@ -290,8 +290,6 @@ public final class Scene {
     // ---- Resource preloading ----
 
     private static final void markResources(MenuItem item) {
-        int i = 0;
-        int bit = 0;
         int[] ids = item.ids;
         if (ids != null) {
             for (int idx = 0; idx < ids.length; idx++) {
@@ -324,7 +322,7 @@ public final class Scene {
             }
         }
 
-        dirtyFlags = (char)0xFF;
+        dirtyFlags = 0xFF;
 
         // Clear needed mask
         for (int i = 0; i < neededMask.length; i++) {

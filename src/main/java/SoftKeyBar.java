@@ -413,9 +413,8 @@ public final class SoftKeyBar
       }
       try {
          if (item.frameImageIds != null && item.type == 11) {
-            final int length2 = item.frameImageIds.length;
             int frameSlot = 0;
-            for (int j = 0; j < length2; ++j) {
+            for (int j = 0; j < item.frameImageIds.length; ++j) {
                ids = item.frameImageIds[j];
                for (int k = 0; k < ids.length; ++k) {
                   if (ids[k] != -1) {

@@ -461,7 +461,7 @@ public final class WidgetPanel  {
 		}
 
 		// Marks every flag dirty so that the first paint after loading redraws everything.
-		dirtyFlags = (char) 0xFF;
+		dirtyFlags = 0xFF;
 		for (int i = 0; i < neededMask.length; i++)
 			neededMask[i] = 0;
 
