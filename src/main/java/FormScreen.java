@@ -119,7 +119,7 @@ public final class FormScreen
 				|| this.leftLabel == Game.texts.getText(38))
 				{
 					// images[43] — softkey arrow sheet; region x=0,y=0,w=10,h=7 drawn at (3, 140)
-					g.drawRegion(Game.images[43], 0, 0, 10, 7, 0, 3, 140, 20);
+					g.drawRegion(Game.images[43], 0, 0, 10, 7, 0, 3, 140, Graphics.TOP | Graphics.LEFT);
 					// Once an arrow icon is drawn, the return below skips the plain text labels.
 					arrowDrawn = 1;
 					if (this.leftLabel == Game.texts.getText(37))
@@ -132,7 +132,7 @@ public final class FormScreen
 				if (this.rightLabel == Game.texts.getText(42))
 				{
 					// region x=10,y=0,w=11,h=7 drawn at (115, 140)
-					g.drawRegion(Game.images[43], 10, 0, 11, 7, 0, 115, 140, 20);
+					g.drawRegion(Game.images[43], 10, 0, 11, 7, 0, 115, 140, Graphics.TOP | Graphics.LEFT);
 					arrowDrawn = 1;
 				}
 				if (arrowDrawn != 0) return;
@@ -394,7 +394,7 @@ public final class FormScreen
 		Game.dirtyRect.applyClip(graphics);
 
 		if (background != null)
-			graphics.drawImage(background, 0, 0, 20);
+			graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < itemCount; ++i)
 			items[i].paint(graphics);
 		// Soft keys are redrawn when the dirty area reaches below y 138 or a 0x30 bit is set.

@@ -284,9 +284,9 @@ public final class MenuPanel {
         if (Game.softKeysDirty) {
             Game.softKeys.setMode(Game.pendingKey);
         }
-        // Anchor 20 is top-left; items are drawn over the background in array order.
+        // Items are drawn over the background in array order.
         if (this.backgroundImage != null) {
-            g.drawImage(this.backgroundImage, 0, 0, 20);
+            g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < this.itemCount; i++) {
             this.items[i].draw(g);

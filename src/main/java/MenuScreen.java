@@ -78,7 +78,7 @@ public final class MenuScreen {
             // Labels are compared by reference, not content, so they match only when the stored
             // array is the very object getBytes returns for those ids.
             if ((leftLabel == GameMain.resources.getBytes(37)) || (leftLabel == GameMain.resources.getBytes(41)) || (leftLabel == GameMain.resources.getBytes(38))) {
-                g.drawRegion(GameMain.images[61], 0, 0, 13, 7, 0, 3, 200, 20);
+                g.drawRegion(GameMain.images[61], 0, 0, 13, 7, 0, 3, 200, Graphics.TOP | Graphics.LEFT);
                 iconDrawn = true;
                 if (leftLabel == GameMain.resources.getBytes(37)) {
                     int width = GameMain.measureText(rightLabel, 514);
@@ -86,7 +86,7 @@ public final class MenuScreen {
                 }
             }
             if (rightLabel == GameMain.resources.getBytes(42)) {
-                g.drawRegion(GameMain.images[61], 13, 0, 13, 7, 0, 160, 200, 20);
+                g.drawRegion(GameMain.images[61], 13, 0, 13, 7, 0, 160, 200, Graphics.TOP | Graphics.LEFT);
                 iconDrawn = true;
             }
             // Once any icon is drawn, the plain text labels are skipped. The only text still drawn
@@ -309,7 +309,7 @@ public final class MenuScreen {
         }
         GameMain.overlay.paintOverlay(g);
         if (background != null) {
-            g.drawImage(background, 0, 0, 20);
+            g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         // Items are painted in array order, so later ones draw over earlier ones.
         for (int i = 0; i < itemCount; i++) {

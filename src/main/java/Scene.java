@@ -270,7 +270,7 @@ public final class Scene {
         }
 
         if (background != null) {
-            g.drawImage(background, 0, 0, 20);
+            g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         for (int i = 0; i < itemCount; i++) {

@@ -69,14 +69,14 @@ public final class SpriteManager {
 		}
 
 		boolean iconDrawn = false;
-		// Labels are compared by reference, not by content. Anchor 0x14 is TOP|LEFT.
+		// Labels are compared by reference, not by content.
 		if (leftText == Game.resources.getData(37) ||
 			leftText == Game.resources.getData(41) ||
 			leftText == Game.resources.getData(38))
 		{
 			g.drawRegion(Game.images[52], 0, 0,
 						 11, 7, 0,
-						 3, 152, 0x14);
+						 3, 152, Graphics.TOP | Graphics.LEFT);
 			iconDrawn = true;
 			if (leftText == Game.resources.getData(37)) {
 				final int width = Game.textWidth(rightText, 129);

@@ -69,7 +69,7 @@ public final class WidgetPanel  {
 			leftText == Game.archive.getChunk(44) || 
 			leftText == Game.archive.getChunk(42))
 		{
-			g.drawRegion(Game.images[33],  0, 0, 18, 11, 0, 3, 284, 20);
+			g.drawRegion(Game.images[33],  0, 0, 18, 11, 0, 3, 284, Graphics.TOP | Graphics.LEFT);
 			iconDrawn = true;
 			
 			if (leftText == Game.archive.getChunk(41))
@@ -80,7 +80,7 @@ public final class WidgetPanel  {
 		}
 		if (rightText == Game.archive.getChunk(45))
 		{
-			g.drawRegion(Game.images[33],  18, 0, 18, 11, 0, 219, 284, 20);
+			g.drawRegion(Game.images[33],  18, 0, 18, 11, 0, 219, 284, Graphics.TOP | Graphics.LEFT);
 			iconDrawn = true;
 		}
 			
@@ -97,7 +97,7 @@ public final class WidgetPanel  {
 				{
 					Game.images[29] = Game.imageStore.loadImage(29, 0);
 				}
-				g.drawImage(Game.images[29], 0, 282, 20);
+				g.drawImage(Game.images[29], 0, 282, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
@@ -371,7 +371,7 @@ public final class WidgetPanel  {
 		Game.dirtyRect.applyClip(g);
 		
 		if (background != null)
-			g.drawImage(background, 0, 0, 20);
+			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		
 		for (int i = 0; i < itemCount; i++) 
 		{
