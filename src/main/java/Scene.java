@@ -26,8 +26,6 @@ public final class Scene {
         this.type = type;
     }
 
-    // ---- Label management ----
-
     public final void setLabels(int left, int center, int right) {
         ResourceLoader ld = GameMain.loader;
         leftLabel = ld.loadBytes(left);
@@ -35,8 +33,6 @@ public final class Scene {
         centerLabel = ld.loadBytes(center);
         dirtyFlags |= 0x30;
     }
-
-    // ---- Soft key bar rendering ----
 
     public final void drawSoftKeys(Graphics g) {
         // Scene types 1 and 3 have no soft key bar
@@ -94,8 +90,6 @@ public final class Scene {
         }
     }
 
-    // ---- Item management ----
-
     public final void addItem(MenuItem item) {
         if (itemCount < 40) {
             item.scene = this;
@@ -130,8 +124,6 @@ public final class Scene {
         }
     }
 
-    // ---- Event dispatch ----
-
     public final void dispatchEvent(int event) {
         int kept = 0;
         for (int i = 0; i < itemCount; i++) {
@@ -155,8 +147,6 @@ public final class Scene {
             focused = null;
         }
     }
-
-    // ---- Focus queries ----
 
     public final int getFocusId() {
         if (focused != null) {
@@ -204,8 +194,6 @@ public final class Scene {
         }
         return null;
     }
-
-    // ---- Key input ----
 
     public final int pollKeyAction() {
         if (KeyInput.isPressed(0x39)) {
@@ -256,8 +244,6 @@ public final class Scene {
         return 16;
     }
 
-    // ---- Rendering ----
-
     public final void paint(Graphics g) {
         if (type == 3 || GameMain.forceRedraw) {
             GameMain.display.layerId(GameMain.softKeyLayer);
@@ -286,8 +272,6 @@ public final class Scene {
 
         dirtyFlags = '\u0000';
     }
-
-    // ---- Resource preloading ----
 
     private static final void markResources(MenuItem item) {
         int[] ids = item.ids;
