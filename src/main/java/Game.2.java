@@ -54,8 +54,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 	// Some frequently-used service rectangles
 	public static final Rect
-		fullScreenRect	= new Rect( 0, 0, 240, 281 ),
-		fullScreenRect2	= new Rect( 0, 0, 240, 299 ),
+		playAreaRect	= new Rect( 0, 0, 240, 281 ),
+		displayRect		= new Rect( 0, 0, 240, 299 ),
 		footerRect		= new Rect( 0, 281, 240, 18 ),
 
 		titleRect		= new Rect( 17, 20, 206, 37 ),
@@ -66,7 +66,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	 */
 	public static Rect
 		boardRect		= new Rect( 8, 15, 224, 250 ),
-		rsc				= new Rect();
+		scratchRect		= new Rect();
 
 	/**
 	 * rectTransform reads each entry as a percentage of travel and picks the index as
@@ -223,7 +223,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			popup.style = 0;
 
 		// Aligns against the full-height rect, then pins y to 184 whatever the alignment chose.
-		popup.align( fullScreenRect2, 16 );
+		popup.align( displayRect, 16 );
 		popup.y = 184;
 
 		Rect header;
@@ -558,7 +558,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			loadProgress += 5;
 
 			boardRect.set( 0, 0, 224, 250 );
-			boardRect.copyFrom( fullScreenRect );
+			boardRect.copyFrom( playAreaRect );
 
 			initNewBGRoomSet();
 

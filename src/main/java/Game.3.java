@@ -35,10 +35,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     public static MenuScreen currentScreen = null;
     /**
      * The play area is 281 high; footerRect starts at y 281 and is 18 high, so 281 + 18 = 299
-     * gives the height of fullScreenRect2.
+     * gives the height of displayRect.
      */
-    public static final Rect fullScreenRect = new Rect(0, 0, 240, 281);
-    public static final Rect fullScreenRect2 = new Rect(0, 0, 240, 299);
+    public static final Rect playAreaRect = new Rect(0, 0, 240, 281);
+    public static final Rect displayRect = new Rect(0, 0, 240, 299);
     public static final Rect footerRect = new Rect(0, 281, 240, 18);
     public static final Rect titleRect = new Rect(17, 20, 206, 37);
     public static final Rect contentRect = new Rect(17, 62, 206, 152);
@@ -599,7 +599,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         Rect rect = new Rect();
         Rect rect1;
         (rect1 = new Rect()).resize(118, 57);
-        rect1.inset(Game.fullScreenRect2, 16);
+        rect1.inset(Game.displayRect, 16);
         // The panel is 118 × 57 and sits 7 above the bottom of the 281-pixel play area, at y 281 −
         // 57 − 7 = 217.
         rect1.y = 281 - rect1.height - 7;

@@ -43,11 +43,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	public static MenuScreen currentScreen = null;
 
 	/**
-	 * fullScreenRect (240x281) and footerRect (y 281, height 18) stack into exactly the 240x299
-	 * area of fullScreenRect2.
+	 * playAreaRect (240x281) and footerRect (y 281, height 18) stack into exactly the 240x299
+	 * area of displayRect.
 	 */
-	public static final Rect fullScreenRect;
-	public static final Rect fullScreenRect2;
+	public static final Rect playAreaRect;
+	public static final Rect displayRect;
 	public static final Rect footerRect;
 	public static final Rect titleRect;
 	public static final Rect contentRect;
@@ -58,8 +58,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	public static Rect scratchRect;
 
 	static {
-		fullScreenRect = new Rect(0, 0, 240, 281);
-		fullScreenRect2 = new Rect(0, 0, 240, 299);
+		playAreaRect = new Rect(0, 0, 240, 281);
+		displayRect = new Rect(0, 0, 240, 299);
 		footerRect = new Rect(0, 281, 240, 18);
 		titleRect = new Rect(17, 20, 206, 37);
 		contentRect = new Rect(17, 62, 206, 152);
@@ -174,7 +174,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	private static final Widget buildDetailView(MenuScreen menu) {
 		Rect r;
 		(r = new Rect(0, 0, 0, 0)).setBounds(0, 7, 240, 72);
-		r.align(fullScreenRect2, 16);
+		r.align(displayRect, 16);
 		int style = 2;
 		// Only a menu of type 536870918 gets container style 258; every other type gets 2.
 		if (menu.type == 536870918)
@@ -215,7 +215,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	 */
 	private static final void buildScreen(MenuScreen menu) {
 		Rect rect = new Rect();
-		rect.set(fullScreenRect);
+		rect.set(playAreaRect);
 		menu.add(Widget.createPanel(menu, rect, 0));
 		rect.setBounds(14, 11, 212, 258);
 		menu.add(Widget.createPanel(menu, rect, 33747));
@@ -224,14 +224,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			byte[] str = resourceLoader.get(86);
 			// The label box is three lines of fontHeight(257) tall.
 			rect.setBounds(0, 125, textWidth(str, 257), 3 * fontHeight(257));
-			rect.align(fullScreenRect2, 16);
+			rect.align(displayRect, 16);
 			menu.add(Widget.createLabel(menu, rect, resourceLoader.get(86), 4, 257));
 			break;
 		}
 
 		case 22: {
 			rect.setSize(214, 28);
-			rect.align(fullScreenRect2, 16);
+			rect.align(displayRect, 16);
 			// Setting y to 281 puts the container on the footer strip that footerRect also
 			// describes.
 			rect.y = 281;
@@ -528,12 +528,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			byte[] text = resourceLoader.get(64);
 			rect.setSize(textWidth(text, 353), fontHeight(353));
 			rect.setPosition(0, 23);
-			rect.align(fullScreenRect2, 16);
+			rect.align(displayRect, 16);
 			rect.move(6, 0);
 			menu.add(Widget.createLabel(menu, rect, text, 4, 353));
 			rect.setPosition(0, 92);
 			rect.setSize(112, 85);
-			rect.align(fullScreenRect2, 16);
+			rect.align(displayRect, 16);
 			Widget frame;
 			(frame = Widget.createImage(menu, rect, -1)).frames = new int[2];
 			frame.frames[0] = packItem(34, 0, 0);

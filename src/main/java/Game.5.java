@@ -36,11 +36,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     public static Resources dataTable;
     public static MenuScreen currentScreen = null;
     /**
-     * Covers the area above footerRect, while fullScreenRect2 is 299 high and so also spans the
+     * Covers the area above footerRect, while displayRect is 299 high and so also spans the
      * 18-pixel footer strip.
      */
-    public static final Rect fullScreenRect = new Rect(0, 0, 240, 281);
-    public static final Rect fullScreenRect2 = new Rect(0, 0, 240, 299);
+    public static final Rect playAreaRect = new Rect(0, 0, 240, 281);
+    public static final Rect displayRect = new Rect(0, 0, 240, 299);
     /** Bottom strip: x=0 y=281 w=240 h=18 */
     public static final Rect footerRect = new Rect(0, 281, 240, 18);
     public static Rect boardRect = new Rect(8, 15, 224, 250);
@@ -204,9 +204,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     /** 构建带七个图标按钮的界面. */
     private static final void buildHelpScreen(MenuScreen screen) {
         Rect cb0 = new Rect();
-        Widget w = Widget.newWidget(screen, fullScreenRect2, 0);
+        Widget w = Widget.newWidget(screen, displayRect, 0);
         screen.addItem(w);
-        Widget w1 = Widget.newWidget(screen, fullScreenRect2, 162, 4);
+        Widget w1 = Widget.newWidget(screen, displayRect, 162, 4);
         screen.addItem(w1);
         int n = 0;
         int[] resIds = new int[7];
@@ -258,10 +258,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     /** 构建带边框、按钮和动画区域的对话框. */
     public static final void buildSplashScreen(MenuScreen screen) {
         Rect cb1 = new Rect(boardRect);
-        // The 204 by 163 panel is fitted into fullScreenRect, and its result is saved in
+        // The 204 by 163 panel is fitted into playAreaRect, and its result is saved in
         // scratchRect before cb1 is reused as a local origin-based rectangle.
         cb1.setSize(204, 163);
-        cb1.fitTo(fullScreenRect, 48);
+        cb1.fitTo(playAreaRect, 48);
         scratchRect.copyFrom(cb1);
         Widget w = Widget.newWidget(screen, cb1, 32, -1);
         cb1.setPosition(0, 0);
@@ -304,7 +304,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
     /** 显示画面并按设置启动延时. */
     private static final void buildTimeoutScreen(MenuScreen screen) {
-        Widget m = Widget.newItem(screen, fullScreenRect2, 69);
+        Widget m = Widget.newItem(screen, displayRect, 69);
         screen.addItem(m);
         // With sound on, the screen waits 12000 ms and requests state 6; without sound it waits
         // only 3000 ms and leaves nextState untouched.
@@ -330,7 +330,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             w1.args[1] = packItem(536870955, 120, 0);
         }
         w1.id = 601;
-        w1.fitTo(fullScreenRect, 16);
+        w1.fitTo(playAreaRect, 16);
         byte[] data;
         if (bonusMode)
             data = resourceLoader.loadBytes(41);
@@ -554,14 +554,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         if (content != null) {
             cb.copyFrom(content);
             cb.width = 0;
-            cb.fitTo(fullScreenRect, 16);
+            cb.fitTo(playAreaRect, 16);
             addEffect(content, cb, 1, 0, 1000);
         }
         Widget slice = currentScreen.findItemById(1348);
         if (slice != null) {
             cb.copyFrom(slice);
             cb.width = 0;
-            cb.fitTo(fullScreenRect, 16);
+            cb.fitTo(playAreaRect, 16);
             addEffect(slice, cb, 1, 0, 1000);
         }
         Widget w6 = null;

@@ -28,7 +28,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	public static Resources[] blocks;
 	public static Resources dataTable;
 	public static MenuScreen currentScreen = null;
-	public static final Rect fullScreenRect2 = new Rect(0, 0, 240, 299);
+	public static final Rect displayRect = new Rect(0, 0, 240, 299);
 	/**
 	 * Its y of 281 is also the distance changeScreen slides items in or out.
 	 */
@@ -122,7 +122,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		try {
 			Thread.sleep(30L);
 		} catch (InterruptedException e1) {}
-		clipBounds.set(fullScreenRect2);
+		clipBounds.set(displayRect);
 		Widget widget;
 		if ((widget = currentScreen.findItemById(999)) != null) {
 			widget.visible = false;

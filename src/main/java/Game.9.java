@@ -50,12 +50,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 	public static MenuScreen screen = null;
 
-	public static final Rect fullScreenRect = new Rect(0, 0, 240, 281);
+	public static final Rect playAreaRect = new Rect(0, 0, 240, 281);
 	/**
-	 * Covers fullScreenRect plus footerRect: 281 + 18 = 299 rows, so setting clipBounds to it
+	 * Covers playAreaRect plus footerRect: 281 + 18 = 299 rows, so setting clipBounds to it
 	 * marks the whole display for redraw.
 	 */
-	public static final Rect fullScreenRect2 = new Rect(0, 0, 240, 299);
+	public static final Rect displayRect = new Rect(0, 0, 240, 299);
 	public static final Rect footerRect = new Rect(0, 281, 240, 18);
 
 	public static final Rect contentRect = new Rect(17, 62, 206, 152);
@@ -839,7 +839,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								gameScene.reset();
 								// The whole display is redrawn because the scene has just been
 								// reset.
-								clipBounds.set(fullScreenRect2);
+								clipBounds.set(displayRect);
 								applyEvent(536870916, 2621440, 1);
 								break;
 							case 14 :
@@ -1032,7 +1032,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								break;
 							case 13 :
 								gameScene.reset();
-								clipBounds.set(fullScreenRect2);
+								clipBounds.set(displayRect);
 								applyEvent(536870916, 2621440, 1);
 								break;
 							case 16 :
@@ -1451,7 +1451,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			case 1 :
 				// While loading, the full area is redrawn each tick until the first screen (type
 				// 1) exists; then the state becomes 12.
-				clipBounds.set(fullScreenRect2);
+				clipBounds.set(displayRect);
 				if (screen != null && screen.type == 1) {
 					gameState = 12;
 				}
@@ -1808,7 +1808,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					drawOverlay = true;
 				}
 				if (drawOverlay) {
-					clipBounds.set(fullScreenRect2);
+					clipBounds.set(displayRect);
 				}
 				screen.dirtyFlags |= 0x00000030;
 				// Holding key 44 sends input to the screen even during transitions; otherwise

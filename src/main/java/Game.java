@@ -44,10 +44,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     public static MenuScreen currentScreen = null;
     /**
      * The 240x281 play area sits above an 18-pixel footer that starts at y 281; together they give
-     * the 299-pixel height of fullScreenRect2 (281 + 18 = 299).
+     * the 299-pixel height of displayRect (281 + 18 = 299).
      */
-    public static final Rect fullScreenRect = new Rect(0, 0, 240, 281);
-    public static final Rect fullScreenRect2 = new Rect(0, 0, 240, 299);
+    public static final Rect playAreaRect = new Rect(0, 0, 240, 281);
+    public static final Rect displayRect = new Rect(0, 0, 240, 299);
     public static final Rect footerRect = new Rect(0, 281, 240, 18);
     public static final Rect titleRect = new Rect(17, 20, 206, 37);
     public static final Rect contentRect = new Rect(17, 62, 206, 152);
@@ -441,7 +441,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         }
         int offset = 0;
         r.setSize(24, 49);
-        r.setRect(fullScreenRect2);
+        r.setRect(displayRect);
         r.moveBy(-98, 0);
         r.y = titleTop;
         Widget titleBar;
