@@ -58,7 +58,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     private static byte[][] blockData = new byte[8][];
     private static int[] blockIds = new int[8];
 
-    public static int currentState2 = -1;
+    public static int winnerIndex = -1;
     public static int currentTrack = -1;
     private static int counter;
     public static int focusIndex = -1;

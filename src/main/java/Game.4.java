@@ -3,7 +3,7 @@
  * fields. The state includes an image cache, loaded resource tables, fixed layout rectangles and
  * eight parallel per-slot arrays. buildScreen first adds two background panels to a MenuScreen. It
  * then switches on the screen's type and adds labels, buttons, containers and images, reading the
- * slot arrays and the selection fields (currentIndex, currentState2, nameIndex, selectedIndex,
+ * slot arrays and the selection fields (currentIndex, winnerIndex, loserIndex, selectedIndex,
  * cursor). Last, it calls buildOptionsScreen for every type. resourceLoader, blocks and dataTable
  * must be loaded, and the relevant index fields set, before a screen of a type that reads them is
  * built.
@@ -103,8 +103,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	 * 0..7 when those are built.
 	 */
 	public static int currentIndex = -1;
-	public static int currentState2 = -1;
-	public static int nameIndex = -1;
+	public static int winnerIndex = -1;
+	public static int loserIndex = -1;
 	private static int counter;
 	public static int focusIndex = -1;
 	private static int fontId;
@@ -243,7 +243,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			widget.id = 300;
 			rect.setSize(-1, fontHeight(95));
 			rect.setPosition(0, 3);
-			widget.add(Widget.createLabel(menu, rect, blockData[currentState2], 4, 95));
+			widget.add(Widget.createLabel(menu, rect, blockData[winnerIndex], 4, 95));
 			break;
 		}
 
@@ -260,10 +260,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				title.move(5, 0);
 			rect.setBounds(19, 41, 207, fontHeight(95));
 			menu.add(Widget.createLabel(menu, rect,
-					concat(resourceLoader.get(97), blockData[currentState2]), 1, 95));
+					concat(resourceLoader.get(97), blockData[winnerIndex]), 1, 95));
 			rect.setPosition(19, 55);
 			menu.add(Widget.createLabel(menu, rect,
-					concat(resourceLoader.get(98), blockData[nameIndex]), 1, 95));
+					concat(resourceLoader.get(98), blockData[loserIndex]), 1, 95));
 			// The height is 168 rounded down to whole lines: with a 15-pixel line, 168 / 15 = 11
 			// lines, which is 165 pixels.
 			rect.setBounds(28, 85, 184, 168 / fontHeight(95) * fontHeight(95));
@@ -300,7 +300,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			// delete with pos -1 throws.
 			int pos = str1.indexOf("%%");
 			sb.delete(pos, pos + 2);
-			sb.insert(pos, new String(blockData[nameIndex]));
+			sb.insert(pos, new String(blockData[loserIndex]));
 			Widget text = Widget.createLabel(menu, rect, sb.toString().getBytes(), 4, 95);
 			widget.add(text);
 			text.id = 2255;

@@ -68,8 +68,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
      * closing effect.
      */
     public static int currentIndex = -1;
-    public static int currentState2 = -1;
-    public static int nameIndex = -1;
+    public static int winnerIndex = -1;
+    public static int loserIndex = -1;
     public static MenuController gameScene;
     /**
      * Next state requested by a screen builder: 0 after the help screen, 6 on the timeout screen
@@ -690,14 +690,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             case 20:
                 order = sortedSlotOrder();
                 // k counts the slots at the end of the order tied with the last one; the loop that
-                // follows must find currentState2 in the order, since it has no bound.
+                // follows must find winnerIndex in the order, since it has no bound.
                 for (k = 1; k < order.length && blockCounts[order[order.length - 1]] == blockCounts[order[order.length - 1 - k]]; k++)
                     ;
                 int pos;
-                for (pos = 0; order[pos] != currentState2; pos++)
+                for (pos = 0; order[pos] != winnerIndex; pos++)
                     ;
                 int pick;
-                // If the pick lands on currentState2's own slot it moves one place: up normally,
+                // If the pick lands on winnerIndex's own slot it moves one place: up normally,
                 // or down when that slot is last, so with 8 slots and pos 7 a pick of 7 becomes 6.
                 if ((pick = order.length - mod(k) - 1) == pos)
                     if (pos != order.length - 1)

@@ -43,7 +43,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	private static boolean[] blockMarked = new boolean[8];
 	public static byte[] dataBuffer;
 	public static byte choice;
-	public static int currentState2 = -1, nextState = -1, currentTrack = -1;
+	public static int winnerIndex = -1, nextState = -1, currentTrack = -1;
 	private static int counter;
 	public static int focusIndex = -1;
 	private static int highlightIndex = -1;

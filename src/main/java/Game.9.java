@@ -131,9 +131,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 	public static int currentIndex = -1;
 
-	public static int menuIndex = -1;
+	public static int winnerIndex = -1;
 
-	public static int nameIndex = -1;
+	public static int loserIndex = -1;
 
 	public static Scene gameScene;
 
@@ -1129,10 +1129,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 									String text = new String(data);
 									StringBuffer sb = new StringBuffer(text);
 									// Each paged text must contain %%; its first occurrence is
-									// replaced by the name of slot nameIndex.
+									// replaced by the name of slot loserIndex.
 									int indexOf = text.indexOf("%%");
 									sb.delete(indexOf, indexOf + 2);
-									sb.insert(indexOf, new String(blockData[nameIndex]));
+									sb.insert(indexOf, new String(blockData[loserIndex]));
 									byte[] bytes = sb.toString().getBytes();
 									Widget item;
 									if ((item = screen.findItemById(2255)) != null) {
@@ -1296,18 +1296,18 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								int[] bets = sortedSlotOrder();
 								// Compares the first two and last two positions of the slot order:
 								// a tie at the front leads to event 19, a tie at the back to 20,
-								// and otherwise event 536870921 gets both menuIndex and nameIndex.
+								// and otherwise event 536870921 gets both winnerIndex and loserIndex.
 								if (blockCounts[bets[0]] == blockCounts[bets[1]]) {
 									if (blockCounts[bets[bets.length - 1]] != blockCounts[bets[bets.length - 2]]) {
-										nameIndex = bets[bets.length - 1];
+										loserIndex = bets[bets.length - 1];
 									}
 									applyEvent(19, 67125296, 1);
 								} else if (blockCounts[bets[bets.length - 2]] == blockCounts[bets[bets.length - 1]]) {
-									menuIndex = bets[0];
+									winnerIndex = bets[0];
 									applyEvent(20, 67125296, 1);
 								} else {
-									menuIndex = bets[0];
-									nameIndex = bets[bets.length - 1];
+									winnerIndex = bets[0];
+									loserIndex = bets[bets.length - 1];
 									applyEvent(536870921, 67109376, 1);
 								}
 								break;
@@ -1550,15 +1550,15 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 						case 19 :
 							if (highlightIndex == 536870921) {
 								resetPlayback();
-								menuIndex = currentIndex;
+								winnerIndex = currentIndex;
 								int[] order;
-								// With exactly two slots ranked, nameIndex becomes the one that is
-								// not menuIndex.
+								// With exactly two slots ranked, loserIndex becomes the one that is
+								// not winnerIndex.
 								if ((order = sortedSlotOrder()).length == 2) {
-									if (menuIndex == order[0]) {
-										nameIndex = order[1];
+									if (winnerIndex == order[0]) {
+										loserIndex = order[1];
 									} else {
-										nameIndex = order[0];
+										loserIndex = order[0];
 									}
 								}
 								startLoading(1000);
@@ -1569,7 +1569,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 						case 20 :
 							if (highlightIndex == 536870921) {
 								resetPlayback();
-								nameIndex = currentIndex;
+								loserIndex = currentIndex;
 								startLoading(1000);
 							} else {
 								gameState = 0;

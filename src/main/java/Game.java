@@ -92,11 +92,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
      */
     public static int currentIndex = -1;
     /**
-     * currentState2 and nameIndex are slot indexes whose names fill text 124; the reset helpers
+     * winnerIndex and loserIndex are slot indexes whose names fill text 124; the reset helpers
      * set them to -1.
      */
-    public static int currentState2 = -1;
-    public static int nameIndex = -1;
+    public static int winnerIndex = -1;
+    public static int loserIndex = -1;
     /**
      * Handle of the Stats timer held for the current screen, or -1 when none is held.
      */
@@ -209,8 +209,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             blockFree[index] = true;
         }
         currentIndex = 0;
-        currentState2 = -1;
-        nameIndex = -1;
+        winnerIndex = -1;
+        loserIndex = -1;
     }
 
     /**
@@ -274,7 +274,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Like resetSlotFlags, but keeps blockUsed and nameIndex, so the set of slots in play
+     * Like resetSlotFlags, but keeps blockUsed and loserIndex, so the set of slots in play
      * survives.
      */
     private static final void clearSlotCounts() {
@@ -283,7 +283,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             blockFree[index] = true;
             blockMarked[index] = false;
         }
-        currentState2 = -1;
+        winnerIndex = -1;
         currentIndex = 0;
     }
 
@@ -629,13 +629,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             // marker is at 4 in the original, so at += 4 - 3 gives 4, where "%%" now sits.
             at = found = s.indexOf("%%");
             sb.delete(at, at + 2);
-            sb.insert(at, new String(blockData[nameIndex]));
-            at += blockData[nameIndex].length;
+            sb.insert(at, new String(blockData[loserIndex]));
+            at += blockData[loserIndex].length;
             found += 2;
             at += s.indexOf("%%", found) - found;
             s.indexOf("%%", found);
             sb.delete(at, at + 2);
-            sb.insert(at, new String(blockData[currentState2]));
+            sb.insert(at, new String(blockData[winnerIndex]));
             bytes = sb.toString().getBytes();
             break;
         case 129:
