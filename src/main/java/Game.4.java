@@ -108,7 +108,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	private static int counter;
 	public static int focusIndex = -1;
 	private static int fontId;
-	private static int elapsed;
+	private static int previousState;
 	public static int activeTab = -1;
 	public static int cursorOffset = 0;
 

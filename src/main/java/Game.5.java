@@ -93,7 +93,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
      * button.
      */
     public static byte cursorIndex = -1;
-    private static int elapsed;
+    private static int previousState;
     public static int cursorOffset = 0;
 
     /** 关卡选择菜单构建. */

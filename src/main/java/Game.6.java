@@ -34,17 +34,17 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
    private static boolean[] blockUsed = new boolean[8];
    public static byte[] dataBuffer;
    /**
-    * Index -1 means nothing is selected; the same convention is used for highlightIndex and
-    * lastHit.
+    * Index -1 means nothing is selected; the same convention is used for nextScreenId and
+    * pendingOptions.
     */
    public static int focusIndex = -1;
    /**
     * Holds the screen type passed to a deferred switch, set whenever the upper half of flags is
     * non-zero.
     */
-   private static int highlightIndex = -1;
+   private static int nextScreenId = -1;
    private static int lastFlags = 0;
-   private static int lastHit = -1;
+   private static int pendingOptions = -1;
    public static int gameState = 2;
 
    /**
@@ -67,8 +67,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
       // A switch with exit bits is only recorded here; no screen is created, so currentScreen must
       // already exist for the exit slides below.
       if (flags >> 16 != 0 && screenType != 48) {
-         highlightIndex = screenType;
-         lastHit = options;
+         nextScreenId = screenType;
+         pendingOptions = options;
       } else {
          // Bit 14 of either half routes the request through changeScreen with type 49. The mask
          // clears both copies of that bit (16384 and 16384 << 16), and the method returns before

@@ -46,7 +46,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	public static int winnerIndex = -1, nextState = -1, currentTrack = -1;
 	private static int counter;
 	public static int focusIndex = -1;
-	private static int highlightIndex = -1;
+	private static int nextScreenId = -1;
 	/**
 	 * Six parallel arrays form 21 effect slots, and a slot is free when its effectTargets entry is
 	 * null. Sources are the live rects moved in place, copies hold the start rect taken on first
@@ -59,7 +59,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	private static int[] effectDurations = new int[21];
 	private static int[] effectTimers = new int[21];
 	private static int previousState;
-	public static int menuIndex = -1, lastMenuIndex = -1;
+	public static int transitionScreen = -1, outgoingCount = -1;
 	/**
 	 * Scale table thresholds as percentages: a table value of 12 with a delay of 1000 means
 	 * 12*1000/100 = 120 ms.
@@ -170,12 +170,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		try {
 			Thread.sleep(20L);
 		} catch (InterruptedException e1) {}
-		// Counts the old items left; the slide loop and finishScreen treat the first lastMenuIndex
+		// Counts the old items left; the slide loop and finishScreen treat the first outgoingCount
 		// entries of the new screen's items as the outgoing ones.
-		lastMenuIndex = currentScreen.itemCount;
+		outgoingCount = currentScreen.itemCount;
 		currentScreen.focusedItem = null;
 		int i2 = -1;
-		menuIndex = screen;
+		transitionScreen = screen;
 		currentScreen = createScreen(screen, 0, 2);
 		// Picks the slide direction: 128 for 14, 19, 20, 536870917 and 1073741824; 256 for 11, 16,
 		// 18 and 536870921; no slide otherwise.
@@ -235,7 +235,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				// Incoming items start 281 above their place and slide down into it; older items
 				// start in place and slide 281 down, out of view. An incoming item at y 40 starts
 				// at -241.
-				if (i3 >= lastMenuIndex) {
+				if (i3 >= outgoingCount) {
 					child.move(0, -281);
 				}
 				Rect copy2;
@@ -251,7 +251,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				}
 				// Mirror of the case above: incoming items rise from 281 below, and older items
 				// leave upward.
-				if (i3 >= lastMenuIndex) {
+				if (i3 >= outgoingCount) {
 					child.move(0, 281);
 				}
 				Rect copy2;
@@ -269,7 +269,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	 * Always deletes items[0], so the outgoing items must sit at the front of the array.
 	 */
 	public static final void finishScreen(MenuScreen screen) {
-		for (int i1 = 0; i1 < lastMenuIndex; i1++) {
+		for (int i1 = 0; i1 < outgoingCount; i1++) {
 			screen.removeItem(screen.items[0]);
 		}
 		screen.reloadGlyphs(true);
@@ -280,7 +280,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		switch (screen.type) {
 		case 11:
 			gameState=0;
-			applyEvent(highlightIndex, 72, 2);
+			applyEvent(nextScreenId, 72, 2);
 			break;
 		case 18:
 			// Type 18 needs item 5003 on the screen; its slotId is loaded and state 8 is queued.
@@ -298,7 +298,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			break;
 		}
 		// -1 marks that no transition is in progress.
-		menuIndex = -1;
+		transitionScreen = -1;
 	}
 
 	// Advances the queued rect animations; returns true while any of them is still running.

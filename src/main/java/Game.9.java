@@ -4,7 +4,7 @@
  * branches on the screen's type, and moves between screens through applyEvent, fadeOut,
  * buildScreen and startLoading. All state is held in static fields: eight parallel per-slot arrays
  * indexed by currentIndex, the Resources lists in blocks indexed by selectedIndex, and markers
- * such as highlightIndex, currentState and returnState that record where a transition must go once
+ * such as nextScreenId, previousScreen and transitionScreen that record where a transition must go once
  * its effects finish. At the end of each tick, any requested nextState is handed to playTrack and
  * cleared.
  */
@@ -157,21 +157,21 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	 * Target that state 10 acts on once animations finish; it is set before fadeOut, layout or
 	 * applyEvent calls so that the later dispatch knows where to continue.
 	 */
-	private static int highlightIndex = -1;
+	private static int nextScreenId = -1;
 
 	/**
 	 * Screen type to return to from shared screens such as 15, which read it to choose their way
 	 * back.
 	 */
-	private static int currentState = -1;
+	private static int previousScreen = -1;
 
 	/**
-	 * Replayed, together with highlightIndex and lastHit, into applyEvent when a type 48 screen
+	 * Replayed, together with nextScreenId and pendingOptions, into applyEvent when a type 48 screen
 	 * finishes animating.
 	 */
 	private static int lastFlags = 0;
 
-	private static int lastHit = -1;
+	private static int pendingOptions = -1;
 
 	public static byte keyCode = -1;
 
@@ -180,9 +180,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	/**
 	 * gameState restored when state 10 finishes on a screen type with no special handling.
 	 */
-	private static int elapsed;
+	private static int previousState;
 
-	public static int returnState = -1;
+	public static int transitionScreen = -1;
 
 	/**
 	 * Re-entrancy guard: set at the start of update() and cleared only after the main switch, so a
@@ -256,14 +256,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								screen.dirtyFlags |= 0x00000030;
 								break;
 							case 4 :
-								// Disabling sound stops playback first. currentState records this
+								// Disabling sound stops playback first. previousScreen records this
 								// screen so event 6 can come back, and nextState 0 makes
 								// playTrack(0) run after the switch.
 								soundEnabled = !soundEnabled;
 								if (!soundEnabled) {
 									resetPlayback();
 								}
-								currentState = 4;
+								previousScreen = 4;
 								applyEvent(6, 0, 2);
 								nextState = 0;
 								break;
@@ -271,7 +271,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								// The toggled flag is saved with storeSaveData(2) before leaving,
 								// so the setting persists.
 								running = !running;
-								currentState = 5;
+								previousScreen = 5;
 								storeSaveData(2);
 								applyEvent(6, 0, 2);
 								break;
@@ -282,11 +282,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								gameState = 255;
 								break;
 							case 12 :
-								highlightIndex = 536870914;
+								nextScreenId = 536870914;
 								applyEvent(536870914, 2621952, 1);
 								break;
 							case 14 :
-								highlightIndex = 16;
+								nextScreenId = 16;
 								fadeOut(screen);
 								break;
 							case 15 :
@@ -294,7 +294,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								// Screen 15 was reached either from type 14 or from elsewhere; the
 								// second argument to applyEvent differs between the two routes
 								// back.
-								if (currentState == 14) {
+								if (previousScreen == 14) {
 									applyEvent(1073741824, 2621440, 1);
 								} else {
 									applyEvent(1073741824, 2637824, 1);
@@ -310,15 +310,15 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								applyEvent(18, 74465280, 1);
 								break;
 							case 19 :
-								highlightIndex = 536870921;
+								nextScreenId = 536870921;
 								fadeOut(screen);
 								break;
 							case 20 :
-								highlightIndex = 536870921;
+								nextScreenId = 536870921;
 								fadeOut(screen);
 								break;
 							case 21 :
-								currentState = 21;
+								previousScreen = 21;
 								applyEvent(22, 2621952, 1);
 								break;
 							// Focus id 93 selects bonus mode and 94 normal mode; selectedIndex
@@ -541,13 +541,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 									Input.release(44);
 								} else if (screen.focusedItem.id == 358) {
 									int id = screen.getFocusId();
-									highlightIndex = 536870913;
+									nextScreenId = 536870913;
 									int textId = -1;
-									// Focus id 70 only changes highlightIndex; 72 and 73 open a
+									// Focus id 70 only changes nextScreenId; 72 and 73 open a
 									// confirmation showing resource 17 or 18.
 									switch (id) {
 										case 70 :
-											highlightIndex = 1073741826;
+											nextScreenId = 1073741826;
 											break;
 										case 72 :
 											textId = 17;
@@ -597,7 +597,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 									// The list itself had focus, so control moves to the slot
 									// management screen.
 									applyEvent(536870914, 67109376, 1);
-									currentState = 536870913;
+									previousScreen = 536870913;
 								}
 								break;
 							case 536870914 :
@@ -639,7 +639,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 										}
 										case 76 :
 											// -2 forces a new image pick: the slot's images are
-											// dropped and highlightIndex routes state 10 to the
+											// dropped and nextScreenId routes state 10 to the
 											// picker screen.
 											blockIds[currentIndex] = -2;
 											buffer = blockData[currentIndex];
@@ -648,7 +648,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 											blockMarked[currentIndex] = false;
 											images[91] = null;
 											images[79 + currentIndex] = null;
-											highlightIndex = 536870916;
+											nextScreenId = 536870916;
 											layoutPanel(screen);
 											break;
 									}
@@ -657,7 +657,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								} else if (screen.focusedItem.id == 358) {
 									int id = screen.getFocusId();
 									Widget item2 = null;
-									highlightIndex = 536870914;
+									nextScreenId = 536870914;
 									int textId = -1;
 									switch (id) {
 										case 68 :
@@ -667,7 +667,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 											// copy of its name; otherwise its row just gets bit
 											// 0x10.
 											if (blockIds[currentIndex] == -2) {
-												highlightIndex = 536870916;
+												nextScreenId = 536870916;
 												buffer = new byte[blockData[currentIndex].length];
 												defaultBlockId = blockIds[currentIndex];
 												images[91] = null;
@@ -691,7 +691,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 													+ currentIndex)).state &= ~0x10;
 											break;
 										case 70 :
-											highlightIndex = 536870915;
+											nextScreenId = 536870915;
 											defaultBlockId = blockIds[currentIndex];
 											// A copy of the current name, or null, is handed to
 											// the name editor.
@@ -803,11 +803,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								screen.findItemById(2257).activate();
 								break;
 							case 1073741828 :
-								highlightIndex = 536870914;
+								nextScreenId = 536870914;
 								applyEvent(536870914, 2621952, 1);
 								break;
 							case 1073741829 :
-								currentState = 1073741829;
+								previousScreen = 1073741829;
 								applyEvent(15, 2621512, 1);
 								break;
 							default :
@@ -843,16 +843,16 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								applyEvent(536870916, 2621440, 1);
 								break;
 							case 14 :
-								currentState = 14;
+								previousScreen = 14;
 								applyEvent(15, 72, 2);
 								break;
 							case 15 :
-								if (currentState == 14) {
+								if (previousScreen == 14) {
 									applyEvent(14, 2621440, 1);
-								} else if (currentState == 1073741829) {
+								} else if (previousScreen == 1073741829) {
 									applyEvent(1073741829, 2621512, 1);
 								} else {
-									applyEvent(currentState, 2621952, 1);
+									applyEvent(previousScreen, 2621952, 1);
 								}
 								break;
 							case 16 :
@@ -901,7 +901,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 									item.id = -1;
 								}
 								resetPlayback();
-								currentState = 22;
+								previousScreen = 22;
 								applyEvent(15, 67108936, 2);
 								break;
 							}
@@ -911,9 +911,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								applyEvent(1073741824, 67125248, 1);
 								break;
 							case 536870912 :
-								if (currentState == 1073741829) {
+								if (previousScreen == 1073741829) {
 									applyEvent(1073741829, 2621512, 1);
-									currentState = 536870912;
+									previousScreen = 536870912;
 								} else {
 									applyEvent(1073741824, 2637824, 1);
 								}
@@ -932,7 +932,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 									screen.setLabels(33, -1, 34);
 									Input.release(44);
 								} else {
-									currentState = 536870913;
+									previousScreen = 536870913;
 									applyEvent(536870912, 67108936, 2);
 								}
 								break;
@@ -953,13 +953,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 									screen.setLabels(33, -1, 34);
 									Input.release(44);
 								} else {
-									currentState = 536870914;
+									previousScreen = 536870914;
 									currentIndex = screen.getFocusId() - 50;
 									applyEvent(15, 67108936, 2);
 								}
 								break;
 							case 536870915 :
-								highlightIndex = 536870914;
+								nextScreenId = 536870914;
 								buffer = null;
 								applyEvent(536870914, 67109376, 1);
 								break;
@@ -971,10 +971,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 									blockUsed[currentIndex] = false;
 									blockMarked[currentIndex] = false;
 								}
-								if (currentState == 536870914) {
+								if (previousScreen == 536870914) {
 									buffer = null;
 								}
-								applyEvent(currentState, 67109376, 1);
+								applyEvent(previousScreen, 67109376, 1);
 								break;
 							case 536870917 :
 								// Labels depend on bonusMode, finishedFlag and whether the slot is
@@ -992,7 +992,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								break;
 							case 536870920 :
 								resetPlayback();
-								currentState = 536870920;
+								previousScreen = 536870920;
 								applyEvent(15, 67108936, 2);
 								break;
 							case 536870921 :
@@ -1004,7 +1004,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								applyEvent(1073741824, 2621440, 1);
 								break;
 							case 1073741826 :
-								highlightIndex = 536870913;
+								nextScreenId = 536870913;
 								layoutResultScreen(screen);
 								break;
 							case 1073741827 :
@@ -1012,13 +1012,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								// one-byte choice.
 								choice = (byte) screen.findItemById(250).value;
 								layoutMenu(screen);
-								highlightIndex = 1073741826;
+								nextScreenId = 1073741826;
 								break;
 							case 1073741828 :
 								applyEvent(1073741824, 2637824, 1);
 								break;
 							case 1073741829 :
-								highlightIndex = 536870914;
+								nextScreenId = 536870914;
 								applyEvent(536870914, 2621952, 1);
 								break;
 							default :
@@ -1027,7 +1027,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					} else if (focus == 32) {
 						switch (screen.type) {
 							case 12 :
-								highlightIndex = 536870914;
+								nextScreenId = 536870914;
 								applyEvent(536870914, 2621952, 1);
 								break;
 							case 13 :
@@ -1177,7 +1177,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								// The text of the chosen list element becomes the new name buffer.
 								buffer = screen.focusedItem.current.getText()
 										.getBytes();
-								currentState = 536870915;
+								previousScreen = 536870915;
 								defaultBlockId = blockIds[currentIndex];
 								images[91] = null;
 								applyEvent(536870916, 67109376, 1);
@@ -1199,7 +1199,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 									}
 									initDefaultSlot(currentIndex);
 									buffer = null;
-									highlightIndex = 536870914;
+									nextScreenId = 536870914;
 									applyEvent(536870914, 67109376, 1);
 								}
 								break;
@@ -1315,9 +1315,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							case 1073741824 : {
 								int id;
 								// The focus id is kept, narrowed to a byte, in keyCode, and
-								// currentState records the main menu as the place to return to.
+								// previousScreen records the main menu as the place to return to.
 								keyCode = (byte) (id = screen.getFocusId());
-								currentState = 1073741824;
+								previousScreen = 1073741824;
 								switch (id) {
 									case 0 :
 										applyEvent(7, 72, 2);
@@ -1331,14 +1331,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 										break;
 									case 35 :
 										cursorIndex = 0;
-										currentState = 1073741824;
-										highlightIndex = 536870912;
+										previousScreen = 1073741824;
+										nextScreenId = 536870912;
 										applyEvent(11, 16384, 1);
 										resetPlayback();
 										break;
 									case 36 :
 										clearSlotCounts();
-										highlightIndex = 1073741828;
+										nextScreenId = 1073741828;
 										applyEvent(11, 16384, 1);
 										resetPlayback();
 										break;
@@ -1356,7 +1356,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								dataBuffer = (item = screen
 										.findItemById(2257)).getText().getBytes();
 								layoutMenu(screen);
-								highlightIndex = 1073741827;
+								nextScreenId = 1073741827;
 								break;
 							}
 							case 1073741827 :
@@ -1374,7 +1374,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 											Resources.SELECTED_INDEX / 2, dataBuffer, choice);
 								}
 								storeSaveData(4);
-								highlightIndex = 536870913;
+								nextScreenId = 536870913;
 								layoutResultScreen(screen);
 								break;
 							case 1073741828 :
@@ -1419,7 +1419,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 									} catch (Exception ex) {
 									}
 								} else {
-									highlightIndex = 1073741829;
+									nextScreenId = 1073741829;
 									buildScreen(132, false);
 								}
 								break;
@@ -1433,7 +1433,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								closePopup();
 								break;
 							case 268435459 :
-								highlightIndex = 536870912;
+								nextScreenId = 536870912;
 								closePopup();
 								break;
 							default :
@@ -1463,7 +1463,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				} catch (IOException ex) {
 				}
 				gameState = 1;
-				highlightIndex = 1;
+				nextScreenId = 1;
 				(new Thread(this)).start();
 				break;
 			case 10 :
@@ -1488,13 +1488,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							}
 							break;
 						case 14 :
-							// highlightIndex 16 was set when type 14 faded out; that path stops
+							// nextScreenId 16 was set when type 14 faded out; that path stops
 							// playback and starts loading instead of returning.
-							if (highlightIndex == 16) {
+							if (nextScreenId == 16) {
 								resetPlayback();
 								startLoading(1000);
 							} else {
-								gameState = elapsed;
+								gameState = previousState;
 							}
 							break;
 						case 17 :
@@ -1548,7 +1548,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							break;
 						}
 						case 19 :
-							if (highlightIndex == 536870921) {
+							if (nextScreenId == 536870921) {
 								resetPlayback();
 								winnerIndex = currentIndex;
 								int[] order;
@@ -1567,7 +1567,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							}
 							break;
 						case 20 :
-							if (highlightIndex == 536870921) {
+							if (nextScreenId == 536870921) {
 								resetPlayback();
 								loserIndex = currentIndex;
 								startLoading(1000);
@@ -1593,7 +1593,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							}
 							// Only when coming from screen 21 is the item reordered before 212 and
 							// given id 303.
-							if (item != null && currentState == 21) {
+							if (item != null && previousScreen == 21) {
 								suspendTimer();
 								Widget item2 = screen.findItemById(212);
 								// move the item to just before item 212 in the item list
@@ -1622,23 +1622,23 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 						case 48 :
 							gameState = 0;
 							// Replays the stored event with its stored arguments once effects end.
-							applyEvent(highlightIndex, lastFlags, lastHit);
+							applyEvent(nextScreenId, lastFlags, pendingOptions);
 							break;
 						case 49 :
 							gameState = 0;
-							applyEvent(returnState, lastFlags, 1);
+							applyEvent(transitionScreen, lastFlags, 1);
 							break;
 						case 536870913 :
-							if (highlightIndex == 1073741826) {
-								applyEvent(highlightIndex, 67108864, 1);
+							if (nextScreenId == 1073741826) {
+								applyEvent(nextScreenId, 67108864, 1);
 							} else {
 								gameState = 0;
 							}
 							break;
 						case 536870914 :
-							if (highlightIndex != 536870914) {
-								currentState = 536870914;
-								applyEvent(highlightIndex, 67109376, 1);
+							if (nextScreenId != 536870914) {
+								previousScreen = 536870914;
+								applyEvent(nextScreenId, 67109376, 1);
 							} else {
 								gameState = 0;
 							}
@@ -1736,10 +1736,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 						}
 						case 536870919 :
 							gameState = 0;
-							if (highlightIndex != 268435458) {
+							if (nextScreenId != 268435458) {
 								// While rounds remain, the round score resets and round event 14
 								// restarts; otherwise the final ranking event 536870920 runs.
-								// highlightIndex 268435458 skips both.
+								// nextScreenId 268435458 skips both.
 								if (remainingRounds() != 0) {
 									totalScore = 0;
 									System.gc();
@@ -1763,11 +1763,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							nextState = 1;
 							break;
 						case 1073741826 : {
-							if (highlightIndex == 1073741827) {
+							if (nextScreenId == 1073741827) {
 								applyEvent(1073741827, 0, 2);
 								break;
 							}
-							if (highlightIndex == 536870913) {
+							if (nextScreenId == 536870913) {
 								applyEvent(536870913, 512, 1);
 								break;
 							}
@@ -1781,10 +1781,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							break;
 						}
 						case 1073741827 :
-							if (highlightIndex == 1073741826) {
-								currentState = 1073741827;
+							if (nextScreenId == 1073741826) {
+								previousScreen = 1073741827;
 								applyEvent(1073741826, 0, 2);
-							} else if (highlightIndex == 536870913) {
+							} else if (nextScreenId == 536870913) {
 								applyEvent(536870913, 512, 1);
 							} else {
 								gameState = 0;
@@ -1792,13 +1792,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							break;
 						case 1073741829 :
 							gameState = 0;
-							if (highlightIndex == 536870912) {
-								currentState = 1073741829;
+							if (nextScreenId == 536870912) {
+								previousScreen = 1073741829;
 								applyEvent(536870912, 2621512, 1);
 							}
 							break;
 						default :
-							gameState = elapsed;
+							gameState = previousState;
 							break;
 					}
 				}

@@ -120,10 +120,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     private static int fontId;
     private static int fontImageIndex;
     public static int selectedLevel = -1;
-    private static int highlightIndex = -1;
-    private static int currentState = -1;
+    private static int nextScreenId = -1;
+    private static int previousScreen = -1;
     private static int lastFlags = 0;
-    private static int lastHit = -1;
+    private static int pendingOptions = -1;
     public static byte keyCode = -1;
     public static byte cursorIndex = -1;
     /**
@@ -135,9 +135,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     private static int[] effectFlags = new int[21];
     private static int[] effectDurations = new int[21];
     private static int[] effectTimers = new int[21];
-    private static int effectCount;
-    public static int menuIndex = -1;
-    public static int lastMenuIndex = -1;
+    private static int previousState;
+    public static int transitionScreen = -1;
+    public static int outgoingCount = -1;
     private static int listDelay = 1000;
     private static int tickDelay = 1000;
     public boolean hasFocus = false;
@@ -483,7 +483,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         r.width = fontHeight(94) * 4;
         Widget text = Widget.panel(currentScreen, r, 544, -1);
         // relayoutMenu finds the text panel by probing these 0x1000000x ids. 0x10000002 (texts 129
-        // and 130) also makes it clear highlightIndex.
+        // and 130) also makes it clear nextScreenId.
         if (id == 129 || id == 130)
             text.id = 268435458;
         else if (id == 132)
@@ -590,9 +590,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         r.x = 0;
         addEffect(text, r, 1, 0, 512);
         addEffect(text, r, Integer.MIN_VALUE, 512, 0);
-        // Message screens for texts 129 and 130 also drop the highlighted index when they close.
+        // Message screens for texts 129 and 130 also clear nextScreenId when they close.
         if (text.id == 268435458)
-            highlightIndex = -1;
+            nextScreenId = -1;
         // Pops the focus that buildScreen pushed.
         currentScreen.focusedItem = text.next;
         currentScreen.dirtyFlags |= 48;
