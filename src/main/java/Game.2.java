@@ -88,7 +88,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 	public static boolean
 		gameFinished = false,
-		characteristics[];
+		hintPending[];
 
 	/**
 	 * Never written; openPopup reads the class's slot arrays blockUsed, blockData and blockIds at
@@ -129,7 +129,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	public static int msecs;
 	private static final int fontHeights[] = new int[ 3 ];
 	private static int counter;
-	public static boolean midletState = false;
+	public static boolean paused = false;
 	/**
 	 * playTheme appends "s" after the music start loop and playerUpdate appends "t" on STARTED,
 	 * which leaves a trace of start attempts.
@@ -562,10 +562,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 			initNewBGRoomSet();
 
-			characteristics = new boolean[ 6 ];
+			hintPending = new boolean[ 6 ];
 
-			for ( int i = 0; i < characteristics.length; i++ )
-				characteristics[ i ] = true;
+			for ( int i = 0; i < hintPending.length; i++ )
+				hintPending[ i ] = true;
 
 			loadProgress++;
 			Thread.yield();
@@ -654,9 +654,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 	private static final void playTheme( int id ) {
 		try {
-			// Nothing plays while sound is off or midletState is set. Any exception in the whole
+			// Nothing plays while sound is off or paused is set. Any exception in the whole
 			// method is swallowed and the method simply returns.
-			if ( soundEnabled && !midletState ) {
+			if ( soundEnabled && !paused ) {
 				// A running music track is never interrupted; only effects or silence let a new
 				// sound start.
 				if ( playing && musicIndex < 9 )
@@ -796,7 +796,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 					errorLog += "s";
 
-					if ( midletState )
+					if ( paused )
 						mainThemau.stop();
 
 					musicIndex = id;

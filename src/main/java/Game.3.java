@@ -48,7 +48,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     public static int[] curveTable;
 
     private static long elapsedTime = 0;
-    public static boolean running = true;
+    public static boolean hintsEnabled = true;
     public static int selectedIndex = -1;
     public static boolean bonusMode = false;
     /**
@@ -293,7 +293,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             if ((numRecords = (store = RecordStore.openRecordStore("AMATruthOrDare", true)).getNumRecords()) < 1) {
                 byte[] bs = new byte[112];
                 store.addRecord(bs, 0, bs.length);
-                Game.running = true;
+                Game.hintsEnabled = true;
                 byte[] bs1 = new byte[1];
                 store.addRecord(bs1, 0, bs1.length);
                 Object placeholder = null;
@@ -339,7 +339,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * flags selects the records to read: 1 for slot names and ids, 2 for the running flag, 4 for
+     * flags selects the records to read: 1 for slot names and ids, 2 for the hintsEnabled flag, 4 for
      * the two saved Resources blocks. The store is always closed before leaving. Every path that
      * returns gives false, so callers cannot use the result to tell whether reading worked.
      */
@@ -383,7 +383,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                     if ((flags & 2) != 0) {
                         byte[] flag;
                         // Record 2 holds one byte, and only the value 1 means true.
-                        Game.running = (flag = store.getRecord(2))[0] == 1;
+                        Game.hintsEnabled = (flag = store.getRecord(2))[0] == 1;
                     }
                     if ((flags & 4) != 0) {
                         byte[] record = store.getRecord(3);
@@ -466,7 +466,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             }
             if ((flags & 2) != 0) {
                 byte[] bs;
-                (bs = new byte[1])[0] = (byte) (Game.running ? 1 : 0);
+                (bs = new byte[1])[0] = (byte) (Game.hintsEnabled ? 1 : 0);
                 store.setRecord(2, bs, 0, bs.length);
             }
             if ((flags & 4) != 0) {

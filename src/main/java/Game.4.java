@@ -17,7 +17,7 @@ import javax.microedition.media.PlayerListener;
 
 public final class Game extends Canvas implements Runnable, PlayerListener {
 
-	public static boolean stateFlag = false;
+	public static boolean controllerMode = false;
 	private static long lastTick = 0L;
 	private static final Random random = new Random();
 
@@ -67,8 +67,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		scratchRect = new Rect();
 	}
 
-	public static boolean musicEnabled = true;
-	public static boolean running = true;
+	public static boolean cameraAvailable = true;
+	public static boolean hintsEnabled = true;
 	/**
 	 * Index into blocks for the list screen; it must point at a loaded table before that screen is
 	 * built.
@@ -76,7 +76,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	public static int selectedIndex = -1;
 	public static boolean bonusMode = false;
 	public static boolean finishedFlag = false;
-	public static boolean flags[];
+	public static boolean hintPending[];
 	/**
 	 * Eight parallel per-slot arrays indexed 0..7: blockData holds the slot's name bytes (null
 	 * means an empty slot), blockIds its image id, blockCounts the number shown with " p.",
@@ -89,7 +89,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	private static boolean blockUsed[] = new boolean[8];
 	/**
 	 * The list-strip screen compares each button's image id with this to choose the focused,
-	 * scrolled-to button; a negative value focuses the first button when music is enabled.
+	 * scrolled-to button; a negative value focuses the first button when the camera is available.
 	 */
 	public static int defaultBlockId;
 	public static byte[] buffer;
@@ -520,8 +520,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			break;
 		}
 
-		// Picture strip. It always has eight slot buttons taken from availableIds(). With music
-		// enabled, button 0 shows image 33, and button 1 shows image 91 or, failing that, image 79
+		// Picture strip. It always has eight slot buttons taken from availableIds(). With the camera
+		// available, button 0 shows image 33, and button 1 shows image 91 or, failing that, image 79
 		// + currentIndex if either is loaded. The later buttons then read availableIds() shifted
 		// back by one or two places.
 		case 536870916: {
@@ -538,7 +538,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			(frame = Widget.createImage(menu, rect, -1)).frames = new int[2];
 			frame.frames[0] = packItem(34, 0, 0);
 			frame.frames[1] = packItem(536870946, 56, 0);
-			if (musicEnabled) {
+			if (cameraAvailable) {
 				rect.setSize(80, 58);
 				rect.align(frame, -2147483632);
 				rect.setPosition(rect.x, 102);
@@ -559,20 +559,20 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			int brush31[] = new int[3];
 			int brush31B[] = availableIds();
 			int slotCount = 8;
-			// With music the count becomes 9 when neither extra image is loaded and 10 otherwise,
+			// With the camera the count becomes 9 when neither extra image is loaded and 10 otherwise,
 			// so availableIds() must return at least eight ids.
-			if (musicEnabled)
+			if (cameraAvailable)
 				slotCount = 8 + (images[79 + currentIndex] == null && images[91] == null ? 1 : 2);
 			for (int i2 = 0; i2 < slotCount; i2++) {
-				if (musicEnabled && i2 == 0) {
+				if (cameraAvailable && i2 == 0) {
 					brush31[2] = 33;
-				} else if (musicEnabled && i2 == 1
+				} else if (cameraAvailable && i2 == 1
 						&& images[91] != null) {
 					brush31[2] = 91;
-				} else if (musicEnabled && i2 == 1
+				} else if (cameraAvailable && i2 == 1
 						&& images[79 + currentIndex] != null) {
 					brush31[2] = 79 + currentIndex;
-				} else if (musicEnabled && i2 > 0) {
+				} else if (cameraAvailable && i2 > 0) {
 					if (images[79 + currentIndex] == null
 							&& images[91] == null) {
 						brush31[2] = brush31B[i2 - 1];
@@ -595,7 +595,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 						// default button starts at its left edge.
 						strip.viewport.move(-rect.x, 0);
 						strip.focused = tabW;
-					} else if (musicEnabled && i2 == 0
+					} else if (cameraAvailable && i2 == 0
 							&& defaultBlockId < 0) {
 						strip.focused = tabW;
 					}
@@ -605,17 +605,17 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			}
 
 			menu.add(strip);
-			if (musicEnabled) {
+			if (cameraAvailable) {
 				rect.setPosition(0, 185);
-				byte[] musicCreditKey = resourceLoader.get(66);
+				byte[] cameraHint = resourceLoader.get(66);
 				rect.setSize(240, fontHeight(95));
-				Widget credit = Widget.createLabel(menu, rect, musicCreditKey, 4, 95);
-				menu.add(credit);
-				credit.id = 457;
-				// The credit label (id 457) is shown only when the focused button is the first
+				Widget hint = Widget.createLabel(menu, rect, cameraHint, 4, 95);
+				menu.add(hint);
+				hint.id = 457;
+				// The hint label (id 457) is shown only when the focused button is the first
 				// one, id 1000.
 				if (strip.focused.id != 1000)
-					credit.visible = false;
+					hint.visible = false;
 			}
 			rect.set(strip);
 			rect.setSize(15, 36);

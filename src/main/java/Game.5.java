@@ -20,7 +20,7 @@ import javax.microedition.media.PlayerListener;
  */
 public final class Game extends Canvas implements Runnable, PlayerListener {
 
-    public static boolean audioDisabled = false;
+    public static boolean controllerMode = false;
     private static long timestamp = 0L;
     private static final Random random = new Random();
     public static Image[] images = new Image[98];  // 98 image slots
@@ -49,12 +49,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
      * can reuse that position.
      */
     public static Rect scratchRect = new Rect();
-    public static boolean musicEnabled = true;
+    public static boolean cameraAvailable = true;
     public static boolean soundEnabled = false;
-    public static boolean running = true;
+    public static boolean hintsEnabled = true;
     public static boolean bonusMode = false;
     public static boolean finishedFlag = false;
-    public static boolean[] flags;
+    public static boolean[] hintPending;
     /**
      * The three per-slot arrays are sized 8; handleSelection ranks slots by blockCounts to pick
      * currentIndex.

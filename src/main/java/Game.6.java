@@ -30,7 +30,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     * and 213, and indices 2 and 3 are their exit x positions.
     */
    public static int[] curveTable;
-   public static boolean running = true;
+   public static boolean hintsEnabled = true;
    private static boolean[] blockUsed = new boolean[8];
    public static byte[] dataBuffer;
    /**
@@ -84,12 +84,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
          if (currentScreen != null && currentScreen.type == 49) {
             currentScreen.type = screenType;
             finishScreen(currentScreen);
-            if (running) {
+            if (hintsEnabled) {
                startTimer();
             }
          } else {
             currentScreen = createScreen(screenType, flags, options);
-            if (running) {
+            if (hintsEnabled) {
                startTimer();
             }
 

@@ -15,7 +15,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 public final class Game extends Canvas implements Runnable, PlayerListener {
-   public static boolean paused = false;
+   public static boolean controllerMode = false;
    public static boolean initialized = false;
    private static long lastTickTime = 0L;
    private static final Random random = new Random();
@@ -44,16 +44,16 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     * user.
     */
    public static Rect tempRect = new Rect();
-   public static boolean firstRun = true;
+   public static boolean cameraAvailable = true;
    public static boolean soundEnabled = false;
-   public static boolean vibrationEnabled = true;
+   public static boolean hintsEnabled = true;
    /**
     * Starts at -1 and is used as an index into levelPacks when a level name is loaded.
     */
    public static int currentLevelPack = -1;
    public static boolean gameWon = false;
    public static boolean gameFinished = false;
-   public static boolean[] unlocked;
+   public static boolean[] hintPending;
    /**
     * These six arrays are parallel tables of eight player slots, one index per slot; the board
     * screens make one button per slot in this order.
@@ -196,14 +196,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             break;
          case 4: {
             // The message shown depends on the current sound setting: text 10 when on, 9 when off.
-            // Screen 5 does the same for vibration with 14 and 13.
+            // Screen 5 does the same for hints with 14 and 13.
             int textId = soundEnabled?10:9;
             buildPlayScreen(screen, 7, textId, 12);
             screen.setSoftkeys(30, -1, 31);
             break;
          }
          case 5: {
-            int textId = vibrationEnabled?14:13;
+            int textId = hintsEnabled?14:13;
             buildPlayScreen(screen, 8, textId, 12);
             screen.setSoftkeys(30, -1, 31);
             break;
@@ -212,11 +212,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             Object placeholder = null;
             byte[] text;
             // Coming from screen 4 means the sound choice was just made; any other origin is
-            // treated as the vibration choice.
+            // treated as the hints choice.
             if(previousScreen == 4) {
                text = soundEnabled?strings.getEntry(11):strings.getEntry(12);
             } else {
-               text = vibrationEnabled?strings.getEntry(15):strings.getEntry(16);
+               text = hintsEnabled?strings.getEntry(15):strings.getEntry(16);
             }
 
             // Writes into the first child of widget 802 on currentScreen rather than building

@@ -37,8 +37,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	public static final Rect panelRect = new Rect(29, 60, 193, 357);
 	public static Rect scratchRect = new Rect();
 	public static boolean musicEnabled = true;
-	public static boolean running = true;
-	public static boolean[] flags;
+	public static boolean hintsEnabled = true;
+	public static boolean[] hintPending;
 	private static boolean[] blockUsed = new boolean[8];
 	private static boolean[] blockMarked = new boolean[8];
 	public static byte[] dataBuffer;

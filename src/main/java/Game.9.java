@@ -64,11 +64,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 	public static Rect scratchRect = new Rect();
 
-	public static boolean musicEnabled = true;
+	public static boolean cameraAvailable = true;
 
 	public static boolean soundEnabled = false;
 
-	public static boolean running = true;
+	public static boolean hintsEnabled = true;
 
 	/**
 	 * Index into blocks. Focus ids 80 to 84 map to 0 to 4, and the bonus choice sets 6 (bonus) or
@@ -80,7 +80,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 	public static boolean finishedFlag = false;
 
-	public static boolean[] flags;
+	public static boolean[] hintPending;
 
 	/**
 	 * Per-slot name bytes for eight slots. This array and the five below share the slot index
@@ -270,7 +270,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							case 5 :
 								// The toggled flag is saved with storeSaveData(2) before leaving,
 								// so the setting persists.
-								running = !running;
+								hintsEnabled = !hintsEnabled;
 								previousScreen = 5;
 								storeSaveData(2);
 								applyEvent(6, 0, 2);
@@ -1184,9 +1184,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								break;
 							case 536870916 : {
 								int bet = screen.getFocusId();
-								// Focus id 1000 leads to event 13 only when musicEnabled;
+								// Focus id 1000 leads to event 13 only when cameraAvailable;
 								// otherwise the chosen element's third value is the image id.
-								if (musicEnabled && bet == 1000) {
+								if (cameraAvailable && bet == 1000) {
 									defaultBlockId = -1;
 									applyEvent(13, 72, 2);
 								} else {
@@ -1429,7 +1429,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					} else if (focus == 64) {
 						switch (screen.focusedItem.id) {
 							case 268435457 :
-								running = false;
+								hintsEnabled = false;
 								closePopup();
 								break;
 							case 268435459 :
@@ -1678,7 +1678,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							Rect rect2;
 							// Item 300 rises by its own height only when it is still below y 92
 							// and the focus is on id 1000.
-							if (musicEnabled && screen.getFocusId() == 1000
+							if (cameraAvailable && screen.getFocusId() == 1000
 									&& screen.focusedItem.id != 268435457
 									&& (rect2 = screen.findItemById(300)) != null
 									&& rect2.y > 92) {

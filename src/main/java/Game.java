@@ -20,7 +20,7 @@ import javax.microedition.media.PlayerListener;
  * whichever Game instance is on screen; only hasFocus belongs to an instance.
  */
 public final class Game extends Canvas implements Runnable, PlayerListener {
-    public static boolean paused = false;
+    public static boolean controllerMode = false;
     private static long startTime;
     public static boolean inputLocked = false;
     private static long lastTick = 0L;
@@ -54,14 +54,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     public static final Rect panelRect = new Rect(29, 60, 193, 357);
     public static Rect boardRect = new Rect(8, 15, 224, 250);
     public static Rect scratchRect = new Rect();
-    public static boolean firstRun = true;
+    public static boolean cameraAvailable = true;
     public static int[] coords;
     public static int[] curveTable;
     private static long lastFrameTime = 0L;
     private static long frameTime = 0L;
     private static int frameCount = 0;
     public static boolean soundEnabled = false;
-    public static boolean running = true;
+    public static boolean hintsEnabled = true;
     public static int selectedIndex = -1;
     public static boolean bonusMode = false;
     public static boolean extraKeys = false;
@@ -70,7 +70,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
      * Indexed by a screen id with its 0x40000000 bit cleared; true means startTimer will start a
      * timer for that screen the next time it runs.
      */
-    public static boolean[] flags;
+    public static boolean[] hintPending;
     /**
      * Eight parallel arrays, one entry per slot 0 to 7: name bytes, id, count, and the free, used
      * and marked states.
@@ -148,7 +148,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     private static int cooldown = 0;
     public static int cursorOffset = 0;
     public static int gameState = 2;
-    public static boolean fullscreen = false;
+    public static boolean paused = false;
     private static boolean forcingPaint = false;
     private static boolean paintBusy = false;
     public static String errorLog = "";
@@ -701,9 +701,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
      */
     public static final void startTimer() {
         if ((currentScreen.screenId & 1073741824) != 0) {
-            // Masking with -1073741825 clears bit 0x40000000, leaving the index into flags.
-            if (flags[currentScreen.screenId & -1073741825]) {
-                flags[currentScreen.screenId & -1073741825] = false;
+            // Masking with -1073741825 clears bit 0x40000000, leaving the index into hintPending.
+            if (hintPending[currentScreen.screenId & -1073741825]) {
+                hintPending[currentScreen.screenId & -1073741825] = false;
                 timerId = Stats.createTimer(2000, 57, false);
                 Stats.runTimer(timerId);
             }
@@ -734,8 +734,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         if (timerId != -1) {
             Stats.releaseTimer(timerId);
             timerId = -1;
-            if ((currentScreen.screenId & 1073741824) != 0 && flags[currentScreen.screenId & -1073741825] == false)
-                flags[currentScreen.screenId & -1073741825] = true;
+            if ((currentScreen.screenId & 1073741824) != 0 && hintPending[currentScreen.screenId & -1073741825] == false)
+                hintPending[currentScreen.screenId & -1073741825] = true;
         }
     }
 
