@@ -108,12 +108,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	// Music sections
 	private static Resources snd;
 	public static int themeNumber = -1;
-	public static Player mainThemau;
+	public static Player music;
 	/**
 	 * Holds the id last started. Ids of 9 and above go down the effect path, so "musicIndex < 9"
 	 * means the current sound is music.
 	 */
-	private static int musicIndex;
+	private static int lastSoundId;
 	/**
 	 * Set by playerUpdate on STARTED and cleared on STOPPED or END_OF_MEDIA, so it follows the
 	 * player rather than playTheme.
@@ -123,10 +123,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	 * Holds a handle from Stats.allocate, or -1 when none is held; it is killed before it is
 	 * replaced or cleared.
 	 */
-	public static int mainMusic = -1;
+	public static int musicTimer = -1;
 	private static long sndStart;
 	public static Player themePlayer; // player kept for replaying the current theme
-	public static int msecs;
+	public static int retryCount;
 	private static final int fontHeights[] = new int[ 3 ];
 	private static int counter;
 	public static boolean paused = false;
@@ -659,7 +659,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			if ( soundEnabled && !paused ) {
 				// A running music track is never interrupted; only effects or silence let a new
 				// sound start.
-				if ( playing && musicIndex < 9 )
+				if ( playing && lastSoundId < 9 )
 					return;
 
 				// sound effects
@@ -667,36 +667,36 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					sndStart = System.currentTimeMillis();
 					stopPlayer();
 					try {
-						mainThemau = snd.openPlayer( id );
+						music = snd.openPlayer( id );
 						if ( restartTheme ) {
 							restartTheme = false;
 							themeNumber = -1;
-							mainThemau = null;
+							music = null;
 							playTheme( id );
 							return;
 						}
 						if ( restartTheme ) {
 							restartTheme = false;
 							themeNumber = -1;
-							mainThemau = null;
+							music = null;
 							playTheme( id );
 							return;
 						}
 						if ( restartTheme ) {
 							restartTheme = false;
 							themeNumber = -1;
-							mainThemau = null;
+							music = null;
 							playTheme( id );
 							return;
 						}
 						if ( id < 9 )
-							mainThemau.addPlayerListener( cMIDlet.canvas );
+							music.addPlayerListener( cMIDlet.canvas );
 					}
 					catch ( Exception e ) {}
 					try {
-						if ( mainThemau == null )
+						if ( music == null )
 							return;
-						mainThemau.start();
+						music.start();
 						// Measures how long opening and starting took and passes that delay on to
 						// Stats.record and advanceEffectTimers.
 						sndStart = System.currentTimeMillis() - sndStart;
@@ -704,36 +704,36 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 						advanceEffectTimers( sndStart );
 					}
 					catch ( Exception e ) {}
-					musicIndex = id;
+					lastSoundId = id;
 					return;
 				}
 
 				// Asking for the current theme again is ignored unless key state 58 is held and no
 				// music is playing.
-				if ( id == themeNumber && ( playing && musicIndex < 9 || !KeyState.isHeld( 58 ) ) )
+				if ( id == themeNumber && ( playing && lastSoundId < 9 || !KeyState.isHeld( 58 ) ) )
 					return;
 
 				if ( id < 6 ) {
 					themeNumber = id;
 
-					if ( mainMusic != -1 ) {
-						Stats.kill( mainMusic );
-						mainMusic = -1;
+					if ( musicTimer != -1 ) {
+						Stats.kill( musicTimer );
+						musicTimer = -1;
 					}
 
 					// Theme 0 gets a 15000 timer; the other themes get 30000.
 					if ( id == 0 )
-						mainMusic = Stats.allocate( 15000, 58, false );
+						musicTimer = Stats.allocate( 15000, 58, false );
 					else
-						mainMusic = Stats.allocate( 30000, 58, false );
+						musicTimer = Stats.allocate( 30000, 58, false );
 
-					Stats.activate( mainMusic );
+					Stats.activate( musicTimer );
 				}
 
 				// replay the kept theme player instead of reopening it
-				if ( themePlayer != null && id == musicIndex && KeyState.isHeld( 58 ) ) {
+				if ( themePlayer != null && id == lastSoundId && KeyState.isHeld( 58 ) ) {
 					try {
-						if ( playing && mainThemau != themePlayer ) {
+						if ( playing && music != themePlayer ) {
 							stopPlayer();
 						}
 						themePlayer.start();
@@ -749,44 +749,44 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 				try {
 					try {
-						mainThemau = snd.openPlayer( id );
+						music = snd.openPlayer( id );
 						if ( restartTheme ) {
 							restartTheme = false;
 							themeNumber = -1;
-							mainThemau = null;
+							music = null;
 							playTheme( id );
 							return;
 						}
 						if ( restartTheme ) {
 							restartTheme = false;
 							themeNumber = -1;
-							mainThemau = null;
+							music = null;
 							playTheme( id );
 							return;
 						}
 						if ( restartTheme ) {
 							restartTheme = false;
 							themeNumber = -1;
-							mainThemau = null;
+							music = null;
 							playTheme( id );
 							return;
 						}
 						if ( id < 9 )
-							mainThemau.addPlayerListener( cMIDlet.canvas );
+							music.addPlayerListener( cMIDlet.canvas );
 					}
 					catch ( Exception e ) {}
 
 					try {
-						mainThemau.start();
+						music.start();
 					}
 					catch ( MediaException e ) {}
 
 					int startTries = 0;
 					// Retries start every 20 ms, up to 500 times, which is roughly ten seconds,
 					// until the player reports STARTED.
-					while ( mainThemau.getState() != Player.STARTED && startTries < 500 ) {
+					while ( music.getState() != Player.STARTED && startTries < 500 ) {
 						try {
-							mainThemau.start();
+							music.start();
 						}
 						catch ( MediaException e ) {}
 						startTries++;
@@ -797,14 +797,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					errorLog += "s";
 
 					if ( paused )
-						mainThemau.stop();
+						music.stop();
 
-					musicIndex = id;
+					lastSoundId = id;
 
 					// Keeps the player for quick replay only when this id is the current theme;
 					// otherwise the theme is forgotten.
 					if ( id == themeNumber )
-						themePlayer = mainThemau;
+						themePlayer = music;
 					else
 						themeNumber = -1;
 
@@ -839,7 +839,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		}
 		else {
 			playing = false;
-			if ( musicIndex == 6 ) {
+			if ( lastSoundId == 6 ) {
 				KeyState.post( 40 );
 				return;
 			}
@@ -848,57 +848,57 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 	public static final void stopPlayer() {
 		// Walks the player down through stop, deallocate and close. Each stage is retried every 20
-		// ms up to 50 times, and msecs counts the tries. The player reference, and the kept theme
+		// ms up to 50 times, and retryCount counts the tries. The player reference, and the kept theme
 		// when it is this player, are cleared at the end.
 		try {
-			if ( mainThemau != null ) {
-				if ( mainThemau.getState() == Player.STARTED ) {
+			if ( music != null ) {
+				if ( music.getState() == Player.STARTED ) {
 					try {
-						mainThemau.stop();
+						music.stop();
 					}
 					catch ( MediaException e ) {}
 
-					msecs = 0;
-					while ( mainThemau.getState() == Player.STARTED && msecs < 50 ) {
-						msecs++;
+					retryCount = 0;
+					while ( music.getState() == Player.STARTED && retryCount < 50 ) {
+						retryCount++;
 						try {
 							Thread.sleep( 20 );
-							mainThemau.stop();
+							music.stop();
 						}
 						catch ( MediaException e ) {}
 					}
 				}
-				if ( mainThemau.getState() == Player.PREFETCHED ) {
-					mainThemau.deallocate();
+				if ( music.getState() == Player.PREFETCHED ) {
+					music.deallocate();
 
-					msecs = 0;
-					while ( mainThemau.getState() == Player.PREFETCHED && msecs < 50 ) {
-						msecs++;
+					retryCount = 0;
+					while ( music.getState() == Player.PREFETCHED && retryCount < 50 ) {
+						retryCount++;
 						Thread.sleep( 20 );
-						mainThemau.deallocate();
+						music.deallocate();
 					}
 				}
 
-				if ( mainThemau.getState() != Player.CLOSED ) {
+				if ( music.getState() != Player.CLOSED ) {
 					try {
-						mainThemau.close();
+						music.close();
 					}
 					catch ( Exception e ) {}
 
-					msecs = 0;
-					while ( mainThemau.getState() != Player.CLOSED && msecs < 50 ) {
-						msecs++;
+					retryCount = 0;
+					while ( music.getState() != Player.CLOSED && retryCount < 50 ) {
+						retryCount++;
 						try {
 							Thread.sleep( 20 );
-							mainThemau.close();
+							music.close();
 						}
 						catch ( Exception e ) {}
 					}
 				}
 
-				if ( themePlayer == mainThemau )
+				if ( themePlayer == music )
 					themePlayer = null;
-				mainThemau = null;
+				music = null;
 			}
 			return;
 		}
@@ -912,9 +912,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		// repeat.
 		themeNumber = -1;
 		stopPlayer();
-		if ( mainMusic != -1 ) {
-			Stats.kill( mainMusic );
-			mainMusic = -1;
+		if ( musicTimer != -1 ) {
+			Stats.kill( musicTimer );
+			musicTimer = -1;
 		}
 	}
 

@@ -60,8 +60,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
     public static int winnerIndex = -1;
     public static int currentTrack = -1;
-    private static int counter;
-    public static int focusIndex = -1;
+    private static int lastSoundId;
+    public static int musicTimer = -1;
 
     // Bitmap font tables, indexed by font id (font >> 8)
     private static final int[] glyphHeights = new int[3];

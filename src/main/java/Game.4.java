@@ -105,8 +105,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	public static int currentIndex = -1;
 	public static int winnerIndex = -1;
 	public static int loserIndex = -1;
-	private static int counter;
-	public static int focusIndex = -1;
+	private static int lastSoundId;
+	public static int musicTimer = -1;
 	private static int fontId;
 	private static int previousState;
 	public static int activeTab = -1;

@@ -3,7 +3,7 @@
  * queues the timed effects that slide and resize their panels. Each builder takes a fresh
  * MenuScreen, adds Widgets positioned with Rect arithmetic, and often reads the outgoing
  * currentScreen to reuse items or ids from it. Static fields carry state between screens:
- * nextState is set by several builders, selectedLevel links the score screen to the later result
+ * requestedTrack is set by several builders, selectedLevel links the score screen to the later result
  * layout, and keyCode and cursorIndex restore a previous selection. Ids such as 601, 602, 603,
  * 801, 804, 1348 and 2255 are assigned here so later code can find the same widgets with
  * findItemById.
@@ -72,13 +72,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     public static int loserIndex = -1;
     public static MenuController gameScene;
     /**
-     * Next state requested by a screen builder: 0 after the help screen, 6 on the timeout screen
+     * Track requested by a screen builder: 0 after the help screen, 6 on the timeout screen
      * when sound is on, 7 after a slot selection; -1 means none set.
      */
-    public static int nextState = -1;
+    public static int requestedTrack = -1;
     public static Player music;
-    private static int counter;
-    public static int focusIndex = -1;
+    private static int lastSoundId;
+    public static int musicTimer = -1;
     /**
      * Frame index chosen on the score screen, reused by layoutResultScreen so both screens show
      * the same picture instead of a new random one.
@@ -252,7 +252,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         for (int i = 0; i < resIds.length; i++)
             if (w1.content.x < 0)
                 w1.children[i].x -= w1.content.x;
-        nextState = 0;
+        requestedTrack = 0;
     }
 
     /** 构建带边框、按钮和动画区域的对话框. */
@@ -306,10 +306,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     private static final void buildTimeoutScreen(MenuScreen screen) {
         Widget m = Widget.newItem(screen, displayRect, 69);
         screen.addItem(m);
-        // With sound on, the screen waits 12000 ms and requests state 6; without sound it waits
-        // only 3000 ms and leaves nextState untouched.
+        // With sound on, the screen waits 12000 ms and requests track 6; without sound it waits
+        // only 3000 ms and leaves requestedTrack untouched.
         if (soundEnabled) {
-            nextState = 6;
+            requestedTrack = 6;
             startLoading(12000);
         } else
             startLoading(3000);
@@ -708,7 +708,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 break;
         }
         Widget target = currentScreen.findContainer().children[currentIndex];
-        nextState = 7;
+        requestedTrack = 7;
         // The chosen child shrinks to an empty rectangle over 2000 with effect type 2.
         addEffect(target, new Rect(0, 0, 0, 0), 2, 0, 2000);
     }

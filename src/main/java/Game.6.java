@@ -34,10 +34,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
    private static boolean[] blockUsed = new boolean[8];
    public static byte[] dataBuffer;
    /**
-    * Index -1 means nothing is selected; the same convention is used for nextScreenId and
-    * pendingOptions.
+    * Handle of the timer that replays the music, or -1 when none is held; nextScreenId and
+    * pendingOptions also use -1 for none.
     */
-   public static int focusIndex = -1;
+   public static int musicTimer = -1;
    /**
     * Holds the screen type passed to a deferred switch, set whenever the upper half of flags is
     * non-zero.

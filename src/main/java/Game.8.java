@@ -43,9 +43,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	private static boolean[] blockMarked = new boolean[8];
 	public static byte[] dataBuffer;
 	public static byte choice;
-	public static int winnerIndex = -1, nextState = -1, currentTrack = -1;
-	private static int counter;
-	public static int focusIndex = -1;
+	public static int winnerIndex = -1, requestedTrack = -1, currentTrack = -1;
+	private static int lastSoundId;
+	public static int musicTimer = -1;
 	private static int nextScreenId = -1;
 	/**
 	 * Six parallel arrays form 21 effect slots, and a slot is free when its effectTargets entry is
@@ -201,7 +201,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			i2 = 256;
 			break;
 		case 1073741824:
-			nextState = -1;
+			requestedTrack = -1;
 			i2 = 128;
 			break;
 		default:
@@ -283,16 +283,16 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			applyEvent(nextScreenId, 72, 2);
 			break;
 		case 18:
-			// Type 18 needs item 5003 on the screen; its slotId is loaded and state 8 is queued.
+			// Type 18 needs item 5003 on the screen; its slotId is loaded and track 8 is requested.
 			Stats.loadSlot(screen.findItemById(5003).slotId);
-			nextState=8;
+			requestedTrack=8;
 			break;
 		case 536870917:
 			buildScoreScreen(screen, false);
 			screen.reloadGlyphs(true);
 			break;
 		case 1073741824:
-			nextState=0;
+			requestedTrack=0;
 			break;
 		default:
 			break;
@@ -322,7 +322,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					}
 					Widget widget;
 					// Flags 16, 8 and 0x80000000 act once and free the slot: show the widget, set
-					// nextState from source.index, or remove the widget from its menu or parent.
+					// requestedTrack from source.index, or remove the widget from its menu or parent.
 					if ((effectFlags[index] & 16) != 0) {
 						if (effectSources[index] != null) {
 							clipBounds.include(((Widget) effectSources[index]).bounds());
@@ -332,7 +332,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 						}
 					} else if ((effectFlags[index] & 8) != 0) {
 						if (effectSources[index] != null) {
-							nextState = effectSources[index].index;
+							requestedTrack = effectSources[index].index;
 							effectSources[index] = null;
 							effectTargets[index] = null;
 						}

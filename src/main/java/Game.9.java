@@ -4,9 +4,9 @@
  * branches on the screen's type, and moves between screens through applyEvent, fadeOut,
  * buildScreen and startLoading. All state is held in static fields: eight parallel per-slot arrays
  * indexed by currentIndex, the Resources lists in blocks indexed by selectedIndex, and markers
- * such as nextScreenId, previousScreen and transitionScreen that record where a transition must go once
- * its effects finish. At the end of each tick, any requested nextState is handed to playTrack and
- * cleared.
+ * such as nextScreenId, previousScreen and transitionScreen that record where a transition must
+ * go once its effects finish. At the end of each tick, any requestedTrack is handed to playTrack
+ * and cleared.
  */
 import java.io.IOException;
 import java.util.Random;
@@ -141,17 +141,17 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	 * Track request consumed at the end of update(): playTrack receives it, and it is then reset
 	 * to -1, so each request plays once.
 	 */
-	public static int nextState = -1;
+	public static int requestedTrack = -1;
 
 	public static int currentTrack = -1;
 
 	public static Player music;
 
-	private static int counter;
+	private static int lastSoundId;
 
 	private static boolean playing = false;
 
-	public static int focusIndex = -1;
+	public static int musicTimer = -1;
 
 	/**
 	 * Target that state 10 acts on once animations finish; it is set before fadeOut, layout or
@@ -257,7 +257,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								break;
 							case 4 :
 								// Disabling sound stops playback first. previousScreen records this
-								// screen so event 6 can come back, and nextState 0 makes
+								// screen so event 6 can come back, and requestedTrack 0 makes
 								// playTrack(0) run after the switch.
 								soundEnabled = !soundEnabled;
 								if (!soundEnabled) {
@@ -265,7 +265,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								}
 								previousScreen = 4;
 								applyEvent(6, 0, 2);
-								nextState = 0;
+								requestedTrack = 0;
 								break;
 							case 5 :
 								// The toggled flag is saved with storeSaveData(2) before leaving,
@@ -1050,7 +1050,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								if ((item = screen.findItemById(302)) != null
 										&& item.y < 0) {
 									if (!playing) {
-										Stats.startSound(focusIndex);
+										Stats.startSound(musicTimer);
 										Input.release(58);
 									}
 									Rect rect = new Rect(item);
@@ -1207,18 +1207,18 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							case 536870918 : {
 								Widget item;
 								// When item 250 has no target and value 0, it is finished:
-								// nextState requests track 5 (bonus) or 4, unless fewer than 20 or
+								// requestedTrack is set to track 5 (bonus) or 4, unless fewer than 20 or
 								// 19 seconds elapsed.
 								if ((item = screen.findItemById(250)).target == -1
 										&& item.value == 0) {
 									if (bonusMode) {
-										nextState = 5;
+										requestedTrack = 5;
 									} else {
-										nextState = 4;
+										requestedTrack = 4;
 									}
 									if (item.timeMs / 1000 < 5
 											+ (bonusMode ? 15 : 14)) {
-										nextState = -1;
+										requestedTrack = -1;
 									}
 									item.hide();
 									screen.setLabels(-1, 45, -1);
@@ -1577,7 +1577,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							break;
 						case 22 : {
 							gameState = 0;
-							nextState = 2;
+							requestedTrack = 2;
 							Widget item;
 							// If item 100000000 is above the screen it is placed just above the
 							// top and animated 1000 rows down, with arguments 500 and 500.
@@ -1617,7 +1617,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 						case 23 :
 						case 536870921 :
 							gameState = 0;
-							nextState = 3;
+							requestedTrack = 3;
 							break;
 						case 48 :
 							gameState = 0;
@@ -1760,7 +1760,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							break;
 						case 536870920 :
 							gameState = 0;
-							nextState = 1;
+							requestedTrack = 1;
 							break;
 						case 1073741826 : {
 							if (nextScreenId == 1073741827) {
@@ -1834,7 +1834,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							break;
 						case 2 :
 							applyEvent(3, 8192, 1);
-							nextState = 6;
+							requestedTrack = 6;
 							break;
 						case 3 :
 							stopPlayer();
@@ -1885,9 +1885,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 		// The guard is released before the track change, so update() can run again afterwards.
 		hasFocus = false;
-		if (nextState != -1) {
-			playTrack(nextState);
-			nextState = -1;
+		if (requestedTrack != -1) {
+			playTrack(requestedTrack);
+			requestedTrack = -1;
 		} else {
 			// Without a requested track, key 58 replays the current one.
 			if (Input.isPressed(58)) {
