@@ -25,8 +25,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	private static final Random random = new Random();
 	public static Image[] images = new Image[98];
 	public static Resources resources;
-	private static Resources startupResources;
-	public static Resources extraResources;
+	private static Resources bankArchive;
+	public static Resources imageArchive;
 	public static MenuScreen currentScreen = null;
 	public static final Rect FULL_AREA = new Rect(0, 0, 240, 299);
 	/**

@@ -39,11 +39,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	 * the alias slots 94 to 97, which share those images.
 	 */
 	public static final int imageSizes[][] = new int[ 98 ][ 2 ]; // image sizes
-	public static Resources font;
-	private static Resources backgroundScreen;
-	public static Resources menu_resources;
+	public static Resources resourceLoader;
+	private static Resources bankArchive;
+	public static Resources imageArchive;
 
-	public static Resources imgTheme[];
+	public static Resources blocks[];
 
 	public static Resources dataArrays;
 
@@ -91,11 +91,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		hintPending[];
 
 	/**
-	 * Never written; openPopup reads the class's slot arrays blockUsed, blockData and blockIds at
-	 * currentIndex instead of these eight image slots.
+	 * Slot names and picture ids, never written here; openPopup reads blockUsed, blockData and
+	 * blockIds at currentIndex.
 	 */
-	private static byte imgData[][] = new byte[ 8 ][]; // image data
-	private static int imgIDs[] = new int[ 8 ]; // image IDs
+	private static byte blockData[][] = new byte[ 8 ][]; // slot names
+	private static int blockIds[] = new int[ 8 ]; // slot picture ids
 	private static boolean isLocked[] = new boolean[ 8 ];
 
 	public static byte imgRawData[];
@@ -106,7 +106,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	private static int CONST_PROGRESS_STEPS = 32;
 
 	// Music sections
-	private static Resources snd;
+	private static Resources soundArchive;
 	public static int themeNumber = -1;
 	public static Player music;
 	/**
@@ -206,7 +206,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		// previous one.
 		for ( int i = 0; i < count; i++ ) {
 			byte text[];
-			int textW = textWidth( text = font.getRawData( items[ i ] ), 94 );
+			int textW = textWidth( text = resourceLoader.getRawData( items[ i ] ), 94 );
 			if ( maxWidth < textW ) {
 				r.grow( textW - maxWidth, 0 );
 				popup.grow( textW - maxWidth, 0 );
@@ -433,7 +433,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		// 0xEDB88320.
 		if ( ( which & 0x10 ) != 0 ) {
 			try {
-				imgTheme = new Resources[ 8 ];
+				blocks = new Resources[ 8 ];
 			}
 			catch ( Exception e ) {}
 
@@ -453,7 +453,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 		if ( ( which & 1 ) != 0 ) {
 			try {
-				snd = new Resources( "/snd", true );
+				soundArchive = new Resources( "/snd", true );
 			}
 			catch ( Exception e ) {}
 			loadProgress += 5;
@@ -463,7 +463,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 		if ( ( which & 8 ) != 0 ) {
 			try {
-				font = new Resources( "/t", true );
+				resourceLoader = new Resources( "/t", true );
 			}
 			catch ( Exception e ) {}
 			loadProgress += 5;
@@ -472,31 +472,31 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 		if ( ( which & 0x60 ) != 0 ) {
 			try {
-				menu_resources = new Resources( "/gfx", true );
+				imageArchive = new Resources( "/gfx", true );
 			}
 			catch ( Exception e ) {}
 			loadProgress += 5;
 
-			for ( int i = 0; i < menu_resources.size(); i++ )
-				menu_resources.getImage( i, -2 );
+			for ( int i = 0; i < imageArchive.size(); i++ )
+				imageArchive.getImage( i, -2 );
 		}
 		try { Thread.sleep( 0 ); } catch ( Exception e ) {}
 
-		// Needs menu_resources already loaded. The 0x100 bit alone does not load it, so it must
+		// Needs imageArchive already loaded. The 0x100 bit alone does not load it, so it must
 		// have come from this call or an earlier one. Slots 94 to 96 and 97 are variants of
 		// entries 0 and 1 and reuse their sizes.
 		if ( ( which & 0x160 ) != 0 ) {
 			for ( int i = 0; i < 2; i++ )
-				images[ 0 + i ] = menu_resources.getImage( i, 0 );
+				images[ 0 + i ] = imageArchive.getImage( i, 0 );
 
 			for ( int i = 1; i < 4; i++ ) {
-				images[ 94 + i - 1 ] = menu_resources.getImage( 0, i );
+				images[ 94 + i - 1 ] = imageArchive.getImage( 0, i );
 				imageSizes[ 94 + i - 1 ][ 0 ] = imageSizes[ 0 ][ 0 ];
 				imageSizes[ 94 + i - 1 ][ 1 ] = imageSizes[ 0 ][ 1 ];
 			}
 
 			for ( int i = 1; i < 2; i++ ) {
-				images[ 97 + i - 1 ] = menu_resources.getImage( 1, 1 );
+				images[ 97 + i - 1 ] = imageArchive.getImage( 1, 1 );
 				imageSizes[ 97 + i - 1 ][ 0 ] = imageSizes[ 1 ][ 0 ];
 				imageSizes[ 97 + i - 1 ][ 1 ] = imageSizes[ 1 ][ 1 ];
 			}
@@ -512,19 +512,19 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 		if ( ( which & 0x600 ) != 0 ) {
 			try {
-				backgroundScreen = new Resources( "/th", false );
+				bankArchive = new Resources( "/th", false );
 			}
 			catch ( Exception e ) {}
 		}
 		// Splits the first six entries of the background pack into sub-packs and rebases each
-		// offset by adding the parent entry's offset. This needs backgroundScreen from the 0x600
-		// bits and imgTheme from 0x10.
+		// offset by adding the parent entry's offset. This needs bankArchive from the 0x600
+		// bits and blocks from 0x10.
 		if ( ( 0x2000 & which ) != 0 ) {
 			for ( int i = 0; i < 6; i++ ) {
-				ByteArrayInputStream buffer = new ByteArrayInputStream( backgroundScreen.getRawData( 0 + i ) );
-				imgTheme[ 0 + i ] = new Resources( buffer, false, true );
-				for ( int j = 0; j < imgTheme[ 0 + i ].offsets.length; j++ )
-					imgTheme[ 0 + i ].offsets[ j ] += backgroundScreen.offsets[ 0 + i ];
+				ByteArrayInputStream buffer = new ByteArrayInputStream( bankArchive.getRawData( 0 + i ) );
+				blocks[ 0 + i ] = new Resources( buffer, false, true );
+				for ( int j = 0; j < blocks[ 0 + i ].offsets.length; j++ )
+					blocks[ 0 + i ].offsets[ j ] += bankArchive.offsets[ 0 + i ];
 				try {
 					buffer.close();
 				}
@@ -534,8 +534,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 		// Runs after the split above, so one call can both split and close the background pack.
 		if ( ( which & 0x200 ) != 0 ) {
-			backgroundScreen.close();
-			backgroundScreen = null;
+			bankArchive.close();
+			bankArchive = null;
 		}
 
 		System.gc();
@@ -667,7 +667,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					sndStart = System.currentTimeMillis();
 					stopPlayer();
 					try {
-						music = snd.openPlayer( id );
+						music = soundArchive.openPlayer( id );
 						if ( restartTheme ) {
 							restartTheme = false;
 							themeNumber = -1;
@@ -749,7 +749,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 				try {
 					try {
-						music = snd.openPlayer( id );
+						music = soundArchive.openPlayer( id );
 						if ( restartTheme ) {
 							restartTheme = false;
 							themeNumber = -1;

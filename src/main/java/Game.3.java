@@ -29,7 +29,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     public static Image[] images = new Image[98];
     public static final int[][] imageSizes = new int[98][2];
     public static Resources resourceLoader;
-    private static Resources backgroundScreen;
+    private static Resources bankArchive;
     public static Resources[] blocks;
     public static Resources dataTable;
     public static MenuScreen currentScreen = null;

@@ -32,8 +32,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	public static final int[][] imageSizes = new int[98][2];
 
 	public static Resources resourceLoader;
-	private static Resources backgroundScreen;
-	public static Resources activeMenu;
+	private static Resources bankArchive;
+	public static Resources imageArchive;
 	/**
 	 * Resource tables indexed by number; the screens read table 5 for messages and table
 	 * selectedIndex for the name/value list.

@@ -30,8 +30,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
      */
     public static final int[][] imageSizes = new int[98][2];
     public static Resources resourceLoader;
-    private static Resources activeMenu;
-    public static Resources extraResources;
+    private static Resources bankArchive;
+    public static Resources imageArchive;
     public static Resources[] blocks;
     public static Resources dataTable;
     public static MenuScreen currentScreen = null;

@@ -18,7 +18,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     * Fixed-size image table with 98 slots, shared by index.
     */
    public static Image[] images = new Image[98];
-   public static Resources activeMenu;
+   public static Resources imageArchive;
    public static Resources dataTable;
    public static MenuScreen currentScreen = null;
    public static final Rect footerRect = new Rect(0, 281, 240, 18);

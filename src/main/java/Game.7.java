@@ -26,8 +26,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
    public static Image[] images = new Image[98];
    public static final int[][] imageOffsets = new int[98][2];
    public static Resources strings;
-   private static Resources extraResources;
-   public static Resources levelResources;
+   private static Resources bankArchive;
+   public static Resources imageArchive;
    public static Resources[] levelPacks;
    public static Resources resourceTable;
    public static MenuScreen currentScreen = null;

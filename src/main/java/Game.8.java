@@ -23,8 +23,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	private static final Random random = new Random();
 	public static Image[] images = new Image[98];
 	public static final int[][] imageSizes = new int[98][2];
-	private static Resources backgroundScreen;
-	public static Resources activeMenu;
+	private static Resources bankArchive;
+	public static Resources imageArchive;
 	public static Resources[] blocks;
 	public static Resources dataTable;
 	public static MenuScreen currentScreen = null;

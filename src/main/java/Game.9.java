@@ -40,13 +40,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 	public static Resources resourceLoader;
 
-	private static Resources loadingScreen;
+	private static Resources bankArchive;
 
-	public static Resources backgroundScreen;
+	public static Resources imageArchive;
 
 	public static Resources[] blocks;
 
-	public static Resources advertData;
+	public static Resources dataTable;
 
 	public static MenuScreen screen = null;
 

@@ -37,8 +37,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
      */
     public static final int[][] imageSizes = new int[images.length][2];
     public static Resources resourceLoader;
-    private static Resources backgroundScreen;
-    public static Resources activeMenu;
+    private static Resources bankArchive;
+    public static Resources imageArchive;
     public static Resources[] blocks;
     public static Resources dataTable;
     public static MenuScreen currentScreen = null;
@@ -103,7 +103,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     public static int timerId = -1;
     public static MenuController gameScene;
     private static int fontHeight = 32;
-    private static Resources overlayBlock;
+    private static Resources soundArchive;
     public static int requestedTrack = -1;
     public static int currentTrack = -1;
     public static Player music;
