@@ -3,8 +3,9 @@
  * processes queued Input and calls update, then repaints only when dirtyRegion is non-empty, with
  * each pass lasting at least 66 ms. Key callbacks translate device codes into action codes and
  * post them to Input; releases are posted with 20 added. Pausing records a timestamp and stops
- * audio, and showNotify later shifts startTime by the time spent paused and resumes Clock. The
- * static flags paused, painting and statusBarOnly coordinate the paint callback with the loop.
+ * audio, and showNotify later shifts effectStartTime by the time spent paused and resumes Clock.
+ * The static flags paused, painting and statusBarOnly coordinate the paint callback with the
+ * loop.
  */
 import java.util.Random;
 
@@ -21,7 +22,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	public static boolean controllerMode = false;
 	private static long frameCount;
 	public static boolean altKeyLayout = false;
-	public static long startTime = 0L;
+	public static long effectStartTime = 0L;
 	private static final Random random = new Random();
 	public static Image[] images = new Image[98];
 	public static Resources resources;
@@ -249,7 +250,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			} catch (MediaException localMediaException) {
 			}
 
-			startTime = System.currentTimeMillis();
+			effectStartTime = System.currentTimeMillis();
 			frameCount = 0L;
 			while (state != 255) {
 				if (delayCounter > 0)
@@ -360,15 +361,15 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 	public final void showNotify() {
 		dirtyRegion.add(FULL_AREA);
-		// Time spent hidden is passed to Clock and added to startTime. For example, hiding at
-		// 10000 ms and showing at 13000 ms shifts startTime by 3000.
+		// Time spent hidden is passed to Clock and added to effectStartTime. For example, hiding at
+		// 10000 ms and showing at 13000 ms shifts effectStartTime by 3000.
 		if (pauseTime != 0L) {
 			pausedDuration = (System.currentTimeMillis() - pauseTime);
 			pauseTime = 0L;
 		}
 		if (pausedDuration != 0L) {
 			Clock.pausedTime = pausedDuration;
-			startTime += pausedDuration;
+			effectStartTime += pausedDuration;
 			pausedDuration = 0L;
 		}
 		Clock.resume();

@@ -78,7 +78,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	private static long
 		t_PauseAnimationOffset = 0;
 	/**
-	 * Raised step by step in load_data and always set to CONST_PROGRESS_STEPS at its end;
+	 * Raised step by step in load_data and always set to progressSteps at its end;
 	 * drawProgressBar scales it against that value.
 	 */
 	private static int
@@ -103,7 +103,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		menu_currentItem = -1,
 		menu_currentItemOld = -1;
 
-	private static int CONST_PROGRESS_STEPS = 32;
+	private static int progressSteps = 32;
 
 	// Music sections
 	private static Resources soundArchive;
@@ -583,7 +583,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			loadProgress += 5;
 		}
 
-		loadProgress = CONST_PROGRESS_STEPS;
+		loadProgress = progressSteps;
 	}
 
 	private static final void unload_data( int what ) {
@@ -615,7 +615,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 		// Scales progress to 117 pixels and centres the fill. For example, loadProgress 16 gives
 		// 117 * 16 / 32 = 58 pixels, drawn from x = 62 + (59 >> 1) = 91.
-		final int progWidth = ( ( loadProgress * ( 120 - 3 ) ) / CONST_PROGRESS_STEPS );
+		final int progWidth = ( ( loadProgress * ( 120 - 3 ) ) / progressSteps );
 		g.fillRect( ( ( 240 - 120 ) >> 1 ) + 2 + ( ( ( 120 - 3 ) - progWidth ) >> 1 ), 192, progWidth, 7 );
 
 		// Draws white ticks every 8 pixels outward from the centre at x 120, covering half the

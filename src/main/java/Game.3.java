@@ -69,7 +69,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
      * Used as the pixel advance of a space for each font: drawText, textWidth and charWidth add it
      * instead of looking up a glyph.
      */
-    private static final int[] keyHeld = new int[3];
+    private static final int[] spaceWidths = new int[3];
     /**
      * Per font and glyph: byte 0 is the part count, byte 1 an x offset, byte 2 the advance minus
      * one, then 6 bytes per part giving source x, source y, width, height, x offset and y offset.
@@ -98,9 +98,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         frameData[fontIndex] = new byte[glyphCount][];
         pos += 2;
         glyphHeights[fontIndex] = makeChar(data[pos], data[pos + 1]);
-        keyHeld[fontIndex] = 4;
+        spaceWidths[fontIndex] = 4;
         // Font 0 always gets a space advance of 2, narrower than the 4 that other fonts get.
-        keyHeld[0] = 2;
+        spaceWidths[0] = 2;
         glyphHeights[0]++;
         glyphHeights[2]++;
         pos += 2;
@@ -219,7 +219,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                 continue;
             }
             if (c == ' ') {
-                offset += keyHeld[fontId];
+                offset += spaceWidths[fontId];
                 continue;
             }
             offset += drawChar(c, x + offset, y, g, font);
@@ -239,7 +239,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         for (int pos = start; pos < end; pos++) {
             char c;
             if ((c = (char) text[pos]) == ' ') {
-                width += keyHeld[font >> 8];
+                width += spaceWidths[font >> 8];
             } else {
                 int glyph;
                 if ((glyph = findGlyph(c, font)) != -1) {
@@ -256,7 +256,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
      */
     public static final int charWidth(byte b1, int font) {
         if (b1 == 32) {
-            return keyHeld[font >> 8];
+            return spaceWidths[font >> 8];
         }
         int glyph = findGlyph((char) b1, font);
         return glyph == -1 ? 0 : frameData[font >> 8][glyph][2] + 1;
@@ -339,7 +339,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * flags selects the records to read: 1 for slot names and ids, 2 for the hintsEnabled flag, 4 for
+     * flags selects the records to read: 1 for slot names and ids, 2 for the hints setting, 4 for
      * the two saved Resources blocks. The store is always closed before leaving. Every path that
      * returns gives false, so callers cannot use the result to tell whether reading worked.
      */

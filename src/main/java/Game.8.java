@@ -3,8 +3,8 @@
  * changeScreen builds the next MenuScreen and queues slide effects through addEffect, which puts
  * gameState at 10. updateEffects is polled to interpolate, step or finish each queued effect, and
  * finishScreen later drops the outgoing items and applies the follow-up picked by the screen type.
- * All effect slots measure time from one shared base, elapsedMillis. drawScreen paints the current
- * screen for states 0, 10 and 12 and a loading view for state 1.
+ * All effect slots measure time from one shared base, effectStartTime. drawScreen paints the
+ * current screen for states 0, 10 and 12 and a loading view for state 1.
  */
 import java.util.Random;
 
@@ -19,7 +19,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	 * Shared start time for every queued effect: addEffect resets it to now, and updateEffects
 	 * measures each slot's progress as lastTick minus this value.
 	 */
-	public static long elapsedMillis = 0L;
+	public static long effectStartTime = 0L;
 	private static final Random random = new Random();
 	public static Image[] images = new Image[98];
 	public static final int[][] imageSizes = new int[98][2];
@@ -80,7 +80,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * Takes the first free slot and silently drops the effect when all 21 are taken. The target is
-	 * copied, so the caller's rect can change without moving the endpoint. Resetting elapsedMillis
+	 * copied, so the caller's rect can change without moving the endpoint. Resetting effectStartTime
 	 * restarts the shared clock for every queued slot.
 	 */
 	public static final void addEffect(Rect source, Rect target, int flags,
@@ -100,7 +100,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				}
 				gameState = 10;
 				long millis = System.currentTimeMillis();
-				elapsedMillis = millis;
+				effectStartTime = millis;
 				drawOverlay=false;
 				return;
 			}
@@ -309,12 +309,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			if (effectTargets[index] != null) {
 				// A slot starts only after its delay. The shared base is moved forward by that
 				// delay here and back at the end of the pass, so inside the branches lastTick -
-				// elapsedMillis is the time since this slot started.
-				if (lastTick - elapsedMillis >= effectTimers[index]) {
+				// effectStartTime is the time since this slot started.
+				if (lastTick - effectStartTime >= effectTimers[index]) {
 					if(exitRequested){
 						setPaused(false);
 					}
-					elapsedMillis += effectTimers[index];
+					effectStartTime += effectTimers[index];
 					if (effectCopies[index] == null) {
 						// Taken once, so interpolation starts from wherever the source was when
 						// its delay ran out.
@@ -365,7 +365,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							// Table values are offsets from the phase start, not gaps, because the
 							// base isn't reset per step.
 							if (effectTargets[index].index != values.length
-									&& lastTick - elapsedMillis >= values[effectTargets[index].index]
+									&& lastTick - effectStartTime >= values[effectTargets[index].index]
 											* listDelay / 100) {
 								// Each step moves the parent's cursor and colors item 300 either
 								// 0xFF00FF (when data[3] isn't -1) or the table 3 entry at the
@@ -381,14 +381,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							} 
 							else if (effectTargets[index].index == values.length) {
 								effectTargets[index].y++;
-								elapsedMillis = lastTick;
+								effectStartTime = lastTick;
 								effectTargets[index].index = 0;
 							}
 						}
 						if (effectTargets[index].y == 1) {
 							// Phase 1 steps on every update until the duration passes, then resets
 							// the base for phase 2.
-							if (lastTick - elapsedMillis <= effectDurations[index]) {
+							if (lastTick - effectStartTime <= effectDurations[index]) {
 								parent.cursor = parent.cursor.next;
 								if (parent.cursor.data[3] != -1) {
 									menu.findItemById(300).color = 16711935;
@@ -398,14 +398,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								KeyState.playSound(44);
 							} 
 							else {
-								elapsedMillis = lastTick;
+								effectStartTime = lastTick;
 								effectTargets[index].y = 2;
 							}
 						}
 						if (effectTargets[index].y == 2) {
 							int[] values = dataTable.getIntArray(9);
 							if (effectTargets[index].index != values.length
-									&& lastTick - elapsedMillis >= values[effectTargets[index].index]
+									&& lastTick - effectStartTime >= values[effectTargets[index].index]
 											* tickDelay / 100) {
 								parent.cursor = parent.cursor.next;
 								if (parent.cursor.data[3] != -1) {
@@ -424,7 +424,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								// values.
 								if (parent.cursor != widget) {
 									effectTargets[index].index--;
-									elapsedMillis += (values[effectTargets[index].index] - values[effectTargets[index].index - 1])
+									effectStartTime += (values[effectTargets[index].index] - values[effectTargets[index].index - 1])
 											* tickDelay / 100;
 								}
  								else {
@@ -435,13 +435,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							}
 						}
 					} 
-					else if (lastTick - elapsedMillis <= effectDurations[index]) {
+					else if (lastTick - effectStartTime <= effectDurations[index]) {
 						if (effectSources[index] != null
 								&& (effectFlags[index] & 4) == 0) {
 							clipBounds.include(((Widget) effectSources[index]).bounds());
 							((Widget) effectSources[index]).flags |= 268435456;
 						}
-						int progress = (int) (lastTick - elapsedMillis) * 100
+						int progress = (int) (lastTick - effectStartTime) * 100
 								/ effectDurations[index];
 						interpolate(effectCopies[index], effectSources[index],
 								effectTargets[index], progress, true);
@@ -466,7 +466,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					if ((effectFlags[index] & 4) != 0) {
 						KeyState.playSound(44);
 					}
-					elapsedMillis -= effectTimers[index];
+					effectStartTime -= effectTimers[index];
 				} 
 				else {
 					// Slots still waiting out their delay count as busy.

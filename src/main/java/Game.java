@@ -21,10 +21,10 @@ import javax.microedition.media.PlayerListener;
  */
 public final class Game extends Canvas implements Runnable, PlayerListener {
     public static boolean controllerMode = false;
-    private static long startTime;
+    private static long frameCount;
     public static boolean inputLocked = false;
     private static long lastTick = 0L;
-    public static long elapsedMillis = 0L;
+    public static long effectStartTime = 0L;
     private static final Random random = new Random();
     /**
      * Image cache indexed by resource number; entries 79 to 86 belong to the eight slots, because
@@ -57,9 +57,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     public static boolean cameraAvailable = true;
     public static int[] coords;
     public static int[] curveTable;
-    private static long lastFrameTime = 0L;
-    private static long frameTime = 0L;
-    private static int frameCount = 0;
+    private static long pauseTime = 0L;
+    private static long pausedDuration = 0L;
+    private static int loadProgress = 0;
     public static boolean soundEnabled = false;
     public static boolean hintsEnabled = true;
     public static int selectedIndex = -1;
@@ -102,7 +102,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
      */
     public static int timerId = -1;
     public static MenuController gameScene;
-    private static int fontHeight = 32;
+    private static int progressSteps = 32;
     private static Resources soundArchive;
     public static int requestedTrack = -1;
     public static int currentTrack = -1;
@@ -114,7 +114,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     public static Player cachedPlayer;
     public static int retryCount;
     private static final int[] glyphHeights = new int[3];
-    private static final int[] keyHeld = new int[3];
+    private static final int[] spaceWidths = new int[3];
     private static byte[][][] frameData = new byte[3][][];
     private static char[][] glyphCodes = new char[3][];
     private static int fontId;
