@@ -3,8 +3,8 @@
  * queues the timed effects that slide and resize their panels. Each builder takes a fresh
  * MenuScreen, adds Widgets positioned with Rect arithmetic, and often reads the outgoing
  * currentScreen to reuse items or ids from it. Static fields carry state between screens:
- * requestedTrack is set by several builders, selectedLevel links the score screen to the later result
- * layout, and keyCode and cursorIndex restore a previous selection. Ids such as 601, 602, 603,
+ * requestedTrack is set by several builders, reelSymbol links the score screen to the later
+ * result layout, and menuChoice and cursorIndex restore a previous selection. Ids such as 601, 602, 603,
  * 801, 804, 1348 and 2255 are assigned here so later code can find the same widgets with
  * findItemById.
  */
@@ -83,11 +83,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
      * Frame index chosen on the score screen, reused by layoutResultScreen so both screens show
      * the same picture instead of a new random one.
      */
-    public static int selectedLevel = -1;
+    public static int reelSymbol = -1;
     /**
      * Compared with the help screen's resource ids to restore which icon was selected last time.
      */
-    public static byte keyCode = -1;
+    public static byte menuChoice = -1;
     /**
      * Index of the level-menu button to select again when the menu is rebuilt; -1 matches no
      * button.
@@ -244,7 +244,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             // buttons hold the same array object.
             Widget button = Widget.newWidget(screen, resIds[i], cb0, (byte[]) null, 0, 95, 1, linkArgs);
             w1.addChild(button);
-            if (keyCode == resIds[i])
+            if (menuChoice == resIds[i])
                 w1.selected = button;
             w1.content.x = 0;
             w1.content.y = 0;
@@ -442,7 +442,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             w6 = Widget.newItem(screen, cb0, 46);
             num = 54 + mod(7);
         }
-        selectedLevel = num;
+        reelSymbol = num;
         Rect cb2 = new Rect(103, 196, 31, 31);
         // The 31 by 31 picture is split in two: the top part is 31 / 2 = 15 high, and the lower
         // part starts 15 pixels down and is 16 high, drawn with a -16 vertical frame offset so it
@@ -572,10 +572,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         cb.y = 281;
         addEffect(w6, cb, 1, 2000, 1000);
         int num = 0;
-        // A level chosen on the score screen is reused; only when none is set is a new random
+        // A symbol chosen on the score screen is reused; only when none is set is a new random
         // index drawn.
-        if (selectedLevel != -1)
-            num = selectedLevel;
+        if (reelSymbol != -1)
+            num = reelSymbol;
         else
             num = 54 + mod(7);
         Widget w7 = null;

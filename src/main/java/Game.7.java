@@ -91,7 +91,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     * Receives mode just before screen 11 switches mode to 10.
     */
    private static int savedMode;
-   public static int selectedLevel = -1;
+   public static int reelSymbol = -1;
    /**
     * createScreen unions the full screen into this after every build.
     */
@@ -695,7 +695,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
          case 536870917: {
             prepareScreen(screen);
             screen.add(createHeader(screen));
-            if(selectedLevel == -1) {
+            if(reelSymbol == -1) {
                buildLevelView(screen, false);
             }
 

@@ -42,7 +42,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	private static boolean[] blockUsed = new boolean[8];
 	private static boolean[] blockMarked = new boolean[8];
 	public static byte[] dataBuffer;
-	public static byte choice;
+	public static byte timeLimit;
 	public static int winnerIndex = -1, requestedTrack = -1, currentTrack = -1;
 	private static int lastSoundId;
 	public static int musicTimer = -1;
@@ -68,7 +68,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	private static int tickDelay = 1000;
 	public static Rect clipBounds = new Rect(0, 0, 0, 0);
 	public static int slotId = -1;
-	public static boolean drawOverlay=false;
+	public static boolean effectsDone=false;
 	public static int gameState=2;
 	public static boolean exitRequested;
 	
@@ -101,7 +101,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				gameState = 10;
 				long millis = System.currentTimeMillis();
 				effectStartTime = millis;
-				drawOverlay=false;
+				effectsDone=false;
 				return;
 			}
 		}

@@ -19,7 +19,7 @@ import javax.microedition.media.PlayerListener;
 
 /**
  * A single Canvas object is also the body of the thread started at boot and a media listener; its
- * update() must never run twice at once, which hasFocus enforces.
+ * update() must never run twice at once, which updating enforces.
  */
 public final class Game extends Canvas implements Runnable, PlayerListener {
 
@@ -117,11 +117,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * Text captured from item 2257; it is later stored in blocks[selectedIndex] together with
-	 * choice as a two-element entry.
+	 * timeLimit as a two-element entry.
 	 */
 	public static byte[] dataBuffer;
 
-	public static byte choice;
+	public static byte timeLimit;
 
 	/**
 	 * Position in blocks[5] while paging finished-state messages; reset to -1 so that the first
@@ -173,7 +173,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 	private static int pendingOptions = -1;
 
-	public static byte keyCode = -1;
+	public static byte menuChoice = -1;
 
 	public static byte cursorIndex = -1;
 
@@ -188,7 +188,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	 * Re-entrancy guard: set at the start of update() and cleared only after the main switch, so a
 	 * nested call returns at once.
 	 */
-	public boolean hasFocus = false;
+	public boolean updating = false;
 
 	/**
 	 * Region marked for redraw; branches narrow it to one changed row or widget, or widen it to
@@ -202,7 +202,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	 * Becomes true in state 10 once updateEffects() reports nothing left to animate; only then is
 	 * the per-type follow-up run.
 	 */
-	public static boolean drawOverlay = false;
+	public static boolean effectsDone = false;
 
 	/**
 	 * Starts at 2, so the first tick runs the boot step, which loads an image and starts the
@@ -223,10 +223,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	 */
 	private final void update() {
 
-		if (hasFocus) {
+		if (updating) {
 			return;
 		}
-		hasFocus = true;
+		updating = true;
 		switch (gameState) {
 			case 0 :
 				// With no screen nothing is processed, and the track handling after the switch
@@ -348,7 +348,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 										Widget item5 = screen.findItemById(501);
 										Widget item4 = screen.findItemById(812);
 										// Entries occupy two elements each (text, then a one-byte
-										// choice), so SELECTED_INDEX is even; halving gives the
+										// time limit), so SELECTED_INDEX is even; halving gives the
 										// entry and +1 skips header child 0. Example:
 										// SELECTED_INDEX 4 gives entry 2, rowId 3, and item4
 										// children 5 and 6.
@@ -1009,8 +1009,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								break;
 							case 1073741827 :
 								// The widget value is narrowed to a byte and stored as the entry's
-								// one-byte choice.
-								choice = (byte) screen.findItemById(250).value;
+								// one-byte time limit.
+								timeLimit = (byte) screen.findItemById(250).value;
 								layoutMenu(screen);
 								nextScreenId = 1073741826;
 								break;
@@ -1314,9 +1314,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							}
 							case 1073741824 : {
 								int id;
-								// The focus id is kept, narrowed to a byte, in keyCode, and
+								// The focus id is kept, narrowed to a byte, in menuChoice, and
 								// previousScreen records the main menu as the place to return to.
-								keyCode = (byte) (id = screen.getFocusId());
+								menuChoice = (byte) (id = screen.getFocusId());
 								previousScreen = 1073741824;
 								switch (id) {
 									case 0 :
@@ -1361,17 +1361,17 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							}
 							case 1073741827 :
 								// A new entry is appended as two elements, dataBuffer then the
-								// one-byte choice; an edit replaces entry SELECTED_INDEX/2. The
+								// one-byte timeLimit; an edit replaces entry SELECTED_INDEX/2. The
 								// list is saved either way.
-								choice = (byte) screen.findItemById(250).value;
+								timeLimit = (byte) screen.findItemById(250).value;
 								if (Resources.SELECTED_INDEX == -1) {
 									blocks[selectedIndex].add(dataBuffer);
-									byte[] data = new byte[]{choice};
+									byte[] data = new byte[]{timeLimit};
 									blocks[selectedIndex].add(data);
 									Resources.SELECTED_INDEX = -1;
 								} else {
 									blocks[selectedIndex].set(
-											Resources.SELECTED_INDEX / 2, dataBuffer, choice);
+											Resources.SELECTED_INDEX / 2, dataBuffer, timeLimit);
 								}
 								storeSaveData(4);
 								nextScreenId = 536870913;
@@ -1471,7 +1471,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 				// The per-type follow-up runs only on the tick after updateEffects() reported no
 				// running effects, and the timer is suspended first.
-				if (drawOverlay) {
+				if (effectsDone) {
 					suspendTimer();
 					Rect rect = new Rect();
 					switch (screen.type) {
@@ -1802,12 +1802,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							break;
 					}
 				}
-				// Once effects stop, drawOverlay is raised, so the dispatch above runs on the next
+				// Once effects stop, effectsDone is raised, so the dispatch above runs on the next
 				// tick and the full area is redrawn.
-				if (!drawOverlay && !updateEffects()) {
-					drawOverlay = true;
+				if (!effectsDone && !updateEffects()) {
+					effectsDone = true;
 				}
-				if (drawOverlay) {
+				if (effectsDone) {
 					clipBounds.set(displayRect);
 				}
 				screen.dirtyFlags |= 0x00000030;
@@ -1884,7 +1884,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		}
 
 		// The guard is released before the track change, so update() can run again afterwards.
-		hasFocus = false;
+		updating = false;
 		if (requestedTrack != -1) {
 			playTrack(requestedTrack);
 			requestedTrack = -1;

@@ -17,7 +17,7 @@ import javax.microedition.media.PlayerListener;
 
 /**
  * Almost every field is static, so all helpers below read and write one shared set of state
- * whichever Game instance is on screen; only hasFocus belongs to an instance.
+ * whichever Game instance is on screen; only updating belongs to an instance.
  */
 public final class Game extends Canvas implements Runnable, PlayerListener {
     public static boolean controllerMode = false;
@@ -83,9 +83,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     private static boolean[] blockMarked = new boolean[8];
     public static int defaultBlockId;
     public static byte[] buffer;
-    public static int pendingValue;
+    public static int totalScore;
     public static byte[] dataBuffer;
-    public static byte choice;
+    public static byte timeLimit;
     public static int cursor = -1;
     /**
      * Slot that setSlotData and setSlotId write to; the reset helpers put it back to 0.
@@ -119,12 +119,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     private static char[][] glyphCodes = new char[3][];
     private static int fontId;
     private static int fontImageIndex;
-    public static int selectedLevel = -1;
+    public static int reelSymbol = -1;
     private static int nextScreenId = -1;
     private static int previousScreen = -1;
     private static int lastFlags = 0;
     private static int pendingOptions = -1;
-    public static byte keyCode = -1;
+    public static byte menuChoice = -1;
     public static byte cursorIndex = -1;
     /**
      * Six parallel arrays of 21 entries; one index describes one effect across all six.
@@ -140,10 +140,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     public static int outgoingCount = -1;
     private static int listDelay = 1000;
     private static int tickDelay = 1000;
-    public boolean hasFocus = false;
+    public boolean updating = false;
     public static Rect clipBounds = new Rect(0, 0, 0, 0);
     public static int activeTab = -1;
-    public static boolean drawOverlay = false;
+    public static boolean effectsDone = false;
     private static long lastKeyTime;
     private static int cooldown = 0;
     public static int cursorOffset = 0;
@@ -321,10 +321,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Marks exactly the used slots, so findFreeSlot then draws only among slots in play; it also
-     * zeroes pendingValue.
+     * zeroes totalScore.
      */
     private static final void resetMarks() {
-        pendingValue = 0;
+        totalScore = 0;
         System.arraycopy(blockUsed, 0, blockMarked, 0, blockUsed.length);
     }
 
@@ -644,7 +644,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             sb = new StringBuffer(s);
             at = found = s.indexOf("%%");
             sb.delete(at, at + 2);
-            // Four markers, in order: the current slot's name, pendingValue, the slot's count, and
+            // Four markers, in order: the current slot's name, totalScore, the slot's count, and
             // its rank with a suffix.
             sb.insert(at, new String(blockData[currentIndex]));
             at += blockData[currentIndex].length;
@@ -652,8 +652,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             at += s.indexOf("%%", found) - found;
             int found2 = s.indexOf("%%", found);
             sb.delete(at, at + 2);
-            sb.insert(at, pendingValue);
-            at += new StringBuffer().append(pendingValue).toString().length();
+            sb.insert(at, totalScore);
+            at += new StringBuffer().append(totalScore).toString().length();
             found2 += 2;
             at += s.indexOf("%%", found2) - found2;
             int found3 = s.indexOf("%%", found2);
