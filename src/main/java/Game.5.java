@@ -674,9 +674,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     private static final void handleSelection(MenuScreen screen) {
         switch (screen.type) {
             case 14:
-                // Type 14 takes the slot findFreeSlot returns; types 19 and 20 choose among slots
+                // Type 14 takes the slot pickMarkedSlot returns; types 19 and 20 choose among slots
                 // ranked by blockCounts.
-                currentIndex = findFreeSlot();
+                currentIndex = pickMarkedSlot();
                 break;
             case 19:
                 int[] order = sortedSlotOrder();

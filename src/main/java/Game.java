@@ -309,10 +309,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
      * with r = 1. Index 0 is unmarked, so slot becomes 2. Index 2 is unmarked, so slot becomes 3.
      * Index 3 equals slot and is marked, so the result is 3.
      */
-    private static final int findFreeSlot() {
-        int base = 0;
-        int marked;
-        int slot = base + mod(marked = countMarkedSlots());
+    private static final int pickMarkedSlot() {
+        int slot = mod(countMarkedSlots());
         for (int index = 0; index != slot || !blockMarked[slot]; index++)
             if (!blockMarked[index])
                 slot++;
@@ -320,7 +318,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Marks exactly the used slots, so findFreeSlot then draws only among slots in play; it also
+     * Marks exactly the used slots, so pickMarkedSlot then draws only among slots in play; it also
      * zeroes totalScore.
      */
     private static final void resetMarks() {
@@ -421,18 +419,18 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Builds an animated message screen on currentScreen: title bar 350, panel 351, widget 353,
-     * data panel 354, sub-menu 355 and a text panel whose id depends on the text id. Each widget
-     * is positioned through placeWidget calls with a rect adjusted step by step. relayoutMenu
+     * Builds an animated message screen on currentScreen: title bar 350, panel 351, left edge 353,
+     * right edge 354, sub-menu 355 and a text panel whose id depends on the text id. Each widget
+     * is animated through addEffect calls with a rect adjusted step by step. relayoutMenu
      * depends on these exact ids.
      */
-    public static final void buildScreen(int id, boolean flag) {
+    public static final void buildScreen(int id, boolean atTop) {
         Rect r = new Rect();
         int titleTop;
         int menuTop;
         // true starts the title at -77 and the menu at 15, near the top; false starts them at 281,
         // the bottom of the play area, and 189.
-        if (flag) {
+        if (atTop) {
             titleTop = -77;
             menuTop = 15;
         } else {
@@ -455,15 +453,15 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         r.alignTo(panel);
         r.setSize(12, 77);
         r.y = menuTop;
-        Widget phone;
-        (phone = Widget.button(currentScreen, r, 536870942)).id = 353;
-        r.alignTo(phone);
-        r.moveBy(phone.x, 0);
-        Widget dataPanel = Widget.panel(currentScreen, r, 256, -1);
+        Widget leftEdge;
+        (leftEdge = Widget.button(currentScreen, r, 536870942)).id = 353;
+        r.alignTo(leftEdge);
+        r.moveBy(leftEdge.x, 0);
+        Widget rightEdge = Widget.panel(currentScreen, r, 256, -1);
         r.moveTo(0, 0);
-        dataPanel.addChild(Widget.button(currentScreen, r, 30));
-        dataPanel.id = 354;
-        r.alignTo(phone);
+        rightEdge.addChild(Widget.button(currentScreen, r, 30));
+        rightEdge.id = 354;
+        r.alignTo(leftEdge);
         r.moveBy(r.x, 0);
         r.setSize(148, -1);
         Widget subMenu;
@@ -508,18 +506,18 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         r.alignTo(panel);
         r.y = menuTop + 14;
         addEffect(panel, r, 1, 0, 512);
-        r.moveBy(phone.x << 1, 0);
+        r.moveBy(leftEdge.x << 1, 0);
         addEffect(panel, r, 1, 512, 1);
         r.moveBy(148, 0);
         addEffect(panel, r, 1, 513, 511);
-        r.alignTo(phone);
-        phone.x = 0;
-        addEffect(phone, r, 1, 512, 1);
-        r.alignTo(dataPanel);
-        dataPanel.x = 0;
-        addEffect(dataPanel, r, 1, 512, 1);
+        r.alignTo(leftEdge);
+        leftEdge.x = 0;
+        addEffect(leftEdge, r, 1, 512, 1);
+        r.alignTo(rightEdge);
+        rightEdge.x = 0;
+        addEffect(rightEdge, r, 1, 512, 1);
         r.moveBy(148, 0);
-        addEffect(dataPanel, r, 1, 513, 511);
+        addEffect(rightEdge, r, 1, 513, 511);
         r.alignTo(text);
         r.setSize(148, -1);
         addEffect(text, r, 1, 512, 512);
@@ -528,8 +526,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         addEffect(subMenu, r, 1, 512, 512);
         currentScreen.addWidget(subMenu);
         currentScreen.addWidget(text);
-        currentScreen.addWidget(phone);
-        currentScreen.addWidget(dataPanel);
+        currentScreen.addWidget(leftEdge);
+        currentScreen.addWidget(rightEdge);
         currentScreen.addWidget(titleBar);
         currentScreen.addWidget(panel);
         // Pushes the text panel onto the focus chain and keeps the previous focus in text.next;
@@ -568,18 +566,18 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         r.x = 0;
         addEffect(subMenu, r, 1, 0, 512);
         addEffect(subMenu, r, Integer.MIN_VALUE, 512, 0);
-        Widget phone = currentScreen.findItemById(353);
-        r.alignTo(phone);
+        Widget leftEdge = currentScreen.findItemById(353);
+        r.alignTo(leftEdge);
         r.x = 0;
-        addEffect(phone, r, 1, 511, 1);
-        addEffect(phone, r, Integer.MIN_VALUE, 512, 0);
-        Widget dataPanel = currentScreen.findItemById(354);
-        r.alignTo(dataPanel);
+        addEffect(leftEdge, r, 1, 511, 1);
+        addEffect(leftEdge, r, Integer.MIN_VALUE, 512, 0);
+        Widget rightEdge = currentScreen.findItemById(354);
+        r.alignTo(rightEdge);
         r.moveBy(-148, 0);
-        addEffect(dataPanel, r, 1, 0, 511);
+        addEffect(rightEdge, r, 1, 0, 511);
         r.x = 0;
-        addEffect(dataPanel, r, 1, 511, 1);
-        addEffect(dataPanel, r, Integer.MIN_VALUE, 512, 0);
+        addEffect(rightEdge, r, 1, 511, 1);
+        addEffect(rightEdge, r, Integer.MIN_VALUE, 512, 0);
         int index = 1;
         Widget text;
         // the message widget carries one of the ids 0x10000001..0x1000000A
@@ -664,9 +662,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             at += s.indexOf("%%", found3) - found3;
             sb.delete(at, at + 2);
             // Ranks 1, 2 and 3 take suffix texts 101, 102 and 103; every other rank takes 104.
-            int count = slotRank((int[]) null, currentIndex);
+            int rank = slotRank(null, currentIndex);
             byte[] str;
-            switch (count) {
+            switch (rank) {
             case 1:
                 str = resourceLoader.read(101);
                 break;
@@ -682,7 +680,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             }
             // The rank's digits are joined to the suffix text, so rank 2 inserts "2" followed by
             // the bytes of resource 102.
-            sb.insert(at, new String(concat(new StringBuffer().append(count).toString().getBytes(), str)));
+            sb.insert(at, new String(concat(new StringBuffer().append(rank).toString().getBytes(), str)));
             bytes = sb.toString().getBytes();
         // Cases 129 and 130 fall through to default, which only clears locals; bytes already holds
         // the result.
@@ -773,13 +771,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         panel.id = 357;
         r.alignTo(panel);
         r.setSize(12, 77);
-        Widget phone = Widget.button(currentScreen, r, 536870942);
-        menu.addWidget(phone);
-        phone.id = 359;
+        Widget leftEdge = Widget.button(currentScreen, r, 536870942);
+        menu.addWidget(leftEdge);
+        leftEdge.id = 359;
         r.setSize(12, 77);
-        Widget panel2 = Widget.button(currentScreen, r, 30);
-        menu.addWidget(panel2);
-        panel2.id = 360;
+        Widget rightEdge = Widget.button(currentScreen, r, 30);
+        menu.addWidget(rightEdge);
+        rightEdge.id = 360;
         r.setSize(148, -1);
         Widget subMenu;
         (subMenu = Widget.panel(currentScreen, r, 256, -1)).style = 10128;
