@@ -278,8 +278,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         if (seconds % 60 < 10) {
             text = new StringBuffer().append(text).append("0").toString();
         }
-        String result;
-        return (result = new StringBuffer().append(text).append(seconds % 60).toString()).getBytes();
+        return new StringBuffer().append(text).append(seconds % 60).toString().getBytes();
     }
 
     // Creates the record store with empty records on first run; returns false if it was just created
@@ -287,23 +286,19 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         RecordStore store = null;
         boolean ok = true;
         try {
-            int numRecords;
             // On a new store the four addRecord calls get ids 1 to 4 in order. loadSaveData and
             // storeSaveData address the records by exactly those ids.
-            if ((numRecords = (store = RecordStore.openRecordStore("AMATruthOrDare", true)).getNumRecords()) < 1) {
+            if ((store = RecordStore.openRecordStore("AMATruthOrDare", true)).getNumRecords() < 1) {
                 byte[] bs = new byte[112];
                 store.addRecord(bs, 0, bs.length);
                 Game.hintsEnabled = true;
                 byte[] bs1 = new byte[1];
                 store.addRecord(bs1, 0, bs1.length);
-                Object placeholder = null;
                 byte[] bs2 = new byte[2186];
                 // blocks must already be an array of at least 8 entries; fresh entries 6 and 7 are
                 // stored here and also serialized into records 3 and 4.
-                Resources[] blockArray = blocks;
                 Resources block = new Resources(null, true, false);
-                blockArray[6] = block;
-                Resources first = block;
+                blocks[6] = block;
                 block.writeTo(bs2);
                 store.addRecord(bs2, 0, bs2.length);
                 byte[] bs3 = new byte[2186];
@@ -381,9 +376,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                         }
                     }
                     if ((flags & 2) != 0) {
-                        byte[] flag;
                         // Record 2 holds one byte, and only the value 1 means true.
-                        Game.hintsEnabled = (flag = store.getRecord(2))[0] == 1;
+                        Game.hintsEnabled = store.getRecord(2)[0] == 1;
                     }
                     if ((flags & 4) != 0) {
                         byte[] record = store.getRecord(3);
@@ -495,8 +489,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     private static final byte[] ellipsize(byte[] text, int font, int maxWidth) {
         // Lowering maxWidth by one keeps at least one pixel of margin.
         maxWidth--;
-        int width;
-        if ((width = textWidth(text, font)) <= maxWidth) {
+        if (textWidth(text, font) <= maxWidth) {
             return text;
         }
         int ellipsisWidth = textWidth("...".getBytes(), font);
@@ -597,22 +590,22 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
     private static final void buildTimerScreen(MenuScreen screen) {
         Rect rect = new Rect();
-        Rect rect1;
-        (rect1 = new Rect()).resize(118, 57);
-        rect1.inset(Game.displayRect, 16);
+        Rect panelBounds;
+        (panelBounds = new Rect()).resize(118, 57);
+        panelBounds.inset(Game.displayRect, 16);
         // The panel is 118 × 57 and sits 7 above the bottom of the 281-pixel play area, at y 281 −
         // 57 − 7 = 217.
-        rect1.y = 281 - rect1.height - 7;
-        Rect rect2;
-        (rect2 = new Rect()).resize(62, 55);
+        panelBounds.y = 281 - panelBounds.height - 7;
+        Rect arrowRect;
+        (arrowRect = new Rect()).resize(62, 55);
         // Each 62 × 55 arrow overlaps the panel by 11 pixels and ends 3 pixels below it: y = 217 +
         // 57 − 55 + 3 = 222.
-        rect2.moveTo(rect1.x - rect2.width + 11, rect1.y + rect1.height - rect2.height + 3);
-        Widget leftArrow = Widget.create(screen, rect2, 258, 40);
+        arrowRect.moveTo(panelBounds.x - arrowRect.width + 11, panelBounds.y + panelBounds.height - arrowRect.height + 3);
+        Widget leftArrow = Widget.create(screen, arrowRect, 258, 40);
         screen.addWidget(leftArrow);
         leftArrow.command = 1349;
-        rect2.x = rect1.right() - 11;
-        Widget rightArrow = Widget.create(screen, rect2, 258, 536870952);
+        arrowRect.x = panelBounds.right() - 11;
+        Widget rightArrow = Widget.create(screen, arrowRect, 258, 536870952);
         screen.addWidget(rightArrow);
         rightArrow.command = 1350;
         int slot;
@@ -631,7 +624,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         rect.offset(11, 0);
         Widget rightLabel = Widget.createText(screen, rect, timeText, 1, 94);
         rightArrow.addChild(rightLabel);
-        Widget panel = Widget.create(screen, rect1, 2, 39);
+        Widget panel = Widget.create(screen, panelBounds, 2, 39);
         screen.addWidget(panel);
         screen.focusedItem = panel;
         panel.command = 1348;
@@ -656,7 +649,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         rightSpinner.link = rightLabel;
         rightLabel.link = titleLabel;
         // rect keeps the arrow's laid-out position before x is moved onto the panel edge, and
-        // animateWidget is given that saved rectangle.
+        // addEffect is given that saved rectangle.
         rect.copyFromWidget(leftArrow);
         leftArrow.x = panel.x;
         Game.addEffect(leftArrow, rect, 1, 500, 300);
@@ -710,9 +703,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         if (mode == 0) {
             y = 100;
         }
-        Widget slider;
-        (slider = Widget.createGrid(screen, rect, 2, buildSlotMasks(15 + mode, frames), y, 55)).layout();
-        panel.addChild(slider);
+        Widget grid;
+        (grid = Widget.createGrid(screen, rect, 2, buildSlotMasks(15 + mode, frames), y, 55)).layout();
+        panel.addChild(grid);
     }
 
 }

@@ -4,9 +4,9 @@
  * MenuScreen, adds Widgets positioned with Rect arithmetic, and often reads the outgoing
  * currentScreen to reuse items or ids from it. Static fields carry state between screens:
  * requestedTrack is set by several builders, reelSymbol links the score screen to the later
- * result layout, and menuChoice and cursorIndex restore a previous selection. Ids such as 601, 602, 603,
- * 801, 804, 1348 and 2255 are assigned here so later code can find the same widgets with
- * findItemById.
+ * result layout, and menuChoice and cursorIndex restore a previous selection. Ids such as 601,
+ * 602, 603, 801, 804, 1348 and 2255 are assigned here so later code can find the same widgets
+ * with findItemById.
  */
 import java.util.Random;
 
@@ -208,7 +208,6 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         screen.addItem(w);
         Widget w1 = Widget.newWidget(screen, displayRect, 162, 4);
         screen.addItem(w1);
-        int n = 0;
         int[] resIds = new int[7];
         resIds[0] = 36;
         resIds[1] = 6;
@@ -230,12 +229,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         int[] ax = dataTable.loadTable(1);
         int[] ay = dataTable.loadTable(2);
         for (int i = 0; i < resIds.length; i++) {
-            int m = 0, n9 = 0;
             // The hit box spans from the origin to the icon's far corner, so its width is the
             // table x plus the image width for that frame.
             cb0.set(0, 0, ax[i] + imageSizes[fi[i]][0], ay[i] + imageSizes[fi[i]][1]);
             // The last three icons reuse frames 7 down to 5 and are packed with flag 1 instead,
-            // while the first four use plain packFrame.
+            // while the first four use plain packItem.
             if (i < 4)
                 linkArgs[2] = packItem(fi[i], ax[i], ay[i]);
             else
@@ -347,7 +345,6 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         Widget w2 = Widget.newItem(screen, cb0, 45);
         w2.id = 602;
         screen.addItem(w2);
-        int n = 0;
         // The text area sits between the two side strips of width w2.width and below the title,
         // and is five lines tall at font 94's line height.
         cb0.set(w2.width, w1.y + title.bottom(), w1.width - 2 * w2.width, 5 * fontHeight(94));
@@ -407,7 +404,6 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             // The counter shows 100 minus the current text length, the same 100 passed when the
             // text widget was built.
             byte[] t2 = formatText(24, 100 - w4.getText().length());
-            int w = 0;
             // The label and value are centred together: their combined width is subtracted from
             // 240 and halved, then the pair is lifted 10 pixels above the panel's bottom line.
             cb0.set(240 - textWidth(t1, 94) - textWidth(t2, 94) >> 1, w1.height, textWidth(t1, 94) + 6, fontHeight(94));
@@ -467,7 +463,6 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         addEffect(w9, cb3, 1, 1000, 1000);
         cb3.x += cb3.width + (w7.width >> 1);
         addEffect(w9, cb3, 1, 2000, 1000);
-        int rx = 0;
         cb0.copyFrom(w6);
         if (first) {
             // On the first build these pieces start at y = 281, the footer's top, and slide up
@@ -516,8 +511,6 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         w2.height = 0;
         addEffect(w2, cb0, 1, 1000, 1000);
         addEffect(w2, cb5, 1, 2000, 1000);
-        new Rect();
-        Object ref = null;
         cb0.copyFrom(w3);
         // The text area starts with zero width beside the strip and expands to its full rectangle
         // at 2000.
@@ -533,7 +526,6 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         // Trimming 5 pixels first means the collapse starts from the same width that
         // findHighlightedItem later widens back by 5.
         sourceRect.width -= 5;
-        int vis = 0;
         Rect cb1 = new Rect(sourceRect);
         // The panel shrinks to a 16-wide column at x = 109 and then to zero height along its
         // bottom, the reverse of the score screen's entrance.

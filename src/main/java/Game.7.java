@@ -157,7 +157,6 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             break;
          }
          case 2: {
-            int offset = 0;
             Rect bar = new Rect(0, 243, 240, 41);
             Widget panel = Widget.createContainer(screen, bar, 2, -1);
             screen.add(panel);
@@ -209,7 +208,6 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             break;
          }
          case 6: {
-            Object placeholder = null;
             byte[] text;
             // Coming from screen 4 means the sound choice was just made; any other origin is
             // treated as the hints choice.
@@ -263,10 +261,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
          case 14: {
             Widget board;
             (board = Widget.createContainer(screen, contentArea, 128, packItem(47, 0, 13))).tag = 10128;
-            Object placeholder = null;
             int[] frames = new int[4];
             rect.set(50, 27, 190, 254);
-            Object previous = null;
             int[] ranking = rankPlayers();
             // Maps each of the eight slots to the value shifted into the top bits of its board
             // frame; each slot's position comes from resource int lists 10 and 11 at the same
@@ -386,7 +382,6 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             titlePanel.translate(-titlePanel.width, 0);
             if(screen.id == 14) {
                byte[] roundLabel = strings.getEntry(105);
-               int offset = 0;
                rect.setSize(textWidth(roundLabel, 95) + 1, fontHeight(95));
                // Right-aligned with a 3-pixel margin: a 40-wide label gets x 197.
                rect.setPosition(240 - rect.width - 3, 2);
@@ -495,8 +490,6 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             (topAnimation = Widget.createAnimation(screen, rect, 2, topFrames, 300, 52)).play();
             screen.add(topAnimation);
             rect.set(10, 10, 215, 215);
-            Object placeholder = null;
-            int offset = 0;
             // shuffle the frames 54..60 into random slots
             int[] order = new int[7];
             boolean[] taken = new boolean[7];
@@ -547,7 +540,6 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             // Widget 300 comes from whatever prepareScreen built, and it is moved as the header
             // below.
             Rect header = screen.findWidget(300);
-            int offset = 0;
             rect.setSize(124, 148);
             rect.alignTo(screenArea, 16);
             rect.y = 89;
@@ -726,7 +718,6 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             screen.remove(screen.findWidget(1348));
             screen.remove(screen.findWidget(1349));
             screen.remove(screen.findWidget(1350));
-            int offset = 0;
             rect.set(0, 215, 198, 66);
             rect.centerIn(contentArea);
             Widget panel = Widget.createContainer(screen, rect, 2, -1);
@@ -836,7 +827,6 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                Widget timePanel = Widget.createContainer(screen, rect, 2, -1);
                screen.add(timePanel);
                timePanel.id = 1348;
-               int offset = 0;
                // Width is measured from the sample text "1:35" plus two pixels, so the spinner has
                // a fixed width whatever value it shows.
                rect.width = textWidth("1:35".getBytes(), 94) + 1 + 1;
