@@ -85,22 +85,21 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	 */
 	public static final void addEffect(Rect source, Rect target, int flags,
 			int timer, int duration) {
-		for (int i4 = 0; i4 < 21; i4++) {
-			if (effectTargets[i4] == null) {
-				effectTargets[i4] = new Rect(target);
-				effectSources[i4] = source;
-				effectCopies[i4] = null;
-				effectFlags[i4] = flags;
-				effectDurations[i4] = duration;
-				effectTimers[i4] = timer;
+		for (int slot = 0; slot < 21; slot++) {
+			if (effectTargets[slot] == null) {
+				effectTargets[slot] = new Rect(target);
+				effectSources[slot] = source;
+				effectCopies[slot] = null;
+				effectFlags[slot] = flags;
+				effectDurations[slot] = duration;
+				effectTimers[slot] = timer;
 				// Saved only on the first entry, so a burst of calls keeps the state from before
 				// the animation.
 				if (gameState != 10) {
 					previousState = gameState;
 				}
 				gameState = 10;
-				long millis = System.currentTimeMillis();
-				effectStartTime = millis;
+				effectStartTime = System.currentTimeMillis();
 				effectsDone=false;
 				return;
 			}
@@ -111,9 +110,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	 * Adds to every slot's delay, including free ones; the sum is truncated to int.
 	 */
 	public static final void advanceEffectTimers(long elapsed) {
-		for (int i1 = 0; i1 < 21; i1++) {
-			int[] args = effectTimers;
-			args[i1] = (int)(args[i1] + elapsed);
+		for (int slot = 0; slot < 21; slot++) {
+			effectTimers[slot] = (int)(effectTimers[slot] + elapsed);
 		}
 	}
 
@@ -134,34 +132,34 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		// prev and next.
 		if (screen == 536870917) {
 			first = currentScreen.findItemById(5002);
-			int i2 = 0;
-			while (i2 < currentScreen.itemCount) {
-				if (currentScreen.items[i2] != first) {
-					i2++;
+			int firstPos = 0;
+			while (firstPos < currentScreen.itemCount) {
+				if (currentScreen.items[firstPos] != first) {
+					firstPos++;
 					continue;
 				}
 				first.prev.next = first.next;
 				first.next.prev = first.prev;
-				while (i2 < currentScreen.itemCount - 1) {
-					currentScreen.items[i2] = currentScreen.items[i2 + 1];
-					i2++;
+				while (firstPos < currentScreen.itemCount - 1) {
+					currentScreen.items[firstPos] = currentScreen.items[firstPos + 1];
+					firstPos++;
 				}
-				currentScreen.items[i2] = null;
+				currentScreen.items[firstPos] = null;
 				currentScreen.itemCount--;
 				break;
 			}
 			second = currentScreen.findItemById(5000);
-			for (int i3 = 0; i3 < currentScreen.itemCount; i3++) {
-				if (currentScreen.items[i3] != second) {
+			for (int secondPos = 0; secondPos < currentScreen.itemCount; secondPos++) {
+				if (currentScreen.items[secondPos] != second) {
 					continue;
 				}
 				second.prev.next = second.next;
 				second.next.prev = second.prev;
-				while (i3 < currentScreen.itemCount - 1) {
-					currentScreen.items[i3] = currentScreen.items[i3 + 1];
-					i3++;
+				while (secondPos < currentScreen.itemCount - 1) {
+					currentScreen.items[secondPos] = currentScreen.items[secondPos + 1];
+					secondPos++;
 				}
-				currentScreen.items[i3] = null;
+				currentScreen.items[secondPos] = null;
 				currentScreen.itemCount--;
 				break;
 			}
@@ -174,35 +172,35 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		// entries of the new screen's items as the outgoing ones.
 		outgoingCount = currentScreen.itemCount;
 		currentScreen.focusedItem = null;
-		int i2 = -1;
+		int slide = -1;
 		transitionScreen = screen;
 		currentScreen = createScreen(screen, 0, 2);
 		// Picks the slide direction: 128 for 14, 19, 20, 536870917 and 1073741824; 256 for 11, 16,
 		// 18 and 536870921; no slide otherwise.
 		switch (screen) {
 		case 11:
-			i2 = 256;
+			slide = 256;
 			break;
 		case 14:
 		case 19:
-			i2 = 128;
+			slide = 128;
 			break;
 		case 16:
 		case 18:
-			i2 = 256;
+			slide = 256;
 			break;
 		case 20:
-			i2 = 128;
+			slide = 128;
 			break;
 		case 536870917:
-			i2 = 128;
+			slide = 128;
 			break;
 		case 536870921:
-			i2 = 256;
+			slide = 256;
 			break;
 		case 1073741824:
 			requestedTrack = -1;
-			i2 = 128;
+			slide = 128;
 			break;
 		default:
 			break;
@@ -224,39 +222,39 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			currentScreen.reloadGlyphs(true);
 		}
 		// Slide the new screen's items in from above (128) or below (256)
-		for (int i3 = 0; i3 < currentScreen.itemCount; i3++) {
-			switch (i2) {
+		for (int index = 0; index < currentScreen.itemCount; index++) {
+			switch (slide) {
 			case 128:
 			{
-				Widget child = currentScreen.items[i3];
+				Widget child = currentScreen.items[index];
 				if (screen == 536870917 && (child.id == 5000 || child.id == 5002)) {
 					break;
 				}
 				// Incoming items start 281 above their place and slide down into it; older items
 				// start in place and slide 281 down, out of view. An incoming item at y 40 starts
 				// at -241.
-				if (i3 >= outgoingCount) {
+				if (index >= outgoingCount) {
 					child.move(0, -281);
 				}
-				Rect copy2;
-				(copy2 = new Rect(child)).move(0, 281);
-				addEffect(child, copy2, 1, 0, 1500);
+				Rect target;
+				(target = new Rect(child)).move(0, 281);
+				addEffect(child, target, 1, 0, 1500);
 				break;
 			}
 			case 256:
 			{
-				Widget child = currentScreen.items[i3];
+				Widget child = currentScreen.items[index];
 				if (screen == 536870917 && (child.id == 5000 || child.id == 5002)) {
 					break;
 				}
 				// Mirror of the case above: incoming items rise from 281 below, and older items
 				// leave upward.
-				if (i3 >= outgoingCount) {
+				if (index >= outgoingCount) {
 					child.move(0, 281);
 				}
-				Rect copy2;
-				(copy2 = new Rect(child)).move(0, -281);
-				addEffect(child, copy2, 1, 0, 1500);
+				Rect target;
+				(target = new Rect(child)).move(0, -281);
+				addEffect(child, target, 1, 0, 1500);
 				break;
 			}
 			default:
@@ -269,7 +267,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	 * Always deletes items[0], so the outgoing items must sit at the front of the array.
 	 */
 	public static final void finishScreen(MenuScreen screen) {
-		for (int i1 = 0; i1 < outgoingCount; i1++) {
+		for (int i = 0; i < outgoingCount; i++) {
 			screen.removeItem(screen.items[0]);
 		}
 		screen.reloadGlyphs(true);
