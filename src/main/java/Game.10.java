@@ -70,35 +70,33 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		new Thread(this).start();
 	}
 	// detecta teclas pressionadas no celular
-	public final void keyPressed(int j) {
+	public final void keyPressed(int keyCode) {
 		// Presses are dropped while the status bar is shown, but releases are still posted.
 		if (!statusBarVisible) {
-			Input.post(mapKey(j));
+			Input.post(mapKey(keyCode));
 			// Any nonzero code also posts 40 after the mapped action, even when mapKey returned
 			// -1.
-			if(j != 0)
+			if(keyCode != 0)
 				Input.post(40);
 		}
 	}
 
-	public final void keyRepeated(int j) {
+	public final void keyRepeated(int keyCode) {
 
 	}
 
-	public final void keyReleased(int j) {
+	public final void keyReleased(int keyCode) {
 		// For example, action 12 is posted as 32 on release; an unmapped key posts -1, as keyPressed
 		// does.
-		Input.post(mapKey(j) == -1 ? -1 : mapKey(j) + 20);
+		Input.post(mapKey(keyCode) == -1 ? -1 : mapKey(keyCode) + 20);
 	}
 
 	// converte o código da tecla em código de ação
-	public static final int mapKey(int paramInt) {
-		int[] arrayOfInt1 = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
-
+	public static final int mapKey(int keyCode) {
 		// Both layouts map negative device codes, '*' (42) and '#' (35) to actions 10 to 19. A
 		// code that matches neither falls through to the numpad and digit checks.
 		if (altKeyLayout) {
-			switch (paramInt) {
+			switch (keyCode) {
 			case -8:
 				return 19;
 			case -7:
@@ -121,7 +119,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				return 10;
 			}
 		} else {
-			switch (paramInt) {
+			switch (keyCode) {
 			case -20:
 			case 20:
 				return 18;
@@ -155,7 +153,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 		// teclas numéricas como direções
 		if (numpadNavigation) {
-			switch (paramInt) {
+			switch (keyCode) {
 			case 50:
 				return 12;
 			case 52:
@@ -170,8 +168,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		}
 
 		// For example, 55 ('7') gives 55 - 48 = 7. Anything outside '0' to '9' returns -1.
-		if ((paramInt >= 48) && (paramInt <= 57))
-			return arrayOfInt1[(paramInt - 48)];
+		if ((keyCode >= 48) && (keyCode <= 57))
+			return keyCode - 48;
 		return -1;
 	}
 	// atualiza a tela
@@ -191,7 +189,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		} else {
 			try {
 				controller.redraw();
-			} catch (Exception localException2) {
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -200,13 +198,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	 * Freezes the game: it suspends the controller or marks the game paused, pauses Clock, records
 	 * pauseTime for showNotify and stops playback.
 	 */
-	public final void resumeGame() {
+	public final void pauseGame() {
 		if (!controllerMode)
 			paused = true;
 		else if (controller != null)
 			try {
 				controller.suspend();
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		Clock.pause();
 
@@ -228,18 +226,18 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		if (state == 1) {
 			try {
 				load_data(3287033);
-			} catch (Exception local) {
-				System.out.println(local.toString());
+			} catch (Exception e) {
+				System.out.println(e.toString());
 			}
 			System.gc();
 			try {
 				Thread.sleep(30L);
-			} catch (InterruptedException localInterruptedException1) {
+			} catch (InterruptedException e) {
 			}
 			applyEvent(pendingEvent, 0, 1);
 			try {
 				Thread.sleep(0L);
-			} catch (InterruptedException localInterruptedException2) {
+			} catch (InterruptedException e) {
 			}
 
 		} else {
@@ -247,7 +245,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			try {
 				// Plays a zero-volume tone once before the loop and ignores any failure.
 				Manager.playTone(0, 1, 0);
-			} catch (MediaException localMediaException) {
+			} catch (MediaException e) {
 			}
 
 			effectStartTime = System.currentTimeMillis();
@@ -284,10 +282,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							while (System.currentTimeMillis() - frameStart < 66L)
 								Thread.sleep(0L);
 
-						} catch (Exception local) {
+						} catch (Exception e) {
 						}
-					} catch (Exception localThrowable) {
-						localThrowable.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 				frameCount += 1L;
@@ -297,7 +295,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 					System.gc();
 					try {
 						Thread.sleep(30L);
-					} catch (InterruptedException localInterruptedException3) {
+					} catch (InterruptedException e) {
 					}
 					if ((currentScreen != null) && (state == 0)) {
 						currentScreen.dirtyFlags |= 255;
@@ -308,38 +306,38 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	public final void paint(Graphics paramGraphics) {
+	public final void paint(Graphics g) {
 		painting = true;
 		// In status-bar-only mode, just the strip is drawn and dirtyRegion is ignored. Otherwise
 		// drawing is clipped to dirtyRegion, with the strip drawn on top when visible.
 		if (statusBarOnly) {
-			drawStatusBar(paramGraphics);
+			drawStatusBar(g);
 			painting = false;
 		} else {
-			dirtyRegion.clip(paramGraphics);
-			drawScreen(paramGraphics);
+			dirtyRegion.clip(g);
+			drawScreen(g);
 			
 			if (statusBarVisible) {
-				drawStatusBar(paramGraphics);
+				drawStatusBar(g);
 			}
 			painting = false;
 		}
 	}
 
 	// desenha a barra de status com o texto centralizado
-	private static final void drawStatusBar(Graphics paramGraphics) {
+	private static final void drawStatusBar(Graphics g) {
 		// Saves the caller's clip and restores it at the end, so the strip's clip does not leak
 		// into later drawing.
-		Rect localRect = new Rect(paramGraphics);
-		paramGraphics.setClip(0, 281, 240, 18);
-		paramGraphics.setColor(0);
-		paramGraphics.fillRect(0, 281, 240, 18);
-		byte[] arrayOfByte = resources.getText(137);
+		Rect savedClip = new Rect(g);
+		g.setClip(0, 281, 240, 18);
+		g.setColor(0);
+		g.fillRect(0, 281, 240, 18);
+		byte[] text = resources.getText(137);
 		// Centres the text: with a width of 100, x = (240 - 100) >> 1 = 70, because subtraction
 		// binds before the shift.
-		int j = 240 - textWidth(arrayOfByte, 94) >> 1;
-		drawText(arrayOfByte, 0, arrayOfByte.length, j, 281, paramGraphics, 94);
-		localRect.clip(paramGraphics);
+		int x = 240 - textWidth(text, 94) >> 1;
+		drawText(text, 0, text.length, x, 281, g, 94);
+		savedClip.clip(g);
 	}
 	// redesenha apenas a barra de status
 	public static final void repaintStatusBar() {
@@ -350,8 +348,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		statusBarOnly = false;
 	}
 
-	public static final void setStatusBarVisible(boolean paramBoolean) {
-		statusBarVisible = paramBoolean;
+	public static final void setStatusBarVisible(boolean visible) {
+		statusBarVisible = visible;
 		// Marks the strip dirty so the next loop pass repaints it.
 		dirtyRegion.add(STATUS_AREA);
 	}
@@ -378,12 +376,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			// On screens of this type with no pending widget, widget 250 is preferred over 251. If
 			// either exists, its id is stored and screen 121 is built.
 			if ((currentScreen.type == 536870918) && (pendingWidget == -1)) {
-				Widget localWidget;
-				if ((localWidget = currentScreen.findWidget(250)).id == -1) {
-					if ((localWidget = currentScreen.findWidget(251)).id != -1)
-						pendingWidget = localWidget.id;
+				Widget widget;
+				if ((widget = currentScreen.findWidget(250)).id == -1) {
+					if ((widget = currentScreen.findWidget(251)).id != -1)
+						pendingWidget = widget.id;
 				} else
-					pendingWidget = localWidget.id;
+					pendingWidget = widget.id;
 				if (pendingWidget != -1) {
 					buildScreen(121, false);
 				}
