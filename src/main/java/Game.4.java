@@ -109,7 +109,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	public static int musicTimer = -1;
 	private static int fontId;
 	private static int previousState;
-	public static int activeTab = -1;
+	public static int pageTimer = -1;
 	public static int cursorOffset = 0;
 
 	// Each row of the table holds three 32-bit masks; every set bit picks the id at

@@ -25,7 +25,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     private static final Random random = new Random();
     public static Image[] images = new Image[98];  // 98 image slots
     /**
-     * Width in column 0 and height in column 1 for each image slot; buildHelpScreen adds these to
+     * Width in column 0 and height in column 1 for each image slot; buildMainMenu adds these to
      * its table offsets to size each icon's hit box.
      */
     public static final int[][] imageSizes = new int[98][2];
@@ -97,7 +97,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     public static int cursorOffset = 0;
 
     /** 关卡选择菜单构建. */
-    private static final void buildLevelMenu(MenuScreen screen) {
+    private static final void buildListMenu(MenuScreen screen) {
         Rect cb0 = new Rect();
         cb0.copyFrom(boardRect);
         // The main panel gets four corner frames at offsets (0,0), (112,0), (0,125) and (112,125),
@@ -118,20 +118,20 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         screen.addItem(w1);
         w1.id = 803;
         w1.layout();
-        // Only these three screen types get a title; n9 picks the title resource and, for any
-        // other type, the block is skipped and n9 is never used.
+        // Only these three screen types get a title; titleId picks the title resource and, for any
+        // other type, the block is skipped and titleId is never used.
         if (screen.type == 1073741829 || screen.type == 536870912 || screen.type == 1073741825) {
-            int n9 = 0;
+            int titleId = 0;
             switch (screen.type) {
-                case 536870912: { n9 = 21; break; }
-                case 1073741825: { n9 = 6; break; }
-                case 1073741829: { n9 = 79; break; }
+                case 536870912: { titleId = 21; break; }
+                case 1073741825: { titleId = 6; break; }
+                case 1073741829: { titleId = 79; break; }
             }
             // The title is inset 20 pixels from both sides of the panel, and for type 536870912
             // pushed 20 pixels lower to leave space above.
             cb0.set(20, 21, item.width - 20 - 20, 0);
             if (screen.type == 536870912) cb0.offset(0, 20);
-            Widget title = Widget.newWidget(screen, cb0, resourceLoader.loadBytes(n9), 4, 257);
+            Widget title = Widget.newWidget(screen, cb0, resourceLoader.loadBytes(titleId), 4, 257);
             item.addChild(title);
         }
         // count stays 0 and resIds null for an unlisted screen type, so the button loops below add
@@ -202,7 +202,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     /** 构建带七个图标按钮的界面. */
-    private static final void buildHelpScreen(MenuScreen screen) {
+    private static final void buildMainMenu(MenuScreen screen) {
         Rect cb0 = new Rect();
         Widget w = Widget.newWidget(screen, displayRect, 0);
         screen.addItem(w);
@@ -308,9 +308,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         // only 3000 ms and leaves requestedTrack untouched.
         if (soundEnabled) {
             requestedTrack = 6;
-            startLoading(12000);
+            startPageTimer(12000);
         } else
-            startLoading(3000);
+            startPageTimer(3000);
     }
 
     /** 结果界面构建及其入场动画. */

@@ -152,7 +152,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             screen.add(splash);
             // Screen 1 is the only branch here that sets mode 1; the 3000 timer is its only exit
             // path shown.
-            startTimer(3000);
+            startPageTimer(3000);
             mode = 1;
             break;
          }
@@ -220,7 +220,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             // Writes into the first child of widget 802 on currentScreen rather than building
             // anything, so this id only works on top of a screen that already has that widget.
             currentScreen.findWidget(802).children[0].setText(text);
-            startTimer(2000);
+            startPageTimer(2000);
             break;
          }
          case 7:
@@ -638,7 +638,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                prepareScreen(screen);
             }
 
-            buildGameMenu(screen);
+            buildListMenu(screen);
             screen.setSoftkeys(33, -1, 34);
             break;
          case 536870913:
@@ -753,11 +753,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             // Image group 2 is released before the game screen builds its own widgets, just as
             // screen 3 releases group 1.
             releaseImages(2);
-            buildGameScreen(screen);
+            buildMainMenu(screen);
             screen.setSoftkeys(-1, 33, -1);
             break;
          case 1073741825:
-            buildGameMenu(screen);
+            buildListMenu(screen);
             screen.setSoftkeys(33, -1, 34);
             break;
          case 1073741826:
@@ -878,7 +878,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             break;
          case 1073741829:
             prepareScreen(screen);
-            buildGameMenu(screen);
+            buildListMenu(screen);
             screen.setSoftkeys(52, 36, 34);
             break;
          default:

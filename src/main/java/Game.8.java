@@ -67,14 +67,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	private static int listDelay = 1000;
 	private static int tickDelay = 1000;
 	public static Rect clipBounds = new Rect(0, 0, 0, 0);
-	public static int slotId = -1;
+	public static int pageTimer = -1;
 	public static boolean effectsDone=false;
 	public static int gameState=2;
 	public static boolean exitRequested;
 	
-	public static final void startLoading(int id){
-		slotId=Stats.findSlot(id,40,false);
-		Stats.loadSlot(slotId);
+	public static final void startPageTimer(int duration){
+		pageTimer=Stats.findSlot(duration,40,false);
+		Stats.loadSlot(pageTimer);
 		gameState=12;
 	}
 
@@ -482,7 +482,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		switch(gameState){
 		case 0:
 		case 10:
-		// State 12 is the one startLoading sets.
+		// State 12 is the one startPageTimer sets.
 		case 12:
 			if (currentScreen != null) {
 				currentScreen.paint(graphics);

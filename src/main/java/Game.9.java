@@ -2,11 +2,11 @@
  * Runs a per-tick state machine for a canvas menu and game flow. update() switches on gameState.
  * In the interactive state it reads the result code of the current MenuScreen's input handling,
  * branches on the screen's type, and moves between screens through applyEvent, fadeOut,
- * buildScreen and startLoading. All state is held in static fields: eight parallel per-slot arrays
- * indexed by currentIndex, the Resources lists in blocks indexed by selectedIndex, and markers
- * such as nextScreenId, previousScreen and transitionScreen that record where a transition must
- * go once its effects finish. At the end of each tick, any requestedTrack is handed to playTrack
- * and cleared.
+ * buildScreen and startPageTimer. All state is held in static fields: eight parallel per-slot
+ * arrays indexed by currentIndex, the Resources lists in blocks indexed by selectedIndex, and
+ * markers such as nextScreenId, previousScreen and transitionScreen that record where a
+ * transition must go once its effects finish. At the end of each tick, any requestedTrack is
+ * handed to playTrack and cleared.
  */
 import java.io.IOException;
 import java.util.Random;
@@ -196,7 +196,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	 */
 	public static Rect clipBounds = new Rect(0, 0, 0, 0);
 
-	public static int activeTab = -1;
+	public static int pageTimer = -1;
 
 	/**
 	 * Becomes true in state 10 once updateEffects() reports nothing left to animate; only then is
@@ -252,7 +252,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								// a repaint.
 								screen.findItemById(2255).setText(
 										resourceLoader.load(11));
-								startLoading(1500);
+								startPageTimer(1500);
 								screen.dirtyFlags |= 0x00000030;
 								break;
 							case 4 :
@@ -536,7 +536,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 									// result for 2000, and release key 44 so the same press is not
 									// handled again.
 									storeSaveData(4);
-									startLoading(2000);
+									startPageTimer(2000);
 									screen.dirtyFlags |= 0x00000030;
 									Input.release(44);
 								} else if (screen.focusedItem.id == 358) {
@@ -617,7 +617,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 											resetSlot(currentIndex);
 											screen.findItemById(74)
 													.setTextId(77);
-											startLoading(2000);
+											startPageTimer(2000);
 											break;
 										}
 										case 75 : {
@@ -634,7 +634,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 											} while ((item3 = item3.nextSibling).id != 50);
 											screen.findItemById(75)
 													.setTextId(78);
-											startLoading(2000);
+											startPageTimer(2000);
 											break;
 										}
 										case 76 :
@@ -819,7 +819,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								soundEnabled = false;
 								screen.findItemById(2255).setText(
 										resourceLoader.load(12));
-								startLoading(1500);
+								startPageTimer(1500);
 								screen.dirtyFlags |= 0x00000030;
 								break;
 							case 4 :
@@ -1492,7 +1492,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							// playback and starts loading instead of returning.
 							if (nextScreenId == 16) {
 								resetPlayback();
-								startLoading(1000);
+								startPageTimer(1000);
 							} else {
 								gameState = previousState;
 							}
@@ -1561,7 +1561,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 										loserIndex = order[0];
 									}
 								}
-								startLoading(1000);
+								startPageTimer(1000);
 							} else {
 								gameState = 0;
 							}
@@ -1570,7 +1570,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							if (nextScreenId == 536870921) {
 								resetPlayback();
 								loserIndex = currentIndex;
-								startLoading(1000);
+								startPageTimer(1000);
 							} else {
 								gameState = 0;
 							}
@@ -1820,13 +1820,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				}
 				break;
 			case 12 :
-				// Waits for key 40, then resumes any sound paused in activeTab and leaves by
-				// screen type.
+				// Waits for key 40, then hands a held pageTimer to Stats.resumeSound and leaves
+				// by screen type.
 				if (Input.isPressed(40)) {
 					gameState = 0;
-					if (activeTab != -1) {
-						Stats.resumeSound(activeTab);
-						activeTab = -1;
+					if (pageTimer != -1) {
+						Stats.resumeSound(pageTimer);
+						pageTimer = -1;
 					}
 					switch (screen.type) {
 						case 1 :

@@ -142,7 +142,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     private static int tickDelay = 1000;
     public boolean updating = false;
     public static Rect clipBounds = new Rect(0, 0, 0, 0);
-    public static int activeTab = -1;
+    public static int pageTimer = -1;
     public static boolean effectsDone = false;
     private static long lastKeyTime;
     private static int cooldown = 0;
