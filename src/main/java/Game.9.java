@@ -1142,10 +1142,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								}
 								break;
 							case 536870913 : {
-								int bet = screen.getFocusId();
+								int focusId = screen.getFocusId();
 								// Focus id 1001 adds an entry unless the list already holds 40
 								// elements (20 entries), in which case screen 131 is shown.
-								if (bet == 1001) {
+								if (focusId == 1001) {
 									if (blocks[selectedIndex].size() == 40) {
 										buildScreen(131, false);
 										break;
@@ -1155,7 +1155,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								} else {
 									// Other ids edit an existing entry: element index (id - 1002)
 									// * 2. Example: id 1003 gives 2, which is entry 1.
-									Resources.SELECTED_INDEX = (bet - 1001 - 1) << 1;
+									Resources.SELECTED_INDEX = (focusId - 1001 - 1) << 1;
 									openEditor(screen);
 									screen.setLabels(33, -1, 34);
 								}
@@ -1183,10 +1183,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								applyEvent(536870916, 67109376, 1);
 								break;
 							case 536870916 : {
-								int bet = screen.getFocusId();
+								int focusId = screen.getFocusId();
 								// Focus id 1000 leads to event 13 only when cameraAvailable;
 								// otherwise the chosen element's third value is the image id.
-								if (cameraAvailable && bet == 1000) {
+								if (cameraAvailable && focusId == 1000) {
 									defaultBlockId = -1;
 									applyEvent(13, 72, 2);
 								} else {
@@ -1293,21 +1293,21 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 							case 536870920 : {
 								resetPlayback();
 								cursor = -1;
-								int[] bets = sortedSlotOrder();
+								int[] order = sortedSlotOrder();
 								// Compares the first two and last two positions of the slot order:
 								// a tie at the front leads to event 19, a tie at the back to 20,
 								// and otherwise event 536870921 gets both winnerIndex and loserIndex.
-								if (blockCounts[bets[0]] == blockCounts[bets[1]]) {
-									if (blockCounts[bets[bets.length - 1]] != blockCounts[bets[bets.length - 2]]) {
-										loserIndex = bets[bets.length - 1];
+								if (blockCounts[order[0]] == blockCounts[order[1]]) {
+									if (blockCounts[order[order.length - 1]] != blockCounts[order[order.length - 2]]) {
+										loserIndex = order[order.length - 1];
 									}
 									applyEvent(19, 67125296, 1);
-								} else if (blockCounts[bets[bets.length - 2]] == blockCounts[bets[bets.length - 1]]) {
-									winnerIndex = bets[0];
+								} else if (blockCounts[order[order.length - 2]] == blockCounts[order[order.length - 1]]) {
+									winnerIndex = order[0];
 									applyEvent(20, 67125296, 1);
 								} else {
-									winnerIndex = bets[0];
-									loserIndex = bets[bets.length - 1];
+									winnerIndex = order[0];
+									loserIndex = order[order.length - 1];
 									applyEvent(536870921, 67109376, 1);
 								}
 								break;
