@@ -24,7 +24,7 @@ import javax.microedition.media.PlayerListener;
 public final class Game extends Canvas implements Runnable, PlayerListener {
 
 	private static long
-		old_time = 0;
+		lastTick = 0;
 
 	/**
 	 * Single generator shared by every call to mod.
@@ -70,10 +70,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * rectTransform reads each entry as a percentage of travel and picks the index as
-	 * coords.length * per / 100, so the index stays in range only while per is below 100.
+	 * easeCurve.length * per / 100, so the index stays in range only while per is below 100.
 	 */
-	public static int coords[]; // coordinates animation table
-	public static int coords2[];
+	public static int easeCurve[]; // easing table
+	public static int slidePositions[];
 
 	private static long
 		t_PauseAnimationOffset = 0;
@@ -547,8 +547,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			}
 			catch ( Exception e ) {}
 			// Entry 7 becomes the easing table used by rectTransform.
-			coords = dataArrays.readInts( 7 );
-			coords2 = dataArrays.readInts( 6 );
+			easeCurve = dataArrays.readInts( 7 );
+			slidePositions = dataArrays.readInts( 6 );
 		}
 
 		Thread.yield();
@@ -635,17 +635,17 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			r2.setPosition( r3.x, r3.y );
 			return false;
 		}
-		int tv = ( ( coords.length * per ) / 100 );
+		int tv = ( ( easeCurve.length * per ) / 100 );
 		if ( r3.x == r2.x && r3.y == r2.y &&
 			r3.right() == r2.right() && r3.bottom() == r2.bottom() )
 			return false;
 
 		// A linear step uses per directly. For example, moving x from 0 to 100 at per 50 gives 50.
-		// A curved step uses coords[tv] as the percentage instead.
-		r2.x = r1.x + ( ( r3.x - r1.x ) * ( curve ? coords[ tv ] : per ) ) / 100;
-		r2.y = r1.y + ( ( r3.y - r1.y ) * ( curve ? coords[ tv ] : per ) ) / 100;
-		r2.setRight( r1.right() + ( ( r3.right() - r1.right() ) * ( curve ? coords[ tv ] : per ) ) / 100 );
-		r2.setBottom( r1.bottom() + ( ( r3.bottom() - r1.bottom() ) * ( curve ? coords[ tv ] : per ) ) / 100 );
+		// A curved step uses easeCurve[tv] as the percentage instead.
+		r2.x = r1.x + ( ( r3.x - r1.x ) * ( curve ? easeCurve[ tv ] : per ) ) / 100;
+		r2.y = r1.y + ( ( r3.y - r1.y ) * ( curve ? easeCurve[ tv ] : per ) ) / 100;
+		r2.setRight( r1.right() + ( ( r3.right() - r1.right() ) * ( curve ? easeCurve[ tv ] : per ) ) / 100 );
+		r2.setBottom( r1.bottom() + ( ( r3.bottom() - r1.bottom() ) * ( curve ? easeCurve[ tv ] : per ) ) / 100 );
 		return true;
 	}
 

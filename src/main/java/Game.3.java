@@ -45,7 +45,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     public static final Rect panelRect = new Rect(29, 60, 193, 357);
     public static Rect boardRect = new Rect(8, 15, 224, 250);
     public static Rect scratchRect = new Rect();
-    public static int[] curveTable;
+    public static int[] slidePositions;
 
     private static long elapsedTime = 0;
     public static boolean hintsEnabled = true;
@@ -659,16 +659,16 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     }
 
     private static final void buildOptionsScreen(MenuScreen screen, int mode) {
-        // The two column x positions come from curveTable entries 2 and 3, so curveTable must be
-        // filled before this runs.
-        Rect rect = new Rect(Game.curveTable[2], 11, 107, 256);
+        // The two column x positions come from slidePositions entries 2 and 3, so slidePositions
+        // must be filled before this runs.
+        Rect rect = new Rect(Game.slidePositions[2], 11, 107, 256);
         Widget first;
         (first = Widget.createEmpty(screen, rect, -1)).attrs = new int[2];
         first.attrs[0] = Game.packItem(19, 0, 0);
         first.attrs[1] = Game.packItem(268435475, 0, 128);
         screen.addWidget(first);
         first.command = 212;
-        rect.setBounds(Game.curveTable[3], 11, 148, 256);
+        rect.setBounds(Game.slidePositions[3], 11, 148, 256);
         Widget second;
         (second = Widget.createEmpty(screen, rect, -1)).attrs = new int[2];
         second.attrs[0] = Game.packItem(20, 0, 0);

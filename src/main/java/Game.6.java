@@ -4,7 +4,7 @@
  * holds two bit sets: the upper 16 bits describe exit slides and defer the switch, and the lower
  * 16 bits describe entry slides. Each bit is cleared once it is handled, and the leftover word is
  * kept in lastFlags. Static fields share the current screen, the layout rectangles and the
- * curveTable positions with the rest of the program.
+ * slidePositions with the rest of the program.
  */
 import java.util.Random;
 
@@ -29,7 +29,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     * Slide positions read by applyEvent: indices 0 and 1 are the entry x positions for widgets 212
     * and 213, and indices 2 and 3 are their exit x positions.
     */
-   public static int[] curveTable;
+   public static int[] slidePositions;
    public static boolean hintsEnabled = true;
    private static boolean[] blockUsed = new boolean[8];
    public static byte[] dataBuffer;
@@ -109,10 +109,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
       if (flags >> 16 != 0) {
          if ((flags >> 16 & 1024) != 0) {
             flags &= -67108865;
-            // Widgets 212 and 213 slide out to the curveTable exit x positions over 700 ms.
-            target = new Rect(curveTable[2], 11, 107, 256);
+            // Widgets 212 and 213 slide out to the exit x positions in slidePositions over 700 ms.
+            target = new Rect(slidePositions[2], 11, 107, 256);
             addEffect(currentScreen.findItemById(212), target, 1, 0, 700);
-            target.set(curveTable[3], 11, 148, 256);
+            target.set(slidePositions[3], 11, 148, 256);
             addEffect(currentScreen.findItemById(213), target, 1, 0, 700);
          }
 
@@ -194,10 +194,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             otherItem = currentScreen.findItemById(212);
             item = currentScreen.findItemById(213);
             flags &= -513;
-            int leftX = curveTable[0];
-            int rightX = curveTable[1];
-            // These screen types use fixed x positions -93 and 226 instead of curveTable[0] and
-            // curveTable[1].
+            int leftX = slidePositions[0];
+            int rightX = slidePositions[1];
+            // These screen types use fixed x positions -93 and 226 instead of slidePositions[0] and
+            // slidePositions[1].
             if (screenType == 536870920 || screenType == 536870913 || screenType == 536870915 || screenType == 536870921 || screenType == 23 || screenType == 536870914 || screenType == 22) {
                leftX = -93;
                rightX = 226;

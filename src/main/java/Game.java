@@ -55,8 +55,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     public static Rect boardRect = new Rect(8, 15, 224, 250);
     public static Rect scratchRect = new Rect();
     public static boolean cameraAvailable = true;
-    public static int[] coords;
-    public static int[] curveTable;
+    public static int[] easeCurve;
+    public static int[] slidePositions;
     private static long pauseTime = 0L;
     private static long pausedDuration = 0L;
     private static int loadProgress = 0;
