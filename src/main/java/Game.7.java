@@ -28,7 +28,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
    public static Resources strings;
    private static Resources bankArchive;
    public static Resources imageArchive;
-   public static Resources[] levelPacks;
+   public static Resources[] blocks;
    public static Resources resourceTable;
    public static MenuScreen currentScreen = null;
    /**
@@ -48,10 +48,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
    public static boolean soundEnabled = false;
    public static boolean hintsEnabled = true;
    /**
-    * Starts at -1 and is used as an index into levelPacks when a level name is loaded.
+    * Starts at -1 and is used as an index into blocks when an entry text is loaded.
     */
-   public static int currentLevelPack = -1;
-   public static boolean gameWon = false;
+   public static int selectedIndex = -1;
+   public static boolean bonusMode = false;
    public static boolean gameFinished = false;
    public static boolean[] hintPending;
    /**
@@ -64,8 +64,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
    private static boolean[] playerDone = new boolean[8];
    private static boolean[] playerActive = new boolean[8];
    private static boolean[] playerPlayed = new boolean[8];
-   public static byte[] savedGame;
-   public static byte[] levelName;
+   public static byte[] buffer;
+   public static byte[] dataBuffer;
    public static byte timeLimit;
    /**
     * Used directly as an index into the board's buttons and into playerDone, so it must be 0..7
@@ -76,8 +76,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
     * The losing-board screen leaves this slot out when it shows the players tied on the last
     * ranking entry's score.
     */
-   public static int lastPlayer = -1;
-   public static int selectedIndex = -1;
+   public static int winnerIndex = -1;
+   public static int loserIndex = -1;
    public static Player musicPlayer;
    private static int musicTrack;
    /**
@@ -273,9 +273,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                byte[] name;
                // Screen 14 fills active players. Screen 19 fills every slot tied with ranking[0]'s
                // score. Screen 20 fills slots tied with the last ranking entry's score, leaving
-               // out lastPlayer. All other slots get no avatar and no name.
+               // out winnerIndex. All other slots get no avatar and no name.
                if(screen.id == 14 && playerActive[i] || screen.id == 19 && playerScores[i] == playerScores[ranking[0]]
-                     || screen.id == 20 && playerScores[i] == playerScores[ranking[ranking.length - 1]] && i != lastPlayer) {
+                     || screen.id == 20 && playerScores[i] == playerScores[ranking[ranking.length - 1]] && i != winnerIndex) {
                   // Offsets are relative to rect, so subtracting rect's corner puts the avatar at
                   // screen (135, 185): with rect at (50, 27) the frame offset is (85, 158).
                   frames[3] = packItem(playerAvatars[i], 135 - rect.x, 185 - rect.y);
@@ -295,14 +295,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                case 14:
                   // Screen 14 selects the current player. Screen 19 selects the first ranking
                   // entry. Screen 20 selects the last entry, or the one before it when that player
-                  // is lastPlayer, which needs at least two ranked entries.
+                  // is winnerIndex, which needs at least two ranked entries.
                   board.selected = board.children[currentPlayer];
                   break;
                case 19:
                   board.selected = board.children[ranking[0]];
                   break;
                case 20:
-                  if(lastPlayer != ranking[ranking.length - 1]) {
+                  if(winnerIndex != ranking[ranking.length - 1]) {
                      board.selected = board.children[ranking[ranking.length - 1]];
                   } else {
                      board.selected = board.children[ranking[ranking.length - 2]];
@@ -661,8 +661,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             break;
          case 536870915:
             prepareScreen(screen);
-            // The extra soft key 47 appears only when a saved game exists.
-            if(savedGame != null) {
+            // The extra soft key 47 appears only when a name is being edited (buffer is set).
+            if(buffer != null) {
                screen.setSoftkeys(47, -1, 34);
             } else {
                screen.setSoftkeys(-1, -1, 34);
@@ -692,9 +692,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             }
 
             int rightKey = -1;
-            // When the game is won or finished the right key is 49. Otherwise it is 44 only when
+            // In bonus mode or when finished the right key is 49. Otherwise it is 44 only when
             // the current player's slot is done, and absent in every other case.
-            if(!gameWon && !gameFinished) {
+            if(!bonusMode && !gameFinished) {
                if(playerDone[currentPlayer]) {
                   rightKey = 44;
                }
@@ -771,7 +771,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                Widget secondArrow;
                (secondArrow = screen.findWidget(457)).enabled = true;
                Widget label = screen.findWidget(2256);
-               if(gameWon) {
+               if(bonusMode) {
                   label.setStringId(41);
                } else {
                   label.setStringId(42);
@@ -783,14 +783,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
                break;
             }
 
-            // With no level index, the name is empty and the limit is 5. Otherwise the name is the
+            // With no entry index, the text is empty and the limit is 5. Otherwise the text is the
             // indexed entry and the limit is the first byte of the entry after it.
             if(Resources.currentIndex == -1) {
-               levelName = "".getBytes();
+               dataBuffer = "".getBytes();
                timeLimit = 5;
             } else {
-               levelName = levelPacks[currentLevelPack].getEntry(Resources.currentIndex);
-               timeLimit = levelPacks[currentLevelPack].getEntry(Resources.currentIndex + 1)[0];
+               dataBuffer = blocks[selectedIndex].getEntry(Resources.currentIndex);
+               timeLimit = blocks[selectedIndex].getEntry(Resources.currentIndex + 1)[0];
             }
 
             prepareScreen(screen);
@@ -803,7 +803,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             // with flag 2, where both are the same screen.
             currentScreen.setSoftkeys(-1, 47, 34);
             Widget label = currentScreen.findWidget(2256);
-            if(gameWon) {
+            if(bonusMode) {
                label.setStringId(95);
             } else {
                label.setStringId(96);
