@@ -20,11 +20,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
    private static long lastTickTime = 0L;
    private static final Random random = new Random();
    /**
-    * Indexed in parallel with imageOffsets: slot n of each array belongs to the same image, 98
+    * Indexed in parallel with imageSizes: slot n of each array belongs to the same image, 98
     * slots in both.
     */
    public static Image[] images = new Image[98];
-   public static final int[][] imageOffsets = new int[98][2];
+   public static final int[][] imageSizes = new int[98][2];
    public static Resources strings;
    private static Resources bankArchive;
    public static Resources imageArchive;
