@@ -69,7 +69,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		scratchRect		= new Rect();
 
 	/**
-	 * rectTransform reads each entry as a percentage of travel and picks the index as
+	 * interpolate reads each entry as a percentage of travel and picks the index as
 	 * easeCurve.length * per / 100, so the index stays in range only while per is below 100.
 	 */
 	public static int easeCurve[]; // easing table
@@ -546,7 +546,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				dataArrays = new Resources( "/a", true );
 			}
 			catch ( Exception e ) {}
-			// Entry 7 becomes the easing table used by rectTransform.
+			// Entry 7 becomes the easing table used by interpolate.
 			easeCurve = dataArrays.readInts( 7 );
 			slidePositions = dataArrays.readInts( 6 );
 		}
@@ -628,24 +628,24 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	// Moves r2 from r1 towards r3 by per percent; false once r2 has reached r3
-	private static final boolean rectTransform( Rect r1, Rect r2, Rect r3, int per, boolean curve ) {
-		// At 100 percent only the position snaps to r3; the size is not copied.
+	// Moves rect from start towards target by per percent; false once rect has reached target
+	private static final boolean interpolate( Rect start, Rect rect, Rect target, int per, boolean curve ) {
+		// At 100 percent only the position snaps to target; the size is not copied.
 		if ( per >= 100 ) {
-			r2.setPosition( r3.x, r3.y );
+			rect.setPosition( target.x, target.y );
 			return false;
 		}
-		int tv = ( ( easeCurve.length * per ) / 100 );
-		if ( r3.x == r2.x && r3.y == r2.y &&
-			r3.right() == r2.right() && r3.bottom() == r2.bottom() )
+		int curveIndex = ( ( easeCurve.length * per ) / 100 );
+		if ( target.x == rect.x && target.y == rect.y &&
+			target.right() == rect.right() && target.bottom() == rect.bottom() )
 			return false;
 
 		// A linear step uses per directly. For example, moving x from 0 to 100 at per 50 gives 50.
-		// A curved step uses easeCurve[tv] as the percentage instead.
-		r2.x = r1.x + ( ( r3.x - r1.x ) * ( curve ? easeCurve[ tv ] : per ) ) / 100;
-		r2.y = r1.y + ( ( r3.y - r1.y ) * ( curve ? easeCurve[ tv ] : per ) ) / 100;
-		r2.setRight( r1.right() + ( ( r3.right() - r1.right() ) * ( curve ? easeCurve[ tv ] : per ) ) / 100 );
-		r2.setBottom( r1.bottom() + ( ( r3.bottom() - r1.bottom() ) * ( curve ? easeCurve[ tv ] : per ) ) / 100 );
+		// A curved step uses easeCurve[curveIndex] as the percentage instead.
+		rect.x = start.x + ( ( target.x - start.x ) * ( curve ? easeCurve[ curveIndex ] : per ) ) / 100;
+		rect.y = start.y + ( ( target.y - start.y ) * ( curve ? easeCurve[ curveIndex ] : per ) ) / 100;
+		rect.setRight( start.right() + ( ( target.right() - start.right() ) * ( curve ? easeCurve[ curveIndex ] : per ) ) / 100 );
+		rect.setBottom( start.bottom() + ( ( target.bottom() - start.bottom() ) * ( curve ? easeCurve[ curveIndex ] : per ) ) / 100 );
 		return true;
 	}
 

@@ -254,11 +254,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
      * Byte 32 is a space and returns the space advance without searching. A character with no
      * glyph adds nothing, as in textWidth.
      */
-    public static final int charWidth(byte b1, int font) {
-        if (b1 == 32) {
+    public static final int charWidth(byte b, int font) {
+        if (b == 32) {
             return spaceWidths[font >> 8];
         }
-        int glyph = findGlyph((char) b1, font);
+        int glyph = findGlyph((char) b, font);
         return glyph == -1 ? 0 : frameData[font >> 8][glyph][2] + 1;
     }
 

@@ -197,9 +197,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		// Shift binds looser than + and -, so x is (103 + w.width - r.width) / 2; with a 240-wide
 		// container and a 21-pixel label that is 161.
 		r.setPosition(103 + w.width - r.width >> 1, 43);
-		Widget cw = Widget.createLabel(menu, r, countStr, 1, 95);
-		w.add(cw);
-		cw.id = 2351;
+		Widget countLabel = Widget.createLabel(menu, r, countStr, 1, 95);
+		w.add(countLabel);
+		countLabel.id = 2351;
 		r.setSize(27, 27);
 		r.setPosition(200, 35);
 		Widget toggle;
@@ -294,11 +294,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 				data = blocks[5].get(cursor);
 			}
 			// the "%%" placeholder in the message is replaced by the entry's text
-			String str1 = new String(data);
-			StringBuffer sb = new StringBuffer(str1);
+			String template = new String(data);
+			StringBuffer sb = new StringBuffer(template);
 			// Only the first "%%" is replaced; the chosen row is expected to contain one, since
 			// delete with pos -1 throws.
-			int pos = str1.indexOf("%%");
+			int pos = template.indexOf("%%");
 			sb.delete(pos, pos + 2);
 			sb.insert(pos, new String(blockData[loserIndex]));
 			Widget text = Widget.createLabel(menu, rect, sb.toString().getBytes(), 4, 95);
@@ -326,8 +326,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			(content = Widget.createContainer(menu, rect, 256, -1)).color = 33747;
 			content.id = 812;
 			menu.add(content);
-			int brush[] = new int[1];
-			brush[0] = 27;
+			int buttonFrames[] = new int[1];
+			buttonFrames[0] = 27;
 			byte[] diffName;
 			if (bonusMode)
 				diffName = resourceLoader.get(22);
@@ -342,31 +342,31 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			rect.setBounds(0, 0, 9, listItemH);
 			// Button 1001 is the header row; entry n gets button 1002 + n, so child index n + 1 of
 			// list matches entry n.
-			Widget checkW = Widget.createButton(menu, 1001, rect, null, 0, 94, 2, brush);
-			list.add(checkW);
-			list.focused = checkW;
+			Widget headerButton = Widget.createButton(menu, 1001, rect, null, 0, 94, 2, buttonFrames);
+			list.add(headerButton);
+			list.focused = headerButton;
 			rect.move(0, rect.height);
 			int labelW = textWidth("(111)".getBytes(), 95) + 1;
 			byte[] entryName;
 			for (int entry = 0; entry < blocks[selectedIndex].size() / 2
 					&& (entryName = blocks[selectedIndex].get(entry * 2)) != null; entry++) {
-				byte[] entryName_;
+				byte[] shownName;
 				// Names too wide for the space left beside the "(111)"-sized value column are
 				// ellipsized; the rest get three dots appended.
 				if (textWidth(entryName, 95) + 1 > content.width - labelW)
-					entryName_ = ellipsize(entryName, 95, content.width - labelW);
+					shownName = ellipsize(entryName, 95, content.width - labelW);
 				else {
 					String endStr = "";
 					for (int i = 0; i < 3; i++)
 						endStr = (new StringBuffer()).append(endStr).append('.').toString();
 
-					entryName_ = concat(entryName, endStr.getBytes());
+					shownName = concat(entryName, endStr.getBytes());
 				}
 				byte value = blocks[selectedIndex].get(entry * 2 + 1)[0];
 				byte[] entryValue = (new StringBuffer()).append("(").append(value).append(")").toString().getBytes();
-				list.add(Widget.createButton(menu, 1001 + entry + 1, rect, null, 0, 95, 2, brush));
+				list.add(Widget.createButton(menu, 1001 + entry + 1, rect, null, 0, 95, 2, buttonFrames));
 				rect.setSize(content.width - labelW, -1);
-				content.add(Widget.createLabel(menu, rect, entryName_, 1, 95));
+				content.add(Widget.createLabel(menu, rect, shownName, 1, 95));
 				rect.move(rect.width, 0);
 				rect.setSize(labelW, -1);
 				content.add(Widget.createLabel(menu, rect, entryValue, 4, 95));
@@ -415,18 +415,18 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			rect.move(14, 4);
 			menu.add(Widget.createImage(menu, rect, 26));
 			rect.setBounds(0, 3, list.width, 22);
-			int brush2[] = new int[2];
-			brush2[0] = 27;
+			int buttonFrames[] = new int[2];
+			buttonFrames[0] = 27;
 			for (int i = 0; i < blockData.length; i++) {
-				brush2[1] = packItem(28, 14, 0);
-				Widget childW = Widget.createButton(menu, 50 + i, rect,
+				buttonFrames[1] = packItem(28, 14, 0);
+				Widget slotButton = Widget.createButton(menu, 50 + i, rect,
 						blockData[i] != null ? blockData[i] : resourceLoader.get(67),
-						packId(43, 2), 95, 10, brush2);
-				list.add(childW);
+						packId(43, 2), 95, 10, buttonFrames);
+				list.add(slotButton);
 				if (currentIndex == i)
-					list.focused = childW;
+					list.focused = slotButton;
 				if (blockUsed[i])
-					childW.flags |= 0x10;
+					slotButton.flags |= 0x10;
 				rect.move(0, rect.height);
 			}
 
@@ -441,15 +441,15 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			rect.set(titleRect);
 			Widget titlePanel = Widget.createPanel(menu, rect, 3522303);
 			menu.add(titlePanel);
-			byte[] text3;
+			byte[] title;
 			// A null name selects the title for an empty slot.
 			if (blockData[currentIndex] != null)
-				text3 = resourceLoader.get(62);
+				title = resourceLoader.get(62);
 			else
-				text3 = resourceLoader.get(63);
-			rect.setSize(textWidth(text3, 353), fontHeight(353));
+				title = resourceLoader.get(63);
+			rect.setSize(textWidth(title, 353), fontHeight(353));
 			rect.align(titlePanel, -2147483600);
-			menu.add(Widget.createLabel(menu, rect, text3, 4, 353));
+			menu.add(Widget.createLabel(menu, rect, title, 4, 353));
 			rect.set(contentRect);
 			menu.add(Widget.createPanel(menu, rect, 4967423));
 			Rect inner = rect.inset(1, 1);
@@ -500,23 +500,23 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 									.append(currentIndex + 1).toString()
 									.getBytes()), 4, 94));
 			cursorOffset = 0;
-			byte[] str11 = resourceLoader.get(25);
+			byte[] labelText = resourceLoader.get(25);
 			// Remaining characters are 10 minus the current text length; a buffer "ABC" gives
 			// formatText(24, 7).
-			byte[] str21 = formatText(24, 10 - input.getText().length());
+			byte[] countText = formatText(24, 10 - input.getText().length());
 			// Shift binds looser than minus, so x is (240 - w1 - w2) / 2, centring the two labels;
 			// widths 60 and 40 give 70.
-			inner.setBounds(240 - textWidth(str11, 94) - textWidth(str21, 94) >> 1, 180,
-					textWidth(str11, 94) + 6, fontHeight(94));
-			Widget ttr2 = Widget.createLabel(menu, inner, str11, 4, 94);
-			menu.add(ttr2);
-			ttr2.id = 456;
+			inner.setBounds(240 - textWidth(labelText, 94) - textWidth(countText, 94) >> 1, 180,
+					textWidth(labelText, 94) + 6, fontHeight(94));
+			Widget labelWidget = Widget.createLabel(menu, inner, labelText, 4, 94);
+			menu.add(labelWidget);
+			labelWidget.id = 456;
 			inner.move(inner.width + 2, 0);
 			// The counter is widened by the width of "000" so a larger number still fits.
-			inner.setSize(textWidth(str21, 94) + textWidth("000".getBytes(), 94), fontHeight(94));
-			Widget counterW = Widget.createLabel(menu, inner, str21, 4, 94);
-			menu.add(counterW);
-			counterW.id = 457;
+			inner.setSize(textWidth(countText, 94) + textWidth("000".getBytes(), 94), fontHeight(94));
+			Widget countWidget = Widget.createLabel(menu, inner, countText, 4, 94);
+			menu.add(countWidget);
+			countWidget.id = 457;
 			break;
 		}
 
@@ -556,37 +556,37 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			Widget strip = Widget.createContainer(menu, rect, -2147483576, -1);
 			rect.set(strip);
 			rect.setPosition(0, 0);
-			int brush31[] = new int[3];
-			int brush31B[] = availableIds();
+			int buttonFrames[] = new int[3];
+			int ids[] = availableIds();
 			int slotCount = 8;
 			// With the camera the count becomes 9 when neither extra image is loaded and 10 otherwise,
 			// so availableIds() must return at least eight ids.
 			if (cameraAvailable)
 				slotCount = 8 + (images[79 + currentIndex] == null && images[91] == null ? 1 : 2);
-			for (int i2 = 0; i2 < slotCount; i2++) {
-				if (cameraAvailable && i2 == 0) {
-					brush31[2] = 33;
-				} else if (cameraAvailable && i2 == 1
+			for (int i = 0; i < slotCount; i++) {
+				if (cameraAvailable && i == 0) {
+					buttonFrames[2] = 33;
+				} else if (cameraAvailable && i == 1
 						&& images[91] != null) {
-					brush31[2] = 91;
-				} else if (cameraAvailable && i2 == 1
+					buttonFrames[2] = 91;
+				} else if (cameraAvailable && i == 1
 						&& images[79 + currentIndex] != null) {
-					brush31[2] = 79 + currentIndex;
-				} else if (cameraAvailable && i2 > 0) {
+					buttonFrames[2] = 79 + currentIndex;
+				} else if (cameraAvailable && i > 0) {
 					if (images[79 + currentIndex] == null
 							&& images[91] == null) {
-						brush31[2] = brush31B[i2 - 1];
+						buttonFrames[2] = ids[i - 1];
 					} else {
-						brush31[2] = brush31B[i2 - 2];
+						buttonFrames[2] = ids[i - 2];
 					}
 				} else {
-					brush31[2] = brush31B[i2];
+					buttonFrames[2] = ids[i];
 				}
 				// An id of -1 produces no button and does not advance the position, so later
 				// buttons close the gap.
-				if (brush31[2] != -1) {
-					Widget tabW = Widget.createButton(menu, 1000 + i2, rect, null, 0, 95, 1, brush31);
-					if (brush31[2] == defaultBlockId) {
+				if (buttonFrames[2] != -1) {
+					Widget button = Widget.createButton(menu, 1000 + i, rect, null, 0, 95, 1, buttonFrames);
+					if (buttonFrames[2] == defaultBlockId) {
 						if (strip.viewport == null) {
 							strip.viewport = new Rect(strip);
 							strip.viewport.setPosition(0, 0);
@@ -594,13 +594,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 						// Moving the viewport left by the button's x scrolls the strip so the
 						// default button starts at its left edge.
 						strip.viewport.move(-rect.x, 0);
-						strip.focused = tabW;
-					} else if (cameraAvailable && i2 == 0
+						strip.focused = button;
+					} else if (cameraAvailable && i == 0
 							&& defaultBlockId < 0) {
-						strip.focused = tabW;
+						strip.focused = button;
 					}
-					rect.move(tabW.width, 0);
-					strip.add(tabW);
+					rect.move(button.width, 0);
+					strip.add(button);
 				}
 			}
 
@@ -634,7 +634,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 		case 536870920: {
 			rect.setBounds(14, 20, 212, fontHeight(257));
 			menu.add(Widget.createLabel(menu, rect, resourceLoader.get(107), 4, 257));
-			int stats[] = sortedSlotOrder();
+			int order[] = sortedSlotOrder();
 			rect.y = rect.bottom() + 10;
 			rect.x = 13;
 			rect.setSize(212, 5 * fontHeight(95));
@@ -642,22 +642,22 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 			(table = Widget.createContainer(menu, rect, 1056, -1)).layout = 3;
 			menu.listWidget = table;
 			rect.setBounds(4, 0, 16, fontHeight(0));
-			for (int offset = 0; offset < stats.length; offset++) {
+			for (int pos = 0; pos < order.length; pos++) {
 				rect.setBounds(4, rect.y, 16, fontHeight(94));
 				table.add(Widget.createLabel(menu, rect, (new StringBuffer())
 						.append("")
-						.append(slotRank(stats, stats[offset]))
+						.append(slotRank(order, order[pos]))
 						.append('.').toString().getBytes(), 1, 94));
 				rect.setBounds(rect.width + 5, rect.y, table.width - rect.x, rect.height);
-				table.add(Widget.createLabel(menu, rect, blockData[stats[offset]], 1, 95));
-				byte[] str3 = (new StringBuffer())
-						.append("").append(blockCounts[stats[offset]])
+				table.add(Widget.createLabel(menu, rect, blockData[order[pos]], 1, 95));
+				byte[] scoreText = (new StringBuffer())
+						.append("").append(blockCounts[order[pos]])
 						.append(" p.").toString().getBytes();
 				// The count label goes one row below the name and 10 pixels further right; with
 				// rect.y set to its bottom after the loop body, each slot takes two rows.
-				rect.setBounds(rect.x + 10, rect.bottom(), textWidth(str3, 0, str3.length, 95), rect.height);
-				table.add(Widget.createLabel(menu, rect, str3, 1, 0));
-				if (blockFree[stats[offset]])
+				rect.setBounds(rect.x + 10, rect.bottom(), textWidth(scoreText, 0, scoreText.length, 95), rect.height);
+				table.add(Widget.createLabel(menu, rect, scoreText, 1, 0));
+				if (blockFree[order[pos]])
 					table.add(Widget.createImage(
 							menu,
 							new Rect(rect.right() + 30 + 30 + 30, rect.y - 15, 27, 29), 38));
