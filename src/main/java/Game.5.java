@@ -98,11 +98,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
     /** 关卡选择菜单构建. */
     private static final void buildListMenu(MenuScreen screen) {
-        Rect cb0 = new Rect();
-        cb0.copyFrom(boardRect);
+        Rect rect = new Rect();
+        rect.copyFrom(boardRect);
         // The main panel gets four corner frames at offsets (0,0), (112,0), (0,125) and (112,125),
         // so the pieces meet to cover a 224 by 250 area.
-        Widget item = Widget.newWidget(screen, cb0, 34, -1);
+        Widget item = Widget.newWidget(screen, rect, 34, -1);
         item.args = new int[4];
         item.args[0] = packItem(9, 0, 0);
         item.args[1] = packItem(536870921, 112, 0);
@@ -111,13 +111,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         screen.addItem(item);
         screen.focusedItem = item;
         item.id = 801;
-        // Four small markers are placed 5 pixels in and 8 down from each corner; with cb0 still
+        // Four small markers are placed 5 pixels in and 8 down from each corner; with rect still
         // equal to boardRect (224 by 250) the right ones sit at x = 224 - 12 - 5 - 1 = 206 and the
         // bottom ones at y = 250 - 12 - 8 = 230.
-        Widget w1 = Widget.newWidget(screen, cb0, 2, new int[][] { { -1 }, { packItem(11, 5, 8), packItem(11, cb0.width - 12 - 5 - 1, 8), packItem(11, 5, cb0.height - 12 - 8), packItem(11, cb0.width - 12 - 5 - 1, cb0.height - 12 - 8) } }, 300, 50);
-        screen.addItem(w1);
-        w1.id = 803;
-        w1.layout();
+        Widget corners = Widget.newWidget(screen, rect, 2, new int[][] { { -1 }, { packItem(11, 5, 8), packItem(11, rect.width - 12 - 5 - 1, 8), packItem(11, 5, rect.height - 12 - 8), packItem(11, rect.width - 12 - 5 - 1, rect.height - 12 - 8) } }, 300, 50);
+        screen.addItem(corners);
+        corners.id = 803;
+        corners.layout();
         // Only these three screen types get a title; titleId picks the title resource and, for any
         // other type, the block is skipped and titleId is never used.
         if (screen.type == 1073741829 || screen.type == 536870912 || screen.type == 1073741825) {
@@ -129,26 +129,26 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             }
             // The title is inset 20 pixels from both sides of the panel, and for type 536870912
             // pushed 20 pixels lower to leave space above.
-            cb0.set(20, 21, item.width - 20 - 20, 0);
-            if (screen.type == 536870912) cb0.offset(0, 20);
-            Widget title = Widget.newWidget(screen, cb0, resourceLoader.loadBytes(titleId), 4, 257);
+            rect.set(20, 21, item.width - 20 - 20, 0);
+            if (screen.type == 536870912) rect.offset(0, 20);
+            Widget title = Widget.newWidget(screen, rect, resourceLoader.loadBytes(titleId), 4, 257);
             item.addChild(title);
         }
         // count stays 0 and resIds null for an unlisted screen type, so the button loops below add
         // nothing for such a type.
-        int count = 0, n = 95;
+        int count = 0, font = 95;
         int[] resIds = null;
         switch (screen.type) {
             case 536870912:
-                n = 257; count = 2;
+                font = 257; count = 2;
                 resIds = new int[]{93, 94};
                 break;
             case 1073741825:
-                n = 257; count = 2;
+                font = 257; count = 2;
                 resIds = new int[]{7, 8};
                 break;
             case 1073741829:
-                n = 0; count = 6;
+                font = 0; count = 6;
                 resIds = new int[]{80, 81, 82, 83, 84, 85};
                 break;
         }
@@ -158,23 +158,23 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
         switch (screen.type) {
             case 536870912:
-                cb0.set(19, item.height / 2 - 20, item.width, 0);
+                rect.set(19, item.height / 2 - 20, item.width, 0);
                 // Buttons stack downward, each starting spacing pixels below the last; the one
                 // whose index equals cursorIndex becomes the panel's selection.
                 for (int i = 0; i < count; i++) {
-                    Widget button = Widget.newWidget(screen, resIds[i], cb0, resourceLoader.loadBytes(resIds[i]), spacing, n, linkType, linkArgs);
+                    Widget button = Widget.newWidget(screen, resIds[i], rect, resourceLoader.loadBytes(resIds[i]), spacing, font, linkType, linkArgs);
                     item.addChild(button);
-                    cb0.y += button.height + spacing;
+                    rect.y += button.height + spacing;
                     if (i == cursorIndex)
                         item.selected = button;
                 }
                 break;
             case 1073741825:
-                cb0.set(19, item.height / 2 - 20, item.width, 0);
+                rect.set(19, item.height / 2 - 20, item.width, 0);
                 for (int i = 0; i < count; i++) {
-                    Widget button = Widget.newWidget(screen, resIds[i], cb0, resourceLoader.loadBytes(resIds[i]), spacing, n, linkType, linkArgs);
+                    Widget button = Widget.newWidget(screen, resIds[i], rect, resourceLoader.loadBytes(resIds[i]), spacing, font, linkType, linkArgs);
                     item.addChild(button);
-                    cb0.y += button.height + spacing;
+                    rect.y += button.height + spacing;
                     if (i == cursorIndex)
                         item.selected = button;
                 }
@@ -182,32 +182,32 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             case 1073741829:
                 // The six buttons start below the title, whose offset is 21 plus fontHeight(257) plus
                 // 38, use a fixed 5-pixel gap, and restore no selection.
-                cb0.set(20, 21 + fontHeight(257) + 38, item.width - 20 - 20, 0);
-                cb0.fitTo(item, 16);
+                rect.set(20, 21 + fontHeight(257) + 38, item.width - 20 - 20, 0);
+                rect.fitTo(item, 16);
                 for (int i = 0; i < count; i++) {
-                    Widget button = Widget.newWidget(screen, resIds[i], cb0, resourceLoader.loadBytes(resIds[i]), spacing, n, linkType, linkArgs);
+                    Widget button = Widget.newWidget(screen, resIds[i], rect, resourceLoader.loadBytes(resIds[i]), spacing, font, linkType, linkArgs);
                     item.addChild(button);
-                    cb0.y += button.height + 5;
+                    rect.y += button.height + 5;
                 }
                 break;
         }
         // The back button is sized 32 by 67, clipped to boardRect, then moved to 15 pixels above
         // boardRect's bottom.
-        cb0.setSize(32, 67);
-        cb0.intersect(boardRect);
-        cb0.setPosition(cb0.x, boardRect.bottom() - spacing);
-        Widget backBtn = Widget.newItem(screen, cb0, 10);
+        rect.setSize(32, 67);
+        rect.intersect(boardRect);
+        rect.setPosition(rect.x, boardRect.bottom() - spacing);
+        Widget backBtn = Widget.newItem(screen, rect, 10);
         screen.addItem(backBtn);
         backBtn.id = 804;
     }
 
     /** 构建带七个图标按钮的界面. */
     private static final void buildMainMenu(MenuScreen screen) {
-        Rect cb0 = new Rect();
-        Widget w = Widget.newWidget(screen, displayRect, 0);
-        screen.addItem(w);
-        Widget w1 = Widget.newWidget(screen, displayRect, 162, 4);
-        screen.addItem(w1);
+        Rect rect = new Rect();
+        Widget background = Widget.newWidget(screen, displayRect, 0);
+        screen.addItem(background);
+        Widget icons = Widget.newWidget(screen, displayRect, 162, 4);
+        screen.addItem(icons);
         int[] resIds = new int[7];
         resIds[0] = 36;
         resIds[1] = 6;
@@ -216,14 +216,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         resIds[4] = 57;
         resIds[5] = 59;
         resIds[6] = 28;
-        int[] fi = new int[7];
+        int[] frameIds = new int[7];
         // The frame indices run 5, 6, 7, 8 for the first four icons and then 7, 6, 5 for the last
         // three, since 11 - i gives 7 at i = 4 and 5 at i = 6.
         for (int i = 0; i < 7; i++)
             if (i < 4)
-                fi[i] = 5 + i;
+                frameIds[i] = 5 + i;
             else
-                fi[i] = 11 - i;
+                frameIds[i] = 11 - i;
         int[] linkArgs = new int[3];
         // Tables 1 and 2 hold each icon's x and y offsets, indexed in the same order as resIds.
         int[] ax = dataTable.loadTable(1);
@@ -231,39 +231,39 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         for (int i = 0; i < resIds.length; i++) {
             // The hit box spans from the origin to the icon's far corner, so its width is the
             // table x plus the image width for that frame.
-            cb0.set(0, 0, ax[i] + imageSizes[fi[i]][0], ay[i] + imageSizes[fi[i]][1]);
+            rect.set(0, 0, ax[i] + imageSizes[frameIds[i]][0], ay[i] + imageSizes[frameIds[i]][1]);
             // The last three icons reuse frames 7 down to 5 and are packed with flag 1 instead,
             // while the first four use plain packItem.
             if (i < 4)
-                linkArgs[2] = packItem(fi[i], ax[i], ay[i]);
+                linkArgs[2] = packItem(frameIds[i], ax[i], ay[i]);
             else
-                linkArgs[2] = packFrameWithFlag(fi[i], ax[i], ay[i], 1);
+                linkArgs[2] = packFrameWithFlag(frameIds[i], ax[i], ay[i], 1);
             // linkArgs is one array shared by every button and overwritten on each pass, so the
             // buttons hold the same array object.
-            Widget button = Widget.newWidget(screen, resIds[i], cb0, (byte[]) null, 0, 95, 1, linkArgs);
-            w1.addChild(button);
+            Widget button = Widget.newWidget(screen, resIds[i], rect, (byte[]) null, 0, 95, 1, linkArgs);
+            icons.addChild(button);
             if (menuChoice == resIds[i])
-                w1.selected = button;
-            w1.content.x = 0;
-            w1.content.y = 0;
+                icons.selected = button;
+            icons.content.x = 0;
+            icons.content.y = 0;
         }
         for (int i = 0; i < resIds.length; i++)
-            if (w1.content.x < 0)
-                w1.children[i].x -= w1.content.x;
+            if (icons.content.x < 0)
+                icons.children[i].x -= icons.content.x;
         requestedTrack = 0;
     }
 
     /** 构建带边框、按钮和动画区域的对话框. */
     public static final void buildSplashScreen(MenuScreen screen) {
-        Rect cb1 = new Rect(boardRect);
+        Rect rect = new Rect(boardRect);
         // The 204 by 163 panel is fitted into playAreaRect, and its result is saved in
-        // scratchRect before cb1 is reused as a local origin-based rectangle.
-        cb1.setSize(204, 163);
-        cb1.fitTo(playAreaRect, 48);
-        scratchRect.copyFrom(cb1);
-        Widget w = Widget.newWidget(screen, cb1, 32, -1);
-        cb1.setPosition(0, 0);
-        Widget border = Widget.newItem(screen, cb1, -1);
+        // scratchRect before rect is reused as a local origin-based rectangle.
+        rect.setSize(204, 163);
+        rect.fitTo(playAreaRect, 48);
+        scratchRect.copyFrom(rect);
+        Widget panel = Widget.newWidget(screen, rect, 32, -1);
+        rect.setPosition(0, 0);
+        Widget border = Widget.newItem(screen, rect, -1);
         border.args = new int[4];
         border.args[0] = packItem(9, 0, 0);
         // The right and bottom corner frames are offset from the border's own size, so the four
@@ -271,19 +271,19 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
         border.args[1] = packItem(536870921, border.width - 112, 0);
         border.args[2] = packFrameWithFlag(268435465, 0, border.height - 125, 0);
         border.args[3] = packItem(805306377, border.width - 112, border.height - 125);
-        w.addChild(border);
-        screen.addItem(w);
-        w.id = 801;
+        panel.addChild(border);
+        screen.addItem(panel);
+        panel.id = 801;
         // The button is placed 11 pixels left of the panel's right edge, at a fixed y of 120, in a
         // 130 by 39 box.
-        cb1.set(cb1.right() - 11, 120, 130, 39);
-        Widget button = Widget.newItem(screen, cb1, 536870958);
+        rect.set(rect.right() - 11, 120, 130, 39);
+        Widget button = Widget.newItem(screen, rect, 536870958);
         screen.addItem(button);
         button.id = 804;
-        cb1.copyFrom(w);
-        // cb3 is the panel minus an 11-pixel margin on every side; the MenuController is built in
-        // that area before cb3 is reset to the origin for the child frame.
-        Rect cb3 = cb1.inset(11, 11);
+        rect.copyFrom(panel);
+        // inner is the panel minus an 11-pixel margin on every side; the MenuController is built in
+        // that area before inner is reset to the origin for the child frame.
+        Rect inner = rect.inset(11, 11);
         // Garbage collection is requested and the thread pauses 30 ms before the MenuController is
         // created; an interrupted sleep is ignored.
         System.gc();
@@ -291,11 +291,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
             Thread.sleep(30L);
         } catch (Exception e) {
         }
-        gameScene = new MenuController(cb3, cMIDlet.instance);
-        cb3.setPosition(0, 0);
+        gameScene = new MenuController(inner, cMIDlet.instance);
+        inner.setPosition(0, 0);
         // The frame starts hidden with id 2255 so other code can find it and show it later.
-        Widget frame = Widget.newWidget(screen, cb3, resourceLoader.loadBytes(135), 12, 0);
-        w.addChild(frame);
+        Widget frame = Widget.newWidget(screen, inner, resourceLoader.loadBytes(135), 12, 0);
+        panel.addChild(frame);
         frame.id = 2255;
         frame.visible = false;
     }
@@ -315,350 +315,350 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 
     /** 结果界面构建及其入场动画. */
     private static final void buildScoreScreen(MenuScreen screen, boolean first) {
-        Rect cb0 = new Rect(0, 79, 240, 146);
-        Widget w1 = Widget.newWidget(screen, cb0, 256, -1);
-        w1.args = new int[2];
+        Rect rect = new Rect(0, 79, 240, 146);
+        Widget card = Widget.newWidget(screen, rect, 256, -1);
+        card.args = new int[2];
         // Bonus mode selects the alternate pair of background frames and the alternate title
         // resource.
         if (bonusMode) {
-            w1.args[0] = packItem(44, 0, 0);
-            w1.args[1] = packItem(536870956, 120, 0);
+            card.args[0] = packItem(44, 0, 0);
+            card.args[1] = packItem(536870956, 120, 0);
         } else {
-            w1.args[0] = packItem(43, 0, 0);
-            w1.args[1] = packItem(536870955, 120, 0);
+            card.args[0] = packItem(43, 0, 0);
+            card.args[1] = packItem(536870955, 120, 0);
         }
-        w1.id = 601;
-        w1.fitTo(playAreaRect, 16);
+        card.id = 601;
+        card.fitTo(playAreaRect, 16);
         byte[] data;
         if (bonusMode)
             data = resourceLoader.loadBytes(41);
         else
             data = resourceLoader.loadBytes(42);
-        cb0.set(5, 10, w1.width - 10, 0);
-        cb0.offset(0, 5);
-        Widget title = Widget.newWidget(screen, cb0, data, 4, 94);
+        rect.set(5, 10, card.width - 10, 0);
+        rect.offset(0, 5);
+        Widget title = Widget.newWidget(screen, rect, data, 4, 94);
         title.id = 2256;
-        w1.addChild(title);
-        screen.addItem(w1);
-        cb0.set(0, w1.y, 11, 146);
-        cb0.x = w1.right() - cb0.width;
-        Widget w2 = Widget.newItem(screen, cb0, 45);
-        w2.id = 602;
-        screen.addItem(w2);
-        // The text area sits between the two side strips of width w2.width and below the title,
+        card.addChild(title);
+        screen.addItem(card);
+        rect.set(0, card.y, 11, 146);
+        rect.x = card.right() - rect.width;
+        Widget edge = Widget.newItem(screen, rect, 45);
+        edge.id = 602;
+        screen.addItem(edge);
+        // The text area sits between the two side strips of width edge.width and below the title,
         // and is five lines tall at font 94's line height.
-        cb0.set(w2.width, w1.y + title.bottom(), w1.width - 2 * w2.width, 5 * fontHeight(94));
-        Widget w3;
+        rect.set(edge.width, card.y + title.bottom(), card.width - 2 * edge.width, 5 * fontHeight(94));
+        Widget body;
         if (first)
-            w3 = Widget.newWidget(screen, cb0, 512, -1);
+            body = Widget.newWidget(screen, rect, 512, -1);
         else
-            w3 = Widget.newWidget(screen, cb0, 544, -1);
-        w3.id = 603;
-        cb0.set(0, 0, w3.width, 0);
-        byte[] d1;
+            body = Widget.newWidget(screen, rect, 544, -1);
+        body.id = 603;
+        rect.set(0, 0, body.width, 0);
+        byte[] content;
         // On the first build the text comes from dataBuffer; otherwise it is reloaded from a
         // stored slot, after cacheIndex is reset to -1 when finishedFlag is set.
         if (first)
-            d1 = dataBuffer;
+            content = dataBuffer;
         else {
             if (finishedFlag)
                 Resources.cacheIndex = -1;
             if (bonusMode)
-                d1 = Resources.loadSlotA();
+                content = Resources.loadSlotA();
             else
-                d1 = Resources.loadSlotB();
+                content = Resources.loadSlotB();
         }
-        Widget w4;
+        Widget text;
         if (first) {
             // An empty text gives the widget zero height, so it is given one line's height to stay
             // visible.
-            w4 = Widget.newWidget(screen, cb0, d1, 100, 199, 94, 16711935);
-            if (w4.height == 0)
-                w4.height = fontHeight(94);
-            w4.id = 2257;
+            text = Widget.newWidget(screen, rect, content, 100, 199, 94, 16711935);
+            if (text.height == 0)
+                text.height = fontHeight(94);
+            text.id = 2257;
         } else {
-            cb0.height = 0;
-            w4 = Widget.newWidget(screen, cb0, d1, 4, 94);
+            rect.height = 0;
+            text = Widget.newWidget(screen, rect, content, 4, 94);
             // Five lines or fewer are fitted into the text area; longer text keeps its own height.
-            if (w4.count <= 5)
-                w4.fitTo(w3, 32);
-            w4.id = 2255;
+            if (text.count <= 5)
+                text.fitTo(body, 32);
+            text.id = 2255;
         }
-        w3.mode = 3;
-        w3.addChild(w4);
-        screen.addItem(w3);
-        screen.focusedItem = w3;
+        body.mode = 3;
+        body.addChild(text);
+        screen.addItem(body);
+        screen.focusedItem = body;
         if (first) {
-            w4.hint = w4.hintSize;
+            text.hint = text.hintSize;
             // The page is set to the last line, and the content scrolls up by the overflow: with
             // 10 lines of 16 pixels in an 80-pixel area it offsets by -(160 - 80) = -80 so the
             // last line shows.
-            w4.page = w4.count == 0 ? 0 : w4.count - 1;
-            if ((w4.page + 1) * fontHeight(w4.fontId) > w3.height)
-                w3.content.offset(0, -((w4.page + 1) * fontHeight(w4.fontId) - w3.height));
-            w3.mode = 3;
+            text.page = text.count == 0 ? 0 : text.count - 1;
+            if ((text.page + 1) * fontHeight(text.fontId) > body.height)
+                body.content.offset(0, -((text.page + 1) * fontHeight(text.fontId) - body.height));
+            body.mode = 3;
         }
         if (first) {
             cursorOffset = 0;
-            byte[] t1 = resourceLoader.loadBytes(25);
+            byte[] labelText = resourceLoader.loadBytes(25);
             // The counter shows 100 minus the current text length, the same 100 passed when the
             // text widget was built.
-            byte[] t2 = formatText(24, 100 - w4.getText().length());
+            byte[] countText = formatText(24, 100 - text.getText().length());
             // The label and value are centred together: their combined width is subtracted from
             // 240 and halved, then the pair is lifted 10 pixels above the panel's bottom line.
-            cb0.set(240 - textWidth(t1, 94) - textWidth(t2, 94) >> 1, w1.height, textWidth(t1, 94) + 6, fontHeight(94));
-            cb0.offset(0, -cb0.height - 10);
-            Widget label = Widget.newWidget(screen, cb0, t1, 4, 94);
-            w1.addChild(label);
+            rect.set(240 - textWidth(labelText, 94) - textWidth(countText, 94) >> 1, card.height, textWidth(labelText, 94) + 6, fontHeight(94));
+            rect.offset(0, -rect.height - 10);
+            Widget label = Widget.newWidget(screen, rect, labelText, 4, 94);
+            card.addChild(label);
             label.id = 456;
-            cb0.offset(cb0.width + 2, 0);
+            rect.offset(rect.width + 2, 0);
             // The value box is widened by the width of "111" so the number has room to change
             // without resizing the box.
-            cb0.setSize(textWidth(t2, 94) + textWidth("111".getBytes(), 94), fontHeight(94));
-            Widget value = Widget.newWidget(screen, cb0, t2, 4, 94);
-            w1.addChild(value);
+            rect.setSize(textWidth(countText, 94) + textWidth("111".getBytes(), 94), fontHeight(94));
+            Widget value = Widget.newWidget(screen, rect, countText, 4, 94);
+            card.addChild(value);
             value.id = 457;
         }
-        Widget w5 = null, w6 = null;
-        int num;
+        Widget oldBanner = null, banner = null;
+        int symbol;
         // If the outgoing screen still has item 5000 on screen, its rectangle and the frame index
         // in item 5002 are reused and both items are removed; otherwise the button uses a default
         // place and a random index in 54 plus mod(7).
-        if ((w5 = currentScreen.findItemById(5000)) != null && w5.x >= 0) {
-            cb0.copyFrom(w5);
-            currentScreen.removeItem(w5);
-            w6 = Widget.newItem(screen, cb0, 46);
-            Widget w1s = currentScreen.findItemById(5002);
-            num = unpackIndex(w1s.args[0]);
-            currentScreen.removeItem(w1s);
+        if ((oldBanner = currentScreen.findItemById(5000)) != null && oldBanner.x >= 0) {
+            rect.copyFrom(oldBanner);
+            currentScreen.removeItem(oldBanner);
+            banner = Widget.newItem(screen, rect, 46);
+            Widget symbolItem = currentScreen.findItemById(5002);
+            symbol = unpackIndex(symbolItem.args[0]);
+            currentScreen.removeItem(symbolItem);
         } else {
-            if (w5 != null)
-                currentScreen.removeItem(w5);
-            cb0.set(0, 199, 130, 39);
-            w6 = Widget.newItem(screen, cb0, 46);
-            num = 54 + mod(7);
+            if (oldBanner != null)
+                currentScreen.removeItem(oldBanner);
+            rect.set(0, 199, 130, 39);
+            banner = Widget.newItem(screen, rect, 46);
+            symbol = 54 + mod(7);
         }
-        reelSymbol = num;
-        Rect cb2 = new Rect(103, 196, 31, 31);
+        reelSymbol = symbol;
+        Rect halfRect = new Rect(103, 196, 31, 31);
         // The 31 by 31 picture is split in two: the top part is 31 / 2 = 15 high, and the lower
         // part starts 15 pixels down and is 16 high, drawn with a -16 vertical frame offset so it
         // shows the image's lower half.
-        cb2.height /= 2;
-        Widget w7 = Widget.newItem(screen, cb2, num);
-        screen.addItem(w7);
-        cb2.y += cb2.height;
-        cb2.height++;
-        Widget w8 = Widget.newItem(screen, cb2, packItem(num, 0, -cb2.height));
-        screen.addItem(w8);
-        screen.addItem(w6);
-        Rect cb3 = new Rect(240, w6.y - w7.height, 130, 39);
-        Widget w9 = Widget.newItem(screen, cb3, 536870958);
-        screen.addItem(w9);
-        w9.id = 5001;
-        cb3.x = 240 - cb3.width + 1;
+        halfRect.height /= 2;
+        Widget upperHalf = Widget.newItem(screen, halfRect, symbol);
+        screen.addItem(upperHalf);
+        halfRect.y += halfRect.height;
+        halfRect.height++;
+        Widget lowerHalf = Widget.newItem(screen, halfRect, packItem(symbol, 0, -halfRect.height));
+        screen.addItem(lowerHalf);
+        screen.addItem(banner);
+        Rect captionRect = new Rect(240, banner.y - upperHalf.height, 130, 39);
+        Widget caption = Widget.newItem(screen, captionRect, 536870958);
+        screen.addItem(caption);
+        caption.id = 5001;
+        captionRect.x = 240 - captionRect.width + 1;
         // Effects on one widget are staggered at 0, 1000 and 2000 with 1000 each, so the moves run
         // one after another.
-        addEffect(w9, cb3, 1, 0, 1000);
-        cb3.y = w1.y - cb3.height;
-        addEffect(w9, cb3, 1, 1000, 1000);
-        cb3.x += cb3.width + (w7.width >> 1);
-        addEffect(w9, cb3, 1, 2000, 1000);
-        cb0.copyFrom(w6);
+        addEffect(caption, captionRect, 1, 0, 1000);
+        captionRect.y = card.y - captionRect.height;
+        addEffect(caption, captionRect, 1, 1000, 1000);
+        captionRect.x += captionRect.width + (upperHalf.width >> 1);
+        addEffect(caption, captionRect, 1, 2000, 1000);
+        rect.copyFrom(banner);
         if (first) {
             // On the first build these pieces start at y = 281, the footer's top, and slide up
             // into place.
-            w6.y = 281;
-            addEffect(w6, cb0, 1, 0, 1000);
+            banner.y = 281;
+            addEffect(banner, rect, 1, 0, 1000);
         }
-        cb0.x -= w6.width;
-        addEffect(w6, cb0, 1, 2000, 1000);
-        cb0.copyFrom(w7);
+        rect.x -= banner.width;
+        addEffect(banner, rect, 1, 2000, 1000);
+        rect.copyFrom(upperHalf);
         if (first) {
-            w7.y = 281;
-            addEffect(w7, cb0, 1, 0, 1000);
+            upperHalf.y = 281;
+            addEffect(upperHalf, rect, 1, 0, 1000);
         }
-        cb0.y = w1.y - cb0.height;
-        addEffect(w7, cb0, 1, 1000, 1000);
-        cb0.x += cb3.width + (w7.width >> 1);
-        addEffect(w7, cb0, 1, 2000, 1000);
-        cb0.copyFrom(w8);
+        rect.y = card.y - rect.height;
+        addEffect(upperHalf, rect, 1, 1000, 1000);
+        rect.x += captionRect.width + (upperHalf.width >> 1);
+        addEffect(upperHalf, rect, 1, 2000, 1000);
+        rect.copyFrom(lowerHalf);
         if (first) {
-            w8.y = 281 + w7.height;
-            addEffect(w8, cb0, 1, 0, 1000);
+            lowerHalf.y = 281 + upperHalf.height;
+            addEffect(lowerHalf, rect, 1, 0, 1000);
         }
-        cb0.x = -cb0.width;
-        addEffect(w8, cb0, 1, 2000, 1000);
+        rect.x = -rect.width;
+        addEffect(lowerHalf, rect, 1, 2000, 1000);
         // The panel is collapsed to a zero-height strip at x = 109 along its bottom edge, then
         // grows to full height at 1000, widens to all but half a strip at 2000, and takes its full
         // width at 3000.
-        Rect cb4 = new Rect(w1);
-        w1.x = 109;
-        w1.width = w2.width * 3 / 2;
-        w1.y = cb4.bottom();
-        w1.height = 0;
-        cb0.copyFrom(w1);
-        cb0.y = cb4.y;
-        cb0.height = cb4.height;
-        addEffect(w1, cb0, 1, 1000, 1000);
-        cb4.width -= w2.width / 2;
-        addEffect(w1, cb4, 1, 2000, 1000);
-        cb4.width += w2.width / 2;
-        addEffect(w1, cb4, 1, 3000, 1);
-        Rect cb5 = new Rect(w2);
-        w2.x = w1.x + w2.width + 1;
-        cb0.copyFrom(w2);
-        w2.y = w2.bottom();
-        w2.height = 0;
-        addEffect(w2, cb0, 1, 1000, 1000);
-        addEffect(w2, cb5, 1, 2000, 1000);
-        cb0.copyFrom(w3);
+        Rect cardTarget = new Rect(card);
+        card.x = 109;
+        card.width = edge.width * 3 / 2;
+        card.y = cardTarget.bottom();
+        card.height = 0;
+        rect.copyFrom(card);
+        rect.y = cardTarget.y;
+        rect.height = cardTarget.height;
+        addEffect(card, rect, 1, 1000, 1000);
+        cardTarget.width -= edge.width / 2;
+        addEffect(card, cardTarget, 1, 2000, 1000);
+        cardTarget.width += edge.width / 2;
+        addEffect(card, cardTarget, 1, 3000, 1);
+        Rect edgeTarget = new Rect(edge);
+        edge.x = card.x + edge.width + 1;
+        rect.copyFrom(edge);
+        edge.y = edge.bottom();
+        edge.height = 0;
+        addEffect(edge, rect, 1, 1000, 1000);
+        addEffect(edge, edgeTarget, 1, 2000, 1000);
+        rect.copyFrom(body);
         // The text area starts with zero width beside the strip and expands to its full rectangle
         // at 2000.
-        w3.width = 0;
-        w3.x = w1.x + w2.width;
-        addEffect(w3, cb0, 1, 2000, 1000);
+        body.width = 0;
+        body.x = card.x + edge.width;
+        addEffect(body, rect, 1, 2000, 1000);
     }
 
     /** 结果界面布局. */
     private static final void layoutResultScreen(MenuScreen screen) {
-        Rect cb = new Rect();
-        Rect sourceRect = currentScreen.findItemById(601);
+        Rect rect = new Rect();
+        Rect card = currentScreen.findItemById(601);
         // Trimming 5 pixels first means the collapse starts from the same width that
         // findHighlightedItem later widens back by 5.
-        sourceRect.width -= 5;
-        Rect cb1 = new Rect(sourceRect);
+        card.width -= 5;
+        Rect cardTarget = new Rect(card);
         // The panel shrinks to a 16-wide column at x = 109 and then to zero height along its
         // bottom, the reverse of the score screen's entrance.
-        cb1.width = 16;
-        cb1.x = 109;
-        addEffect(sourceRect, cb1, 1, 0, 1000);
-        cb1.y = sourceRect.bottom();
-        cb1.height = 0;
-        addEffect(sourceRect, cb1, 1, 1000, 1000);
-        Rect caption = currentScreen.findItemById(602);
-        cb.copyFrom(caption);
-        cb.x = cb1.x + caption.width + 1;
-        addEffect(caption, cb, 1, 0, 1000);
-        cb.y = cb.bottom();
-        cb.height = 0;
-        addEffect(caption, cb, 1, 1000, 1000);
+        cardTarget.width = 16;
+        cardTarget.x = 109;
+        addEffect(card, cardTarget, 1, 0, 1000);
+        cardTarget.y = card.bottom();
+        cardTarget.height = 0;
+        addEffect(card, cardTarget, 1, 1000, 1000);
+        Rect edge = currentScreen.findItemById(602);
+        rect.copyFrom(edge);
+        rect.x = cardTarget.x + edge.width + 1;
+        addEffect(edge, rect, 1, 0, 1000);
+        rect.y = rect.bottom();
+        rect.height = 0;
+        addEffect(edge, rect, 1, 1000, 1000);
         Widget content = currentScreen.findItemById(603);
         if (content != null) {
-            cb.copyFrom(content);
-            cb.width = 0;
-            cb.fitTo(playAreaRect, 16);
-            addEffect(content, cb, 1, 0, 1000);
+            rect.copyFrom(content);
+            rect.width = 0;
+            rect.fitTo(playAreaRect, 16);
+            addEffect(content, rect, 1, 0, 1000);
         }
         Widget slice = currentScreen.findItemById(1348);
         if (slice != null) {
-            cb.copyFrom(slice);
-            cb.width = 0;
-            cb.fitTo(playAreaRect, 16);
-            addEffect(slice, cb, 1, 0, 1000);
+            rect.copyFrom(slice);
+            rect.width = 0;
+            rect.fitTo(playAreaRect, 16);
+            addEffect(slice, rect, 1, 0, 1000);
         }
-        Widget w6 = null;
-        cb.set(0, 199, 130, 39);
-        w6 = Widget.newItem(screen, cb, 46);
-        w6.x -= w6.width;
-        addEffect(w6, cb, 1, 0, 1000);
-        cb.y = 281;
-        addEffect(w6, cb, 1, 2000, 1000);
-        int num = 0;
+        Widget banner = null;
+        rect.set(0, 199, 130, 39);
+        banner = Widget.newItem(screen, rect, 46);
+        banner.x -= banner.width;
+        addEffect(banner, rect, 1, 0, 1000);
+        rect.y = 281;
+        addEffect(banner, rect, 1, 2000, 1000);
+        int symbol = 0;
         // A symbol chosen on the score screen is reused; only when none is set is a new random
         // index drawn.
         if (reelSymbol != -1)
-            num = reelSymbol;
+            symbol = reelSymbol;
         else
-            num = 54 + mod(7);
-        Widget w7 = null;
-        Rect cb2 = new Rect(103, 196, 31, 31);
-        cb2.height /= 2;
-        cb2.x = -cb2.width;
-        w7 = Widget.newItem(screen, cb2, num);
-        screen.addItem(w7);
-        cb2.y += cb2.height - 1;
-        cb2.height++;
+            symbol = 54 + mod(7);
+        Widget upperHalf = null;
+        Rect halfRect = new Rect(103, 196, 31, 31);
+        halfRect.height /= 2;
+        halfRect.x = -halfRect.width;
+        upperHalf = Widget.newItem(screen, halfRect, symbol);
+        screen.addItem(upperHalf);
+        halfRect.y += halfRect.height - 1;
+        halfRect.height++;
         // The negative height is shifted into bits 8 to 16 and masked: with height 16, -16 << 8 &
         // 0x1ff00 gives 0x1F000, which is added to the frame index.
-        Widget w8 = Widget.newItem(screen, cb2, num + (-cb2.height << 8 & 0x1ff00));
-        screen.addItem(w8);
-        screen.addItem(w6);
-        cb.copyFrom(w8);
-        cb.x = 103;
-        addEffect(w8, cb, 1, 0, 1000);
-        cb.y = 281 + cb.height;
-        addEffect(w8, cb, 1, 2000, 1000);
-        Widget w9 = null;
-        Rect cb3 = new Rect(240, sourceRect.y - 39, 130, 39);
-        w9 = Widget.newItem(screen, cb3, 536870958);
-        screen.addItem(w9);
-        w9.id = 5001;
-        cb3.x = 240 - cb3.width;
-        addEffect(w9, cb3, 1, 0, 1000);
-        cb3.y = w6.y - w7.height;
-        addEffect(w9, cb3, 1, 1000, 1000);
-        cb3.x = 240 + (w7.width >> 1);
-        addEffect(w9, cb3, 1, 2000, 1000);
+        Widget lowerHalf = Widget.newItem(screen, halfRect, symbol + (-halfRect.height << 8 & 0x1ff00));
+        screen.addItem(lowerHalf);
+        screen.addItem(banner);
+        rect.copyFrom(lowerHalf);
+        rect.x = 103;
+        addEffect(lowerHalf, rect, 1, 0, 1000);
+        rect.y = 281 + rect.height;
+        addEffect(lowerHalf, rect, 1, 2000, 1000);
+        Widget caption = null;
+        Rect captionRect = new Rect(240, card.y - 39, 130, 39);
+        caption = Widget.newItem(screen, captionRect, 536870958);
+        screen.addItem(caption);
+        caption.id = 5001;
+        captionRect.x = 240 - captionRect.width;
+        addEffect(caption, captionRect, 1, 0, 1000);
+        captionRect.y = banner.y - upperHalf.height;
+        addEffect(caption, captionRect, 1, 1000, 1000);
+        captionRect.x = 240 + (upperHalf.width >> 1);
+        addEffect(caption, captionRect, 1, 2000, 1000);
         // The upper picture starts at the right edge, just above the panel, slides to x = 103,
         // then down to y = 196, then off the bottom at 281.
-        w7.setPosition(240, sourceRect.y - cb.height);
-        cb.copyFrom(w7);
-        cb.x = 103;
-        addEffect(w7, cb, 1, 0, 1000);
-        cb.y = 196;
-        addEffect(w7, cb, 1, 1000, 1000);
-        cb.y = 281;
-        addEffect(w7, cb, 1, 2000, 1000);
+        upperHalf.setPosition(240, card.y - rect.height);
+        rect.copyFrom(upperHalf);
+        rect.x = 103;
+        addEffect(upperHalf, rect, 1, 0, 1000);
+        rect.y = 196;
+        addEffect(upperHalf, rect, 1, 1000, 1000);
+        rect.y = 281;
+        addEffect(upperHalf, rect, 1, 2000, 1000);
     }
 
     /** 为面板设置收起动画. */
     public static final void buildConfirmScreen(MenuScreen screen) {
-        Widget caption = null;
-        Widget item = null;
-        Rect cb = screen.findItemById(601);
-        cb.width -= 5;
-        Rect cb1 = new Rect(cb);
-        cb1.x = 109;
-        cb1.width = 16;
-        addEffect(cb, cb1, 1, 0, 1000);
-        caption = screen.findItemById(602);
-        Rect cb2 = new Rect(caption);
-        cb2.x = cb1.x + caption.width + 1;
-        addEffect(caption, cb2, 1, 0, 1000);
+        Widget edge = null;
+        Widget content = null;
+        Rect card = screen.findItemById(601);
+        card.width -= 5;
+        Rect cardTarget = new Rect(card);
+        cardTarget.x = 109;
+        cardTarget.width = 16;
+        addEffect(card, cardTarget, 1, 0, 1000);
+        edge = screen.findItemById(602);
+        Rect target = new Rect(edge);
+        target.x = cardTarget.x + edge.width + 1;
+        addEffect(edge, target, 1, 0, 1000);
         // Type 1073741827 keeps its content in item 1348; every other type uses item 603.
         if (screen.type == 1073741827)
-            item = screen.findItemById(1348);
+            content = screen.findItemById(1348);
         else
-            item = screen.findItemById(603);
-        cb2.copyFrom(item);
+            content = screen.findItemById(603);
+        target.copyFrom(content);
         // The content shrinks to zero width at x = 120, the screen's horizontal centre.
-        cb2.x = 120;
-        cb2.width = 0;
-        addEffect(item, cb2, 1, 0, 1000);
+        target.x = 120;
+        target.width = 0;
+        addEffect(content, target, 1, 0, 1000);
     }
 
     /** 为面板设置展开动画并返回内容项. */
     public static final Widget findHighlightedItem(MenuScreen screen) {
-        Rect cb = null;
-        Rect cb1 = screen.findItemById(601);
+        Rect cardTarget = null;
+        Rect card = screen.findItemById(601);
         // The panel first grows back to 235 wide at x 0, then takes the last 5 pixels at 1000 in a
         // 1-length step, undoing the trim made when it was collapsed.
-        cb = new Rect(0, cb1.y, 235, 146);
-        addEffect(cb1, cb, 1, 0, 1000);
-        cb.width += 5;
-        addEffect(cb1, cb, 1, 1000, 1);
-        Widget caption = currentScreen.findItemById(602);
-        Rect cb2 = new Rect(caption);
-        cb2.x = cb.right() - caption.width;
-        addEffect(caption, cb2, 1, 0, 1000);
+        cardTarget = new Rect(0, card.y, 235, 146);
+        addEffect(card, cardTarget, 1, 0, 1000);
+        cardTarget.width += 5;
+        addEffect(card, cardTarget, 1, 1000, 1);
+        Widget edge = currentScreen.findItemById(602);
+        Rect target = new Rect(edge);
+        target.x = cardTarget.right() - edge.width;
+        addEffect(edge, target, 1, 0, 1000);
         Widget item;
         if (screen.type == 1073741827)
             item = screen.findItemById(1348);
         else
             item = screen.findItemById(603);
         // The content returns to an 11-pixel margin on both sides: 240 - 2 × 11 = 218 wide.
-        cb2.set(11, item.y, 218, item.height);
-        addEffect(item, cb2, 1, 0, 1000);
+        target.set(11, item.y, 218, item.height);
+        addEffect(item, target, 1, 0, 1000);
         return item;
     }
 
