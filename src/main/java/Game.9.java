@@ -345,89 +345,89 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 								// to clear all.
 								if (screen.focusedItem.id == 2255) {
 									if (screen.focusedItem.children[0].id == 17) {
-										Widget item5 = screen.findItemById(501);
-										Widget item4 = screen.findItemById(812);
+										Widget list = screen.findItemById(501);
+										Widget content = screen.findItemById(812);
 										// Entries occupy two elements each (text, then a one-byte
 										// time limit), so SELECTED_INDEX is even; halving gives the
 										// entry and +1 skips header child 0. Example:
-										// SELECTED_INDEX 4 gives entry 2, rowId 3, and item4
+										// SELECTED_INDEX 4 gives entry 2, rowId 3, and content
 										// children 5 and 6.
 										int rowId = Resources.SELECTED_INDEX / 2 + 1;
 										// Before the row is unlinked, current advances to the next
 										// head sibling so it never refers to the released row.
-										item5.current = item5.children[rowId].nextSibling;
-										while (!item5.current.head) {
-											item5.current = item5.current.nextSibling;
+										list.current = list.children[rowId].nextSibling;
+										while (!list.current.head) {
+											list.current = list.current.nextSibling;
 										}
 										// Siblings form a circular doubly linked list; the row is
 										// removed by joining its neighbours.
-										item5.children[rowId].prevSibling.nextSibling = item5.children[rowId].nextSibling;
-										item5.children[rowId].nextSibling.prevSibling = item5.children[rowId].prevSibling;
-										item5.children[rowId].release(1);
-										item5.children[rowId] = null;
-										// item4 holds two children per row, at 2*rowId-1 and
+										list.children[rowId].prevSibling.nextSibling = list.children[rowId].nextSibling;
+										list.children[rowId].nextSibling.prevSibling = list.children[rowId].prevSibling;
+										list.children[rowId].release(1);
+										list.children[rowId] = null;
+										// content holds two children per row, at 2*rowId-1 and
 										// 2*rowId; the pair is unlinked as one unit by joining the
 										// first one's predecessor to the second one's successor.
-										item4.children[rowId * 2 - 1].prevSibling.nextSibling = item4.children[rowId
+										content.children[rowId * 2 - 1].prevSibling.nextSibling = content.children[rowId
 												* 2].nextSibling;
-										item4.children[rowId * 2].nextSibling.prevSibling = item4.children[rowId * 2 - 1].prevSibling;
-										item4.children[rowId * 2 - 1].release(1);
-										item4.children[rowId * 2].release(1);
-										item4.children[rowId * 2 - 1] = null;
-										item4.children[rowId * 2] = null;
+										content.children[rowId * 2].nextSibling.prevSibling = content.children[rowId * 2 - 1].prevSibling;
+										content.children[rowId * 2 - 1].release(1);
+										content.children[rowId * 2].release(1);
+										content.children[rowId * 2 - 1] = null;
+										content.children[rowId * 2] = null;
 										// Later rows move down one array index and up one row
 										// height, and their ids drop by one so ids stay
 										// contiguous; the item with id 811 is left where it is.
-										while (rowId < item5.childCount - 1) {
-											item5.children[rowId] = item5.children[rowId + 1];
-											if (item5.children[rowId].id != 811) {
-												item5.children[rowId].offset(
+										while (rowId < list.childCount - 1) {
+											list.children[rowId] = list.children[rowId + 1];
+											if (list.children[rowId].id != 811) {
+												list.children[rowId].offset(
 														0,
-														-item5.children[rowId].height);
-												item5.children[rowId].id--;
-												item4.children[rowId * 2 - 1] = item4.children[rowId
+														-list.children[rowId].height);
+												list.children[rowId].id--;
+												content.children[rowId * 2 - 1] = content.children[rowId
 														* 2 + 1];
-												item4.children[rowId * 2 - 1].offset(
+												content.children[rowId * 2 - 1].offset(
 														0,
-														-item4.children[rowId * 2 - 1].height);
-												item4.children[rowId * 2] = item4.children[rowId
+														-content.children[rowId * 2 - 1].height);
+												content.children[rowId * 2] = content.children[rowId
 														* 2 + 2];
-												item4.children[rowId * 2].offset(
+												content.children[rowId * 2].offset(
 														0,
-														-item4.children[rowId * 2].height);
+														-content.children[rowId * 2].height);
 											}
 											rowId++;
 										}
 										// Counts and scroll extents shrink by one row (two
-										// children for item4) so that layout and scrolling match
+										// children for content) so that layout and scrolling match
 										// the remaining rows.
-										item5.childCount--;
-										item5.scroll.shift(0,
-												-item5.children[0].height);
-										item4.childCount -= 2;
-										item4.scroll.shift(
+										list.childCount--;
+										list.scroll.shift(0,
+												-list.children[0].height);
+										content.childCount -= 2;
+										content.scroll.shift(
 												0,
-												-item4.children[0].height);
-										Rect rect4;
-										if ((rect4 = screen
+												-content.children[0].height);
+										Rect snapshot;
+										if ((snapshot = screen
 												.findItemById(811)) != null) {
-											rect4
+											snapshot
 													.shift(
 															0,
-															-item4.children[0].height);
+															-content.children[0].height);
 										}
 										// If the kept current row now lies above the visible part,
 										// scrolling restarts from the top.
-										if (item5.current.y < -item5.scroll.y) {
-											item5.scroll.setPosition(0, 0);
+										if (list.current.y < -list.scroll.y) {
+											list.scroll.setPosition(0, 0);
 										}
-										Widget item6;
-										// Item 331 is hidden once the content fits inside item5's
+										Widget scrollHint;
+										// Item 331 is hidden once the content fits inside list's
 										// height.
-										if (item5.scroll.bottom() <= item5.height
-												&& (item6 = screen
+										if (list.scroll.bottom() <= list.height
+												&& (scrollHint = screen
 														.findItemById(331)) != null) {
-											item6.rendering = false;
+											scrollHint.rendering = false;
 										}
 										blocks[selectedIndex]
 												.removeAt(Resources.SELECTED_INDEX / 2);
@@ -443,67 +443,67 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 										// number of entries. Example: 12 elements are 6 entries,
 										// giving " (14)". The 40-element check on the add path
 										// keeps this at 0 or above.
-										byte[] data2 = concat(
+										byte[] title = concat(
 												data,
 												(" ("
 														+ (20 - blocks[selectedIndex]
 																.size() / 2) + ")")
 														.getBytes());
-										item4.children[0].setText(data2);
-										item5.layout();
-										// item4 is painted into images[92] with the origin moved
-										// to item4's corner, so widget coordinates map to image
+										content.children[0].setText(title);
+										list.layout();
+										// content is painted into images[92] with the origin moved
+										// to content's corner, so widget coordinates map to image
 										// coordinates; rendering is raised only for this paint.
 										Graphics g = images[92]
 												.getGraphics();
-										item4.rendering = true;
+										content.rendering = true;
 										g
-												.translate(-item4.x,
-														-item4.y);
-										item4.paint(g);
-										g.translate(item4.x, item4.y);
-										item4.rendering = false;
-										Widget item3;
-										(item3 = screen.findItemById(17))
+												.translate(-content.x,
+														-content.y);
+										content.paint(g);
+										g.translate(content.x, content.y);
+										content.rendering = false;
+										Widget prompt;
+										(prompt = screen.findItemById(17))
 												.setTextId(19);
 									} else {
 										// Clearing every entry leaves only the header row, plus
 										// item 811 if it exists.
 										blocks[selectedIndex].clear();
 										Resources.SELECTED_INDEX = -1;
-										Widget item4 = screen.findItemById(501);
-										Widget item5 = screen.findItemById(812);
-										Widget item6 = screen.findItemById(811);
-										for (int i = 1; i < item4.childCount; i++) {
-											if (item4.children[i].id != 811) {
-												item4.children[i].release(1);
-												item4.children[i] = null;
-												item5.children[2 * i - 1].release(1);
-												item5.children[2 * i - 1] = null;
-												item5.children[2 * i].release(1);
-												item5.children[2 * i] = null;
+										Widget list = screen.findItemById(501);
+										Widget content = screen.findItemById(812);
+										Widget snapshot = screen.findItemById(811);
+										for (int i = 1; i < list.childCount; i++) {
+											if (list.children[i].id != 811) {
+												list.children[i].release(1);
+												list.children[i] = null;
+												content.children[2 * i - 1].release(1);
+												content.children[2 * i - 1] = null;
+												content.children[2 * i].release(1);
+												content.children[2 * i] = null;
 											}
 										}
 										// Header child 0 is made a one-element circular list by
 										// pointing both links at itself, so sibling walks still
 										// terminate.
-										item4.childCount = 1;
-										item4.children[0].nextSibling = item4.children[0];
-										item4.children[0].prevSibling = item4.children[0];
-										item4.current = item4.children[0];
-										if (item6 != null) {
+										list.childCount = 1;
+										list.children[0].nextSibling = list.children[0];
+										list.children[0].prevSibling = list.children[0];
+										list.current = list.children[0];
+										if (snapshot != null) {
 											// Item 811 is kept as the second child and takes the
 											// header's row height.
-											item4.children[1] = item6;
-											item4.childCount++;
-											item6.height = item5.children[0].height;
+											list.children[1] = snapshot;
+											list.childCount++;
+											snapshot.height = content.children[0].height;
 										}
-										item5.childCount = 1;
-										item5.children[0].nextSibling = item5.children[0];
-										item5.children[0].prevSibling = item5.children[0];
-										item4.scroll.setPosition(0, 0);
-										item4.scroll.height = item4.children[0].height;
-										item4.layout();
+										content.childCount = 1;
+										content.children[0].nextSibling = content.children[0];
+										content.children[0].prevSibling = content.children[0];
+										list.scroll.setPosition(0, 0);
+										list.scroll.height = list.children[0].height;
+										list.layout();
 										byte[] data;
 										if (bonusMode) {
 											data = resourceLoader
@@ -512,24 +512,24 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 											data = resourceLoader
 													.load(23);
 										}
-										byte[] data2 = concat(
+										byte[] title = concat(
 												data,
 												(" ("
 														+ (20 - blocks[selectedIndex]
 																.size() / 2) + ")")
 														.getBytes());
-										item5.children[0].setText(data2);
+										content.children[0].setText(title);
 										Graphics g = images[92]
 												.getGraphics();
-										item5.rendering = true;
+										content.rendering = true;
 										g
-												.translate(-item5.x,
-														-item5.y);
-										item5.paint(g);
-										g.translate(item5.x, item5.y);
-										item5.rendering = false;
-										Widget item3;
-										(item3 = screen.findItemById(18))
+												.translate(-content.x,
+														-content.y);
+										content.paint(g);
+										g.translate(content.x, content.y);
+										content.rendering = false;
+										Widget prompt;
+										(prompt = screen.findItemById(18))
 												.setTextId(20);
 									}
 									// Both delete paths save with storeSaveData(4), show the
