@@ -36,7 +36,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	public final static Rect contentRect = new Rect(17, 62, 206, 152);
 	public static final Rect panelRect = new Rect(29, 60, 193, 357);
 	public static Rect scratchRect = new Rect();
-	public static boolean musicEnabled = true;
+	public static boolean cameraAvailable = true;
 	public static boolean hintsEnabled = true;
 	public static boolean[] hintPending;
 	private static boolean[] blockUsed = new boolean[8];
