@@ -110,7 +110,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
 	public static int themeNumber = -1;
 	public static Player music;
 	/**
-	 * Holds the id last started. Ids of 9 and above go down the effect path, so "musicIndex < 9"
+	 * Holds the id last started. Ids of 9 and above go down the effect path, so "lastSoundId < 9"
 	 * means the current sound is music.
 	 */
 	private static int lastSoundId;

@@ -89,7 +89,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener {
      */
     public static byte menuChoice = -1;
     /**
-     * Index of the level-menu button to select again when the menu is rebuilt; -1 matches no
+     * Index of the list-menu button to select again when the menu is rebuilt; -1 matches no
      * button.
      */
     public static byte cursorIndex = -1;
