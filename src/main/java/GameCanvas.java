@@ -2386,9 +2386,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final void buildScreen(Screen s) {
         Rect rect = new Rect();
         rect.copyFrom(screenRect);
-        s.addChild(Widget.createImage(s, rect, 0));
+        s.addChild(Widget.createFill(s, rect, 0));
         rect.setBounds(11, 8, 155, 192);
-        s.addChild(Widget.createImage(s, rect, 33747));
+        s.addChild(Widget.createFill(s, rect, 33747));
         switch (s.type) {
             case 16:
             {
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 536870915:
             {
                 rect.copyFrom(headerBounds);
-                Widget headerBg = Widget.createImage(s, rect, 3522303);
+                Widget headerBg = Widget.createFill(s, rect, 3522303);
                 s.addChild(headerBg);
 
                 // The header text depends on whether the current slot already holds data.
@@ -2663,11 +2663,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 s.addChild(headerLabel);
 
                 rect.copyFrom(bodyBounds);
-                Widget bodyBg = Widget.createImage(s, rect, 4967423);
+                Widget bodyBg = Widget.createFill(s, rect, 4967423);
                 s.addChild(bodyBg);
 
                 rect = rect.inset(1, 1);
-                bodyBg = Widget.createImage(s, rect, 10128);
+                bodyBg = Widget.createFill(s, rect, 10128);
                 s.addChild(bodyBg);
 
                 rect.setSizeIfValid(18, 37);
@@ -3127,7 +3127,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static final void buildMainMenu(Screen s) {
         Rect rect = new Rect();
-        Widget bg = Widget.createImage(s, fullRect, 0);
+        Widget bg = Widget.createFill(s, fullRect, 0);
         s.addChild(bg);
         Widget menuGroup = Widget.createGroup(s, fullRect, 162, 8);
         s.addChild(menuGroup);
@@ -4140,7 +4140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         default:
                             break;
                     }
-                    Widget photo = Widget.createImage(screen, new Rect(100, 146, 64, 48), 16711935);
+                    Widget photo = Widget.createFill(screen, new Rect(100, 146, 64, 48), 16711935);
                     screen.addChild(photo);
                     photo.id = 300;
                     rect.setBounds(9, 20, 158, 162);
@@ -4278,7 +4278,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 18:
                 {
                     Rect frameRect = new Rect(fullRect);
-                    screen.addChild(Widget.createImage(screen, frameRect, 10896));
+                    screen.addChild(Widget.createFill(screen, frameRect, 10896));
                     frameRect.setSizeIfValid(176, 168);
                     frameRect.centerHorizontally(fullRect);
                     Widget frame = Widget.createIcon(screen, frameRect, 68);

@@ -126,7 +126,7 @@ public final class Widget extends Rect {
         return widget;
     }
 
-    public static final Widget createImage( Screen screen, Rect area, int background ) {
+    public static final Widget createFill( Screen screen, Rect area, int background ) {
         Widget widget = new Widget(area, screen);
         widget.color = background;
         widget.kind = 4;
@@ -1110,9 +1110,8 @@ public final class Widget extends Rect {
                         }
                     }
 
-                    Widget timer;
                     // Widget 250 must exist on the current screen.
-                    if ((timer = GameCanvas.currentScreen.findById(250)).maxValue / 1000 < 5 + (GameCanvas.isQuestion ? 15 : 14)) {
+                    if (GameCanvas.currentScreen.findById(250).maxValue / 1000 < 5 + (GameCanvas.isQuestion ? 15 : 14)) {
                         GameCanvas.pendingSound = -1;
                     } else {
                         BitFlags.setFlag(58);
